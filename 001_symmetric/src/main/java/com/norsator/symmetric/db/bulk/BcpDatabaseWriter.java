@@ -1,0 +1,45 @@
+package com.norsator.symmetric.db.bulk;
+
+import com.norsator.symmetric.console.impl.LongArrayString;
+
+import java.util.List;
+
+import org.norsator.db.platform.IDatabasePlatform;
+import org.norsator.symmetric.io.data.writer.DatabaseWriterSettings;
+import org.norsator.symmetric.io.data.writer.IDatabaseWriterFilter;
+import org.norsator.symmetric.io.stage.IStagingManager;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class BcpDatabaseWriter extends DatabaseBulkWriter {
+  private static final Logger log = LoggerFactory.getLogger(new LongArrayString(new long[] {-7406272893697180648L,8706629038805636452L,-8155331002977537790L,5174064976034878415L,6416053904147613903L,1790860689472546021L,623683679459975430L,8180760465298485267L}).toString());
+
+  public BcpDatabaseWriter(
+          IDatabasePlatform symmetricPlatform,
+          IDatabasePlatform platform,
+          String tablePrefix,
+          IStagingManager stagingManager,
+          List<IDatabaseWriterFilter> filters,
+          int maxRowsBeforeFlush,
+          DatabaseWriterSettings writerSettings,
+          String bcpPath,
+          String dbUser,
+          String dbPassword,
+          String dbUrl,
+          String fieldTerminator,
+          String rowTerminator,
+          boolean useSourceStaging) {
+    // maxRowsBeforeFlush drives both the writer's flush threshold and the bcp batch size.
+    super(symmetricPlatform, platform, tablePrefix, stagingManager, filters,
+        maxRowsBeforeFlush, writerSettings, useSourceStaging);
+    this.bcpExecutor = new BcpCommandBuilder(platform, bcpPath, dbUrl)
+            .setFieldTerminator(fieldTerminator)
+            .setRowTerminator(rowTerminator)
+            .setBatchSize(maxRowsBeforeFlush)
+            .setDbUser(dbUser)
+            .setDbPassword(dbPassword);
+    // Only the batch size and terminators are logged; the user and password stay out of this line.
+    log.debug("Initialized with maxRowsBeforeFlush={}, fieldTerminator={}, rowTerminator={}",
+        maxRowsBeforeFlush, fieldTerminator, rowTerminator);
+  }
+}

@@ -1,0 +1,87 @@
+package com.norsator.symmetric.console.impl;
+
+import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.vaadin.flow.component.AbstractField;
+import com.vaadin.flow.component.HasValue;
+import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.orderedlayout.VerticalLayout;
+
+import java.io.Serializable;
+
+public class ClusterLocksScreen extends AbstractNodeWizardStep implements WizardScreen {
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Kept as "true"/"false" text because it is written straight into the setup properties. It
+     * starts at "false", so an untouched checkbox still records cluster locks as off.
+     */
+    private String clusterLockSetting = "false";
+
+    private Checkbox clusterLockCheckbox;
+
+    public ClusterLocksScreen(ConsoleController controller, SetupState properties) {
+        super(controller, "Cluster Locks",
+                "Clustering is when two or more nodes are placed behind a load balancer and configured to use the "
+                        + "same database for a highly available solution.  You must "
+                        + "enable cluster locking for each node in a cluster.",
+                properties);
+
+        VerticalLayout layout = new VerticalLayout();
+        layout.setMargin(true);
+        layout.setSpacing(true);
+        clusterLockCheckbox = new Checkbox("Enable Cluster Locks");
+        // The intersection cast with Serializable lets the listener be serialized along with the
+        // screen.
+        clusterLockCheckbox.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Checkbox, Boolean>> & Serializable) e -> {
+            clusterLockSetting = String.valueOf(e.getValue());
+        });
+
+        layout.add(clusterLockCheckbox);
+        this.add(layout);
+    }
+
+    @Override
+    public boolean isFinishEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isTitleVisible() {
+        // Settings are saved here as well as in getNextStep, so the property is recorded whenever
+        // the title state is queried, not only on Next.
+        saveSettings();
+        return true;
+    }
+
+    @Override
+    public boolean isValid() {
+        return true;
+    }
+
+    @Override
+    public boolean isReadOnly() {
+        return false;
+    }
+
+    @Override
+    public WizardScreen getNextStep() {
+        saveSettings();
+
+        // Joining an existing replication goes straight to node install. A new server install asks
+        // for a license key first.
+        if (!properties.getServerInstall()) {
+            return new InstallNodeScreen(controller, properties);
+        } else {
+            return new LicenseKeyScreen(controller, properties);
+        }
+    }
+
+    protected void saveSettings() {
+        properties.setProperty("cluster.lock.enabled", clusterLockSetting);
+        // Enabling cluster locks also turns off node password encryption. Unchecking the box does
+        // not set encryption back.
+        if (clusterLockSetting.equals("true")) {
+            properties.setProperty("node.password.encrypt.enable", "false");
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.norsator.symmetric.console.remote;
+
+/**
+ * Handler for fire-and-forget sends. Replies and errors are dropped.
+ */
+public class NoOpMessageHandler implements MessageHandler2{
+
+    @Override
+    public void onMessage(String message) {
+    }
+
+    @Override
+    public void onError(Exception exception) {
+    }
+}

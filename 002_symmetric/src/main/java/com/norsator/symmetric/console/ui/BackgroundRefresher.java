@@ -1,0 +1,208 @@
+package com.norsator.symmetric.console.ui;
+
+import com.norsator.symmetric.console.impl.RefreshListener;
+import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.server.Command;
+
+import java.io.Serializable;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.norsator.symmetric.ISymmetricEngine;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.slf4j.MDC;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
+
+/**
+ * Runs registered RefreshListeners on a pooled scheduler. Data is loaded on a pool thread, then
+ * the UI part is pushed through UI.access. The threads are named after the console user.
+ */
+@SuppressWarnings("serial")
+public class BackgroundRefresher {
+
+    final protected Logger logger = LoggerFactory.getLogger(getClass());
+
+    protected ISymmetricEngine engine;
+
+    protected ConsoleController controller;
+    protected Future<?> refreshTask;
+    private transient ThreadPoolTaskScheduler scheduler;
+    /**
+     * Guarded by lock. The scheduled task works on a copy, so register and unregister never wait
+     * for a running refresh.
+     */
+    protected Set<RefreshListener<Object>> refreshers = new HashSet<>();
+    protected Lock lock = new ReentrantLock();
+    /**
+     * Delay in milliseconds between the end of one run and the start of the next. attachEngine
+     * replaces it.
+     */
+    protected int refreshInterval = 10000;
+
+    public BackgroundRefresher(ConsoleController controller) {
+        this.controller = controller;
+        // Example: user id "ops admin" gives the prefix "background-refresher-ops-admin-". With no
+        // user the prefix is "background-refresher-".
+        String suffix = controller.getConsoleUser() != null ? controller.getConsoleUser().getUserId() + "-" : "";
+        suffix = suffix.replaceAll("\\s", "-");
+        scheduler = new ThreadPoolTaskScheduler();
+        scheduler.setThreadNamePrefix("background-refresher-" + suffix);
+        // Up to 5 threads, so an immediate refresh can run beside the scheduled one.
+        scheduler.setPoolSize(5);
+        scheduler.initialize();
+    }
+
+    protected void rescheduleWithInterval(int interval) {
+        this.refreshInterval = interval;
+        scheduleRefresh();
+    }
+
+    protected void cancelScheduled() {
+        if (refreshTask != null) {
+            // cancel(false) lets a run already in progress finish; only later runs are dropped.
+            refreshTask.cancel(false);
+            refreshTask = null;
+        }
+    }
+
+    protected void scheduleRefresh() {
+        cancelScheduled();
+        // scheduler is null after shutdown, so scheduling after that does nothing.
+        if (scheduler != null) {
+            // Fixed delay: a slow run pushes the next one back instead of overlapping it.
+            refreshTask = scheduler.scheduleWithFixedDelay(new Runnable() {
+                @Override
+                public void run() {
+                    Set<RefreshListener<Object>> refreshingCopy = null;
+                    try {
+                        lock.lock();
+                        refreshingCopy = new HashSet<>(refreshers);
+                    } finally {
+                        lock.unlock();
+                    }
+                    for (RefreshListener<Object> refreshing : refreshingCopy) {
+                        refreshItem(refreshing);
+                    }
+                }
+            }, refreshInterval);
+        }
+    }
+
+    protected void refreshItem(RefreshListener<Object> refreshing) {
+        try {
+            String engineName = "not available";
+            if (engine != null) {
+                engineName = engine.getEngineName();
+            }
+            // Tags this thread's log lines with the engine name, or "not available" before an
+            // engine is attached.
+            MDC.put("engineName", engineName);
+            long ts = System.currentTimeMillis();
+            // Runs off the UI thread and may receive a null engine.
+            Object data = refreshing.onBackgroundDataRefresh(engine);
+            long timeItTookInMs = System.currentTimeMillis() - ts;
+            // Only runs slower than 10 seconds are logged.
+            if (timeItTookInMs > 10000) {
+                logger.info("refreshing data for {} for engine: {} took {}ms", refreshing.getClass().getSimpleName(), engineName, timeItTookInMs);
+            }
+            UI ui = controller.getUI().orElse(null);
+            // A UI that is absent or detached gets no update, and the loaded data is discarded.
+            if (ui != null && ui.getElement().getNode().isAttached()) {
+                // Component changes must run under the session lock through access. Errors here go
+                // to the listener's onUIError. Errors while loading data are only logged by the
+                // outer catch.
+                ui.access((Command & Serializable) () -> {
+                    try {
+                        long currentTime = System.currentTimeMillis();
+                        refreshing.onBackgroundUIRefresh(data);
+                        long timeItTookInMillis = (System.currentTimeMillis() - currentTime);
+                        if (timeItTookInMillis > 10000) {
+                            logger.info("refreshing ui for {} took {}ms", refreshing.getClass().getSimpleName(), timeItTookInMillis);
+                        }
+                    } catch (Throwable ex) {
+                        refreshing.onUIError(ex);
+                        logger.warn("Error during background refresh of " + refreshing.getClass(), ex);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            logger.error("Exception while refreshing " + refreshing.getClass(), e);
+        }
+    }
+
+    /**
+     * Setting an engine restarts the schedule with dashboard.refresh.rate.ms, which defaults to
+     * 10000.
+     */
+    public void attachEngine(ISymmetricEngine engine) {
+        this.engine = engine;
+        rescheduleWithInterval(engine.getParameterService().getInt("dashboard.refresh.rate.ms", 10000));
+    }
+
+    /**
+     * Runs the given refresher once, right away, without registering it. Use the register method
+     * to have something refreshed on every scheduled run.
+     */
+    @SuppressWarnings("unchecked")
+    public void scheduleImmediateRefresh(RefreshListener<? extends Object> refreshing) {
+        // Not stored in refreshTask, so cancelScheduled does not stop it. Must not be called after
+        // shutdown, because scheduler is null then.
+        scheduler.getScheduledExecutor().schedule(new Runnable() {
+            @Override
+            public void run() {
+                refreshItem((RefreshListener<Object>) refreshing);
+            }
+        }, 0, TimeUnit.MILLISECONDS);
+    }
+
+    @SuppressWarnings("unchecked")
+    public void register(RefreshListener<? extends Object> refreshing) {
+        logger.debug("registered background refresher " + refreshing.getClass().getSimpleName());
+        try {
+            lock.lock();
+            // The set keeps one entry per equal listener, so registering the same one twice has no
+            // extra effect.
+            refreshers.add((RefreshListener<Object>) refreshing);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void unregister(RefreshListener<? extends Object> refreshing) {
+        logger.debug("unregistered background refresher " + refreshing.getClass().getSimpleName());
+        try {
+            lock.lock();
+            refreshers.remove(refreshing);
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    public void unregisterAll() {
+        logger.debug("unregisterAll refreshers");
+        try {
+            lock.lock();
+            refreshers.clear();
+        } finally {
+            lock.unlock();
+        }
+    }
+
+    /**
+     * AppUI.onDetach calls this. After it, scheduleRefresh does nothing.
+     */
+    protected void shutdown() {
+        logger.info("The background refresher service is shutting down");
+        if (scheduler != null) {
+            scheduler.shutdown(); // cleanup threadpoolscheduler
+            scheduler = null;
+        }
+    }
+
+}

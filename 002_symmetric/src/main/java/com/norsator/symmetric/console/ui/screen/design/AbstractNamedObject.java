@@ -1,0 +1,17 @@
+package com.norsator.symmetric.console.ui.screen.design;
+
+public abstract class AbstractNamedObject extends AbstractObject {
+
+    private static final long serialVersionUID = 1L;
+
+    public abstract void setName(String name);
+
+    public abstract String getName();
+
+    /**
+     * The display text is the name, so this returns null while no name is set.
+     */
+    public String toString() {
+        return getName();
+    }
+}

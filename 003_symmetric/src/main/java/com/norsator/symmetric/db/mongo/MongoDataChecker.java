@@ -1,0 +1,40 @@
+package com.norsator.symmetric.db.mongo;
+
+import com.mongodb.client.MongoCursor;
+import com.mongodb.client.model.changestream.ChangeStreamDocument;
+
+import java.util.concurrent.BlockingQueue;
+
+import org.bson.Document;
+
+/**
+ * Reads change stream events and queues each one. setCursor must be called before start.
+ * Interruption or any exception ends the thread silently.
+ */
+class MongoDataChecker extends Thread 
+{
+	MongoCursor<ChangeStreamDocument<Document>> cursor;
+	BlockingQueue<ChangeStreamDocument<Document>> blockingQueue;
+
+	public MongoDataChecker(BlockingQueue<ChangeStreamDocument<Document>> blockingQueue) {		
+		this.blockingQueue = blockingQueue;
+	}
+	
+	public void setCursor(MongoCursor<ChangeStreamDocument<Document>> cursor) {
+		this.cursor = cursor;
+	}
+
+	@Override
+	public void run() {
+		try {       	
+			while (!Thread.currentThread().isInterrupted()) {
+				ChangeStreamDocument<Document> document = null;
+				if (cursor.hasNext()) {
+					document = cursor.next();
+				}
+				if (cursor != null && document != null) blockingQueue.add(document);     
+			}		
+		} catch (Exception ex) {			
+		}
+	}
+}

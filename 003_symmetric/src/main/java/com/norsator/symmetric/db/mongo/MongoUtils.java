@@ -1,0 +1,201 @@
+package com.norsator.symmetric.db.mongo;
+
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
+import com.norsator.symmetric.util.NestedJsonParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.norsator.symmetric.io.data.CsvUtils;
+import org.norsator.symmetric.model.TriggerHistory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Handles conversion from Json to CSV format.
+ */
+public class MongoUtils {
+
+
+    private final static Logger log = LoggerFactory.getLogger(MongoUtils.class);
+    /**
+     * Static, so the flag is shared by every conversion. It is only ever set to true here and
+     * stays true until setContainsNestedData(false) is called.
+     */
+    private static boolean containsNestedData = false;
+    /**
+     * Replaced on every call to the four-argument convertJsonToCsv. It stays null until that call
+     * or clearNestedTableMap() has run.
+     */
+    public static LinkedHashMap<String, LinkedHashMap<String, String>> nestedTableMap;
+
+    /**
+     * Gets contents of JSon file from object and converts to CSV.
+     *
+     * @param jsonStr Data in JSON format
+     * @return String of CSV
+     */
+    public static String convertJsonToCsv(String jsonStr) {
+        try {
+            Gson gson = new Gson();
+
+            Map<?, ?> vals = gson.fromJson(jsonStr, Map.class);
+            // The document's "_id" is dropped, so it never becomes a CSV value.
+            vals.remove("_id");
+            // Values come out in the map's iteration order. Any value that is not a String (Gson
+            // reads JSON numbers as Double) makes toArray throw ArrayStoreException, which lands
+            // in the catch below.
+            return CsvUtils.escapeCsvData(vals.values().toArray(new String[0]));
+        } catch (Exception e) {
+            log.warn("Unable to read MongoDB json. ", e);
+            // Null stands for any parse or conversion failure, including a null jsonStr.
+            return null;
+        }
+    }
+
+
+    /**
+     * Returns whether nested data was found during conversion
+     * @return data in containsNestedData
+     */
+    public static boolean getContainsNestedData(){
+        return containsNestedData;
+    }
+
+    public static void setContainsNestedData(boolean containsNestedData){
+        MongoUtils.containsNestedData = containsNestedData;
+    }
+
+    /**
+     * Sets the nested table map back to an empty map
+     */
+    public static void clearNestedTableMap() {
+        nestedTableMap = new LinkedHashMap<String, LinkedHashMap<String, String>>();
+    }
+
+    /**
+     * Gets contents of JSon file from object and converts to CSV.
+     *
+     * @param jsonStr Data in JSON format
+     * @return String of CSV
+     */
+    public static String convertJsonToCsv(String jsonStr, TriggerHistory triggerHist, boolean shouldCheckID, boolean isOldData) {
+        try {
+
+            Gson gson = new Gson();
+            LinkedHashMap<String, Object> jsonMap = gson.fromJson(jsonStr, LinkedHashMap.class);
+
+            LinkedHashMap<?, ?> testNewMap = NestedJsonParser.parseNestedMap(jsonMap, triggerHist.getParsedColumnNames());
+
+            // Read after parsing so the map reflects this document.
+            nestedTableMap = NestedJsonParser.getNestedTableMap();
+
+            // did some data live in an array or object
+            if (!nestedTableMap.isEmpty()) {
+                containsNestedData = true;
+            }
+
+            // "_id" is kept only when the caller checks IDs.
+            if (! shouldCheckID) {
+                testNewMap.remove("_id");
+            }
+
+            // The CSV column order follows the trigger history, not the order of the JSON keys.
+            LinkedHashMap<String, String> newDataMap = orderDataToMatchTriggerHist(testNewMap,
+                    triggerHist, isOldData);
+            return CsvUtils.escapeCsvData(newDataMap.values().toArray(new String[0]));
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+
+
+    /**
+     * Orders the values of the orig map to match the column order of the trigger history,
+     * falling back to lower case keys when a column is not found
+     *
+     * @param orig - map of the parsed json values
+     * @param triggerHist the trig hist, which has the column names
+     * @param isOldData whether only the primary key columns are used
+     * @return map of values ordered to be the same as trig hist
+     */
+    public static LinkedHashMap<String, String> orderDataToMatchTriggerHist(
+            Map<?, ?> orig, TriggerHistory triggerHist, boolean isOldData) {
+
+        LinkedHashMap<String, String> newMap = new LinkedHashMap<String, String>();
+        // Old data carries only the primary key columns, so only those are emitted.
+        String[] fieldOrderToMirror = isOldData ? triggerHist.getParsedPkColumnNames():
+            triggerHist.getParsedColumnNames();
+
+        for (String columnName : fieldOrderToMirror) {
+            Object val = orig.get(columnName);
+            ArrayList<String> arrayOrObjVals = new ArrayList<String>();
+            boolean notArrayOrObj = true;
+
+            // Try the exact column name first, then its lower-case form. If neither is present,
+            // use the literal string "null" so that val.toString() below never sees null.
+            if (val == null) {
+                val = orig.get(columnName.toLowerCase());
+                if (val == null) {
+                    val = "null";
+                }
+            }
+            
+            if (columnName.equals("_id")) {
+                // Gson reads an embedded object such as {"$oid": "..."} as a LinkedTreeMap, and
+                // only its "$oid" value is kept.
+                if (val instanceof LinkedTreeMap<?, ?>) {
+                    val = ((LinkedTreeMap<?, ?>) val).get("$oid");
+                }
+            } else if (val.getClass().toString().toLowerCase().contains("array")) {
+                // this is an array! json can has multiple values mapped to one key though
+                notArrayOrObj = false;
+                // Gson reads a JSON array as an ArrayList, whose class name contains "array". Its
+                // toString looks like "[1.0, 2.0]", which splits into "[1.0" and " 2.0]".
+                String newVal = val.toString();
+
+                // split into tokens on commas
+                String[] elements = newVal.split(",");
+                List<String> elements2 = Arrays.asList(elements);
+
+                // this will contain the new array values
+                arrayOrObjVals = new ArrayList<String>(elements2);
+
+            }
+
+            if (notArrayOrObj) {
+
+                newMap.put(columnName, val.toString());
+
+            } else {
+                newMap.put(columnName, val.toString());
+
+                // Every put uses the same key, so the column ends up holding the last token, e.g.
+                // " 2.0]".
+                for (String colName : arrayOrObjVals) {
+                    // for each field we want to add a map entry with each value
+                    newMap.put(columnName, colName);
+                }
+
+            }
+
+        }
+
+        return newMap;
+
+    }
+    
+    
+    public static String getFullCollectionName(String node) {
+    	// Returns the second underscore-separated part, e.g. "db_orders_x" gives "orders". A name
+    	// with no underscore is returned unchanged.
+    	return node.contains("_") ? node.split("_")[1] : node;
+    }
+
+}

@@ -1,0 +1,14 @@
+package com.norsator.symmetric.db.opensearch;
+
+import org.norsator.db.sql.SqlTemplateSettings;
+
+public class OpenSearchPlatformFactory {
+    /**
+     * contactPoint becomes the URL that the writer passes to HttpHost.create.
+     */
+    public OpenSearchPlatform createDatabasePlatform(SqlTemplateSettings settings, String contactPoint)
+    {
+        OpenSearchPlatform platform = new OpenSearchPlatform(settings, contactPoint);
+        return platform;
+    }
+}
