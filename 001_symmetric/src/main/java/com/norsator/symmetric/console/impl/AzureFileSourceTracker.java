@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
+import de.schlichtherle.util.ObfuscatedString;
+
 import com.azure.storage.blob.BlobClient;
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobContainerClientBuilder;
@@ -27,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class AzureFileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEngineAware, IFileSourceTracker {
 
 	/** A logger for this class. */
-	protected final Logger log = LoggerFactory.getLogger(new LongArrayString(new long[] { -4866845549131977832L,
+	protected final Logger log = LoggerFactory.getLogger(new ObfuscatedString(new long[] { -4866845549131977832L,
 			4567185722261300334L, -8078390729781362287L, 5366039680453012069L, 8562077812063453632L,
 			2596561224770536367L, 7999322825931268602L }).toString());
 

@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
+import de.schlichtherle.util.ObfuscatedString;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -31,7 +33,7 @@ import org.slf4j.LoggerFactory;
 public class ExtractThreadAssigner implements IBuiltInExtensionPoint, IReloadQueueThreadAssigner, ISymmetricEngineAware {
 
 	/** A logger for this class. */
-	protected final Logger log = LoggerFactory.getLogger(new LongArrayString(
+	protected final Logger log = LoggerFactory.getLogger(new ObfuscatedString(
 			new long[] { 1278760054575187713L, 708597516668529269L, -6828260145649147778L, 716491715332151442L,
 					-332565345809892134L, 4386048267040986492L, -1896426193850702384L, -1994859665260498025L })
 							.toString());

@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
+import de.schlichtherle.util.ObfuscatedString;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public class VfsFileSourceTracker
         implements IBuiltInExtensionPoint, ISymmetricEngineAware, IFileSourceTracker {
     protected final Logger log = LoggerFactory.getLogger(
-            new LongArrayString(new long[]{2616612687049049061L, -1070269909040564323L,
+            new ObfuscatedString(new long[]{2616612687049049061L, -1070269909040564323L,
                     -1469430389953423869L, 652774676178937303L, 3271675177651925752L,
                     -1716319545129550939L, -8857668391009332313L}).toString());
     protected ISymmetricEngine engine;

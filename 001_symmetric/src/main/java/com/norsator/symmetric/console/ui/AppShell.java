@@ -26,7 +26,12 @@ import com.vaadin.flow.theme.Theme;
 @NpmPackage.Container(value = {
 		@NpmPackage(value = "jquery.panzoom", version = "3.2.3"),
 		@NpmPackage(value = "jquery", version = "3.6.0"),
-		@NpmPackage(value = "lit-html", version = "2.8.0")
+		@NpmPackage(value = "lit-html", version = "2.8.0"),
+		// The npm packages that ./bootstrap.min.js, ./canvg.js and ./html2canvas.js import.
+		@NpmPackage(value = "bootstrap", version = "5.3.3"),
+		@NpmPackage(value = "canvg", version = "4.0.3"),
+		@NpmPackage(value = "html2canvas", version = "1.4.1"),
+		@NpmPackage(value = "jsplumb", version = "2.15.6")
 })
 @Push
 @Theme(value = "symmetric")

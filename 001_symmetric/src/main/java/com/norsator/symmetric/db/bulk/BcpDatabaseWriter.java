@@ -1,6 +1,6 @@
 package com.norsator.symmetric.db.bulk;
 
-import com.norsator.symmetric.console.impl.LongArrayString;
+import de.schlichtherle.util.ObfuscatedString;
 
 import java.util.List;
 
@@ -12,7 +12,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class BcpDatabaseWriter extends DatabaseBulkWriter {
-  private static final Logger log = LoggerFactory.getLogger(new LongArrayString(new long[] {-7406272893697180648L,8706629038805636452L,-8155331002977537790L,5174064976034878415L,6416053904147613903L,1790860689472546021L,623683679459975430L,8180760465298485267L}).toString());
+  private static final Logger log = LoggerFactory.getLogger(new ObfuscatedString(new long[] {-7406272893697180648L,8706629038805636452L,-8155331002977537790L,5174064976034878415L,6416053904147613903L,1790860689472546021L,623683679459975430L,8180760465298485267L}).toString());
 
   public BcpDatabaseWriter(
           IDatabasePlatform symmetricPlatform,

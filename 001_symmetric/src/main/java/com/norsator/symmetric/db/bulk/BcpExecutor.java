@@ -1,6 +1,6 @@
 package com.norsator.symmetric.db.bulk;
 
-import com.norsator.symmetric.console.impl.LongArrayString;
+import de.schlichtherle.util.ObfuscatedString;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * the database.
  */
 public class BcpExecutor {
-  private static final Logger log = LoggerFactory.getLogger(new LongArrayString(new long[] {1787178502621614637L,-5500410744464375927L,9221158593526906876L,3194910588833098800L,-1225099033813211544L,5506894352403475242L,-7400618816327352831L}).toString());
+  private static final Logger log = LoggerFactory.getLogger(new ObfuscatedString(new long[] {1787178502621614637L,-5500410744464375927L,9221158593526906876L,3194910588833098800L,-1225099033813211544L,5506894352403475242L,-7400618816327352831L}).toString());
   protected IDatabasePlatform platform;
 
   protected String rowTerminator;

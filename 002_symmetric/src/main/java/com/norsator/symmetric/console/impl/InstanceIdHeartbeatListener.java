@@ -53,7 +53,7 @@ public class InstanceIdHeartbeatListener implements IBuiltInExtensionPoint, IHea
             if (oldMac == null || (newMac != null && newMac.length() == 12 && !newMac.equals(oldMac))) {
                 String instanceId = nodeHost.getInstanceId();
                 if (StringUtils.isBlank(instanceId)) {
-                    // Same shape as HostInstanceIdGenerator: 23-character host prefix, "-", then a
+                    // Same shape as ClusterInstanceGenerator: 23-character host prefix, "-", then a
                     // 36-character UUID.
                     instanceId = StringUtils.left(hostName, 23) + "-" + UUID.randomUUID().toString();
                 }

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.license.ClusterInstanceGenerator;
 import java.util.Date;
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class LicenseServiceImpl extends LicenseKeyReader implements LicenseServi
             String keyInstanceId = StringUtils.defaultString(StringUtils.right(key.getDescription(), MAC_LENGTH));
             if (engine == null) {
                 // With no engine, the key is compared against an id derived for this host now.
-                String instanceId = StringUtils.right(ClusterService.initInstanceId(new HostInstanceIdGenerator()), MAC_LENGTH);
+                String instanceId = StringUtils.right(ClusterService.initInstanceId(new ClusterInstanceGenerator()), MAC_LENGTH);
                 return StringUtils.equals(keyInstanceId, instanceId);
             } else {
                 if (engine.getParameterService().isRegistrationServer()) {
@@ -127,7 +128,7 @@ public class LicenseServiceImpl extends LicenseKeyReader implements LicenseServi
     public String getInstanceId2() {
         ISymmetricEngine engine = controller.getSymmetricEngine();
         if (engine == null) {
-            return StringUtils.right(ClusterService.initInstanceId(new HostInstanceIdGenerator()), INSTANCE_ID_LENGTH);
+            return StringUtils.right(ClusterService.initInstanceId(new ClusterInstanceGenerator()), INSTANCE_ID_LENGTH);
         } else {
             IClusterService clusterService = engine.getClusterService();
             String instanceId = null;

@@ -1,8 +1,10 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.ui.screen.manage.NodePendingStatusMessage;
+
 /**
- * Callback that receives BatchStatistics in onMessage.
+ * Callback that receives NodePendingStatusMessage in onMessage.
  */
 public interface MessageListener {
-    public void onMessage(BatchStatistics statistics);
+    public void onMessage(NodePendingStatusMessage statistics);
 }

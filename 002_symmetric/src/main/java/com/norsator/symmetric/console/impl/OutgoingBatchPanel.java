@@ -2,7 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.remote.BatchStatus;
-import com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint;
+import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.AbstractEditForm;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
@@ -1414,8 +1414,8 @@ public class OutgoingBatchPanel extends AbstractScreen implements RefreshListene
         this.lastTrackTime = System.currentTimeMillis();
         pendingUpdates.clear();
 
-        RemoteStatusExtensionPoint remoteStatusService = (RemoteStatusExtensionPoint) engine
-                .getExtensionService().getExtensionPoint(RemoteStatusExtensionPoint.class);
+        IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine
+                .getExtensionService().getExtensionPoint(IRemoteStatusService.class);
 
         RemoteMessageListener handler = new BatchStatusHandler(batchesById, batchesByNodeChannel);
         RemoteMessageListener handlerPs = new PsBatchStatusHandler(batchesById, batchesByNodeChannel);

@@ -66,8 +66,8 @@ import org.vaadin.addons.chartjs.options.types.LineChartOptions;
 import org.vaadin.addons.chartjs.options.types.PieChartOptions;
 
 import com.norsator.symmetric.console.remote.BatchStatus;
-import com.norsator.symmetric.console.remote.BatchStatusCache;
-import com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint;
+import com.norsator.symmetric.console.remote.IBatchStatusService;
+import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.Refreshable2;
@@ -962,7 +962,7 @@ public class OutgoingLoadDetails extends AbstractScreen implements BackgroundRef
 	 */
 	public void loadExtractRequests() {
 
-		BatchStatusCache batchStatusService = (BatchStatusCache)controller.getSymmetricEngine().getExtensionService().getExtensionPoint(BatchStatusCache.class);
+		IBatchStatusService batchStatusService = (IBatchStatusService)controller.getSymmetricEngine().getExtensionService().getExtensionPoint(IBatchStatusService.class);
 
 		List<ExtractRequest> incompleteTables = controller.getSymmetricEngine().getDataExtractorService()
 				.getPendingTablesForExtractByLoadId(loadStatus.getLoadId());
@@ -1421,7 +1421,7 @@ public class OutgoingLoadDetails extends AbstractScreen implements BackgroundRef
 		// There is nothing to subscribe to until loadExtractRequests has found batches to track.
 		if (trackBatchList.length() > 0) {
 			ISymmetricEngine engine = controller.getSymmetricEngine();
-			RemoteStatusExtensionPoint remoteStatusService = (RemoteStatusExtensionPoint)engine.getExtensionService().getExtensionPoint(RemoteStatusExtensionPoint.class);
+			IRemoteStatusService remoteStatusService = (IRemoteStatusService)engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
 			BatchStatusByIdFetcher status = new BatchStatusByIdFetcher(remoteStatusService);
 			status.requestBatchStatus(loadStatus.getTargetNodeId(), trackBatchList.toString(), message-> {
 							
@@ -1451,7 +1451,7 @@ public class OutgoingLoadDetails extends AbstractScreen implements BackgroundRef
 						}
 						if (extractRequest != null) {
 							if (message.getStatus().equals(AbstractBatch.Status.OK.name()) || message.getStatus().equals(AbstractBatch.Status.LD.name()) || message.getStatus().equals(AbstractBatch.Status.SE.name())) { 
-								BatchStatusCache batchStatusService = (BatchStatusCache)controller.getSymmetricEngine().getExtensionService().getExtensionPoint(BatchStatusCache.class);
+								IBatchStatusService batchStatusService = (IBatchStatusService)controller.getSymmetricEngine().getExtensionService().getExtensionPoint(IBatchStatusService.class);
 								// The message is cached before the replay below, so the replay
 								// includes this batch.
 								batchStatusService.addToLoadCache(extractRequest.getRequestId(), message);

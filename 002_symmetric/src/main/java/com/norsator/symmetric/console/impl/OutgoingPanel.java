@@ -43,8 +43,8 @@ import org.norsator.symmetric.service.INodeService;
 import org.norsator.symmetric.service.IOutgoingBatchService;
 import org.norsator.vaadin.ui.common.ColumnVisibilityToggler;
 import com.norsator.symmetric.console.remote.BatchStatus;
-import com.norsator.symmetric.console.remote.BatchStatusCache;
-import com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint;
+import com.norsator.symmetric.console.remote.IBatchStatusService;
+import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.UiUtils;
 
@@ -238,8 +238,8 @@ public class OutgoingPanel extends DashboardPanel {
 
     public List<OutgoingBatch> loadOutgoingBatches(ISymmetricEngine engine) {
         IOutgoingBatchService service = engine.getOutgoingBatchService();
-        BatchStatusCache batchStatusService = (BatchStatusCache) controller.getSymmetricEngine()
-                .getExtensionService().getExtensionPoint(BatchStatusCache.class);
+        IBatchStatusService batchStatusService = (IBatchStatusService) controller.getSymmetricEngine()
+                .getExtensionService().getExtensionPoint(IBatchStatusService.class);
         List<String> channels = getNonSystemChannelIds(engine);
 
         List<OutgoingBatch> batchList = new ArrayList<>();
@@ -525,8 +525,8 @@ public class OutgoingPanel extends DashboardPanel {
     private void requestBatchStatuses(Map<String, String> batchIdsByNode) {
 
         ISymmetricEngine engine = controller.getSymmetricEngine();
-        RemoteStatusExtensionPoint remoteStatusService = (RemoteStatusExtensionPoint) engine.getExtensionService()
-                .getExtensionPoint(RemoteStatusExtensionPoint.class);
+        IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine.getExtensionService()
+                .getExtensionPoint(IRemoteStatusService.class);
         Iterator<String> nodeIter = batchIdsByNode.keySet().iterator();
         while (nodeIter.hasNext()) {
             String nodeId = (String) nodeIter.next();
@@ -555,8 +555,8 @@ public class OutgoingPanel extends DashboardPanel {
                                 batchItem = item;
                             } 
                         }
-                        BatchStatusCache batchStatusService = (BatchStatusCache) controller.getSymmetricEngine()
-                                    .getExtensionService().getExtensionPoint(BatchStatusCache.class);
+                        IBatchStatusService batchStatusService = (IBatchStatusService) controller.getSymmetricEngine()
+                                    .getExtensionService().getExtensionPoint(IBatchStatusService.class);
                         if (batchItem != null) {
                             // Only OK and LD replies update the row and the cache. Other statuses
                             // leave the row as it was but still trigger a re-sort.

@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.impl;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.ui.common.AbstractDialog;
+import com.norsator.symmetric.console.ui.screen.manage.TreeNode;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
 import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
 import com.norsator.symmetric.console.ui.common.ButtonIcon;

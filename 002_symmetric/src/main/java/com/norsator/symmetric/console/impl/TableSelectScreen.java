@@ -2,6 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.norsator.symmetric.console.model.SimpleTableSelect;
 import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.service.IProConsoleService;
 import com.norsator.symmetric.console.ui.common.IUIController;
@@ -62,48 +63,6 @@ public class TableSelectScreen extends AbstractWizardScreen implements WizardScr
      * Stored form of one row in a profile: the table's catalog, schema and name, its where clause,
      * and whether it was selected. A profile holds every table, not just the selected ones.
      */
-    private class SimpleTableSelect {
-
-        public SimpleTableSelect(TableSelect tableSelect, boolean selected) {
-            this.catalogName = tableSelect.getSourceCatalogName();
-            this.schemaName = tableSelect.getSourceSchemaName();
-            this.tableName = tableSelect.getSourceTableName();
-            this.initialLoadSelect = tableSelect.getInitialLoadSelect();
-            this.selected = selected;
-        }
-
-        String catalogName;
-
-        String schemaName;
-
-        String tableName;
-
-        String initialLoadSelect;
-
-        boolean selected;
-
-        public String getCatalogName() {
-            return catalogName;
-        }
-
-        public String getSchemaName() {
-            return schemaName;
-        }
-
-        public String getTableName() {
-            return tableName;
-        }
-
-        public String getInitialLoadSelect() {
-            return initialLoadSelect;
-        }
-
-        public boolean isSelected() {
-            return selected;
-        }
-
-    }
-
     IProConsoleService proConsoleService;
 
     Map<String, List<SimpleTableSelect>> profiles;

@@ -20,7 +20,7 @@ public class ClientEndpoint extends AbstractSessionEndpoint {
 
     private final static Logger log = LoggerFactory.getLogger(ClientEndpoint.class);
 
-    private RemoteStatusExtensionPoint remoteStatusService;
+    private IRemoteStatusService remoteStatusService;
     
     private ISymmetricEngine engine;
     
@@ -32,7 +32,7 @@ public class ClientEndpoint extends AbstractSessionEndpoint {
      */
     private static AtomicReference<WebSocketContainer> webSocketContainer = new AtomicReference<>(null);
     
-    public ClientEndpoint(ISymmetricEngine engine, RemoteStatusExtensionPoint remoteStatusService, String targetNodeId) {
+    public ClientEndpoint(ISymmetricEngine engine, IRemoteStatusService remoteStatusService, String targetNodeId) {
         this.engine = engine;
         this.remoteStatusService = remoteStatusService;
         this.targetNodeId = targetNodeId;

@@ -23,7 +23,7 @@ public class IncomingMessageHandler implements MessageHandler.Whole<String> {
 
     private Gson prettyGson;
 
-    private RemoteStatusExtensionPoint service;
+    private IRemoteStatusService service;
 
     ISymmetricEngine engine;
 
@@ -32,7 +32,7 @@ public class IncomingMessageHandler implements MessageHandler.Whole<String> {
     private String targetNodeId;
 
     public IncomingMessageHandler(ISymmetricEngine engine,
-            RemoteStatusExtensionPoint remoteStatusService, String sourceNodeId,
+            IRemoteStatusService remoteStatusService, String sourceNodeId,
             String targetNodeId) {
         this.compactGson = new GsonBuilder().create();
         this.prettyGson = new GsonBuilder().setPrettyPrinting().create();

@@ -14,7 +14,7 @@ public class MessageContext {
 
     private Date receiveTime;
 
-    private MessageHandler2 messageHandler;
+    private IMessageHandler messageHandler;
 
     private AbstractSessionEndpoint sessionEndpoint;
 
@@ -42,11 +42,11 @@ public class MessageContext {
         this.receiveTime = receieveTime;
     }
 
-    public MessageHandler2 getMessageHandler() {
+    public IMessageHandler getMessageHandler() {
         return messageHandler;
     }
 
-    public void setMessageHandler(MessageHandler2 messageHandler) {
+    public void setMessageHandler(IMessageHandler messageHandler) {
         this.messageHandler = messageHandler;
     }
 

@@ -3,7 +3,7 @@ package com.norsator.symmetric.console.remote;
 /**
  * Handler for fire-and-forget sends. Replies and errors are dropped.
  */
-public class NoOpMessageHandler implements MessageHandler2{
+public class NoOpMessageHandler implements IMessageHandler{
 
     @Override
     public void onMessage(String message) {

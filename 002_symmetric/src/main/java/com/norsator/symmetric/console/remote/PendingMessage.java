@@ -9,9 +9,9 @@ public class PendingMessage {
 
     private String message;
 
-    private MessageHandler2 handler;
+    private IMessageHandler handler;
 
-    public PendingMessage(String nodeId, String message, MessageHandler2 handler) {
+    public PendingMessage(String nodeId, String message, IMessageHandler handler) {
         this.nodeId = nodeId;
         this.message = message;
         this.handler = handler;
@@ -33,11 +33,11 @@ public class PendingMessage {
         this.message = message;
     }
 
-    public MessageHandler2 getHandler() {
+    public IMessageHandler getHandler() {
         return handler;
     }
 
-    public void setHandler(MessageHandler2 handler) {
+    public void setHandler(IMessageHandler handler) {
         this.handler = handler;
     }
 

@@ -34,11 +34,11 @@ public class RemoteMessageSender implements Callable {
 
     private String message;
 
-    private MessageHandler2 messageHandler;
+    private IMessageHandler messageHandler;
 
     public RemoteMessageSender(RemoteStatusService remoteStatusService,
             Map<String, MessageContext> messageContexts, String sourceNodeId, String targetNodeId,
-            String message, MessageHandler2 messageHandler) {
+            String message, IMessageHandler messageHandler) {
         this.remoteStatusService = remoteStatusService;
         this.messageContexts = messageContexts;
         this.sourceNodeId = sourceNodeId;

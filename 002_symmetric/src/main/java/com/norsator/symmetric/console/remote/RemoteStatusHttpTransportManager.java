@@ -19,7 +19,7 @@ import org.norsator.symmetric.transport.http.HttpTransportManager;
  */
 public class RemoteStatusHttpTransportManager extends HttpTransportManager {
 
-    private RemoteStatusExtensionPoint remoteStatusService;
+    private IRemoteStatusService remoteStatusService;
 
     public RemoteStatusHttpTransportManager(ISymmetricEngine engine) {
         super(engine);
@@ -87,9 +87,9 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
      * The service is looked up from the engine's extension service on first use, then cached for
      * later calls.
      */
-    protected RemoteStatusExtensionPoint getRemoteStatusService() {
+    protected IRemoteStatusService getRemoteStatusService() {
         if (remoteStatusService == null) {
-            remoteStatusService = (RemoteStatusExtensionPoint) engine.getExtensionService().getExtensionPoint(RemoteStatusExtensionPoint.class);
+            remoteStatusService = (IRemoteStatusService) engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
         }
         return remoteStatusService;
     }

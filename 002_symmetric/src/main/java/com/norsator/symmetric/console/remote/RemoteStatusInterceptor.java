@@ -35,8 +35,8 @@ public class RemoteStatusInterceptor implements IInterceptor {
             log.debug("Could not determine node id from request {}" + req);
             return true;
         }
-        RemoteStatusExtensionPoint remoteStatusService = (RemoteStatusExtensionPoint) engine.getExtensionService()
-                .getExtensionPoint(RemoteStatusExtensionPoint.class);
+        IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine.getExtensionService()
+                .getExtensionPoint(IRemoteStatusService.class);
         // remove() both checks for and consumes the pending request. The header is therefore sent
         // only once for each request.
         boolean requestWasPresent = remoteStatusService.getConnectionRequests().remove(nodeId);

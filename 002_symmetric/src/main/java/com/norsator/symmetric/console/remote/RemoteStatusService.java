@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * session exists for a node, a connection is opened or requested in order to
  * deliver the message.
  */
-public class RemoteStatusService implements RemoteStatusExtensionPoint {
+public class RemoteStatusService implements IRemoteStatusService {
     final static Logger log = LoggerFactory.getLogger(RemoteStatusService.class);
 
     /**
@@ -100,7 +100,7 @@ public class RemoteStatusService implements RemoteStatusExtensionPoint {
     }
 
     @Override
-    public void sendMessage(String nodeId, String message, MessageHandler2 messageHandler) {
+    public void sendMessage(String nodeId, String message, IMessageHandler messageHandler) {
 
         // The send is queued on the worker pool and this returns at once. The caller hears back
         // only through the handler.

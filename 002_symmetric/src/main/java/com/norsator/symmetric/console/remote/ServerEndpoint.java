@@ -72,7 +72,7 @@ public class ServerEndpoint extends AbstractSessionEndpoint {
 
             log.debug("WebSocket connected: {}<->{} on node {} session: {}", new Object[] { sourceNodeId, targetNodeId, engine.getNodeId(), session });
 
-            RemoteStatusExtensionPoint remoteStatusService = engine.getExtensionService().getExtensionPoint(RemoteStatusExtensionPoint.class);
+            IRemoteStatusService remoteStatusService = engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
 
             // Lets RemoteStatusService.connect find this session for sourceNodeId, replacing any
             // earlier endpoint for that node.
@@ -144,7 +144,7 @@ public class ServerEndpoint extends AbstractSessionEndpoint {
         if (targetNodeId != null) {
             ISymmetricEngine engine = findEngine();
             if (engine != null) {
-                RemoteStatusExtensionPoint remoteStatusService = engine.getExtensionService().getExtensionPoint(RemoteStatusExtensionPoint.class);
+                IRemoteStatusService remoteStatusService = engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
                 remoteStatusService.deRegisterEndpoint(sourceNodeId);
             }
         }

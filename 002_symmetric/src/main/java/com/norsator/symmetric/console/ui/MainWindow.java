@@ -590,10 +590,10 @@ public class MainWindow extends VerticalLayout
     }
     
     @Override
-    public com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint getRemoteStatusService() {
-        return (com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint)
+    public com.norsator.symmetric.console.remote.IRemoteStatusService getRemoteStatusService() {
+        return (com.norsator.symmetric.console.remote.IRemoteStatusService)
         getSymmetricEngine().getExtensionService().getExtensionPoint(
-                com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint.class);
+                com.norsator.symmetric.console.remote.IRemoteStatusService.class);
     }
     
     /**

@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.service.impl;
 
-import com.norsator.symmetric.console.impl.ConsoleConstants;
-import com.norsator.symmetric.console.impl.ConsoleDefinitions;
+import com.norsator.symmetric.console.common.ConsoleConstants;
+import com.norsator.symmetric.console.common.PrivilegeConstants;
 import com.norsator.symmetric.console.model.ConsolePrivilege;
 import com.norsator.symmetric.console.model.ConsoleRole;
 import com.norsator.symmetric.console.model.ConsoleUser;
@@ -131,14 +131,14 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
     public List<ConsolePrivilege> findConsolePrivileges(String roleId) {
         try {
         	// The three built-in role names are matched ignoring case and always come from
-        	// ConsoleDefinitions; only custom roles are read from the privilege table. A null
+        	// PrivilegeConstants; only custom roles are read from the privilege table. A null
         	// roleId lands in the catch and returns null.
         	if ( roleId.equalsIgnoreCase("ADMIN")) {
-        		return ConsoleDefinitions.getAdminPrivileges();
+        		return PrivilegeConstants.getAdminPrivs();
         	} else if ( roleId.equalsIgnoreCase("WRITE")) {
-        		return ConsoleDefinitions.getWritePrivileges();
+        		return PrivilegeConstants.getWritePrivs();
         	} else if ( roleId.equalsIgnoreCase("READ")) {
-        		return ConsoleDefinitions.getReadPrivileges();
+        		return PrivilegeConstants.getReadPrivs();
         	} else {
 	            return engine.getSqlTemplate().query(
 	                        getSql("findConsolePrivilegeSqlPrefix", "findConsolePrivilegeSqlWhere"),
@@ -178,12 +178,12 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
             // Inside it, ADMIN keeps write, WRITE keeps write unless the privilege is also
             // restricted, and every other role is reduced to read.
             if ( override && priv.isWriteFlag() ) {
-                if ( ConsoleDefinitions.getLimitedPrivileges().contains(priv.getPrivilegeId())) {
+                if ( PrivilegeConstants.getRemoteWritePrivileges().contains(priv.getPrivilegeId())) {
                     if ( roleId.equalsIgnoreCase("ADMIN")) {
                         priv.setWriteFlag(true);
                         priv.setReadFlag(false);
                     } else if ( roleId.equalsIgnoreCase("WRITE")) {
-                        if ( ConsoleDefinitions.getRestrictedPrivileges().contains(priv.getPrivilegeId())) {
+                        if ( PrivilegeConstants.getAdminOnlyPrivs().contains(priv.getPrivilegeId())) {
                             priv.setWriteFlag(false);
                             priv.setReadFlag(true);
                         } else {
@@ -505,7 +505,7 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
     public void updateUserEncryption(ConsoleUser user) {
         IParameterService parameterService = engine.getParameterService();
         parameterService.rereadParameters();
-        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getDefaultParameters();
+        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getParameterMetaData();
         DefaultParameterParser.ParameterMetaData saltParam = map.get("console.password.salt");
         DefaultParameterParser.ParameterMetaData encryptParam = map.get("console.password.encrypt.method");
         // Values come from the database parameters for ALL/ALL after a reread, falling back to the
@@ -555,7 +555,7 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
         IParameterService parameterService = engine.getParameterService();
         parameterService.rereadParameters();
         TypedProperties params = parameterService.getDatabaseParameters("ALL", "ALL");
-        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getDefaultParameters();
+        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getParameterMetaData();
         DefaultParameterParser.ParameterMetaData histParam = map.get("console.password.prohibit.previous");
         Object value = params.get(histParam.getKey(), histParam.getDefaultValue());
         // A value that is not an integer throws NumberFormatException to the caller; this read is
@@ -619,7 +619,7 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
         IParameterService parameterService = engine.getParameterService();
         parameterService.rereadParameters();
         TypedProperties params = parameterService.getDatabaseParameters("ALL", "ALL");
-        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getDefaultParameters();
+        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getParameterMetaData();
         DefaultParameterParser.ParameterMetaData histParam = map.get("console.password.prohibit.previous");
         Object value = params.get(histParam.getKey(), histParam.getDefaultValue());
         int prohibitPrevious = Integer.parseInt((String) value);
@@ -666,7 +666,7 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
     public boolean isUserPasswordExpired(ConsoleUser user) {
         IParameterService parameterService = engine.getParameterService();
         parameterService.rereadParameters();
-        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getDefaultParameters();
+        Map<String, DefaultParameterParser.ParameterMetaData> map = ConsoleConstants.getParameterMetaData();
         DefaultParameterParser.ParameterMetaData expireParam = map.get("console.password.expire.days");
         TypedProperties params = parameterService.getDatabaseParameters("ALL", "ALL");
         Object value = params.get(expireParam.getKey(), expireParam.getDefaultValue());

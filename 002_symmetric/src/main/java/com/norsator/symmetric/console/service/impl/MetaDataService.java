@@ -6,8 +6,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
-import com.norsator.symmetric.console.remote.RemoteMessageCallback;
-import com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint;
+import com.norsator.symmetric.console.remote.IMessageHandler;
+import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.norsator.symmetric.console.service.IMetaDataService;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
             return;
         }
 
-        RemoteStatusExtensionPoint remoteStatusService = engine.getExtensionService().getExtensionPoint(RemoteStatusExtensionPoint.class);
+        IRemoteStatusService remoteStatusService = engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
         final Gson gson = new GsonBuilder().create();
         if (!tableMap.containsKey(engine.getParameterService().getNodeGroupId())) {
             // Load local node metadata
@@ -179,7 +179,7 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
                     // The reply is handled later in the callback. Until it arrives the group stays
                     // missing and isReady returns false. A group with no enabled nodes is never
                     // requested and stays missing.
-                    remoteStatusService.sendMessage(nodeId, "meta", new RemoteMessageCallback() {
+                    remoteStatusService.sendMessage(nodeId, "meta", new IMessageHandler() {
                         @Override
                         public void onMessage(String message) {
                             try {

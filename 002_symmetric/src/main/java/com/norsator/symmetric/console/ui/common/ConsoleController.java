@@ -4,7 +4,7 @@ import com.norsator.symmetric.console.impl.LicenseService;
 import com.norsator.symmetric.console.model.ConsoleRole;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.model.Violation;
-import com.norsator.symmetric.console.remote.RemoteStatusExtensionPoint;
+import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.service.IDesignService;
@@ -131,7 +131,7 @@ public interface ConsoleController {
 
     public Set<String> getOfflineNodes();
 
-    public RemoteStatusExtensionPoint getRemoteStatusService();
+    public IRemoteStatusService getRemoteStatusService();
     
     public List<String> getCatalogs(String engine);
     

@@ -1,9 +1,0 @@
-package com.norsator.symmetric.console.remote;
-
-/**
- * Callback passed to sendMessage. onMessage receives a message string and onError an exception.
- */
-public interface MessageHandler2 {
-    void onMessage(String message);
-    void onError(Exception exception);
-}

@@ -1,0 +1,7 @@
+// Stand-in for the host engine's marker of its model objects (the beans screens edit).
+package org.norsator.symmetric.model;
+
+import java.io.Serializable;
+
+public interface IModelObject extends Serializable {
+}

@@ -1,0 +1,54 @@
+// Stand-in for the host engine's data type: a batch of changes received from one node, as stored in the incoming_batch table
+package org.norsator.symmetric.model;
+
+import java.util.Objects;
+
+public class IncomingBatch extends AbstractBatch {
+
+    protected long failedRowNumber;
+    protected long startTime;
+
+    private static final long serialVersionUID = 1L;
+
+    public IncomingBatch() {
+    }
+
+    public IncomingBatch(long batchId, String nodeId, String channelId) {
+        this.batchId = batchId;
+        this.nodeId = nodeId;
+        this.channelId = channelId;
+        this.status = Status.LD;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof IncomingBatch && batchId == ((IncomingBatch) o).batchId
+                && Objects.equals(nodeId, ((IncomingBatch) o).nodeId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(batchId, nodeId);
+    }
+
+    @Override
+    public String toString() {
+        return getNodeBatchId();
+    }
+
+    public long getFailedRowNumber() {
+        return failedRowNumber;
+    }
+
+    public void setFailedRowNumber(long failedRowNumber) {
+        this.failedRowNumber = failedRowNumber;
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+}

@@ -1,0 +1,101 @@
+// Stand-in for the host engine's statistic manager: keeps the running processes and the working statistics in memory; saved statistics come from the statistic service.
+package org.norsator.symmetric.statistic;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.norsator.symmetric.model.ProcessInfo;
+import org.norsator.symmetric.model.ProcessInfoKey;
+import org.norsator.symmetric.service.IStatisticService;
+
+public class StatisticManager implements IStatisticManager {
+
+    private final IStatisticService statisticService;
+
+    private final Map<ProcessInfoKey, ProcessInfo> processInfos = new ConcurrentHashMap<>();
+
+    private final Map<ProcessInfoKey, ProcessInfo> processInfosThatHaveDoneWork = new ConcurrentHashMap<>();
+
+    private final Map<String, ChannelStats> channelStats = new ConcurrentHashMap<>();
+
+    private final List<JobStats> jobStats = new CopyOnWriteArrayList<>();
+
+    private HostStats hostStats = new HostStats();
+
+    public StatisticManager(IStatisticService statisticService) {
+        this.statisticService = statisticService;
+    }
+
+    @Override
+    public ProcessInfo newProcessInfo(ProcessInfoKey key) {
+        ProcessInfo processInfo = new ProcessInfo(key);
+        ProcessInfo old = processInfos.put(key, processInfo);
+        if (old != null && (old.getCurrentDataCount() > 0 || old.getTotalDataCount() > 0)) {
+            processInfosThatHaveDoneWork.put(key, old);
+        }
+        return processInfo;
+    }
+
+    /** Forgets a finished process, keeping it among those that have done work when it did any. */
+    public void removeProcessInfo(ProcessInfoKey key) {
+        ProcessInfo old = processInfos.remove(key);
+        if (old != null && old.getTotalDataCount() > 0) {
+            processInfosThatHaveDoneWork.put(key, old);
+        }
+    }
+
+    @Override
+    public List<ProcessInfo> getProcessInfos() {
+        return new ArrayList<>(processInfos.values());
+    }
+
+    @Override
+    public List<ProcessInfo> getProcessInfosThatHaveDoneWork() {
+        List<ProcessInfo> list = new ArrayList<>(processInfosThatHaveDoneWork.values());
+        for (ProcessInfo processInfo : processInfos.values()) {
+            if (processInfo.getTotalDataCount() > 0 && !list.contains(processInfo)) {
+                list.add(processInfo);
+            }
+        }
+        return list;
+    }
+
+    /** The working statistics of a channel, made when first asked for, to be counted into. */
+    public ChannelStats getChannelStats(String channelId) {
+        return channelStats.computeIfAbsent(channelId, id -> {
+            ChannelStats stats = new ChannelStats();
+            stats.setChannelId(id);
+            return stats;
+        });
+    }
+
+    @Override
+    public Map<String, ChannelStats> getWorkingChannelStats() {
+        return channelStats;
+    }
+
+    @Override
+    public HostStats getWorkingHostStats() {
+        return hostStats;
+    }
+
+    public void addJobStats(JobStats stats) {
+        jobStats.add(stats);
+    }
+
+    @Override
+    public List<JobStats> getWorkingJobStats() {
+        return new ArrayList<>(jobStats);
+    }
+
+    @Override
+    public TreeMap<Date, Map<String, ChannelStats>> getNodeStatsForPeriod(Date start, Date end, String nodeId,
+            int periodSizeInMinutes) {
+        return statisticService.getChannelStatsForPeriod(start, end, nodeId, periodSizeInMinutes);
+    }
+}
