@@ -3,7 +3,7 @@ package com.norsator.symmetric.statistic;
 import java.util.Date;
 import java.util.Map;
 
-import org.norsator.symmetric.model.ChannelStats;
+import org.norsator.symmetric.statistic.ChannelStats;
 
 /**
  * Row and byte totals of the engine's statistics, split into captured changes (CDC), reloads and

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Objects;
 import org.norsator.properties.TypedProperties;
 
-public class Node implements Serializable {
+public class Node implements Serializable, Comparable<Node> {
 
     private static final long serialVersionUID = 1L;
 
@@ -75,6 +75,15 @@ public class Node implements Serializable {
             }
         }
         return true;
+    }
+
+    /** Nodes sort by their id. */
+    @Override
+    public int compareTo(Node other) {
+        if (nodeId == null || other.nodeId == null) {
+            return nodeId == null ? (other.nodeId == null ? 0 : -1) : 1;
+        }
+        return nodeId.compareTo(other.nodeId);
     }
 
     @Override

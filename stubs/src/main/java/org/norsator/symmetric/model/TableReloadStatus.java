@@ -8,7 +8,7 @@ public class TableReloadStatus implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    protected long loadId;
+    protected int loadId;
     protected String sourceNodeId;
     protected String targetNodeId;
     protected boolean fullLoad;
@@ -47,11 +47,11 @@ public class TableReloadStatus implements Serializable {
         return setupBatchLoaded + dataBatchLoaded + finalizeBatchLoaded;
     }
 
-    public long getLoadId() {
+    public int getLoadId() {
         return loadId;
     }
 
-    public void setLoadId(long loadId) {
+    public void setLoadId(int loadId) {
         this.loadId = loadId;
     }
 

@@ -15,17 +15,17 @@ import org.norsator.symmetric.service.IStatisticService;
 
 public class StatisticManager implements IStatisticManager {
 
-    private final IStatisticService statisticService;
+    protected final IStatisticService statisticService;
 
-    private final Map<ProcessInfoKey, ProcessInfo> processInfos = new ConcurrentHashMap<>();
+    protected final Map<ProcessInfoKey, ProcessInfo> processInfos = new ConcurrentHashMap<>();
 
-    private final Map<ProcessInfoKey, ProcessInfo> processInfosThatHaveDoneWork = new ConcurrentHashMap<>();
+    protected final Map<ProcessInfoKey, ProcessInfo> processInfosThatHaveDoneWork = new ConcurrentHashMap<>();
 
-    private final Map<String, ChannelStats> channelStats = new ConcurrentHashMap<>();
+    protected final Map<String, ChannelStats> channelStats = new ConcurrentHashMap<>();
 
-    private final List<JobStats> jobStats = new CopyOnWriteArrayList<>();
+    protected final List<JobStats> jobStats = new CopyOnWriteArrayList<>();
 
-    private HostStats hostStats = new HostStats();
+    protected HostStats hostStats = new HostStats();
 
     public StatisticManager(IStatisticService statisticService) {
         this.statisticService = statisticService;

@@ -43,19 +43,19 @@ public class TableGroupHier {
     private transient String groupSql;
     private transient Map<String, TableGroupHier> tableAliasMap = new LinkedHashMap<String, TableGroupHier>();
 
-    public List<String> getParsedPrimaryColumnNames() {
+    public String[] getParsedPrimaryColumnNames() {
         return parse(primaryColumnNames);
     }
 
-    public List<String> getParsedLocalColumnNames() {
+    public String[] getParsedLocalColumnNames() {
         return parse(localColumnNames);
     }
 
-    public List<String> getParsedParentColumnNames() {
+    public String[] getParsedParentColumnNames() {
         return parse(parentColumnNames);
     }
 
-    protected static List<String> parse(String names) {
+    protected static String[] parse(String names) {
         List<String> list = new ArrayList<String>();
         if (StringUtils.isNotBlank(names)) {
             for (String name : names.split(",")) {
@@ -64,7 +64,7 @@ public class TableGroupHier {
                 }
             }
         }
-        return list;
+        return list.toArray(new String[list.size()]);
     }
 
     /**

@@ -99,14 +99,14 @@ public class TableGroupHelper {
         int depth = 0;
         while (current.getParent() != null && currentValues != null && depth++ < 100) {
             TableGroupHier parent = current.getParent();
-            List<String> local = current.getParsedLocalColumnNames();
-            List<String> parentColumns = current.getParsedParentColumnNames();
+            String[] local = current.getParsedLocalColumnNames();
+            String[] parentColumns = current.getParsedParentColumnNames();
             StringBuilder sql = new StringBuilder("select * from ").append(parent.getTable().getFullyQualifiedTableName())
                     .append(" where ");
-            Object[] args = new Object[local.size()];
-            for (int i = 0; i < local.size() && i < parentColumns.size(); i++) {
-                sql.append(i > 0 ? " and " : "").append(parentColumns.get(i)).append(" = ?");
-                args[i] = currentValues.get(local.get(i));
+            Object[] args = new Object[local.length];
+            for (int i = 0; i < local.length && i < parentColumns.length; i++) {
+                sql.append(i > 0 ? " and " : "").append(parentColumns[i]).append(" = ?");
+                args[i] = currentValues.get(local[i]);
             }
             List<Row> rows = engine.getTargetDialect().getPlatform().getSqlTemplate().query(sql.toString(), args, (int[]) null);
             currentValues = null;
@@ -118,14 +118,14 @@ public class TableGroupHelper {
             }
             current = parent;
         }
-        List<String> primary = current.getParsedPrimaryColumnNames();
-        if (currentValues == null || primary.isEmpty()) {
+        String[] primary = current.getParsedPrimaryColumnNames();
+        if (currentValues == null || primary.length == 0) {
             return null;
         }
-        String value = currentValues.get(primary.get(0));
+        String value = currentValues.get(primary[0]);
         if (value == null) {
             for (Map.Entry<String, String> entry : currentValues.entrySet()) {
-                if (entry.getKey().equalsIgnoreCase(primary.get(0))) {
+                if (entry.getKey().equalsIgnoreCase(primary[0])) {
                     value = entry.getValue();
                 }
             }

@@ -5,6 +5,7 @@ import com.norsator.symmetric.console.model.TableGroupHier;
 import com.norsator.symmetric.console.service.ITableGroupService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -216,7 +217,7 @@ public class TableGroupService implements ITableGroupService, IBuiltInExtensionP
                 keyColumns.add(name);
             }
         } else {
-            keyColumns.addAll(hier.getParsedLocalColumnNames());
+            keyColumns.addAll(Arrays.asList(hier.getParsedLocalColumnNames()));
         }
         StringBuilder where = new StringBuilder(" where ");
         for (int i = 0; i < keyColumns.size(); i++) {
@@ -234,11 +235,11 @@ public class TableGroupService implements ITableGroupService, IBuiltInExtensionP
                 aliases.put(alias, child);
                 from.append(" left outer join ").append(child.getTable().getFullyQualifiedTableName()).append(" ")
                         .append(alias).append(" on ");
-                List<String> local = child.getParsedLocalColumnNames();
-                List<String> parentColumns = child.getParsedParentColumnNames();
-                for (int i = 0; i < local.size() && i < parentColumns.size(); i++) {
-                    from.append(i > 0 ? " and " : "").append(alias).append(".").append(local.get(i)).append(" = ")
-                            .append(parentAlias).append(".").append(parentColumns.get(i));
+                String[] local = child.getParsedLocalColumnNames();
+                String[] parentColumns = child.getParsedParentColumnNames();
+                for (int i = 0; i < local.length && i < parentColumns.length; i++) {
+                    from.append(i > 0 ? " and " : "").append(alias).append(".").append(local[i]).append(" = ")
+                            .append(parentAlias).append(".").append(parentColumns[i]);
                 }
                 addJoins(child, alias, all, aliases, from);
             }

@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -67,7 +69,7 @@ public class TimestampConverter {
      * @param field the column being processed
      * @return the timestamp in literal format.
      */
-    public String normalizeTimestamp(String input, Column2 field){
+    public String normalizeTimestamp(String input, CollectionField field){
 
         // Example: "2002-06-22" (10 chars) becomes {ts '2002-06-22 00:00:00.000000'}; "2002-06-22
         // 14:15:20" (19) gets ".000000" appended.
@@ -107,17 +109,17 @@ public class TimestampConverter {
         }
     }
     
-    protected String completeWithTime(String input, Column2 field) {
+    protected String completeWithTime(String input, CollectionField field) {
         // Example: "2002-06-22" becomes "2002-06-22 00:00:00.000000" before parsing.
         String realizedDate = String.format("%s %s.%s", input, defaultTime(), defaultFraction());
         return formatLocalTimestamp(realizedDate);
     }
 
-    protected String completeFullTimestamp(String input, Column2 field) {
+    protected String completeFullTimestamp(String input, CollectionField field) {
         return formatLocalTimestamp(input);
     }
     
-    protected String appendFraction(String input, Column2 field) {
+    protected String appendFraction(String input, CollectionField field) {
         String realizedDate = String.format("%s.%s", input, defaultFraction());
         return formatLocalTimestamp(realizedDate);
     }

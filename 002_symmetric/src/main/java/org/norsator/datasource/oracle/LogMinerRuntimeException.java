@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 /**
  * Unchecked failure for log mining and parsing, so callers are not forced to catch it.

@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.sql.SQLException;
 import java.util.Map;
@@ -77,13 +79,13 @@ public class LobAssembler {
                 if (potentialBlobRow.isLobWrite()) {
                     // Pop off pending result set and collect any additional
                     // LOBWRITE tokens that may follow this one.
-                    potentialBlobRow.remove();
+                    potentialBlobRow.addToResultSet();
                     appendLobData(oracleLogRow, potentialBlobRow);
 
                     hasLobsFlag = true;
                 } else if (potentialBlobRow.isLobTrim()) {
                     // LOB trim records are consumed without further processing
-                    potentialBlobRow.remove();
+                    potentialBlobRow.addToResultSet();
 
                     hasLobsFlag = true;
                 } else {

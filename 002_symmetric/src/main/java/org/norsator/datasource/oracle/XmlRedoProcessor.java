@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.sql.SQLException;
 
@@ -23,7 +25,7 @@ public class XmlRedoProcessor {
     //      XML DOC END
     public boolean collectXmlRedo(LogRowReader minerResultSet, OracleLogRow oracleLogRow) throws SQLException{
         // Metadata is looked up as "schema.table". Missing metadata counts as no XML column.
-        CollectionMetaData schema = ddlReader.getTable(oracleLogRow.getSchemaName() + "." + oracleLogRow.getTableName());        
+        CollectionMetaData schema = ddlReader.getTable(oracleLogRow.getOwner() + "." + oracleLogRow.getTableName());        
         if (!hasXmlColumn(schema)){
             return false;
         }
@@ -38,7 +40,7 @@ public class XmlRedoProcessor {
         // several blocks may follow one statement.
         while (oracleLogRow != null && oracleLogRow.isXmlDocBegin()) {
             hasXmlFlag = true;
-            oracleLogRow.markConsumed();
+            oracleLogRow.addToResultSet();
             readXmlPayload(minerResultSet, mainWorkingRow , oracleLogRow);
             oracleLogRow = minerResultSet.nextRow();
         }
@@ -52,10 +54,10 @@ public class XmlRedoProcessor {
      */
     protected boolean hasXmlColumn(CollectionMetaData schema){
         if (schema != null){
-            for (Column2 field : schema.getFields()) {
+            for (CollectionField field : schema.getFields()) {
                 if (ValueType.STRING == field.getType()){
                     // The type name comparison is case-sensitive.
-                    if( field.getProperty("DATA_TYPE").equals("XMLType") ){
+                    if( field.getFieldProperty("DATA_TYPE").equals("XMLType") ){
                         return true;
                     }
                 }
@@ -72,11 +74,11 @@ public class XmlRedoProcessor {
         
         // If the reader runs out before XML DOC END, the payload gathered so far is still stored.
         while ((potentialXmlRow = minerResultSet.nextRow()) != null) {
-            if (potentialXmlRow.isXmlRedo() ){
-                potentialXmlRow.markConsumed(); 
+            if (potentialXmlRow.isXmlDocWrite() ){
+                potentialXmlRow.addToResultSet(); 
                 appendXmlRedo(xmlPayload, potentialXmlRow);
             } else if ( potentialXmlRow.isXmlDocEnd() ){
-                potentialXmlRow.markConsumed(); 
+                potentialXmlRow.addToResultSet(); 
                 break;
             } else {
                 // Between BEGIN and END only XML_REDO rows are allowed. Any other row aborts
@@ -86,13 +88,13 @@ public class XmlRedoProcessor {
         }
                 
         // We found an XML redo. Now we add it as a so-called field so it will be converted later.
-        mainWorkingRow.getFieldValues().put(xmlTypeFieldName, xmlPayload);            
+        mainWorkingRow.getXmlValues().put(xmlTypeFieldName, xmlPayload);            
     }
     
     // This could look like HEXTORAW('3C3F786D6C2076657273696F6E3D22312E302220656E636F64696E673D22555446382220...');
     //                    XML_REDO := NULL;
     protected void appendXmlRedo(StringBuilder xmlPayload, OracleLogRow potentialXmlRow) {
-        String statement = potentialXmlRow.getSqlRedo();
+        String statement = potentialXmlRow.getSql();
         // This assumes the row text starts with "XML_REDO := " and strips those 12 characters
         // without checking.
         statement = statement.substring("XML_REDO := ".length()).trim();
@@ -116,7 +118,7 @@ public class XmlRedoProcessor {
      */
     // XML DOC BEGIN: update "PPRINT_DOC" set "XML_BLOB" =
     protected String getXmlColumnName(OracleLogRow xmlRowHeader) {
-        String sql = xmlRowHeader.getSqlRedo() ;
+        String sql = xmlRowHeader.getSql() ;
         if (sql.startsWith("XML DOC BEGIN: ")){
             sql = sql.substring("XML DOC BEGIN: ".length());
         }

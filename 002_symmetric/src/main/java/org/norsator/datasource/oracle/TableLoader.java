@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -165,10 +167,10 @@ public class TableLoader {
 
     private void addColumn(List<String> columns, ResultSet rs, CollectionMetaData collection, Set<String> pks) throws SQLException {
         Map<String, Object> fieldDetailsRow = readRow(columns, rs);
-        Column2 field = new Column2();
+        CollectionField field = new CollectionField();
         // COLUMN_NAME and DATA_TYPE must be non-null here; the attributes below use
         // String.valueOf, so a null DATA_SCALE is stored as the text "null".
-        field.setName(fieldDetailsRow.get("COLUMN_NAME").toString());
+        field.setFieldName(fieldDetailsRow.get("COLUMN_NAME").toString());
 
         String type = fieldDetailsRow.get("DATA_TYPE").toString();
         ValueType fieldType = null;
@@ -185,15 +187,15 @@ public class TableLoader {
             fieldType = ValueType.STRING;
         }
         // Exact, case-sensitive match against names read from ALL_CONS_COLUMNS.
-        field.setPrimaryKey(pks.contains(field.getName()));
-        field.setName(fieldDetailsRow.get("COLUMN_NAME").toString());
+        field.setIdentityField(pks.contains(field.getFieldName()));
+        field.setFieldName(fieldDetailsRow.get("COLUMN_NAME").toString());
         field.setType(fieldType);
 
-        field.getAttributes().put("DATA_TYPE", String.valueOf(fieldDetailsRow.get("DATA_TYPE")));
-        field.getAttributes().put("DATA_LENGTH", String.valueOf(fieldDetailsRow.get("DATA_LENGTH")));
-        field.getAttributes().put("DATA_SCALE", String.valueOf(fieldDetailsRow.get("DATA_SCALE")));
-        field.getAttributes().put("NULLABLE", String.valueOf(fieldDetailsRow.get("NULLABLE")));
-        field.getAttributes().put("DATA_TYPE", type);
+        field.getFieldProperties().put("DATA_TYPE", String.valueOf(fieldDetailsRow.get("DATA_TYPE")));
+        field.getFieldProperties().put("DATA_LENGTH", String.valueOf(fieldDetailsRow.get("DATA_LENGTH")));
+        field.getFieldProperties().put("DATA_SCALE", String.valueOf(fieldDetailsRow.get("DATA_SCALE")));
+        field.getFieldProperties().put("NULLABLE", String.valueOf(fieldDetailsRow.get("NULLABLE")));
+        field.getFieldProperties().put("DATA_TYPE", type);
 
         collection.getFields().add(field);
     }

@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 /**
  * Parsed form of one LOB write: the target column, one data chunk and the where clause for the

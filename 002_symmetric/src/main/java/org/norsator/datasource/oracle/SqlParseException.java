@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 /**
  * Checked exception thrown when SQL still fails to parse after the escaped retry.

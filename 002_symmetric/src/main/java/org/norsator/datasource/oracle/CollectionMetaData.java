@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,8 +15,8 @@ public class CollectionMetaData {
 
 	private String collectionName;
 	private String collectionShortName;
-	private List<Column2> fields = new ArrayList<Column2>();
-	private Map<String, Column2> fieldMap;
+	private List<CollectionField> fields = new ArrayList<CollectionField>();
+	private Map<String, CollectionField> fieldMap;
 
 	public String getCollectionName() {
 		return collectionName;
@@ -32,18 +34,18 @@ public class CollectionMetaData {
 		this.collectionShortName = collectionShortName;
 	}
 
-	public List<Column2> getFields() {
+	public List<CollectionField> getFields() {
 		return fields;
 	}
 
-	public void setFields(List<Column2> fields) {
+	public void setFields(List<CollectionField> fields) {
 		this.fields = fields;
 	}
 
 	/**
 	 * Returns null when no field has this name.
 	 */
-	public Column2 getField(String fieldName) {
+	public CollectionField getField(String fieldName) {
 		return getFieldMap().get(fieldName);
 	}
 
@@ -51,11 +53,11 @@ public class CollectionMetaData {
 	 * Built once on first use; later changes to fields or setFields are not reflected. With
 	 * duplicate names the last field in the list wins.
 	 */
-	public Map<String, Column2> getFieldMap() {
+	public Map<String, CollectionField> getFieldMap() {
 		if (fieldMap == null) {
-			fieldMap = new HashMap<String, Column2>();
-			for (Column2 field : fields) {
-				fieldMap.put(field.getName(), field);
+			fieldMap = new HashMap<String, CollectionField>();
+			for (CollectionField field : fields) {
+				fieldMap.put(field.getFieldName(), field);
 			}
 		}
 		return fieldMap;
@@ -72,11 +74,11 @@ public class CollectionMetaData {
 		if (fields != null) {
 			sb.append(" [");
 			int i = 0;
-			for (Column2 field : fields) {
+			for (CollectionField field : fields) {
 				if (i++ != 0) {
 					sb.append(", ");
 				}
-				sb.append(field.getName()).append(":").append(field.getType());
+				sb.append(field.getFieldName()).append(":").append(field.getType());
 			}
 			sb.append(" ]");
 		}

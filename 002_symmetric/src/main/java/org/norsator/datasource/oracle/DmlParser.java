@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -151,18 +153,18 @@ public class DmlParser {
             List<Column> columns = insert.getColumns();
             // Values are matched to columns by position, and columns past the end of the value
             // list get null.
-            List<Expression> values = ((ExpressionList) insert.getItemsList()).getExpressions();
+            List<Expression> values = insert.getValues().getExpressions();
             for (int i = 0; i < columns.size(); i++) {
                 Column column = columns.get(i);
                 // field is null for columns that are not in the schema. Their value is kept but
                 // never treated as a primary key.
-                Column2 field = collectionSchema.getField(column.getColumnName());
+                CollectionField field = collectionSchema.getField(column.getColumnName());
                 String value = null;
                 if (i < values.size()) {
                     value = convertValue(values.get(i), field);
                 }
                 statement.getValues().put(column.getColumnName(), value);
-                if (field != null && field.isPrimaryKey()) {
+                if (field != null && field.isIdentityField()) {
                     statement.getPkValues().put(column.getColumnName(), value);
                 }
             }
@@ -199,15 +201,15 @@ public class DmlParser {
         try {
             Update update = (Update) CCJSqlParserUtil.parse(sql);
             update = unquoteUpdateColumns(update, collectionSchema);
-            Table table = update.getTables().get(0);
+            Table table = update.getTable();
             applyTableName(statement, table);
             // Where pairs fill both old values and values. SET values then overwrite values for
             // the same column.
             Map<String, String> whereClause = parseWhereClause(update.getWhere());
             for (String whereColumnName : whereClause.keySet()) {
                 String fieldName = stripQuotes(whereColumnName);
-                Column2 field = collectionSchema.getField(fieldName);
-                if (field != null && field.isPrimaryKey()) {
+                CollectionField field = collectionSchema.getField(fieldName);
+                if (field != null && field.isIdentityField()) {
                     statement.getPkValues().put(fieldName, whereClause.get(whereColumnName));
                 }
                 statement.getOldValues().put(fieldName, whereClause.get(whereColumnName));
@@ -217,7 +219,7 @@ public class DmlParser {
             List<Expression> setValues = update.getExpressions();
             for (int i = 0; i < setColumns.size(); i++) {
                 Column column = setColumns.get(i);
-                Column2 field = collectionSchema.getField(column.getColumnName());
+                CollectionField field = collectionSchema.getField(column.getColumnName());
                 String value = null;
                 if (i < setValues.size()) {
                     value = convertValue(setValues.get(i), field);
@@ -257,8 +259,8 @@ public class DmlParser {
             Map<String, String> whereClause = parseWhereClause(delete.getWhere());
             for (String whereColumnName : whereClause.keySet()) {
                 String fieldName = stripQuotes(whereColumnName);
-                Column2 field = collectionSchema.getField(fieldName);
-                if (field != null && field.isPrimaryKey()) {
+                CollectionField field = collectionSchema.getField(fieldName);
+                if (field != null && field.isIdentityField()) {
                     statement.getPkValues().put(fieldName, whereClause.get(whereColumnName));
                 }
                 statement.getOldValues().put(fieldName, whereClause.get(whereColumnName));
@@ -389,7 +391,7 @@ public class DmlParser {
         }
     }
 
-    protected String convertValue(Expression expression, Column2 field) {
+    protected String convertValue(Expression expression, CollectionField field) {
         if (expression instanceof StringValue) {
             return stripSingleQuotes(expression.toString());
         } else if (expression instanceof Function) {
@@ -448,7 +450,7 @@ public class DmlParser {
      * @param field The field the value belongs to, may be null
      * @return normalized date string
      */
-    protected String convertDateFunction(Expression expression, Column2 field) {
+    protected String convertDateFunction(Expression expression, CollectionField field) {
         Function function = (Function) expression;
         String dateString = function.getParameters().getExpressions().get(0).toString();
         // Drops the first and last characters, taken as the literal's quotes, without checking

@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -26,7 +28,7 @@ import org.slf4j.LoggerFactory;
  * DataObject.
  *
  */
-public class OracleLogMiner implements JobHandle {
+public class OracleLogMiner implements ILogMiner {
 
     private final Logger log = LoggerFactory.getLogger(getClass());
 
@@ -140,7 +142,7 @@ public class OracleLogMiner implements JobHandle {
     }
 
     @Override
-    public void start(){
+    public void open(){
 
         checkConnections();
 
@@ -409,8 +411,8 @@ public class OracleLogMiner implements JobHandle {
     }
 
     @Override
-    public void stop() {
-        pause();
+    public void close() {
+        endMining();
 
         // Connections are closed only when a data source is configured, and both are nulled so the
         // next start obtains fresh ones from it.
@@ -426,7 +428,7 @@ public class OracleLogMiner implements JobHandle {
     }
 
     @Override
-    public void pause() {
+    public void endMining() {
         // Acts only while a contents statement is open, so repeated calls do nothing; the
         // connections stay open for a later start.
         if (this.logMinerStatement != null) {
@@ -501,7 +503,7 @@ public class OracleLogMiner implements JobHandle {
      * exceptions propagate.
      */
     @Override
-    public DataObject getState() {
+    public DataObject readDataObject() {
         DataObject dataObject = null;
         OracleLogRow oracleLogRow = null;
         while (oracleLogRow == null) {
@@ -560,7 +562,7 @@ public class OracleLogMiner implements JobHandle {
      * Returns the current SCN of the database.
      */
     @Override
-    public long getElapsedMillis() {
+    public long getCurrentScn() {
         checkConnections();
         Statement st = null;
         ResultSet rs = null;
@@ -627,7 +629,7 @@ public class OracleLogMiner implements JobHandle {
             options.setStartScn(this.getFirstScn());
         }
         if(options.getEndScn() <= 0) {
-            options.setEndScn(this.getElapsedMillis());
+            options.setEndScn(this.getCurrentScn());
         }
     }
 

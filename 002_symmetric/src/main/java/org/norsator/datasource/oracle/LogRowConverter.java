@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
+
+import org.norsator.datasource.common.*;
 
 import java.text.SimpleDateFormat;
 import java.util.Map;
@@ -38,12 +40,12 @@ public class LogRowConverter {
 
         addOriginMetadata(oracleLogRow, dataObject);
 
-        dataObject.setTableName(statement.getTable());
+        dataObject.setCollectionName(statement.getTable());
         // The row's SCN doubles as the data id.
         dataObject.setDataId(oracleLogRow.getScn());
         dataObject.setEventType(statement.getOperation());
         dataObject.setTransactionId(oracleLogRow.getTransactionId());
-        dataObject.setRowId(oracleLogRow.getRowId());
+        dataObject.setRowid(oracleLogRow.getRowId());
 
         if (oracleLogRow.isSavepointRollback()) {
             dataObject.setSavepointRollback(oracleLogRow.getSavepointRollback());
@@ -73,18 +75,18 @@ public class LogRowConverter {
         dataObject.putHeader("origin-commit-timestamp", commitTimestampStr);
     }
 
-    protected DataValue buildData(CollectionMetaData schema,
+    protected Element buildData(CollectionMetaData schema,
             DataRequest statement, OracleLogRow oracleLogRow) {
 
         ObjectValue data = new ObjectValue();
 
         if (!StringUtils.isEmpty(statement.getSchema())) {
-            data.put("schema", statement.getSchema());
+            data.setValue("schema", statement.getSchema());
         }
         if (!StringUtils.isEmpty(statement.getCatalog())) {
-            data.put("catalog", statement.getCatalog());
+            data.setValue("catalog", statement.getCatalog());
         }
-        data.put("collectionName", statement.getTable());
+        data.setValue("collectionName", statement.getTable());
 
         addIdData(statement, data, schema, oracleLogRow);
 
@@ -124,7 +126,7 @@ public class LogRowConverter {
 
         // Add non-lobs fields
         for (String fieldName : values.keySet()) {
-            Column fieldDefinition = schema.getField(fieldName);
+            CollectionField fieldDefinition = schema.getField(fieldName);
 
             if (fieldDefinition != null) {
                 ValueType type = fieldDefinition.getType();
@@ -134,20 +136,20 @@ public class LogRowConverter {
                 if (type == ValueType.NUMBER) {
                     NumberValue numberValue = new NumberValue(values.get(fieldName));
 
-                    objectValue.put(fieldName, numberValue);
+                    objectValue.setValue(fieldName, numberValue);
                 } else if (type == ValueType.TIMESTAMP) {
-                    objectValue.put(fieldName,
+                    objectValue.setValue(fieldName,
                             cache.parseTimestamp(values.get(fieldName)));
                 } else if (!StringUtils.equals(values.get(fieldName), "EMPTY_CLOB()")
                         && !StringUtils.equals(values.get(fieldName), "EMPTY_BLOB()")) {
                     if (type == ValueType.HEX) {
-                        objectValue.put(fieldName, new HexValue(values.get(fieldName)));
+                        objectValue.setValue(fieldName, new HexValue(values.get(fieldName)));
                     } else {
-                        objectValue.put(fieldName, values.get(fieldName));
+                        objectValue.setValue(fieldName, values.get(fieldName));
                     }
                 } else {
                     // Empty lob markers become empty strings
-                    objectValue.put(fieldName, new StringValue(""));
+                    objectValue.setValue(fieldName, new StringValue(""));
                 }
             }
         }
@@ -157,10 +159,10 @@ public class LogRowConverter {
             StringBuilder blob = oracleLogRow.getBlobValues().get(blobFieldName);
 
             if (blob != null) {
-                objectValue.put(blobFieldName,
+                objectValue.setValue(blobFieldName,
                         new HexValue(oracleLogRow.getBlobValues().get(blobFieldName).toString()));
             } else {
-                objectValue.put(blobFieldName, new HexValue(null));
+                objectValue.setValue(blobFieldName, new HexValue(null));
             }
         }
 
@@ -169,10 +171,10 @@ public class LogRowConverter {
             StringBuilder clob = oracleLogRow.getClobValues().get(clobFieldName);
 
             if (clob != null) {
-                objectValue.put(clobFieldName,
+                objectValue.setValue(clobFieldName,
                         new StringValue(oracleLogRow.getClobValues().get(clobFieldName).toString()));
             } else {
-                objectValue.put(clobFieldName, new StringValue(null));
+                objectValue.setValue(clobFieldName, new StringValue(null));
             }
         }
 
@@ -183,10 +185,10 @@ public class LogRowConverter {
             // Null or empty XML values are left out entirely, whereas a null blob or clob still
             // gets an entry holding null.
             if (xmlValue != null && xmlValue.length() > 0) {
-                objectValue.put(xmlFieldName, xmlValue.toString());
+                objectValue.setValue(xmlFieldName, xmlValue.toString());
             }
         }
 
-        data.put(valueFieldName, objectValue);
+        data.setValue(valueFieldName, objectValue);
     }
 }

@@ -1,0 +1,55 @@
+package org.norsator.datasource.oracle;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+import org.norsator.datasource.common.CollectionField;
+import org.norsator.datasource.common.ValueType;
+
+class DmlParserTest {
+
+    private CollectionMetaData schema() {
+        List<CollectionField> fields = new ArrayList<CollectionField>();
+        for (String name : new String[] { "ID", "NAME" }) {
+            CollectionField field = new CollectionField();
+            field.setFieldName(name);
+            field.setIdentityField(name.equals("ID"));
+            field.setType(name.equals("ID") ? ValueType.NUMBER : ValueType.STRING);
+            fields.add(field);
+        }
+        CollectionMetaData schema = new CollectionMetaData();
+        schema.setFields(fields);
+        return schema;
+    }
+
+    @Test
+    void parsesRedoSqlIntoKeysValuesAndOldValues() throws Exception {
+        DmlParser parser = new DmlParser();
+
+        DataRequest insert = parser.parse("INSERT",
+                "insert into \"SCOTT\".\"EMP\"(\"ID\",\"NAME\") values ('7','Neil')", schema());
+        assertEquals(1, insert.getOperation());
+        assertEquals("SCOTT", insert.getSchema());
+        assertEquals("EMP", insert.getTable());
+        assertEquals(Map.of("ID", "7"), insert.getPkValues());
+        assertEquals("Neil", insert.getValues().get("NAME"));
+
+        DataRequest update = parser.parse("UPDATE",
+                "update \"SCOTT\".\"EMP\" set \"NAME\" = 'Bob' where \"ID\" = '7' and \"NAME\" = 'Al'", schema());
+        assertEquals(3, update.getOperation());
+        assertEquals(Map.of("ID", "7"), update.getPkValues());
+        assertEquals("Al", update.getOldValues().get("NAME"));
+        assertEquals("Bob", update.getValues().get("NAME"));
+
+        DataRequest delete = parser.parse("DELETE",
+                "delete from \"SCOTT\".\"EMP\" where \"ID\" = '7' and \"NAME\" IS NULL", schema());
+        assertEquals(2, delete.getOperation());
+        assertEquals(Map.of("ID", "7"), delete.getPkValues());
+        assertNull(delete.getValues().get("ID"));
+    }
+}
