@@ -29,6 +29,13 @@ public class LinkedCaseInsensitiveMap<T> extends LinkedHashMap<String, T> {
     }
 
     @Override
+    public void putAll(java.util.Map<? extends String, ? extends T> map) {
+        for (java.util.Map.Entry<? extends String, ? extends T> entry : map.entrySet()) {
+            put(entry.getKey(), entry.getValue());
+        }
+    }
+
+    @Override
     public boolean containsKey(Object key) {
         return key instanceof String && caseInsensitiveKeys.containsKey(lower(key));
     }

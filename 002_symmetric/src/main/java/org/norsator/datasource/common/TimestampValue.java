@@ -13,11 +13,12 @@ public class TimestampValue extends Element {
      * value of exactly this length is parsed with the zoned pattern.
      */
     private final int offsetPatternLength = "yyyy-MM-dd HH:mm:ss.SSSSSS -XX:XX".length();
-    private String zonedPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS XXX";
-    private String localPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS";
+    private static final String zonedPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS XXX";
+    private static final String localPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS";
 
-    DateTimeFormatter zonedFormatter = DateTimeFormatter.ofPattern(zonedPattern);
-    DateTimeFormatter localFormatter = DateTimeFormatter.ofPattern(localPattern);
+    // static, so that the value can be written to and read from JSON (log.DataQueue)
+    static final DateTimeFormatter zonedFormatter = DateTimeFormatter.ofPattern(zonedPattern);
+    static final DateTimeFormatter localFormatter = DateTimeFormatter.ofPattern(localPattern);
     private String value;
 
     public TimestampValue(String value) {

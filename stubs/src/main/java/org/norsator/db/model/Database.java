@@ -23,16 +23,9 @@ public class Database implements Cloneable {
     public Table[] getTables() { return tables.toArray(new Table[tables.size()]); }
     public List<Table> getTablesAsList() { return tables; }
     public int getTableCount() { return tables.size(); }
-    public Table getTable(int idx) { return tables.get(idx); }
 
     public void addTable(Table table) {
         tables.add(table);
-    }
-
-    public void addTables(Iterable<Table> newTables) {
-        for (Table table : newTables) {
-            addTable(table);
-        }
     }
 
     public void removeTable(Table table) {
@@ -90,11 +83,6 @@ public class Database implements Cloneable {
             visit(table, tables, sorted, new LinkedHashSet<Table>());
         }
         return new ArrayList<Table>(sorted);
-    }
-
-    public static Table[] sortByForeignKeys(Table... tables) {
-        List<Table> list = sortByForeignKeys(java.util.Arrays.asList(tables));
-        return list.toArray(new Table[list.size()]);
     }
 
     private static void visit(Table table, List<Table> all, Set<Table> sorted, Set<Table> path) {

@@ -3,7 +3,6 @@ package org.norsator.db.model;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 public class Table implements Cloneable {
@@ -62,12 +61,6 @@ public class Table implements Cloneable {
     public void addColumn(Column column) {
         if (column != null) {
             columns.add(column);
-        }
-    }
-
-    public void addColumns(Iterable<Column> newColumns) {
-        for (Column column : newColumns) {
-            addColumn(column);
         }
     }
 
@@ -322,10 +315,6 @@ public class Table implements Cloneable {
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    public Iterator<Column> columnIterator() {
-        return columns.iterator();
     }
 
     @Override

@@ -11,14 +11,20 @@ import org.norsator.db.platform.postgresql.PostgreSqlDdlBuilder;
 
 public class DdlBuilderFactory {
 
-    private static DdlBuilderFactory instance = new DdlBuilderFactory();
+    private static DdlBuilderFactory instance;
 
-    public static DdlBuilderFactory getInstance() {
+    /** The factory a registered subclass (META-INF/services) provides, else this one. */
+    public static synchronized DdlBuilderFactory getInstance() {
+        if (instance == null) {
+            for (DdlBuilderFactory factory : java.util.ServiceLoader.load(DdlBuilderFactory.class)) {
+                instance = factory;
+                break;
+            }
+            if (instance == null) {
+                instance = new DdlBuilderFactory();
+            }
+        }
         return instance;
-    }
-
-    public static void setInstance(DdlBuilderFactory factory) {
-        instance = factory;
     }
 
     public IDdlBuilder create(String databaseName) {

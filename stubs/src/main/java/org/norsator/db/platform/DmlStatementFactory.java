@@ -6,14 +6,20 @@ import org.norsator.db.sql.DmlStatementOptions;
 
 public class DmlStatementFactory {
 
-    private static DmlStatementFactory instance = new DmlStatementFactory();
+    private static DmlStatementFactory instance;
 
-    public static DmlStatementFactory getInstance() {
+    /** The factory a registered subclass (META-INF/services) provides, else this one. */
+    public static synchronized DmlStatementFactory getInstance() {
+        if (instance == null) {
+            for (DmlStatementFactory factory : java.util.ServiceLoader.load(DmlStatementFactory.class)) {
+                instance = factory;
+                break;
+            }
+            if (instance == null) {
+                instance = new DmlStatementFactory();
+            }
+        }
         return instance;
-    }
-
-    public static void setInstance(DmlStatementFactory factory) {
-        instance = factory;
     }
 
     public DmlStatement create(String databaseName, DmlStatementOptions options) {

@@ -4,7 +4,6 @@ package org.norsator.db.sql;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -220,10 +219,6 @@ public class JdbcSqlTemplate implements ISqlTemplate {
                 // nothing left to do with a resource that does not close
             }
         }
-    }
-
-    static void closeQuietly(ResultSet rs) {
-        close(rs);
     }
 
     private static class RowMapperImpl implements ISqlRowMapper<Row> {

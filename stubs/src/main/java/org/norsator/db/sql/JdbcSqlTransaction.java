@@ -137,6 +137,8 @@ public class JdbcSqlTransaction implements ISqlTransaction {
         pstmt = null;
         if (connection != null) {
             try {
+                // work neither committed nor rolled back is dropped, not committed by the switch back to auto-commit
+                connection.rollback();
                 connection.setAutoCommit(oldAutoCommit);
             } catch (SQLException e) {
                 // the connection is closed below in any case

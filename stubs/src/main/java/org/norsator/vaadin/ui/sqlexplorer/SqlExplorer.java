@@ -80,6 +80,11 @@ public class SqlExplorer extends CustomSplitLayout {
         setSplitterPosition(25);
 
         buildMenu();
+        // The first database gets a query tab at once, so there is somewhere to type SQL.
+        List<IDb> databases = databaseProvider.getDatabases();
+        if (!databases.isEmpty()) {
+            openQueryTab(databases.get(0));
+        }
     }
 
     public ISettingsProvider getSettingsProvider() {
