@@ -11,7 +11,7 @@ import java.util.Map;
 public class DataRequest {
 
 	/**
-	 * DataObject.isDml compares event types against INSERT, UPDATE and DELETE.
+	 * Not the operation codes DmlParser sets (insert 1, delete 2, update 3), which DataObject.isDml checks.
 	 */
 	public static final int INSERT = 1;
 
