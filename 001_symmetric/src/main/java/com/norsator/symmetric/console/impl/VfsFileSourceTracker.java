@@ -61,8 +61,11 @@ public class VfsFileSourceTracker
         IOFileFilter fileFilter = fileTriggerRouter.getFileTrigger().createIOFileFilter();
         try {
             FileObject fileObject = vfsManager.resolveFile(getRootUrl(fileTriggerRouter));
-            scanFile(fileObject, fileTriggerRouter, fileFilter, currentSnapshot,
-                    System.currentTimeMillis());
+            // the base dir's own entries are always tracked; recurse decides only on subdirectories
+            for (FileObject childFileObject : fileObject.getChildren()) {
+                scanFile(childFileObject, fileTriggerRouter, fileFilter, currentSnapshot,
+                        System.currentTimeMillis());
+            }
         } catch (FileSystemException e) {
             throw new IoException(e);
         }
@@ -79,8 +82,8 @@ public class VfsFileSourceTracker
     }
 
     /**
-     * Directories are never added to the snapshot themselves. Their children are scanned only when
-     * the trigger recurses.
+     * Directories are never added to the snapshot themselves. The children of a subdirectory are
+     * scanned only when the trigger recurses.
      */
     protected void scanFile(FileObject fileObject, FileTriggerRouter fileTriggerRouter,
             IOFileFilter fileFilter, DirectorySnapshot currentSnapshot, long ts)
@@ -160,8 +163,9 @@ public class VfsFileSourceTracker
         } catch (URISyntaxException e) {
             throw new IoException(e);
         }
-        // use the configured credentials when the base dir carries none
-        if (uri.getUserInfo() == null) {
+        // use the configured credentials when a remote base dir carries none; a local file:///
+        // path has no host to put them on
+        if (uri.getUserInfo() == null && uri.getHost() != null) {
             String user = parameterService.getString("file.sync.vfs.user");
             if (user != null && user.startsWith("enc:")) {
                 user = securityService.decrypt(user.substring("enc:".length()));

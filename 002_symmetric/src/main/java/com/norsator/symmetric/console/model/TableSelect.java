@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.model;
 
+import java.util.Comparator;
+
 import org.norsator.symmetric.model.TriggerHistory;
 import org.norsator.symmetric.model.TriggerRouter;
 
@@ -7,7 +9,9 @@ import org.norsator.symmetric.model.TriggerRouter;
  * Names a source table for an initial load select. The table comes from either a trigger history
  * or a trigger router.
  */
-public class TableSelect {
+public class TableSelect implements Comparable<TableSelect> {
+
+	private static final Comparator<String> NAME_ORDER = Comparator.nullsFirst(Comparator.naturalOrder());
 
 	protected TriggerRouter triggerRouter;
 	protected TriggerHistory triggerHistory;
@@ -77,6 +81,23 @@ public class TableSelect {
 
 	public void setInitialLoadSelect(String initialLoadSelect) {
 		this.initialLoadSelect = initialLoadSelect;
+	}
+
+	/**
+	 * Same table name, schema and catalog; which trigger names the table does not matter.
+	 */
+	public boolean equalsByName(TableSelect other) {
+		return compareTo(other) == 0;
+	}
+
+	/**
+	 * Orders by table name, then schema, then catalog.
+	 */
+	@Override
+	public int compareTo(TableSelect other) {
+		return Comparator.comparing(TableSelect::getSourceTableName, NAME_ORDER)
+				.thenComparing(TableSelect::getSourceSchemaName, NAME_ORDER)
+				.thenComparing(TableSelect::getSourceCatalogName, NAME_ORDER).compare(this, other);
 	}
 
 }

@@ -7,7 +7,7 @@ import org.norsator.symmetric.ISymmetricEngine;
 public interface IConsoleUserAuthentication {
 
     public enum AuthenticationStatus {
-        VALID, INVALID, DISABLED, EXPIRED, RESET_REQUIRED
+        VALID, INVALID, DISABLED, EXPIRED, RESET_REQUIRED, GLASS_BREAK_REQUIRED
     }
 
     /**

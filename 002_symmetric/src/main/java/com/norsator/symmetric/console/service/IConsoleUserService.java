@@ -21,6 +21,16 @@ public interface IConsoleUserService extends IExtensionPoint {
 
     public void save(ConsoleUser user);
 
+    /**
+     * Inserts the user as a new row; an existing user with the same id is not overwritten.
+     */
+    public void saveAsCopy(ConsoleUser user);
+
+    /**
+     * Moves the user and its password history from oldUserId to the user's id, then saves it.
+     */
+    public void rename(String oldUserId, ConsoleUser user);
+
     public void delete(ConsoleUser user);
 
     public void updateUserEncryption(ConsoleUser user);

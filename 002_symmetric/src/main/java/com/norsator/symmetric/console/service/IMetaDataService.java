@@ -15,12 +15,22 @@ public interface IMetaDataService extends IExtensionPoint {
    */
   void refreshMetaDataInBackground(boolean forceRefresh);
 
+  /**
+   * Same as refreshMetaDataInBackground(boolean), with the engines of this JVM given by the caller.
+   */
+  void refreshMetaDataInBackground(Set<? extends ISymmetricEngine> engines, boolean forceRefresh);
+
   void refreshLocalTables(ISymmetricEngine engine, String catalog, Set<String> addedTables,
       String tableName, String eventType, String sql);
 
   void refreshMetaData(boolean forceRefresh);
 
   void refreshLocalMetaData();
+
+  /**
+   * Reads the tables of each given engine's own node group from that engine's database.
+   */
+  void refreshLocalMetaData(Set<? extends ISymmetricEngine> engines);
   
   public Map<String, Map<String, List<String>>> getTables(String defaultCatalog);
   

@@ -261,8 +261,15 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
                 user.getLastUpdateBy(), user.getLastPasswordTime(),
                 user.getOtpKey(), user.isEmailVerified() ? 1 : 0,
                 user.isResetRequired() ? 1 : 0, user.getConfirmCode(),
-                user.getConfirmCreateTime(), user.isEnabled() ? 1: 0, user.getUserId(), })) {
+                user.getConfirmCreateTime(), user.isEnabled() ? 1: 0,
+                user.isGlassBreakRequired() ? 1 : 0, user.getBreakGlassStartTime(),
+                user.getBreakGlassEndTime(), user.getBreakGlassUserId(), user.getUserId(), })) {
 
+            insert(user);
+        }
+    }
+
+    protected void insert(ConsoleUser user) {
             engine.getSqlTemplate().update(
                     getSql("insertConsoleUserSql"),
                     new Object[] {
@@ -276,8 +283,24 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
                             user.getLastUpdateBy(), user.getCreateTime(),
                             user.getLastPasswordTime(),
                             user.isResetRequired() ? 1 : 0,
-                            user.isEnabled() ? 1: 0});
-        }
+                            user.isEnabled() ? 1: 0,
+                            user.isGlassBreakRequired() ? 1 : 0, user.getBreakGlassStartTime(),
+                            user.getBreakGlassEndTime(), user.getBreakGlassUserId()});
+    }
+
+    @Override
+    public void saveAsCopy(ConsoleUser user) {
+        user.setCreateTime(new Date());
+        user.setLastUpdateTime(user.getCreateTime());
+        user.cleanupClearTextPassword();
+        insert(user);
+    }
+
+    @Override
+    public void rename(String oldUserId, ConsoleUser user) {
+        engine.getSqlTemplate().update(getSql("renameConsoleUserSql"), user.getUserId(), oldUserId);
+        engine.getSqlTemplate().update(getSql("renameConsoleUserHistSql"), user.getUserId(), oldUserId);
+        save(user);
     }
 
     @Override
@@ -453,6 +476,10 @@ public class ConsoleUserService implements IConsoleUserService, IBuiltInExtensio
             user.setConfirmCode(rs.getString("confirm_code"));
             user.setConfirmCreateTime(rs.getDateTime("confirm_create_time"));
             user.setEnabled(rs.getBoolean("enabled"));
+            user.setGlassBreakRequired(rs.getBoolean("glass_break_required"));
+            user.setBreakGlassStartTime(rs.getDateTime("break_glass_start_time"));
+            user.setBreakGlassEndTime(rs.getDateTime("break_glass_end_time"));
+            user.setBreakGlassUserId(rs.getString("break_glass_user_id"));
 
             return user;
         }

@@ -19,7 +19,8 @@ public class ConsoleUserServiceSqlMap extends AbstractSqlMap {
                 "select user_id, first_name, last_name, email, hashed_password, salt, encrypt_meth, failed_logins, "
                         + "auth_meth, user_role, last_login_time, last_login_ip_addr, last_login_node_id, last_update_by, "
                         + "last_update_time, create_time, last_password_time, otp_key, is_email_verified, is_reset_required, "
-                        + "confirm_code, confirm_create_time, enabled from $(console_user)");
+                        + "confirm_code, confirm_create_time, enabled, glass_break_required, break_glass_start_time, "
+                        + "break_glass_end_time, break_glass_user_id from $(console_user)");
         putSql("findConsoleUserSqlWhere", " where user_id = ?");
 
         putSql("updateConsoleUserSql",
@@ -27,15 +28,19 @@ public class ConsoleUserServiceSqlMap extends AbstractSqlMap {
                         + "encrypt_meth = ?, failed_logins = ?, auth_meth = ?, user_role = ?, last_login_time = ?, "
                         + "last_login_ip_addr = ?, last_login_node_id = ?, last_update_time = ?, last_update_by = ?, "
                         + "last_password_time = ?, otp_key = ?, is_email_verified = ?, is_reset_required = ?, "
-                        + "confirm_code = ?, confirm_create_time = ?, enabled = ? where user_id = ?");
+                        + "confirm_code = ?, confirm_create_time = ?, enabled = ?, glass_break_required = ?, "
+                        + "break_glass_start_time = ?, break_glass_end_time = ?, break_glass_user_id = ? where user_id = ?");
         putSql("insertConsoleUserSql",
                 "insert into $(console_user) (first_name, last_name, email, hashed_password, salt, encrypt_meth, "
                         + "failed_logins, user_id, auth_meth, user_role, last_login_time, last_login_ip_addr, "
                         + "last_login_node_id, last_update_time, last_update_by, create_time, last_password_time, "
-                        + "is_reset_required, enabled) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
+                        + "is_reset_required, enabled, glass_break_required, break_glass_start_time, break_glass_end_time, "
+                        + "break_glass_user_id) values (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)");
         putSql("loginConsoleUserSql",
                 "update $(console_user) set last_login_time = ?, last_login_ip_addr = ?, last_login_node_id = ? "
                         + "where user_id = ?");
+        putSql("renameConsoleUserSql", "update $(console_user) set user_id = ? where user_id = ?");
+        putSql("renameConsoleUserHistSql", "update $(console_user_hist) set user_id = ? where user_id = ?");
         putSql("deleteConsoleUserSql", "delete from $(console_user) where user_id = ?");
         putSql("purgeConsoleUserSql",
                 "update $(console_user) set enabled = 0 where enabled = 1 and last_login_time < ?");

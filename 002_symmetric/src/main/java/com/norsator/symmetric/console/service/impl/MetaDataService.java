@@ -57,6 +57,19 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
 
     @Override
     public void refreshLocalMetaData() {
+        refreshLocalMetaData(engine);
+    }
+
+    @Override
+    public void refreshLocalMetaData(Set<? extends ISymmetricEngine> engines) {
+        for (ISymmetricEngine e : engines) {
+            if (e.isStarted()) {
+                refreshLocalMetaData(e);
+            }
+        }
+    }
+
+    protected void refreshLocalMetaData(ISymmetricEngine engine) {
         String defaultCatalog = engine.getTargetDialect().getPlatform().getDefaultCatalog();
         String defaultSchema = engine.getTargetDialect().getPlatform().getDefaultSchema();
         String nodeGroupId = engine.getNodeService().getCachedIdentity().getNodeGroupId();
@@ -142,7 +155,20 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
     }
 
     @Override
+    public void refreshMetaDataInBackground(Set<? extends ISymmetricEngine> engines, boolean force) {
+        executor.submit(() -> refreshMetaData(engines, force));
+    }
+
+    @Override
     public void refreshMetaData(boolean force) {
+        refreshMetaData(null, force);
+    }
+
+    /**
+     * With engines null, the engines of this JVM are looked up and only this engine's own group
+     * is read locally; otherwise every given engine's group is.
+     */
+    protected void refreshMetaData(Set<? extends ISymmetricEngine> engines, boolean force) {
         Set<String> missingGroups = getMissingMetaGroups();
         // Unless forced, nothing is done while every configured group already has an entry.
         if (!force && tableMap != null && missingGroups.size() == 0) {
@@ -151,7 +177,7 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
         final boolean clientConfig = engine.getParameterService().getString("console.auth.config.client", "false").equalsIgnoreCase("true");
         boolean remoteMetaEnabled = engine.getParameterService().is("console.remote.meta.data", false);
         boolean server = engine.getParameterService().isRegistrationServer();
-        for (ISymmetricEngine e : AbstractSymmetricEngine.findEngines()) {
+        for (ISymmetricEngine e : engines != null ? engines : AbstractSymmetricEngine.findEngines()) {
             if (e.getParameterService().isRegistrationServer()) {
                 server = true;
             }
@@ -166,7 +192,11 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
         final Gson gson = new GsonBuilder().create();
         if (!tableMap.containsKey(engine.getParameterService().getNodeGroupId())) {
             // Load local node metadata
-            refreshLocalMetaData();
+            if (engines != null) {
+                refreshLocalMetaData(engines);
+            } else {
+                refreshLocalMetaData();
+            }
         }
         // Request metadata for each missing group other than the local one.
         for (final String ng : missingGroups) {

@@ -36,12 +36,17 @@ public class UserAuthenticationInternal implements IConsoleUserAuthentication {
             return AuthenticationStatus.INVALID;
         } else {
             // A successful login resets the failure count before checking expiry. Expiry is
-            // checked before a required reset.
+            // checked before a required reset. A user who needs a glass break is refused outside
+            // its window [start, end).
             if (user.getFailedLoginAttempts() > 0) {
                 user.setFailedLoginAttempts(0);
                 userService.save(user);
             }
-            if (userService.isUserPasswordExpired(user)) {
+            long now = System.currentTimeMillis();
+            if (user.isGlassBreakRequired() && (user.getBreakGlassStartTime() == null || user.getBreakGlassEndTime() == null
+                    || now < user.getBreakGlassStartTime().getTime() || now >= user.getBreakGlassEndTime().getTime())) {
+                return AuthenticationStatus.GLASS_BREAK_REQUIRED;
+            } else if (userService.isUserPasswordExpired(user)) {
                 return AuthenticationStatus.EXPIRED;
             } else if (user.isResetRequired()) {
                 return AuthenticationStatus.RESET_REQUIRED;

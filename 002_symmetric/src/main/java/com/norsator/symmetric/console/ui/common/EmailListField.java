@@ -57,7 +57,7 @@ public class EmailListField extends CustomField<Set<String>> implements HasStyle
      * gets at most one chip. Removing a chip removes both the chip and its value.
      */
     public void addString(String string) {
-        final TagChip tag = new TagChip(string);
+        final TagLayout tag = new TagLayout(string);
         tag.addButtonClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             stringLayout.remove(tag);
             stringSet.remove(tag.getValue());

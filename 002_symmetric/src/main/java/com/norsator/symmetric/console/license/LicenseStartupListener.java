@@ -1,4 +1,4 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.license;
 
 import org.norsator.extension.IBuiltInExtensionPoint;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -12,7 +12,7 @@ public class LicenseStartupListener implements IBuiltInExtensionPoint, ISymmetri
         // Checked only for registered engines whose target platform class is in a package starting
         // with "com". Other engines start regardless of the license.
         if (engine.isRegistered() && ((Object) engine.getSymmetricDialect().getTargetPlatform()).getClass().getPackage().getName().startsWith("com") &&
-                !LicenseServiceImpl.isLicensed(engine.getParameterService())) {
+                !LicenseService.isValidLicense(engine.getParameterService())) {
             if (engine.getParameterService().isRegistrationServer()) {
                 String nodeId = engine.getNodeService().findIdentityNodeId();
                 NodeSecurity nodeSecurity = engine.getNodeService().findNodeSecurity(nodeId);
@@ -23,7 +23,7 @@ public class LicenseStartupListener implements IBuiltInExtensionPoint, ISymmetri
                 }                
             }
             // Thrown from started(), stopping startup and naming the platform's simple class name.
-            throw new LicenseException(String.format("License key is expired or missing, so %s is unavailable",
+            throw new LicenseViolationException(String.format("License key is expired or missing, so %s is unavailable",
                     ((Object) engine.getSymmetricDialect().getTargetPlatform()).getClass().getSimpleName()));
         }
     }

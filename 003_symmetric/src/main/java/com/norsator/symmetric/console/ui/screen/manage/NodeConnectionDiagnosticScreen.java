@@ -1,4 +1,4 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.ui.screen.manage;
 
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -48,7 +48,7 @@ import org.norsator.util.CustomizableThreadFactory;
 import org.norsator.vaadin.ui.common.Label;
 import org.norsator.vaadin.ui.common.ResizableDialog;
 import org.slf4j.MDC;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.UiUtils;
 
 /**
@@ -63,7 +63,7 @@ import com.norsator.symmetric.console.ui.common.UiUtils;
  *     <li>Bandwidth Diag</li>
  * </ul>
  */
-public class NodeConnectionDiagnosticDialog extends ResizableDialog {
+public class NodeConnectionDiagnosticScreen extends ResizableDialog {
 
     private static final long serialVersionUID = 1L;
 
@@ -132,7 +132,7 @@ public class NodeConnectionDiagnosticDialog extends ResizableDialog {
             uploadResults = new ArrayList<>();
 
     /** The controller from the parent window. */
-    private ConsoleController controller;
+    private IUIController controller;
 
     /**
      * Whether downloading is enabled between the nodes.
@@ -154,7 +154,7 @@ public class NodeConnectionDiagnosticDialog extends ResizableDialog {
      *
      * @param controller   The controller from the parent window.
      */
-    public NodeConnectionDiagnosticDialog(ConsoleController controller, String history, String remoteNodeId) {
+    public NodeConnectionDiagnosticScreen(IUIController controller, String history, String remoteNodeId) {
         // The title's local node id comes from findIdentity(), while the localNode field below
         // comes from getCachedIdentity().
         super(controller.getMessage("Node %s to Node %s Connection Test",

@@ -1,4 +1,4 @@
-package com.norsator.symmetric.console.impl;
+package org.norsator.datasource.oracle;
 
 import com.google.gson.Gson;
 
@@ -13,6 +13,8 @@ import org.apache.commons.cli.CommandLineParser;
 import org.apache.commons.cli.DefaultParser;
 import org.apache.commons.cli.HelpFormatter;
 import org.apache.commons.cli.Options;
+import org.norsator.datasource.common.DataObject;
+import org.norsator.datasource.common.LogMinerOptions;
 
 /**
  * Command-line entry that connects to Oracle, mines log rows between two SCNs and prints each one
@@ -83,9 +85,9 @@ public class LogMinerCommand {
         if (cmd.hasOption(endScnOption)) {
             endScn = Long.valueOf(cmd.getOptionValue(endScnOption));
         } else {
-            // Without -e, the end defaults to miner.getElapsedMillis(), the same value that -scn
+            // Without -e, the end defaults to miner.getCurrentScn(), the same value that -scn
             // prints as CurrentSCN.
-            endScn = miner.getElapsedMillis();
+            endScn = miner.getCurrentScn();
         }
         logMinerOptions.setStartScn(startScn);
         // The end handed to the miner is one below the given or default value, e.g. -e 5000 mines
@@ -102,7 +104,7 @@ public class LogMinerCommand {
             didSomething = true;
         }
         if (cmd.hasOption(scnOption)) {
-            printMessage("CurrentSCN: " + miner.getElapsedMillis());
+            printMessage("CurrentSCN: " + miner.getCurrentScn());
             didSomething = true;
         }
         if (cmd.hasOption(tablesOption)) {
@@ -112,7 +114,7 @@ public class LogMinerCommand {
             String[] tablesSplit = cmd.getOptionValue(tablesOption).split(",");
             Set<String> hashSet = new LinkedHashSet<String>(Arrays.asList(tablesSplit));
             logMinerOptions.setTableNames(hashSet);
-            miner.start();
+            miner.open();
             OracleLogRow row = null;
             while ((row = miner.nextRow()) != null) {
                 // With -r every row is printed. Otherwise only INSERT, UPDATE and DELETE rows are
@@ -121,12 +123,12 @@ public class LogMinerCommand {
                     printRow(row);
                 } else {
                     if (row.isDml()) {
-                        DataObject dataObject = miner.toDataObject(row);
+                        DataObject dataObject = miner.convertRow(row);
                         printDataObject(dataObject);
                     }
                 }
             }
-            miner.stop();
+            miner.close();
         }
         // Help is printed only when none of -firstScn, -scn or -t was given.
         if (!didSomething) {

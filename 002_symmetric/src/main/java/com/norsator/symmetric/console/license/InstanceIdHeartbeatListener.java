@@ -1,4 +1,4 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.license;
 
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -28,7 +28,7 @@ public class InstanceIdHeartbeatListener implements IBuiltInExtensionPoint, IHea
     @Override
     public void heartbeat(Node me) {
         // Runs before the registration-server check, so every node logs expiry warnings.
-        LicenseServiceImpl.logExpiryWarnings(symmetricEngine.getParameterService());
+        LicenseService.logLicenseExpiration(symmetricEngine.getParameterService());
         if (!symmetricEngine.getParameterService().isRegistrationServer()) {
             return;
         }
@@ -68,7 +68,7 @@ public class InstanceIdHeartbeatListener implements IBuiltInExtensionPoint, IHea
 
     @Override
     public long getTimeBetweenHeartbeatsInSeconds() {
-        // Runs every second, so logExpiryWarnings limits how often it actually logs.
+        // Runs every second, so logLicenseExpiration limits how often it actually logs.
         return 1;
     }
 

@@ -1,6 +1,7 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.ui.wizard.db;
 
-import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.wizard.IWizardScreen;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -8,7 +9,7 @@ import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 
 import java.io.Serializable;
 
-public class ClusterLocksScreen extends AbstractNodeWizardStep implements WizardScreen {
+public class ClusterLocksScreen extends AbstractWizardScreen implements IWizardScreen {
     private static final long serialVersionUID = 1L;
 
     /**
@@ -19,12 +20,14 @@ public class ClusterLocksScreen extends AbstractNodeWizardStep implements Wizard
 
     private Checkbox clusterLockCheckbox;
 
-    public ClusterLocksScreen(ConsoleController controller, SetupState properties) {
+    public ClusterLocksScreen(ConnectDatabaseWizard connectDatabaseWizard, IUIController controller,
+            WizardContext properties) {
         super(controller, "Cluster Locks",
                 "Clustering is when two or more nodes are placed behind a load balancer and configured to use the "
                         + "same database for a highly available solution.  You must "
                         + "enable cluster locking for each node in a cluster.",
                 properties);
+        setConnectDatabaseWizard(connectDatabaseWizard);
 
         VerticalLayout layout = new VerticalLayout();
         layout.setMargin(true);
@@ -46,42 +49,32 @@ public class ClusterLocksScreen extends AbstractNodeWizardStep implements Wizard
     }
 
     @Override
-    public boolean isTitleVisible() {
-        // Settings are saved here as well as in getNextStep, so the property is recorded whenever
-        // the title state is queried, not only on Next.
+    public boolean last() {
+        // Settings are saved on Back as well as on Next, so the property is recorded whichever way
+        // the screen is left.
         saveSettings();
         return true;
     }
 
     @Override
-    public boolean isValid() {
-        return true;
-    }
-
-    @Override
-    public boolean isReadOnly() {
-        return false;
-    }
-
-    @Override
-    public WizardScreen getNextStep() {
+    public IWizardScreen next() {
         saveSettings();
 
         // Joining an existing replication goes straight to node install. A new server install asks
         // for a license key first.
-        if (!properties.getServerInstall()) {
-            return new InstallNodeScreen(controller, properties);
+        if (!wizardContext.isServerInstall()) {
+            return new SummaryScreen(controller, wizardContext);
         } else {
-            return new LicenseKeyScreen(controller, properties);
+            return new LicenseKeyScreen(getConnectDatabaseWizard(), controller, wizardContext);
         }
     }
 
     protected void saveSettings() {
-        properties.setProperty("cluster.lock.enabled", clusterLockSetting);
+        wizardContext.setProperty("cluster.lock.enabled", clusterLockSetting);
         // Enabling cluster locks also turns off node password encryption. Unchecking the box does
         // not set encryption back.
         if (clusterLockSetting.equals("true")) {
-            properties.setProperty("node.password.encrypt.enable", "false");
+            wizardContext.setProperty("node.password.encrypt.enable", "false");
         }
     }
 }
