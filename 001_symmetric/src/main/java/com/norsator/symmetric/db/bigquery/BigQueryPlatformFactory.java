@@ -20,15 +20,15 @@ public class BigQueryPlatformFactory {
     private static final Logger log = LoggerFactory.getLogger(BigQueryPlatformFactory.class);
 
     /**
-     * Creates a BigQueryDatabasePlatform with the specified configuration.
+     * Creates a BigQueryPlatform with the specified configuration.
      * 
      * @param settings SqlTemplateSettings for the platform
      * @param projectId BigQuery project ID
      * @param location BigQuery location/region
      * @param credentialsPath Path to service account credentials file
-     * @return Configured BigQueryDatabasePlatform instance
+     * @return Configured BigQueryPlatform instance
      */
-    public BigQueryDatabasePlatform createDatabasePlatform(SqlTemplateSettings settings, 
+    public BigQueryPlatform createDatabasePlatform(SqlTemplateSettings settings, 
             String projectId, String location, String credentialsPath) {
         // The environment variable wins over the settings property.
         try {
@@ -72,7 +72,7 @@ public class BigQueryPlatformFactory {
             }
 
             BigQuery bigquery = builder.build().getService();
-            return new BigQueryDatabasePlatform(settings, bigquery);
+            return new BigQueryPlatform(settings, bigquery);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
