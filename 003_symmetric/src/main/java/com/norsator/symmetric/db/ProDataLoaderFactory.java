@@ -27,6 +27,7 @@ import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.security.ISecurityService;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.db.ISymmetricDialect;
+import org.norsator.symmetric.ext.ISymmetricEngineAware;
 import org.norsator.symmetric.io.data.IDataWriter;
 import org.norsator.symmetric.io.data.writer.Conflict;
 import org.norsator.symmetric.io.data.writer.DefaultTransformWriterConflictResolver;
@@ -45,10 +46,21 @@ import org.norsator.symmetric.service.INodeService;
  * storage, message queues, BigQuery, Spark SQL and Databricks. All other targets use the parent's
  * writer, and no license check is made here.
  */
-public class ProDataLoaderFactory extends DefaultDataLoaderFactory {
+public class ProDataLoaderFactory extends DefaultDataLoaderFactory implements ISymmetricEngineAware {
     
     public ProDataLoaderFactory(ISymmetricEngine engine) {
         super(engine);
+    }
+
+    /**
+     * Used when the factory is loaded as an extension point; the engine is handed in afterwards.
+     */
+    public ProDataLoaderFactory() {
+    }
+
+    public void setSymmetricEngine(ISymmetricEngine engine) {
+        this.engine = engine;
+        this.parameterService = engine.getParameterService();
     }
 
     /**

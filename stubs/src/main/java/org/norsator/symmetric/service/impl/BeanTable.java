@@ -17,6 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.norsator.db.sql.ISqlTemplate;
+import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.db.sql.Row;
 import org.norsator.symmetric.SymmetricException;
 
@@ -350,6 +351,24 @@ public class BeanTable<T> {
             marks.append(i > 0 ? ", " : "").append('?');
         }
         template.update("insert into " + tableName(prefix) + " (" + names + ") values (" + marks + ")", args, types);
+    }
+
+    /** Inserts the bean as a row inside the transaction given. */
+    public void insert(ISqlTransaction transaction, String prefix, Object bean, Map<String, Object> extras) {
+        List<Col> cols = getColumns();
+        Object[] args = new Object[cols.size()];
+        int[] types = new int[cols.size()];
+        StringBuilder names = new StringBuilder();
+        StringBuilder marks = new StringBuilder();
+        for (int i = 0; i < cols.size(); i++) {
+            Col col = cols.get(i);
+            args[i] = valueOf(bean, col, extras);
+            types[i] = sqlTypeOf(col.type, args[i]);
+            names.append(i > 0 ? ", " : "").append(col.name);
+            marks.append(i > 0 ? ", " : "").append('?');
+        }
+        transaction.prepareAndExecute("insert into " + tableName(prefix) + " (" + names + ") values (" + marks + ")",
+                args, types);
     }
 
     /** Updates the row with the bean's key; the number of rows changed. */

@@ -16,6 +16,7 @@ import org.norsator.symmetric.model.DataGap;
 import org.norsator.symmetric.model.DatabaseParameter;
 import org.norsator.symmetric.model.Extension;
 import org.norsator.symmetric.model.ExtractRequest;
+import org.norsator.symmetric.model.FileSnapshot;
 import org.norsator.symmetric.model.FileTrigger;
 import org.norsator.symmetric.model.FileTriggerRouter;
 import org.norsator.symmetric.model.Grouplet;
@@ -175,11 +176,8 @@ public final class EngineTables {
     public static final BeanTable<FileTriggerRouter> FILE_TRIGGER_ROUTER = table("file_trigger_router",
             FileTriggerRouter.class, "trigger_id,router_id", null);
 
-    public static final BeanTable<Object> FILE_SNAPSHOT = table("file_snapshot", null,
-            "trigger_id,router_id,relative_dir,file_name", null, "trigger_id", "router_id", "relative_dir",
-            "file_name", "channel_id", "reload_channel_id", "last_event_type", "crc32_checksum:long",
-            "file_size:long", "file_modified_time:long", "last_update_time:date", "last_update_by",
-            "create_time:date");
+    public static final BeanTable<FileSnapshot> FILE_SNAPSHOT = table("file_snapshot", FileSnapshot.class,
+            "trigger_id,router_id,relative_dir,file_name", null);
 
     public static final BeanTable<Extension> EXTENSION = table("extension", Extension.class, "extension_id", null);
 

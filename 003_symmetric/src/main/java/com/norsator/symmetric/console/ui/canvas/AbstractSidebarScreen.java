@@ -27,6 +27,12 @@ public abstract class AbstractSidebarScreen extends VerticalLayout implements IS
 
     protected boolean readOnly;
 
+    /**
+     * Set when a step past the endpoint definitions opens while one of its endpoints can't be
+     * connected to; the step then shows the connection error and offers no changes.
+     */
+    protected boolean errorMessageVisible;
+
     public AbstractSidebarScreen(IUIController controller, ConfigCanvas canvas, String title, String description) {
         this.controller = controller;
         this.canvas = canvas;
@@ -40,6 +46,22 @@ public abstract class AbstractSidebarScreen extends VerticalLayout implements IS
         descriptionSpan = new Span(description != null ? description : "");
         descriptionSpan.addClassName("sidebar-description");
         add(descriptionSpan);
+        if (getProgressStepperIndex() > 1) {
+            addConnectionErrorMessage(canvas.getFirstEndpoint());
+            addConnectionErrorMessage(canvas.getSecondEndpoint());
+        }
+    }
+
+    private void addConnectionErrorMessage(ConfigCanvasEndpoint endpoint) {
+        if (!errorMessageVisible && endpoint != null && !endpoint.isConnectionSuccessful()
+                && endpoint.getExceptionMessage() != null) {
+            Span errorSpan = new Span(controller.getMessage("Endpoint connection failed: %s",
+                    endpoint.getId() + ": " + endpoint.getExceptionMessage()));
+            errorSpan.addClassName("error");
+            errorSpan.getStyle().set("color", "var(--lumo-error-text-color)");
+            add(errorSpan);
+            errorMessageVisible = true;
+        }
     }
 
     @Override

@@ -8,8 +8,10 @@ import java.util.Set;
 import org.norsator.db.model.Column;
 import org.norsator.symmetric.io.data.transform.ColumnPolicy;
 import org.norsator.symmetric.io.data.transform.TargetDmlAction;
+import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.io.data.transform.TransformColumn.IncludeOnType;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
+import org.norsator.symmetric.io.data.transform.TransformTable;
 
 /**
  * A table transform drawn on the canvas, before it is deployed as a transform of the node group
@@ -76,6 +78,60 @@ public class ConfigCanvasTransformTable {
             this.transformPoint = transformPoint;
         }
         this.isNew = true;
+    }
+
+    /**
+     * A transform read from the engine's configuration: its names, point, policy, actions, order
+     * and columns, with the catalog and schema of the canvas tables it reads. It is not new.
+     */
+    public ConfigCanvasTransformTable(TransformTable transform, String originalSourceCatalogName,
+            String originalSourceSchemaName) {
+        this.id = transform.getTransformId();
+        this.sourceCatalogName = transform.getSourceCatalogName();
+        this.sourceSchemaName = transform.getSourceSchemaName();
+        this.sourceTableName = transform.getSourceTableName();
+        this.originalSourceCatalogName = originalSourceCatalogName;
+        this.originalSourceSchemaName = originalSourceSchemaName;
+        this.targetCatalogName = transform.getTargetCatalogName();
+        this.targetSchemaName = transform.getTargetSchemaName();
+        this.targetTableName = transform.getTargetTableName();
+        if (transform.getTransformPoint() != null) {
+            this.transformPoint = transform.getTransformPoint();
+        }
+        if (transform.getColumnPolicy() != null) {
+            this.columnPolicy = transform.getColumnPolicy();
+        }
+        this.updateFirst = transform.isUpdateFirst();
+        if (transform.getUpdateAction() != null) {
+            this.updateAction = transform.getUpdateAction();
+        }
+        if (transform.getDeleteAction() != null) {
+            this.deleteAction = transform.getDeleteAction();
+        }
+        this.transformOrder = transform.getTransformOrder();
+        for (TransformColumn column : transform.getTransformColumns()) {
+            ConfigCanvasTransformColumn canvasColumn = new ConfigCanvasTransformColumn(column.getSourceColumnName(),
+                    column.getTargetColumnName(), column.isPk());
+            canvasColumn.setTransformType(column.getTransformType());
+            canvasColumn.setTransformExpression(column.getTransformExpression());
+            if (column.getIncludeOn() != null) {
+                canvasColumn.setIncludeOn(column.getIncludeOn());
+            }
+            canvasColumn.setTransformOrder(column.getTransformOrder());
+            transformColumns.add(canvasColumn);
+            if (column.getSourceColumnName() != null) {
+                sourceColumnNames.add(column.getSourceColumnName());
+                if (column.isPk()) {
+                    sourcePrimaryKeyColumnNames.add(column.getSourceColumnName());
+                }
+            }
+            if (column.getTargetColumnName() != null) {
+                targetColumnNames.add(column.getTargetColumnName());
+                if (column.isPk()) {
+                    targetPrimaryKeyColumnNames.add(column.getTargetColumnName());
+                }
+            }
+        }
     }
 
     /**

@@ -21,7 +21,7 @@ public class TransformTable implements Cloneable {
     protected List<TransformColumn> transformColumns = new ArrayList<>();
     protected List<TransformColumn> primaryKeyColumns = new ArrayList<>();
     protected boolean updateFirst = false;
-    protected TargetDmlAction updateAction = TargetDmlAction.UPD_ROW;
+    protected String updateAction = TargetDmlAction.UPD_ROW.name();
     protected TargetDmlAction deleteAction = TargetDmlAction.DEL_ROW;
     protected ColumnPolicy columnPolicy = ColumnPolicy.SPECIFIED;
     protected int transformOrder;
@@ -101,8 +101,8 @@ public class TransformTable implements Cloneable {
 
     public boolean isUpdateFirst() { return updateFirst; }
     public void setUpdateFirst(boolean updateFirst) { this.updateFirst = updateFirst; }
-    public TargetDmlAction getUpdateAction() { return updateAction; }
-    public void setUpdateAction(TargetDmlAction updateAction) { this.updateAction = updateAction; }
+    public String getUpdateAction() { return updateAction; }
+    public void setUpdateAction(String updateAction) { this.updateAction = updateAction; }
     public TargetDmlAction getDeleteAction() { return deleteAction; }
     public void setDeleteAction(TargetDmlAction deleteAction) { this.deleteAction = deleteAction; }
     public ColumnPolicy getColumnPolicy() { return columnPolicy; }

@@ -1,0 +1,119 @@
+// Stand-in for the host engine's extractor service: the configuration of the engine's tables written as SQL
+// inserts, the data of one outgoing batch written as CSV, and the extract requests of loads.
+package org.norsator.symmetric.service.impl;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.norsator.db.sql.Row;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.SymmetricException;
+import org.norsator.symmetric.common.TableConstants;
+import org.norsator.symmetric.io.stage.StagingFileLock;
+import org.norsator.symmetric.model.Data;
+import org.norsator.symmetric.model.ExtractRequest;
+import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.service.IDataExtractorService;
+
+public class DataExtractorService extends AbstractService implements IDataExtractorService {
+
+    public DataExtractorService(ISymmetricEngine engine) {
+        super(engine);
+    }
+
+    private static String literal(Object value) {
+        if (value == null) {
+            return "null";
+        } else if (value instanceof Number) {
+            return value.toString();
+        }
+        return "'" + value.toString().replace("'", "''") + "'";
+    }
+
+    /** Writes each configuration table (less those excluded) as insert statements. */
+    @Override
+    public void extractConfigurationStandalone(Node node, Writer writer, List<String> tablesToExclude) {
+        try {
+            for (String table : TableConstants.getConfigTablesForExport(prefix())) {
+                if (tablesToExclude != null && (tablesToExclude.contains(table)
+                        || tablesToExclude.contains(table.substring(table.indexOf('_') + 1)))) {
+                    continue;
+                }
+                List<Row> rows;
+                try {
+                    rows = sql().query("select * from " + table);
+                } catch (RuntimeException e) {
+                    continue;
+                }
+                for (Row row : rows) {
+                    List<String> names = new ArrayList<String>();
+                    List<String> values = new ArrayList<String>();
+                    for (Map.Entry<String, Object> entry : row.entrySet()) {
+                        names.add(entry.getKey().toLowerCase());
+                        values.add(literal(entry.getValue()));
+                    }
+                    writer.write("insert into " + table + " (" + String.join(", ", names) + ") values ("
+                            + String.join(", ", values) + ");\n");
+                }
+            }
+            writer.flush();
+        } catch (IOException e) {
+            throw new SymmetricException(e);
+        }
+    }
+
+    /** Writes the batch's data rows as CSV: one line per row, event type, table and row data. */
+    @Override
+    public void extractOnlyOutgoingBatch(String nodeId, long batchId, Writer writer) {
+        OutgoingBatch batch = engine.getOutgoingBatchService().findOutgoingBatch(batchId, nodeId);
+        if (batch == null) {
+            return;
+        }
+        PrintWriter out = new PrintWriter(writer);
+        out.println("nodeid," + engine.getNodeId());
+        out.println("channel," + batch.getChannelId());
+        out.println("batch," + batchId);
+        for (Data data : engine.getDataService().listData(batchId, nodeId, 0, batch.getChannelId(), 0)) {
+            out.println("table," + data.getTableName());
+            out.println(data.getDataEventType().getCode().toLowerCase() + "," + data.getRowData());
+        }
+        out.println("commit," + batchId);
+        out.flush();
+    }
+
+    @Override
+    public StagingFileLock acquireStagingFileLock(OutgoingBatch batch) {
+        File dir = new File(parameterService.getString("staging.dir", parameterService.getTempDirectory()));
+        return new StagingFileLock(new File(dir, "outgoing" + File.separator + batch.getNodeId() + "-"
+                + batch.getBatchId() + ".lock"));
+    }
+
+    @Override
+    public List<ExtractRequest> getTablesForExtractByLoadId(long loadId) {
+        return EngineTables.EXTRACT_REQUEST.select(sql(), prefix(), "where load_id = ? order by request_id", loadId);
+    }
+
+    @Override
+    public List<ExtractRequest> getTablesForExtractByLoadIdAndNodeId(long loadId, String nodeId) {
+        return EngineTables.EXTRACT_REQUEST.select(sql(), prefix(),
+                "where load_id = ? and node_id = ? order by request_id", loadId, nodeId);
+    }
+
+    @Override
+    public List<ExtractRequest> getCompletedTablesForExtractByLoadId(long loadId) {
+        return EngineTables.EXTRACT_REQUEST.select(sql(), prefix(),
+                "where load_id = ? and status = 'OK' order by request_id", loadId);
+    }
+
+    @Override
+    public List<ExtractRequest> getPendingTablesForExtractByLoadId(long loadId) {
+        return EngineTables.EXTRACT_REQUEST.select(sql(), prefix(),
+                "where load_id = ? and status <> 'OK' order by request_id", loadId);
+    }
+}
