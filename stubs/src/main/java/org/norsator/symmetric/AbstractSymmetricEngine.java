@@ -259,7 +259,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         updateService = new UpdateService(this);
         monitorService = new MonitorService(this);
         bandwidthService = new BandwidthService(this);
-        statisticManager = new StatisticManager(statisticService);
+        statisticManager = createStatisticManager();
         stagingManager = new BatchStagingManager(this, parameterService.getString("staging.dir",
                 new File(parameterService.getTempDirectory(), "staging-" + getEngineName()).getAbsolutePath()));
         concurrentConnectionManager = new ConcurrentConnectionManager();
@@ -268,9 +268,41 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         jobManager = new JobManager(this);
     }
 
+    /** The statistic manager a plug-in registers (its constructor takes the engine), else the plain one. */
+    protected StatisticManager createStatisticManager() {
+        return java.util.ServiceLoader.load(IStatisticManager.class).stream().findFirst().map(provider -> {
+            try {
+                return (StatisticManager) provider.type().getConstructor(ISymmetricEngine.class).newInstance(this);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }).orElseGet(() -> new StatisticManager(statisticService));
+    }
+
+    /**
+     * Creates the console plug-in's tables from its class-path schema (statements split on ';', $(prefix) replaced),
+     * before the engine's own: the two share monitor, monitor_event and notification.
+     */
+    protected void createConsoleTables() {
+        try (java.io.InputStream in = getClass().getResourceAsStream("/console-schema.sql")) {
+            if (in == null) {
+                return;
+            }
+            String sql = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            for (String statement : sql.replaceAll("(?m)^\\s*--.*$", "").replace("$(prefix)", getTablePrefix()).split(";")) {
+                if (StringUtils.isNotBlank(statement)) {
+                    platform.getSqlTemplate().update(statement.trim());
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** Creates the engine's tables, this node's group and identity (from group.id and external.id) when missing. */
     @Override
     public synchronized void setup() {
+        createConsoleTables();
         symmetricDialect.initTablesAndDatabaseObjects();
         parameterService.setDatabaseHasBeenInitialized(true);
         parameterService.rereadParameters();

@@ -129,15 +129,7 @@ public class CsvUtils {
         return out.toString();
     }
 
-    public static Object escapeAndQuoteCsvData(Object data) {
-        return data == null ? null : escapeCsvData(data.toString());
-    }
-
-    public static List<String> linesOf(String csv) {
-        List<String> lines = new ArrayList<>();
-        for (String line : csv.split("\\r?\\n")) {
-            lines.add(line);
-        }
-        return lines;
+    public static String escapeAndQuoteCsvData(String data) {
+        return data == null ? null : escapeCsvData(data);
     }
 }

@@ -181,10 +181,12 @@ public final class EngineTables {
 
     public static final BeanTable<Extension> EXTENSION = table("extension", Extension.class, "extension_id", null);
 
-    public static final BeanTable<Monitor> MONITOR = table("monitor", Monitor.class, "monitor_id", null);
+    public static final BeanTable<Monitor> MONITOR = table("monitor", Monitor.class, "monitor_id",
+            rename("insight", "is_insight", "pinned", "is_pinned"));
 
     public static final BeanTable<MonitorEvent> MONITOR_EVENT = table("monitor_event", MonitorEvent.class,
-            "monitor_id,node_id,event_time", rename("value", "event_value", "count", "event_count"));
+            "monitor_id,node_id,event_time", rename("value", "event_value", "count", "event_count",
+                    "resolved", "is_resolved", "notified", "is_notified"));
 
     public static final BeanTable<Notification> NOTIFICATION = table("notification", Notification.class,
             "notification_id", null);
