@@ -3,5 +3,5 @@ package org.norsator.extension;
 
 public interface IProcessInfoListener {
 
-    void changeDataCount(long dataCount, long totalDataCount);
+    void changeDataCount(long totalDataCount, long currentDataCount);
 }

@@ -268,15 +268,21 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         jobManager = new JobManager(this);
     }
 
-    /** The statistic manager a plug-in registers (its constructor takes the engine), else the plain one. */
+    /**
+     * The statistic manager a plug-in names in META-INF/services (its constructor takes the engine, so it is loaded by
+     * name rather than through ServiceLoader), else the plain one.
+     */
     protected StatisticManager createStatisticManager() {
-        return java.util.ServiceLoader.load(IStatisticManager.class).stream().findFirst().map(provider -> {
-            try {
-                return (StatisticManager) provider.type().getConstructor(ISymmetricEngine.class).newInstance(this);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
+        try (java.io.InputStream in = getClass().getResourceAsStream("/META-INF/services/" + IStatisticManager.class.getName())) {
+            String name = in == null ? null : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
+                    .lines().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).findFirst().orElse(null);
+            if (name == null) {
+                return new StatisticManager(statisticService);
             }
-        }).orElseGet(() -> new StatisticManager(statisticService));
+            return (StatisticManager) Class.forName(name).getConstructor(ISymmetricEngine.class).newInstance(this);
+        } catch (java.io.IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not create the statistic manager", e);
+        }
     }
 
     /**

@@ -17,6 +17,7 @@ import org.norsator.db.model.Database;
 import org.norsator.db.model.ForeignKey;
 import org.norsator.db.model.IIndex;
 import org.norsator.db.model.IndexColumn;
+import org.norsator.db.model.PlatformColumn;
 import org.norsator.db.model.Reference;
 import org.norsator.db.model.Table;
 import org.norsator.db.model.Transaction;
@@ -213,6 +214,29 @@ public abstract class AbstractDatabasePlatform implements IDatabasePlatform {
             objects[i] = column == null ? values[i] : getObjectValue(values[i], column, encoding);
         }
         return objects;
+    }
+
+    /** Turns text values into Java values by the types of the table's columns of those names. */
+    public Object[] getObjectValues(BinaryEncoding encoding, Table table, String[] columnNames, String[] values) {
+        Column[] metaData = new Column[columnNames.length];
+        for (int i = 0; i < columnNames.length; i++) {
+            metaData[i] = table.findColumn(columnNames[i], false);
+        }
+        return getObjectValues(encoding, values, metaData);
+    }
+
+    /** Records on each column the native type this platform gives it, under the platform's name. */
+    public void makePlatformSpecific(Database database) {
+        DatabaseInfo info = getDatabaseInfo();
+        for (Table table : database.getTables()) {
+            for (Column column : table.getColumns()) {
+                if (column.findPlatformColumn(getName()) == null) {
+                    String type = info.getNativeType(column.getMappedTypeCode());
+                    column.addPlatformColumn(new PlatformColumn(getName(), type == null ? column.getMappedType() : type,
+                            column.getSizeAsInt(), column.getScale(), column.getDefaultValue()));
+                }
+            }
+        }
     }
 
     protected Object getObjectValue(String value, Column column, BinaryEncoding encoding) {

@@ -60,6 +60,10 @@ public interface IDatabasePlatform {
 
     Object[] getObjectValues(BinaryEncoding encoding, String[] values, Column[] orderedMetaData);
 
+    Object[] getObjectValues(BinaryEncoding encoding, Table table, String[] columnNames, String[] values);
+
+    void makePlatformSpecific(Database database);
+
     String[] getStringValues(BinaryEncoding encoding, Column[] metaData, Row row, boolean useVariableDates,
             boolean indexByPosition);
 

@@ -16,6 +16,17 @@ public class OutgoingBatch extends AbstractBatch {
         this.status = status;
     }
 
+    /** Clears the per-event counts an extraction has added up, leaving the batch's data row count. */
+    public void revertStatsOnError() {
+        dataInsertRowCount = 0;
+        dataUpdateRowCount = 0;
+        dataDeleteRowCount = 0;
+        extractRowCount = 0;
+        extractInsertRowCount = 0;
+        extractUpdateRowCount = 0;
+        extractDeleteRowCount = 0;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof OutgoingBatch && batchId == ((OutgoingBatch) o).batchId

@@ -41,6 +41,8 @@ public interface IConfigurationService {
 
     List<NodeChannel> getNodeChannels(boolean refreshExtractMillis);
 
+    NodeChannel getNodeChannel(String channelId, boolean refreshExtractMillis);
+
     void saveChannel(Channel channel, boolean reloadChannels);
 
     void saveChannelAsCopy(Channel channel, boolean reloadChannels);

@@ -41,7 +41,7 @@ public class DataProcessor {
                     skipBatch();
                     continue;
                 }
-                IDataWriter writer = defaultDataWriter;
+                IDataWriter writer = chooseDataWriter(batch);
                 context.setWriter(writer);
                 writer.open(context);
                 try {
@@ -76,6 +76,11 @@ public class DataProcessor {
             dataReader.close();
         }
         return rows;
+    }
+
+    /** The writer a batch goes to; the one given at construction unless a subclass picks one by batch. */
+    protected IDataWriter chooseDataWriter(Batch batch) {
+        return defaultDataWriter;
     }
 
     protected long processTables(DataContext context, IDataWriter writer) {

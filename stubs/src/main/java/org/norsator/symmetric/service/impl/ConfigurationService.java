@@ -200,6 +200,16 @@ public class ConfigurationService implements IConfigurationService {
     }
 
     @Override
+    public NodeChannel getNodeChannel(String channelId, boolean refreshExtractMillis) {
+        for (NodeChannel nodeChannel : getNodeChannels(refreshExtractMillis)) {
+            if (nodeChannel.getChannelId().equals(channelId)) {
+                return nodeChannel;
+            }
+        }
+        return null;
+    }
+
+    @Override
     public void saveChannel(Channel channel, boolean reloadChannels) {
         Date now = new Date();
         if (channel.getCreateTime() == null) {

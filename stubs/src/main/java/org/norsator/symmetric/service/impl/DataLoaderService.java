@@ -1,11 +1,13 @@
 // Stand-in for the host engine's data loader service: conflict settings (per node group link) and incoming errors
-// in the engine's tables, and the names of the data loader factories the extension service holds. Loading batches
-// from another node is the host's transport work, which this stand-in does not rebuild.
+// in the engine's tables, the data loader factories by type (the engine's own "default" and "bulk", replaced by those
+// the extension service holds), and loading batch text through them. Loading batches from another node over a
+// transport is the host's work, which this stand-in does not rebuild.
 package org.norsator.symmetric.service.impl;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -13,8 +15,20 @@ import org.norsator.db.sql.Row;
 import org.norsator.extension.IProcessInfoListener;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.SymmetricException;
+import org.norsator.symmetric.ext.BulkDataLoaderFactory;
+import org.norsator.symmetric.io.data.Batch;
+import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.io.data.DataProcessor;
+import org.norsator.symmetric.io.data.IDataProcessorListener;
+import org.norsator.symmetric.io.data.IDataWriter;
+import org.norsator.symmetric.io.data.reader.ProtocolDataReader;
 import org.norsator.symmetric.io.data.writer.Conflict;
+import org.norsator.symmetric.io.data.writer.IDatabaseWriterErrorHandler;
+import org.norsator.symmetric.io.data.writer.IDatabaseWriterFilter;
+import org.norsator.symmetric.io.data.writer.ResolvedData;
+import org.norsator.symmetric.load.DefaultDataLoaderFactory;
 import org.norsator.symmetric.load.IDataLoaderFactory;
+import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.model.IncomingError;
 import org.norsator.symmetric.model.Node;
@@ -49,14 +63,27 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
 
     @Override
     public List<String> getAvailableDataLoaderFactories() {
-        List<String> names = new ArrayList<String>();
-        names.add("default");
+        return new ArrayList<String>(getDataLoaderFactories().keySet());
+    }
+
+    /** The factories by type name: the engine's own, each replaced by a registered factory of the same type. */
+    public Map<String, IDataLoaderFactory> getDataLoaderFactories() {
+        Map<String, IDataLoaderFactory> factories = new LinkedHashMap<String, IDataLoaderFactory>();
+        factories.put("default", new DefaultDataLoaderFactory(engine));
+        factories.put("bulk", new BulkDataLoaderFactory(engine));
         for (IDataLoaderFactory factory : engine.getExtensionService().getExtensionPointList(IDataLoaderFactory.class)) {
-            if (!names.contains(factory.getTypeName())) {
-                names.add(factory.getTypeName());
-            }
+            factories.put(factory.getTypeName(), factory);
         }
-        return names;
+        return factories;
+    }
+
+    /** The factory of the channel's data loader type, the "default" one where none of that type is known. */
+    protected IDataLoaderFactory getDataLoaderFactory(Map<String, IDataLoaderFactory> factories, Channel channel) {
+        IDataLoaderFactory factory = channel == null ? null : factories.get(channel.getDataLoaderType());
+        if (factory == null || !factory.isPlatformSupported(engine.getTargetDialect().getTargetPlatform())) {
+            factory = factories.get("default");
+        }
+        return factory;
     }
 
     private ConflictNodeGroupLink toConflict(Row row) {
@@ -116,9 +143,72 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
         return loadDataBatch(batchData, null);
     }
 
+    /**
+     * Loads batches written in the engine's line protocol, each through the writer of its channel's data loader type.
+     * Loading stops at the first batch that fails, which is returned with status ER.
+     */
     @Override
     public List<IncomingBatch> loadDataBatch(String batchData, IProcessInfoListener listener) {
-        throw new SymmetricException("Loading batch data is the replication server's work; this host does not load batches");
+        String nodeId = engine.getNodeService().findIdentityNodeId();
+        Map<String, IDataLoaderFactory> factories = getDataLoaderFactories();
+        List<IncomingBatch> batches = new ArrayList<IncomingBatch>();
+        long[] rowCount = new long[1];
+        IDataProcessorListener processorListener = new IDataProcessorListener() {
+            public boolean beforeBatchStarted(DataContext context) {
+                Batch batch = context.getBatch();
+                IncomingBatch incoming = new IncomingBatch(batch.getBatchId(), batch.getSourceNodeId(), batch.getChannelId());
+                incoming.setStatus(IncomingBatch.Status.LD);
+                incoming.setStartTime(System.currentTimeMillis());
+                batches.add(incoming);
+                return true;
+            }
+
+            public void afterBatchStarted(DataContext context) {
+            }
+
+            public void beforeBatchEnd(DataContext context) {
+            }
+
+            public void batchSuccessful(DataContext context) {
+                batches.get(batches.size() - 1).setStatus(IncomingBatch.Status.OK);
+            }
+
+            public void batchInError(DataContext context, Throwable ex) {
+                IncomingBatch incoming = batches.get(batches.size() - 1);
+                incoming.setStatus(IncomingBatch.Status.ER);
+                incoming.setSqlMessage(ex.getMessage());
+            }
+
+            public void batchProgressUpdate(DataContext context) {
+            }
+
+            public void dataRowProcessed() {
+                rowCount[0]++;
+                if (listener != null) {
+                    listener.changeDataCount(0, rowCount[0]);
+                }
+            }
+        };
+        ProtocolDataReader reader = new ProtocolDataReader(Batch.BatchType.LOAD, nodeId, batchData);
+        DataProcessor processor = new DataProcessor(reader, null, processorListener, "load from text") {
+            @Override
+            protected IDataWriter chooseDataWriter(Batch batch) {
+                Channel channel = engine.getConfigurationService().getChannel(batch.getChannelId());
+                return getDataLoaderFactory(factories, channel).getDataWriter(batch.getSourceNodeId(), channel,
+                        engine.getTargetDialect(), null, new ArrayList<IDatabaseWriterFilter>(),
+                        new ArrayList<IDatabaseWriterErrorHandler>(), new ArrayList<Conflict>(),
+                        new ArrayList<ResolvedData>());
+            }
+        };
+        try {
+            processor.process(new DataContext());
+        } catch (RuntimeException e) {
+            log.warn("Loading batch data failed: {}", e.getMessage());
+            if (batches.isEmpty() || batches.get(batches.size() - 1).getStatus() != IncomingBatch.Status.ER) {
+                throw e;
+            }
+        }
+        return batches;
     }
 
     @Override
