@@ -2,7 +2,7 @@
 package org.norsator.security;
 
 import java.security.KeyStore;
-import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import javax.crypto.Cipher;
 import javax.net.ssl.KeyManagerFactory;
@@ -27,7 +27,7 @@ public interface ISecurityService {
 
     void saveTrustStore(KeyStore trustStore);
 
-    Certificate getCurrentSslCert();
+    X509Certificate getCurrentSslCert();
 
     String exportCurrentSslCert(boolean includePrivateKey);
 

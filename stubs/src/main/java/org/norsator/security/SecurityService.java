@@ -247,9 +247,10 @@ public class SecurityService implements ISecurityService {
     }
 
     @Override
-    public Certificate getCurrentSslCert() {
+    public X509Certificate getCurrentSslCert() {
         try {
-            return loadStore(getKeyStoreFile(), getKeyStorePassword()).getCertificate(SSL_ALIAS);
+            Certificate cert = loadStore(getKeyStoreFile(), getKeyStorePassword()).getCertificate(SSL_ALIAS);
+            return cert instanceof X509Certificate ? (X509Certificate) cert : null;
         } catch (Exception e) {
             throw new IllegalStateException("Unable to read the certificate", e);
         }

@@ -58,14 +58,15 @@ public abstract class AbstractCommandLauncher {
         options.addOption(new Option(opt, longOpt, hasArg, Message.get(messageKeyPrefix + longOpt)));
     }
 
-    /** Parses the arguments and runs the command; exits with 1 when it fails. */
+    /** Parses the arguments and runs the command (--help or a first argument "help" prints the help); exits with 1 when it fails. */
     public void execute(String[] args) {
         Options options = new Options();
         buildOptions(options);
+        CommandLine line = null;
         try {
-            CommandLine line = new DefaultParser().parse(options, args);
-            if (line.hasOption(OPTION_HELP) || (printHelpIfNoOptionsAreProvided() && line.getArgList().isEmpty()
-                    && line.getOptions().length == 0)) {
+            line = new DefaultParser().parse(options, args);
+            if (line.hasOption(OPTION_HELP) || (!line.getArgList().isEmpty() && line.getArgList().get(0).equals(OPTION_HELP))
+                    || (printHelpIfNoOptionsAreProvided() && line.getArgList().isEmpty() && line.getOptions().length == 0)) {
                 printHelp(line, options);
                 return;
             }
@@ -80,7 +81,11 @@ public abstract class AbstractCommandLauncher {
             }
         } catch (ParseException e) {
             System.err.println(e.getMessage());
-            printHelp(null, options);
+            if (line != null) {
+                printHelp(line, options);
+            } else {
+                new HelpFormatter().printHelp(app + " " + argSyntax, options);
+            }
             System.exit(1);
         } catch (Exception e) {
             System.err.println("-------------------------------------------------------------------------------");

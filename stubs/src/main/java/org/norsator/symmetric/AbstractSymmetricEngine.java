@@ -260,7 +260,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         monitorService = new MonitorService(this);
         bandwidthService = new BandwidthService(this);
         statisticManager = createStatisticManager();
-        stagingManager = new BatchStagingManager(this, parameterService.getString("staging.dir",
+        stagingManager = createStagingManager(parameterService.getString("staging.dir",
                 new File(parameterService.getTempDirectory(), "staging-" + getEngineName()).getAbsolutePath()));
         concurrentConnectionManager = new ConcurrentConnectionManager();
         transportManager = new HttpTransportManager(this);
@@ -273,15 +273,44 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
      * name rather than through ServiceLoader), else the plain one.
      */
     protected StatisticManager createStatisticManager() {
-        try (java.io.InputStream in = getClass().getResourceAsStream("/META-INF/services/" + IStatisticManager.class.getName())) {
-            String name = in == null ? null : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
-                    .lines().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).findFirst().orElse(null);
-            if (name == null) {
-                return new StatisticManager(statisticService);
-            }
+        String name = readServiceClassName(IStatisticManager.class);
+        if (name == null) {
+            return new StatisticManager(statisticService);
+        }
+        try {
             return (StatisticManager) Class.forName(name).getConstructor(ISymmetricEngine.class).newInstance(this);
-        } catch (java.io.IOException | ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("Could not create the statistic manager", e);
+        }
+    }
+
+    /**
+     * The staging manager a plug-in names in META-INF/services (its constructor takes the engine and the staging
+     * directory), else the plain one.
+     */
+    protected IStagingManager createStagingManager(String directory) {
+        String name = readServiceClassName(IStagingManager.class);
+        if (name == null) {
+            return new BatchStagingManager(this, directory);
+        }
+        try {
+            return (IStagingManager) Class.forName(name).getConstructor(ISymmetricEngine.class, String.class)
+                    .newInstance(this, directory);
+        } catch (ClassNotFoundException e) {
+            log.warn("The staging manager {} is not on the class path; the plain one is used", name);
+            return new BatchStagingManager(this, directory);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Could not create the staging manager", e);
+        }
+    }
+
+    /** The first class name in the class path's META-INF/services file of the type, or null. */
+    protected String readServiceClassName(Class<?> type) {
+        try (java.io.InputStream in = getClass().getResourceAsStream("/META-INF/services/" + type.getName())) {
+            return in == null ? null : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
+                    .lines().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).findFirst().orElse(null);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 
@@ -387,25 +416,27 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
     /** Drops the engine's tables. */
     @Override
     public synchronized void uninstall() {
+        uninstall(null);
+    }
+
+    /** Drops the engine's tables, telling the listener how many of them are dropped. */
+    public synchronized void uninstall(org.norsator.extension.IProcessInfoListener listener) {
         stop();
         List<org.norsator.symmetric.service.impl.BeanTable<?>> tables = new ArrayList<org.norsator.symmetric.service.impl.BeanTable<?>>(EngineTables.getTables());
         Collections.reverse(tables);
+        int dropped = 0;
         for (org.norsator.symmetric.service.impl.BeanTable<?> table : tables) {
             try {
                 platform.getSqlTemplate().update("drop table " + table.tableName(getTablePrefix()));
             } catch (RuntimeException e) {
                 log.debug("Could not drop {}", table.tableName(getTablePrefix()));
             }
+            if (listener != null) {
+                listener.changeDataCount(tables.size(), ++dropped);
+            }
         }
         REGISTERED_ENGINES.remove(getEngineName());
         setup = false;
-    }
-
-    public void uninstall(org.norsator.extension.IProcessInfoListener listener) {
-        uninstall();
-        if (listener != null) {
-            listener.changeDataCount(0, 0);
-        }
     }
 
     @Override

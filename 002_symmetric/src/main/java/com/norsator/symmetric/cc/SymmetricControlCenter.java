@@ -1,6 +1,6 @@
 package com.norsator.symmetric.cc;
 
-import com.norsator.symmetric.console.impl.ConsoleVersion;
+import com.norsator.symmetric.console.ConsoleVersion;
 import com.sun.jna.Platform;
 
 import java.awt.BorderLayout;
@@ -178,7 +178,7 @@ public class SymmetricControlCenter extends JPanel implements ActionListener {
         generalPanel.setBorder(BorderFactory.createTitledBorder(border));
         generalPanel.add(new JLabel("Version:"),
                 new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, anchor, fill, insets, 0, 0));
-        JLabel versionLabel = new JLabel(ConsoleVersion.getInstance().version());
+        JLabel versionLabel = new JLabel(ConsoleVersion.getVersion().version());
         versionLabel.setFont(versionLabel.getFont().deriveFont(Font.BOLD));
         generalPanel.add(versionLabel,
                 new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, anchor, fill, indentInsets, 0, 0));

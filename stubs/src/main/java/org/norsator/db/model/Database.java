@@ -106,7 +106,7 @@ public class Database implements Cloneable {
     public Database clone() {
         Database copy = new Database(name);
         for (Table table : tables) {
-            copy.tables.add(table.clone());
+            copy.tables.add(table.copy());
         }
         copy.initialize();
         return copy;

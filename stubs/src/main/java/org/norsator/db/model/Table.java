@@ -258,7 +258,11 @@ public class Table implements Cloneable {
     }
 
     public Table copy() {
-        return clone();
+        try {
+            return clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Table copyAndFilterColumns(String[] columnNames, String[] keyNames, boolean setPrimaryKeys) {
@@ -271,7 +275,7 @@ public class Table implements Cloneable {
      */
     public Table copyAndFilterColumns(String[] columnNames, String[] keyNames, boolean setPrimaryKeys,
             boolean addMissingColumns) {
-        Table copy = clone();
+        Table copy = copy();
         copy.columns = new ArrayList<Column>();
         if (columnNames != null) {
             for (String columnName : columnNames) {
@@ -296,25 +300,21 @@ public class Table implements Cloneable {
     }
 
     @Override
-    public Table clone() {
-        try {
-            Table copy = (Table) super.clone();
-            copy.columns = new ArrayList<Column>();
-            for (Column column : columns) {
-                copy.columns.add(column.clone());
-            }
-            copy.foreignKeys = new ArrayList<ForeignKey>();
-            for (ForeignKey fk : foreignKeys) {
-                copy.foreignKeys.add(fk.clone());
-            }
-            copy.indices = new ArrayList<IIndex>();
-            for (IIndex index : indices) {
-                copy.indices.add(index.clone());
-            }
-            return copy;
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
+    public Table clone() throws CloneNotSupportedException {
+        Table copy = (Table) super.clone();
+        copy.columns = new ArrayList<Column>();
+        for (Column column : columns) {
+            copy.columns.add(column.clone());
         }
+        copy.foreignKeys = new ArrayList<ForeignKey>();
+        for (ForeignKey fk : foreignKeys) {
+            copy.foreignKeys.add(fk.clone());
+        }
+        copy.indices = new ArrayList<IIndex>();
+        for (IIndex index : indices) {
+            copy.indices.add(index.clone());
+        }
+        return copy;
     }
 
     @Override

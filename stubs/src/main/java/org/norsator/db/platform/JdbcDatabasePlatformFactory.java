@@ -6,7 +6,9 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
 import javax.sql.DataSource;
@@ -23,6 +25,7 @@ import org.norsator.db.platform.postgresql.PostgreSqlDatabasePlatform;
 import org.norsator.db.platform.redshift.RedshiftDatabasePlatform;
 import org.norsator.db.sql.SqlException;
 import org.norsator.db.sql.SqlTemplateSettings;
+import org.slf4j.LoggerFactory;
 
 public class JdbcDatabasePlatformFactory implements IDatabasePlatformFactory {
 
@@ -55,10 +58,19 @@ public class JdbcDatabasePlatformFactory implements IDatabasePlatformFactory {
     /** The factory a registered subclass (META-INF/services) provides, else this one. */
     public static synchronized JdbcDatabasePlatformFactory getInstance() {
         if (instance == null) {
-            for (IDatabasePlatformFactory factory : ServiceLoader.load(IDatabasePlatformFactory.class)) {
-                if (factory instanceof JdbcDatabasePlatformFactory) {
-                    instance = (JdbcDatabasePlatformFactory) factory;
-                    break;
+            Iterator<IDatabasePlatformFactory> factories = ServiceLoader.load(IDatabasePlatformFactory.class).iterator();
+            while (instance == null) {
+                try {
+                    if (!factories.hasNext()) {
+                        break;
+                    }
+                    IDatabasePlatformFactory factory = factories.next();
+                    if (factory instanceof JdbcDatabasePlatformFactory) {
+                        instance = (JdbcDatabasePlatformFactory) factory;
+                    }
+                } catch (ServiceConfigurationError | LinkageError e) {
+                    LoggerFactory.getLogger(JdbcDatabasePlatformFactory.class)
+                            .warn("A registered platform factory could not be loaded: {}", e.getMessage());
                 }
             }
             if (instance == null) {

@@ -39,7 +39,7 @@ public class ModelComparator {
         }
 
         public void apply(Database database, boolean caseSensitive) {
-            database.addTable(newTable.clone());
+            database.addTable(newTable.copy());
         }
     }
 

@@ -65,7 +65,7 @@ class JdbcUtils {
         return row;
     }
 
-    /** Replaces each :name with ? and returns the values in order. */
+    /** Replaces each :name (letters, digits, underscores) with ? and returns the values in order. */
     static Object[] expandNamedParameters(String sql, Map<String, ?> params, StringBuilder out) {
         List<Object> values = new ArrayList<Object>();
         int i = 0;
@@ -82,7 +82,7 @@ class JdbcUtils {
                 quote = c;
                 out.append(c);
                 i++;
-            } else if (c == ':' && i + 1 < sql.length() && Character.isJavaIdentifierStart(sql.charAt(i + 1))
+            } else if (c == ':' && i + 1 < sql.length() && Character.isJavaIdentifierPart(sql.charAt(i + 1))
                     && (i == 0 || sql.charAt(i - 1) != ':')) {
                 int end = i + 1;
                 while (end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end))) {

@@ -1,6 +1,10 @@
 // Stand-in for the host engine's choice of dialect for a database platform.
 package org.norsator.symmetric.db;
 
+import java.util.Iterator;
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
+
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.platform.mariadb.MariaDBDatabasePlatform;
 import org.norsator.db.platform.mysql.MySqlDatabasePlatform;
@@ -9,18 +13,33 @@ import org.norsator.symmetric.db.mariadb.MariaDBSymmetricDialect;
 import org.norsator.symmetric.db.mysql.MySqlSymmetricDialect;
 import org.norsator.symmetric.db.postgresql.PostgreSqlSymmetricDialect;
 import org.norsator.symmetric.service.IParameterService;
+import org.slf4j.LoggerFactory;
 
 public class JdbcSymmetricDialectFactory {
 
-    private static JdbcSymmetricDialectFactory instance = new JdbcSymmetricDialectFactory();
+    private static JdbcSymmetricDialectFactory instance;
 
-    public static JdbcSymmetricDialectFactory getInstance() {
+    /** The factory a registered subclass (META-INF/services) provides, else this one. */
+    public static synchronized JdbcSymmetricDialectFactory getInstance() {
+        if (instance == null) {
+            Iterator<JdbcSymmetricDialectFactory> factories = ServiceLoader.load(JdbcSymmetricDialectFactory.class)
+                    .iterator();
+            while (instance == null) {
+                try {
+                    if (!factories.hasNext()) {
+                        break;
+                    }
+                    instance = factories.next();
+                } catch (ServiceConfigurationError | LinkageError e) {
+                    LoggerFactory.getLogger(JdbcSymmetricDialectFactory.class)
+                            .warn("A registered dialect factory could not be loaded: {}", e.getMessage());
+                }
+            }
+            if (instance == null) {
+                instance = new JdbcSymmetricDialectFactory();
+            }
+        }
         return instance;
-    }
-
-    /** Lets an add-on put its own factory (one that knows more platforms) in place of this one. */
-    public static void setInstance(JdbcSymmetricDialectFactory factory) {
-        instance = factory;
     }
 
     public ISymmetricDialect create(IParameterService parameterService, IDatabasePlatform platform) {

@@ -1,5 +1,6 @@
 // Stand-in for the host engine's job base: runs doJob on a period (milliseconds) or a cron schedule through a
-// Spring task scheduler, or at once on request, and keeps the timings of its runs.
+// Spring task scheduler (a periodic job first runs after its period plus the node's random offset), or at once on
+// request, and keeps the timings of its runs.
 package org.norsator.symmetric.job;
 
 import java.time.Instant;
@@ -57,10 +58,12 @@ public abstract class AbstractJob implements IJob {
         this.taskScheduler = taskScheduler;
         if (engine != null) {
             this.parameterService = engine.getParameterService();
+            this.randomTimeSlot = new RandomTimeSlot(parameterService.getExternalId(),
+                    parameterService.getInt("job.random.max.start.time.ms", 0));
         }
     }
 
-    public abstract void doJob(boolean force) throws Exception;
+    protected abstract void doJob(boolean force) throws Exception;
 
     public abstract JobDefaults getDefaults();
 
@@ -116,8 +119,9 @@ public abstract class AbstractJob implements IJob {
         schedule = schedule.trim();
         if (schedule.matches("\\d+")) {
             long period = Long.parseLong(schedule);
+            long offset = randomTimeSlot == null ? 0 : randomTimeSlot.getRandomValueSeededByExternalId();
             scheduledJob = taskScheduler.scheduleWithFixedDelay(() -> invoke(false),
-                    Instant.now().plusMillis(period), java.time.Duration.ofMillis(period));
+                    Instant.now().plusMillis(period + offset), java.time.Duration.ofMillis(period));
         } else {
             scheduledJob = taskScheduler.schedule(() -> invoke(false), new CronTrigger(schedule));
         }

@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: an extension (Java or BeanShell code the engine loads as an extension point), as stored in the extension table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class Extension implements Serializable {
+public class Extension implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

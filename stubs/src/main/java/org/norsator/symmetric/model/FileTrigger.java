@@ -1,7 +1,6 @@
 // Stand-in for the host engine's data type: a file trigger (which folder's files are captured), as stored in the file_trigger table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -11,7 +10,7 @@ import org.apache.commons.io.filefilter.IOFileFilter;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.apache.commons.io.filefilter.WildcardFileFilter;
 
-public class FileTrigger implements Serializable {
+public class FileTrigger implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: the pairing of a file trigger with a router, as stored in the file_trigger_router table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class FileTriggerRouter implements Serializable {
+public class FileTriggerRouter implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

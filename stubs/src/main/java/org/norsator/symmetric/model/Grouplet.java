@@ -1,13 +1,12 @@
 // Stand-in for the host engine's data type: a grouplet (a named set of nodes that trigger routers apply to), as stored in the grouplet table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Objects;
 
-public class Grouplet implements Serializable {
+public class Grouplet implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,12 +1,11 @@
 // Stand-in for the host engine's data type: a job's definition (built-in or user written), as stored in the job table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 
-public class JobDefinition implements Serializable {
+public class JobDefinition implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

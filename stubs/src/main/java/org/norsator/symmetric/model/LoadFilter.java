@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: a load filter (a script run as rows of a table are loaded), as stored in the load_filter table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class LoadFilter implements Serializable {
+public class LoadFilter implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

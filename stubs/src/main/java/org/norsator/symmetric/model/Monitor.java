@@ -1,14 +1,13 @@
 // Stand-in for the host engine's data type: a monitor (a check run on nodes that raises events past a threshold), as stored in the monitor table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-public class Monitor implements Serializable {
+public class Monitor implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

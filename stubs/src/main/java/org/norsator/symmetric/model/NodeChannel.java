@@ -1,12 +1,11 @@
 // Stand-in for the host engine's data type: a channel as one node sees it: the channel with the node's own control settings (node_channel_ctl)
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Objects;
 
-public class NodeChannel implements Serializable {
+public class NodeChannel implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: a node group, as stored in the node_group table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class NodeGroup implements Serializable {
+public class NodeGroup implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

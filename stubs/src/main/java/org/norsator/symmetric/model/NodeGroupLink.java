@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: a link between two node groups, as stored in the node_group_link table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class NodeGroupLink implements Serializable {
+public class NodeGroupLink implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: a notification (how monitor events are told, by log or email), as stored in the notification table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class Notification implements Serializable {
+public class Notification implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: a router (which nodes of a group link receive a change), as stored in the router table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class Router implements Serializable {
+public class Router implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

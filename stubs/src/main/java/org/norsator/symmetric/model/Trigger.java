@@ -1,7 +1,6 @@
 // Stand-in for the host engine's data type: a trigger (which table's changes are captured and how), as stored in the trigger table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -10,7 +9,7 @@ import java.util.Objects;
 import org.norsator.db.model.Column;
 import org.norsator.db.model.Table;
 
-public class Trigger implements Serializable {
+public class Trigger implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,11 +1,10 @@
 // Stand-in for the host engine's data type: the pairing of a trigger with a router, as stored in the trigger_router table
 package org.norsator.symmetric.model;
 
-import java.io.Serializable;
 import java.util.Date;
 import java.util.Objects;
 
-public class TriggerRouter implements Serializable {
+public class TriggerRouter implements IModelObject {
 
     private static final long serialVersionUID = 1L;
 

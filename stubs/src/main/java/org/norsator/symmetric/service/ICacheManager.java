@@ -8,4 +8,6 @@ public interface ICacheManager {
     void flushChannels();
 
     void flushAll();
+
+    boolean isUsingTargetExternalId(boolean refreshCache);
 }

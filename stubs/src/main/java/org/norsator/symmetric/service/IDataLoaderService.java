@@ -1,6 +1,7 @@
 // Stand-in for the host engine's data loader service: conflict settings, incoming errors and the loading of batches.
 package org.norsator.symmetric.service;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.norsator.extension.IProcessInfoListener;
@@ -34,5 +35,5 @@ public interface IDataLoaderService {
 
     List<IncomingBatch> loadDataBatch(String batchData, IProcessInfoListener listener);
 
-    void loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport);
+    void loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport) throws IOException;
 }

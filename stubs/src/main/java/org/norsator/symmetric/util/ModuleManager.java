@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.norsator.extension.IProgressListener;
 import org.norsator.symmetric.wrapper.JavaAgent;
 
 public class ModuleManager {
@@ -97,19 +98,42 @@ public class ModuleManager {
     }
 
     public void install(String id) throws ModuleException {
-        install(id, new ArrayList<String>());
+        install(id, (IProgressListener) null);
     }
 
-    private void install(String id, List<String> done) throws ModuleException {
-        if (done.contains(id)) {
+    /** Installs the module and those it depends on, telling the listener of each jar copied. */
+    public void install(String id, IProgressListener listener) throws ModuleException {
+        List<String> modules = new ArrayList<String>();
+        collect(id, modules);
+        int total = 0;
+        for (String module : modules) {
+            total += listFiles(module).size();
+        }
+        int step = 0;
+        libDir.mkdirs();
+        for (String module : modules) {
+            for (String file : copyFiles(module)) {
+                if (listener != null) {
+                    listener.checkpoint(module, ++step, total);
+                }
+            }
+        }
+    }
+
+    /** The module's dependencies, depth first, then the module itself. */
+    private void collect(String id, List<String> modules) throws ModuleException {
+        if (modules.contains(id)) {
             return;
         }
-        done.add(id);
         for (String dependency : listDependencies(id)) {
-            install(dependency, done);
+            collect(dependency, modules);
         }
-        libDir.mkdirs();
-        for (String file : listFiles(id)) {
+        modules.add(id);
+    }
+
+    private List<String> copyFiles(String id) throws ModuleException {
+        List<String> files = listFiles(id);
+        for (String file : files) {
             File target = new File(libDir, file);
             try {
                 Files.copy(new File(moduleDir(id), file).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -118,6 +142,7 @@ public class ModuleManager {
             }
             JavaAgent.addToClassPath(target);
         }
+        return files;
     }
 
     public void upgrade(String id) throws ModuleException {

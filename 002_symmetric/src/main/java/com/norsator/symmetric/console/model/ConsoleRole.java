@@ -1,11 +1,13 @@
 package com.norsator.symmetric.console.model;
 
+import org.norsator.symmetric.model.IModelObject;
+
 import java.util.Date;
 
 /**
  * A console role (table console_role); its privileges are rows of console_role_privilege.
  */
-public class ConsoleRole {
+public class ConsoleRole implements IModelObject {
 
     private String roleId;
     private String parentRoleId;

@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.model;
 
+import org.norsator.symmetric.model.IModelObject;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -15,7 +17,7 @@ import org.apache.commons.lang3.StringUtils;
  * A console user (table console_user). The clear-text password is held only until it is hashed
  * into hashedPassword; privileges are filled from the user's role when the user is looked up.
  */
-public class ConsoleUser {
+public class ConsoleUser implements IModelObject {
 
     public static final String DEFAULT_ENCRYPTION_METHOD = "SHA-256";
 

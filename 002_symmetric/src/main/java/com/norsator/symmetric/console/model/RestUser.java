@@ -1,10 +1,12 @@
 package com.norsator.symmetric.console.model;
 
+import org.norsator.symmetric.model.IModelObject;
+
 /**
  * An application allowed to call the REST API with a key (its hash is kept in the REST
  * properties file), with a description and an access level.
  */
-public class RestUser {
+public class RestUser implements IModelObject {
 
     private String appName;
     private String key;

@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.model;
 
+import org.norsator.symmetric.model.IModelObject;
+
 import java.util.Date;
 
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -8,7 +10,7 @@ import org.norsator.symmetric.model.NodeGroupLink;
  * A group of related tables sent together to a document or hierarchical target (table
  * table_group), for one node group link.
  */
-public class TableGroup {
+public class TableGroup implements IModelObject {
 
     public enum WriterType {
         DEFAULT, JSON, ASSIGNMENT

@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.model;
 
+import org.norsator.symmetric.model.IModelObject;
+
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -15,7 +17,7 @@ import org.norsator.symmetric.model.TriggerHistory;
  * columns that join them: its local columns refer to the parent's columns. The table, trigger
  * history, group SQL and alias map are resolved at run time by the table group service.
  */
-public class TableGroupHier {
+public class TableGroupHier implements IModelObject {
 
     public enum RelationType {
         OBJECT, ARRAY

@@ -89,7 +89,7 @@ class ConsoleServicesOnEngineTest {
     }
 
     @Test
-    void consoleUserIsAddedAndReadBackWithItsRoleAndPrivileges() {
+    void consoleUserIsAddedAndReadBackWithItsRoleAndPrivileges() throws Exception {
         IConsoleUserService users = service(IConsoleUserService.class);
         users.save(new ConsoleRole("ops", "Operators"));
         users.save(Arrays.asList(new ConsolePrivilege("ops", "Nodes", true, false),
@@ -111,7 +111,7 @@ class ConsoleServicesOnEngineTest {
     }
 
     @Test
-    void renamedUserMovesToTheNewIdAndACopyNeverOverwritesAnExistingUser() {
+    void renamedUserMovesToTheNewIdAndACopyNeverOverwritesAnExistingUser() throws Exception {
         IConsoleUserService users = service(IConsoleUserService.class);
         users.save(user("bob", "READ"));
         ConsoleUser bob = users.findConsoleUser("bob");
@@ -130,7 +130,7 @@ class ConsoleServicesOnEngineTest {
     }
 
     @Test
-    void glassBreakUserIsRefusedOutsideItsWindowAndLetInWithin() {
+    void glassBreakUserIsRefusedOutsideItsWindowAndLetInWithin() throws Exception {
         IConsoleUserService users = service(IConsoleUserService.class);
         ConsoleUser user = user("glass", "ADMIN");
         user.setGlassBreakRequired(true);

@@ -72,7 +72,7 @@ class ConfigCanvasTest {
 
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
-        Trigger trigger = new Trigger("item", "default");
+        Trigger trigger = new Trigger("ITEM", "default");
         engine.getTriggerRouterService().saveTrigger(trigger);
         Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
         engine.getTriggerRouterService().saveRouter(router);
@@ -112,7 +112,7 @@ class ConfigCanvasTest {
         @SuppressWarnings("unchecked")
         Grid<ConfigCanvasTable> grid = find(tablesScreen, Grid.class).findFirst().orElseThrow();
         Set<ConfigCanvasTable> checked = grid.getSelectedItems();
-        assertEquals(List.of("ITEM"), checked.stream().map(t -> t.getName().toUpperCase()).collect(Collectors.toList()));
+        assertEquals(List.of("ITEM"), checked.stream().map(ConfigCanvasTable::getName).collect(Collectors.toList()));
         assertEquals(2, grid.getGenericDataView().getItems().count());
 
         grid.deselect(checked.iterator().next());
@@ -129,7 +129,7 @@ class ConfigCanvasTest {
         ConfigCanvasTableGroup removedGroup = changedLink.getTableGroupList().get(0);
         assertTrue(removedGroup.isRemoved());
         ConfigCanvasTable removedTable = removedGroup.getTableSet().iterator().next();
-        assertEquals("item", removedTable.getName());
+        assertEquals("ITEM", removedTable.getName());
         assertTrue(removedTable.isRemoved());
     }
 

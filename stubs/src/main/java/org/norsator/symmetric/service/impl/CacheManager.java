@@ -2,6 +2,7 @@
 package org.norsator.symmetric.service.impl;
 
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.service.ICacheManager;
 
 public class CacheManager implements ICacheManager {
@@ -29,5 +30,16 @@ public class CacheManager implements ICacheManager {
         engine.getTransformService().clearCache();
         engine.getDataLoaderService().clearCache();
         engine.getParameterService().rereadParameters();
+    }
+
+    /** Whether a trigger of this node names its table by the target's external id, $(targetExternalId). */
+    @Override
+    public boolean isUsingTargetExternalId(boolean refreshCache) {
+        for (Trigger trigger : engine.getTriggerRouterService().getTriggersForCurrentNode(refreshCache)) {
+            if (trigger.getSourceTableName() != null && trigger.getSourceTableName().contains("$(targetExternalId)")) {
+                return true;
+            }
+        }
+        return false;
     }
 }

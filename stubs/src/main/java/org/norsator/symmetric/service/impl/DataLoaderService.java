@@ -1,9 +1,11 @@
 // Stand-in for the host engine's data loader service: conflict settings (per node group link) and incoming errors
 // in the engine's tables, the data loader factories by type (the engine's own "default" and "bulk", replaced by those
-// the extension service holds), and loading batch text through them. Loading batches from another node over a
-// transport is the host's work, which this stand-in does not rebuild.
+// the extension service holds), and loading batch text, from a string or an incoming transport, through them.
 package org.norsator.symmetric.service.impl;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -14,7 +16,6 @@ import java.util.Map;
 import org.norsator.db.sql.Row;
 import org.norsator.extension.IProcessInfoListener;
 import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.symmetric.SymmetricException;
 import org.norsator.symmetric.ext.BulkDataLoaderFactory;
 import org.norsator.symmetric.io.data.Batch;
 import org.norsator.symmetric.io.data.DataContext;
@@ -149,9 +150,33 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
      */
     @Override
     public List<IncomingBatch> loadDataBatch(String batchData, IProcessInfoListener listener) {
+        List<IncomingBatch> batches = new ArrayList<IncomingBatch>();
+        try {
+            load(new StringReader(batchData), listener, batches);
+        } catch (RuntimeException e) {
+            log.warn("Loading batch data failed: {}", e.getMessage());
+            if (batches.isEmpty() || batches.get(batches.size() - 1).getStatus() != IncomingBatch.Status.ER) {
+                throw e;
+            }
+        }
+        return batches;
+    }
+
+    /** Loads the batches the transport hands in, as loadDataBatch does; a batch that fails ends the load. */
+    @Override
+    public void loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport)
+            throws IOException {
+        try {
+            load(transport.openReader(), null, new ArrayList<IncomingBatch>());
+        } finally {
+            transport.close();
+        }
+    }
+
+    /** Reads the batches and loads each through the writer of its channel's factory, adding one incoming batch each. */
+    protected void load(Reader batchData, IProcessInfoListener listener, List<IncomingBatch> batches) {
         String nodeId = engine.getNodeService().findIdentityNodeId();
         Map<String, IDataLoaderFactory> factories = getDataLoaderFactories();
-        List<IncomingBatch> batches = new ArrayList<IncomingBatch>();
         long[] rowCount = new long[1];
         IDataProcessorListener processorListener = new IDataProcessorListener() {
             public boolean beforeBatchStarted(DataContext context) {
@@ -200,19 +225,7 @@ public class DataLoaderService extends AbstractService implements IDataLoaderSer
                         new ArrayList<ResolvedData>());
             }
         };
-        try {
-            processor.process(new DataContext());
-        } catch (RuntimeException e) {
-            log.warn("Loading batch data failed: {}", e.getMessage());
-            if (batches.isEmpty() || batches.get(batches.size() - 1).getStatus() != IncomingBatch.Status.ER) {
-                throw e;
-            }
-        }
-        return batches;
+        processor.process(new DataContext());
     }
 
-    @Override
-    public void loadDataFromTransport(ProcessInfo processInfo, Node sourceNode, IIncomingTransport transport) {
-        throw new SymmetricException("Loading from a transport is the replication server's work; this host does not load batches");
-    }
 }

@@ -18,6 +18,7 @@ import org.norsator.symmetric.io.data.transform.TransformColumn;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
 import org.norsator.symmetric.io.data.transform.TransformTable;
 import org.norsator.symmetric.io.data.transform.VariableColumnTransform;
+import org.norsator.symmetric.model.IModelObject;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.service.ITransformService;
 
@@ -28,7 +29,7 @@ public class TransformService extends AbstractService implements ITransformServi
             "bsh", "java", VariableColumnTransform.NAME, JsonColumnTransform.NAME);
 
     /** A table transform of one node group link. */
-    public static class TransformTableNodeGroupLink extends TransformTable {
+    public static class TransformTableNodeGroupLink extends TransformTable implements IModelObject {
 
         private boolean bound;
 

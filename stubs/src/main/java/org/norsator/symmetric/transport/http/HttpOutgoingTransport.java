@@ -9,6 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.norsator.exception.IoException;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.service.IConfigurationService;
 import org.norsator.symmetric.transport.IOutgoingWithResponseTransport;
@@ -38,17 +39,26 @@ public class HttpOutgoingTransport implements IOutgoingWithResponseTransport {
     }
 
     @Override
-    public OutputStream openStream() throws IOException {
+    public OutputStream openStream() {
         String target = url;
         if (queue != null && !queue.isEmpty()) {
             target += (target.contains("?") ? "&" : "?") + "queue=" + URLEncoder.encode(queue, StandardCharsets.UTF_8);
         }
-        connection = transportManager.openConnection(new URL(target));
-        connection.setRequestMethod("PUT");
-        connection.setDoOutput(true);
-        connection.setChunkedStreamingMode(8192);
-        stream = connection.getOutputStream();
+        try {
+            connection = transportManager.openConnection(new URL(target));
+            connection.setRequestMethod("PUT");
+            connection.setDoOutput(true);
+            connection.setChunkedStreamingMode(8192);
+            stream = connection.getOutputStream();
+        } catch (IOException e) {
+            throw new IoException(e);
+        }
         return stream;
+    }
+
+    /** The connection of the request, once the stream is open. */
+    public HttpConnection getConnection() {
+        return connection;
     }
 
     /** Ends the request body and reads the receiver's answer; a response other than 200 fails. */

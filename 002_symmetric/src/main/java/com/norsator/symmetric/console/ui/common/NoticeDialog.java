@@ -1,13 +1,10 @@
 package com.norsator.symmetric.console.ui.common;
 
-import com.vaadin.server.Sizeable;
-import com.vaadin.ui.AbstractOrderedLayout;
-import com.vaadin.ui.Button;
-import com.vaadin.ui.HorizontalLayout;
-import com.vaadin.ui.Label;
-import com.vaadin.ui.TextArea;
-import com.vaadin.ui.UI;
-import com.vaadin.ui.VerticalLayout;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.orderedlayout.FlexComponent;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.component.textfield.TextArea;
 
 /**
  * Resizable dialog showing a message in a read-only, scrollable text area with a Close button.
@@ -18,58 +15,47 @@ public class NoticeDialog extends UIWindow {
 
     public NoticeDialog(IUIController controller, String titleKey, Object titleObj, String message) {
         super(controller, titleKey, titleObj);
-        setWidth(600, Sizeable.Unit.PIXELS);
-        setHeight(400, Sizeable.Unit.PIXELS);
+        setWidth("600px");
+        setHeight("400px");
         setResizable(true);
-        setClosable(true);
-        VerticalLayout layout = new VerticalLayout();
-        layout.setMargin(true);
-        layout.setSpacing(true);
-        setContent(layout);
 
         TextArea messageLabel = new TextArea();
-        // The value is set before setReadOnly, since Vaadin rejects setValue on a read-only field.
-        messageLabel.setValue(message);
-        messageLabel.setRows(14);
+        // The value is set before setReadOnly, as the V8 form of this dialog required.
+        messageLabel.setValue(message == null ? "" : message);
         messageLabel.setReadOnly(true);
-        messageLabel.setWordwrap(true);
         messageLabel.setSizeFull();
 
-        layout.addComponent(messageLabel);
         // The text area takes all the height left above the button row.
-        layout.setExpandRatio(messageLabel, 1.0f);
+        addAndExpand(messageLabel);
 
-        layout.addComponent(buildButtonLayout());
+        add(buildButtonLayout());
     }
 
     /**
-     * Adds an empty label that absorbs the spare width, pushing later components to the far end.
+     * Adds an empty span that absorbs the spare width, pushing later components to the far end.
      */
-    protected void addSpacer(AbstractOrderedLayout layout) {
-        Label spacer = new Label();
-        layout.addComponent(spacer);
-        layout.setExpandRatio(spacer, 1.0f);
+    protected void addSpacer(FlexComponent layout) {
+        Span spacer = new Span();
+        layout.add(spacer);
+        layout.setFlexGrow(1.0, spacer);
     }
 
     protected HorizontalLayout buildButtonLayout() {
         HorizontalLayout buttonLayout = new HorizontalLayout();
-        buttonLayout.setWidth(100, Sizeable.Unit.PERCENTAGE);
+        buttonLayout.setWidthFull();
 
         addSpacer(buttonLayout);
 
         Button okButton = UiUtils.createPrimaryButton(controller.getMessage("Close"));
-        okButton.addClickListener(new Button.ClickListener() {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            public void buttonClick(Button.ClickEvent event) {
-                // Removes this dialog from the current UI.
-                UI.getCurrent().removeWindow(NoticeDialog.this);
-            }
-        });
-        buttonLayout.addComponent(okButton);
+        // Closes this dialog.
+        okButton.addClickListener(event -> close());
+        buttonLayout.add(okButton);
 
         return buttonLayout;
+    }
+
+    public void show() {
+        open();
     }
 
 }

@@ -1,11 +1,13 @@
 package com.norsator.symmetric.console.ui.common;
 
-import com.vaadin.ui.Button;
+import com.vaadin.flow.component.ClickEvent;
+import com.vaadin.flow.component.ComponentEventListener;
+import com.vaadin.flow.component.button.Button;
 
 /**
  * Opens the Outgoing Batches view under Manage, passing nodeBatchId as the view parameter.
  */
-public class OutgoingBatchClickListener implements Button.ClickListener {
+public class OutgoingBatchClickListener implements ComponentEventListener<ClickEvent<Button>> {
 
     private static final long serialVersionUID = 1L;
 
@@ -19,7 +21,7 @@ public class OutgoingBatchClickListener implements Button.ClickListener {
     }
 
     @Override
-    public void buttonClick(Button.ClickEvent event) {
+    public void onComponentEvent(ClickEvent<Button> event) {
         controller.goToView(controller.getMessage("Manage"),
                 controller.getMessage("Outgoing Batches"), nodeBatchId);
     }

@@ -28,8 +28,9 @@ public abstract class AbstractSidebarScreen extends VerticalLayout implements IS
     protected boolean readOnly;
 
     /**
-     * Set when a step past the endpoint definitions opens while one of its endpoints can't be
-     * connected to; the step then shows the connection error and offers no changes.
+     * Set when a step past the endpoint definitions opens while one of its endpoints has no
+     * database to work with (its connection failed, or it has no connection details); the step
+     * then shows why and offers no changes that need that database.
      */
     protected boolean errorMessageVisible;
 
@@ -53,10 +54,10 @@ public abstract class AbstractSidebarScreen extends VerticalLayout implements IS
     }
 
     private void addConnectionErrorMessage(ConfigCanvasEndpoint endpoint) {
-        if (!errorMessageVisible && endpoint != null && !endpoint.isConnectionSuccessful()
-                && endpoint.getExceptionMessage() != null) {
-            Span errorSpan = new Span(controller.getMessage("Endpoint connection failed: %s",
-                    endpoint.getId() + ": " + endpoint.getExceptionMessage()));
+        if (endpoint != null && endpoint.getDatabasePlatform() == null) {
+            Span errorSpan = new Span(endpoint.getExceptionMessage() != null
+                    ? controller.getMessage("Endpoint connection failed: %s", endpoint.getId() + ": " + endpoint.getExceptionMessage())
+                    : controller.getMessage("The '%s' endpoint has no connection details", endpoint.getId()));
             errorSpan.addClassName("error");
             errorSpan.getStyle().set("color", "var(--lumo-error-text-color)");
             add(errorSpan);

@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -113,6 +114,11 @@ public class ConfigCanvas extends UIVerticalLayout {
     private ConfigCanvasEndpoint selectedLinkSource;
 
     private ConfigCanvasLink selectedLink;
+
+    /**
+     * Links whose source endpoint lacks some of the tables they replicate, with how many.
+     */
+    private Map<ConfigCanvasLink, Integer> missingTableCountMap = new IdentityHashMap<>();
 
     private boolean deleteShortcutEnabled = true;
 
@@ -505,11 +511,24 @@ public class ConfigCanvas extends UIVerticalLayout {
     }
 
     /**
-     * Brings each endpoint's state mark up to date: deployed, connected or failing to connect.
+     * Brings each endpoint's state mark up to date (deployed, connected or failing to connect) and
+     * checks, where the endpoint's database can be reached, which of the tables its links replicate
+     * are missing there.
      */
     public void refreshEndpoints() {
+        missingTableCountMap.clear();
         for (ConfigCanvasEndpoint endpoint : context.getEndpointList()) {
             endpoint.setStateIconSrc(getStateIcon(endpoint).name());
+            for (ConfigCanvasLink link : endpoint.getLinkList()) {
+                try {
+                    int missingCount = endpoint.getMissingSourceTableSet(link.getTargetEndpointGuid(), true).size();
+                    if (missingCount > 0) {
+                        missingTableCountMap.put(link, missingCount);
+                    }
+                } catch (RuntimeException e) {
+                    log.warn("Could not check the tables of " + endpoint.getId(), e);
+                }
+            }
         }
     }
 
@@ -573,8 +592,10 @@ public class ConfigCanvas extends UIVerticalLayout {
                         + "stroke-width=\"%d\" marker-end=\"url(#config-canvas-arrow)\"/>", sx, sy, ex, ey,
                         selected ? "var(--lumo-primary-color)" : "var(--lumo-contrast-60pct)", selected ? 3 : 2));
 
+                Integer missingCount = missingTableCountMap.get(link);
                 Span label = new Span(message(link.getOutgoingTableCount() == 1 ? "%d table" : "%d tables",
-                        link.getOutgoingTableCount()) + (link.isOutgoingTransformed() ? ", " + message("transformed") : ""));
+                        link.getOutgoingTableCount()) + (link.isOutgoingTransformed() ? ", " + message("transformed") : "")
+                        + (missingCount != null ? ", " + message("%d missing", missingCount) : ""));
                 label.addClassNames("config-canvas-link", selected ? "selected" : "unselected");
                 label.getStyle().set("position", "absolute").set("left", Math.round((sx + ex) / 2 - 40) + "px")
                         .set("top", Math.round((sy + ey) / 2 - 10) + "px").set("cursor", "pointer")

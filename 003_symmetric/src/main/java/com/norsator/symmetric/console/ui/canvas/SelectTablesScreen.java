@@ -4,7 +4,6 @@ import com.norsator.symmetric.console.ui.common.IUIController;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.GridVariant;
-import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
@@ -69,7 +68,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
         channelComboBox.setItems(getChannelIds());
         channelComboBox.setValue("default");
         channelComboBox.setWidthFull();
-        channelComboBox.setReadOnly(readOnly || errorMessageVisible);
+        channelComboBox.setReadOnly(readOnly || sourceEndpoint.getDatabasePlatform() == null);
 
         grid = new Grid<>();
         grid.setSelectionMode(Grid.SelectionMode.MULTI);
@@ -77,7 +76,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
         grid.addColumn(ConfigCanvasTable::getName).setHeader(controller.getMessage("Table")).setSortable(true);
         grid.setWidthFull();
         grid.setMinHeight("200px");
-        grid.setEnabled(!readOnly && !errorMessageVisible);
+        grid.setEnabled(!readOnly && sourceEndpoint.getDatabasePlatform() != null);
         grid.asMultiSelect().addSelectionListener(event -> {
             if (!updatingSelection) {
                 for (ConfigCanvasTable table : event.getAddedSelection()) {
@@ -116,9 +115,6 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
 
         add(sourceToTargetLayout, channelComboBox);
         addAndExpand(grid);
-        if (sourceEndpoint.getDatabasePlatform() == null && !errorMessageVisible) {
-            add(new Span(controller.getMessage("Requires valid connection details")));
-        }
         loadTables();
     }
 
@@ -263,7 +259,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
 
     @Override
     public ISidebarScreen next() {
-        if (!readOnly && !errorMessageVisible) {
+        if (!readOnly && sourceEndpoint.getDatabasePlatform() != null) {
             saveTables();
         }
         canvas.getProgressStepper().setStepComplete(getProgressStepperIndex());

@@ -3,7 +3,9 @@ package org.norsator.symmetric.io.data.writer;
 
 import java.util.Date;
 
-public class Conflict implements Comparable<Conflict> {
+import org.norsator.symmetric.model.IModelObject;
+
+public class Conflict implements Comparable<Conflict>, IModelObject {
 
     public enum DetectConflict {
         USE_PK_DATA, USE_CHANGED_DATA, USE_OLD_DATA, USE_TIMESTAMP, USE_VERSION

@@ -188,6 +188,9 @@ public class DynamicDefaultDatabaseWriter extends AbstractDatabaseWriter {
             if (found != null) {
                 table = found.copyAndFilterColumns(sourceTable.getColumnNames(),
                         sourceTable.getPrimaryKeyColumnNames(), writerSettings.isUsePrimaryKeysFromSource());
+                // Statements name the catalog and schema as the batch does; left out, the connection's defaults apply.
+                table.setCatalog(sourceTable.getCatalog());
+                table.setSchema(sourceTable.getSchema());
                 targetTables.put(key, table);
             }
         }
