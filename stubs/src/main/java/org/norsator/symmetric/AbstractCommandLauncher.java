@@ -76,6 +76,11 @@ public abstract class AbstractCommandLauncher {
                         + OPTION_ENGINE);
                 System.exit(1);
             }
+            if (propertiesFile != null) {
+                // The engine is made before the command runs, so a command that rewrites the properties file
+                // (such as a new database user) still records its event through the engine it started with.
+                getSymmetricEngine();
+            }
             if (!executeWithOptions(line)) {
                 printHelp(line, options);
             }

@@ -99,9 +99,9 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
         List<LogTrigger> orderedLogTriggers = sortLogTriggers();
         if (log.isDebugEnabled()) {
             if (engine.getParameterService().is("log.miner.mssql.use.tsql.detect.changes", true)) {
-                log.debug("Retrieving changes detected in {} tables: [{}]", orderedLogTriggers.size(), LogTrigger.formatNames(orderedLogTriggers));
+                log.debug("Retrieving changes detected in {} tables: [{}]", orderedLogTriggers.size(), LogTrigger.toString(orderedLogTriggers));
             } else {
-                log.debug("Scanning for changes in {} configured tables: [{}]", orderedLogTriggers.size(), LogTrigger.formatNames(orderedLogTriggers));
+                log.debug("Scanning for changes in {} configured tables: [{}]", orderedLogTriggers.size(), LogTrigger.toString(orderedLogTriggers));
             }
         }
 
@@ -260,7 +260,7 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
                     // sort parse it back to a long.
                     Data data = new Data(currentTrigger.getTriggerHistory().getSourceTableName(), eventType, rowData, pkData,
                             currentTrigger.getTriggerHistory(), currentTrigger.getTrigger().getChannelId(), String.valueOf(changeId), sourceNodeId);
-                    if (currentTrigger.acceptData(data)) {
+                    if (currentTrigger.meetsSyncCondition(data)) {
                         currentData = data;
                         return true;
                     }
@@ -285,7 +285,7 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
             LogMarker logMarker = openTransactionMarkers
                     .get(currentTrigger.getTriggerHistory().getFullyQualifiedSourceTableName());
             if (logMarker != null) {
-                logMarker.updateLastId(Long.valueOf(currentData.getTransactionId()));
+                logMarker.setStartId(Long.valueOf(currentData.getTransactionId()));
             }
         }
         return currentData;
@@ -309,7 +309,7 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
                 LogMarker logMarker = openTransactionMarkers
                         .get(currentTrigger.getTriggerHistory().getFullyQualifiedSourceTableName());
                 if (logMarker != null) {
-                    queryStartId = logMarker.getLastId();
+                    queryStartId = logMarker.getStartId();
                 }
             }
 
@@ -621,7 +621,7 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
             tables = new ArrayList<Table>();
             Map<Long, TriggerHistory> triggerHistMap = engine.getTriggerRouterService().getHistoryRecords();
             for (LogMarker logMarker : openTransactions) {
-                TriggerHistory triggerHist = triggerHistMap.get(Long.parseLong(logMarker.getTriggerHistoryId()));
+                TriggerHistory triggerHist = triggerHistMap.get(Long.parseLong(logMarker.getXid()));
                 if (triggerHist != null) {
                     String catalog = triggerHist.getSourceCatalogName();
                     // Null catalog and schema fall back to platform defaults so the name matches

@@ -4,7 +4,7 @@ import com.norsator.symmetric.console.impl.Db2As400Platform;
 import com.norsator.symmetric.console.impl.Db2ZosPlatform;
 import com.norsator.symmetric.db.bigquery.BigQueryPlatform;
 import com.norsator.symmetric.db.bigquery.BigQueryPlatformFactory;
-import com.norsator.symmetric.db.cosmos.CosmosDatabasePlatform;
+import com.norsator.symmetric.db.cosmos.CosmosPlatform;
 import com.norsator.symmetric.db.elasticsearch.ElasticSearchPlatformFactory;
 import com.norsator.symmetric.db.mongo.MongoDatabasePlatform;
 import com.norsator.symmetric.db.opensearch.OpenSearchPlatformFactory;
@@ -65,7 +65,7 @@ public class ProDatabasePlatformFactory extends JdbcDatabasePlatformFactory
                     properties.get("mongodb.default.database"));
         } else if (jdbcDriver != null && jdbcDriver.contains("Cosmos")) {
             String jdbcPassword = properties.get("db.password");
-            return new CosmosDatabasePlatform(settings, jdbcUrl, jdbcPassword, properties.get(
+            return new CosmosPlatform(settings, jdbcUrl, jdbcPassword, properties.get(
                     "cosmosdb.default.database"));
         } else if (jdbcUrl != null && jdbcDriver != null && jdbcDriver.contains("elasticsearch")) {
             return new ElasticSearchPlatformFactory().createDatabasePlatform(settings, jdbcUrl);

@@ -133,7 +133,8 @@ class FileSyncAndReloadHandlersTest {
         Object parameters = answering(org.norsator.symmetric.service.IParameterService.class, Map.of(
                 "getInt", (java.util.function.Function<Object[], Object>) a ->
                         a[0].equals("initial.load.extract.thread.per.server.count") ? 2 : 1,
-                "getString", (java.util.function.Function<Object[], Object>) a -> a.length > 1 ? a[1] : null));
+                "getString", (java.util.function.Function<Object[], Object>) a ->
+                        a[0].equals("initial.load.queue.use.all.threads") ? "true" : null));
         ISymmetricEngine engine = answering(ISymmetricEngine.class, Map.of("getParameterService", parameters));
         ((ISymmetricEngineAware) assigner).setSymmetricEngine(engine);
 

@@ -123,8 +123,9 @@ public class WrapperService {
         pidFile().delete();
     }
 
+    /** The pid of the process the launch command started (the wrapper of the server), -1 when none runs. */
     public long getWrapperPid() {
-        return ProcessHandle.current().pid();
+        return readPid();
     }
 
     /** The pid of the server process (the deepest child of the launch command, such as the JVM it starts). */

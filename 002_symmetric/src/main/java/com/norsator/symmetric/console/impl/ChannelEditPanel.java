@@ -3,7 +3,7 @@ package com.norsator.symmetric.console.impl;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.AbstractCrudPanel;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.BaseDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.ScreenPanel;
@@ -492,8 +492,8 @@ public class ChannelEditPanel extends AbstractCrudPanel implements ScreenPanel {
             // binder is set by the time it is clicked. If validation fails, the wizard stays open
             // with the field error and no background task starts.
             if (binder.validate().isOk()) {
-                BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<>(
-                        controller.getMessage("Balancing Channels..."), new BackgroundTaskDialog.BackgroundTask<Object>() {
+                InProgressDialog<Object> dialog = new InProgressDialog<>(
+                        controller.getMessage("Balancing Channels..."), new InProgressDialog.InProgressWorker<Object>() {
                             @Override
                             public Object doWork() {
                                 NodeGroupLink groupLinkSelection = groupLinkSelect.getValue();

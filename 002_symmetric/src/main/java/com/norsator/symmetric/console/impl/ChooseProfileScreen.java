@@ -38,7 +38,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.ObjectComboBox;
 
@@ -53,7 +53,7 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
 
     final Logger logger = LoggerFactory.getLogger(getClass());
 
-    protected BackgroundTaskDialog<Object> progressDialog;
+    protected InProgressDialog<Object> progressDialog;
 
     protected ObjectComboBox<Profile> profileSelect;
 
@@ -263,8 +263,8 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
      */
     private void importConfiguration(UploadHandler handler, IUIController controller,
             FinishedEvent event) {
-        progressDialog = new BackgroundTaskDialog<Object>("Importing config...",
-                new BackgroundTaskDialog.BackgroundTask<Object>() {
+        progressDialog = new InProgressDialog<Object>("Importing config...",
+                new InProgressDialog.InProgressWorker<Object>() {
                     NodeSetupWizard nodeSetupWizard;
                     boolean failed;
                     Exception exception;

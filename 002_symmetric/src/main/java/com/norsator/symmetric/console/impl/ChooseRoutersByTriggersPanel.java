@@ -1,8 +1,8 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog.BackgroundTask;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog.InProgressWorker;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.Refreshable;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -235,8 +235,8 @@ public class ChooseRoutersByTriggersPanel extends VerticalLayout implements Acti
 
     @Override
     public void handleAction(final Refreshable panel) {
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<>("Saving Trigger Routers...",
-                new BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<>("Saving Trigger Routers...",
+                new InProgressWorker<Object>() {
                     @Override
                     public Object doWork() {
                         ISymmetricEngine symmetricEngine = controller.getSymmetricEngine();

@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.icon.Icon;
@@ -148,7 +148,7 @@ public class ConfigurationSummaryStep extends AbstractWizardPanel
             {
                 // Saving runs as a background task, and doUI refreshes the view after it ends. The
                 // window closes right after the dialog is shown, without waiting for the save.
-                BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<Object>("Saving Table Triggers...", new BackgroundTaskDialog.BackgroundTask<Object>()
+                InProgressDialog<Object> dialog = new InProgressDialog<Object>("Saving Table Triggers...", new InProgressDialog.InProgressWorker<Object>()
                     {
                         @Override
                         public Object doWork()

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.ui.form.ConflictForm;
 import com.norsator.symmetric.console.ui.common.AbstractCrudPanel;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.ScreenPanel;

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
+import com.norsator.symmetric.console.ui.form.ConsoleRoleForm;
 import com.norsator.symmetric.console.model.ConsolePrivilege;
 import com.norsator.symmetric.console.model.ConsolePrivilegeEdit;
 import com.norsator.symmetric.console.model.ConsoleRole;

@@ -4,7 +4,7 @@ import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.AbstractEditForm;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.BatchIdFilterLayout;
 import com.norsator.symmetric.console.ui.common.ButtonIcon;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
@@ -1109,8 +1109,8 @@ public class IncomingBatchPanel extends AbstractScreen implements RefreshListene
      * the grid is refreshed when the task finishes.
      */
     protected boolean ignoreBatches() {
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<Object>("Ignoring batches...",
-                new BackgroundTaskDialog.BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<Object>("Ignoring batches...",
+                new InProgressDialog.InProgressWorker<Object>() {
 
             @Override
             public Object doWork() {

@@ -1,6 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.screen.design.DesignUtils;
 
@@ -18,7 +18,7 @@ public class InstallNodeScreen extends AbstractNodeWizardStep
 {
     private static final long serialVersionUID = 1L;
 
-    BackgroundTaskDialog<Node> installProgress;
+    InProgressDialog<Node> installProgress;
 
     public InstallNodeScreen(ConsoleController controller, SetupState context)
     {
@@ -31,7 +31,7 @@ public class InstallNodeScreen extends AbstractNodeWizardStep
     @Override
     public WizardScreen getFinishStep()
     {
-        installProgress = new BackgroundTaskDialog<Node>("Installing Node...", new InstallTask(),
+        installProgress = new InProgressDialog<Node>("Installing Node...", new InstallTask(),
                 controller.getBackgroundRefresherService(), "The installation of the node failed.  Please check the log files for details about the failure.", !properties.isLogoutAfterInstall(), false);
         properties.closeWizard();
         installProgress.show();
@@ -65,7 +65,7 @@ public class InstallNodeScreen extends AbstractNodeWizardStep
     /**
      * doWork returns the result of install(), and doUI passes that result to afterInstall.
      */
-    class InstallTask implements BackgroundTaskDialog.BackgroundTask
+    class InstallTask implements InProgressDialog.InProgressWorker
     {
 
         public Node install()

@@ -2,8 +2,8 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog.BackgroundTask;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog.InProgressWorker;
 import com.norsator.symmetric.console.ui.common.ButtonIcon;
 import com.norsator.symmetric.console.ui.common.ConfirmDialog;
 import com.norsator.symmetric.console.ui.common.IUIController;
@@ -643,7 +643,7 @@ public class InstalledTriggersPanel extends AbstractScreen implements ScreenPane
          * The force flag is read when Rebuild is clicked and handed to the worker.
          */
         protected void startRebuild() {
-            BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<Object>("Syncing Triggers...",
+            InProgressDialog<Object> dialog = new InProgressDialog<Object>("Syncing Triggers...",
                     new RebuildWorker(triggerHists, forceCheckbox.getValue()), 
                     controller.getBackgroundRefresherService());
             dialog.show();
@@ -656,7 +656,7 @@ public class InstalledTriggersPanel extends AbstractScreen implements ScreenPane
      * entry's source table is synced on its own, and trigger creation listeners are told when the
      * run starts, after each table, and when it ends.
      */
-    class RebuildWorker implements BackgroundTask<Object> {
+    class RebuildWorker implements InProgressWorker<Object> {
     	
     	Set<TriggerHistory> triggerHistories;
     	boolean forceRebuild;

@@ -2,7 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.ButtonIcon;
 import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.Refreshable2;
@@ -138,7 +138,7 @@ public class JobManagePanel extends AbstractScreen implements ScreenPanel, Refre
             // This check only avoids opening the dialog for a job that is already running.
             // invokeJob checks again in the background, because the state can change in between.
             if (!job.isRunning()) {
-                new BackgroundTaskDialog<Boolean>(String.format("Running %s...", jobName),
+                new InProgressDialog<Boolean>(String.format("Running %s...", jobName),
                         new BackgroundJobInvoker(jobName), this.controller.getBackgroundRefresherService()).show();
 
                 String nodeId = controller.getSymmetricEngine().getNodeId();
@@ -403,7 +403,7 @@ public class JobManagePanel extends AbstractScreen implements ScreenPanel, Refre
      * doWork runs the invocation, and doUI casts its argument back to the Boolean that doWork
      * returns.
      */
-    class BackgroundJobInvoker implements BackgroundTaskDialog.BackgroundTask {
+    class BackgroundJobInvoker implements InProgressDialog.InProgressWorker {
         String jobName;
 
         public BackgroundJobInvoker(String jobName) {

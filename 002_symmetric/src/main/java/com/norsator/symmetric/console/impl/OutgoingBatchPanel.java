@@ -6,7 +6,7 @@ import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.AbstractEditForm;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.BatchIdFilterLayout;
 import com.norsator.symmetric.console.ui.common.ButtonIcon;
 import com.norsator.symmetric.console.ui.common.ConfirmDialog;
@@ -1124,8 +1124,8 @@ public class OutgoingBatchPanel extends AbstractScreen implements RefreshListene
             public void onClose(ConfirmDialog dialog) {
                 if (dialog.isConfirmed()) {
 
-                    BackgroundTaskDialog<Object> inProgressDialog = new BackgroundTaskDialog<Object>(
-                        "Ignoring batches...", new BackgroundTaskDialog.BackgroundTask<Object>() {
+                    InProgressDialog<Object> inProgressDialog = new InProgressDialog<Object>(
+                        "Ignoring batches...", new InProgressDialog.InProgressWorker<Object>() {
 
                             @Override
                             public Object doWork() {

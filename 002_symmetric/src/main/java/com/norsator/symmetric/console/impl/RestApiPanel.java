@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.BackgroundWorker;
 import com.norsator.symmetric.console.ui.common.ConfirmDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
@@ -74,7 +74,7 @@ public class RestApiPanel extends AbstractScreen implements ScreenPanel, Refresh
 								content.add(getSwaggerFrame());
 							} else {
 								BackgroundWorker worker = new SwaggerUiInstaller();
-								BackgroundTaskDialog progress = new BackgroundTaskDialog("Downloading REST UI ...",
+								InProgressDialog progress = new InProgressDialog("Downloading REST UI ...",
 										worker, controller.getBackgroundRefresherService());
 								progress.show();
 							}

@@ -59,7 +59,7 @@ import org.norsator.symmetric.util.ModuleManager;
 import org.norsator.util.AppUtils;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.BaseDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 
@@ -649,7 +649,7 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
                     // Types loaded from the config file have no short name, so the module id is
                     // null for them.
                     ModuleInstallTask worker = new ModuleInstallTask(SHORT_NAMES.get(databaseName));
-                    BackgroundTaskDialog<Boolean> dialog = new BackgroundTaskDialog<Boolean>("Downloading Driver ...", worker, 
+                    InProgressDialog<Boolean> dialog = new InProgressDialog<Boolean>("Downloading Driver ...", worker, 
                             controller.getBackgroundRefresherService());
                     dialog.addOpenedChangeListener((ComponentEventListener & Serializable)
                             event -> properties.getWizard().setShortcutsEnabled(
@@ -672,7 +672,7 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
      * Installs the module named by the database short name in the background, then puts its files
      * on the class path and advances the wizard.
      */
-    class ModuleInstallTask implements BackgroundTaskDialog.BackgroundTask {
+    class ModuleInstallTask implements InProgressDialog.InProgressWorker {
         private String moduleId;
 
         public ModuleInstallTask(String moduleId) {

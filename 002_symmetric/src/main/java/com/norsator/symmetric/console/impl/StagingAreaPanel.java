@@ -5,7 +5,7 @@ import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.ui.common.AbstractDialog;
 import com.norsator.symmetric.console.ui.screen.manage.TreeNode;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.ButtonIcon;
 import com.norsator.symmetric.console.ui.common.ConfirmDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
@@ -794,7 +794,7 @@ public class StagingAreaPanel extends AbstractScreen implements ScreenPanel, Ref
 		// Checked here and again in StageJobTask.runJob, because the job can start between the
 		// click and the background task running. The second check reports through onJobFinished.
 		if (!job.isRunning()) {
-            BackgroundTaskDialog<Boolean> runningDialog = new BackgroundTaskDialog<>(
+            InProgressDialog<Boolean> runningDialog = new InProgressDialog<>(
                     String.format("Running %s...", jobName),
                     new StageJobTask(jobName), controller.getBackgroundRefresherService());
             runningDialog.show();
@@ -809,7 +809,7 @@ public class StagingAreaPanel extends AbstractScreen implements ScreenPanel, Ref
 		}
 	}
 	
-	class StageJobTask implements BackgroundTaskDialog.BackgroundTask {
+	class StageJobTask implements InProgressDialog.InProgressWorker {
 
 	    String jobName;
 

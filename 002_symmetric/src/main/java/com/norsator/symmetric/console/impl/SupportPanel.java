@@ -2,7 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.ConfirmDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.Refreshable2;
@@ -280,8 +280,8 @@ public class SupportPanel extends AbstractScreen implements ScreenPanel, Refresh
     }
 
     private void takeSnapshot(ConsoleController controller, ClickEvent event) {
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<Object>(
-                "Taking snapshot...", new BackgroundTaskDialog.BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<Object>(
+                "Taking snapshot...", new InProgressDialog.InProgressWorker<Object>() {
                     @Override
                     public Object doWork() {
                         ISymmetricEngine engine = SupportPanel.this.controller.getSymmetricEngine();

@@ -26,8 +26,8 @@ import org.norsator.symmetric.service.IGroupletService;
 import org.norsator.symmetric.service.ITriggerRouterService;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog.BackgroundTask;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog.InProgressWorker;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.CustomSqlButton;
 import com.norsator.symmetric.console.ui.common.PasswordChangeDialog;
@@ -540,8 +540,8 @@ public class TriggerEditForm extends AbstractEditForm<Trigger> {
     }
     
     private void saveTriggers(Set<Trigger> triggers) {
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<>("Saving Table Triggers...",
-                new BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<>("Saving Table Triggers...",
+                new InProgressWorker<Object>() {
                     @Override
                     public Object doWork() {
                         ITriggerRouterService triggerRouterService = controller.getSymmetricEngine().getTriggerRouterService();
@@ -581,8 +581,8 @@ public class TriggerEditForm extends AbstractEditForm<Trigger> {
 	@Override
     public void delete() {      
         
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<>("Deleting Table Triggers...",
-                new BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<>("Deleting Table Triggers...",
+                new InProgressWorker<Object>() {
                     @Override
                     public Object doWork() {
                         ITriggerRouterService triggerRouterService = controller.getSymmetricEngine().getTriggerRouterService();

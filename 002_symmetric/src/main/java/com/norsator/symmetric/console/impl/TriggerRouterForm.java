@@ -1,6 +1,6 @@
 package com.norsator.symmetric.console.impl;
 
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.ConfirmDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.vaadin.flow.component.AbstractField;
@@ -281,8 +281,8 @@ public class TriggerRouterForm extends AbstractEditForm<TriggerRouter> {
     }
 
     private void saveTriggerRouters(Set<TriggerRouter> triggerRouters) {
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<>(
-                "Saving Table Routing...", new BackgroundTaskDialog.BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<>(
+                "Saving Table Routing...", new InProgressDialog.InProgressWorker<Object>() {
                     @Override
                     public Object doWork() {
                         ITriggerRouterService triggerRouterService = controller.getSymmetricEngine()
@@ -336,8 +336,8 @@ public class TriggerRouterForm extends AbstractEditForm<TriggerRouter> {
 
     @Override
     public void delete() {
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<>(
-                "Deleting Table Routing...", new BackgroundTaskDialog.BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<>(
+                "Deleting Table Routing...", new InProgressDialog.InProgressWorker<Object>() {
                     @Override
                     public Object doWork() {
                         boolean syncTriggers = !controller.getSymmetricEngine().getParameterService()

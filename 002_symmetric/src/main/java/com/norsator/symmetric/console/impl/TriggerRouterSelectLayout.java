@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.norsator.symmetric.console.ui.common.BackgroundTaskDialog;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.Refreshable2;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -217,8 +217,8 @@ public class TriggerRouterSelectLayout extends VerticalLayout implements ActionH
      */
     @Override
     public void handleAction(Refreshable2 panel) {
-        BackgroundTaskDialog<Object> dialog = new BackgroundTaskDialog<Object>("Saving Trigger Routers...",
-                new BackgroundTaskDialog.BackgroundTask<Object>() {
+        InProgressDialog<Object> dialog = new InProgressDialog<Object>("Saving Trigger Routers...",
+                new InProgressDialog.InProgressWorker<Object>() {
             @Override
             public Object doWork() {
                 ISymmetricEngine symmetricEngine = controller.getSymmetricEngine();

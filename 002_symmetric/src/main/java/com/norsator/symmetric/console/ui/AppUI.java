@@ -98,9 +98,9 @@ public class AppUI extends UI {
         if (iter.hasNext()) {
             Component component = iter.next();
             if (component instanceof MainWindow) {
-                BackgroundRefresher service = ((MainWindow) component).getBackgroundRefresherService();
+                BackgroundRefresherService service = ((MainWindow) component).getBackgroundRefresherService();
                 if (service != null) {
-                    service.shutdown(); // cleanup threadpoolscheduler
+                    service.destroy(); // cleanup threadpoolscheduler
                 }
             }
         }

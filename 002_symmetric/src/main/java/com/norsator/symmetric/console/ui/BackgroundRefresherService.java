@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.ui;
 
-import com.norsator.symmetric.console.impl.RefreshListener;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.common.IBackgroundRefreshable;
+import com.norsator.symmetric.console.ui.common.IUIController;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.server.Command;
 
@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -20,32 +21,32 @@ import org.slf4j.MDC;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 /**
- * Runs registered RefreshListeners on a pooled scheduler. Data is loaded on a pool thread, then
+ * Runs registered refreshables on a pooled scheduler. Data is loaded on a pool thread, then
  * the UI part is pushed through UI.access. The threads are named after the console user.
  */
 @SuppressWarnings("serial")
-public class BackgroundRefresher {
+public class BackgroundRefresherService {
 
     final protected Logger logger = LoggerFactory.getLogger(getClass());
 
     protected ISymmetricEngine engine;
 
-    protected ConsoleController controller;
+    protected IUIController controller;
     protected Future<?> refreshTask;
     private transient ThreadPoolTaskScheduler scheduler;
     /**
      * Guarded by lock. The scheduled task works on a copy, so register and unregister never wait
      * for a running refresh.
      */
-    protected Set<RefreshListener<Object>> refreshers = new HashSet<>();
+    protected Set<IBackgroundRefreshable<Object>> refreshers = new HashSet<>();
     protected Lock lock = new ReentrantLock();
     /**
-     * Delay in milliseconds between the end of one run and the start of the next. attachEngine
+     * Delay in milliseconds between the end of one run and the start of the next. setSymmetricEngine
      * replaces it.
      */
     protected int refreshInterval = 10000;
 
-    public BackgroundRefresher(ConsoleController controller) {
+    public BackgroundRefresherService(IUIController controller) {
         this.controller = controller;
         // Example: user id "ops admin" gives the prefix "background-refresher-ops-admin-". With no
         // user the prefix is "background-refresher-".
@@ -58,7 +59,10 @@ public class BackgroundRefresher {
         scheduler.initialize();
     }
 
-    protected void rescheduleWithInterval(int interval) {
+    /**
+     * Restarts the schedule with the given delay in milliseconds between runs.
+     */
+    public void setPollingInterval(int interval) {
         this.refreshInterval = interval;
         scheduleRefresh();
     }
@@ -73,20 +77,20 @@ public class BackgroundRefresher {
 
     protected void scheduleRefresh() {
         cancelScheduled();
-        // scheduler is null after shutdown, so scheduling after that does nothing.
+        // scheduler is null after destroy, so scheduling after that does nothing.
         if (scheduler != null) {
             // Fixed delay: a slow run pushes the next one back instead of overlapping it.
             refreshTask = scheduler.scheduleWithFixedDelay(new Runnable() {
                 @Override
                 public void run() {
-                    Set<RefreshListener<Object>> refreshingCopy = null;
+                    Set<IBackgroundRefreshable<Object>> refreshingCopy = null;
                     try {
                         lock.lock();
                         refreshingCopy = new HashSet<>(refreshers);
                     } finally {
                         lock.unlock();
                     }
-                    for (RefreshListener<Object> refreshing : refreshingCopy) {
+                    for (IBackgroundRefreshable<Object> refreshing : refreshingCopy) {
                         refreshItem(refreshing);
                     }
                 }
@@ -94,7 +98,7 @@ public class BackgroundRefresher {
         }
     }
 
-    protected void refreshItem(RefreshListener<Object> refreshing) {
+    protected void refreshItem(IBackgroundRefreshable<Object> refreshing) {
         try {
             String engineName = "not available";
             if (engine != null) {
@@ -140,9 +144,9 @@ public class BackgroundRefresher {
      * Setting an engine restarts the schedule with dashboard.refresh.rate.ms, which defaults to
      * 10000.
      */
-    public void attachEngine(ISymmetricEngine engine) {
+    public void setSymmetricEngine(ISymmetricEngine engine) {
         this.engine = engine;
-        rescheduleWithInterval(engine.getParameterService().getInt("dashboard.refresh.rate.ms", 10000));
+        setPollingInterval(engine.getParameterService().getInt("dashboard.refresh.rate.ms", 10000));
     }
 
     /**
@@ -150,31 +154,31 @@ public class BackgroundRefresher {
      * to have something refreshed on every scheduled run.
      */
     @SuppressWarnings("unchecked")
-    public void scheduleImmediateRefresh(RefreshListener<? extends Object> refreshing) {
+    public ScheduledFuture<?> queueWork(IBackgroundRefreshable<? extends Object> refreshing) {
         // Not stored in refreshTask, so cancelScheduled does not stop it. Must not be called after
-        // shutdown, because scheduler is null then.
-        scheduler.getScheduledExecutor().schedule(new Runnable() {
+        // destroy, because scheduler is null then.
+        return scheduler.getScheduledExecutor().schedule(new Runnable() {
             @Override
             public void run() {
-                refreshItem((RefreshListener<Object>) refreshing);
+                refreshItem((IBackgroundRefreshable<Object>) refreshing);
             }
         }, 0, TimeUnit.MILLISECONDS);
     }
 
     @SuppressWarnings("unchecked")
-    public void register(RefreshListener<? extends Object> refreshing) {
+    public void register(IBackgroundRefreshable<? extends Object> refreshing) {
         logger.debug("registered background refresher " + refreshing.getClass().getSimpleName());
         try {
             lock.lock();
             // The set keeps one entry per equal listener, so registering the same one twice has no
             // extra effect.
-            refreshers.add((RefreshListener<Object>) refreshing);
+            refreshers.add((IBackgroundRefreshable<Object>) refreshing);
         } finally {
             lock.unlock();
         }
     }
 
-    public void unregister(RefreshListener<? extends Object> refreshing) {
+    public void unregister(IBackgroundRefreshable<? extends Object> refreshing) {
         logger.debug("unregistered background refresher " + refreshing.getClass().getSimpleName());
         try {
             lock.lock();
@@ -195,9 +199,17 @@ public class BackgroundRefresher {
     }
 
     /**
-     * AppUI.onDetach calls this. After it, scheduleRefresh does nothing.
+     * True while the periodic refresh is scheduled.
      */
-    protected void shutdown() {
+    public boolean isScheduled() {
+        return refreshTask != null;
+    }
+
+    /**
+     * AppUI.onDetach and the main window's logout call this. After it, scheduleRefresh does
+     * nothing.
+     */
+    public void destroy() {
         logger.info("The background refresher service is shutting down");
         if (scheduler != null) {
             scheduler.shutdown(); // cleanup threadpoolscheduler

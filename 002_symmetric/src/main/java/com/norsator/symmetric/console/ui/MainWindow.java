@@ -239,7 +239,7 @@ public class MainWindow extends VerticalLayout
 
     private LicenseServiceImpl licenseManager;
 
-    private BackgroundRefresher backgroundRefresher;
+    private BackgroundRefresherService backgroundRefresher;
 
     private DashboardSettingsDialog settingsDialog;
 
@@ -321,7 +321,7 @@ public class MainWindow extends VerticalLayout
         setMargin(false);
         setPadding(false);
         setSpacing(false);
-        backgroundRefresher = new BackgroundRefresher(this);
+        backgroundRefresher = new BackgroundRefresherService(this);
         
         // Every window adds its own JVM shutdown hook, which stops its background refresher when
         // the JVM exits.
@@ -585,7 +585,7 @@ public class MainWindow extends VerticalLayout
     }
 
     @Override
-    public BackgroundRefresher getBackgroundRefresherService() {
+    public BackgroundRefresherService getBackgroundRefresherService() {
         return backgroundRefresher;
     }
     

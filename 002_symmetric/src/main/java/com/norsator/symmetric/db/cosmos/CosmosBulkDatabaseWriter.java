@@ -36,8 +36,8 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         super(symmetricPlatform, targetPlatform, tablePrefix);
         // Passing true builds new clients for this writer instead of reusing the platform's cached
         // ones.
-        client = ((CosmosDatabasePlatform)targetPlatform).getSyncClient(true);
-        documentClient = ((CosmosDatabasePlatform)targetPlatform).getDocumentClient(true);
+        client = ((CosmosPlatform)targetPlatform).getCosmosClient(true);
+        documentClient = ((CosmosPlatform)targetPlatform).getCosmosDocumentClient(true);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
         super.start(batch);
         // Uses the platform's cached client, which is built on the first call and shared across
         // batches.
-        client = ((CosmosDatabasePlatform)targetPlatform).getSyncClient(false);
+        client = ((CosmosPlatform)targetPlatform).getCosmosClient(false);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
         }
         // A table without a catalog falls back to the platform's default catalog.
         database = client.getDatabase(table.getCatalog() == null ? 
-            ((CosmosDatabasePlatform) targetPlatform).getDefaultCatalog() : 
+            ((CosmosPlatform) targetPlatform).getDefaultCatalog() : 
                 table.getCatalog());
         container = database.getContainer(table.getName());
         // A null result means items are written and deleted without an explicit partition key.

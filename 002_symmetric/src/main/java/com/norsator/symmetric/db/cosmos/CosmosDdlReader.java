@@ -29,10 +29,10 @@ import org.norsator.db.util.TableRow;
  * Only readTable and getCatalogNames query Cosmos; every other lookup returns null.
  */
 public class CosmosDdlReader implements IDdlReader {
-    protected CosmosDatabasePlatform platform;
+    protected CosmosPlatform platform;
     protected String defaultDatabase;
 
-    public CosmosDdlReader(CosmosDatabasePlatform cosmosPlatform, String defaultDatabase) {
+    public CosmosDdlReader(CosmosPlatform cosmosPlatform, String defaultDatabase) {
         this.platform = cosmosPlatform;
         this.defaultDatabase = defaultDatabase;
     }
@@ -44,7 +44,7 @@ public class CosmosDdlReader implements IDdlReader {
     @Override
     public Table readTable(String catalog, String schema, String tableName) {
         // Passing true builds a new client on every call.
-        CosmosClient cosmosClient = this.platform.getSyncClient(true);
+        CosmosClient cosmosClient = this.platform.getCosmosClient(true);
         CosmosDatabase database = cosmosClient.getDatabase(catalog == null ? defaultDatabase : catalog);
         if (database != null) {
             Table table = new Table();
@@ -89,7 +89,7 @@ public class CosmosDdlReader implements IDdlReader {
     @Override
     public List<String> getCatalogNames() {
         // Uses the platform's cached client instead of building a new one.
-        CosmosClient cosmosClient = this.platform.getSyncClient(false);
+        CosmosClient cosmosClient = this.platform.getCosmosClient(false);
         List<String> databases = new ArrayList<> ();
         for (CosmosDatabaseProperties properties : cosmosClient.readAllDatabases()) {
             databases.add(properties.getId());

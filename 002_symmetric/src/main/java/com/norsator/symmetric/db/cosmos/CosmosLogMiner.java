@@ -85,11 +85,11 @@ public class CosmosLogMiner implements LogMinerState {
 
     public CosmosLogMiner(ISymmetricEngine engine) {
         this.symmetricEngine = engine;
-        cosmosClient = ((CosmosDatabasePlatform) engine.getTargetDialect().getTargetPlatform())
-                .getSyncClient(true);
-        cosmosAsyncClient = ((CosmosDatabasePlatform) engine.getTargetDialect().getTargetPlatform())
+        cosmosClient = ((CosmosPlatform) engine.getTargetDialect().getTargetPlatform())
+                .getCosmosClient(true);
+        cosmosAsyncClient = ((CosmosPlatform) engine.getTargetDialect().getTargetPlatform())
                 .getAsyncClient(true);
-        defaultCatalog = ((CosmosDatabasePlatform) engine.getTargetDialect().getTargetPlatform())
+        defaultCatalog = ((CosmosPlatform) engine.getTargetDialect().getTargetPlatform())
                 .getDefaultCatalog();
         // Resume point saved by bindTransaction on an earlier run. It is null when nothing was
         // saved, and then processors start with no continuation.

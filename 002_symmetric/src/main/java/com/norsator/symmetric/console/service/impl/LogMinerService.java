@@ -10,7 +10,7 @@ import com.norsator.symmetric.console.impl.ReplicationSlotManager;
 import com.norsator.symmetric.console.impl.GenericLogMiner;
 import com.norsator.symmetric.console.impl.LogMinerStopException;
 import com.norsator.symmetric.db.cosmos.CosmosLogMiner;
-import com.norsator.symmetric.db.cosmos.CosmosDatabasePlatform;
+import com.norsator.symmetric.db.cosmos.CosmosPlatform;
 import com.norsator.symmetric.db.mongo.MongoDatabasePlatform;
 import com.norsator.symmetric.db.mongo.MongoLogMiner;
 
@@ -278,7 +278,7 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
                 miner = new MongoLogMiner(engine);            
             } else if (platform instanceof PostgreSqlDatabasePlatform) {
                 miner = new PostgresLogMiner(engine);
-            } else if (platform instanceof CosmosDatabasePlatform) {
+            } else if (platform instanceof CosmosPlatform) {
                 miner = new CosmosLogMiner(engine);
             } else {
                 miner = new GenericLogMiner(engine);

@@ -16,7 +16,7 @@ import org.norsator.symmetric.util.ModuleManager;
  * Installs a module and adds each of its jars to the system class loader. doWork returns true only
  * if both steps finish without an exception.
  */
-public class BackgroundWorker implements BackgroundTask<Boolean> {
+public class BackgroundWorker implements InProgressDialog.InProgressWorker<Boolean> {
     
     final Log logger = LogFactory.getLog(getClass());
 

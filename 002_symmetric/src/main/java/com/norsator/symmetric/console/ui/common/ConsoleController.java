@@ -9,7 +9,7 @@ import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.service.IDesignService;
 import com.norsator.symmetric.console.service.IProConsoleService;
-import com.norsator.symmetric.console.ui.BackgroundRefresher;
+import com.norsator.symmetric.console.ui.BackgroundRefresherService;
 import com.vaadin.flow.component.UI;
 
 import java.io.IOException;
@@ -29,7 +29,7 @@ import org.norsator.util.LogSummary;
 
 /**
  * Gives views access to engines, services, the current user, messages and the shared
- * BackgroundRefresher.
+ * BackgroundRefresherService.
  */
 public interface ConsoleController {
 
@@ -42,10 +42,10 @@ public interface ConsoleController {
     public LicenseService getLicenseService();
 
     /**
-     * BackgroundRefresher uses this controller in two ways: its constructor reads getConsoleUser
+     * BackgroundRefresherService uses this controller in two ways: its constructor reads getConsoleUser
      * to name threads, and refreshItem calls getUI to push updates.
      */
-    public BackgroundRefresher getBackgroundRefresherService();
+    public BackgroundRefresherService getBackgroundRefresherService();
 
     public void setSymmetricEngine(String name);
 
@@ -58,7 +58,7 @@ public interface ConsoleController {
     public SymmetricEngineHolder getSymmetricEngineHolder();
 
     /**
-     * May return null. BackgroundRefresher then uses a thread prefix without a user id.
+     * May return null. BackgroundRefresherService then uses a thread prefix without a user id.
      */
     public ConsoleUser getConsoleUser();
 

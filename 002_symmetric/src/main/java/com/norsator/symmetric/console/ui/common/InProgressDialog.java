@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.ui.common;
 
-import com.norsator.symmetric.console.impl.RefreshListener;
-import com.norsator.symmetric.console.ui.BackgroundRefresher;
+import com.norsator.symmetric.console.common.IBackgroundRefreshable;
+import com.norsator.symmetric.console.ui.BackgroundRefresherService;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Key;
@@ -27,31 +27,49 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Modal dialog showing a spinner or progress bar while a BackgroundTask runs once on the
- * BackgroundRefresher pool. It closes after doUI finishes or when doUI fails.
+ * Modal dialog showing a spinner or progress bar while an InProgressWorker (or a refreshable) runs
+ * once on the background refresher pool. It closes after doUI finishes or when doUI fails.
  */
 @SuppressWarnings("serial")
-public class BackgroundTaskDialog<T> extends Dialog {
+public class InProgressDialog<T> extends Dialog {
 
     private static final long serialVersionUID = 1L;
-    static final Logger logger = org.slf4j.LoggerFactory.getLogger(BackgroundTaskDialog.class);
-    BackgroundTask<T> worker;
-    BackgroundRefresher backgroundService;
+    static final Logger logger = org.slf4j.LoggerFactory.getLogger(InProgressDialog.class);
+    InProgressWorker<T> worker;
+    IBackgroundRefreshable<T> refreshable;
+    BackgroundRefresherService backgroundService;
     String failureMessage;
     Span percentComplete;
     ProgressBar progressBar;
 
-    public BackgroundTaskDialog(String caption, BackgroundTask<T> worker, BackgroundRefresher backgroundService) {
+    public InProgressDialog(String caption, InProgressWorker<T> worker, BackgroundRefresherService backgroundService) {
         this(caption, worker, backgroundService, null, true, false);
     }
 
-    public BackgroundTaskDialog(String caption, BackgroundTask<T> worker, BackgroundRefresher backgroundService, String failureMessage) {
+    /**
+     * The refreshable's own UI and error handling run first; the dialog then closes.
+     */
+    public InProgressDialog(String caption, IBackgroundRefreshable<T> refreshable, BackgroundRefresherService backgroundService) {
+        this(caption, null, (InProgressWorker<T>) null, backgroundService, null, true, false);
+        this.refreshable = refreshable;
+    }
+
+    public InProgressDialog(String caption, InProgressWorker<T> worker, BackgroundRefresherService backgroundService, String failureMessage) {
         this(caption, worker, backgroundService, failureMessage, true, false);
     }
 
+    public InProgressDialog(String caption, InProgressWorker<T> worker,
+            BackgroundRefresherService backgroundService, String failureMessage,
+            boolean showDismissButton, boolean showProgressBar) {
+        this(caption, null, worker, backgroundService, failureMessage, showDismissButton, showProgressBar);
+    }
+
     // @formatter:off
-    public BackgroundTaskDialog(String caption, BackgroundTask<T> worker, 
-            BackgroundRefresher backgroundService, String failureMessage, 
+    /**
+     * The description, when given, is shown under the caption.
+     */
+    public InProgressDialog(String caption, String description, InProgressWorker<T> worker, 
+            BackgroundRefresherService backgroundService, String failureMessage, 
             boolean showDismissButton, boolean showProgressBar) {
         this.backgroundService = backgroundService;
         this.worker = worker;
@@ -90,6 +108,9 @@ public class BackgroundTaskDialog<T> extends Dialog {
             middle.getStyle().set("margin-left", "0");
         }
         content.addAndExpand(middle);
+        if (StringUtils.isNotBlank(description)) {
+            content.add(new Span(description));
+        }
         content.setHeight("45%");
         if (showDismissButton) {
             HorizontalLayout buttonBar = new HorizontalLayout();
@@ -109,7 +130,7 @@ public class BackgroundTaskDialog<T> extends Dialog {
         }
     } // @formatter:on
 
-    public interface BackgroundTask<T> {
+    public interface InProgressWorker<T> {
         public T doWork();
 
         public void doUI(T work);
@@ -119,37 +140,43 @@ public class BackgroundTaskDialog<T> extends Dialog {
         open();
         // Runs once and immediately, without register, so later scheduled refreshes never repeat
         // the task.
-        backgroundService.scheduleImmediateRefresh(new RefreshListener<T>() {
+        backgroundService.queueWork(new IBackgroundRefreshable<T>() {
             @Override
             public T onBackgroundDataRefresh(ISymmetricEngine engine) {
-                // Runs on a pool thread, not the UI thread; the engine argument is ignored.
-                return worker.doWork();
+                // Runs on a pool thread, not the UI thread; a worker ignores the engine.
+                return refreshable != null ? refreshable.onBackgroundDataRefresh(engine) : worker.doWork();
             }
 
             @Override
             public void onBackgroundUIRefresh(T work) {
-                // BackgroundRefresher calls this inside UI.access, so doUI may change components
-                // directly.
-                worker.doUI(work);
-                Optional<UI> ui = BackgroundTaskDialog.this.getUI();
-                if (ui.isPresent()) {
-                    UiUtils.securelyAccessUI(ui.get(), (Command & Serializable) () -> BackgroundTaskDialog.this.close());
+                // BackgroundRefresherService calls this inside UI.access, so doUI may change
+                // components directly.
+                if (refreshable != null) {
+                    refreshable.onBackgroundUIRefresh(work);
+                } else {
+                    worker.doUI(work);
                 }
-                BackgroundTaskDialog.this.close();
+                Optional<UI> ui = InProgressDialog.this.getUI();
+                if (ui.isPresent()) {
+                    UiUtils.securelyAccessUI(ui.get(), (Command & Serializable) () -> InProgressDialog.this.close());
+                }
+                InProgressDialog.this.close();
             }
 
             @Override
             public void onUIError(Throwable ex) {
                 // Called only for failures in doUI. An exception thrown by doWork is logged by
-                // BackgroundRefresher without reaching this method.
-                if (failureMessage != null) {
+                // BackgroundRefresherService without reaching this method.
+                if (refreshable != null) {
+                    refreshable.onUIError(ex);
+                } else if (failureMessage != null) {
                     CommonUiUtils.notify(failureMessage);
                 } else {
                     CommonUiUtils.notifyError();
                 }
-                Optional<UI> ui = BackgroundTaskDialog.this.getUI();
+                Optional<UI> ui = InProgressDialog.this.getUI();
                 if (ui.isPresent()) {
-                    UiUtils.securelyAccessUI(ui.get(), (Command & Serializable) () -> BackgroundTaskDialog.this.close());
+                    UiUtils.securelyAccessUI(ui.get(), (Command & Serializable) () -> InProgressDialog.this.close());
                 }
             }
         });

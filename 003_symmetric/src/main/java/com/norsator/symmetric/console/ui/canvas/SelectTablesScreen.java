@@ -80,12 +80,12 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
         grid.asMultiSelect().addSelectionListener(event -> {
             if (!updatingSelection) {
                 for (ConfigCanvasTable table : event.getAddedSelection()) {
-                    checkedTableNames.add(table.getFullyQualifiedSourceTableName());
-                    uncheckedTableNames.remove(table.getFullyQualifiedSourceTableName());
+                    checkedTableNames.add(getQualifiedName(table));
+                    uncheckedTableNames.remove(getQualifiedName(table));
                 }
                 for (ConfigCanvasTable table : event.getRemovedSelection()) {
-                    uncheckedTableNames.add(table.getFullyQualifiedSourceTableName());
-                    checkedTableNames.remove(table.getFullyQualifiedSourceTableName());
+                    uncheckedTableNames.add(getQualifiedName(table));
+                    checkedTableNames.remove(getQualifiedName(table));
                 }
             }
         });
@@ -179,8 +179,17 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
         updatingSelection = false;
     }
 
+    /**
+     * The table's name with its catalog and schema, a blank one standing for the source's default.
+     */
+    private String getQualifiedName(ConfigCanvasTable table) {
+        return ConfigCanvasTable.getFullyQualifiedName(
+                StringUtils.defaultIfBlank(table.getCatalog(), sourceEndpoint.getDefaultCatalog()),
+                StringUtils.defaultIfBlank(table.getSchema(), sourceEndpoint.getDefaultSchema()), table.getName());
+    }
+
     private boolean isChecked(ConfigCanvasTable table) {
-        String name = table.getFullyQualifiedSourceTableName();
+        String name = getQualifiedName(table);
         if (checkedTableNames.contains(name)) {
             return true;
         } else if (uncheckedTableNames.contains(name)) {
@@ -205,17 +214,13 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
         if (StringUtils.equals(targetSchema, targetEndpoint.getDefaultSchema())) {
             targetSchema = null;
         }
-        String defaultCatalog = sourceEndpoint.getDefaultCatalog();
-        String defaultSchema = sourceEndpoint.getDefaultSchema();
         for (ConfigCanvasTable table : sourceEndpoint.getAllTables(targetEndpoint.getGuid())) {
-            String name = ConfigCanvasTable.getFullyQualifiedName(StringUtils.defaultIfBlank(table.getCatalog(), defaultCatalog),
-                    StringUtils.defaultIfBlank(table.getSchema(), defaultSchema), table.getName());
-            if (uncheckedTableNames.contains(name)) {
+            if (uncheckedTableNames.contains(getQualifiedName(table))) {
                 tablesToRemove.add(table);
             }
         }
         for (ConfigCanvasTable table : tableList) {
-            if (checkedTableNames.contains(table.getFullyQualifiedSourceTableName())
+            if (checkedTableNames.contains(getQualifiedName(table))
                     && !sourceEndpoint.hasTableBeenAdded(targetEndpoint.getGuid(), table)) {
                 ConfigCanvasTable newTable = new ConfigCanvasTable(table.getCatalog(), table.getSchema(), table.getName(),
                         targetCatalog, targetSchema);

@@ -1607,7 +1607,9 @@ public class TransformDataScreen extends AbstractSidebarScreen {
                 // Columns can only be mapped when the tables on both sides of the link exist
                 if (transformCount == 1 && selectedTable.getSourceTableExists()) {
                     boolean otherTableExists = false;
-                    ConfigCanvasTransformTable transform = transformsForTable.iterator().next();                    
+                    // With no explicit transform, the count of one is the auto mapping.
+                    ConfigCanvasTransformTable transform = transformsForTable.isEmpty() ? createSelectedAutoMappedTransform()
+                            : transformsForTable.iterator().next();
                     String otherTableName = source ^ autoMapped
                             ? transform.getTargetTableName() : transform.getSourceTableName();
                     

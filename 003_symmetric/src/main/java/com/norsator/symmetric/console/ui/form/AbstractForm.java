@@ -311,7 +311,7 @@ public abstract class AbstractForm<T> extends UIVerticalLayout {
 	 * One form row: the field, its label and optional extra component, the form item it was placed
 	 * in, and the bulk-edit checkbox.
 	 */
-	protected class FormField {
+	protected class FormField<V> {
 		private HasValue<?, ?> field;
 		private String label;
 		private NativeLabel labelComponent;
@@ -319,15 +319,15 @@ public abstract class AbstractForm<T> extends UIVerticalLayout {
 		private FormItem formItem;
 		private Checkbox checkbox;
 		
-		public FormField(HasValue<?, ?> field) {
+		public FormField(HasValue<?, V> field) {
 			this(field, null, null);
 		}
 
-		public FormField(HasValue<?, ?> field, String label) {
+		public FormField(HasValue<?, V> field, String label) {
 			this(field, label, null);
 		}
 
-		public FormField(HasValue<?, ?> field, String label, Component extraComponent) {
+		public FormField(HasValue<?, V> field, String label, Component extraComponent) {
 			this.field = field;
 			this.label = label;
 			this.extraComponent = extraComponent;

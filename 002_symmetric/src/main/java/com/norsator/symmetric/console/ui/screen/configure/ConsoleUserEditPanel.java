@@ -3,20 +3,19 @@ package com.norsator.symmetric.console.ui.screen.configure;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.ui.common.AbstractEditPanel;
-import com.norsator.symmetric.console.ui.common.CaseInsensitiveItemSorter;
 import com.norsator.symmetric.console.ui.common.ITitled;
 import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.form.AbstractForm;
 import com.norsator.symmetric.console.ui.form.ConsoleUserForm;
-import com.norsator.symmetric.console.ui.form.IForm;
-import com.vaadin.data.util.BeanContainer;
-import com.vaadin.data.util.BeanItem;
-import com.vaadin.ui.Table;
+import com.vaadin.flow.component.grid.Grid;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.norsator.vaadin.ui.common.CommonUiUtils;
 
 /**
  * Edit panel for console login users. Changes are allowed only for users with admin rights.
@@ -51,38 +50,49 @@ public class ConsoleUserEditPanel extends AbstractEditPanel<ConsoleUser> impleme
     }
 
     @Override
-    protected IForm<ConsoleUser> createForm() {
-        return new ConsoleUserForm(controller, true);
+    protected AbstractForm<ConsoleUser> createForm(boolean newItemFlag, boolean deleteFlag) {
+        return new ConsoleUserForm(controller, grid.getSelectedItems(), newItemFlag, deleteFlag);
     }
 
     @Override
-    protected void fillTable(Table table) {
+    protected void initGrid() {
+        this.grid = new Grid<>(ConsoleUser.class);
+    }
+
+    @Override
+    protected void fillGrid(Grid<ConsoleUser> grid) {
         IConsoleUserService consoleUserService = controller.getConsoleUserService();
-        List<ConsoleUser> users = consoleUserService.findConsoleUsers();
-        BeanContainer<String, ConsoleUser> container = new BeanContainer<String, ConsoleUser>(
-                ConsoleUser.class);
-        // Rows are keyed by user id, which must match getId and getKeyColumn.
-        container.setBeanIdProperty("userId");
-        container.addAll(users);
-        // Sort ids without regard to case, then mark userId as the sorted column so the header
-        // matches.
-        container.setItemSorter(new CaseInsensitiveItemSorter());
-        container.sort(new Object[] { "userId" }, new boolean[] { true });
-        table.setContainerDataSource(container);
-        table.setSortContainerPropertyId("userId");
+        List<ConsoleUser> users = new ArrayList<>();
+        // Filtering matches last and first names, not the user id.
+        String searchValue = searchField == null ? null : searchField.getValue();
+        for (ConsoleUser user : consoleUserService.findConsoleUsers()) {
+            if (StringUtils.isBlank(searchValue) || !CommonUiUtils.isFilteredOut(user.getLastName(), searchValue)
+                    || !CommonUiUtils.isFilteredOut(user.getFirstName(), searchValue)) {
+                users.add(user);
+            }
+        }
+        // Sort ids without regard to case.
+        users.sort((u0, u1) -> StringUtils.compareIgnoreCase(u0.getUserId(), u1.getUserId()));
+        itemList = users;
+        updateItems(itemList);
     }
 
     @Override
-    protected void initTableColumns(Table table) {        
+    protected boolean isNewEnabled(StringBuilder tooltip) {
+        return true;
     }
 
     @Override
-    protected boolean isDeleteEnabled(StringBuffer tooltip) {
+    protected boolean isEditEnabled(StringBuilder tooltip) {
+        return !grid.getSelectedItems().isEmpty();
+    }
+
+    @Override
+    protected boolean isDeleteEnabled(StringBuilder tooltip) {
         // Delete is enabled as soon as one selected user has a non-blank id that differs from the
         // logged-in user.
-        if (lastSelection != null) {
-            for (BeanItem<ConsoleUser> model : lastSelection) {
-                ConsoleUser user = model.getBean();
+        if (!grid.getSelectedItems().isEmpty()) {
+            for (ConsoleUser user : grid.getSelectedItems()) {
                 if (StringUtils.isNotBlank(user.getUserId())
                         && controller.getConsoleUser() != null
                         && !controller.getConsoleUser().getUserId()
@@ -95,22 +105,22 @@ public class ConsoleUserEditPanel extends AbstractEditPanel<ConsoleUser> impleme
             String consoleUserId = "unknown";
             if (controller.getConsoleUser() != null) {
                 consoleUserId = controller.getConsoleUser().getUserId();
-            }            
+            }
             tooltip.append(
                     String.format("The user '%s' cannot delete themself.",
                             consoleUserId));
         }
-        // A null selection also ends here, with no tooltip text.
+        // An empty selection also ends here, with no tooltip text.
         return false;
-    }    
+    }
 
     @Override
-    protected boolean tableCanBeModified() {
+    protected boolean gridCanBeModified() {
         // Only admins may add, edit or delete users. This calls getConsoleUser() without a null
         // check.
         return controller.getConsoleUser().hasAdmin();
     }
-    
+
     @Override
     protected String getKeyColumn() {
         return "userId";
@@ -118,13 +128,12 @@ public class ConsoleUserEditPanel extends AbstractEditPanel<ConsoleUser> impleme
 
     @Override
     protected String[] getFilterColumns() {
-        // Filtering matches last and first names, not the user id.
-        String[] columns = { "lastName","firstName" };
+        String[] columns = { "lastName", "firstName" };
         return columns;
     }
-    
+
     @Override
-    protected Map<String, String> getVisibleTableColumns() {
+    protected Map<String, String> getVisibleGridColumns() {
         // Insertion order is the column order. Keys must be ConsoleUser bean property names.
         Map<String, String> columns = new LinkedHashMap<String, String>();
         columns.put("userId", controller.getMessage("User Id"));
@@ -133,6 +142,10 @@ public class ConsoleUserEditPanel extends AbstractEditPanel<ConsoleUser> impleme
         columns.put("authenticationMethod", controller.getMessage("Authenticantion Method"));
         columns.put("role", controller.getMessage("Role"));
         return columns;
+    }
+
+    @Override
+    protected void hideColumns() {
     }
 
     @Override

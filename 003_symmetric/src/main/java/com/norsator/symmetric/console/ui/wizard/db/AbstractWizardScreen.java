@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.ui.wizard.db;
 
+import com.norsator.symmetric.console.license.ILicenseService;
+import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.model.NodeEngine;
 import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils;
 import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils.DatabaseType;
@@ -19,6 +21,8 @@ import org.norsator.db.sql.SqlTemplateSettings;
 import org.norsator.db.util.BasicDataSourceFactory;
 import org.norsator.db.util.ResettableBasicDataSource;
 import org.norsator.properties.TypedProperties;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.NodeGroupLink;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -179,6 +183,72 @@ public abstract class AbstractWizardScreen extends VerticalLayout implements IWi
      */
     protected IWizardScreen getNextScreenForRegistrationUrl() {
         return new ChooseRegistrationUrlScreen(getConnectDatabaseWizard(), controller, wizardContext);
+    }
+
+    /**
+     * Installs the node that the context describes and records an "Add Node" event. A license key
+     * entered in the wizard is saved with the new engine. A null engine becomes a RuntimeException.
+     */
+    protected ISymmetricEngine install() {
+        ISymmetricEngine engine = controller.getSymmetricEngineHolder().install(wizardContext);
+        if (engine == null) {
+            throw new RuntimeException("The installation of the node failed.  Please check the log files for details about the failure.");
+        }
+        addConsoleEvent("Add Node", null);
+        if (wizardContext.getLicenseKeyText() != null) {
+            ILicenseService licenseService = engine.getExtensionService().getExtensionPoint(ILicenseService.class);
+            if (licenseService != null) {
+                licenseService.saveLicenseKey(wizardContext.getLicenseKeyText(), getUserId());
+                addConsoleEvent("Install License key", null);
+            }
+        }
+        return engine;
+    }
+
+    /**
+     * The registration server engine with a group link that has the new node's group as source or
+     * target, or null when no loaded engine has one.
+     */
+    protected ISymmetricEngine getMultihomedParentEngine(WizardContext context) {
+        String groupId = context.getProperty("group.id");
+        for (ISymmetricEngine engine : controller.getSymmetricEngines()) {
+            if (engine.getNodeService().isRegistrationServer()) {
+                for (NodeGroupLink link : engine.getConfigurationService().getNodeGroupLinks(false)) {
+                    if (link.getSourceNodeGroupId().equals(groupId) || link.getTargetNodeGroupId().equals(groupId)) {
+                        return engine;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Saves the admin user entered in the wizard, if any.
+     */
+    protected void saveAdminUser() {
+        if (wizardContext.getAdminUser() != null) {
+            controller.getConsoleUserService().save(wizardContext.getAdminUser());
+        }
+    }
+
+    /**
+     * The logged-in console user first, then the admin user from the wizard, else "Unknown".
+     */
+    protected String getUserId() {
+        if (controller.getConsoleUser() != null) {
+            return controller.getConsoleUser().getUserId();
+        }
+        return wizardContext.getAdminUser() != null ? wizardContext.getAdminUser().getUserId() : "Unknown";
+    }
+
+    /**
+     * Records an event for the node being set up, named by its group and external id, e.g. "store-001".
+     */
+    protected void addConsoleEvent(String type, String value) {
+        String externalId = wizardContext.getProperty("external.id");
+        controller.getConsoleEventService().addEvent(new ConsoleEvent(getUserId(), type,
+                wizardContext.getProperty("group.id") + "-" + externalId, externalId, null, value));
     }
 
     /**

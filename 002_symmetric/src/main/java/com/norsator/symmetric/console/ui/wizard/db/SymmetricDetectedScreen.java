@@ -1,5 +1,8 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.ui.wizard.db;
 
+import com.norsator.symmetric.console.model.NodeEngine;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.wizard.IWizardScreen;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.UI;
@@ -15,22 +18,20 @@ import java.util.Properties;
 
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.symmetric.model.Node;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.UiUtils;
 
 /**
  * Wizard step shown when the chosen database already holds a SymmetricDS installation. The user
- * picks either Replace or Reconnect, and getNextStep acts on that choice.
+ * picks either Replace or Reconnect, and next acts on that choice.
  */
-public class SymmetricDetectedScreen extends AbstractNodeWizardStep implements WizardScreen {
+public class SymmetricDetectedScreen extends AbstractWizardScreen {
 
     private static final long serialVersionUID = 1L;
     
-    public SymmetricDetectedScreen(Node node, NodeSetupDialog nodeSetupWizard, ConsoleController controller, SetupState properties) {
+    public SymmetricDetectedScreen(NodeEngine node, ConnectDatabaseWizard nodeSetupWizard, IUIController controller, WizardContext properties) {
         super(controller, "Found Existing Installation", "SymmetricDS is already installed on this database with the following properties:", properties);
-        setNodeSetupWizard(nodeSetupWizard);
+        setConnectDatabaseWizard(nodeSetupWizard);
         // Seeds the setup properties with the existing node's identity so that Reconnect installs
         // under the same external id and group. The sync URL is copied only when present, because
         // Properties rejects null values with a NullPointerException.
@@ -43,25 +44,25 @@ public class SymmetricDetectedScreen extends AbstractNodeWizardStep implements W
         UI ui = UI.getCurrent();
         boolean darkMode = ui.getElement().getThemeList().contains("dark");
         
-        Button nextButton = UiUtils.createIconButton(darkMode ? "/icons/write_dark.png" : "/icons/write.png");
+        Button nextButton = new Button(UiUtils.createImage(controller.getContextPath(), darkMode ? "/icons/write_dark.png" : "/icons/write.png"));
         nextButton.setHeight("70px");
         nextButton.setWidth("75px");
         nextButton.addClassName("button-path");
         nextButton.addThemeVariants(ButtonVariant.LUMO_ICON);
         // The two buttons differ only in the symReplace flag they set before advancing.
-        // getNextStep branches on that flag.
+        // next() branches on that flag.
         nextButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {            
             properties.setSymReplace(true);
-            nodeSetupWizard.showNextScreen();
+            nodeSetupWizard.nextScreen(next());
         });
-        Button altNextButton = UiUtils.createIconButton(darkMode ? "/icons/link_dark.png" : "/icons/link.png");
+        Button altNextButton = new Button(UiUtils.createImage(controller.getContextPath(), darkMode ? "/icons/link_dark.png" : "/icons/link.png"));
         altNextButton.setHeight("70px");
         altNextButton.setWidth("75px");
         altNextButton.addClassName("button-path");
         altNextButton.addThemeVariants(ButtonVariant.LUMO_ICON);
         altNextButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {            
             properties.setSymReplace(false);
-            nodeSetupWizard.showNextScreen();
+            nodeSetupWizard.nextScreen(next());
         });
         
         Span lbl = new Span("Node Id:");
@@ -110,7 +111,8 @@ public class SymmetricDetectedScreen extends AbstractNodeWizardStep implements W
      * closed.
      */
     @Override
-    public WizardScreen getNextStep() {
+    public IWizardScreen next() {
+        WizardContext properties = wizardContext;
         if (properties.isSymReplace()) {
             // The engine reads the wizard keys through a Properties whose defaults are the setup
             // state. Uninstall runs before the identity keys below are removed, so it still sees
@@ -124,21 +126,22 @@ public class SymmetricDetectedScreen extends AbstractNodeWizardStep implements W
             properties.remove("registration.url");
             properties.remove("external.id");
             properties.remove("auto.config.registration.svr.sql.script");
-            if (properties.getServerInstall()) {
-                return new ChooseProfileScreen(getNodeSetupWizard(), controller, properties);
+            if (properties.isServerInstall()) {
+                return new ChooseProfileScreen(getConnectDatabaseWizard(), controller, properties);
             } else {
-                return createNextStep();
+                return getNextScreenForRegistrationUrl();
             }
         } else {
             properties.setSymReplace(false);
-            Node node = loadExistingNode();
+            NodeEngine node = checkForNodeInDatabase();
             
             if (node != null) {
                 for (ISymmetricEngine engine : controller.getSymmetricEngines()) {
                     // Refuses to start a second engine for a node that a running engine already
                     // holds. Returning null keeps the user on this screen.
-                    if (engine.getNodeService().getCachedIdentity().equals(node)) {
-                        CommonUiUtils.notify("There is already a SymmetricDS engine running for this configuration.  Please choose a different setup if you wish to proceed.", e -> getNodeSetupWizard().setShortcutsEnabled(!e));                        
+                    if (engine.getNodeService().getCachedIdentity() != null
+                            && node.getNodeId().equals(engine.getNodeService().getCachedIdentity().getNodeId())) {
+                        CommonUiUtils.notify("There is already a SymmetricDS engine running for this configuration.  Please choose a different setup if you wish to proceed.", e -> getConnectDatabaseWizard().enableShortcuts(!e));                        
                         return null;
                     }
                 }
@@ -148,18 +151,18 @@ public class SymmetricDetectedScreen extends AbstractNodeWizardStep implements W
                 ISymmetricEngine engine = controller.getSymmetricEngineHolder().install(properties);
                 // A null engine from install counts as a failure, just like a thrown exception.
                 if (engine == null) {
-                    CommonUiUtils.notify("The installation of the node failed.  Please check the log files for details about the failure.", e -> getNodeSetupWizard().setShortcutsEnabled(!e));                    
+                    CommonUiUtils.notify("The installation of the node failed.  Please check the log files for details about the failure.", e -> getConnectDatabaseWizard().enableShortcuts(!e));                    
                     return null;
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
-                CommonUiUtils.notify("The installation of the node failed because: %s.  Please check the log files for additional details about the failure.", e.getMessage(), e2 -> getNodeSetupWizard().setShortcutsEnabled(!e2));                
+                CommonUiUtils.notify(String.format("The installation of the node failed because: %s.  Please check the log files for additional details about the failure.", e.getMessage()), e2 -> getConnectDatabaseWizard().enableShortcuts(!e2));                
                 return null;
             }
 
             // On success the wizard closes, the node list is refreshed and the user is logged out.
             // There is no further screen.
-            properties.closeWizard();
+            properties.close();
             controller.refreshNodeList();
             controller.logout();
             return null;
@@ -167,22 +170,17 @@ public class SymmetricDetectedScreen extends AbstractNodeWizardStep implements W
     }
 
     /**
-     * Always false. Advancing relies on the two choice buttons, which call showNextScreen
+     * Always false. Advancing relies on the two choice buttons, which show the next screen
      * directly.
      */
     @Override
-    public boolean isEnabled() {
+    public boolean isNextEnabled() {
         return false;
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean isLastEnabled() {
         return true;
-    }
-
-    @Override
-    public boolean isSkippable() {
-        return false;
     }
 
 }

@@ -17,7 +17,7 @@ import org.norsator.vaadin.ui.common.Label;
  * Edits one property with EQUALS or NOT_EQUALS against a value chosen from a list of items, then
  * hands the criterion to the window.
  */
-public class PropertyFilterEditor extends FilterEditorBase {
+public class DropDownFilterLayout extends AbstractFilterLayout {
 
     private static final long serialVersionUID = 1L;
 
@@ -29,11 +29,11 @@ public class PropertyFilterEditor extends FilterEditorBase {
 
     private static final int NATIVE_SELECT_CUTOFF = 8;
 
-    public PropertyFilterEditor(String propertyId) {
+    public DropDownFilterLayout(String propertyId) {
         this(propertyId, null);
     }
 
-    public PropertyFilterEditor(String propertyId, List<Object> itemIds) {
+    public DropDownFilterLayout(String propertyId, List<Object> itemIds) {
 
         this.setSpacing(true);
 

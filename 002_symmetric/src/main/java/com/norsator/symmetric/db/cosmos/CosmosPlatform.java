@@ -16,7 +16,7 @@ import org.norsator.db.sql.SqlTemplateSettings;
  * Holds the connection settings and builds the Cosmos clients on demand. There is no JDBC data
  * source.
  */
-public class CosmosDatabasePlatform extends AbstractDatabasePlatform {
+public class CosmosPlatform extends AbstractDatabasePlatform {
 	
 	protected CosmosClient syncClient;
 
@@ -28,7 +28,7 @@ public class CosmosDatabasePlatform extends AbstractDatabasePlatform {
 	
 	protected String key = null;
 		
-	public CosmosDatabasePlatform(SqlTemplateSettings settings,
+	public CosmosPlatform(SqlTemplateSettings settings,
 			String endpoint, String key, String defaultDatabase) {
 		super(settings);
 		ddlBuilder = new CosmosDdlBuilder("cosmos");
@@ -40,7 +40,7 @@ public class CosmosDatabasePlatform extends AbstractDatabasePlatform {
 		this.endpoint = endpoint;
 	}
 
-	public CosmosClient getSyncClient(boolean create) {
+	public CosmosClient getCosmosClient(boolean create) {
 		// Passing true always builds a new client and caches it, so later calls with false return
 		// that new client.
 		if (create || this.syncClient == null) {
@@ -66,7 +66,7 @@ public class CosmosDatabasePlatform extends AbstractDatabasePlatform {
 		return asyncClient;
 	}
 
-	public DocumentClient getDocumentClient(boolean create) {
+	public DocumentClient getCosmosDocumentClient(boolean create) {
 	    if (create || this.documentClient == null) {
 	    	ConnectionPolicy policy = new ConnectionPolicy();
 	    	RetryOptions retryOptions = new RetryOptions();

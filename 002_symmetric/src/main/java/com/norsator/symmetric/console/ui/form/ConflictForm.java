@@ -1,4 +1,6 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.ui.form;
+
+import com.norsator.symmetric.console.ui.common.IUIController;
 
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValue;
@@ -27,9 +29,8 @@ import org.norsator.symmetric.service.IConfigurationService;
 import org.norsator.symmetric.service.IDataLoaderService;
 import org.norsator.symmetric.service.impl.DataLoaderService.ConflictNodeGroupLink;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
 
-public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
+public class ConflictForm extends AbstractForm<ConflictNodeGroupLink> {
 
     private static final long serialVersionUID = 1L;
 
@@ -45,8 +46,8 @@ public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
 
     protected DetectConflict lastDetect;
     
-    public ConflictForm(ConsoleController controller, Set<ConflictNodeGroupLink> itemSet, boolean newItemFlag) {
-        super(controller, itemSet, newItemFlag);
+    public ConflictForm(IUIController controller, Set<ConflictNodeGroupLink> itemSet, boolean newItemFlag, boolean deleteFlag) {
+        super(controller, itemSet, newItemFlag, deleteFlag);
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -207,15 +208,19 @@ public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
         newItem = new ConflictNodeGroupLink();
     }
 
+    /**
+     * With saveAsCopy, an existing conflict's form is saved as a new conflict, leaving the selected
+     * one unchanged.
+     */
     @Override
-    public boolean save() {
+    public boolean save(boolean saveAsCopy) {
         
         // When validation fails, nothing is written or saved and the caller gets false.
         if (binder.validate().isOk()) {
             IDataLoaderService loaderService = controller.getSymmetricEngine().getDataLoaderService();
             if (!isBulk) {
                 ConflictNodeGroupLink conflict;
-                if (!newItemFlag) {
+                if (!newItemFlag && !saveAsCopy) {
                     // if we are not creating, then we are editing an existing item
                     try {
                         // Editing works on the single item in itemSet.
@@ -226,6 +231,9 @@ public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
                     conflict = itemSet.iterator().next();
                 } else {
                     // we are creating and need to bind to the new item to set the fields
+                    if (newItem == null) {
+                        generateNewItem();
+                    }
                     try {
                         binder.writeBean(newItem);
                     } catch (ValidationException e) {
@@ -235,7 +243,7 @@ public class ConflictForm extends AbstractEditForm<ConflictNodeGroupLink> {
                 }
                 conflict.setLastUpdateBy(controller.getConsoleUser().getUserId());
                 loaderService.save(conflict);
-                addEvent(newItemFlag?"Conflict Created":"Conflict Modified", conflict.getConflictId());
+                addEvent(newItemFlag || saveAsCopy ? "Conflict Created" : "Conflict Modified", conflict.getConflictId());
                 
             } else {
                 for (ConflictNodeGroupLink conflict : itemSet) {

@@ -1,7 +1,8 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.ui.form;
 
 import com.norsator.symmetric.console.model.ConsoleRole;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.common.IUIController;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -16,17 +17,16 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.norsator.vaadin.ui.common.CommonUiUtils;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
 
 /**
  * Edit form for console roles, for a single role or a bulk edit of several.
  */
-public class ConsoleRoleForm extends AbstractEditForm<ConsoleRole> {
+public class ConsoleRoleForm extends AbstractForm<ConsoleRole> {
 
     private static final long serialVersionUID = 1L;
 
-    public ConsoleRoleForm(ConsoleController controller, Set<ConsoleRole> itemSet, boolean newItemFlag) {
-        super(controller, itemSet, newItemFlag);
+    public ConsoleRoleForm(IUIController controller, Set<ConsoleRole> itemSet, boolean newItemFlag, boolean deleteFlag) {
+        super(controller, itemSet, newItemFlag, deleteFlag);
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
@@ -57,14 +57,18 @@ public class ConsoleRoleForm extends AbstractEditForm<ConsoleRole> {
         newItem = new ConsoleRole("","");
     }
 
+    /**
+     * With saveAsCopy, an existing role's form is saved as a new role, leaving the selected one
+     * unchanged.
+     */
     @Override
-    public boolean save() {
+    public boolean save(boolean saveAsCopy) {
         
         if (binder.validate().isOk()) {
 
             if (!isBulk) {
                 ConsoleRole role;
-                if (!newItemFlag) {
+                if (!newItemFlag && !saveAsCopy) {
                     // if we are not creating, then we are editing an existing item
                     try {
                         // Editing works on the single item in itemSet.
@@ -75,6 +79,9 @@ public class ConsoleRoleForm extends AbstractEditForm<ConsoleRole> {
                     role = itemSet.iterator().next();
                 } else {
                     // we are creating and need to bind to the new item to set the fields
+                    if (newItem == null) {
+                        generateNewItem();
+                    }
                     try {
                         binder.writeBean(newItem);
                     } catch (ValidationException e) {
@@ -83,7 +90,7 @@ public class ConsoleRoleForm extends AbstractEditForm<ConsoleRole> {
                     role = newItem;
                 }
                 updateConsoleRole(role);
-                addEvent(newItemFlag?"Console Role Created":"Console Role Modified", role.getRoleId());
+                addEvent(newItemFlag || saveAsCopy ? "Console Role Created" : "Console Role Modified", role.getRoleId());
                 
             } else {
             	for (ConsoleRole role : itemSet) {
