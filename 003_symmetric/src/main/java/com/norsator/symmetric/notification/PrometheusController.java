@@ -37,7 +37,7 @@ public class PrometheusController {
         notificationTypePrometheus.setRegistryFactory(this.prometheusMeterRegistryFactory);
         // Try-with-resources closes the response writer after the scrape is written.
         try (Writer writer = resp.getWriter()) {
-            NotificationTypePrometheus.registryFactory.getRegistry().scrape(writer);
+            writer.write(NotificationTypePrometheus.registryFactory.getRegistry().scrape());
             writer.flush();
         }
     }

@@ -143,12 +143,12 @@ public abstract class AbstractSymmetricDialect implements ISymmetricDialect {
     }
 
     @Override
-    public Date getDatabaseTime() {
+    public long getDatabaseTime() {
         try {
-            return platform.getSqlTemplate().queryForObject(getDatabaseTimeSQL(), Date.class);
+            return platform.getSqlTemplate().queryForObject(getDatabaseTimeSQL(), Date.class).getTime();
         } catch (RuntimeException e) {
             log.debug("Could not read the database time", e);
-            return new Date();
+            return System.currentTimeMillis();
         }
     }
 

@@ -43,7 +43,7 @@ public interface ISymmetricDialect {
 
     int getSqlTypeForIds();
 
-    Date getDatabaseTime();
+    long getDatabaseTime();
 
     String getDatabaseTimeSQL();
 

@@ -74,7 +74,7 @@ public class JdbcSymmetricDialect extends AbstractSymmetricDialect {
 
     @Override
     public Date getEarliestTransactionStartTime() {
-        return getDatabaseTime();
+        return new Date(getDatabaseTime());
     }
 
     @Override

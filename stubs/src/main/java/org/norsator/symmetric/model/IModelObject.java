@@ -2,6 +2,11 @@
 package org.norsator.symmetric.model;
 
 import java.io.Serializable;
+import java.util.Date;
 
 public interface IModelObject extends Serializable {
+
+    Date getCreateTime();
+
+    Date getLastUpdateTime();
 }

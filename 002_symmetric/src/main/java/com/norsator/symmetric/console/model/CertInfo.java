@@ -6,7 +6,7 @@ import java.security.cert.X509Certificate;
 import java.security.interfaces.DSAPublicKey;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
-import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
@@ -22,8 +22,8 @@ public class CertInfo {
 	private String name;
 	private String subject;
 	private String issuer;
-	private String effective;
-	private String expiration;
+	private Date effective;
+	private Date expiration;
 	private String keyType;
 
 	public CertInfo(Certificate cert, String alias) {
@@ -47,9 +47,8 @@ public class CertInfo {
 			// Issuer
 			this.issuer = x509.getIssuerX500Principal().getName();
 			// Effective and expiration dates
-			SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm XXX");
-			this.effective = df.format(x509.getNotBefore());
-			this.expiration = df.format(x509.getNotAfter());
+			this.effective = x509.getNotBefore();
+			this.expiration = x509.getNotAfter();
 			// Key type and size
 			PublicKey pubKey = ((X509Certificate) cert).getPublicKey();
 			// Only RSA and DSA report a size. For key types other than RSA, DSA and EC, keyType
@@ -118,19 +117,19 @@ public class CertInfo {
 		this.issuer = issuer;
 	}
 
-	public String getEffective() {
+	public Date getEffective() {
 		return effective;
 	}
 
-	public void setEffective(String effective) {
+	public void setEffective(Date effective) {
 		this.effective = effective;
 	}
 
-	public String getExpiration() {
+	public Date getExpiration() {
 		return expiration;
 	}
 
-	public void setExpiration(String expiration) {
+	public void setExpiration(Date expiration) {
 		this.expiration = expiration;
 	}
 

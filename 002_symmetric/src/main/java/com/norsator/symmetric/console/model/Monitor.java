@@ -5,11 +5,13 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.norsator.symmetric.model.IModelObject;
+
 /**
  * A monitor definition (table monitor): which check (type) runs on which nodes, how often, and
  * the threshold and severity of the events it raises.
  */
-public class Monitor {
+public class Monitor implements IModelObject {
 
     public static final int SEVERITY_INFO = 100;
     public static final int SEVERITY_WARNING = 200;

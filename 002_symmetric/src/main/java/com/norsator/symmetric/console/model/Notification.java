@@ -11,12 +11,14 @@ import org.apache.commons.lang3.StringUtils;
 
 import com.google.gson.Gson;
 
+import org.norsator.symmetric.model.IModelObject;
+
 /**
  * A notification (table notification): sends the monitor events of at least its severity, on
  * the nodes it targets, through one notification type ("log", "email" or another). Its expression
  * is stored as JSON text; getExpression() reads it into the expression class of the type.
  */
-public class Notification {
+public class Notification implements IModelObject {
 
     private static final Gson GSON = new Gson();
 

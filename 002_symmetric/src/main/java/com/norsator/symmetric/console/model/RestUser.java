@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.model;
 
+import java.util.Date;
+
 import org.norsator.symmetric.model.IModelObject;
 
 /**
@@ -12,6 +14,9 @@ public class RestUser implements IModelObject {
     private String key;
     private String description;
     private String accessLevel;
+    private Date createTime;
+    private String lastUpdateBy;
+    private Date lastUpdateTime;
 
     public RestUser() {
     }
@@ -29,4 +34,10 @@ public class RestUser implements IModelObject {
     public void setDescription(String description) { this.description = description; }
     public String getAccessLevel() { return accessLevel; }
     public void setAccessLevel(String accessLevel) { this.accessLevel = accessLevel; }
+    public Date getCreateTime() { return createTime; }
+    public void setCreateTime(Date createTime) { this.createTime = createTime; }
+    public String getLastUpdateBy() { return lastUpdateBy; }
+    public void setLastUpdateBy(String lastUpdateBy) { this.lastUpdateBy = lastUpdateBy; }
+    public Date getLastUpdateTime() { return lastUpdateTime; }
+    public void setLastUpdateTime(Date lastUpdateTime) { this.lastUpdateTime = lastUpdateTime; }
 }

@@ -2,13 +2,13 @@ package com.norsator.symmetric.console.remote;
 
 import java.io.IOException;
 
-import javax.websocket.CloseReason;
-import javax.websocket.Endpoint;
-import javax.websocket.EndpointConfig;
-import javax.websocket.Session;
+import jakarta.websocket.CloseReason;
+import jakarta.websocket.Endpoint;
+import jakarta.websocket.EndpointConfig;
+import jakarta.websocket.Session;
 
-import org.eclipse.jetty.util.log.Log;
-import org.eclipse.jetty.util.log.Logger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.norsator.symmetric.model.Node;
 
 /**
@@ -17,7 +17,7 @@ import org.norsator.symmetric.model.Node;
  */
 abstract public class AbstractSessionEndpoint extends Endpoint {
 
-    private static final Logger log = Log.getLogger(AbstractSessionEndpoint.class);
+    private static final Logger log = LoggerFactory.getLogger(AbstractSessionEndpoint.class);
 
     final static int DEFAULT_CODE = 123;
 

@@ -3,10 +3,10 @@ package com.norsator.symmetric.console.remote;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.websocket.ContainerProvider;
-import javax.websocket.EndpointConfig;
-import javax.websocket.Session;
-import javax.websocket.WebSocketContainer;
+import jakarta.websocket.ContainerProvider;
+import jakarta.websocket.EndpointConfig;
+import jakarta.websocket.Session;
+import jakarta.websocket.WebSocketContainer;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.slf4j.Logger;

@@ -5,7 +5,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import javax.websocket.MessageHandler;
+import jakarta.websocket.MessageHandler;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.slf4j.Logger;

@@ -6,9 +6,9 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.util.List;
 
-import javax.websocket.CloseReason;
-import javax.websocket.EndpointConfig;
-import javax.websocket.Session;
+import jakarta.websocket.CloseReason;
+import jakarta.websocket.EndpointConfig;
+import jakarta.websocket.Session;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.AbstractSymmetricEngine;

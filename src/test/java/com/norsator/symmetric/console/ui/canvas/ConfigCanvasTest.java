@@ -137,8 +137,8 @@ class ConfigCanvasTest {
         ConsoleUser user = new ConsoleUser();
         user.setUserId("canvas-test");
         user.getPrivileges().put("Canvas Screen", new ConsolePrivilege("role", "Canvas Screen", true, true));
-        user.getPrivileges().put(ConfigCanvas.WRITE_PRIVILEGE,
-                new ConsolePrivilege("role", ConfigCanvas.WRITE_PRIVILEGE, true, true));
+        user.getPrivileges().put(AbstractSidebarScreen.WRITE_PRIVILEGE,
+                new ConsolePrivilege("role", AbstractSidebarScreen.WRITE_PRIVILEGE, true, true));
         IProConsoleService consoleService = (IProConsoleService) Proxy.newProxyInstance(
                 IProConsoleService.class.getClassLoader(), new Class<?>[] { IProConsoleService.class },
                 (proxy, method, args) -> {

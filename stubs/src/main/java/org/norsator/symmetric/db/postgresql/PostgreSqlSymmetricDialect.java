@@ -30,7 +30,7 @@ public class PostgreSqlSymmetricDialect extends JdbcSymmetricDialect {
     public Date getEarliestTransactionStartTime() {
         Date date = platform.getSqlTemplate().queryForObject(
                 "select min(xact_start) from pg_stat_activity where xact_start is not null", Date.class);
-        return date != null ? date : getDatabaseTime();
+        return date != null ? date : new Date(getDatabaseTime());
     }
 
     @Override

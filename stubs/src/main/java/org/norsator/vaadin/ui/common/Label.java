@@ -36,7 +36,8 @@ public class Label extends Span {
         this(icon.create(), text);
     }
 
-    public void setLeftIcon(Icon icon) {
+    /** Sets the icon in front of the text: an Icon, or any small component such as a spinner. */
+    public void setLeftIcon(Component icon) {
         this.leftIcon = icon;
         render();
     }

@@ -14,9 +14,14 @@ import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class ResizableDialog extends Dialog {
 
     private static final long serialVersionUID = 1L;
+
+    protected final Logger log = LoggerFactory.getLogger(getClass());
 
     protected VerticalLayout innerContent;
 

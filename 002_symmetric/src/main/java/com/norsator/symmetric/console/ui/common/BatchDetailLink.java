@@ -15,16 +15,16 @@ public class BatchDetailLink implements ComponentEventListener<ClickEvent<Button
 
     String nodeBatchId;
 
-    ConsoleController controller;
+    IUIController controller;
     
     Dialog closeDialog;
 
-    public BatchDetailLink(ConsoleController controller, String nodeBatchId) {
+    public BatchDetailLink(IUIController controller, String nodeBatchId) {
         this.nodeBatchId = nodeBatchId;
         this.controller = controller;
     }
     
-    public BatchDetailLink(ConsoleController controller, String nodeBatchId, Dialog closeDialog) {
+    public BatchDetailLink(IUIController controller, String nodeBatchId, Dialog closeDialog) {
         this.nodeBatchId = nodeBatchId;
         this.controller = controller;
         this.closeDialog = closeDialog;

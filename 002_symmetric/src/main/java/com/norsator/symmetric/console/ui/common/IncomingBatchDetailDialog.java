@@ -15,16 +15,16 @@ public class IncomingBatchDetailDialog implements ComponentEventListener<ClickEv
 
     String nodeBatchId;
 
-    ConsoleController controller;
+    IUIController controller;
     
     Dialog closeWindow;
 
-    public IncomingBatchDetailDialog(ConsoleController controller, String nodeBatchId) {
+    public IncomingBatchDetailDialog(IUIController controller, String nodeBatchId) {
         this.nodeBatchId = nodeBatchId;
         this.controller = controller;
     }
     
-    public IncomingBatchDetailDialog(ConsoleController controller, String nodeBatchId, Dialog closeWindow) {
+    public IncomingBatchDetailDialog(IUIController controller, String nodeBatchId, Dialog closeWindow) {
         this.nodeBatchId = nodeBatchId;
         this.controller = controller;
         this.closeWindow = closeWindow;

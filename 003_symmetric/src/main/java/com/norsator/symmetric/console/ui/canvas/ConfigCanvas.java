@@ -79,8 +79,6 @@ public class ConfigCanvas extends UIVerticalLayout {
 
     private static final long serialVersionUID = 1L;
 
-    static final String WRITE_PRIVILEGE = "Groups/Group Links Screen";
-
     private static final int ENDPOINT_WIDTH = 200;
 
     private static final int ENDPOINT_HEIGHT = 64;
@@ -167,7 +165,7 @@ public class ConfigCanvas extends UIVerticalLayout {
         this.windowHeight = windowHeight;
         this.windowWidth = windowWidth;
         this.readOnly = controller.getConsoleUser() != null
-                && !controller.getConsoleUser().hasPrivilegeWrite(WRITE_PRIVILEGE);
+                && !controller.getConsoleUser().hasPrivilegeWrite(AbstractSidebarScreen.WRITE_PRIVILEGE);
         addClassName("config-canvas");
 
         addReplicationButton = new Button(message("Add Replication"), new Icon(VaadinIcon.PLUS),

@@ -542,7 +542,7 @@ public abstract class AbstractEditPanel<T extends IModelObject> extends TabbedAp
     @Override
     public void remove(TabSheet.EnhancedTab tab) {
         Component component = tab.getComponent();
-        if (component instanceof EditFormLayout) {
+        if (component instanceof AbstractEditPanel.EditFormLayout) {
             ((EditFormLayout) component).closeForm(false);
         } else if (component instanceof TransformEditPanel.EditColumnsPanel) {
             ((TransformEditPanel.EditColumnsPanel) component).close();

@@ -311,7 +311,7 @@ public abstract class AbstractMenuScreen extends HorizontalLayout implements Com
         }
         // The label is set as innerHTML, so the message text may contain markup. The caption is
         // later read back from the same property.
-        Button b = new Button((String) null, this);
+        Button b = new Button((String) null, (ComponentEventListener<ClickEvent<Button>>) this);
         b.getElement().setProperty("innerHTML", controller.getMessage(labelKey));
         if (title != null) {
             b.getElement().setAttribute("title", title);

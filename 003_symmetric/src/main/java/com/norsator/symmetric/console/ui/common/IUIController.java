@@ -18,6 +18,7 @@ import com.norsator.symmetric.console.ui.BackgroundRefresherService;
 import com.norsator.symmetric.console.ui.wizard.load.LoadDataWizard;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.notification.NotificationVariant;
 
 import java.io.IOException;
 import java.util.Collection;
@@ -30,6 +31,7 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.transport.http.HttpConnection;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.norsator.vaadin.ui.common.CommonUiUtils;
 
 /**
  * Single access point for console services, engines, the current user, licensing and UI state.
@@ -194,4 +196,11 @@ public interface IUIController {
     public int getTriggersToSyncCount();
     
     public int getTriggersSyncedCount();
+
+    /**
+     * Shows a notification with a caption, in the given theme variant.
+     */
+    public default void notification(String caption, String message, NotificationVariant variant) {
+        CommonUiUtils.notify(caption, message).addThemeVariants(variant);
+    }
 }

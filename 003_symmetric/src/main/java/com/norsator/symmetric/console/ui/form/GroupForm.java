@@ -154,7 +154,7 @@ public class GroupForm extends AbstractForm<NodeGroup> {
                 for (NodeGroup nodeGroup1 : itemSet) {
                     // Index 0 is the description field. A bulk edit changes only the description,
                     // and only when its checkbox is ticked.
-                    AbstractForm<NodeGroup>.FormField descriptionField = advancedFieldList.get(0);
+                    AbstractForm<NodeGroup>.FormField<?> descriptionField = advancedFieldList.get(0);
                     Checkbox checkbox = descriptionField.getCheckbox();
                     if (checkbox != null && checkbox.getValue()) {
                         nodeGroup1.setDescription(

@@ -48,7 +48,7 @@ import org.norsator.vaadin.ui.common.CommonUiUtils;
 public class MonitorForm extends AbstractForm<Monitor> {
     private static final long serialVersionUID = 1L;
     Slider severityLevel;
-    AbstractForm<Monitor>.FormField isInsightField;
+    AbstractForm<Monitor>.FormField<?> isInsightField;
     String originalId;
     boolean originalIsInsight;
     int originalSeverityLevel;

@@ -201,7 +201,7 @@ public class ChooseFileCaptureByRouterScreen extends VerticalLayout implements I
         
         CommonUiUtils.configureEditor(grid);
         
-        ((GridMultiSelectionModel<FileTriggerRouter>) grid.getSelectionModel()).addMultiSelectionListener((MultiSelectionListener<FileTriggerRouter> & Serializable)event -> {
+        ((GridMultiSelectionModel<FileTriggerRouter>) grid.getSelectionModel()).addMultiSelectionListener((MultiSelectionListener<Grid<FileTriggerRouter>, FileTriggerRouter> & Serializable)event -> {
             // only process selection changes made on the client
             if (event.isFromClient()) {
                 // selectedItemSet is changed here only for clicks on the selection checkboxes.
@@ -295,7 +295,7 @@ public class ChooseFileCaptureByRouterScreen extends VerticalLayout implements I
     public void selectAll() {
         // Fetches only the rows the grid currently shows, so with a search filter active only the
         // matching rows are selected.
-        List<FileTriggerRouter> items = grid.getDataProvider().fetch(new Query<FileTriggerRouter, Void>())
+        List<FileTriggerRouter> items = grid.getDataProvider().fetch(new Query<>())
                 .collect(Collectors.toList());
 
         for (FileTriggerRouter item : items) {

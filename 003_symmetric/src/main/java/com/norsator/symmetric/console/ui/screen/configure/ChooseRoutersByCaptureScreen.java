@@ -132,7 +132,7 @@ public class ChooseRoutersByCaptureScreen extends VerticalLayout implements ICho
                 window.setSaveButtonEnabled(true);
             }
         });
-        ((GridMultiSelectionModel<TriggerRouter>) grid.getSelectionModel()).addMultiSelectionListener((Serializable & MultiSelectionListener<TriggerRouter>) event -> {
+        ((GridMultiSelectionModel<TriggerRouter>) grid.getSelectionModel()).addMultiSelectionListener((Serializable & MultiSelectionListener<Grid<TriggerRouter>, TriggerRouter>) event -> {
             // Only client-side changes update the set. Programmatic selects in the search, click
             // and selectAll handlers update it themselves, so reacting to them here would count
             // them twice.
@@ -256,7 +256,7 @@ public class ChooseRoutersByCaptureScreen extends VerticalLayout implements ICho
     public void selectAll() {
         // Fetches from the grid's current data provider, so only items that pass the active search
         // filter are selected.
-        for(TriggerRouter item : grid.getDataProvider().fetch(new Query<TriggerRouter,String>()).collect(Collectors.toList())) {
+        for(TriggerRouter item : grid.getDataProvider().fetch(new Query<>()).collect(Collectors.toList())) {
             grid.select(item);
             selectedItemSet.add(item);
         }

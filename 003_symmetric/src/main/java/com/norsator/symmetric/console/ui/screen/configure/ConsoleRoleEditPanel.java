@@ -646,7 +646,7 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
                 }
                 // Mixed when at least two of the three levels occur among the counted rows.
                 if (writeCheck >= 1 && readCheck >= 1 || writeCheck >= 1 && hiddenCheck >= 1 || readCheck >= 1 && hiddenCheck >= 1) {
-                    ConsolePrivilegeEdit rbData = ComponentUtil.getData(radioButtonGroup, "cpe");
+                    ConsolePrivilegeEdit rbData = (ConsolePrivilegeEdit) ComponentUtil.getData(radioButtonGroup, "cpe");
                     if (consolePrivilegeEdit.getDisplayTabId().equalsIgnoreCase(rbData.getDisplayTabId())) {
                         radioButtonGroup.setValue(null);
                     }
@@ -685,7 +685,7 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
                     }
                 }
                 if (writeCheck >= 1 && readCheck >= 1 || writeCheck >= 1 && hiddenCheck >= 1 || readCheck >= 1 && hiddenCheck >= 1) {
-                    ConsolePrivilegeEdit rbData = ComponentUtil.getData(radioButtonGroup, "cpe");
+                    ConsolePrivilegeEdit rbData = (ConsolePrivilegeEdit) ComponentUtil.getData(radioButtonGroup, "cpe");
                     if (consolePrivilegeEdit.getDisplayScreenId().equalsIgnoreCase(rbData.getDisplayScreenId())) {
                         radioButtonGroup.setValue(null);
                     } else if (consolePrivilegeEdit.getDisplayTabId().equalsIgnoreCase(rbData.getDisplayTabId())) {
@@ -761,7 +761,7 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
             // time. Only the first call changes a value; later calls set an equal value.
             if (privilegeTypeComparison) {
                 for (RadioButtonGroup<String> radioButton : listRadioButton) {
-                    ConsolePrivilegeEdit rbData = ComponentUtil.getData(radioButton, "cpe");
+                    ConsolePrivilegeEdit rbData = (ConsolePrivilegeEdit) ComponentUtil.getData(radioButton, "cpe");
 
                     if (typePriv) {
                         radioButtonComparison = rbData.getPrivilegeId().equalsIgnoreCase(consolePrivilegeEdit.getPrivilegeId());
@@ -838,7 +838,7 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
             }
 
             for (RadioButtonGroup<String> radioButton : listRadioButton) {
-                ConsolePrivilegeEdit radioObject = ComponentUtil.getData(radioButton, "cpe");
+                ConsolePrivilegeEdit radioObject = (ConsolePrivilegeEdit) ComponentUtil.getData(radioButton, "cpe");
 
                 if (containedPrivsList.size() == 0) {
                     if (consolePrivilegeEdit.isReadFlag()) {

@@ -155,7 +155,7 @@ public class SamlSsoTab extends AbstractSsoTab {
 
         roleGroupMapField.setWidthFull();
         // The flag keeps repeated focus events from stacking several dialogs on one field.
-        roleGroupMapField.addFocusListener((ComponentEventListener<FocusNotifier.FocusEvent<TextField>> & Serializable) event -> {
+        roleGroupMapField.addFocusListener((ComponentEventListener<FocusNotifier.FocusEvent<com.vaadin.flow.component.textfield.TextArea>> & Serializable) event -> {
             if (!showingRoleGroupMapDialog) {
                 showingRoleGroupMapDialog = true;
                 roleGroupMapDialog = new RoleGroupMapDialog(controller.getMessage("The role group map allows SAML users to log in without having a corresponding console user if they are a member of one of the specified groups. Each SAML group is mapped to a console role ID. If a user is a member of multiple groups, the group that is specified first will take priority. The map does not account for group inheritance, meaning that each individual group must be specified."), controller.getMessage("SAML Group"), roleGroupMapField, null);

@@ -650,7 +650,7 @@ public class TableGroupHierEditPanel extends AbstractEditPanel<TableGroupHier> i
 			GridMultiSelectionModel<TableGroupHier> multiSelectionModel = (GridMultiSelectionModel<TableGroupHier>) hierGrid.getSelectionModel();
 			// Only client-side changes update selectedHierSet. The select calls in refreshHierGrid
 			// are not from the client, so they leave selectedHierSet as it is.
-			multiSelectionModel.addMultiSelectionListener((MultiSelectionListener<TableGroupHier> & Serializable) event -> {
+			multiSelectionModel.addMultiSelectionListener((MultiSelectionListener<Grid<TableGroupHier>, TableGroupHier> & Serializable) event -> {
 				if (event.isFromClient()) {
 					selectedHierSet.addAll(event.getAddedSelection());
 					selectedHierSet.removeAll(event.getRemovedSelection());

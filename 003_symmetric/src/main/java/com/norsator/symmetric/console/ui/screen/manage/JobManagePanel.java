@@ -94,7 +94,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
             buttonLayout.setSpacing(true);
 
             Button refreshNow = UiUtils.createIconButton(Icons.REFRESH);
-            refreshNow.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> onRefresh());
+            refreshNow.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> onRefresh());
             buttonLayout.add(refreshNow);
 
             content.add(buttonLayout);
@@ -108,7 +108,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
             grid = new Grid<>();
 
             Button startButton = new Button(controller.getMessage("Start"));
-            startButton.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+            startButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
                 IClusterService clusterService = controller.getSymmetricEngine().getClusterService();
                 // This relies on the button being enabled only while something is selected. An
                 // empty selection would make next() throw.
@@ -130,7 +130,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
                 buttonLayout.add(startButton);
             }
             Button stopButton = new Button(controller.getMessage("Stop"));
-            stopButton.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+            stopButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
                 IClusterService clusterService = controller.getSymmetricEngine().getClusterService();
                 IJob job = grid.getSelectedItems().iterator().next();
                 Lock lock = clusterService.findLocks().get(job.getName());
@@ -153,7 +153,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
                 buttonLayout.add(stopButton);
             }
             Button runButton = new Button(controller.getMessage("Run Now"));
-            runButton.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> {
+            runButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
                 String jobName = grid.getSelectedItems().iterator().next().getName();
                 IJobManager jobManager = controller.getSymmetricEngine().getJobManager();
                 IJob job = jobManager.getJob(jobName);
@@ -400,7 +400,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
 
             Button selectNoneLink = UiUtils.createLinkButton(controller.getMessage("Select None"));
             hlayout.add(selectNoneLink);
-            selectNoneLink.addClickListener((ComponentEventListener<ClickEvent> & Serializable) event -> grid.deselectAll());
+            selectNoneLink.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> grid.deselectAll());
 
             hlayout.addAndExpand(new Span());
             hlayout.setWidth("99%");
@@ -617,7 +617,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
                         String message = stats.getErrorMessage();
                         if (message != null) {
                             Button showButton = new Button(controller.getMessage("Show"),
-                                (ComponentEventListener<ClickEvent> &
+                                (ComponentEventListener<ClickEvent<Button>> &
                                         Serializable) event -> {
                                     ReadOnlyTextAreaDialog dialog = new ReadOnlyTextAreaDialog(
                                             controller.getMessage("Error Message"),

@@ -465,7 +465,7 @@ public class MonitorPanel extends UIVerticalLayout implements IView, ITitled, IN
                         // Selects every item the data provider holds, using an unbounded query,
                         // not only the rows in view.
                         for (MonitorEvent monitorEvent : monitorGrid.getDataProvider()
-                                .fetch(new Query<MonitorEvent, Void>()).collect(Collectors.toList())) {
+                                .fetch(new Query<>()).collect(Collectors.toList())) {
                             monitorGrid.select(monitorEvent);
                         }
                     });

@@ -1130,7 +1130,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
         		        @Override
         		        public Object onBackgroundDataRefresh(ISymmetricEngine engine) {
 		                	try {
-			                    List<OutgoingBatch> rootBatches = changeMenuBar.getSelectedSet();
+			                    List<OutgoingBatch> rootBatches = new ArrayList<>(grid.getSelectedItems());
 			                    List<Long> nodeBatchIds = new ArrayList<>();
 			                    for (OutgoingBatch rootBatch : rootBatches) {
 			                        nodeBatchIds.add(rootBatch.getBatchId());
@@ -1171,7 +1171,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
     				@Override
     				public Object onBackgroundDataRefresh(ISymmetricEngine engine) {
     					try {
-    						List<OutgoingBatch> rootBatches = changeMenuBar.getSelectedSet();
+    						List<OutgoingBatch> rootBatches = new ArrayList<>(grid.getSelectedItems());
     						List<Long> nodeBatchIds = new ArrayList<>();
     						for (OutgoingBatch rootBatch : rootBatches) {
     							nodeBatchIds.add(rootBatch.getBatchId());
@@ -1212,7 +1212,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
     				public Object onBackgroundDataRefresh(ISymmetricEngine engine) {
     					try {
     						// Only the first selected batch is used.
-    						OutgoingBatch rootBatch = changeMenuBar.getSelectedSet().iterator().next();
+    						OutgoingBatch rootBatch = grid.getSelectedItems().iterator().next();
     		                engine.getDataService().ignoreCurrentBatch(rootBatch.getBatchId());
 	    				} catch (Throwable ex) {
 						}
@@ -1597,11 +1597,11 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 		@Override
 		public void onMessage(final BatchStatus message) {
 			if (!message.getStatus().equals(AbstractBatch.Status.XX.name())) {
-				batch = batchesById.get(message.getNodeBatchId());
+				batch = batchesById.get(message.getId());
 				if (batch != null) {
 					batch.setProcessedRowCount(message.getProcessedRowCount());
 					batch.setStatus(AbstractBatch.Status.valueOf(message.getStatus()));
-					log.debug("Remote batch {} status {} with {} rows processed", message.getNodeBatchId(),
+					log.debug("Remote batch {} status {} with {} rows processed", message.getId(),
 							message.getStatus(), message.getProcessedRowCount());
 					activeBatches.put(batch.getNodeBatchId(), batch);
 					UI ui = getUI().orElse(null);

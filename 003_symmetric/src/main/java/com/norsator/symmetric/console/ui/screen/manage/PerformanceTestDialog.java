@@ -123,7 +123,7 @@ public abstract class PerformanceTestDialog extends ResizableDialog implements P
         grid.addColumn((ValueProvider<PerfResult, String> & Serializable) result -> { return result.getName(); }).setKey("name").setHeader("Operation").setAutoWidth(true);
         grid.addColumn((ValueProvider<PerfResult, Integer> & Serializable) result -> { return result.getCount(); }).setKey("count").setHeader("Count");
         grid.addColumn((ValueProvider<PerfResult, Long> & Serializable) result -> { return result.getMillis(); }).setKey("millis").setHeader("Millis");
-        grid.addColumn(new NumberRenderer<PerfResult>((ValueProvider<PerfResult, Float> & Serializable) result -> { return result.getRating(); }, new DecimalFormat("#0.0"))).setKey("rating").setHeader("Rating");
+        grid.addColumn(new NumberRenderer<PerfResult>((ValueProvider<PerfResult, Number> & Serializable) result -> { return result.getRating(); }, new DecimalFormat("#0.0"))).setKey("rating").setHeader("Rating");
         grid.addColumn((ValueProvider<PerfResult, String> & Serializable) result -> { return result.getOutcome(); }).setKey("outcome").setHeader("Outcome");
         
         for (Grid.Column<PerfResult> column : grid.getColumns()) {

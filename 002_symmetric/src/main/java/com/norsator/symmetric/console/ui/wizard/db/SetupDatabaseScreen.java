@@ -1,13 +1,12 @@
-package com.norsator.symmetric.console.impl;
+package com.norsator.symmetric.console.ui.wizard.db;
 
 import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
-import com.vaadin.flow.component.dialog.GeneratedVaadinDialog;
+import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
@@ -54,16 +53,19 @@ import org.norsator.security.ISecurityService;
 import org.norsator.security.SecurityServiceFactory;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.JobDefinition;
-import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.util.ModuleManager;
 import org.norsator.util.AppUtils;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 
+import com.norsator.symmetric.console.model.NodeEngine;
+import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils;
+import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils.DatabaseType;
+import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.InProgressDialog;
-import com.norsator.symmetric.console.ui.common.BaseDialog;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.ui.common.UIWindow;
+import com.norsator.symmetric.console.ui.wizard.IWizardScreen;
 
-public class SetupDatabaseScreen extends AbstractNodeWizardStep implements WizardScreen {
+public class SetupDatabaseScreen extends AbstractWizardScreen {
 
     private static final long serialVersionUID = 1L;
     public static final String MODE_TRIGGER_CAPTURE = "Trigger-based capture";
@@ -72,50 +74,49 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
     public static final String MODE_LOAD_ONLY = "Load only";
     
     /**
-     * The boolean arguments are, in order: loadOnly, advancedOptions, hasLogMiner and, for the
-     * five-argument form, supportsTriggers. The one-argument form gives a trigger-capable type
-     * with no other flags.
+     * The screen's names for the program's database types (DatabaseSetupUtils), so the type kept
+     * in the wizard context carries the same flags that the following screens read.
      */
-    public static final DatabaseType SYBASE_ASE = new DatabaseType("Sybase ASE");
-    public static final DatabaseType SYBASE_SQL_ANYWHERE = new DatabaseType("Sybase SQL Anywhere");
-    public static final DatabaseType INFORMIX = new DatabaseType("Informix");
-    public static final DatabaseType DB2_UDB = new DatabaseType("DB2 UDB & z/OS");
-    public static final DatabaseType DB2_AS400 = new DatabaseType("DB2 AS/400");
-    public static final DatabaseType POSTGRESQL = new DatabaseType("PostgreSQL", false, false, true);
-    public static final DatabaseType GREENPLUM = new DatabaseType("Greenplum");
-    public static final DatabaseType INTERBASE = new DatabaseType("Interbase");
-    public static final DatabaseType FIREBIRD = new DatabaseType("Firebird");
-    public static final DatabaseType SQL_SERVER = new DatabaseType("SQL Server", false, false, true);
-    public static final DatabaseType SQL_SERVER_AZURE = new DatabaseType("SQL Server Azure");
-    public static final DatabaseType H2 = new DatabaseType("H2");
-    public static final DatabaseType HSQLDB = new DatabaseType("HSQLDB");
-    public static final DatabaseType DERBY = new DatabaseType("Derby");
-    public static final DatabaseType ORACLE = new DatabaseType("Oracle", false, false, true);
-    public static final DatabaseType MYSQL = new DatabaseType("MySQL");
-    public static final DatabaseType SQLITE = new DatabaseType("SQLite");
-    public static final DatabaseType MARIADB = new DatabaseType("MariaDB");
-    public static final DatabaseType REDSHIFT = new DatabaseType("Redshift", true, true, false);
-    public static final DatabaseType VOLTDB = new DatabaseType("VoltDB");
-    public static final DatabaseType NUODB = new DatabaseType("NuoDB");
-    public static final DatabaseType TIBERO = new DatabaseType("Tibero");
-    public static final DatabaseType RAIMA = new DatabaseType("Raima");
-    public static final DatabaseType CASSANDRA = new DatabaseType("Cassandra", true, false, false);
-    public static final DatabaseType KAFKA = new DatabaseType("Kafka", true, true, false);
-    public static final DatabaseType ELASTICSEARCH = new DatabaseType("Elasticsearch", true, true, false);
-    public static final DatabaseType OPENSEARCH = new DatabaseType("Opensearch", true, true, false);
-    public static final DatabaseType SNOWFLAKE = new DatabaseType("Snowflake", true, true, false);
-    public static final DatabaseType HBASE = new DatabaseType("HBase", true, false, false);
-    public static final DatabaseType SAP_HANA = new DatabaseType("SAP Hana", false, false, false);
-    public static final DatabaseType BIG_QUERY = new DatabaseType("Google Big Query", true, true, false);
-    public static final DatabaseType TERADATA = new DatabaseType("Teradata", true, false, false);
-    public static final DatabaseType IGNITE = new DatabaseType("Ignite", true, false, false);
-    public static final DatabaseType INGRES = new DatabaseType("Ingres");
+    public static final DatabaseType SYBASE_ASE = DatabaseSetupUtils.ASE;
+    public static final DatabaseType SYBASE_SQL_ANYWHERE = DatabaseSetupUtils.SQLANYWHERE;
+    public static final DatabaseType INFORMIX = DatabaseSetupUtils.INFORMIX;
+    public static final DatabaseType DB2_UDB = DatabaseSetupUtils.DB2;
+    public static final DatabaseType DB2_AS400 = DatabaseSetupUtils.DB2AS400;
+    public static final DatabaseType POSTGRESQL = DatabaseSetupUtils.POSTGRE_SQL;
+    public static final DatabaseType GREENPLUM = DatabaseSetupUtils.GREENPLUM;
+    public static final DatabaseType INTERBASE = DatabaseSetupUtils.INTERBASE;
+    public static final DatabaseType FIREBIRD = DatabaseSetupUtils.FIREBIRD;
+    public static final DatabaseType SQL_SERVER = DatabaseSetupUtils.SQL_SERVER;
+    public static final DatabaseType SQL_SERVER_AZURE = DatabaseSetupUtils.SQL_SERVER_AZURE;
+    public static final DatabaseType H2 = DatabaseSetupUtils.H2;
+    public static final DatabaseType HSQLDB = DatabaseSetupUtils.HSQLDB;
+    public static final DatabaseType DERBY = DatabaseSetupUtils.DERBY;
+    public static final DatabaseType ORACLE = DatabaseSetupUtils.ORACLE;
+    public static final DatabaseType MYSQL = DatabaseSetupUtils.MY_SQL;
+    public static final DatabaseType SQLITE = DatabaseSetupUtils.SQLITE;
+    public static final DatabaseType MARIADB = DatabaseSetupUtils.MARIADB;
+    public static final DatabaseType REDSHIFT = DatabaseSetupUtils.REDSHIFT;
+    public static final DatabaseType VOLTDB = DatabaseSetupUtils.VOLTDB;
+    public static final DatabaseType NUODB = DatabaseSetupUtils.NUODB;
+    public static final DatabaseType TIBERO = DatabaseSetupUtils.TIBERO;
+    public static final DatabaseType RAIMA = DatabaseSetupUtils.RAIMA;
+    public static final DatabaseType CASSANDRA = DatabaseSetupUtils.CASSANDRA;
+    public static final DatabaseType KAFKA = DatabaseSetupUtils.KAFKA;
+    public static final DatabaseType ELASTICSEARCH = DatabaseSetupUtils.ELASTICSEARCH;
+    public static final DatabaseType OPENSEARCH = DatabaseSetupUtils.OPENSEARCH;
+    public static final DatabaseType SNOWFLAKE = DatabaseSetupUtils.SNOWFLAKE;
+    public static final DatabaseType HBASE = DatabaseSetupUtils.HBASE;
+    public static final DatabaseType SAP_HANA = DatabaseSetupUtils.HANA;
+    public static final DatabaseType BIG_QUERY = DatabaseSetupUtils.BIGQUERY;
+    public static final DatabaseType TERADATA = DatabaseSetupUtils.TERADATA;
+    public static final DatabaseType IGNITE = DatabaseSetupUtils.IGNITE;
+    public static final DatabaseType INGRES = DatabaseSetupUtils.INGRES;
     /**
      * Log mining without triggers: the mode list for these omits trigger capture and defaults to
      * log capture.
      */
-    public static final DatabaseType MONGODB_ATLAS = new DatabaseType("MongoDB Atlas", false, true, true, false);
-    public static final DatabaseType COSMOS = new DatabaseType("Cosmos", false, true, true, false);
+    public static final DatabaseType MONGODB_ATLAS = DatabaseSetupUtils.MONGO;
+    public static final DatabaseType COSMOS = DatabaseSetupUtils.COSMOS;
 
     /**
      * All maps are TreeMaps ordered by DatabaseType.compareTo, which compares names only. Two
@@ -337,17 +338,17 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
     private HasValue.ValueChangeListener<HasValue.ValueChangeEvent<DatabaseType>> dbTypeChangeListener = new DatabaseTypeChangeListener();
 
     private Select<String> modeSelect;
-    private SetupState setupState;
+    private WizardContext properties;
 
-    public SetupDatabaseScreen(NodeSetupDialog nodeSetupWizard, ConsoleController controller, SetupState properties) {
+    public SetupDatabaseScreen(ConnectDatabaseWizard nodeSetupWizard, IUIController controller, WizardContext properties) {
         super(controller, "Database Settings",
                 "Enter the database user and connection information "
                         + "for this node.  The connection is used to install required "
                         + "database objects (prefixed with \"SYM_\") and to access your tables for replication. <p/>",
                         properties);
 
-        this.setupState = properties;
-        setNodeSetupWizard(nodeSetupWizard);
+        this.properties = properties;
+        setConnectDatabaseWizard(nodeSetupWizard);
 
         libDirectory = new File("lib");
         databaseTypeSelect = new Select<>();
@@ -467,7 +468,7 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
                 String[] parts = line.split("\\|");
                 // Types added from the file are always load only, with no advanced options and no
                 // log miner.
-                DatabaseType key = new DatabaseType(parts[0], true, false, false);
+                DatabaseType key = new DatabaseType(parts[0], true, false, false, false, false);
                 // A type read from the file whose name matches one already present replaces the
                 // mapped driver and URL, but TreeMap keeps the existing key object. So a line
                 // named "MySQL" changes the driver class while the built-in flags stay.
@@ -605,7 +606,7 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
             // cannot pass this check.
             if (!urlField.getValue().toString().startsWith("jdbc:")) {
                 CommonUiUtils.notify("A JDBC URL should always start with: jdbc:",
-                        opened -> getNodeSetupWizard().setShortcutsEnabled(!opened));
+                        opened -> getConnectDatabaseWizard().enableShortcuts(!opened));
                 return false;
             }
             if (!StringUtils.isBlank(databaseName.toString())) {
@@ -627,12 +628,12 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
 
                 if (showSuccessNotification) {
                     CommonUiUtils.notify("Successfully connected to the database",
-                            opened -> getNodeSetupWizard().setShortcutsEnabled(!opened));
+                            opened -> getConnectDatabaseWizard().enableShortcuts(!opened));
                 }
 
                 return true;
             } else {
-                CommonUiUtils.notify("Please choose a database", opened -> getNodeSetupWizard().setShortcutsEnabled(!opened));
+                CommonUiUtils.notify("Please choose a database", opened -> getConnectDatabaseWizard().enableShortcuts(!opened));
             }
         } catch (Exception ex) {
             Throwable rootCause = ExceptionUtils.getRootCause(ex);
@@ -652,12 +653,12 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
                     InProgressDialog<Boolean> dialog = new InProgressDialog<Boolean>("Downloading Driver ...", worker, 
                             controller.getBackgroundRefresherService());
                     dialog.addOpenedChangeListener((ComponentEventListener & Serializable)
-                            event -> properties.getWizard().setShortcutsEnabled(
-                                    !((GeneratedVaadinDialog.OpenedChangeEvent) event).isOpened()));
+                            event -> getConnectDatabaseWizard().enableShortcuts(
+                                    !((Dialog.OpenedChangeEvent) event).isOpened()));
                     dialog.show();
                 } else {
                     CommonUiUtils.notify("Failed to connect", rootCause.getMessage(),
-                            opened -> getNodeSetupWizard().setShortcutsEnabled(!opened));
+                            opened -> getConnectDatabaseWizard().enableShortcuts(!opened));
                     log.warn("Unsuccessful attempt to connect to a database using url: " + urlField.getValue()
                             + " with driver: " + DRIVER_CLASSES.get(databaseName) + " as user: "
                             + userField.getValue(), rootCause);
@@ -707,11 +708,11 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
             }
 
             if (isSuccess) {
-                // getNextStep tests the connection again, now with the new driver loaded.
-                properties.goToScreen(getNextStep());
+                // next() tests the connection again, now with the new driver loaded.
+                getConnectDatabaseWizard().nextScreen(next());
             } else {
                 CommonUiUtils.notify("No suitable driver found.  Is the format of the JDBC URL correct?  Is the JDBC driver installed in the lib directory of the SymmetricDS installation?  If not please install it and restart the server.", 
-                        opened -> getNodeSetupWizard().setShortcutsEnabled(!opened));
+                        opened -> getConnectDatabaseWizard().enableShortcuts(!opened));
             }
         }
 
@@ -731,52 +732,52 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
     }
 
     @Override
-    public boolean isNextEnabled() {
+    public boolean isTestVisible() {
         return true;
     }
 
     @Override
-    public boolean isPreviousEnabled() {
+    public boolean isTestEnabled() {
         // Requires both a type and a URL.
         return !(databaseTypeSelect.isEmpty() || urlField.isEmpty());
     }
 
     @Override
-    public void onShow() {
-        // Tests with both notifications each time the screen is shown.
+    public void test() {
+        // Tests with both notifications each time the Test button is pressed.
         testConnection(true, true);
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFinishVisible() {
         return false;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isFinishEnabled() {
         return false;
     }
 
     @Override
-    public boolean isBackEnabled() {
+    public boolean isLastVisible() {
         return true;
     }
 
     @Override
-    public boolean isSkippable() {
+    public boolean isNextVisible() {
         return true;
     }
 
     @Override
-    public boolean isValid() {
+    public boolean isNextEnabled() {
         return !(databaseTypeSelect.isEmpty() || urlField.isEmpty() || modeSelect.isEmpty());
     }
 
     /**
-     * Saves the settings whenever the wizard asks, so properties follow the form.
+     * Saves the settings when the wizard goes back, so properties follow the form.
      */
     @Override
-    public boolean isTitleVisible() {
+    public boolean last() {
         saveDatabaseSettings();
         return true;
     }
@@ -786,21 +787,21 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
      * screen whatever the mode.
      */
     @Override
-    public WizardScreen getNextStep() {
+    public IWizardScreen next() {
         boolean success = testConnection(false, true);
         if (success) {
             saveDatabaseSettings();
             if (databaseTypeSelect.getValue().isAdvancedOptions()) {
-                return new AdvancedDatabaseScreen(getNodeSetupWizard(), controller, properties);
+                return new AdvancedDatabaseScreen(getConnectDatabaseWizard(), controller, properties);
             } else if (modeSelect.getValue().equals(MODE_LOAD_ONLY) || modeSelect.getValue().equals(MODE_EXTRACT_ONLY)) {
                 // Load-only and extract-only nodes choose a profile only on a server install.
-                if (properties.getServerInstall()) {
-                    return new ChooseProfileScreen(getNodeSetupWizard(), controller, properties);
+                if (properties.isServerInstall()) {
+                    return new ChooseProfileScreen(getConnectDatabaseWizard(), controller, properties);
                 } else {
-                    return new CheckPermissionsScreen(getNodeSetupWizard(), controller, properties);
+                    return new CheckPermissionsScreen(getConnectDatabaseWizard(), controller, properties);
                 }
             } else {
-                return new CheckPermissionsScreen(getNodeSetupWizard(), controller, properties);
+                return new CheckPermissionsScreen(getConnectDatabaseWizard(), controller, properties);
             }
         }
         return null;
@@ -811,13 +812,14 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
      * logged out.
      */
     @Override
-    public WizardScreen getFinishStep() {
+    public IWizardScreen finish() {
         boolean success = testConnection(false, true);
         if (success) {
-            Node node = loadExistingNode();
+            NodeEngine node = loadExistingNode();
             if (node != null) {
                 applyNodeProperties(node);
-                ISymmetricEngine engine = installEngine();
+                ISymmetricEngine engine = install();
+                saveAdminUser();
                 if (engine != null) {
                     controller.logout();
                 }
@@ -826,26 +828,25 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
                         "Did not find an existing installation of SymmetricDS in "
                         + "the configured database.  If the database settings are correct, "
                         + "then please back up and try a 'New Install'",
-                        opened -> getNodeSetupWizard().setShortcutsEnabled(!opened));
+                        opened -> getConnectDatabaseWizard().enableShortcuts(!opened));
             }
         }
         return null;
     }
 
-    protected void applyNodeProperties(Node node) {
+    protected void applyNodeProperties(NodeEngine node) {
         saveDatabaseSettings();
         properties.setProperty("group.id", node.getNodeGroupId());
         properties.setProperty("external.id", node.getExternalId());
         // Appended with no separator, so the default sync URL must end with "/", e.g. ".../sync/"
         // plus engine name "corp-000" gives ".../sync/corp-000".
-        properties.setProperty("sync.url", setupState.getDefaultSyncUrl().toExternalForm()
+        properties.setProperty("sync.url", properties.getDefaultSyncUrl().toExternalForm()
                 + controller.getSymmetricEngineHolder().getEngineName(properties));
     }
 
-    @Override
-    protected Node loadExistingNode() {
+    protected NodeEngine loadExistingNode() {
         saveDatabaseSettings();
-        return super.loadExistingNode();
+        return checkForNodeInDatabase();
     }
 
     /**
@@ -859,7 +860,7 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
 
         if (dbType != null) {
             if (modeSelect.getValue().equals(MODE_LOAD_ONLY)) {
-                properties.setLoadOnly(true);
+                properties.setWriteOnly(true);
 
                 String prefix = "target.";
                 properties.setProperty(prefix + "db.driver", DRIVER_CLASSES.get(dbType));
@@ -920,7 +921,7 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
                 properties.setProperty("db.password", securityService.nextSecureHexString(8));
                 dbType = H2;
             } else {
-                properties.setLoadOnly(false);
+                properties.setWriteOnly(false);
                 properties.setExtractOnly(false);
 
                 properties.setProperty("db.user", userField.getValue());
@@ -998,8 +999,8 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
         }
 
         @Override
-        public void onComponentEvent(ComponentEvent event) {
-            onUploadSucceeded((SucceededEvent)event);
+        public void onComponentEvent(SucceededEvent event) {
+            onUploadSucceeded(event);
         }
     }
 
@@ -1019,18 +1020,18 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
             if (dbType == null) {
                 modeSelect.setItems(MODE_TRIGGER_CAPTURE, MODE_LOG_CAPTURE, MODE_LOAD_ONLY, MODE_EXTRACT_ONLY);
                 modeSelect.setValue(MODE_TRIGGER_CAPTURE);
-                properties.getWizard().nextButton.setEnabled(false);
-                properties.getWizard().testButton.setEnabled(false);
+                properties.getConnectDatabaseWizard().nextButton.setEnabled(false);
+                properties.getConnectDatabaseWizard().testButton.setEnabled(false);
             
                 return;
-            } else if (dbType.isLoadOnly()) {
+            } else if (dbType.isWriteOnly()) {
                 modeSelect.setItems(MODE_LOAD_ONLY);
                 modeSelect.setValue(MODE_LOAD_ONLY);
             } else {
                 // Log capture is offered only with a log miner; trigger capture is dropped when
                 // the type has no triggers.
-                if (dbType.hasLogMiner) {
-                    if (dbType.supportsTriggers) {
+                if (dbType.hasLogMiner()) {
+                    if (dbType.isSupportsTriggers()) {
                         modeSelect.setItems(MODE_TRIGGER_CAPTURE, MODE_LOG_CAPTURE, MODE_LOAD_ONLY, MODE_EXTRACT_ONLY);
                         modeSelect.setValue(MODE_TRIGGER_CAPTURE);
                     } else {
@@ -1079,104 +1080,21 @@ public class SetupDatabaseScreen extends AbstractNodeWizardStep implements Wizar
             // Shown again here because the checkbox listener fires only when its value changes.
             userField.setVisible(true);
             passwordField.setVisible(true);
-            properties.getWizard().nextButton.setEnabled(true);
-            properties.getWizard().testButton.setEnabled(true);
+            properties.getConnectDatabaseWizard().nextButton.setEnabled(true);
+            properties.getConnectDatabaseWizard().testButton.setEnabled(true);
             
         }
-    }
-
-    /**
-     * Ordered and keyed by name only. equals is not overridden, so the equals checks against the
-     * constants in testConnection match only those instances.
-     */
-    public static class DatabaseType implements Comparable {
-        
-        String name;
-        
-        boolean loadOnly;
-        
-        boolean advancedOptions;
-        
-        boolean hasLogMiner;
-        
-        boolean supportsTriggers = true;
-
-        public DatabaseType(String name) {
-            this.name = name;
-        }
-        
-        /**
-         * The second argument sets loadOnly.
-         */
-        public DatabaseType(String name, boolean toFrom, boolean advancedOptions, boolean hasLogMiner) {
-            this.name = name;
-            this.loadOnly = toFrom;
-            this.advancedOptions = advancedOptions;
-            this.hasLogMiner = hasLogMiner;
-        }
-        
-        public DatabaseType(String name, boolean loadOnly, boolean advancedOptions, boolean hasLogMiner, boolean supportsTriggers) {
-            this(name, loadOnly, advancedOptions, hasLogMiner);
-            this.supportsTriggers = supportsTriggers;
-        }
-        
-        @Override
-        public String toString() {
-            return name;
-        }
-        
-        public boolean isLoadOnly() {
-            return loadOnly;
-        }
-        
-        public void setLoadOnly(boolean loadOnly) {
-            this.loadOnly = loadOnly;
-        }
-
-        public int compareByName(DatabaseType o) {
-            return this.name.compareTo(o.name);
-        }
-        
-        public String getName() {
-            return name;
-        }
-
-        public void setAdvancedOptions(boolean advancedOptions) {
-            this.advancedOptions = advancedOptions;
-        }
-        
-        public boolean isAdvancedOptions() {
-            return advancedOptions;
-        }
-        
-        public void setHasLogMiner(boolean hasLogMiner) {
-            this.hasLogMiner = hasLogMiner;
-        }
-        
-        public boolean hasLogMiner() {
-            return hasLogMiner;
-        }
-        
-        public void setName(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public int compareTo(Object o) {
-            return compareByName((DatabaseType)o);
-        }
-        
     }
 
     /**
      * Dialog for defining a load-only driver. It appends nothing to the maps directly: it writes
      * the config file and reloads it.
      */
-    public class AddDatabaseWindow extends BaseDialog {
+    public class AddDatabaseWindow extends UIWindow {
 
         private static final long serialVersionUID = 1L;
 
-        public AddDatabaseWindow(ConsoleController controller) {
+        public AddDatabaseWindow(IUIController controller) {
             super(controller, "Add Driver");
             
             setWidth("700px");
