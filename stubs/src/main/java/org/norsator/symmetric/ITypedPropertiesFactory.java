@@ -2,6 +2,7 @@
 package org.norsator.symmetric;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Properties;
 
 import org.norsator.properties.TypedProperties;
@@ -14,5 +15,5 @@ public interface ITypedPropertiesFactory {
 
     TypedProperties reload(TypedProperties properties);
 
-    void save(Properties properties, File file, String comment);
+    void save(Properties properties, File file, String comment) throws IOException;
 }

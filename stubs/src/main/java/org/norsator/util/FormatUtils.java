@@ -82,12 +82,8 @@ public class FormatUtils {
         }
     }
 
-    public static String convertToPem(X509Certificate cert) {
-        try {
-            String body = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded());
-            return "-----BEGIN CERTIFICATE-----\n" + body + "\n-----END CERTIFICATE-----\n";
-        } catch (CertificateEncodingException e) {
-            throw new IllegalStateException(e);
-        }
+    public static String convertToPem(X509Certificate cert) throws CertificateEncodingException {
+        String body = Base64.getMimeEncoder(64, "\n".getBytes()).encodeToString(cert.getEncoded());
+        return "-----BEGIN CERTIFICATE-----\n" + body + "\n-----END CERTIFICATE-----\n";
     }
 }

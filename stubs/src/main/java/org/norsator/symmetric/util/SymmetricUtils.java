@@ -2,10 +2,18 @@
 // configuration import holds this node's group.
 package org.norsator.symmetric.util;
 
+import java.io.IOException;
 import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.SymmetricException;
@@ -35,18 +43,37 @@ public final class SymmetricUtils {
         return text;
     }
 
-    public static Certificate[] getCertificates(String url) {
-        try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.connect();
-            try {
-                return connection.getServerCertificates();
-            } finally {
-                connection.disconnect();
+    /**
+     * The certificate chain that an HTTPS server presents, read without trusting it first (so an unknown authority
+     * can be imported); null for a URL that is not HTTPS.
+     */
+    public static Certificate[] getCertificates(String url) throws IOException, KeyManagementException,
+            NoSuchAlgorithmException {
+        URL parsed = new URL(url);
+        if (!"https".equalsIgnoreCase(parsed.getProtocol())) {
+            return null;
+        }
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
-        } catch (Exception e) {
-            throw new SymmetricException("Could not read the certificates of " + url, e);
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        } }, new SecureRandom());
+        HttpsURLConnection connection = (HttpsURLConnection) parsed.openConnection();
+        connection.setSSLSocketFactory(context.getSocketFactory());
+        connection.setHostnameVerifier((host, session) -> true);
+        connection.setConnectTimeout(10000);
+        connection.connect();
+        try {
+            return connection.getServerCertificates();
+        } finally {
+            connection.disconnect();
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the host engine's loader of an engine properties file: the file's properties, then the ones given
-// in code on top.
+// Stand-in for the host engine's loader of an engine properties file: the defaults of the engine and of the console
+// plug-in (class-path resources), then the file's properties, then the ones given in code on top.
 package org.norsator.symmetric.util;
 
 import java.io.File;
@@ -28,9 +28,24 @@ public class TypedPropertiesFactory implements ITypedPropertiesFactory {
         this.properties = properties;
     }
 
+    /** The class-path resources that hold parameter defaults: the engine's and the console plug-in's. */
+    static final String[] DEFAULT_RESOURCES = { "/symmetric-default.properties", "/symmetric-console-default.properties" };
+
     @Override
     public TypedProperties reload() {
-        TypedProperties loaded = propertiesFile != null ? reload(propertiesFile) : new TypedProperties();
+        TypedProperties loaded = new TypedProperties();
+        for (String resource : DEFAULT_RESOURCES) {
+            try (java.io.InputStream in = getClass().getResourceAsStream(resource)) {
+                if (in != null) {
+                    loaded.load(in);
+                }
+            } catch (IOException e) {
+                throw new SymmetricException("Could not read " + resource, e);
+            }
+        }
+        if (propertiesFile != null) {
+            loaded.putAll(reload(propertiesFile));
+        }
         if (properties != null) {
             loaded.putAll(properties);
         }
@@ -60,11 +75,9 @@ public class TypedPropertiesFactory implements ITypedPropertiesFactory {
     }
 
     @Override
-    public void save(Properties properties, File file, String comment) {
+    public void save(Properties properties, File file, String comment) throws IOException {
         try (Writer writer = new FileWriter(file)) {
             properties.store(writer, comment);
-        } catch (IOException e) {
-            throw new SymmetricException("Could not write " + file, e);
         }
     }
 }

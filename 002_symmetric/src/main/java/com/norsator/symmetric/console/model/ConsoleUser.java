@@ -26,7 +26,7 @@ public class ConsoleUser implements IModelObject {
     private String hashedPassword;
     private String salt;
     private String encryptionMethod;
-    private String authenticationMethod;
+    private String authenticationMethod = "INTERNAL";
     private String role;
     private String firstName;
     private String lastName;

@@ -1,12 +1,13 @@
 package com.norsator.symmetric.console.ui;
 
-import com.norsator.symmetric.console.impl.DashboardPanel;
-import com.norsator.symmetric.console.impl.TriggerReloadClickListener;
-import com.norsator.symmetric.console.ui.common.BackgroundRefreshable;
+import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.ui.common.BatchDetailLink;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.IncomingBatchDetailDialog;
 import com.norsator.symmetric.console.ui.common.UiUtils;
+import com.norsator.symmetric.console.ui.common.resolve.MissingTableResolver;
+import com.norsator.symmetric.console.ui.screen.dashboard.AbstractDashboardPanel;
+import com.norsator.symmetric.monitor.BatchErrorWrapper;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentEventListener;
@@ -28,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,12 +64,16 @@ public class MonitorSummaryDialog extends ResizableDialog {
 
     private static final long serialVersionUID = 1L;
     protected final Logger logger = LoggerFactory.getLogger(getClass());
-    protected ConsoleController controller;
+    protected IUIController controller;
     protected ThreadFactory threadFactory;
     protected ExecutorService executor;
     protected Scroller scroller;
+    protected Map<String, List<LogSummary>> logErrorMap = new HashMap<String, List<LogSummary>>();
+    protected Map<String, List<LogSummary>> logBatchErrorMap = new HashMap<String, List<LogSummary>>();
+    protected Map<String, BatchError> batchErrorMap = new HashMap<String, BatchError>();
+    protected Set<String> offlineNodes = new HashSet<String>();
 
-    public MonitorSummaryDialog(ConsoleController controller) {
+    public MonitorSummaryDialog(IUIController controller) {
         super(controller.getMessage("Active Errors"));
         this.controller = controller;
         this.threadFactory = new CustomizableThreadFactory(controller.getSymmetricEngine().getEngineName().toLowerCase() + "-monitor-summary");
@@ -79,6 +85,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         
         scroller = new Scroller();
         scroller.setSizeFull();        
+        groupEvents(controller.getSevereMonitorEventList());
         buildContent(controller);
 
         Button clearButton = new Button("Clear Errors");
@@ -88,7 +95,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
             String myNodeId = engine.getNodeId();            
             // The local node is excluded because its summaries are cleared directly below. Only
             // remote nodes are sent the clearing script.
-            for (String nodeId : controller.getLogErrorMap().keySet()) {
+            for (String nodeId : logErrorMap.keySet()) {
                 if (!myNodeId.equals(nodeId)) {
                     nodes.add(nodeId);
                 }
@@ -99,9 +106,10 @@ public class MonitorSummaryDialog extends ResizableDialog {
             // here.
             executor.submit(new ClearErrorsTask(controller, nodes));
             LogSummaryAppenderUtils.clearAllLogSummaries(engine.getEngineName());
-            controller.getLogErrorMap().clear();
-            controller.getBatchErrorMap().clear();
-            controller.getOfflineNodes().clear();
+            logErrorMap.clear();
+            batchErrorMap.clear();
+            offlineNodes.clear();
+            controller.getSevereMonitorEventList().clear();
             controller.getBadge().setVisible(false);
             // The dialog is rebuilt from the now-empty maps, so all three sections show their
             // "none found" text.
@@ -112,10 +120,57 @@ public class MonitorSummaryDialog extends ResizableDialog {
     }
 
     /**
+     * Groups the engine's unresolved monitor events by type: log summaries by node (those about a
+     * failed batch apart), batch errors by "source-target-batchId", so both sides of one failed
+     * batch land on the same entry, and the ids of offline nodes.
+     */
+    protected void groupEvents(List<MonitorEvent> events) {
+        for (MonitorEvent event : events) {
+            if ("log".equals(event.getType())) {
+                for (LogSummary summary : MainWindow.deserializeLogSummary(event)) {
+                    Map<String, List<LogSummary>> map = summary.getMessage().contains("The outgoing batch ")
+                            || summary.getMessage().contains("Failed to load batch ") ? logBatchErrorMap : logErrorMap;
+                    map.computeIfAbsent(event.getNodeId(), k -> new ArrayList<LogSummary>()).add(summary);
+                }
+            } else if ("offlineNodes".equals(event.getType())) {
+                offlineNodes.addAll(MainWindow.deserializeOfflineNodes(event));
+            } else if ("batchError".equals(event.getType())) {
+                BatchErrorWrapper wrapper = MainWindow.deserializeBatchErrorEvent(event);
+                if (wrapper != null) {
+                    for (OutgoingBatch batch : wrapper.getOutgoingErrors()) {
+                        batchErrorMap.computeIfAbsent(event.getNodeId() + "-" + batch.getNodeId() + "-" + batch.getBatchId(),
+                                k -> new BatchError()).outgoingBatch = batch;
+                    }
+                    for (IncomingBatch batch : wrapper.getIncomingErrors()) {
+                        batchErrorMap.computeIfAbsent(batch.getNodeId() + "-" + event.getNodeId() + "-" + batch.getBatchId(),
+                                k -> new BatchError()).incomingBatch = batch;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The outgoing and incoming side of one failed batch; either may be null.
+     */
+    static class BatchError {
+        OutgoingBatch outgoingBatch;
+        IncomingBatch incomingBatch;
+
+        OutgoingBatch getOutgoingBatch() {
+            return outgoingBatch;
+        }
+
+        IncomingBatch getIncomingBatch() {
+            return incomingBatch;
+        }
+    }
+
+    /**
      * A new layout replaces the scroller's content, so calling this again drops the previously
      * built sections instead of appending to them.
      */
-    protected void buildContent(ConsoleController controller) {
+    protected void buildContent(IUIController controller) {
         VerticalLayout eventLayout = new VerticalLayout();
         scroller.setContent(eventLayout);
         eventLayout.add(buildLogDisplay(controller));
@@ -125,7 +180,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         eventLayout.setMargin(false);
     }
 
-    protected Component buildLogDisplay(ConsoleController controller) {
+    protected Component buildLogDisplay(IUIController controller) {
         VerticalLayout layout = new VerticalLayout();
         layout.setWidth("100%");
         
@@ -151,7 +206,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
 
         int count = 0;
         List<Object[]> logList = new ArrayList<Object[]>();
-        for (Map.Entry<String, List<LogSummary>> entry : controller.getLogErrorMap().entrySet()) {
+        for (Map.Entry<String, List<LogSummary>> entry : logErrorMap.entrySet()) {
             String nodeId = entry.getKey();
             for (LogSummary summary : entry.getValue()) {
                 // A fresh formatter is created for each summary, because SimpleDateFormat keeps
@@ -209,7 +264,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         }
         HorizontalLayout headerLayout = new HorizontalLayout();
         // count is the number of log summaries across all nodes, not the number of nodes.
-        HorizontalLayout header = DashboardPanel.createInfoHeader("Log File Errors", new Span(count > 0 ? count + " errors" : "No logging errors found"), new Icon(VaadinIcon.FILE_TEXT_O));
+        HorizontalLayout header = AbstractDashboardPanel.buildHeader("Log File Errors", new Span(count > 0 ? count + " errors" : "No logging errors found"), new Icon(VaadinIcon.FILE_TEXT_O));
         headerLayout.add(header);
         addExpandingSpacer(headerLayout);
         addConfigButton(headerLayout, "SystemLogMonitor");
@@ -226,7 +281,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         return layout;
     }
 
-    public Component buildBatchErrorDisplay(ConsoleController controller) {
+    public Component buildBatchErrorDisplay(IUIController controller) {
         VerticalLayout layout = new VerticalLayout();
         layout.setWidth("100%");
         addDivider(layout);
@@ -262,7 +317,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         Set<String> nodes = new HashSet<String>();
         List<Object[]> syncList = new ArrayList<Object[]>();
         // Each map entry is one failed batch, so count is the number of failed batches.
-        for (Map.Entry<String, BackgroundRefreshable> entry : controller.getBatchErrorMap().entrySet()) {
+        for (Map.Entry<String, BatchError> entry : batchErrorMap.entrySet()) {
             count++;
             // The key must have the form "source-target-batchId". A node id containing "-" shifts
             // the pieces, and a key with fewer than three pieces throws here.
@@ -280,6 +335,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
                 failedOnNode = targetNode;
                 message = entry.getValue().getIncomingBatch().getSqlMessage();
             }
+            nodes.add(failedOnNode);
 
             VerticalLayout vLayout = new VerticalLayout();            
             vLayout.add(new Span(message));
@@ -322,7 +378,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         }
         
         HorizontalLayout headerLayout = new HorizontalLayout();
-        headerLayout.add(DashboardPanel.createInfoHeader("Sync Errors", 
+        headerLayout.add(AbstractDashboardPanel.buildHeader("Sync Errors", 
                 new Span(count > 0 ? count + " error" + (count > 1 ? "s" : "") + " for " + nodes.size() 
                     + " node" + (nodes.size() > 1 ? "s" : "") : "No sync errors found"),
                 new Icon(VaadinIcon.CUBES)));
@@ -345,14 +401,14 @@ public class MonitorSummaryDialog extends ResizableDialog {
 
     }
 
-    public Component buildOfflineNodeDisplay(ConsoleController controller) {
+    public Component buildOfflineNodeDisplay(IUIController controller) {
         VerticalLayout layout = new VerticalLayout();
         layout.setSizeFull();
         addDivider(layout);
-        Set<String> offlineNodes = controller.getOfflineNodes();
+        Set<String> offlineNodes = offlineNodes;
         int count = offlineNodes.size();
         HorizontalLayout headerLayout = new HorizontalLayout();
-        headerLayout.add(DashboardPanel.createInfoHeader("Offline Nodes", 
+        headerLayout.add(AbstractDashboardPanel.buildHeader("Offline Nodes", 
                 new Span(count > 0 ? count + " node" + (count > 1 ? "s" : "") : "No offline nodes reported"),
                 new Icon(VaadinIcon.PLUG)));
         addExpandingSpacer(headerLayout);
@@ -418,10 +474,10 @@ public class MonitorSummaryDialog extends ResizableDialog {
      * Returns null when the failing node has no log batch errors or no summary mentions this
      * batch. Otherwise returns the message and the stack trace joined by "<br>".
      */
-    public String findStackTrace(ConsoleController controller, String sourceNode, String failedOnNode, String batchId) {
+    public String findStackTrace(IUIController controller, String sourceNode, String failedOnNode, String batchId) {
         String stackTrace = null;
-        if (controller.getLogBatchErrorMap().get(failedOnNode) != null) {
-            for (LogSummary summary : controller.getLogBatchErrorMap().get(failedOnNode)) {
+        if (logBatchErrorMap.get(failedOnNode) != null) {
+            for (LogSummary summary : logBatchErrorMap.get(failedOnNode)) {
                 // A log message matches when it mentions "sourceNode-batchId". If several
                 // summaries match, the last one wins.
                 if (summary.getMessage().contains(sourceNode + "-" + batchId)) {
@@ -436,7 +492,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
      * Returns an empty list unless the message names a missing target table. In that case the
      * button reloads that table from the source to the target node.
      */
-    public List<Button> createResolveButtons(ConsoleController controller, String message, String stackTrace, String sourceNodeId, String targetNodeId) {
+    public List<Button> createResolveButtons(IUIController controller, String message, String stackTrace, String sourceNodeId, String targetNodeId) {
         List<Button> resolveList = new ArrayList<Button>();
         if (message.contains("Could not find the target table ")) {
             // 32 is the length of "Could not find the target table ", so everything after that
@@ -444,7 +500,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
             // the prefix.
             String tableName = message.substring(32);
             Button button = createFixButton("Create target table");
-            button.addClickListener(new TriggerReloadClickListener(controller, sourceNodeId, targetNodeId, tableName));
+            button.addClickListener(new MissingTableResolver(controller, sourceNodeId, targetNodeId, tableName));
             resolveList.add(button);
         }
 
@@ -480,10 +536,10 @@ public class MonitorSummaryDialog extends ResizableDialog {
      */
     class ClearErrorsTask implements Runnable {
 
-        protected ConsoleController controller;
+        protected IUIController controller;
         protected Set<String> nodes;
 
-        public ClearErrorsTask(ConsoleController controller, Set<String> nodes) {
+        public ClearErrorsTask(IUIController controller, Set<String> nodes) {
             this.controller = controller;
             this.nodes = nodes;
 

@@ -3,7 +3,7 @@ package com.norsator.symmetric.console.authentication;
 /**
  * A console login could not be checked by an external authenticator (LDAP, SAML, OAuth 2).
  */
-public class ConsoleAuthenticationException extends Exception {
+public class ConsoleAuthenticationException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -2,7 +2,6 @@
 package org.norsator.symmetric.io.data;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.util.List;
 
@@ -18,30 +17,26 @@ public class DbExportUtils {
 
     /** Inserts for every row of each table that exists, tables in the given order. */
     public static void extractConfigurationStandalone(IDatabasePlatform platform, List<String> tableNames,
-            Writer writer) {
-        try {
-            for (String tableName : tableNames) {
-                Table table = platform.getTableFromCache(null, null, tableName, false);
-                if (table == null) {
-                    continue;
-                }
-                Column[] columns = table.getColumns();
-                StringBuilder names = new StringBuilder();
-                for (int i = 0; i < columns.length; i++) {
-                    names.append(i > 0 ? ", " : "").append(columns[i].getName());
-                }
-                for (Row row : platform.getSqlTemplate().query("select " + names + " from " + table.getName())) {
-                    StringBuilder values = new StringBuilder();
-                    for (int i = 0; i < columns.length; i++) {
-                        values.append(i > 0 ? ", " : "").append(literal(row.get(columns[i].getName())));
-                    }
-                    writer.write("insert into " + table.getName() + " (" + names + ") values (" + values + ");\n");
-                }
+            Writer writer) throws IOException {
+        for (String tableName : tableNames) {
+            Table table = platform.getTableFromCache(null, null, tableName, false);
+            if (table == null) {
+                continue;
             }
-            writer.flush();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+            Column[] columns = table.getColumns();
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < columns.length; i++) {
+                names.append(i > 0 ? ", " : "").append(columns[i].getName());
+            }
+            for (Row row : platform.getSqlTemplate().query("select " + names + " from " + table.getName())) {
+                StringBuilder values = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    values.append(i > 0 ? ", " : "").append(literal(row.get(columns[i].getName())));
+                }
+                writer.write("insert into " + table.getName() + " (" + names + ") values (" + values + ");\n");
+            }
         }
+        writer.flush();
     }
 
     private static String literal(Object value) {

@@ -121,7 +121,7 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
     @Override
     public void cancelLoad(TableReloadStatus status) {
         Map<Long, List<TableReloadRequest>> requestsByLoadId = engine.getDataService().getTableReloadRequestByLoadIdMap();
-        List<TableReloadRequest> requests = requestsByLoadId.get(status.getLoadId());
+        List<TableReloadRequest> requests = requestsByLoadId.get((long) status.getLoadId());
         if (requests != null) {
             for (TableReloadRequest request : requests) {
                 engine.getDataService().cancelTableReloadRequest(request);
