@@ -353,6 +353,8 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
             node.setSyncUrl(parameterService.getSyncUrl());
             node.setSyncEnabled(true);
             node.setSymmetricVersion(Version.version());
+            // This build runs the engine with its add-ons (console, remote status), which other nodes check for.
+            node.setDeploymentType("professional");
             node.setDatabaseType(platform.getName());
             node.setDatabaseVersion(platform.getSqlTemplate().getDatabaseProductVersion());
             nodeService.insertIdentity(node, java.util.UUID.randomUUID().toString().replace("-", ""));

@@ -15,8 +15,8 @@ import org.norsator.extension.IBuiltInExtensionPoint;
 
 /**
  * Publishes monitor events as Prometheus gauges: each monitor and node gets a gauge
- * "symmetricds_monitor" holding the value of its latest event (0 once resolved) and a gauge
- * "symmetricds_monitor_severity" holding its severity level. The /metrics endpoint scrapes them.
+ * "symmetric_monitor" holding the value of its latest event (0 once resolved) and a gauge
+ * "symmetric_monitor_severity" holding its severity level. The /metrics endpoint scrapes them.
  */
 public class NotificationTypePrometheus implements INotificationType, IBuiltInExtensionPoint {
 
@@ -33,8 +33,8 @@ public class NotificationTypePrometheus implements INotificationType, IBuiltInEx
         for (MonitorEvent event : monitorEvents) {
             Tags tags = Tags.of("monitor", String.valueOf(event.getMonitorId()), "node", String.valueOf(event.getNodeId()),
                     "type", String.valueOf(event.getType()));
-            gauge("symmetricds_monitor", tags).set(event.isResolved() ? 0 : event.getValue());
-            gauge("symmetricds_monitor_severity", tags).set(event.isResolved() ? 0 : event.getSeverityLevel());
+            gauge("symmetric_monitor", tags).set(event.isResolved() ? 0 : event.getValue());
+            gauge("symmetric_monitor_severity", tags).set(event.isResolved() ? 0 : event.getSeverityLevel());
         }
     }
 

@@ -137,8 +137,7 @@ public class JdbcSqlTransaction implements ISqlTransaction {
         pstmt = null;
         if (connection != null) {
             try {
-                // work neither committed nor rolled back is dropped, not committed by the switch back to auto-commit
-                connection.rollback();
+                // switching back to auto-commit commits work that was neither committed nor rolled back (JDBC)
                 connection.setAutoCommit(oldAutoCommit);
             } catch (SQLException e) {
                 // the connection is closed below in any case

@@ -17,6 +17,17 @@ public class BasicDataSourceFactory {
         }
     }
 
+    /** A property's value; one saved with the "enc:" prefix is decrypted by the security service. */
+    static String decrypted(TypedProperties properties, String key) {
+        String value = properties.get(key, null);
+        if (value != null && value.startsWith("enc:")) {
+            value = org.norsator.security.SecurityServiceFactory.create(
+                    org.norsator.security.SecurityServiceFactory.SecurityServiceType.CLIENT, properties)
+                    .decrypt(value.substring("enc:".length()));
+        }
+        return value;
+    }
+
     public static ResettableBasicDataSource create(TypedProperties properties) {
         ResettableBasicDataSource dataSource = new ResettableBasicDataSource();
         String driver = properties.get("db.driver", null);
@@ -25,8 +36,8 @@ public class BasicDataSourceFactory {
             dataSource.setDriverClassName(driver.trim());
         }
         dataSource.setUrl(properties.get("db.url", null));
-        dataSource.setUsername(properties.get("db.user", null));
-        dataSource.setPassword(properties.get("db.password", null));
+        dataSource.setUsername(decrypted(properties, "db.user"));
+        dataSource.setPassword(decrypted(properties, "db.password"));
         dataSource.setInitialSize(properties.getInt("db.pool.initial.size", 2));
         dataSource.setMaxTotal(properties.getInt("db.pool.max.active", 10));
         dataSource.setMaxIdle(properties.getInt("db.pool.max.idle", 10));

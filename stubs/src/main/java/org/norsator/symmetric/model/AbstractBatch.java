@@ -3,10 +3,24 @@ package org.norsator.symmetric.model;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class AbstractBatch implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    // Load outcome counts, and the rows per table and files per directory of the batch.
+    protected long conflictWinCount;
+    protected long conflictLoseCount;
+    protected long fallbackInsertCount;
+    protected long fallbackUpdateCount;
+    protected long missingDeleteCount;
+    protected long skipCount;
+    protected int tableExtractedCount;
+    protected int tableLoadedCount;
+    protected Map<String, Integer> tableCounts = new LinkedHashMap<String, Integer>();
+    protected Map<String, Integer> fileCounts = new LinkedHashMap<String, Integer>();
 
     protected long batchId = -1;
     protected String nodeId;
@@ -476,5 +490,85 @@ public class AbstractBatch implements Serializable {
 
     public void setCreateBy(String createBy) {
         this.createBy = createBy;
+    }
+
+    public long getConflictWinCount() {
+        return conflictWinCount;
+    }
+
+    public void setConflictWinCount(long conflictWinCount) {
+        this.conflictWinCount = conflictWinCount;
+    }
+
+    public long getConflictLoseCount() {
+        return conflictLoseCount;
+    }
+
+    public void setConflictLoseCount(long conflictLoseCount) {
+        this.conflictLoseCount = conflictLoseCount;
+    }
+
+    public long getFallbackInsertCount() {
+        return fallbackInsertCount;
+    }
+
+    public void setFallbackInsertCount(long fallbackInsertCount) {
+        this.fallbackInsertCount = fallbackInsertCount;
+    }
+
+    public long getFallbackUpdateCount() {
+        return fallbackUpdateCount;
+    }
+
+    public void setFallbackUpdateCount(long fallbackUpdateCount) {
+        this.fallbackUpdateCount = fallbackUpdateCount;
+    }
+
+    public long getMissingDeleteCount() {
+        return missingDeleteCount;
+    }
+
+    public void setMissingDeleteCount(long missingDeleteCount) {
+        this.missingDeleteCount = missingDeleteCount;
+    }
+
+    public long getSkipCount() {
+        return skipCount;
+    }
+
+    public void setSkipCount(long skipCount) {
+        this.skipCount = skipCount;
+    }
+
+    public int getTableExtractedCount() {
+        return tableExtractedCount;
+    }
+
+    public void setTableExtractedCount(int tableExtractedCount) {
+        this.tableExtractedCount = tableExtractedCount;
+    }
+
+    public int getTableLoadedCount() {
+        return tableLoadedCount;
+    }
+
+    public void setTableLoadedCount(int tableLoadedCount) {
+        this.tableLoadedCount = tableLoadedCount;
+    }
+
+    public Map<String, Integer> getTableCounts() {
+        return tableCounts;
+    }
+
+    public void setTableCounts(Map<String, Integer> tableCounts) {
+        this.tableCounts = tableCounts;
+    }
+
+    public Map<String, Integer> getFileCounts() {
+        return fileCounts;
+    }
+
+    public void setFileCounts(Map<String, Integer> fileCounts) {
+        this.fileCounts = fileCounts;
     }
 }

@@ -15,7 +15,6 @@ public class ExtractRequest implements Serializable {
     protected ExtractStatus status = ExtractStatus.NE;
     protected long startBatchId;
     protected long endBatchId;
-    protected int triggerHistoryId;
     protected String triggerId;
     protected String routerId;
     protected long loadId;
@@ -35,6 +34,8 @@ public class ExtractRequest implements Serializable {
     protected Date loadedTime;
     protected Date lastUpdateTime;
     protected Date createTime;
+    protected long parentRequestId;
+    protected TriggerRouter triggerRouter;
 
     /** NE new (to be extracted), OK extracted, ER failed. */
     public enum ExtractStatus {
@@ -117,14 +118,6 @@ public class ExtractRequest implements Serializable {
 
     public void setEndBatchId(long endBatchId) {
         this.endBatchId = endBatchId;
-    }
-
-    public int getTriggerHistoryId() {
-        return triggerHistoryId;
-    }
-
-    public void setTriggerHistoryId(int triggerHistoryId) {
-        this.triggerHistoryId = triggerHistoryId;
     }
 
     public String getTriggerId() {
@@ -277,5 +270,22 @@ public class ExtractRequest implements Serializable {
 
     public void setCreateTime(Date createTime) {
         this.createTime = createTime;
+    }
+
+    /** The request this one was split from, or 0. */
+    public long getParentRequestId() {
+        return parentRequestId;
+    }
+
+    public void setParentRequestId(long parentRequestId) {
+        this.parentRequestId = parentRequestId;
+    }
+
+    public TriggerRouter getTriggerRouter() {
+        return triggerRouter;
+    }
+
+    public void setTriggerRouter(TriggerRouter triggerRouter) {
+        this.triggerRouter = triggerRouter;
     }
 }

@@ -10,6 +10,10 @@ public class IncomingBatch extends AbstractBatch {
 
     private static final long serialVersionUID = 1L;
 
+    // Whether the batch is a retry of one already staged, and whether its staged file is kept.
+    protected boolean retry;
+    protected boolean persistable;
+
     public IncomingBatch() {
     }
 
@@ -50,5 +54,21 @@ public class IncomingBatch extends AbstractBatch {
 
     public void setStartTime(long startTime) {
         this.startTime = startTime;
+    }
+
+    public boolean isRetry() {
+        return retry;
+    }
+
+    public void setRetry(boolean retry) {
+        this.retry = retry;
+    }
+
+    public boolean isPersistable() {
+        return persistable;
+    }
+
+    public void setPersistable(boolean persistable) {
+        this.persistable = persistable;
     }
 }

@@ -1,11 +1,19 @@
 // Stand-in for the host engine's data type: a batch of changes bound for one node, as stored in the outgoing_batch table
 package org.norsator.symmetric.model;
 
+import java.util.Date;
 import java.util.Objects;
 
 public class OutgoingBatch extends AbstractBatch {
 
     private static final long serialVersionUID = 1L;
+
+    // Whether the extract job (not the push or pull) extracts it, when each step began, and the thread sending it.
+    protected boolean extractJobFlag;
+    protected Date extractStartTime;
+    protected Date transferStartTime;
+    protected Date loadStartTime;
+    protected String threadId;
 
     public OutgoingBatch() {
     }
@@ -41,5 +49,45 @@ public class OutgoingBatch extends AbstractBatch {
     @Override
     public String toString() {
         return getNodeBatchId();
+    }
+
+    public boolean isExtractJobFlag() {
+        return extractJobFlag;
+    }
+
+    public void setExtractJobFlag(boolean extractJobFlag) {
+        this.extractJobFlag = extractJobFlag;
+    }
+
+    public Date getExtractStartTime() {
+        return extractStartTime;
+    }
+
+    public void setExtractStartTime(Date extractStartTime) {
+        this.extractStartTime = extractStartTime;
+    }
+
+    public Date getTransferStartTime() {
+        return transferStartTime;
+    }
+
+    public void setTransferStartTime(Date transferStartTime) {
+        this.transferStartTime = transferStartTime;
+    }
+
+    public Date getLoadStartTime() {
+        return loadStartTime;
+    }
+
+    public void setLoadStartTime(Date loadStartTime) {
+        this.loadStartTime = loadStartTime;
+    }
+
+    public String getThreadId() {
+        return threadId;
+    }
+
+    public void setThreadId(String threadId) {
+        this.threadId = threadId;
     }
 }

@@ -18,7 +18,7 @@ public class ProcessInfo implements Serializable, Comparable<ProcessInfo> {
     protected long currentLoadId;
     protected long currentRowCount;
     protected String currentTableName;
-    protected String currentChannelThread;
+    protected String currentChannelId;
     protected Date currentBatchStartTime;
     protected Date startTime = new Date();
     protected Date lastStatusChangeTime = new Date();
@@ -228,12 +228,12 @@ public class ProcessInfo implements Serializable, Comparable<ProcessInfo> {
         this.currentTableName = currentTableName;
     }
 
-    public String getCurrentChannelThread() {
-        return currentChannelThread;
+    public String getCurrentChannelId() {
+        return currentChannelId;
     }
 
-    public void setCurrentChannelThread(String currentChannelThread) {
-        this.currentChannelThread = currentChannelThread;
+    public void setCurrentChannelId(String currentChannelId) {
+        this.currentChannelId = currentChannelId;
     }
 
     public Date getCurrentBatchStartTime() {

@@ -16,7 +16,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.symmetric.SymmetricException;
 import org.norsator.symmetric.model.Node;
 import org.norsator.util.FormatUtils;
 

@@ -45,7 +45,7 @@ public class WrapperConfig {
     }
 
     public String getName() {
-        return properties.getProperty("wrapper.name", "symmetricds");
+        return properties.getProperty("wrapper.name", "symmetric");
     }
 
     public String getJavaCommand() {

@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.model;
 
+import java.text.NumberFormat;
 import java.util.Date;
 
 /**
@@ -25,6 +26,7 @@ public class MonitorEvent {
     private String approvedBy;
     private boolean approvalProcessed;
     private Date lastUpdateTime;
+    private Date notBefore;
 
     public String getMonitorId() { return monitorId; }
     public void setMonitorId(String monitorId) { this.monitorId = monitorId; }
@@ -60,4 +62,13 @@ public class MonitorEvent {
     public void setApprovalProcessed(boolean approvalProcessed) { this.approvalProcessed = approvalProcessed; }
     public Date getLastUpdateTime() { return lastUpdateTime; }
     public void setLastUpdateTime(Date lastUpdateTime) { this.lastUpdateTime = lastUpdateTime; }
+
+    /** The time the event does not apply before; null when unset. */
+    public Date getNotBefore() { return notBefore; }
+    public void setNotBefore(Date notBefore) { this.notBefore = notBefore; }
+
+    /** The value as shown to the user, with digit grouping (1234567 shows as 1,234,567). */
+    public String getPrettyPrint() {
+        return NumberFormat.getIntegerInstance().format(value);
+    }
 }

@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.remote;
 import java.net.URI;
 import java.util.concurrent.atomic.AtomicReference;
 
+import jakarta.websocket.ClientEndpointConfig;
 import jakarta.websocket.ContainerProvider;
 import jakarta.websocket.EndpointConfig;
 import jakarta.websocket.Session;
@@ -45,7 +46,7 @@ public class ClientEndpoint extends AbstractSessionEndpoint {
      */
     public Session connect(String uri) {
         try {
-            Session session = webSocketContainer.get().connectToServer(this, null, URI.create(uri));
+            Session session = webSocketContainer.get().connectToServer(this, ClientEndpointConfig.Builder.create().build(), URI.create(uri));
             setSession(session);
             return session;
         } catch (Exception ex) {
@@ -77,10 +78,10 @@ public class ClientEndpoint extends AbstractSessionEndpoint {
                 // compareAndSet lets only one thread install and configure the container. A
                 // container created by a losing thread is discarded.
                 if (webSocketContainer.compareAndSet(null, newWebSocketContainer)) {
-                    // Integer.MAX_VALUE effectively removes the message size limit for both binary
-                    // and text messages.
-                    webSocketContainer.get().setDefaultMaxBinaryMessageBufferSize(Integer.MAX_VALUE);
-                    webSocketContainer.get().setDefaultMaxTextMessageBufferSize(Integer.MAX_VALUE);
+                    // The largest binary and text message a session takes (4 MB). The container
+                    // allocates buffers of this size for each session.
+                    webSocketContainer.get().setDefaultMaxBinaryMessageBufferSize(4 * 1024 * 1024);
+                    webSocketContainer.get().setDefaultMaxTextMessageBufferSize(4 * 1024 * 1024);
                     webSocketContainer.get().setDefaultMaxSessionIdleTimeout(engine.getParameterService().getInt("remote.status.idle.timeout.ms"));
                     webSocketContainer.get().setAsyncSendTimeout(engine.getParameterService().getInt("remote.status.send.timeout.ms"));
                 }

@@ -34,7 +34,7 @@ public interface IRemoteStatusService extends IBuiltInExtensionPoint, ISymmetric
 
     public AbstractSessionEndpoint connect(String nodeId);
 
-    public String getMessageJson(String messageId, MessageDirection direction, String payload, boolean errorFlag, boolean prettyPrint);
+    public String getMessageJson(String messageId, MessageDirection direction, String payload, boolean prettyPrint, boolean errorFlag);
 
     public String getMessageJson(String messageId, MessageDirection direction, String payload);
 

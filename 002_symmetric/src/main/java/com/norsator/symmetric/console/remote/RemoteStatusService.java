@@ -141,7 +141,7 @@ public class RemoteStatusService implements IRemoteStatusService {
     }
 
     @Override
-    public String getMessageJson(String messageId, MessageDirection direction, String payload, boolean errorFlag, boolean prettyPrint) {
+    public String getMessageJson(String messageId, MessageDirection direction, String payload, boolean prettyPrint, boolean errorFlag) {
         // Compact example for id "m1", REQUEST, payload "x":
         // {"id":"m1","dir":"REQUEST","payload":"x"}. "error":"1" is added only when errorFlag is
         // set.

@@ -405,7 +405,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         VerticalLayout layout = new VerticalLayout();
         layout.setSizeFull();
         addDivider(layout);
-        Set<String> offlineNodes = offlineNodes;
+        Set<String> offlineNodes = this.offlineNodes;
         int count = offlineNodes.size();
         HorizontalLayout headerLayout = new HorizontalLayout();
         headerLayout.add(AbstractDashboardPanel.buildHeader("Offline Nodes", 

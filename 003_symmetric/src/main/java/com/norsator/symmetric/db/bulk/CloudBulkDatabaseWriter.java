@@ -72,7 +72,7 @@ public abstract class CloudBulkDatabaseWriter extends BulkLoadWriter {
         this.codePage = parameterService.getString("cloud.bulk.codepage");
         this.azureAccountName = parameterService.getString("cloud.bulk.load.azure.account.name");
         this.azureAccountKey = decrypt(parameterService.getString("cloud.bulk.load.azure.account.key"));
-        this.azureBlobContainer = parameterService.getString("cloud.bulk.load.azure.blob.container", "symmetricds");
+        this.azureBlobContainer = parameterService.getString("cloud.bulk.load.azure.blob.container", "symmetric");
         this.azureSasToken = decrypt(parameterService.getString("cloud.bulk.load.azure.sas.token"));
         this.s3Bucket = parameterService.getString("cloud.bulk.load.s3.bucket");
         this.s3AccessKey = decrypt(parameterService.getString("cloud.bulk.load.s3.access.key"));

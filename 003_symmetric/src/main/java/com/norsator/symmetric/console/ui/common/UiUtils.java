@@ -323,6 +323,22 @@ public class UiUtils {
         return layout;
     }
 
+    /**
+     * An endpoint as its database icon and id; with showUrl its connection URL stands below.
+     */
+    public static Component getEndpointLayout(IUIController controller, ConfigCanvasEndpoint endpoint, boolean showUrl) {
+        Component label = createEndpointLabel(controller, endpoint);
+        if (!showUrl || endpoint == null || endpoint.getUrl() == null) {
+            return label;
+        }
+        Span url = new Span(endpoint.getUrl());
+        url.getElement().setAttribute("theme", "font-size-s");
+        VerticalLayout layout = new VerticalLayout(label, url);
+        layout.setPadding(false);
+        layout.setSpacing(false);
+        return layout;
+    }
+
     static Component createEndpointLabel(IUIController controller, ConfigCanvasEndpoint endpoint) {
         HorizontalLayout label = new HorizontalLayout();
         label.setSpacing(false);

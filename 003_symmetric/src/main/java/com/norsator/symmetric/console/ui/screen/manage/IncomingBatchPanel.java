@@ -321,6 +321,8 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
             // Generated columns are replaced with custom ones under the same key, so the column
             // order list and the visibility toggler still find them by key.
             grid.removeColumnByKey("batchId");
+            grid.removeColumnByKey("fileCounts");
+            grid.removeColumnByKey("tableCounts");
             grid.addColumn(batch -> {
                 String id = String.valueOf(batch.getBatchId());
                 id.replace(",", "");
