@@ -19,6 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.mongo.MongoAutoConfiguration;
 import org.springframework.boot.web.servlet.ServletContextInitializer;
 import org.springframework.context.annotation.Bean;
 
@@ -31,8 +32,9 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.websocket.server.ServerContainer;
 import jakarta.websocket.server.ServerEndpointConfig;
 
-@SpringBootApplication(scanBasePackages = { "org.norsator.symmetric", "com.norsator.symmetric.console.ui",
-        "com.norsator.symmetric.notification" })
+// The console's MongoDB code makes its own clients: Spring Boot's default client (localhost:27017) is left out.
+@SpringBootApplication(exclude = MongoAutoConfiguration.class, scanBasePackages = { "org.norsator.symmetric",
+        "com.norsator.symmetric.console.ui", "com.norsator.symmetric.notification" })
 @EnableVaadin({ "com.norsator.symmetric.console.ui" })
 public class SymmetricWebServer {
 

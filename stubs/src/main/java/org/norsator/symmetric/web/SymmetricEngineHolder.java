@@ -105,7 +105,7 @@ public class SymmetricEngineHolder {
     }
 
     public boolean areEnginesConfigured() {
-        return getEngineCount() > 0;
+        return getEngineCount() > 0 || !enginesStarting.isEmpty();
     }
 
     public boolean areEnginesInError() {

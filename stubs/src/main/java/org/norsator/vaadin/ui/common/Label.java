@@ -1,4 +1,5 @@
-// Stand-in for the host engine's Vaadin label: a span that shows a text, with an optional icon on its left.
+// Stand-in for the host engine's Vaadin label: a span that shows a text (its callers pass HTML, such as <br/> and links),
+// with an optional icon on its left.
 package org.norsator.vaadin.ui.common;
 
 import java.io.Serializable;
@@ -82,7 +83,7 @@ public class Label extends Span {
             getElement().appendChild(leftIcon.getElement());
         }
         if (text != null) {
-            getElement().appendChild(Element.createText(text));
+            getElement().appendChild(new Element("span").setProperty("innerHTML", text));
         }
     }
 }
