@@ -1,7 +1,6 @@
 // Stand-in for the host engine's parameter names: the keys of the engine's settings (engine properties files and the parameter table) and their described defaults.
 package org.norsator.symmetric.common;
 
-import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -113,7 +112,7 @@ public final class ParameterConstants {
     /** Each engine parameter's metadata (default, type, tags, description), read once from the defaults file. */
     public static synchronized Map<String, ParameterMetaData> getParameterMetaData() {
         if (parameterMetaData == null) {
-            parameterMetaData = Collections.unmodifiableMap(new DefaultParameterParser(DEFAULT_PARAMETERS_RESOURCE).parse());
+            parameterMetaData = new DefaultParameterParser(DEFAULT_PARAMETERS_RESOURCE).parse();
         }
         return parameterMetaData;
     }
