@@ -17,6 +17,7 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.ConsolePrivilege;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IProConsoleService;
 import com.norsator.symmetric.console.ui.common.IUIController;
@@ -24,6 +25,7 @@ import com.norsator.symmetric.console.ui.common.IView;
 import com.norsator.symmetric.console.ui.screen.ConfigScreen;
 import com.norsator.symmetric.console.ui.screen.ExploreScreen;
 import com.norsator.symmetric.console.ui.screen.HelpScreen;
+import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.vaadin.flow.component.Component;
 
 /**
@@ -87,6 +89,11 @@ class TopTabsTest {
     }
 
     @Test
+    void manageShowsTheScreensTheUserMayRead() {
+        assertTrue(open(new ManageScreen(controller())).contains("Nodes"));
+    }
+
+    @Test
     void helpShowsItsMenu() {
         assertTrue(open(new HelpScreen(controller())).contains("About"));
     }
@@ -94,6 +101,7 @@ class TopTabsTest {
     static IUIController controller() {
         ConsoleUser user = new ConsoleUser();
         user.setUserId("admin");
+        user.getPrivileges().put("Nodes Screen", new ConsolePrivilege(user.getRole(), "Nodes Screen", true, false));
         Map<String, Object> answers = Map.of("getSymmetricEngine", engine, "getSymmetricEngines", List.of(engine),
                 "getConsoleUser", user, "getContextPath", "",
                 "getProConsoleService", engine.getExtensionService().getExtensionPoint(IProConsoleService.class));
