@@ -334,11 +334,28 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         }
     }
 
+    private org.norsator.db.model.Database readModel() {
+        return platform.readDatabase(platform.getDefaultCatalog(), platform.getDefaultSchema(), new String[] { "TABLE" });
+    }
+
     /** Creates the engine's tables, this node's group and identity (from group.id and external.id) when missing. */
     @Override
     public synchronized void setup() {
+        org.norsator.db.model.Database before = readModel();
         createConsoleTables();
-        symmetricDialect.initTablesAndDatabaseObjects();
+        if (symmetricDialect.initTablesAndDatabaseObjects()) {
+            // The plug-ins' upgrade hooks (such as seeding built-in rows) run once the tables are created.
+            org.norsator.db.model.Database after = readModel();
+            for (org.norsator.symmetric.ext.IDatabaseUpgradeListener listener : extensionService
+                    .getExtensionPointList(org.norsator.symmetric.ext.IDatabaseUpgradeListener.class)) {
+                try {
+                    listener.beforeUpgrade(symmetricDialect, getTablePrefix(), before, after);
+                    listener.afterUpgrade(symmetricDialect, getTablePrefix(), after);
+                } catch (IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            }
+        }
         parameterService.setDatabaseHasBeenInitialized(true);
         parameterService.rereadParameters();
         String groupId = parameterService.getNodeGroupId();
@@ -369,8 +386,8 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         }
         starting = true;
         try {
-            setup();
             extensionService.refresh();
+            setup();
             if (registerEngine) {
                 REGISTERED_ENGINES.put(getEngineName(), this);
             }

@@ -82,7 +82,7 @@ public class TransactionMiner implements ITransactionMiner {
 
     protected Map<String, DataObject> rowidToDataObject = new HashMap<String, DataObject>();
 
-    protected Map<String, IncomingTransaction> incomingTransactions;
+    protected Map<String, IncomingTransaction> incomingTransactions = new HashMap<String, IncomingTransaction>();
 
     protected Set<String> incomingMinedTransactionIds = new HashSet<String>();
 
@@ -219,8 +219,8 @@ public class TransactionMiner implements ITransactionMiner {
                 totalRowsScanned++;                
                 int type = row.getEventType();
                 String xid = row.getTransactionId();
-                // setIncomingTransactions must have been called first. A transaction found here
-                // was applied from another node, and the source node id travels in the row header
+                // The map stays empty unless setIncomingTransactions hands one in. A transaction found
+                // here was applied from another node, and the source node id travels in the row header
                 // to convertToData.
                 IncomingTransaction incomingTransaction = incomingTransactions.get(xid);
                 if (incomingTransaction != null) {

@@ -31,8 +31,8 @@ import com.vaadin.flow.component.Component;
 /**
  * The top tabs MainWindow.initializeTabs() builds once a valid licence key is installed, created
  * directly (no licence check) with a started H2 engine, opened as goToView does (init, onRefresh).
- * Left out: DashboardScreen (its constructor casts the controller to MainWindow) and ManageScreen
- * (AbstractMenuScreen.addToView adds a null first selection).
+ * The Dashboard (its constructor casts the controller to MainWindow) is opened inside a MainWindow in
+ * DashboardScreenTest.
  */
 class TopTabsTest {
 

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class Table implements Cloneable {
+public class Table implements Cloneable, Comparable<Table> {
 
     private String catalog;
     private String schema;
@@ -201,6 +201,12 @@ public class Table implements Cloneable {
 
     public String getFullyQualifiedTableName() {
         return getFullyQualifiedTableName(catalog, schema, name);
+    }
+
+    /** Orders tables by their fully qualified name, as the console's sorted table sets list them. */
+    @Override
+    public int compareTo(Table other) {
+        return getFullyQualifiedTableName().compareTo(other.getFullyQualifiedTableName());
     }
 
     public String getFullyQualifiedTableNameLowerCase() {

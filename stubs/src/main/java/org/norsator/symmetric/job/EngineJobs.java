@@ -1,5 +1,6 @@
-// Stand-in for the host engine's own jobs: heartbeat, purge (hands to the purge listeners), monitor, sync triggers
-// and staging clean-up.
+// Stand-in for the host engine's own jobs: heartbeat, purge (hands to the purge listeners), monitor, sync triggers,
+// staging clean-up, the log miner (hands to the log miner service), file sync tracking, the initial load queue and
+// extract, and pull (node-to-node transport is not rebuilt, so it pulls nothing).
 package org.norsator.symmetric.job;
 
 import java.util.ArrayList;
@@ -7,6 +8,10 @@ import java.util.List;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.ext.IPurgeListener;
+import org.norsator.symmetric.service.impl.DataExtractorService;
+import org.norsator.symmetric.service.impl.DataService;
+import org.norsator.symmetric.service.impl.FileSyncService;
+import org.norsator.symmetric.service.ILogMinerService;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 
 final class EngineJobs {
@@ -72,6 +77,65 @@ final class EngineJobs {
             @Override
             public JobDefaults getDefaults() {
                 return new JobDefaults().schedule("0 0 * * * *").description("Removes old staged files");
+            }
+        });
+        jobs.add(new AbstractJob("Log Miner", engine, scheduler) {
+            @Override
+            public void doJob(boolean force) {
+                ILogMinerService logMinerService = engine.getExtensionService().getExtensionPoint(ILogMinerService.class);
+                if (logMinerService != null) {
+                    logMinerService.mineData(force);
+                }
+            }
+
+            @Override
+            public JobDefaults getDefaults() {
+                return new JobDefaults().schedule("10000").enabled(false).description("Mines the database log for changes");
+            }
+        });
+        jobs.add(new AbstractJob("File Sync Tracker", engine, scheduler) {
+            @Override
+            public void doJob(boolean force) {
+                ((FileSyncService) engine.getFileSyncService()).trackChanges(force);
+            }
+
+            @Override
+            public JobDefaults getDefaults() {
+                return new JobDefaults().schedule("300000").enabled(engine.getParameterService().is("file.sync.enable", false))
+                        .description("Records the files created, changed or deleted in the file triggers' folders");
+            }
+        });
+        jobs.add(new AbstractJob("Initial Load Queue", engine, scheduler) {
+            @Override
+            public void doJob(boolean force) {
+                ((DataService) engine.getDataService()).queueTableReloadRequests();
+            }
+
+            @Override
+            public JobDefaults getDefaults() {
+                return new JobDefaults().schedule("60000").description("Turns this node's reload requests into loads");
+            }
+        });
+        jobs.add(new AbstractJob("Initial Load Extract", engine, scheduler) {
+            @Override
+            public void doJob(boolean force) {
+                ((DataExtractorService) engine.getDataExtractorService()).extractRequestedReloadBatches();
+            }
+
+            @Override
+            public JobDefaults getDefaults() {
+                return new JobDefaults().schedule("60000").description("Extracts the queued reload batches");
+            }
+        });
+        jobs.add(new AbstractJob("Pull", engine, scheduler) {
+            @Override
+            public void doJob(boolean force) {
+                log.debug("Node-to-node transport is not part of this host; nothing is pulled");
+            }
+
+            @Override
+            public JobDefaults getDefaults() {
+                return new JobDefaults().schedule("60000").description("Pulls batches from the nodes this node pulls from");
             }
         });
         return jobs;

@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.impl;
 
 import com.norsator.symmetric.console.ui.common.AbstractMenuScreen;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.screen.design.DesignOverviewPanel;
 import com.norsator.symmetric.console.ui.screen.design.table.TableOverviewPanel;
 
@@ -16,7 +16,7 @@ public class DesignMenu extends AbstractMenuScreen {
 
     private static final long serialVersionUID = 1L;
 
-    public DesignMenu(ConsoleController controller) {
+    public DesignMenu(IUIController controller) {
         super(controller, controller.getMessage("Design"));
     }
     

@@ -92,6 +92,7 @@ public class Monitor implements IModelObject {
     public void setRunCount(Integer runCount) { this.runCount = runCount == null ? 0 : runCount; }
     public int getSeverityLevel() { return severityLevel; }
     public void setSeverityLevel(int severityLevel) { this.severityLevel = severityLevel; }
+    public String getSeverityLevelName() { return SEVERITY_LEVEL_NAMES.get(severityLevel); }
     public int getDisplayOrder() { return displayOrder; }
     public void setDisplayOrder(Integer displayOrder) { this.displayOrder = displayOrder == null ? 0 : displayOrder; }
     public boolean isInsight() { return insight; }

@@ -83,6 +83,7 @@ public class Notification implements IModelObject {
     public void setType(String type) { this.type = type; }
     public int getSeverityLevel() { return severityLevel; }
     public void setSeverityLevel(int severityLevel) { this.severityLevel = severityLevel; }
+    public String getSeverityLevelName() { return Monitor.getSeverityLevelNames().get(severityLevel); }
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public Date getCreateTime() { return createTime; }

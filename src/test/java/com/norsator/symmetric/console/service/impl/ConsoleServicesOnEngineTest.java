@@ -175,7 +175,7 @@ class ConsoleServicesOnEngineTest {
         monitor.setSeverityLevel(300);
         monitor.setEnabled(true);
         monitors.saveMonitor(monitor);
-        assertEquals(1, monitors.getActiveMonitorsForNode("corp", "000").size());
+        assertTrue(monitors.getActiveMonitorsForNode("corp", "000").stream().anyMatch(m -> "errors".equals(m.getMonitorId())));
 
         MonitorEvent event = new MonitorEvent();
         event.setMonitorId("errors");

@@ -4,6 +4,9 @@ package org.norsator.db.platform.mysql;
 import javax.sql.DataSource;
 
 import org.norsator.db.platform.AbstractJdbcDatabasePlatform;
+import org.norsator.db.platform.PermissionResult;
+import org.norsator.db.platform.PermissionType;
+import org.norsator.db.sql.Row;
 import org.norsator.db.sql.SqlTemplateSettings;
 
 public class MySqlDatabasePlatform extends AbstractJdbcDatabasePlatform {
@@ -27,6 +30,21 @@ public class MySqlDatabasePlatform extends AbstractJdbcDatabasePlatform {
             defaultCatalog = getSqlTemplate().queryForObject("select database()", String.class);
         }
         return defaultCatalog;
+    }
+
+    /** The binary log miner needs the binary log on, in ROW format with full row images. */
+    @Override
+    public PermissionResult getLogMinePermission() {
+        String sql = "select @@log_bin as log_bin, @@binlog_format as binlog_format, @@binlog_row_image as binlog_row_image";
+        PermissionResult result = new PermissionResult(PermissionType.LOG_MINE, sql);
+        Row row = getSqlTemplate().queryForRow(sql);
+        if (row.getInt("log_bin") == 1 && "ROW".equalsIgnoreCase(row.getString("binlog_format"))
+                && "FULL".equalsIgnoreCase(row.getString("binlog_row_image"))) {
+            result.setStatus(PermissionResult.Status.PASS);
+        } else {
+            result.setSolution("Set log_bin, binlog_format=ROW and binlog_row_image=FULL");
+        }
+        return result;
     }
 
     @Override

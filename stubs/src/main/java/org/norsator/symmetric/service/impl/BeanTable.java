@@ -181,7 +181,8 @@ public class BeanTable<T> {
                 || n.endsWith("_value") || n.equals("summary") || n.endsWith("_list"))) {
             return "text";
         }
-        return "varchar(255)";
+        // Four key columns of 191 four-byte characters fit MySQL/MariaDB's 3072-byte key limit in utf8mb4.
+        return key ? "varchar(191)" : "varchar(255)";
     }
 
     public List<T> select(ISqlTemplate template, String prefix, String where, Object... args) {

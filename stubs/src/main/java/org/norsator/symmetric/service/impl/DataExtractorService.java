@@ -1,5 +1,6 @@
 // Stand-in for the host engine's extractor service: the configuration of the engine's tables written as SQL
-// inserts, the data of one outgoing batch written as CSV, and the extract requests of loads.
+// inserts, the data of one outgoing batch written as CSV, and the extract requests of loads; the initial load
+// extract job stages the requested reload batches.
 package org.norsator.symmetric.service.impl;
 
 import java.io.File;
@@ -14,7 +15,9 @@ import org.norsator.db.sql.Row;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.SymmetricException;
 import org.norsator.symmetric.common.TableConstants;
+import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.io.stage.StagingFileLock;
+import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.ExtractRequest;
 import org.norsator.symmetric.model.Node;
@@ -115,5 +118,24 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
     public List<ExtractRequest> getPendingTablesForExtractByLoadId(long loadId) {
         return EngineTables.EXTRACT_REQUEST.select(sql(), prefix(),
                 "where load_id = ? and status <> 'OK' order by request_id", loadId);
+    }
+
+    /**
+     * The initial load extract job's work: each reload batch requested for extraction is written to the staging
+     * area, where the batch screens find it, and becomes new, ready to send. Returns the number of batches extracted.
+     */
+    public int extractRequestedReloadBatches() {
+        List<OutgoingBatch> batches = EngineTables.OUTGOING_BATCH.select(sql(), prefix(),
+                "where load_flag = 1 and status = ? order by batch_id", AbstractBatch.Status.RQ.name());
+        for (OutgoingBatch batch : batches) {
+            IStagedResource resource = engine.getStagingManager().create("outgoing", batch.getStagedLocation(),
+                    batch.getBatchId());
+            extractOnlyOutgoingBatch(batch.getNodeId(), batch.getBatchId(), resource.getWriter(0));
+            resource.setState(IStagedResource.State.DONE);
+            batch.setStatus(AbstractBatch.Status.NE);
+            batch.setExtractCount(batch.getExtractCount() + 1);
+            engine.getOutgoingBatchService().updateOutgoingBatch(batch);
+        }
+        return batches.size();
     }
 }

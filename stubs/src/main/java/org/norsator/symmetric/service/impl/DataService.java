@@ -1,5 +1,6 @@
 // Stand-in for the host engine's data service: writes events (SQL, script, create, reload) as rows of the data
-// table, each in an outgoing batch for its target node, and keeps the reload requests and their status.
+// table, each in an outgoing batch for its target node, and keeps the reload requests and their status; the initial
+// load queue job turns this node's reload requests into loads.
 package org.norsator.symmetric.service.impl;
 
 import java.sql.Timestamp;
@@ -357,6 +358,78 @@ public class DataService extends AbstractService implements IDataService {
         }
         return String.format("Successfully enabled %s load for node %s", reverseLoad ? "reverse initial" : "initial",
                 nodeId);
+    }
+
+    /**
+     * The initial load queue job's work: each unprocessed reload request from this node becomes a load (its load id
+     * and status), with, for each table of the request, the create and before SQL events it asks for and a reload
+     * batch requested for extraction. Returns the number of requests queued.
+     */
+    public int queueTableReloadRequests() {
+        List<TableReloadRequest> requests = getTableReloadRequestToProcess(engine.getNodeId());
+        for (TableReloadRequest request : requests) {
+            Node target = engine.getNodeService().findNode(request.getTargetNodeId());
+            long loadId = request.getLoadId() != null ? request.getLoadId()
+                    : SequenceService.nextVal(sql(), prefix(), "load_id");
+            String createBy = request.getLastUpdateBy();
+            TableReloadStatus status = new TableReloadStatus();
+            status.setLoadId((int) loadId);
+            status.setSourceNodeId(request.getSourceNodeId());
+            status.setTargetNodeId(request.getTargetNodeId());
+            status.setFullLoad(TableReloadRequest.ALL.equals(request.getTriggerId()));
+            status.setStartTime(new Date());
+            status.setLastUpdateTime(new Date());
+            status.setLastUpdatedBy(createBy);
+            ISqlTransaction transaction = sql().startSqlTransaction();
+            try {
+                List<TriggerHistory> histories = engine.getTriggerRouterService().getActiveTriggerHistories();
+                Map<Integer, List<TriggerRouter>> triggerRouters = target == null ? new HashMap<>()
+                        : engine.getTriggerRouterService().fillTriggerRoutersByHistIdAndSortHist(
+                                parameterService.getNodeGroupId(), target.getNodeGroupId(), request.getChannelId(),
+                                histories, true);
+                for (TriggerHistory history : histories) {
+                    for (TriggerRouter triggerRouter : triggerRouters.getOrDefault(history.getTriggerHistoryId(),
+                            new ArrayList<TriggerRouter>())) {
+                        if (!status.isFullLoad() && !(triggerRouter.getTriggerId().equals(request.getTriggerId())
+                                && triggerRouter.getRouterId().equals(request.getRouterId()))) {
+                            continue;
+                        }
+                        String channelId = getReloadChannelIdForTrigger(triggerRouter.getTrigger(),
+                                engine.getConfigurationService().getChannels(false));
+                        String beforeSql = StringUtils.isNotBlank(request.getBeforeCustomSql())
+                                ? request.getBeforeCustomSql()
+                                : request.isDeleteFirst() ? parameterService.getString("initial.load.delete.first.sql")
+                                : null;
+                        if (request.isCreateTable()) {
+                            insertCreateEvent(transaction, target, history, channelId, true, loadId, createBy, false,
+                                    false, false);
+                            status.setSetupBatchCount(status.getSetupBatchCount() + 1);
+                        }
+                        if (beforeSql != null) {
+                            insertSqlEvent(transaction, history, channelId, target,
+                                    String.format(beforeSql, history.getSourceTableName()), true, loadId, createBy);
+                            status.setSetupBatchCount(status.getSetupBatchCount() + 1);
+                        }
+                        insertReloadEvent(transaction, target, triggerRouter, history, request.getReloadSelect(),
+                                true, loadId, createBy, AbstractBatch.Status.RQ, 0);
+                        status.setDataBatchCount(status.getDataBatchCount() + 1);
+                        status.setTableCount(status.getTableCount() + 1);
+                    }
+                }
+                EngineTables.TABLE_RELOAD_STATUS.insert(transaction, prefix(), status, null);
+                transaction.commit();
+            } catch (RuntimeException e) {
+                transaction.rollback();
+                throw e;
+            } finally {
+                transaction.close();
+            }
+            request.setLoadId(loadId);
+            request.setProcessed(true);
+            request.setLastUpdateTime(new Date());
+            EngineTables.TABLE_RELOAD_REQUEST.save(sql(), prefix(), request);
+        }
+        return requests.size();
     }
 
     private void setStatus(List<Long> batchIds, AbstractBatch.Status status) {

@@ -1,15 +1,19 @@
 // Stand-in for the host engine's file sync service: file triggers and their routers in the engine's tables, and the
-// directory snapshots stored for each file trigger router.
+// directory snapshots stored for each file trigger router, brought up to date by the file sync tracker job.
 package org.norsator.symmetric.service.impl;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.TrueFileFilter;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.file.DirectorySnapshot;
+import org.norsator.symmetric.file.IFileSourceTracker;
 import org.norsator.symmetric.model.FileSnapshot;
 import org.norsator.symmetric.model.FileTrigger;
 import org.norsator.symmetric.model.FileTriggerRouter;
@@ -155,5 +159,38 @@ public class FileSyncService extends AbstractService implements IFileSyncService
             snapshot.add(file);
         }
         return snapshot;
+    }
+
+    /**
+     * The file sync tracker job's work: each enabled file trigger router of this node is scanned, by the file source
+     * tracker that claims its base folder or else as a local folder, and the files created, modified or deleted since
+     * the stored snapshot are saved to it.
+     */
+    public void trackChanges(boolean force) {
+        for (FileTriggerRouter ftr : getFileTriggerRoutersForCurrentNode(false)) {
+            if (!ftr.isEnabled()) {
+                continue;
+            }
+            String baseDir = ftr.getFileTrigger().getBaseDir();
+            DirectorySnapshot lastSnapshot = getDirectorySnapshot(ftr);
+            DirectorySnapshot changes = null;
+            for (IFileSourceTracker tracker : engine.getExtensionService().getExtensionPointList(IFileSourceTracker.class)) {
+                if (changes == null && tracker.handlesDir(baseDir) && tracker.checkSourceDir(baseDir)) {
+                    changes = tracker.trackChanges(ftr, lastSnapshot, null, false);
+                }
+            }
+            if (changes == null) {
+                DirectorySnapshot current = new DirectorySnapshot(ftr);
+                for (File file : FileUtils.listFiles(new File(baseDir), ftr.getFileTrigger().createIOFileFilter(),
+                        ftr.getFileTrigger().isRecurse() ? TrueFileFilter.INSTANCE : null)) {
+                    current.add(new FileSnapshot(ftr, file, FileSnapshot.LastEventType.CREATE, false));
+                }
+                changes = lastSnapshot.diff(current);
+            }
+            for (FileSnapshot change : changes) {
+                change.setLastUpdateTime(new Date());
+                EngineTables.FILE_SNAPSHOT.save(sql(), prefix(), change);
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@
 // table.
 package org.norsator.symmetric.service.impl;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -44,6 +45,21 @@ public class LoadFilterService extends AbstractService implements ILoadFilterSer
 
         public void setFilterOnDelete(Boolean filterOnDelete) {
             setFilterOnDelete(Boolean.TRUE.equals(filterOnDelete));
+        }
+
+        /** The data events the filter acts on, for the console's list. */
+        public String getEvents() {
+            List<String> events = new ArrayList<String>();
+            if (isFilterOnInsert()) {
+                events.add("INSERT");
+            }
+            if (isFilterOnUpdate()) {
+                events.add("UPDATE");
+            }
+            if (isFilterOnDelete()) {
+                events.add("DELETE");
+            }
+            return String.join(", ", events);
         }
     }
 

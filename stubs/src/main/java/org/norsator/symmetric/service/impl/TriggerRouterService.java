@@ -546,6 +546,9 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
         if (listener != null) {
             listener.syncTriggersEnded();
         }
+        for (ITriggerCreationListener registered : engine.getExtensionService().getExtensionPointList(ITriggerCreationListener.class)) {
+            registered.syncTriggersEnded();
+        }
         return true;
     }
 

@@ -87,7 +87,7 @@ public class UserSettingsTab extends VerticalLayout implements ISettingsTab {
      * current value.
      */
     public void refreshSettings() {
-        switch (contextService.getString("loadPanelPopup")) {
+        switch (String.valueOf(contextService.getString("loadPanelPopup"))) {
             case "notify":
                 loadDetailPopupSelect.setValue("notify");
                 break;

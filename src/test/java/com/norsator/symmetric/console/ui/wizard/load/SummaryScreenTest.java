@@ -2,19 +2,28 @@ package com.norsator.symmetric.console.ui.wizard.load;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Node;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.TableReloadRequest;
+import org.norsator.symmetric.model.TableReloadStatus;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.ConsoleEvent;
@@ -24,7 +33,8 @@ import com.norsator.symmetric.console.ui.common.IUIController;
 
 /**
  * The load data wizard's last step requests a load of the chosen tables from this node to the
- * targets, with the chosen action before it, and logs it.
+ * targets, with the chosen action before it, logs it, and runs the initial load queue and extract jobs,
+ * which turn the request into a load whose reload batch is staged.
  */
 class SummaryScreenTest {
 
@@ -57,8 +67,15 @@ class SummaryScreenTest {
     }
 
     @Test
-    void aFullLoadThatTruncatesFirstRequestsAllTablesForTheTarget() {
-        Node store = new Node("001", "store");
+    void aFullLoadThatTruncatesFirstRequestsAllTablesForTheTargetAndIsQueuedAndExtracted() throws Exception {
+        engine.getSqlTemplate().update("create table item (id integer primary key)");
+        Router router = new Router("corp_2_store", new NodeGroupLink("corp", "store"));
+        engine.getTriggerRouterService().saveRouter(router);
+        Trigger trigger = new Trigger("item", "default");
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        engine.getTriggerRouterService().syncTriggers();
+        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
         LoadWizardContext context = new LoadWizardContext();
         context.setSourceNodes(List.of(engine.getNodeService().findIdentity()));
         context.setTargetNodes(List.of(store));
@@ -71,19 +88,40 @@ class SummaryScreenTest {
 
         screen.finish();
 
-        List<TableReloadRequest> requests = engine.getDataService().getTableReloadRequestToProcess("000");
+        IConsoleEventService events = engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
+        for (int i = 0; i < 100 && events.getEvents(null).size() < 3; i++) {
+            Thread.sleep(100);
+        }
+        List<ConsoleEvent> logged = events.getEvents(null);
+        assertEquals(List.of("Run Job Now", "Run Job Now", "Send load"),
+                logged.stream().map(ConsoleEvent::getEventCode).toList());
+        assertEquals(List.of("Initial Load Extract", "Initial Load Queue"),
+                List.of(logged.get(0).getValue(), logged.get(1).getValue()));
+        assertEquals("Full Load, Tables[0], Create First[false], Delete First[false], customSQL[truncate table %s]",
+                logged.get(2).getValue());
+        assertEquals(List.of("Manage/Outgoing Loads"), views);
+
+        assertTrue(engine.getDataService().getTableReloadRequestToProcess("000").isEmpty());
+        List<List<TableReloadRequest>> requests = List.copyOf(engine.getDataService().getTableReloadRequestByLoadIdMap().values());
         assertEquals(1, requests.size());
-        TableReloadRequest request = requests.get(0);
+        TableReloadRequest request = requests.get(0).get(0);
         assertEquals("001", request.getTargetNodeId());
         assertEquals("ALL", request.getTriggerId());
         assertEquals("truncate table %s", request.getBeforeCustomSql());
         assertFalse(request.isCreateTable());
-        ConsoleEvent event = engine.getExtensionService().getExtensionPoint(IConsoleEventService.class)
-                .getEvents(null).get(0);
-        assertEquals("Send load", event.getEventCode());
-        assertEquals("Full Load, Tables[0], Create First[false], Delete First[false], customSQL[truncate table %s]",
-                event.getValue());
-        assertEquals(List.of("Manage/Outgoing Loads"), views);
+        assertTrue(request.isProcessed());
+        // the queue job made the load: a truncate batch and a reload batch for the table, which the extract job staged
+        TableReloadStatus status = engine.getDataService().getTableReloadStatusByLoadId(request.getLoadId());
+        assertEquals("001", status.getTargetNodeId());
+        assertEquals(1, status.getTableCount());
+        List<OutgoingBatch> batches = engine.getOutgoingBatchService().getOutgoingBatchByLoad(request.getLoadId()).getBatches();
+        assertEquals(2, batches.size());
+        for (OutgoingBatch batch : batches) {
+            assertEquals(AbstractBatch.Status.NE, batch.getStatus());
+        }
+        OutgoingBatch reload = batches.get(1);
+        assertEquals(1, reload.getExtractCount());
+        assertTrue(engine.getStagingManager().find("outgoing", "001", reload.getBatchId()).exists());
     }
 
     IUIController controller() {
@@ -102,6 +140,8 @@ class SummaryScreenTest {
                         return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
                     case "getContextPath":
                         return "";
+                    case "getUI":
+                        return Optional.empty();
                     case "goToView":
                         views.add(args[0] + "/" + ((Object[]) args[1])[0]);
                         return null;

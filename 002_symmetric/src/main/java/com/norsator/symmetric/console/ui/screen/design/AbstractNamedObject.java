@@ -8,6 +8,8 @@ public abstract class AbstractNamedObject extends AbstractObject {
 
     public abstract String getName();
 
+    public abstract boolean isSettingNameAllowed();
+
     /**
      * The display text is the name, so this returns null while no name is set.
      */

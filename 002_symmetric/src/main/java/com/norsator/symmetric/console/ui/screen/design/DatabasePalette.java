@@ -1,8 +1,8 @@
 package com.norsator.symmetric.console.ui.screen.design;
 
-import static com.norsator.symmetric.console.impl.SetupDatabaseScreen.*;
+import static com.norsator.symmetric.console.ui.wizard.db.SetupDatabaseScreen.*;
 
-import com.norsator.symmetric.console.impl.SetupDatabaseScreen.DatabaseType;
+import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils.DatabaseType;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.dnd.DragSource;
 import com.vaadin.flow.component.icon.Icon;

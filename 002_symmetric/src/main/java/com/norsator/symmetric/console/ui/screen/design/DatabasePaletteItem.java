@@ -1,6 +1,6 @@
 package com.norsator.symmetric.console.ui.screen.design;
 
-import com.norsator.symmetric.console.impl.SetupDatabaseScreen.DatabaseType;
+import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils.DatabaseType;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Image;

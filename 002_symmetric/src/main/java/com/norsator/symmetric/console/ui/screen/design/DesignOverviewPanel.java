@@ -1,17 +1,18 @@
 package com.norsator.symmetric.console.ui.screen.design;
 
 import com.google.gson.Gson;
-import com.norsator.symmetric.console.impl.GroupLinkList;
-import com.norsator.symmetric.console.impl.NodeSetupDialog;
-import com.norsator.symmetric.console.impl.SetupDatabaseScreen;
-import com.norsator.symmetric.console.impl.SetupState;
 import com.norsator.symmetric.console.service.IDesignService;
-import com.norsator.symmetric.console.ui.common.ScreenPanel;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.Refreshable2;
-import com.norsator.symmetric.console.ui.common.AbstractScreen;
+import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils;
+import com.norsator.symmetric.console.ui.common.ITitled;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.common.UIVerticalLayout;
 import com.norsator.symmetric.console.ui.common.UiUtils;
+import com.norsator.symmetric.console.ui.screen.configure.GroupLinkEditPanel;
 import com.norsator.symmetric.console.ui.screen.diagram.Diagram;
+import com.norsator.symmetric.console.ui.wizard.db.ConnectDatabaseWizard;
+import com.norsator.symmetric.console.ui.wizard.db.SetupDatabaseScreen;
+import com.norsator.symmetric.console.ui.wizard.db.WizardContext;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.dnd.DropTarget;
@@ -53,10 +54,10 @@ import org.slf4j.LoggerFactory;
  * property sheet. Layouts are stored per user, and clone boxes are added for groups linked to
  * themselves.
  */
-public class DesignOverviewPanel extends AbstractScreen implements ScreenPanel, Refreshable2, IDesign {
+public class DesignOverviewPanel extends UIVerticalLayout implements ITitled, IView, IDesign {
     private static final long serialVersionUID = 1L;
     final Logger log = LoggerFactory.getLogger(getClass());
-    ConsoleController controller;
+    IUIController controller;
     IDesignService designService;
     DatabasePalette databasePalette;
     DesignDiagram designDiagram;
@@ -80,7 +81,7 @@ public class DesignOverviewPanel extends AbstractScreen implements ScreenPanel, 
     NodeGroup viewingNode; //for displaying nodes related to a nodegroup
     DesignOverviewPanel overviewPanel;
 
-    public DesignOverviewPanel(ConsoleController controller) {
+    public DesignOverviewPanel(IUIController controller) {
         super(controller, null, "Database Design View");
         content.setSpacing(false);
         content.setMargin(false);
@@ -91,7 +92,7 @@ public class DesignOverviewPanel extends AbstractScreen implements ScreenPanel, 
         this.getClassNames().remove("padding");
         this.controller = controller;
         this.propertySheet = new PropertySheet(controller);
-        this.designService = controller.getDesignService();
+        this.designService = controller.getSymmetricEngine().getExtensionService().getExtensionPoint(IDesignService.class);
         // Each user has their own "configuration" diagram layout.
         this.designDiagram = designService.findDesignDiagramByID("configuration", controller.getConsoleUser().getUserId());
         refreshSyncRelations(designDiagram);
@@ -149,15 +150,14 @@ public class DesignOverviewPanel extends AbstractScreen implements ScreenPanel, 
         redrawSync();
     }
 
-    public void addDatabase(SetupDatabaseScreen.DatabaseType databaseType) {
+    public void addDatabase(DatabaseSetupUtils.DatabaseType databaseType) {
         // Checked again here because this method is public and can be reached without the drop
         // handler.
         if (controller.getConsoleUser().hasPrivilegeWrite("Edit Nodes and Links")) {            
-            SetupState context = new SetupState();
-            context.setDesignScreen(this);
+            WizardContext context = new WizardContext();
             context.setRemoteClientInstall(false);
             context.setDatabaseType(databaseType);
-            NodeSetupDialog wizard = new NodeSetupDialog(controller, context, false, false);
+            ConnectDatabaseWizard wizard = new ConnectDatabaseWizard(controller, context, false, false);
             wizard.open();
             //Call this to jump right to Supported Database...
             if (wizard.getCurrentScreen() instanceof SetupDatabaseScreen) {
@@ -518,7 +518,8 @@ public class DesignOverviewPanel extends AbstractScreen implements ScreenPanel, 
 
     public void linkEvent(LinkEvent linkEvent) {
         if (!linkEvent.isRemoved()) {
-            GroupLinkList panel = new GroupLinkList(controller);
+            GroupLinkEditPanel panel = new GroupLinkEditPanel(controller);
+            panel.init();
             panel.onRefresh();
         }
     }
@@ -620,6 +621,10 @@ public class DesignOverviewPanel extends AbstractScreen implements ScreenPanel, 
     @Override
     public String getTitleKey() {
         return null;
+    }
+
+    @Override
+    public void init() {
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.ui.screen.design;
 
 import com.norsator.symmetric.console.service.IDesignService;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
+import com.norsator.symmetric.console.ui.common.IUIController;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -413,7 +413,7 @@ public class DesignUtils {
      * linked in both directions therefore appears twice. Every link endpoint must be among the
      * node groups, or get() throws NoSuchElementException.
      */
-    public static List<NodeGroup> getDependentNodes(ConsoleController controller, NodeGroup group) {
+    public static List<NodeGroup> getDependentNodes(IUIController controller, NodeGroup group) {
        List<NodeGroup> nodeGroups = new ArrayList<>();
        List<NodeGroupLink> groupLinks = controller.getSymmetricEngine().getConfigurationService().getNodeGroupLinks(false);
        List<NodeGroup> allNodeGroups = controller.getSymmetricEngine().getConfigurationService().getNodeGroups();

@@ -1,11 +1,11 @@
 package com.norsator.symmetric.console.ui.screen.design;
 
-import com.norsator.symmetric.console.impl.FileRoutingEditPanel;
-import com.norsator.symmetric.console.impl.ParameterEditPanel;
-import com.norsator.symmetric.console.impl.TableRoutingEditPanel;
-import com.norsator.symmetric.console.impl.TransformEditPanel;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.Refreshable2;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.screen.configure.FileRoutingEditPanel;
+import com.norsator.symmetric.console.ui.screen.configure.ParameterEditPanel;
+import com.norsator.symmetric.console.ui.screen.configure.TableRoutingEditPanel;
+import com.norsator.symmetric.console.ui.screen.configure.TransformEditPanel;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.icon.Icon;
@@ -25,7 +25,7 @@ public class DiagramPopUpWindow extends Dialog {
      * refreshes the given component with all params. "parameter" passes only params[0].
      * "tableSummary" and unknown types show an empty dialog.
      */
-    public DiagramPopUpWindow(ConsoleController controller, String type, Component component, Object... params) {
+    public DiagramPopUpWindow(IUIController controller, String type, Component component, Object... params) {
         
         setModal(true);
         setHeight("600px");
@@ -36,7 +36,7 @@ public class DiagramPopUpWindow extends Dialog {
         wrapperLayout.setMargin(true);
         // it is expected that the calling component implements refreshable
         if (type == null) {            
-            ((Refreshable2) component).onRefresh(params);            
+            ((IView) component).onRefresh(params);            
             wrapperLayout.add(component);
         } else if (type.equals("form")) {
             TabbedApplicationPanel tabPanel = new TabbedApplicationPanel();
@@ -44,19 +44,23 @@ public class DiagramPopUpWindow extends Dialog {
             wrapperLayout.add(tabPanel);
         } else if(type.equals("parameter")) {
             ParameterEditPanel parameterPanel = new ParameterEditPanel(controller, controller.getMessage("The following list of parameters can be modified to configure SymmetricDS or tune performance."));            
+            parameterPanel.init();
             parameterPanel.onRefresh(params[0]);
             wrapperLayout.add(parameterPanel);
         } else if(type.equals("tableRouting")) {
             TableRoutingEditPanel trPanel = new TableRoutingEditPanel(controller);
+            trPanel.init();
             trPanel.onRefresh(params);
             wrapperLayout.add(trPanel);
         } else if(type.equals("transforms")) {
             TransformEditPanel transformPanel = new TransformEditPanel(controller);
+            transformPanel.init();
             transformPanel.onRefresh(params);
             wrapperLayout.add(transformPanel);
         } else if(type.equals("tableSummary")) {
         } else if(type.equals("fileSummary")) {
             FileRoutingEditPanel fileRoutingPanel = new FileRoutingEditPanel(controller);
+            fileRoutingPanel.init();
             fileRoutingPanel.onRefresh(params);
             wrapperLayout.add(fileRoutingPanel);
         }

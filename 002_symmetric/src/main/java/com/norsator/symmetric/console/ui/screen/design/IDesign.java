@@ -1,8 +1,17 @@
 package com.norsator.symmetric.console.ui.screen.design;
 
 /**
- * Declares no methods, so implementing it adds no obligations.
+ * A design screen that its diagram tells of selections, double clicks, moves and link changes.
  */
 public interface IDesign {
 
+    public void groupSelectedEvent(GroupSelectedEvent event);
+
+    public void groupDoubleClickedEvent(GroupDoubleClickedEvent event);
+
+    public void groupMovedEvent(GroupMovedEvent event);
+
+    public void linkEvent(LinkEvent event);
+
+    public void linkSelectedEvent(LinkSelectedEvent event);
 }

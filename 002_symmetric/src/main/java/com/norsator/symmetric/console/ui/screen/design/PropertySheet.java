@@ -1,12 +1,12 @@
 package com.norsator.symmetric.console.ui.screen.design;
 
-import com.norsator.symmetric.console.impl.DashboardPanel;
-import com.norsator.symmetric.console.ui.common.AbstractScreen;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.Refreshable2;
-import com.norsator.symmetric.console.ui.common.ScreenPanel;
+import com.norsator.symmetric.console.ui.common.ITitled;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.IView;
 import com.norsator.symmetric.console.ui.common.Slider;
+import com.norsator.symmetric.console.ui.common.UIVerticalLayout;
 import com.norsator.symmetric.console.ui.common.UiUtils;
+import com.norsator.symmetric.console.ui.screen.dashboard.AbstractDashboardPanel;
 import com.vaadin.flow.component.AbstractField;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
@@ -47,7 +47,7 @@ import org.slf4j.LoggerFactory;
  * Side panel of design properties. Its content is rebuilt from whatever setSource receives: a node
  * group gets outbound and inbound panels, and a link pair gets one panel per direction.
  */
-public class PropertySheet extends AbstractScreen implements ScreenPanel, Refreshable2 {
+public class PropertySheet extends UIVerticalLayout implements ITitled, IView {
     
     private static final long serialVersionUID = 1L;
     
@@ -57,7 +57,7 @@ public class PropertySheet extends AbstractScreen implements ScreenPanel, Refres
     
     Scroller panel;
     
-    ConsoleController controller;
+    IUIController controller;
     
     ISymmetricEngine engine;
     
@@ -75,7 +75,7 @@ public class PropertySheet extends AbstractScreen implements ScreenPanel, Refres
      * The engine and parameter service are captured once here, so every later read uses this
      * controller's engine.
      */
-    public PropertySheet(ConsoleController controller) {
+    public PropertySheet(IUIController controller) {
         setSizeFull();
         this.controller = controller;
         this.engine = controller.getSymmetricEngine();
@@ -172,7 +172,7 @@ public class PropertySheet extends AbstractScreen implements ScreenPanel, Refres
         
         Icon icon = inbound ? new Icon(VaadinIcon.ARROW_LONG_DOWN) : new Icon(VaadinIcon.ARROWS_LONG_UP);
         
-        HorizontalLayout header = DashboardPanel.createInfoHeaderWithLayout(nodeGrp.getNodeGroupId(), new Span(inbound ? "Inbound" : "Outbound"), icon, headerLayout);
+        HorizontalLayout header = AbstractDashboardPanel.buildHeader(nodeGrp.getNodeGroupId(), new Span(inbound ? "Inbound" : "Outbound"), icon, headerLayout);
         content.add(header);
       
         HorizontalLayout body = new HorizontalLayout();
@@ -350,7 +350,7 @@ public class PropertySheet extends AbstractScreen implements ScreenPanel, Refres
         headerLayout.add(spacer, hideLabel, detailsLabel);
         headerLayout.expand(spacer);
         
-        HorizontalLayout header = DashboardPanel.createInfoHeaderWithLayout(name, new Span(description), new Icon(icon), headerLayout);
+        HorizontalLayout header = AbstractDashboardPanel.buildHeader(name, new Span(description), new Icon(icon), headerLayout);
         content.add(header);
       
         HorizontalLayout body = new HorizontalLayout();
@@ -535,6 +535,10 @@ public class PropertySheet extends AbstractScreen implements ScreenPanel, Refres
     @Override
     public String getTitleKey() {
         return null;
+    }
+
+    @Override
+    public void init() {
     }
 
     @Override

@@ -62,7 +62,8 @@ public abstract class AbstractDiagram extends Div {
     /**
      * The listener gets every ComponentEvent fired on this component, not just one subtype.
      */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
     public void addDiagramChangedListener(ComponentEventListener<ComponentEvent<AbstractDiagram>> listener) {
-        addListener(ComponentEvent.class, listener);
+        addListener((Class) ComponentEvent.class, listener);
     }
 }

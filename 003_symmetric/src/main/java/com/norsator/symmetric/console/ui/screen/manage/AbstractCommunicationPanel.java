@@ -191,7 +191,7 @@ abstract public class AbstractCommunicationPanel extends UIVerticalLayout implem
         for (NodeCommunication nodeCommunication : communications) {
         	String nodeId = nodeCommunication.getNodeId();
         	// Entries without a node id are always listed
-        	if (nodeId != null && !CommonUiUtils.isFilteredOut(nodeId, filterCriteria)) {
+        	if (nodeId != null && CommonUiUtils.isFilteredOut(nodeId, filterCriteria)) {
         		continue;
         	}
 	    	String channelThread = nodeCommunication.getQueue();

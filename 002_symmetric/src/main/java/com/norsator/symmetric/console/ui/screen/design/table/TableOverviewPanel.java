@@ -1,12 +1,11 @@
 package com.norsator.symmetric.console.ui.screen.design.table;
 
-import com.norsator.symmetric.console.impl.GroupLinkList;
-import com.norsator.symmetric.console.impl.QuickConfigWizard;
 import com.norsator.symmetric.console.service.IDesignService;
-import com.norsator.symmetric.console.ui.common.ScreenPanel;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.Refreshable2;
-import com.norsator.symmetric.console.ui.common.AbstractScreen;
+import com.norsator.symmetric.console.ui.common.ITitled;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.common.UIVerticalLayout;
+import com.norsator.symmetric.console.ui.screen.configure.GroupLinkEditPanel;
 import com.norsator.symmetric.console.ui.screen.design.DesignUtils;
 import com.norsator.symmetric.console.ui.screen.design.DiagramGroup;
 import com.norsator.symmetric.console.ui.screen.design.GroupDoubleClickedEvent;
@@ -17,6 +16,7 @@ import com.norsator.symmetric.console.ui.screen.design.LinkEvent;
 import com.norsator.symmetric.console.ui.screen.design.LinkSelectedEvent;
 import com.norsator.symmetric.console.ui.screen.design.NodeGroupLinkSummary;
 import com.norsator.symmetric.console.ui.screen.diagram.TableDiagram;
+import com.norsator.symmetric.console.ui.wizard.table.AddTablesWizard;
 import com.vaadin.flow.component.dnd.DragSource;
 import com.vaadin.flow.component.dnd.DropTarget;
 import com.vaadin.flow.component.html.Div;
@@ -48,12 +48,12 @@ import org.slf4j.LoggerFactory;
  * on the design area to open the wizard that configures table sync or file sync
  * for transmitting data between nodes.
  */
-public class TableOverviewPanel extends AbstractScreen implements ScreenPanel, Refreshable2, IDesign {
+public class TableOverviewPanel extends UIVerticalLayout implements ITitled, IView, IDesign {
     private static final long serialVersionUID = 1L;
 
     final Logger log = LoggerFactory.getLogger(getClass());
 
-    ConsoleController controller;
+    IUIController controller;
     IDesignService designService;
     NodeGroupLink link;
     NodeGroupLinkSummary linkSummary;
@@ -77,7 +77,7 @@ public class TableOverviewPanel extends AbstractScreen implements ScreenPanel, R
 
 
 
-    public TableOverviewPanel(ConsoleController controller, NodeGroupLink link) {
+    public TableOverviewPanel(IUIController controller, NodeGroupLink link) {
         super(controller, null, "Table Design View");
         this.link = link;
         content.setSpacing(false);
@@ -86,7 +86,7 @@ public class TableOverviewPanel extends AbstractScreen implements ScreenPanel, R
         setSpacing(false);
         setMargin(false);
         this.controller = controller;
-        this.designService = controller.getDesignService();
+        this.designService = controller.getSymmetricEngine().getExtensionService().getExtensionPoint(IDesignService.class);
         tablePropertySheet = new TablePropertySheet(controller,this);
         tablePalette = new TablePalette(this);
         rightLayout = new VerticalLayout();
@@ -285,7 +285,7 @@ public class TableOverviewPanel extends AbstractScreen implements ScreenPanel, R
         List<Router> routers = controller.getSymmetricEngine().getTriggerRouterService().getRoutersByGroupLink(link);
         if( controller.getConsoleUser().hasPrivilegeWrite("Add Tables/File Sync")) {
 
-            QuickConfigWizard window = new QuickConfigWizard(controller, false, false, routers, this, isSubset, false, link) {
+            AddTablesWizard window = new AddTablesWizard(controller, false, false, routers, null, this) {
                 private static final long serialVersionUID = 1L;
 
                 @Override
@@ -300,7 +300,7 @@ public class TableOverviewPanel extends AbstractScreen implements ScreenPanel, R
         List<Router> routers = controller.getSymmetricEngine().getTriggerRouterService().getRoutersByGroupLink(link);
         if( controller.getConsoleUser().hasPrivilegeWrite("Add Tables/File Sync")) {
 
-            QuickConfigWizard window = new QuickConfigWizard(controller, false, false, routers, this, false, true, link) {
+            AddTablesWizard window = new AddTablesWizard(controller, false, false, routers, null, this) {
                 private static final long serialVersionUID = 1L;
 
                 @Override
@@ -420,7 +420,8 @@ public class TableOverviewPanel extends AbstractScreen implements ScreenPanel, R
             NodeGroupLink link = new NodeGroupLink();
             link.setSourceNodeGroupId(event.getSourceNodeId());
             link.setTargetNodeGroupId(event.getTargetNodeId());
-            GroupLinkList panel = new GroupLinkList(controller);
+            GroupLinkEditPanel panel = new GroupLinkEditPanel(controller);
+            panel.init();
             panel.onRefresh();
 
         }
@@ -435,6 +436,10 @@ public class TableOverviewPanel extends AbstractScreen implements ScreenPanel, R
     @Override
     public String getTitleKey() {
         return null;
+    }
+
+    @Override
+    public void init() {
     }
 
     @Override

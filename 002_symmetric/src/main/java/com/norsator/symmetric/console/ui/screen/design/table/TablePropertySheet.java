@@ -1,9 +1,9 @@
 package com.norsator.symmetric.console.ui.screen.design.table;
 
-import com.norsator.symmetric.console.ui.common.ScreenPanel;
-import com.norsator.symmetric.console.ui.common.ConsoleController;
-import com.norsator.symmetric.console.ui.common.Refreshable2;
-import com.norsator.symmetric.console.ui.common.AbstractScreen;
+import com.norsator.symmetric.console.ui.common.ITitled;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.common.UIVerticalLayout;
 import com.norsator.symmetric.console.ui.common.UiUtils;
 import com.norsator.symmetric.console.ui.screen.design.DesignUtils;
 import com.norsator.symmetric.console.ui.screen.design.NodeGroupLinkSummary;
@@ -48,14 +48,14 @@ import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGr
 import org.norsator.vaadin.ui.common.ColumnVisibilityToggler;
 import org.norsator.vaadin.ui.common.Label;
 
-public class TablePropertySheet extends AbstractScreen implements ScreenPanel, Refreshable2,  ComponentEventListener<ItemClickEvent<TablePropertySheet.CatalogSchemaSummary>> {
+public class TablePropertySheet extends UIVerticalLayout implements ITitled, IView,  ComponentEventListener<ItemClickEvent<TablePropertySheet.CatalogSchemaSummary>> {
     private static final long serialVersionUID = 1L;
     /**
      * Holds the last source passed in, even when it is not a String and so triggers no refresh.
      */
     Object value;
     Scroller panel;
-    ConsoleController controller;
+    IUIController controller;
     ISymmetricEngine engine;
     NodeGroupLink link;
     NodeGroupLinkSummary linkSummary;
@@ -64,7 +64,7 @@ public class TablePropertySheet extends AbstractScreen implements ScreenPanel, R
     TableOverviewPanel overviewPanel;
     VerticalLayout layout = new VerticalLayout();
     
-    public TablePropertySheet(ConsoleController controller, TableOverviewPanel overviewPanel) {
+    public TablePropertySheet(IUIController controller, TableOverviewPanel overviewPanel) {
         super();
         this.setSizeFull();
         this.controller = controller;
@@ -411,6 +411,10 @@ public class TablePropertySheet extends AbstractScreen implements ScreenPanel, R
     }
 
     @Override
+    public void init() {
+    }
+
+    @Override
     public void onRefresh(Object... params) {
 
     }
@@ -460,8 +464,8 @@ public class TablePropertySheet extends AbstractScreen implements ScreenPanel, R
      */
     public class ExpandAllClickListener implements ComponentEventListener<ClickEvent<Button>> {
         private static final long serialVersionUID = 1L;
-        ConsoleController controller;
-        public ExpandAllClickListener(ConsoleController controller) {
+        IUIController controller;
+        public ExpandAllClickListener(IUIController controller) {
             this.controller = controller;
         }
         @Override
@@ -475,8 +479,8 @@ public class TablePropertySheet extends AbstractScreen implements ScreenPanel, R
      */
     public class CollapseAllClickListener implements ComponentEventListener<ClickEvent<Button>> {
         private static final long serialVersionUID = 1L;
-        ConsoleController controller;
-        public CollapseAllClickListener(ConsoleController controller) {
+        IUIController controller;
+        public CollapseAllClickListener(IUIController controller) {
             this.controller = controller;
         }
         @Override
