@@ -117,8 +117,8 @@ public class Notification implements IModelObject {
      */
     public static class LogExpression extends Expression {
 
-        private String unresolved = "Monitor $(monitorId) on node $(nodeId) reached $(eventValue), threshold $(threshold)";
-        private String resolved = "Monitor $(monitorId) on node $(nodeId) is resolved";
+        private String unresolved = "Monitor $(eventMonitorId) on node $(eventNodeId) reached $(eventValue), threshold $(eventThreshold)";
+        private String resolved = "Monitor $(eventMonitorId) on node $(eventNodeId) is resolved";
 
         public String getUnresolved() { return unresolved; }
         public void setUnresolved(String unresolved) { this.unresolved = unresolved; }

@@ -21,9 +21,10 @@ public class RestUser implements IModelObject {
     public RestUser() {
     }
 
-    public RestUser(String appName, String key) {
-        this.appName = appName;
+    /** A key as the REST properties file holds it: the key's hash, and its access level. */
+    public RestUser(String key, String accessLevel) {
         this.key = key;
+        this.accessLevel = accessLevel;
     }
 
     public String getAppName() { return appName; }

@@ -17,6 +17,7 @@ import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.NodeHost;
 import org.norsator.symmetric.model.NodeSecurity;
+import org.norsator.symmetric.security.INodePasswordFilter;
 import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.INodeService;
 
@@ -57,7 +58,7 @@ public class NodeService extends AbstractService implements INodeService {
             security.setNodePassword(password);
             security.setRegistrationTime(new Date());
             security.setCreatedAtNodeId(node.getNodeId());
-            EngineTables.NODE_SECURITY.save(sql(), prefix(), security);
+            EngineTables.NODE_SECURITY.save(sql(), prefix(), filterPassword(security, true));
         }
         EngineTables.NODE_IDENTITY.delete(sql(), prefix(), "");
         Map<String, Object> values = new HashMap<String, Object>();
@@ -258,7 +259,7 @@ public class NodeService extends AbstractService implements INodeService {
 
     @Override
     public NodeSecurity findNodeSecurity(String nodeId) {
-        return EngineTables.NODE_SECURITY.selectOne(sql(), prefix(), "where node_id = ?", nodeId);
+        return filterPassword(EngineTables.NODE_SECURITY.selectOne(sql(), prefix(), "where node_id = ?", nodeId), false);
     }
 
     @Override
@@ -270,13 +271,26 @@ public class NodeService extends AbstractService implements INodeService {
     public Map<String, NodeSecurity> findAllNodeSecurity(boolean useCache) {
         Map<String, NodeSecurity> map = new LinkedHashMap<String, NodeSecurity>();
         for (NodeSecurity security : EngineTables.NODE_SECURITY.select(sql(), prefix(), null)) {
-            map.put(security.getNodeId(), security);
+            map.put(security.getNodeId(), filterPassword(security, false));
         }
         return map;
     }
 
     public void updateNodeSecurity(NodeSecurity security) {
-        EngineTables.NODE_SECURITY.save(sql(), prefix(), security);
+        String password = security.getNodePassword();
+        EngineTables.NODE_SECURITY.save(sql(), prefix(), filterPassword(security, true));
+        security.setNodePassword(password);
+    }
+
+    /** The node password as the registered password filter stores it (save) or shows it (render). */
+    protected NodeSecurity filterPassword(NodeSecurity security, boolean save) {
+        INodePasswordFilter filter = engine.getExtensionService() == null ? null
+                : engine.getExtensionService().getExtensionPoint(INodePasswordFilter.class);
+        if (security != null && filter != null) {
+            security.setNodePassword(save ? filter.onNodeSecuritySave(security.getNodePassword(), security.getNodeId())
+                    : filter.onNodeSecurityRender(security.getNodePassword(), security.getNodeId()));
+        }
+        return security;
     }
 
     @Override

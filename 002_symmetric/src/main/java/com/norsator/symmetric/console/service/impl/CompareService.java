@@ -321,12 +321,14 @@ public class CompareService implements ICompareService, IBuiltInExtensionPoint, 
 
     /**
      * Hands the table on to the step of its level. A fatal compare error that asks for it
-     * cancels the table; any other error is kept on the table for the next try.
+     * cancels the table; any other error is kept on the table until a later try of the step.
      */
     protected void runStep(CompareTableStatus status) {
         ProcessInfo processInfo = engine.getStatisticManager().newProcessInfo(
                 new ProcessInfoKey(status.getSourceNodeId(), status.getTargetNodeId(), ProcessType.ANY));
         processInfo.setCurrentTableName(status.getSourceTableName());
+        status.setErrorFlag(false);
+        status.setErrorMessage(null);
         try {
             if (LEVEL_TABLE.equals(status.getLevel())) {
                 new CompareTable(engine, this).compare(status, processInfo);

@@ -306,7 +306,8 @@ public class MonitorService implements IMonitorService, IBuiltInExtensionPoint, 
 
     @Override
     public Date getLastApprovalTime(String monitorId, String type) {
-        return engine.getSqlTemplate().queryForObject(getSql("selectLastApprovalTimeSql"), Date.class, monitorId, type);
+        Date time = engine.getSqlTemplate().queryForObject(getSql("selectLastApprovalTimeSql"), Date.class, monitorId, type);
+        return time == null ? new Date(0) : time;
     }
 
     protected String table(String name) {

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -61,6 +62,7 @@ import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.IView;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -83,34 +85,7 @@ class ManageMenuTest {
     @BeforeAll
     static void startEngine() throws Exception {
         home = Files.createTempDirectory("manage-menu");
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "manage-menu");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:manage-menu;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/manage-menu");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/manage-menu");
-        properties.setProperty("sym.home", home.toString());
-        properties.setProperty("staging.dir", home.resolve("tmp").toString());
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        Files.createDirectories(home.resolve("engines"));
-        try (Writer writer = Files.newBufferedWriter(home.resolve("engines/manage-menu.properties"))) {
-            properties.store(writer, null);
-        }
-        Files.createDirectories(home.resolve("logs"));
-        Files.writeString(home.resolve("logs/symmetric.log"), "INFO Started engine manage-menu\n");
-        Files.createDirectories(home.resolve("security"));
-        Files.writeString(home.resolve("security/rest.properties"), "k1=secret\nk1.name=reports\n");
-        System.setProperty("symmetric.home", home.toString());
-        System.setProperty("sym.home", home.toString());
-        System.setProperty("sym.rest.properties.file", home.resolve("security/rest.properties").toString());
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+        engine = start("manage-menu", home);
 
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
@@ -154,6 +129,39 @@ class ManageMenuTest {
         engine.getSecurityService().installSslCert(engine.getSecurityService().createDefaultSslCert("manage-menu.example"));
         engine.getExtensionService().getExtensionPoint(IConsoleEventService.class)
                 .addEvent(new ConsoleEvent("admin", "Export Nodes", "000", "000", null, "nodes.csv"));
+    }
+
+    /** An engine on an in-memory H2 database, jobs off, with its properties file, log and REST keys under home. */
+    static ISymmetricEngine start(String name, Path home) throws Exception {
+        Properties properties = new Properties();
+        properties.setProperty("engine.name", name);
+        properties.setProperty("db.driver", "org.h2.Driver");
+        properties.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+        properties.setProperty("db.user", "sa");
+        properties.setProperty("db.password", "");
+        properties.setProperty("group.id", "corp");
+        properties.setProperty("external.id", "000");
+        properties.setProperty("sync.url", "http://localhost:31415/sync/" + name);
+        properties.setProperty("registration.url", "http://localhost:31415/sync/" + name);
+        properties.setProperty("sym.home", home.toString());
+        properties.setProperty("staging.dir", home.resolve("tmp").toString());
+        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
+            properties.setProperty("start." + job + ".job", "false");
+        }
+        Files.createDirectories(home.resolve("engines"));
+        try (Writer writer = Files.newBufferedWriter(home.resolve("engines/" + name + ".properties"))) {
+            properties.store(writer, null);
+        }
+        Files.createDirectories(home.resolve("logs"));
+        Files.writeString(home.resolve("logs/symmetric.log"), "INFO Started engine " + name + "\n");
+        Files.createDirectories(home.resolve("security"));
+        Files.writeString(home.resolve("security/rest.properties"), "k1=secret\nk1.name=reports\n");
+        System.setProperty("symmetric.home", home.toString());
+        System.setProperty("sym.home", home.toString());
+        System.setProperty("sym.rest.properties.file", home.resolve("security/rest.properties").toString());
+        ISymmetricEngine engine = new ClientSymmetricEngine(properties, false);
+        engine.start();
+        return engine;
     }
 
     @AfterAll
@@ -268,7 +276,11 @@ class ManageMenuTest {
 
     /** The Manage tab, opened on the named menu entry as a click on it does (null: the first entry). */
     static ManageScreen open(String label) {
-        ManageScreen screen = new ManageScreen(controller(user));
+        return open(engine, label);
+    }
+
+    static ManageScreen open(ISymmetricEngine engine, String label) {
+        ManageScreen screen = new ManageScreen(controller(engine, user));
         screen.init();
         screen.onRefresh();
         if (label != null) {
@@ -300,9 +312,9 @@ class ManageMenuTest {
         return user;
     }
 
-    /** A controller as MainWindow is to the screens, on this class's engine, for the given user. */
-    static IUIController controller(ConsoleUser user) {
-        Map<String, Object> answers = new HashMap<>(Map.of("getSymmetricEngine", engine, "getSymmetricEngines", List.of(engine),
+    /** A controller as MainWindow is to the screens, on the given engine, for the given user. */
+    static IUIController controller(ISymmetricEngine engine, ConsoleUser user) {
+        Map<String, Object> answers = new HashMap<>(Map.of("getUI", Optional.of(UI.getCurrent()), "getSymmetricEngine", engine, "getSymmetricEngines", List.of(engine),
                 "getConsoleUser", user, "getContextPath", "", "getUrlPath", "/app",
                 "getConsoleEventService", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class),
                 "getProConsoleService", engine.getExtensionService().getExtensionPoint(IProConsoleService.class)));
@@ -318,6 +330,9 @@ class ManageMenuTest {
                         return false;
                     case "checkIfGlassIsStillBroken":
                         return true;
+                    case "isShowAdvanced":
+                    case "isRunningStandalone":
+                        return false;
                     case "initAndRefreshView":
                         ((IView) args[0]).init();
                         ((IView) args[0]).onRefresh((Object[]) args[2]);
@@ -338,7 +353,9 @@ class ManageMenuTest {
                         throw new UnsupportedOperationException(method.getName());
                     }
                 });
-        answers.put("getBackgroundRefresherService", new BackgroundRefresherService(controller));
+        BackgroundRefresherService refresher = new BackgroundRefresherService(controller);
+        refresher.setSymmetricEngine(engine);
+        answers.put("getBackgroundRefresherService", refresher);
         return controller;
     }
 }
