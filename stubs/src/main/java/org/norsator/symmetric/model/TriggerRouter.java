@@ -22,7 +22,7 @@ public class TriggerRouter implements IModelObject {
     protected Date lastUpdateTime;
 
     public TriggerRouter() {
-        this(new Trigger(), new Router());
+        this(new Trigger(), new Router(null, new NodeGroupLink()));
     }
 
     public TriggerRouter(Trigger trigger, Router router) {

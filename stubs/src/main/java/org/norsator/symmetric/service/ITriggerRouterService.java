@@ -99,7 +99,7 @@ public interface ITriggerRouterService {
             String targetNodeGroupId, List<TriggerHistory> triggerHistories);
 
     Map<Integer, List<TriggerRouter>> fillTriggerRoutersByHistId(String sourceNodeGroupId,
-            String targetNodeGroupId, String channelId, List<TriggerHistory> triggerHistories);
+            String targetNodeGroupId, String targetExternalId, List<TriggerHistory> triggerHistories);
 
     Map<Integer, List<TriggerRouter>> fillTriggerRoutersByHistIdAndSortHist(String sourceNodeGroupId,
             String targetNodeGroupId, List<TriggerHistory> triggerHistories);

@@ -418,8 +418,8 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
 
     @Override
     public Map<Integer, List<TriggerRouter>> fillTriggerRoutersByHistId(String sourceNodeGroupId,
-            String targetNodeGroupId, String channelId, List<TriggerHistory> triggerHistories) {
-        return fill(sourceNodeGroupId, targetNodeGroupId, channelId, triggerHistories);
+            String targetNodeGroupId, String targetExternalId, List<TriggerHistory> triggerHistories) {
+        return fill(sourceNodeGroupId, targetNodeGroupId, null, triggerHistories);
     }
 
     /** As fillTriggerRoutersByHistId, with the histories sorted by the initial load order of their routers. */

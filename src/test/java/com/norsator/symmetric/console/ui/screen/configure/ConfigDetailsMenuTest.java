@@ -255,7 +255,7 @@ class ConfigDetailsMenuTest {
                 new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
                     switch (method.getName()) {
                     case "getMessage":
-                        Object[] formatArgs = args.length > 1 ? (Object[]) args[1] : new Object[0];
+                        Object[] formatArgs = args.length > 1 && args[1] != null ? (Object[]) args[1] : new Object[0];
                         return formatArgs.length == 0 ? (String) args[0] : String.format((String) args[0], formatArgs);
                     case "initAndRefreshView":
                         ((IView) args[0]).init();
