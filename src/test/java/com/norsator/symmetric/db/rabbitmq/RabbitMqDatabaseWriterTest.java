@@ -9,12 +9,14 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.norsator.db.sql.SqlTemplateSettings;
 import org.norsator.properties.TypedProperties;
 import org.norsator.symmetric.ClientSymmetricEngine;
@@ -35,6 +37,9 @@ class RabbitMqDatabaseWriterTest {
 
     String queue = "sym-test-" + System.nanoTime();
 
+    @TempDir
+    Path home;
+
     @BeforeEach
     void setUp() {
         Properties properties = new Properties();
@@ -49,6 +54,7 @@ class RabbitMqDatabaseWriterTest {
         properties.setProperty("target.db.user", "guest");
         properties.setProperty("rabbitmq.queue.name", queue);
         properties.setProperty("rabbitmq.queue.by", "USER");
+        properties.setProperty("sym.home", home.toString());
         engine = new ClientSymmetricEngine(properties, false);
         engine.setup();
         engine.getExtensionServiceImpl().refresh();
