@@ -12,6 +12,7 @@ public class MariaDBLogMiner extends MySqlLogMiner {
         // constructor set.
         this.directoryParameter = "log.miner.mariadb.directory";
         this.indexFileParameter = "log.miner.mariadb.index";
+        this.isMariaDB = true;
     }
 
     @Override

@@ -26,7 +26,6 @@ public class Node implements Serializable, Comparable<Node> {
     protected String createdAtNodeId;
     protected int batchToSendCount;
     protected int batchInErrorCount;
-    protected int batchLastSuccessfulCount;
     protected int dataRowsToSendCount;
     protected int dataRowsLoadedCount;
     protected Date lastSuccessfulSyncDate;
@@ -38,6 +37,7 @@ public class Node implements Serializable, Comparable<Node> {
     protected Date routingLastRun;
     protected int routingAverageMs;
     protected long symDataSize;
+    protected Date oldestLoadTime;
 
     public Node() {
     }
@@ -53,6 +53,24 @@ public class Node implements Serializable, Comparable<Node> {
         this.externalId = properties.getProperty("external.id");
         this.nodeId = this.externalId;
         this.syncUrl = properties.getProperty("sync.url");
+    }
+
+    /** The numbers of this node's software version, such as 3, 12, 4 for "3.12.4". */
+    public int[] getSymmetricVersionParts() {
+        String[] parts = symmetricVersion == null ? new String[0] : symmetricVersion.split("[.\\-]");
+        int[] numbers = new int[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            numbers[i] = parts[i].matches("\\d+.*") ? Integer.parseInt(parts[i].replaceAll("\\D.*$", "")) : 0;
+        }
+        return numbers;
+    }
+
+    public Date getOldestLoadTime() {
+        return oldestLoadTime;
+    }
+
+    public void setOldestLoadTime(Date oldestLoadTime) {
+        this.oldestLoadTime = oldestLoadTime;
     }
 
     /** True when this node's software version is at least the given major, minor, patch numbers. */
@@ -227,14 +245,6 @@ public class Node implements Serializable, Comparable<Node> {
 
     public void setBatchInErrorCount(int batchInErrorCount) {
         this.batchInErrorCount = batchInErrorCount;
-    }
-
-    public int getBatchLastSuccessfulCount() {
-        return batchLastSuccessfulCount;
-    }
-
-    public void setBatchLastSuccessfulCount(int batchLastSuccessfulCount) {
-        this.batchLastSuccessfulCount = batchLastSuccessfulCount;
     }
 
     public int getDataRowsToSendCount() {

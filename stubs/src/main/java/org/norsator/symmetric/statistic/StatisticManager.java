@@ -96,6 +96,14 @@ public class StatisticManager implements IStatisticManager {
     @Override
     public TreeMap<Date, Map<String, ChannelStats>> getNodeStatsForPeriod(Date start, Date end, String nodeId,
             int periodSizeInMinutes) {
-        return statisticService.getChannelStatsForPeriod(start, end, nodeId, periodSizeInMinutes);
+        // Each period's channel statistics summed under the node's id.
+        TreeMap<Date, Map<String, ChannelStats>> byNode = new TreeMap<>();
+        statisticService.getChannelStatsForPeriod(start, end, nodeId, periodSizeInMinutes).forEach((time, byChannel) -> {
+            ChannelStats sum = new ChannelStats();
+            sum.setNodeId(nodeId);
+            byChannel.values().forEach(sum::add);
+            byNode.put(time, Map.of(nodeId, sum));
+        });
+        return byNode;
     }
 }

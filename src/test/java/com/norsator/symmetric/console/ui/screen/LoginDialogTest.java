@@ -49,7 +49,7 @@ import jakarta.servlet.ServletException;
  * with console users made as the command line's user-add makes them. No licence key is installed,
  * so a login ends on the licence panel.
  */
-class LoginDialogTest {
+public class LoginDialogTest {
 
     @TempDir
     static File enginesDir;
@@ -113,7 +113,7 @@ class LoginDialogTest {
     }
 
     /** Serves the MainWindow route from a servlet whose context holds the engines, and opens it. */
-    static MainWindow openMainWindow(SymmetricEngineHolder holder) {
+    public static MainWindow openMainWindow(SymmetricEngineHolder holder) {
         MockVaadin.setup(UI::new, new MockVaadinServlet(new Routes(Set.of(MainWindow.class), Set.of(), true)) {
             private static final long serialVersionUID = 1L;
 

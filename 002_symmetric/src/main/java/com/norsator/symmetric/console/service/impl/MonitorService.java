@@ -257,6 +257,7 @@ public class MonitorService implements IMonitorService, IBuiltInExtensionPoint, 
             if (details.isJsonObject()) {
                 JsonObject json = details.getAsJsonObject();
                 json.addProperty("monitorId", event.getMonitorId());
+                json.addProperty("severityLevel", event.getSeverityLevel());
                 Recommendation recommendation = gson.fromJson(json, Recommendation.class);
                 recommendation.putEventTimeByNodeId(event.getNodeId(), event.getEventTime());
                 list.add(recommendation);

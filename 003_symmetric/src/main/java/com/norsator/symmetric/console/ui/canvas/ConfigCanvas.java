@@ -917,6 +917,8 @@ public class ConfigCanvas extends UIVerticalLayout {
     private void openDeployWizard() {
         closeCurrentScreen(() -> {
             if (!context.getEndpointList().isEmpty()) {
+                // The wizard checks the source tables again, so the marks of the last redraw go.
+                context.getEndpointList().forEach(endpoint -> endpoint.setSourceTablesExist(null));
                 DeployWizard wizard = new DeployWizard(controller, this);
                 wizard.nextScreen();
                 wizard.open();
