@@ -3,6 +3,7 @@ package com.norsator.symmetric.monitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.util.LogSummaryAppenderUtils;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
 
@@ -45,6 +47,7 @@ class MonitorTypesOnEngineTest {
         for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
             properties.setProperty("start." + job + ".job", "false");
         }
+        LogSummaryAppenderUtils.initialize(); // as the web launcher does, so log lines are summed from the start
         engine = new ClientSymmetricEngine(properties, false);
         engine.start();
         monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
@@ -112,5 +115,41 @@ class MonitorTypesOnEngineTest {
                 + " where param_key = 'transport.max.form.keys' and external_id = '000' and node_group_id = 'corp'"));
         // the warning is older than the approval, so the next check finds nothing and resolves the insight
         assertTrue(events("form-keys").get(0).isResolved());
+    }
+
+    static Recommendation recommendation(String monitorId) {
+        return monitors.getRecommendations(false).stream().filter(r -> monitorId.equals(r.getMonitorId())).findFirst()
+                .orElseThrow();
+    }
+
+    @Test
+    void strandedOrExpiredDataInsightCountsThePurgedRowsAndItsApprovalRaisesTheGapTime() {
+        engine.getSqlTemplate().update("insert into sym_node_host_stats (node_id, host_name, start_time, end_time,"
+                + " purged_stranded_data_rows, purged_expired_data_rows) values ('000', 'host', ?, ?, 2, 1)",
+                new Timestamp(System.currentTimeMillis() - 120000), new Timestamp(System.currentTimeMillis() - 60000));
+        saveMonitor("stranded", "strandedOrExpiredData", 1, true);
+        MonitorEvent event = events("stranded").get(0);
+        assertEquals(3, event.getValue());
+        assertEquals("The Purge Outgoing job detected 2 rows of stranded data and 1 row of expired data.",
+                recommendation("stranded").getProblemDescription());
+
+        monitors.approveRecommendation("stranded", "000", event.getEventTime(), 1, "admin");
+        events("stranded");
+        assertEquals("2400000", engine.getSqlTemplate().queryForString("select param_value from sym_parameter"
+                + " where param_key = 'routing.stale.dataid.gap.time.ms' and external_id = '000'"));
+    }
+
+    @Test
+    void unknownCaInsightNamesTheNodesWhoseCertificatesFailedInTheLog() {
+        MDC.put("engineName", engine.getEngineName());
+        Exception pkix = new Exception("PKIX path building failed: unable to find valid certification path");
+        LoggerFactory.getLogger(getClass()).error("Failed to process incoming batch from node '001' and channel 'default'", pkix);
+        LoggerFactory.getLogger(getClass()).warn("Could not communicate with node 'store:002' at https://store2", pkix);
+        LoggerFactory.getLogger(getClass()).warn("Could not communicate with node 'store:003' at https://store3");
+        MDC.remove("engineName");
+        saveMonitor("unknown-ca", "unknownCa", 1, true);
+        assertEquals(2, events("unknown-ca").get(0).getValue());
+        assertEquals("2 unknown certificate authority errors occurred while communicating with the following nodes:"
+                + " [001, 002].", recommendation("unknown-ca").getProblemDescription());
     }
 }

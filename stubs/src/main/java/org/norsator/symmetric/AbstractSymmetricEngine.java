@@ -305,7 +305,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
     }
 
     /** The first class name in the class path's META-INF/services file of the type, or null. */
-    protected String readServiceClassName(Class<?> type) {
+    public String readServiceClassName(Class<?> type) {
         try (java.io.InputStream in = getClass().getResourceAsStream("/META-INF/services/" + type.getName())) {
             return in == null ? null : new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)
                     .lines().map(String::trim).filter(l -> !l.isEmpty() && !l.startsWith("#")).findFirst().orElse(null);

@@ -11,10 +11,17 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.norsator.db.model.Table;
 import org.norsator.db.sql.Row;
+import org.norsator.symmetric.AbstractSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.SymmetricException;
 import org.norsator.symmetric.common.TableConstants;
+import org.norsator.symmetric.extract.ExtractDataReaderFactory;
+import org.norsator.symmetric.extract.SelectFromSymDataSource;
+import org.norsator.symmetric.io.data.CsvData;
+import org.norsator.symmetric.io.data.DataContext;
+import org.norsator.symmetric.io.data.reader.ExtractDataReader;
 import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.io.stage.StagingFileLock;
 import org.norsator.symmetric.model.AbstractBatch;
@@ -22,6 +29,7 @@ import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.ExtractRequest;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.ProcessInfo;
 import org.norsator.symmetric.service.IDataExtractorService;
 
 public class DataExtractorService extends AbstractService implements IDataExtractorService {
@@ -82,9 +90,40 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
         out.println("nodeid," + engine.getNodeId());
         out.println("channel," + batch.getChannelId());
         out.println("batch," + batchId);
-        for (Data data : engine.getDataService().listData(batchId, nodeId, 0, batch.getChannelId(), 0)) {
-            out.println("table," + data.getTableName());
-            out.println(data.getDataEventType().getCode().toLowerCase() + "," + data.getRowData());
+        AbstractSymmetricEngine plugins = (AbstractSymmetricEngine) engine;
+        String factoryName = plugins.readServiceClassName(ExtractDataReaderFactory.class);
+        if (factoryName != null) {
+            // the batch is read through the reader of the factory a plug-in registers, over its data source if any
+            String sourceName = plugins.readServiceClassName(SelectFromSymDataSource.class);
+            Node source = engine.getNodeService().findIdentity(), target = engine.getNodeService().findNode(nodeId);
+            try {
+                SelectFromSymDataSource dataSource = sourceName == null ? new SelectFromSymDataSource(engine, batch,
+                        source, target, null, false) : (SelectFromSymDataSource) Class.forName(sourceName).getConstructor(
+                        ISymmetricEngine.class, OutgoingBatch.class, Node.class, Node.class, ProcessInfo.class,
+                        boolean.class).newInstance(engine, batch, source, target, null, false);
+                ExtractDataReader reader = ((ExtractDataReaderFactory) Class.forName(factoryName).getConstructor(
+                        ISymmetricEngine.class).newInstance(engine)).getReader(engine.getSymmetricDialect().getPlatform(),
+                        dataSource, source, target, engine.getTargetDialect().getTargetPlatform());
+                reader.open(new DataContext());
+                reader.nextBatch();
+                for (Table table; (table = reader.nextTable()) != null;) {
+                    String header = "table," + table.getName(); // written before the table's first row, if any
+                    for (CsvData data; (data = reader.nextData()) != null; header = null) {
+                        if (header != null) {
+                            out.println(header);
+                        }
+                        out.println(data.getDataEventType().getCode().toLowerCase() + "," + data.getCsvData(CsvData.ROW_DATA));
+                    }
+                }
+                reader.close();
+            } catch (ReflectiveOperationException e) {
+                throw new SymmetricException(e);
+            }
+        } else {
+            for (Data data : engine.getDataService().listData(batchId, nodeId, 0, batch.getChannelId(), 0)) {
+                out.println("table," + data.getTableName());
+                out.println(data.getDataEventType().getCode().toLowerCase() + "," + data.getRowData());
+            }
         }
         out.println("commit," + batchId);
         out.flush();

@@ -16,6 +16,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.db.model.Column;
 import org.norsator.db.model.Table;
+import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.config.ITriggerCreationListener;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -448,6 +449,10 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
 
     @Override
     public TriggerHistory findTriggerHistory(String catalogName, String schemaName, String tableName) {
+        // a blank catalog or schema names the platform's default one, under which the history is kept
+        IDatabasePlatform platform = engine.getTargetDialect().getPlatform();
+        catalogName = StringUtils.defaultIfBlank(catalogName, platform.getDefaultCatalog());
+        schemaName = StringUtils.defaultIfBlank(schemaName, platform.getDefaultSchema());
         for (TriggerHistory history : getActiveTriggerHistories(tableName)) {
             if (StringUtils.equalsIgnoreCase(StringUtils.defaultString(history.getSourceCatalogName()), StringUtils.defaultString(catalogName))
                     && StringUtils.equalsIgnoreCase(StringUtils.defaultString(history.getSourceSchemaName()), StringUtils.defaultString(schemaName))) {

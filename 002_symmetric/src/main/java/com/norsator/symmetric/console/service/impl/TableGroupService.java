@@ -204,10 +204,12 @@ public class TableGroupService implements ITableGroupService, IBuiltInExtensionP
         aliases.put("t0", hier);
         addJoins(hier, "t0", all, aliases, from);
         boolean first = true;
+        // labels are quoted so that they come back as "alias_column" in the case the alias map is keyed by
+        String quote = StringUtils.defaultString(engine.getTargetDialect().getPlatform().getDatabaseInfo().getDelimiterToken());
         for (Map.Entry<String, TableGroupHier> entry : aliases.entrySet()) {
             for (Column column : entry.getValue().getTable().getColumns()) {
                 select.append(first ? "" : ", ").append(entry.getKey()).append(".").append(column.getName())
-                        .append(" as ").append(entry.getKey()).append("_").append(column.getName());
+                        .append(" as ").append(quote).append(entry.getKey()).append("_").append(column.getName()).append(quote);
                 first = false;
             }
         }
