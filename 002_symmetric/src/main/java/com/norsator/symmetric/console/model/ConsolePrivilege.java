@@ -1,5 +1,7 @@
 package com.norsator.symmetric.console.model;
 
+import java.util.Objects;
+
 /**
  * A privilege of a role (table console_role_privilege): read or write access to one screen or
  * action.
@@ -26,4 +28,16 @@ public class ConsolePrivilege {
     public void setReadFlag(boolean readFlag) { this.readFlag = readFlag; }
     public boolean isWriteFlag() { return writeFlag; }
     public void setWriteFlag(boolean writeFlag) { this.writeFlag = writeFlag; }
+
+    /** One privilege of a role: equal when role and privilege are, whatever the flags. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ConsolePrivilege && Objects.equals(roleId, ((ConsolePrivilege) o).roleId)
+                && Objects.equals(privilegeId, ((ConsolePrivilege) o).privilegeId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(roleId, privilegeId);
+    }
 }

@@ -14,8 +14,8 @@ public class ConsolePrivilegeEdit {
     private boolean readFlag;
     private boolean writeFlag;
 
-    public ConsolePrivilegeEdit(String tabId, String screenId, String privilegeId, String displayTabId,
-            String displayScreenId, boolean readFlag, boolean writeFlag) {
+    public ConsolePrivilegeEdit(String displayTabId, String displayScreenId, String privilegeId, String screenId,
+            String tabId, boolean readFlag, boolean writeFlag) {
         this.tabId = tabId;
         this.screenId = screenId;
         this.privilegeId = privilegeId;

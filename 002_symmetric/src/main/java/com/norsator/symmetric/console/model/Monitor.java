@@ -85,20 +85,20 @@ public class Monitor implements IModelObject {
     public boolean isEnabled() { return enabled; }
     public void setEnabled(boolean enabled) { this.enabled = enabled; }
     public long getThreshold() { return threshold; }
-    public void setThreshold(Long threshold) { this.threshold = threshold == null ? 0 : threshold; }
+    public void setThreshold(long threshold) { this.threshold = threshold; }
     public int getRunPeriod() { return runPeriod; }
-    public void setRunPeriod(Integer runPeriod) { this.runPeriod = runPeriod == null ? 0 : runPeriod; }
+    public void setRunPeriod(int runPeriod) { this.runPeriod = runPeriod; }
     public int getRunCount() { return runCount; }
-    public void setRunCount(Integer runCount) { this.runCount = runCount == null ? 0 : runCount; }
+    public void setRunCount(int runCount) { this.runCount = runCount; }
     public int getSeverityLevel() { return severityLevel; }
     public void setSeverityLevel(int severityLevel) { this.severityLevel = severityLevel; }
     public String getSeverityLevelName() { return SEVERITY_LEVEL_NAMES.get(severityLevel); }
     public int getDisplayOrder() { return displayOrder; }
-    public void setDisplayOrder(Integer displayOrder) { this.displayOrder = displayOrder == null ? 0 : displayOrder; }
+    public void setDisplayOrder(int displayOrder) { this.displayOrder = displayOrder; }
     public boolean isInsight() { return insight; }
-    public void setInsight(Boolean insight) { this.insight = Boolean.TRUE.equals(insight); }
+    public void setInsight(boolean insight) { this.insight = insight; }
     public boolean isPinned() { return pinned; }
-    public void setPinned(Boolean pinned) { this.pinned = Boolean.TRUE.equals(pinned); }
+    public void setPinned(boolean pinned) { this.pinned = pinned; }
     public Date getCreateTime() { return createTime; }
     public void setCreateTime(Date createTime) { this.createTime = createTime; }
     public String getLastUpdateBy() { return lastUpdateBy; }

@@ -1,4 +1,5 @@
-// Stand-in for the host engine's router service: the data routers that the extension service holds, the batch
+// Stand-in for the host engine's router service: the engine's own router types that the console names (each sends a
+// change to every candidate node here) and the data routers that the extension service holds, the batch
 // algorithms, the data gaps and the count of data not yet in a batch.
 package org.norsator.symmetric.service.impl;
 
@@ -11,6 +12,7 @@ import java.util.Set;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.DataGap;
 import org.norsator.symmetric.route.IDataRouter;
+import org.norsator.symmetric.route.JavaDataRouter;
 import org.norsator.symmetric.service.IRouterService;
 
 public class RouterService extends AbstractService implements IRouterService {
@@ -22,6 +24,9 @@ public class RouterService extends AbstractService implements IRouterService {
     @Override
     public Map<String, IDataRouter> getRouters() {
         Map<String, IDataRouter> routers = new LinkedHashMap<String, IDataRouter>();
+        for (String type : new String[] { "default", "column", "bsh", "subselect", "lookuptable", "audit", "csv", "tps", "dbf" }) {
+            routers.put(type, new JavaDataRouter());
+        }
         for (IDataRouter router : engine.getExtensionService().getExtensionPointList(IDataRouter.class)) {
             routers.put(router.getClass().getSimpleName(), router);
         }

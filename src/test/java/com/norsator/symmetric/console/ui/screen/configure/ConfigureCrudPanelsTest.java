@@ -10,13 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import org.junit.jupiter.api.io.TempDir;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import com.github.mvysny.kaributesting.v10.UploadKt;
+import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.screen.LoginDialogTest;
+import com.vaadin.flow.component.upload.Upload;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -60,6 +68,19 @@ import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
+import org.norsator.symmetric.io.data.transform.ColumnPolicy;
+import org.norsator.symmetric.io.data.transform.TransformColumn;
+import org.norsator.symmetric.model.TriggerRouter;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.norsator.symmetric.console.model.ConsolePrivilegeEdit;
+import com.norsator.symmetric.console.model.ConsoleRole;
+import com.norsator.symmetric.console.model.ConsoleUser;
+import com.norsator.symmetric.console.model.Monitor;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.textfield.TextArea;
 
 /** Configure > Details: the other configuration families are added, edited and deleted through their panels. */
 class ConfigureCrudPanelsTest {
@@ -72,22 +93,12 @@ class ConfigureCrudPanelsTest {
 
     static NodeGroupLink link = new NodeGroupLink("corp", "store", NodeGroupLinkAction.W);
 
+    @TempDir
+    static File home;
+
     @BeforeAll
     static void startEngine() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "config-crud");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:config-crud;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/config-crud");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/config-crud");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
+        engine = new ClientSymmetricEngine(properties("config-crud"), false);
         engine.start();
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(link);
@@ -98,6 +109,24 @@ class ConfigureCrudPanelsTest {
                 new Class<?>[] { IUIController.class }, (proxy, method, args) -> "getUI".equals(method.getName()) ? Optional.of(ui)
                         : "getBackgroundRefresherService".equals(method.getName()) ? refresher[0] : method.invoke(base, args));
         refresher[0] = new BackgroundRefresherService(controller);
+    }
+
+    static Properties properties(String name) {
+        Properties properties = new Properties();
+        properties.setProperty("engine.name", name);
+        properties.setProperty("db.driver", "org.h2.Driver");
+        properties.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
+        properties.setProperty("db.user", "sa");
+        properties.setProperty("db.password", "");
+        properties.setProperty("group.id", "corp");
+        properties.setProperty("external.id", "000");
+        properties.setProperty("sync.url", "http://localhost:31415/sync/" + name);
+        properties.setProperty("registration.url", "http://localhost:31415/sync/" + name);
+        properties.setProperty("sym.home", home.getAbsolutePath());
+        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
+            properties.setProperty("start." + job + ".job", "false");
+        }
+        return properties;
     }
 
     @AfterAll
@@ -141,7 +170,7 @@ class ConfigureCrudPanelsTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void aGroupLinkIsAdded() {
+    void aGroupLinkIsAddedAndDeletedOnceItsDefaultRouterIsGone() {
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("region"));
         GroupLinkEditPanel panel = open(new GroupLinkEditPanel(controller));
         click(panel, "New");
@@ -151,6 +180,13 @@ class ConfigureCrudPanelsTest {
         field(form, Select.class, "targetNodeGroupId").setValue("corp");
         click(form, "Save");
         assertEquals(NodeGroupLinkAction.P, link("region", "corp").getDataEventAction());
+
+        // The form gives the new link a default router, which keeps the link from being deleted until it is gone.
+        select(panel, row -> "region".equals(((NodeGroupLink) row).getSourceNodeGroupId()));
+        assertFalse(GroupEditPanelTest.button(panel, "Delete").isEnabled());
+        delete(open(new RouterEditPanel(controller)), row -> "region_2_corp".equals(((Router) row).getRouterId()));
+        delete(open(new GroupLinkEditPanel(controller)), row -> "region".equals(((NodeGroupLink) row).getSourceNodeGroupId()));
+        assertNull(link("region", "corp"));
     }
 
     @Test
@@ -256,6 +292,18 @@ class ConfigureCrudPanelsTest {
         field(form, TextField.class, "roleDescription").setValue("Reads the reports");
         click(form, "Save");
         assertTrue(users.findConsoleRoles().stream().anyMatch(r -> "auditor".equals(r.getRoleId())));
+
+        select(panel, row -> "auditor".equals(((ConsoleRole) row).getRoleId()));
+        click(panel, "Edit Privileges");
+        Grid<ConsolePrivilegeEdit> privileges = LocatorJ._get(ConsoleRoleEditPanel.EditPrivilegesWindow.class).gridPrivileges;
+        String tab = GridKt._get(privileges, 0).getDisplayTabId();
+        ((RadioButtonGroup<String>) GridKt._getCellComponent(privileges, 0, "Selection")).setValue("Visible");
+        LocatorJ._click(LocatorJ._get(Button.class, spec -> spec.withText("Save")));
+        // As the login gives a user of the role its privileges.
+        ConsoleUser user = new ConsoleUser();
+        user.setPrivileges(users.findConsolePrivilegesForServer("auditor", users.findConsolePrivileges("auditor")));
+        assertTrue(user.hasPrivilegeRead(tab), tab);
+        assertFalse(user.hasPrivilegeWrite(tab));
     }
 
     @Test
@@ -269,9 +317,15 @@ class ConfigureCrudPanelsTest {
         field(form, Select.class, "targetNode").setValue("ALL");
         field(form, Select.class, "type").setValue("cpu");
         field(form, TextField.class, "threshold").setValue("90");
+        GroupEditPanelTest.find(form, Checkbox.class).filter(c -> "Take an average from multiple runs".equals(c.getLabel()))
+                .findFirst().orElseThrow().setValue(true);
+        field(form, TextField.class, "runCount").setValue("3");
         click(form, "Save");
-        assertEquals("cpu", monitors.getMonitors().stream().filter(m -> "busy_cpu".equals(m.getMonitorId())).findFirst()
-                .orElseThrow().getType());
+        Monitor monitor = monitors.getMonitors().stream().filter(m -> "busy_cpu".equals(m.getMonitorId())).findFirst()
+                .orElseThrow();
+        assertEquals("cpu", monitor.getType());
+        assertEquals(90, monitor.getThreshold());
+        assertEquals(3, monitor.getRunCount());
 
         NotificationEditPanel notifications = open(new NotificationEditPanel(controller));
         click(notifications, "New");
@@ -314,6 +368,71 @@ class ConfigureCrudPanelsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void autoCreateLinksTheClickedCaptureToTheClickedRouter() throws InterruptedException {
+        ITriggerRouterService triggers = engine.getTriggerRouterService();
+        triggers.saveRouter(new Router("auto_router", link));
+        Trigger trigger = new Trigger("stock", "default");
+        trigger.setTriggerId("stock");
+        triggers.saveTrigger(trigger);
+        TableRoutingEditPanel panel = open(new TableRoutingEditPanel(controller));
+        click(panel, "Auto Create...");
+        TableRoutingEditPanel.TableRoutingAutoCreateWindow window = LocatorJ._get(TableRoutingEditPanel.TableRoutingAutoCreateWindow.class);
+        clickRow(window.autoCreateGrid, row -> "stock".equals(((Trigger) row).getTriggerId()));
+        assertTrue(window.nextButton.isEnabled());
+        window.nextButton.click();
+        clickRow(GroupEditPanelTest.find(window, Grid.class).findFirst().orElseThrow(),
+                row -> "auto_router".equals(((TriggerRouter) row).getRouterId()));
+        window.saveButton.click();
+        settle(() -> events().contains("Table Routing Created"));
+        assertNotNull(triggers.findTriggerRouterById("stock", "auto_router", true));
+    }
+
+    @Test
+    void aColumnTransformIsAddedThroughEditColumns() {
+        TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
+        transform.setTransformId("order_xf");
+        transform.setNodeGroupLink(link);
+        transform.setTransformPoint(TransformPoint.EXTRACT);
+        transform.setSourceTableName("orders");
+        transform.setTargetTableName("orders_copy");
+        transform.setColumnPolicy(ColumnPolicy.IMPLIED);
+        engine.getTransformService().saveTransformTable(transform, false);
+        TransformEditPanel panel = open(new TransformEditPanel(controller));
+        clickRow(GroupEditPanelTest.find(panel, Grid.class).findFirst().orElseThrow(),
+                row -> "order_xf".equals(((TransformTableNodeGroupLink) row).getTransformId()));
+        click(panel, "Edit Columns");
+        Component columns = panel.getSelectedTab().getComponent();
+        click(columns, "Add");
+        TransformColumnDetailsDialog dialog = LocatorJ._get(TransformColumnDetailsDialog.class);
+        List<TextField> names = GroupEditPanelTest.find(dialog, TextField.class).collect(Collectors.toList());
+        names.get(0).setValue("total");
+        names.get(1).setValue("amount");
+        LocatorJ._click(LocatorJ._get(dialog, Button.class, spec -> spec.withText("Apply")));
+        click(columns, "Save");
+        List<TransformColumn> saved = engine.getTransformService().getTransformColumnsForTable("order_xf");
+        assertEquals("amount", saved.get(0).getTargetColumnName());
+        assertEquals("total", saved.get(0).getSourceColumnName());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aColumnRouterIsCreatedFromTheEnginesRouterTypes() {
+        RouterEditPanel panel = open(new RouterEditPanel(controller));
+        click(panel, "New");
+        Component form = panel.getSelectedTab().getComponent();
+        Select<String> type = field(form, Select.class, "routerType");
+        assertTrue(type.getListDataView().getItems().collect(Collectors.toList())
+                .containsAll(List.of("default", "column", "bsh", "subselect", "lookuptable")));
+        field(form, TextField.class, "routerId").setValue("by_region");
+        field(form, Select.class, "nodeGroupLink").setValue(link);
+        type.setValue("column");
+        field(form, TextArea.class, "routerExpression").setValue("REGION=:EXTERNAL_ID");
+        click(form, "Save");
+        assertEquals("column", router("by_region").getRouterType());
+    }
+
+    @Test
     void theExportedConfigurationHoldsTheEnginesRouters() {
         engine.getTriggerRouterService().saveRouter(new Router("exported_router", link));
         OverviewPanel panel = open(new OverviewPanel(controller));
@@ -323,10 +442,47 @@ class ConfigureCrudPanelsTest {
     }
 
     @Test
+    void aConfigurationFileIsImportedThroughTheMainWindow() throws InterruptedException {
+        // The import reports its progress to the MainWindow, so the panel runs in one the route serves.
+        System.setProperty("symmetric.engines.dir", new File(home, "engines").getAbsolutePath());
+        SymmetricEngineHolder holder = new SymmetricEngineHolder();
+        try {
+            ISymmetricEngine served = holder.install(properties("config-import"));
+            MockVaadin.tearDown();
+            MainWindow window = LoginDialogTest.openMainWindow(holder);
+            ui = UI.getCurrent();
+            window.login(controller.getConsoleUser(), true);
+            OverviewPanel panel = new OverviewPanel(window);
+            window.initAndRefreshView(panel, true);
+            ui.add(panel);
+            // A configuration in the engine's batch protocol, which the CSV import loads.
+            String csv = "nodeid,000\nchannel,config\nbatch,1\ntable,sym_router\nkeys,router_id\n"
+                    + "columns,router_id,source_node_group_id,target_node_group_id,router_type,create_time,last_update_time\n"
+                    + "insert,\"round_trip\",\"corp\",\"store\",\"default\",\"2024-01-01 00:00:00.000\",\"2024-01-01 00:00:00.000\"\ncommit,1\n";
+            UploadKt._upload(LocatorJ._get(panel, Upload.class), "config.csv", csv.getBytes());
+            settle(() -> served.getTriggerRouterService().getRouters().stream().anyMatch(r -> "round_trip".equals(r.getRouterId())));
+            assertTrue(served.getTriggerRouterService().getRouters().stream().anyMatch(r -> "round_trip".equals(r.getRouterId())));
+            assertTrue(served.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(new ArrayList<>())
+                    .stream().anyMatch(e -> "Import Configuration".equals(e.getEventCode())));
+        } finally {
+            holder.stop();
+            System.clearProperty("symmetric.engines.dir");
+        }
+    }
+
+    @Test
     void fileCaptureStaysReadOnlyWithoutALicensedFileSync() {
         engine.getParameterService().saveParameter("file.sync.enable", true, "admin");
         FileCaptureEditPanel panel = open(new FileCaptureEditPanel(controller));
         assertFalse(GroupEditPanelTest.button(panel, "New").isEnabled());
+    }
+
+    /** Clicks a cell of the first row that matches, as a user clicking the row does. */
+    @SuppressWarnings({ "unchecked", "rawtypes" })
+    static void clickRow(Grid grid, Predicate<Object> which) {
+        List<Object> rows = GridKt._findAll(grid);
+        GridKt._clickItem(grid, rows.indexOf(rows.stream().filter(which).findFirst().orElseThrow()),
+                (Grid.Column<?>) grid.getColumns().get(0));
     }
 
     static Router router(String id) {
