@@ -341,7 +341,7 @@ public class PostgresTransactionMiner implements ITransactionMiner {
             // Unlike peek, pg_logical_slot_get_changes removes entries from the slot up to the
             // given LSN; the count is only how many were removed.
             long count = sqlTemplate.queryForLong(
-                    "select count(*) from pg_logical_slot_get_changes(?, cast(? as pg_lsn), null)",
+                    "select count(*) from pg_logical_slot_get_changes(?, ?, null)",
                     slotName, currentLsn);
             log.info("Scanned {} log entries in replication slot {}. Cleared {} log entries up to LSN={}",
                     totalRowsScanned, slotName, count, currentLsn);

@@ -46,7 +46,9 @@ public class BasicDataSourceFactory {
             dataSource.setValidationQuery(validationQuery);
             dataSource.setTestOnBorrow(true);
         }
-        String connectionProperties = properties.get("db.connection.properties", null);
+        // on PostgreSQL, string parameters go untyped so the server infers their type (an LSN, a json value ...)
+        String connectionProperties = properties.get("db.connection.properties",
+                String.valueOf(driver).contains("postgresql") ? "stringtype=unspecified" : null);
         if (connectionProperties != null && connectionProperties.trim().length() > 0) {
             dataSource.setConnectionProperties(connectionProperties);
         }

@@ -27,4 +27,16 @@ public class H2DatabasePlatform extends AbstractJdbcDatabasePlatform {
         return new AbstractJdbcDdlReader(this) {
         };
     }
+
+    @Override
+    protected String getCreateSymTriggerSql() {
+        return "create trigger TEST_TRIGGER after update on " + PERMISSION_TEST_TABLE + " for each row call \""
+                + TestTrigger.class.getName() + "\"";
+    }
+
+    /** The trigger the permission test creates (H2 triggers are Java classes); it does nothing. */
+    public static class TestTrigger implements org.h2.api.Trigger {
+        public void fire(java.sql.Connection connection, Object[] oldRow, Object[] newRow) {
+        }
+    }
 }
