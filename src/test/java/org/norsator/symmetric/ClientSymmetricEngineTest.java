@@ -47,7 +47,7 @@ class ClientSymmetricEngineTest {
 
     @Test
     void setupCreatesTablesAndIdentity() {
-        assertEquals(0, engine.getSqlTemplate().queryForInt("select count(*) from sym_channel"));
+        assertTrue(engine.getConfigurationService().getChannel("reload").isReloadFlag(), "the built-in channels are created");
         assertEquals("000", engine.getNodeId());
         assertEquals("corp", engine.getNodeService().findIdentity().getNodeGroupId());
         assertFalse(engine.getSymmetricDialect().initTablesAndDatabaseObjects(), "a second setup creates nothing");

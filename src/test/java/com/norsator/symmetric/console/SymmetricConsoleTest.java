@@ -261,6 +261,24 @@ class SymmetricConsoleTest {
     }
 
     @Test
+    void ksPasswdChangesThePasswordOfTheKeystoreTheSecurityServiceMakes() throws Exception {
+        File keystore = home.resolve("own/security/keystore").toFile();
+        System.setProperty("sym.keystore.file", keystore.getAbsolutePath());
+        try {
+            engine.getSecurityService().encrypt("secret");
+            engine.getSecurityService().installSslCert(engine.getSecurityService().createDefaultSslCert("localhost"));
+        } finally {
+            System.clearProperty("sym.keystore.file");
+        }
+
+        Run run = run(Arrays.asList("-Dsym.keystore.file=" + keystore.getAbsolutePath()), "ks-passwd", "--passwd",
+                "newpass2", "--properties", engineFile.getAbsolutePath());
+        assertEquals(0, run.exitCode, run.output);
+        KeyStore store = KeyStore.getInstance(keystore, "newpass2".toCharArray());
+        assertNotNull(store.getKey("sym", "newpass2".toCharArray()));
+    }
+
+    @Test
     void dbUserAndDbPasswdRewriteTheEngineFile() throws Exception {
         File file = writeEngineFile("creds.properties");
         Run user = run("db-user", "alice", "--properties", file.getAbsolutePath());

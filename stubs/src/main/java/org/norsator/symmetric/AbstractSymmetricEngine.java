@@ -32,6 +32,7 @@ import org.norsator.extension.IProgressListener;
 import org.norsator.properties.TypedProperties;
 import org.norsator.security.ISecurityService;
 import org.norsator.security.SecurityServiceFactory;
+import org.norsator.symmetric.common.Constants;
 import org.norsator.symmetric.common.ParameterConstants;
 import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.db.JdbcSymmetricDialectFactory;
@@ -375,6 +376,18 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
             node.setDatabaseType(platform.getName());
             node.setDatabaseVersion(platform.getSqlTemplate().getDatabaseProductVersion());
             nodeService.insertIdentity(node, java.util.UUID.randomUUID().toString().replace("-", ""));
+        }
+        // The built-in channels the console names, when missing; reload and file sync ones carry their flags.
+        String[] channels = { Constants.CHANNEL_DEFAULT, Constants.CHANNEL_CONFIG, Constants.CHANNEL_RELOAD,
+                Constants.CHANNEL_HEARTBEAT, Constants.CHANNEL_DYNAMIC, Constants.CHANNEL_MONITOR,
+                Constants.CHANNEL_FILESYNC, Constants.CHANNEL_FILESYNC_RELOAD };
+        for (int i = 0; i < channels.length; i++) {
+            if (configurationService.getChannel(channels[i]) == null) {
+                org.norsator.symmetric.model.Channel channel = new org.norsator.symmetric.model.Channel(channels[i], i);
+                channel.setReloadFlag(channels[i].contains(Constants.CHANNEL_RELOAD));
+                channel.setFileSyncFlag(channels[i].startsWith(Constants.CHANNEL_FILESYNC));
+                configurationService.saveChannel(channel, true);
+            }
         }
         setup = true;
     }

@@ -510,9 +510,8 @@ public class SymmetricConsole extends AbstractCommandLauncher {
                 // bin/ and conf/.
                 File symmetricDirectory = keystoreFile.getParentFile().getAbsoluteFile()
                         .getParentFile();
-                FileInputStream in = new FileInputStream(keystoreFile);
-                KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-                keystore.load(in, currentPassword.toCharArray());
+                // The store's type is read from the file itself (JKS or PKCS12).
+                KeyStore keystore = KeyStore.getInstance(keystoreFile, currentPassword.toCharArray());
                 // Aliases are collected while the keystore still opens with the current password.
                 // After the store change, this load would no longer work.
                 Enumeration<String> aliasEnum = keystore.aliases();
@@ -520,9 +519,13 @@ public class SymmetricConsole extends AbstractCommandLauncher {
                 while (aliasEnum.hasMoreElements()) {
                     aliases.add(aliasEnum.nextElement());
                 }
-                in.close();
                 runCommand(getKeytoolCommand(keystorePath, null, currentPassword, newPassword),
                         symmetricDirectory);
+                // A PKCS12 store keeps its keys under the store password, which -storepasswd has
+                // changed with it; keytool refuses -keypasswd there.
+                if ("PKCS12".equalsIgnoreCase(keystore.getType())) {
+                    aliases.clear();
+                }
                 for (String alias : aliases) {
                     runCommand(getKeytoolCommand(keystorePath, alias, currentPassword, newPassword),
                             symmetricDirectory);

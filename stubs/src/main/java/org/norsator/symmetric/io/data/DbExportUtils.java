@@ -1,4 +1,4 @@
-// Stand-in for the host engine's data export: writes the rows of the given tables as SQL insert statements (the engine's configuration export).
+// Stand-in for the host engine's data export: writes the rows of the given tables as SQL, per table a delete then inserts (the engine's configuration export).
 package org.norsator.symmetric.io.data;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ public class DbExportUtils {
     private DbExportUtils() {
     }
 
-    /** Inserts for every row of each table that exists, tables in the given order. */
+    /** For each table that exists, in the given order, a delete of its rows and an insert for every row. */
     public static void extractConfigurationStandalone(IDatabasePlatform platform, List<String> tableNames,
             Writer writer) throws IOException {
         for (String tableName : tableNames) {
@@ -28,6 +28,7 @@ public class DbExportUtils {
             for (int i = 0; i < columns.length; i++) {
                 names.append(i > 0 ? ", " : "").append(columns[i].getName());
             }
+            writer.write("delete from " + table.getName() + ";\n");
             for (Row row : platform.getSqlTemplate().query("select " + names + " from " + table.getName())) {
                 StringBuilder values = new StringBuilder();
                 for (int i = 0; i < columns.length; i++) {

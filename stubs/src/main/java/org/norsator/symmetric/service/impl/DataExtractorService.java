@@ -1,5 +1,5 @@
-// Stand-in for the host engine's extractor service: the configuration of the engine's tables written as SQL
-// inserts, the data of one outgoing batch written as CSV, and the extract requests of loads; the initial load
+// Stand-in for the host engine's extractor service: the configuration of the engine's tables written as a CSV
+// batch, the data of one outgoing batch written as CSV, and the extract requests of loads; the initial load
 // extract job stages the requested reload batches.
 package org.norsator.symmetric.service.impl;
 
@@ -7,9 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Writer;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.norsator.db.model.Table;
 import org.norsator.db.sql.Row;
@@ -20,6 +18,7 @@ import org.norsator.symmetric.common.TableConstants;
 import org.norsator.symmetric.extract.ExtractDataReaderFactory;
 import org.norsator.symmetric.extract.SelectFromSymDataSource;
 import org.norsator.symmetric.io.data.CsvData;
+import org.norsator.symmetric.io.data.CsvUtils;
 import org.norsator.symmetric.io.data.DataContext;
 import org.norsator.symmetric.io.data.reader.ExtractDataReader;
 import org.norsator.symmetric.io.stage.IStagedResource;
@@ -38,41 +37,31 @@ public class DataExtractorService extends AbstractService implements IDataExtrac
         super(engine);
     }
 
-    private static String literal(Object value) {
-        if (value == null) {
-            return "null";
-        } else if (value instanceof Number) {
-            return value.toString();
-        }
-        return "'" + value.toString().replace("'", "''") + "'";
-    }
-
-    /** Writes each configuration table (less those excluded) as insert statements. */
+    /**
+     * Writes the configuration tables (less those excluded) as one batch of the engine's CSV format, as the data
+     * loader reads it: per table its columns, a statement that deletes its rows, then an insert per row.
+     */
     @Override
     public void extractConfigurationStandalone(Node node, Writer writer, List<String> tablesToExclude) {
         try {
-            for (String table : TableConstants.getConfigTablesForExport(prefix())) {
-                if (tablesToExclude != null && (tablesToExclude.contains(table)
-                        || tablesToExclude.contains(table.substring(table.indexOf('_') + 1)))) {
+            writer.write("nodeid," + node.getNodeId() + "\nchannel,config\nbatch,0\n");
+            for (String name : TableConstants.getConfigTablesForExport(prefix())) {
+                Table table = engine.getDatabasePlatform().getTableFromCache(null, null, name, false);
+                if (table == null || tablesToExclude != null && (tablesToExclude.contains(name)
+                        || tablesToExclude.contains(name.substring(name.indexOf('_') + 1)))) {
                     continue;
                 }
-                List<Row> rows;
-                try {
-                    rows = sql().query("select * from " + table);
-                } catch (RuntimeException e) {
-                    continue;
-                }
-                for (Row row : rows) {
-                    List<String> names = new ArrayList<String>();
-                    List<String> values = new ArrayList<String>();
-                    for (Map.Entry<String, Object> entry : row.entrySet()) {
-                        names.add(entry.getKey().toLowerCase());
-                        values.add(literal(entry.getValue()));
+                String[] columns = table.getColumnNames();
+                writer.write("table," + name + "\ncolumns," + String.join(",", columns) + "\nsql,delete from " + name + "\n");
+                for (Row row : sql().query("select " + String.join(", ", columns) + " from " + name)) {
+                    String[] values = new String[columns.length];
+                    for (int i = 0; i < columns.length; i++) {
+                        values[i] = row.get(columns[i]) == null ? null : row.get(columns[i]).toString();
                     }
-                    writer.write("insert into " + table + " (" + String.join(", ", names) + ") values ("
-                            + String.join(", ", values) + ");\n");
+                    writer.write("insert," + CsvUtils.escapeCsvData(values) + "\n");
                 }
             }
+            writer.write("commit,0\n");
             writer.flush();
         } catch (IOException e) {
             throw new SymmetricException(e);

@@ -31,7 +31,8 @@ import org.norsator.symmetric.service.IParameterService;
 /**
  * Checks console logins against an LDAP directory (JNDI). The user is found by the search
  * attribute under the base DN, with the admin DN's bind when one is set, else the user binds as
- * "attribute=user,baseDN" or as the security principal pattern with {0} for the user. The role
+ * "attribute=user,baseDN" or as the security principal pattern, whose ${searchAttribute},
+ * ${username} and ${baseDN} (or {0} for the user) are filled in. The role
  * group map ("group==role", comma separated) gives a role to directory users without a console
  * user; the first group the user belongs to wins.
  */
@@ -117,7 +118,8 @@ public class UserAuthenticationLDAP implements IConsoleUserAuthentication {
                 close(context);
             }
         } else if (StringUtils.isNotBlank(securityPrincipal)) {
-            return securityPrincipal.contains("{0}") ? securityPrincipal.replace("{0}", user) : securityPrincipal;
+            return StringUtils.replaceEach(securityPrincipal, new String[] { "${searchAttribute}", "${username}", "${baseDN}", "{0}" },
+                    new String[] { searchAttribute, user, baseDN, user });
         }
         return searchAttribute + "=" + user + "," + baseDN;
     }

@@ -327,6 +327,24 @@ class ConfigureCrudPanelsTest {
         assertEquals(90, monitor.getThreshold());
         assertEquals(3, monitor.getRunCount());
 
+        // With the Monitor job on a cron schedule, the run period is a plain text field of seconds.
+        engine.getParameterService().saveParameter("job.monitor.cron", "0 0/5 * * * *", "test");
+        try {
+            panel = open(new MonitorEditPanel(controller));
+            click(panel, "New");
+            form = panel.getSelectedTab().getComponent();
+            field(form, TextField.class, "monitorId").setValue("cron_cpu");
+            field(form, Select.class, "targetNode").setValue("ALL");
+            field(form, Select.class, "type").setValue("cpu");
+            field(form, TextField.class, "threshold").setValue("80");
+            field(form, TextField.class, "runPeriod").setValue("600");
+            click(form, "Save");
+            assertEquals(600, monitors.getMonitors().stream().filter(m -> "cron_cpu".equals(m.getMonitorId())).findFirst()
+                    .orElseThrow().getRunPeriod());
+        } finally {
+            engine.getParameterService().deleteParameter("job.monitor.cron");
+        }
+
         NotificationEditPanel notifications = open(new NotificationEditPanel(controller));
         click(notifications, "New");
         form = notifications.getSelectedTab().getComponent();
@@ -433,16 +451,11 @@ class ConfigureCrudPanelsTest {
     }
 
     @Test
-    void theExportedConfigurationHoldsTheEnginesRouters() {
-        engine.getTriggerRouterService().saveRouter(new Router("exported_router", link));
-        OverviewPanel panel = open(new OverviewPanel(controller));
-        UI.getCurrent().add(panel);
-        String csv = new String(DownloadKt._download(LocatorJ._get(panel, Anchor.class)));
-        assertTrue(csv.contains("exported_router"), csv);
-    }
-
-    @Test
-    void aConfigurationFileIsImportedThroughTheMainWindow() throws InterruptedException {
+    void anExportedConfigurationIsImportedIntoAnotherEngineAndBackIntoItself() throws InterruptedException {
+        engine.getTriggerRouterService().saveRouter(new Router("round_trip", link));
+        OverviewPanel exporter = open(new OverviewPanel(controller));
+        ui.add(exporter);
+        byte[] csv = DownloadKt._download(LocatorJ._get(exporter, Anchor.class));
         // The import reports its progress to the MainWindow, so the panel runs in one the route serves.
         System.setProperty("symmetric.engines.dir", new File(home, "engines").getAbsolutePath());
         SymmetricEngineHolder holder = new SymmetricEngineHolder();
@@ -455,15 +468,21 @@ class ConfigureCrudPanelsTest {
             OverviewPanel panel = new OverviewPanel(window);
             window.initAndRefreshView(panel, true);
             ui.add(panel);
-            // A configuration in the engine's batch protocol, which the CSV import loads.
-            String csv = "nodeid,000\nchannel,config\nbatch,1\ntable,sym_router\nkeys,router_id\n"
-                    + "columns,router_id,source_node_group_id,target_node_group_id,router_type,create_time,last_update_time\n"
-                    + "insert,\"round_trip\",\"corp\",\"store\",\"default\",\"2024-01-01 00:00:00.000\",\"2024-01-01 00:00:00.000\"\ncommit,1\n";
-            UploadKt._upload(LocatorJ._get(panel, Upload.class), "config.csv", csv.getBytes());
-            settle(() -> served.getTriggerRouterService().getRouters().stream().anyMatch(r -> "round_trip".equals(r.getRouterId())));
-            assertTrue(served.getTriggerRouterService().getRouters().stream().anyMatch(r -> "round_trip".equals(r.getRouterId())));
+            BooleanSupplier imported = () -> served.getTriggerRouterService().getRouters().stream()
+                    .anyMatch(r -> "round_trip".equals(r.getRouterId()));
+            UploadKt._upload(LocatorJ._get(panel, Upload.class), "config.csv", csv);
+            settle(imported);
+            assertTrue(imported.getAsBoolean());
             assertTrue(served.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(new ArrayList<>())
                     .stream().anyMatch(e -> "Import Configuration".equals(e.getEventCode())));
+
+            // Exported as SQL, the configuration replaces the engine's own when imported back into it.
+            LocatorJ._get(panel, Select.class).setValue("SQL");
+            byte[] sql = DownloadKt._download(LocatorJ._get(panel, Anchor.class));
+            served.getTriggerRouterService().deleteRouter(new Router("round_trip", link));
+            UploadKt._upload(LocatorJ._get(panel, Upload.class), "config.sql", sql);
+            settle(imported);
+            assertTrue(imported.getAsBoolean());
         } finally {
             holder.stop();
             System.clearProperty("symmetric.engines.dir");

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 
@@ -45,10 +46,14 @@ class ConfigureEditPanelsTest {
 
     static IUIController controller;
 
+    @TempDir
+    static java.nio.file.Path home;
+
     @BeforeAll
     static void startEngine() {
         Properties properties = new Properties();
         properties.setProperty("engine.name", "config-edit");
+        properties.setProperty("sym.home", home.toString());
         properties.setProperty("db.driver", "org.h2.Driver");
         properties.setProperty("db.url", "jdbc:h2:mem:config-edit;DB_CLOSE_DELAY=-1");
         properties.setProperty("db.user", "sa");

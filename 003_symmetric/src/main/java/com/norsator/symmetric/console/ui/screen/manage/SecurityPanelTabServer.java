@@ -100,6 +100,9 @@ public class SecurityPanelTabServer extends SecurityPanelTab {
     public void onRefresh(Object... params) {
         certInfo.setValues(controller.getSymmetricEngine().
                 getSecurityService().getCurrentSslCert());
+        // The downloads are rebuilt, so backup and export serve the certificate now installed.
+        rebuildBackupFileDownloader();
+        rebuildExportFileDownloader();
         // Lacking write privilege overrides service support. Every control is disabled, and the
         // tooltip names the user's role.
         if (controller.getConsoleUser().hasPrivilegeWrite("Security Screen")) {
