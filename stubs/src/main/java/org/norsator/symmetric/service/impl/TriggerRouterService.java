@@ -538,22 +538,21 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
     @Override
     public synchronized boolean syncTriggers(List<Trigger> triggers, ITriggerCreationListener listener,
             boolean force, boolean verifyInDatabase) {
+        List<ITriggerCreationListener> listeners = new ArrayList<ITriggerCreationListener>(
+                engine.getExtensionService().getExtensionPointList(ITriggerCreationListener.class));
         if (listener != null) {
-            listener.syncTriggersStarted();
+            listeners.add(0, listener);
         }
+        listeners.forEach(ITriggerCreationListener::syncTriggersStarted);
         int count = 0;
         for (Trigger trigger : triggers) {
             syncTrigger(trigger, listener, force);
-            if (listener != null) {
-                listener.triggerChecked(++count, triggers.size());
+            count++;
+            for (ITriggerCreationListener each : listeners) {
+                each.triggerChecked(triggers.size(), count);
             }
         }
-        if (listener != null) {
-            listener.syncTriggersEnded();
-        }
-        for (ITriggerCreationListener registered : engine.getExtensionService().getExtensionPointList(ITriggerCreationListener.class)) {
-            registered.syncTriggersEnded();
-        }
+        listeners.forEach(ITriggerCreationListener::syncTriggersEnded);
         return true;
     }
 

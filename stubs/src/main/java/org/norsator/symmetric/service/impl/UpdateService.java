@@ -81,6 +81,6 @@ public class UpdateService extends AbstractService implements IUpdateService {
 
     @Override
     public String getDownloadUrl() {
-        return parameterService.getString("update.download.url");
+        return parameterService.getString("update.download.url", "");
     }
 }

@@ -80,8 +80,8 @@ public class UpdateReminderDialog extends Dialog {
             itemList.add(ITEMS[i]);
         }
         
-        // The stored interval must parse as a long; a missing or non-numeric value throws here.
-        reminderInterval = Long.parseLong(settings.get("pro.console.remind.interval"));
+        // A missing interval defaults to one week; a non-numeric one throws here.
+        reminderInterval = Long.parseLong(settings.get("pro.console.remind.interval", String.valueOf(1000L * 60 * 60 * 24 * 7)));
         
         // "Later" stands for an interval that matches no preset. It is dropped once a preset
         // matches, and dismissing with "Later" keeps the stored interval unchanged.

@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -13,6 +16,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -25,7 +31,10 @@ import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.ui.common.IUIController;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.textfield.TextField;
 
 /**
  * A PEM certificate file handed to the import wizard, as the Security tabs do after an upload, is
@@ -82,6 +91,42 @@ class ImportCertWizardTest {
                 .getEvents(null).get(0).getEventCode());
         assertEquals(List.of("imported"), callbacks);
         assertFalse(wizard.isOpened());
+    }
+
+    @Test
+    void fetchesTheCertificateOfAnHttpsUrlAndImportsIt() throws Exception {
+        pemCertificate("CN=Served Authority");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(home.resolve("made.p12"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ImportCertWizard wizard = new ImportCertWizard(controller(), null, () -> { });
+            LocatorJ._setValue(LocatorJ._get(wizard, TextField.class, spec -> spec.withLabel("URL")),
+                    "https://localhost:" + server.getAddress().getPort() + "/");
+            LocatorJ._click(LocatorJ._get(wizard, Button.class, spec -> spec.withText("Next")));
+            LocatorJ._click(LocatorJ._get(wizard, Button.class, spec -> spec.withText("Import")));
+        } finally {
+            server.stop(0);
+        }
+
+        KeyStore trustStore = engine.getSecurityService().getTrustStore();
+        List<String> subjects = new ArrayList<>();
+        for (String alias : Collections.list(trustStore.aliases())) {
+            subjects.add(((X509Certificate) trustStore.getCertificate(alias)).getSubjectX500Principal().getName());
+        }
+        assertTrue(subjects.contains("CN=Served Authority"), subjects.toString());
     }
 
     /** A self-signed certificate made with the JDK's keytool, exported as PEM. */

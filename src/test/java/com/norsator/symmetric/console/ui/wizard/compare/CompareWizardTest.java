@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -24,14 +26,20 @@ import org.vaadin.tatu.TwinColSelect;
 
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.service.ICompareService;
+import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IProConsoleService;
 import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.NodeGrid;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.checkbox.Checkbox;
+import com.vaadin.flow.component.datetimepicker.DateTimePicker;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
 
 /**
  * The compare wizard opened from Manage › Comparison: the node and the table chosen on its first
@@ -106,6 +114,38 @@ class CompareWizardTest {
         assertEquals(List.of("ITEM"), context.getTablesSelected().stream().map(TableSelect::getSourceTableName).toList());
     }
 
+    @Test
+    void theChosenOptionsAndScheduleReachTheStoredRequest() {
+        ICompareService compareService = engine.getExtensionService().getExtensionPoint(ICompareService.class);
+        CompareWizardContext context = new CompareWizardContext();
+        context.setCompareService(compareService);
+        CompareWizard wizard = new CompareWizard(controller(), context, "000", null, false, compareService);
+        wizard.open();
+        NodeGrid nodes = LocatorJ._get((Component) wizard.getCurrentScreen(), NodeGrid.class);
+        nodes.select(nodes.getGenericDataView().getItems().filter(n -> n.getNodeId().equals("001")).findFirst().orElseThrow());
+        LocatorJ._click(wizard.nextButton);
+        Component options = (Component) wizard.getCurrentScreen();
+        LocatorJ._get(options, RadioButtonGroup.class, spec -> spec.withLabel("How to detect difference:"))
+                .setValue(OptionsScreen.OPTION_ROW_CHECKSUMS);
+        LocatorJ._setValue(LocatorJ._get(options, TextField.class, spec -> spec.withLabel("Scale for decimals")), "4");
+        LocatorJ._setValue(LocatorJ._get(options, Checkbox.class, spec -> spec.withLabel("Use in-flight data")), true);
+        LocatorJ._get(options, Select.class).setValue("Adler32");
+        LocatorJ._click(wizard.nextButton);
+        LocatorJ._get((Component) wizard.getCurrentScreen(), RadioButtonGroup.class).setValue(ScheduleScreen.OPTION_SCHED);
+        LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), DateTimePicker.class),
+                LocalDateTime.of(2030, 1, 2, 3, 4));
+        LocatorJ._click(wizard.nextButton);
+        LocatorJ._click(wizard.finishButton);
+
+        CompareRequest request = compareService.findUnprocessedCompareRequests().get(0);
+        assertEquals("ALL", request.getTriggerId());
+        assertTrue(request.isUseTableChecksum());
+        assertEquals(4, request.getDecimalScale());
+        assertTrue(request.isUseInflight());
+        assertEquals("Adler32", request.getChecksumAlgorithm());
+        assertEquals(Timestamp.valueOf(LocalDateTime.of(2030, 1, 2, 3, 4)).getTime(), request.getNotBefore().getTime());
+    }
+
     IUIController controller() {
         ConsoleUser user = new ConsoleUser();
         user.setUserId("tester");
@@ -122,6 +162,10 @@ class CompareWizardTest {
                         return engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
                     case "getDefaultCatalog": // local metadata, as MainWindow without console.remote.meta.data
                     case "getDefaultSchema":
+                        return null;
+                    case "getConsoleEventService":
+                        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
+                    case "goToView":
                         return null;
                     case "getContextPath":
                         return "";

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
@@ -18,6 +19,7 @@ import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.vaadin.tatu.TwinColSelect;
@@ -27,10 +29,14 @@ import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.ConsolePrivilege;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.model.TableSelect;
+import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IProConsoleService;
 import com.norsator.symmetric.console.ui.common.IUIController;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
 
 /**
  * The load data wizard opened from Nodes › Load Data on a store node: the node and the table
@@ -103,8 +109,96 @@ class LoadDataWizardTest {
         assertEquals(CriteriaScreen.SELECT_BEFORE_ACTION_NONE, context.getBeforeOption());
     }
 
+    @Test
+    void aTriggerChangedSinceItsSetupOpensTableSetupWhichRunsTheSetupJob() throws Exception {
+        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
+        Thread.sleep(20);
+        engine.getTriggerRouterService().saveTrigger(engine.getTriggerRouterService().getTriggerById("ITEM", false));
+        LoadDataWizard wizard = new LoadDataWizard(controller(), new LoadWizardContext(), "000", List.of(store), false);
+        assertTrue(wizard.getCurrentScreen() instanceof TableSetupIncompleteScreen);
+
+        LocatorJ._click(wizard.nextButton);
+
+        assertTrue(wizard.getCurrentScreen() instanceof TableSetupInProgressScreen);
+        assertFalse(wizard.lastButton.isEnabled());
+        for (int i = 0; i < 100 && !wizard.hasTriggerHistory(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(wizard.hasTriggerHistory());
+        assertEquals("SyncTriggers", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class)
+                .getEvents(null).get(0).getValue());
+    }
+
+    @Test
+    void aWhereClauseSavedAsAProfileLoadsPartOfTheTableAndTheProfileBringsItBack() {
+        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
+        LoadWizardContext context = new LoadWizardContext();
+        LoadDataWizard wizard = wizardAtTables(context, store, CriteriaScreen.SELECT_BEFORE_ACTION_NONE);
+        @SuppressWarnings("unchecked")
+        TwinColSelect<TableSelect> tables = LocatorJ._get((Component) wizard.getCurrentScreen(), TwinColSelect.class);
+        tables.setValue(tables.getListDataView().getItems().filter(t -> t.getSourceTableName().equals("ITEM"))
+                .collect(Collectors.toSet()));
+        LocatorJ._click(wizard.nextButton);
+        Component whereScreen = (Component) wizard.getCurrentScreen();
+        context.getTablesSelected().iterator().next().setInitialLoadSelect("id > 5"); // as the grid's editor does
+        LocatorJ._setValue(LocatorJ._get(whereScreen, Checkbox.class), true);
+        LocatorJ._setValue(LocatorJ._get(whereScreen, TextField.class, spec -> spec.withPlaceholder("Profile Name")), "few");
+        LocatorJ._click(wizard.nextButton);
+        ((SummaryScreen) wizard.getCurrentScreen()).finish();
+
+        assertEquals(List.of("ITEM id > 5"), engine.getDataService().getTableReloadRequestToProcess("000").stream()
+                .map(r -> r.getTriggerId() + " " + r.getReloadSelect()).toList());
+        wizard = wizardAtTables(new LoadWizardContext(), store, CriteriaScreen.SELECT_BEFORE_ACTION_NONE);
+        LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), Select.class), "few");
+        @SuppressWarnings("unchecked")
+        TwinColSelect<TableSelect> restored = LocatorJ._get((Component) wizard.getCurrentScreen(), TwinColSelect.class);
+        assertEquals(List.of("ITEM id > 5"), restored.getValue().stream()
+                .map(t -> t.getSourceTableName() + " " + t.getInitialLoadSelect()).toList());
+    }
+
+    @Test
+    void theReloadSelectOverrideTakesItsVariablesAndReachesTheRequestWithPurgeFirst() {
+        engine.getParameterService().saveParameter("initial.load.reload.select.override", "id > :min_id", "tester");
+        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
+        LoadDataWizard wizard = wizardAtCriteria(new LoadWizardContext(), store, CriteriaScreen.SELECT_BEFORE_ACTION_DELETE);
+        List<RadioButtonGroup> options = LocatorJ._find((Component) wizard.getCurrentScreen(), RadioButtonGroup.class);
+        options.get(0).setValue(CriteriaScreen.OPTION_ALL_TABLES);
+        options.get(1).setValue(CriteriaScreen.SELECT_BEFORE_ACTION_DELETE);
+        LocatorJ._click(wizard.nextButton);
+        assertTrue(wizard.getCurrentScreen() instanceof WhereClauseOverrideScreen);
+        LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), TextField.class), "O'5");
+        LocatorJ._click(wizard.nextButton);
+        ((SummaryScreen) wizard.getCurrentScreen()).finish();
+
+        TableReloadRequest request = engine.getDataService().getTableReloadRequestToProcess("000").get(0);
+        assertEquals("ALL", request.getTriggerId());
+        assertEquals("id > 'O''5'", request.getReloadSelect());
+        assertTrue(request.isDeleteFirst());
+        assertFalse(request.isCreateTable());
+    }
+
+    LoadDataWizard wizardAtCriteria(LoadWizardContext context, Node store, String beforeAction) {
+        IUIController controller = controller();
+        for (String option : List.of(CriteriaScreen.OPTION_ALL_TABLES, beforeAction)) {
+            user.getPrivileges().put(option, new ConsolePrivilege("role", option, true, true));
+        }
+        LoadDataWizard wizard = new LoadDataWizard(controller, context, "000", List.of(store), false);
+        LocatorJ._click(wizard.nextButton);
+        return wizard;
+    }
+
+    LoadDataWizard wizardAtTables(LoadWizardContext context, Node store, String beforeAction) {
+        LoadDataWizard wizard = wizardAtCriteria(context, store, beforeAction);
+        LocatorJ._find((Component) wizard.getCurrentScreen(), RadioButtonGroup.class).get(0)
+                .setValue(CriteriaScreen.OPTION_SELECT_TABLES);
+        LocatorJ._click(wizard.nextButton);
+        return wizard;
+    }
+
+    ConsoleUser user;
+
     IUIController controller() {
-        ConsoleUser user = new ConsoleUser();
+        user = new ConsoleUser();
         user.setUserId("tester");
         for (String option : List.of(CriteriaScreen.OPTION_ALL_TABLES, CriteriaScreen.OPTION_SELECT_TABLES,
                 CriteriaScreen.SELECT_BEFORE_ACTION_NONE)) {
@@ -126,6 +220,14 @@ class LoadDataWizardTest {
                     case "getTables":
                     case "getDefaultCatalog":
                     case "getDefaultSchema":
+                        return null;
+                    case "getConsoleEventService":
+                        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
+                    case "getTriggersToSyncCount":
+                        return 0;
+                    case "getUI":
+                        return Optional.empty();
+                    case "goToView":
                         return null;
                     case "getContextPath":
                         return "";

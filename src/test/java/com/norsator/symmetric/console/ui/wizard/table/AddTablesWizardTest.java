@@ -31,6 +31,7 @@ import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.ui.BackgroundRefresherService;
 import com.norsator.symmetric.console.ui.common.IUIController;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
 /**
  * The add tables wizard, from its welcome screen over a link between two groups: the table picked
@@ -98,6 +99,68 @@ class AddTablesWizardTest {
         assertEquals("ITEM", saved.get(0).getTrigger().getSourceTableName().toUpperCase());
         assertEquals("corp_2_store", saved.get(0).getRouter().getRouterId());
         assertEquals(List.of("displayLoadData"), calls);
+    }
+
+    @Test
+    void aMissingForeignKeyParentIsAddedWithTheChild() throws Exception {
+        engine.getSqlTemplate().update("create table orders (id int primary key, item_id int references item(id))");
+        AddTablesWizard wizard = pick("ORDERS");
+        assertTrue(wizard.getCurrentScreen() instanceof ForeignKeyScreen);
+        next(wizard);
+        next(wizard);
+        finish(wizard);
+
+        assertEquals(List.of("ITEM", "ORDERS"), engine.getTriggerRouterService().getTriggerRouters(false).stream()
+                .map(tr -> tr.getTrigger().getSourceTableName().toUpperCase()).sorted().toList());
+    }
+
+    @Test
+    void timeBasedCaptureSavesTheTablesTimestampColumn() throws Exception {
+        engine.getParameterService().saveParameter("time.based.capture", "true", "tester");
+        engine.getSqlTemplate().update("create table stock (id int primary key, last_updated timestamp)");
+        AddTablesWizard wizard = pick("STOCK");
+        assertTrue(wizard.getCurrentScreen() instanceof TimeBasedScreen);
+        next(wizard);
+        next(wizard);
+        finish(wizard);
+
+        assertEquals("LAST_UPDATED", engine.getTriggerRouterService().getTriggerRouters(false).get(0).getTrigger()
+                .getTimeBasedCaptureColumn().toUpperCase());
+    }
+
+    @Test
+    void bidirectionallyLinksAndRoutesTheTableBothWays() throws Exception {
+        AddTablesWizard wizard = pick("ITEM");
+        LocatorJ._get(wizard, RadioButtonGroup.class).setValue("Bidirectionally");
+        next(wizard);
+        finish(wizard);
+
+        assertTrue(engine.getConfigurationService().getNodeGroupLinkFor("store", "corp", true) != null);
+        assertEquals(List.of("corp>store ITEM", "store>corp ITEM"), engine.getTriggerRouterService().getTriggerRouters(false)
+                .stream().map(tr -> tr.getRouter().getNodeGroupLink().getSourceNodeGroupId() + ">"
+                        + tr.getRouter().getNodeGroupLink().getTargetNodeGroupId() + " "
+                        + tr.getTrigger().getSourceTableName().toUpperCase()).sorted().toList());
+    }
+
+    AddTablesWizard pick(String table) throws InterruptedException {
+        AddTablesWizard wizard = new AddTablesWizard(controller(), false, false);
+        wizard.open();
+        next(wizard);
+        next(wizard);
+        @SuppressWarnings("unchecked")
+        TwinColSelect<Table> tables = LocatorJ._get(wizard, TwinColSelect.class);
+        tables.setValue(tables.getListDataView().getItems().filter(t -> t.getName().equals(table)).collect(Collectors.toSet()));
+        next(wizard);
+        return wizard;
+    }
+
+    void finish(AddTablesWizard wizard) throws InterruptedException {
+        assertTrue(wizard.getCurrentScreen() instanceof SummaryScreen);
+        LocatorJ._click(wizard.finishButton);
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
     }
 
     void next(AddTablesWizard wizard) throws InterruptedException {
