@@ -136,6 +136,27 @@ public class CsvData {
         return attributes;
     }
 
+    /** Per column of the row data, whether it differs from the old data (every column when there is none). */
+    public boolean[] getChangedDataIndicators() {
+        String[] row = getParsedData(ROW_DATA);
+        String[] old = getParsedData(OLD_DATA);
+        boolean[] changed = new boolean[row == null ? 0 : row.length];
+        for (int i = 0; i < changed.length; i++) {
+            changed[i] = old == null || i >= old.length || !java.util.Objects.equals(row[i], old[i]);
+        }
+        return changed;
+    }
+
+    /** The length of the CSV text held for the row. */
+    public long getSizeInBytes() {
+        long size = 0;
+        for (String key : new String[] { ROW_DATA, PK_DATA, OLD_DATA }) {
+            String value = getCsvData(key);
+            size += value == null ? 0 : value.length();
+        }
+        return size;
+    }
+
     public boolean isNoBinaryOldData() {
         return noBinaryOldData;
     }

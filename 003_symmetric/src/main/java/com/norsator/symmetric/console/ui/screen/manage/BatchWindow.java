@@ -655,7 +655,7 @@ public class BatchWindow<T extends AbstractBatch> extends UIWindow implements Co
                 showSendSchema = false;
             }
         }
-        layout.add(new ChangeBatchMenuBar(controller, this, controller.getMessage(messageKey), true, false,
+        layout.add(changeMenuBar = new ChangeBatchMenuBar(controller, this, controller.getMessage(messageKey), true, false,
                 showSendSchema, false));
     }
 
