@@ -67,4 +67,10 @@ public class TypedProperties extends Properties {
     public Object setProperty(String key, long value) {
         return setProperty(key, String.valueOf(value));
     }
+
+    /** A null value removes the key (callers pass settings that may be unset, as a blank password). */
+    @Override
+    public synchronized Object setProperty(String key, String value) {
+        return value == null ? remove(key) : super.setProperty(key, value);
+    }
 }
