@@ -588,6 +588,9 @@ public class TriggerRouterService extends AbstractService implements ITriggerRou
             history.setColumnNames(columns);
             history.setPkColumnNames(pkColumns);
             history.setMissingPk(table.getPrimaryKeyColumns().length == 0);
+            history.setNameForInsertTrigger(trigger.isSyncOnInsert() ? StringUtils.defaultIfBlank(trigger.getNameForInsertTrigger(), prefix() + "_i_" + trigger.getTriggerId()) : null);
+            history.setNameForUpdateTrigger(trigger.isSyncOnUpdate() ? StringUtils.defaultIfBlank(trigger.getNameForUpdateTrigger(), prefix() + "_u_" + trigger.getTriggerId()) : null);
+            history.setNameForDeleteTrigger(trigger.isSyncOnDelete() ? StringUtils.defaultIfBlank(trigger.getNameForDeleteTrigger(), prefix() + "_d_" + trigger.getTriggerId()) : null);
             history.setLastTriggerBuildReason(latest == null ? TriggerReBuildReason.NEW_TRIGGERS
                     : (force ? TriggerReBuildReason.FORCED : TriggerReBuildReason.TABLE_SCHEMA_CHANGED));
             insert(history);

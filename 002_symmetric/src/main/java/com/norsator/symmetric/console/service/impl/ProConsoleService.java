@@ -23,6 +23,7 @@ import org.norsator.properties.TypedProperties;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.common.ParameterConstants;
 import org.norsator.symmetric.ext.ISymmetricEngineAware;
+import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.TableReloadRequest;
@@ -132,7 +133,8 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
 
     /**
      * Spreads the tables routed over the link across reload channels of the form
-     * "<copy-from channel>_<n>"; one progress checkpoint per table.
+     * "<copy-from channel>_<n>", created as copies of the copy-from channel where missing; one
+     * progress checkpoint per table.
      */
     @Override
     public void balanceChannelsForInitialLoad(String sourceNodeGroupId, String targetNodeGroupId, int numberOfChannels,
@@ -142,6 +144,15 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
                         && targetNodeGroupId.equals(tr.getRouter().getNodeGroupLink().getTargetNodeGroupId()))
                 .collect(Collectors.toList());
         int channels = Math.max(1, numberOfChannels);
+        for (int n = 1; channels > 1 && n <= channels; n++) {
+            Channel channel = engine.getConfigurationService().getChannels(true).get(copyFromChannelId);
+            if (channel != null && engine.getConfigurationService().getChannel(copyFromChannelId + "_" + n) == null) {
+                channel.setChannelId(copyFromChannelId + "_" + n);
+                channel.setCreateTime(null);
+                channel.setLastUpdateBy(userId);
+                engine.getConfigurationService().saveChannel(channel, true);
+            }
+        }
         int index = 0;
         for (TriggerRouter triggerRouter : triggerRouters) {
             String channelId = channels == 1 ? copyFromChannelId : copyFromChannelId + "_" + (index % channels + 1);

@@ -331,7 +331,7 @@ class ManageBatchAndStagingTest {
     void stagingAreaRunNowRunsTheStageManagementJob() throws Exception {
         ManageScreen screen = open("Staging Area");
         ButtonKt._click(ManageActionsTest.button(screen, "Run Now"));
-        ManageActionsTest.await(() -> engine.getJobManager().getJob("Stage Management").getLastExecutionTimeInMs() > 0);
+        ManageActionsTest.await(() -> engine.getJobManager().getJob("Stage Management").getLastFinishTime() != null);
         assertEquals(List.of("Stage Management"), events("Run Job Now").stream().filter("Stage Management"::equals).collect(Collectors.toList()));
     }
 

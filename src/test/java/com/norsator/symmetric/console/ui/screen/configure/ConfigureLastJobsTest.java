@@ -1,0 +1,248 @@
+package com.norsator.symmetric.console.ui.screen.configure;
+
+import static com.norsator.symmetric.console.ui.screen.configure.ConfigureCrudPanelsTest.clickRow;
+import static com.norsator.symmetric.console.ui.screen.configure.ConfigureCrudPanelsTest.settle;
+import static com.norsator.symmetric.console.ui.screen.configure.ConfigureMoreJobsTest.press;
+import static com.norsator.symmetric.console.ui.screen.configure.GroupEditPanelTest.click;
+import static com.norsator.symmetric.console.ui.screen.configure.GroupEditPanelTest.find;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.NodeGroupLinkAction;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerHistory;
+import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.service.ITriggerRouterService;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.LocatorJ;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.Notification;
+import com.norsator.symmetric.console.service.IMonitorService;
+import com.norsator.symmetric.console.ui.BackgroundRefresherService;
+import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.common.CustomTriggerSQLFormDialog;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.common.Slider;
+import com.norsator.symmetric.console.ui.common.TriggerEditButtonTextField;
+import com.norsator.symmetric.console.ui.screen.LoginDialogTest;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
+
+import de.f0rce.ace.AceEditor;
+
+/** Configure > Details: the last jobs of the Channels, Notifications, Monitors, Table Capture and Table Routing panels. */
+class ConfigureLastJobsTest {
+
+    static ISymmetricEngine engine;
+
+    static IUIController controller;
+
+    static UI ui;
+
+    static NodeGroupLink link = new NodeGroupLink("corp", "store", NodeGroupLinkAction.W);
+
+    static Router router = new Router("corp_2_store", link);
+
+    @TempDir
+    static File home;
+
+    @BeforeAll
+    static void startEngine() {
+        ConfigureCrudPanelsTest.home = home;
+        engine = new ClientSymmetricEngine(ConfigureCrudPanelsTest.properties("config-last"), false);
+        engine.start();
+        ConfigureCrudPanelsTest.engine = engine;
+        seed(engine);
+        IUIController base = ConfigDetailsMenuTest.controller(engine);
+        BackgroundRefresherService[] refresher = new BackgroundRefresherService[1];
+        controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
+                new Class<?>[] { IUIController.class }, (proxy, method, args) -> "getUI".equals(method.getName()) ? Optional.of(ui)
+                        : "getBackgroundRefresherService".equals(method.getName()) ? refresher[0] : method.invoke(base, args));
+        refresher[0] = new BackgroundRefresherService(controller);
+    }
+
+    /** A store group, its link and router, and the captured tables item (with a key) and log_line (without). */
+    static void seed(ISymmetricEngine engine) {
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
+        engine.getConfigurationService().saveNodeGroupLink(link);
+        engine.getTriggerRouterService().saveRouter(router);
+        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
+        engine.getSqlTemplate().update("create table log_line (at int, text varchar(20))");
+        for (String table : new String[] { "item", "log_line" }) {
+            Trigger trigger = new Trigger(table, "default");
+            trigger.setTriggerId(table);
+            engine.getTriggerRouterService().saveTrigger(trigger);
+            engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        }
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        engine.stop();
+    }
+
+    @BeforeEach
+    void setUpVaadin() {
+        MockVaadin.setup();
+        ui = UI.getCurrent();
+    }
+
+    @AfterEach
+    void tearDownVaadin() {
+        MockVaadin.tearDown();
+    }
+
+    @Test
+    void autoCreateSpreadsTheRoutedTablesOverNewParallelReloadChannels() throws InterruptedException {
+        // The balancing reports its progress to the MainWindow, so the panel runs in one the route serves.
+        System.setProperty("symmetric.engines.dir", new File(home, "engines").getAbsolutePath());
+        SymmetricEngineHolder holder = new SymmetricEngineHolder();
+        try {
+            ISymmetricEngine served = holder.install(ConfigureCrudPanelsTest.properties("config-channels"));
+            seed(served);
+            MockVaadin.tearDown();
+            MainWindow window = LoginDialogTest.openMainWindow(holder);
+            ui = UI.getCurrent();
+            window.login(controller.getConsoleUser(), true);
+            ChannelEditPanel panel = new ChannelEditPanel(window);
+            window.initAndRefreshView(panel, true);
+            ui.add(panel);
+            click(panel, "Auto Create...");
+            press("Next");
+            LocatorJ._get(Select.class, spec -> spec.withLabel("Copy from channel:")).setValue("reload");
+            LocatorJ._get(TextField.class, spec -> spec.withLabel("Number of channels:")).setValue("2");
+            press("Finish");
+            ITriggerRouterService triggers = served.getTriggerRouterService();
+            settle(() -> triggers.getTriggerById("log_line", true).getReloadChannelId().startsWith("reload_"));
+            assertEquals(Set.of("reload_1", "reload_2"), Set.of(triggers.getTriggerById("item", true).getReloadChannelId(),
+                    triggers.getTriggerById("log_line", true).getReloadChannelId()));
+            assertTrue(served.getConfigurationService().getChannels(true).get("reload_2").isReloadFlag());
+        } finally {
+            holder.stop();
+            System.clearProperty("symmetric.engines.dir");
+        }
+    }
+
+    @Test
+    void editTemplateInsertsAVariableAndSavesTheTemplate() {
+        IMonitorService monitors = controller.getMonitorService();
+        Notification notification = new Notification();
+        notification.setNotificationId("ops_mail");
+        notification.setType("email");
+        notification.setTargetNode("ALL");
+        Notification.EmailExpression emails = new Notification.EmailExpression();
+        emails.setEmails(List.of("ann@example.org"));
+        notification.setExpression(emails);
+        monitors.saveNotification(notification);
+        NotificationEditPanel panel = open(new NotificationEditPanel(controller));
+        ConfigureEditPanelsTest.select(panel, row -> "ops_mail".equals(((Notification) row).getNotificationId()));
+        click(panel, "Edit Template");
+        NotificationEditPanel.EditTemplateDialog dialog = LocatorJ._get(NotificationEditPanel.EditTemplateDialog.class);
+        ContextMenuKt._clickItemWithCaption(LocatorJ._get(dialog, MenuBar.class), "$(eventCount)");
+        press("Save");
+        Notification saved = monitors.getNotifications().stream().filter(n -> "ops_mail".equals(n.getNotificationId()))
+                .findFirst().orElseThrow();
+        assertTrue(((Notification.EmailExpression) saved.getExpression()).getSubject().startsWith("$(eventCount)Monitor events"));
+        assertFalse(dialog.isOpened());
+    }
+
+    @Test
+    void applySavesTheMonitorJobPeriod() {
+        MonitorEditPanel panel = open(new MonitorEditPanel(controller));
+        LocatorJ._get(panel, Slider.class, spec -> spec.withId("monitorJobInterval")).setValue(45);
+        click(panel, "Apply");
+        engine.getParameterService().rereadParameters();
+        assertEquals("45000", engine.getParameterService().getString("job.monitor.period.time.ms"));
+        assertTrue(ConfigureCrudPanelsTest.events().contains("Job Modified"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aCaptureOfATableWithoutAKeyIsFlaggedAndOpenedForEdit() {
+        engine.getTriggerRouterService().syncTriggers();
+        TableCaptureEditPanel panel = open(new TableCaptureEditPanel(controller));
+        click(panel, "View");
+        TableCaptureEditPanel.MissingPkDialog dialog = LocatorJ._get(TableCaptureEditPanel.MissingPkDialog.class);
+        Grid<Object> histories = LocatorJ._get(dialog, Grid.class);
+        assertEquals(List.of("log_line"), GridKt._findAll(histories).stream()
+                .map(h -> ((TriggerHistory) h).getTriggerId()).toList());
+        press("Edit");
+        Component form = panel.getSelectedTab().getComponent();
+        assertEquals("log_line", GroupEditPanelTest.field(form, TextField.class, "identifier").getValue());
+        assertFalse(dialog.isOpened());
+    }
+
+    @Test
+    void customTriggerSqlIsSavedOnTheTrigger() throws InterruptedException {
+        TableCaptureEditPanel panel = open(new TableCaptureEditPanel(controller));
+        ConfigureEditPanelsTest.select(panel, row -> "item".equals(((Trigger) row).getTriggerId()));
+        click(panel, "Edit");
+        Component form = panel.getSelectedTab().getComponent();
+        click(GroupEditPanelTest.field(form, TriggerEditButtonTextField.class, "customOnUpdateText"), "Edit");
+        CustomTriggerSQLFormDialog dialog = LocatorJ._get(CustomTriggerSQLFormDialog.class);
+        List<AceEditor> editors = find(dialog, AceEditor.class).toList();
+        editors.get(0).setValue("set @a = 1");
+        editors.get(4).setValue("set @b = 2");
+        LocatorJ._get(dialog, Button.class, spec -> spec.withText("Apply")).click();
+        click(form, "Save");
+        ITriggerRouterService triggers = engine.getTriggerRouterService();
+        settle(() -> "set @b = 2".equals(triggers.getTriggerById("item", true).getCustomOnUpdateText()));
+        assertEquals("set @a = 1", triggers.getTriggerById("item", true).getCustomBeforeInsertText());
+        assertEquals("set @b = 2", triggers.getTriggerById("item", true).getCustomOnUpdateText());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void choosingCapturesForARouterCreatesTheirTableRouting() throws InterruptedException {
+        Router toKiosk = new Router("corp_2_kiosk", link);
+        engine.getTriggerRouterService().saveRouter(toKiosk);
+        TableRoutingEditPanel panel = open(new TableRoutingEditPanel(controller));
+        click(panel, "Auto Create...");
+        TableRoutingEditPanel.TableRoutingAutoCreateWindow window = LocatorJ._get(TableRoutingEditPanel.TableRoutingAutoCreateWindow.class);
+        LocatorJ._get(window, RadioButtonGroup.class).setValue(TableRoutingEditPanel.TableRoutingAutoCreateWindow.OPTION_ROUTERS);
+        clickRow(LocatorJ._get(window, Grid.class), row -> "corp_2_kiosk".equals(((Router) row).getRouterId()));
+        press("Next");
+        ChooseCaptureByRouterScreen screen = LocatorJ._get(ChooseCaptureByRouterScreen.class);
+        clickRow(LocatorJ._get(screen, Grid.class), row -> "item".equals(((TriggerRouter) row).getTriggerId()));
+        press("Save");
+        ITriggerRouterService triggers = engine.getTriggerRouterService();
+        settle(() -> triggers.findTriggerRouterById("item", "corp_2_kiosk", true) != null);
+        assertNotNull(triggers.findTriggerRouterById("item", "corp_2_kiosk", true));
+        assertEquals(null, triggers.findTriggerRouterById("log_line", "corp_2_kiosk", true));
+        assertTrue(ConfigureCrudPanelsTest.events().contains("Table Routing Created"));
+    }
+
+    static <T extends Component> T open(T panel) {
+        controller.initAndRefreshView((IView) panel, true);
+        return panel;
+    }
+}

@@ -1,0 +1,314 @@
+package com.norsator.symmetric.console.ui.screen.manage;
+
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.Writer;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.io.stage.IStagedResource;
+import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.NodeGroupLink;
+import org.norsator.symmetric.model.NodeGroupLinkAction;
+import org.norsator.symmetric.model.Router;
+import org.norsator.symmetric.model.Trigger;
+import org.norsator.symmetric.model.TriggerRouter;
+
+import com.github.mvysny.kaributesting.v10.ButtonKt;
+import com.github.mvysny.kaributesting.v10.DownloadKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.github.mvysny.kaributesting.v10.ShortcutsKt;
+import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
+import com.norsator.symmetric.console.model.CompareRequest;
+import com.norsator.symmetric.console.model.CompareStatus;
+import com.norsator.symmetric.console.model.CompareTableStatus;
+import com.norsator.symmetric.console.model.ConsoleEvent;
+import com.norsator.symmetric.console.remote.IRemoteStatusService;
+import com.norsator.symmetric.console.remote.ServerEndpoint;
+import com.norsator.symmetric.console.service.ICompareService;
+import com.norsator.symmetric.console.service.IConsoleEventService;
+import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.screen.ManageScreen;
+import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.tabs.Tab;
+import com.vaadin.flow.component.tabs.Tabs;
+import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
+
+import de.f0rce.ace.AceEditor;
+import jakarta.servlet.http.HttpServlet;
+import jakarta.websocket.server.ServerContainer;
+import jakarta.websocket.server.ServerEndpointConfig;
+
+/**
+ * The last jobs of the Manage tab, opened from its menu as ManageMenuTest does: Comparison's Cancel, Resubmit and
+ * View (with the repair script), Nodes' Send ... dialog, the node Terminal and the Jobs screen's statistics graphs.
+ */
+class ManageCompareSendTerminalTest {
+
+    static ISymmetricEngine engine;
+
+    static ICompareService compares;
+
+    @BeforeAll
+    static void startEngine() throws Exception {
+        engine = ManageMenuTest.start("manage-cst", Files.createTempDirectory("manage-cst"));
+        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("store", "corp", NodeGroupLinkAction.P));
+        Trigger trigger = new Trigger("ITEM", "default");
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
+        engine.getTriggerRouterService().saveRouter(router);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        engine.getTriggerRouterService().syncTriggers();
+        engine.getRegistrationService().openRegistration("store", "001");
+        compares = engine.getExtensionService().getExtensionPoint(ICompareService.class);
+    }
+
+    @AfterAll
+    static void stopEngine() {
+        engine.stop();
+        System.clearProperty("symmetric.home");
+        System.clearProperty("sym.home");
+        System.clearProperty("sym.rest.properties.file");
+    }
+
+    @BeforeEach
+    void setUpVaadin() {
+        new ManageMenuTest().setUpVaadin();
+    }
+
+    @AfterEach
+    void tearDownVaadin() {
+        new ManageMenuTest().tearDownVaadin();
+    }
+
+    /** A compare run from this node to the given one, started by the compare job. */
+    static CompareStatus compare(String targetNodeId, String triggerId) {
+        CompareRequest request = new CompareRequest();
+        request.setSourceNodeId("000");
+        request.setTargetNodeId(targetNodeId);
+        request.setTriggerId(triggerId);
+        request.setUseRepair(true);
+        request.setLastUpdateBy("admin");
+        compares.insertCompareRequest(request);
+        compares.process();
+        return compares.findAllCompareStatuses().stream().filter(s -> s.getTargetNodeId().equals(targetNodeId))
+                .reduce((first, last) -> first.getCompareId() > last.getCompareId() ? first : last).get();
+    }
+
+    static AbstractComparePanel selectCompare(ManageScreen screen, int compareId) {
+        AbstractComparePanel panel = _get(screen, CompareAndRepairPanel.class);
+        panel.grid.select(GridKt._findAll(panel.grid).stream().filter(s -> s.getCompareId() == compareId).findFirst().get());
+        return panel;
+    }
+
+    static List<String> events(String code) {
+        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(null).stream()
+                .filter(event -> code.equals(event.getEventCode())).map(ConsoleEvent::getValue).collect(Collectors.toList());
+    }
+
+    @Test
+    void comparisonCancelStopsTheRunningCompareAndRecordsIt() {
+        CompareStatus running = compare("001", "ITEM");
+        ManageScreen screen = ManageMenuTest.open(engine, "Comparison");
+        selectCompare(screen, running.getCompareId());
+        ButtonKt._click(_get(screen, Button.class, spec -> spec.withText("Cancel")));
+
+        assertTrue(compares.findCompareStatus("000", running.getCompareId()).isCancelled());
+        assertTrue(events("Compare Cancelled").contains("compareId=" + running.getCompareId()));
+    }
+
+    @Test
+    void comparisonResubmitQueuesTheCompletedComparesRequestsAgain() {
+        CompareStatus done = compare("000", "ALL");
+        ManageScreen screen = ManageMenuTest.open(engine, "Comparison");
+        selectCompare(screen, done.getCompareId());
+        ButtonKt._click(_get(screen, Button.class, spec -> spec.withText("Resubmit")));
+
+        List<CompareRequest> queued = compares.findUnprocessedCompareRequests();
+        assertEquals(List.of("000|ALL|0"), queued.stream().map(r -> r.getTargetNodeId() + "|" + r.getTriggerId() + "|"
+                + r.getCompareId()).collect(Collectors.toList()));
+        assertTrue(events("Compare Requested").contains("Resubmit compare ID " + done.getCompareId()));
+    }
+
+    @Test
+    void comparisonViewShowsTheTablesAndTheRepairScriptToDownload() throws Exception {
+        CompareStatus done = compare("000", "ALL");
+        CompareTableStatus table = new CompareTableStatus();
+        table.setSourceNodeId("000");
+        table.setTargetNodeId("000");
+        table.setCompareId(done.getCompareId());
+        table.setStepNumber(1);
+        table.setStatus("OK");
+        table.setSourceTableName("ITEM");
+        table.setTargetTableName("ITEM");
+        table.setRowDiffCount(1);
+        table.setStartTime(new Date());
+        compares.updateCompareTableStatus(table);
+        IStagedResource script = engine.getStagingManager().create(new Object[] { "compare", "000",
+                done.getCompareId() + "-1-repair" });
+        try (Writer writer = script.getWriter(0)) {
+            writer.write("update ITEM set name = 'a' where id = 1;\n");
+        }
+        script.close();
+
+        ManageScreen screen = ManageMenuTest.open(engine, "Comparison");
+        AbstractComparePanel panel = selectCompare(screen, done.getCompareId());
+        GridKt._clickItem(panel.grid, GridKt._findAll(panel.grid).indexOf(panel.grid.getSelectedItems().iterator().next()),
+                "details");
+        Tabs tabs = _get(panel, Tabs.class);
+        tabs.setSelectedTab(_get(tabs, Tab.class, spec -> spec.withPredicate(
+                tab -> tab.getElement().getTextRecursively().equals("Compare ID " + done.getCompareId()))));
+        TableStatusDetail detail = _get(screen, TableStatusDetail.class);
+        @SuppressWarnings("unchecked")
+        Grid<CompareTableStatus> tables = _find(detail, Grid.class).stream().filter(g -> g.getColumnByKey("matchDesc") != null)
+                .findFirst().get();
+        assertEquals("ITEM", GridKt._get(tables, 0).getSourceTableName());
+        GridKt._clickItem(tables, 0, "matchDesc");
+
+        TableStatusScriptDialog dialog = _get(TableStatusScriptDialog.class);
+        assertEquals("update ITEM set name = 'a' where id = 1;\n", _get(dialog, TextArea.class).getValue());
+        assertEquals("update ITEM set name = 'a' where id = 1;\n",
+                new String(DownloadKt._download(_get(dialog, Anchor.class)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void nodesSendDialogSendsSqlToTheNodesChosenStepByStep() {
+        ManageScreen screen = ManageMenuTest.open(engine, "Nodes");
+        NodesPanel panel = _get(screen, NodesPanel.class);
+        NodesPanelActionsTest.select(panel, "001");
+        NodesPanelActionsTest.click(panel, "Send", "Send ...");
+        NodesPanel.SendDialog dialog = _get(NodesPanel.SendDialog.class);
+        for (int step = 0; step < 3; step++) {
+            ButtonKt._click(_get(dialog, Button.class, spec -> spec.withText("Next")));
+        }
+        _get(dialog, AceEditor.class).setValue("delete from item");
+        ButtonKt._click(_get(dialog, Button.class, spec -> spec.withText("Finish")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+
+        assertEquals(List.of("\"delete from item\",\"0\""), engine.getSqlTemplate().query(
+                "select row_data from sym_data where event_type = 'SQL' and node_list = ?", row -> row.getString("row_data"), "001"));
+        assertTrue(events("Send sql").contains("Target Nodes: 001 SQL: delete from item"));
+    }
+
+    @Test
+    void jobsHistoryGraphsTheJobsHostsAndChannelsStatistics() {
+        Date start = new Date(System.currentTimeMillis() - 3600000), end = new Date(System.currentTimeMillis() - 60000);
+        engine.getSqlTemplate().update("insert into sym_node_host_job_stats (node_id, host_name, job_name, start_time, end_time,"
+                + " processed_count) values (?, ?, ?, ?, ?, ?)", "000", "host", "Pull", start, end, 7);
+        engine.getSqlTemplate().update("insert into sym_node_host_stats (node_id, host_name, start_time, end_time, nodes_pulled)"
+                + " values (?, ?, ?, ?, ?)", "000", "host", start, end, 3);
+        engine.getSqlTemplate().update("insert into sym_node_host_channel_stats (node_id, host_name, channel_id, start_time,"
+                + " end_time, data_loaded) values (?, ?, ?, ?, ?, ?)", "000", "host", "default", start, end, 5);
+        ManageScreen screen = ManageMenuTest.open(engine, "Jobs");
+        @SuppressWarnings("unchecked")
+        Grid<org.norsator.symmetric.job.IJob> jobs = _get(_get(screen, JobManagePanel.class), Grid.class);
+        GridKt._clickItem(jobs, GridKt._findAll(jobs).stream().map(job -> job.getName()).collect(Collectors.toList()).indexOf("Pull"), "history");
+
+        JobManagePanel.JobHistoryDialog dialog = _get(JobManagePanel.JobHistoryDialog.class);
+        assertEquals("7", GridKt._getFormattedRow(_find(dialog, Grid.class).get(0), 0).get(4));
+        @SuppressWarnings("unchecked")
+        Select<String> type = _get(dialog, Select.class, spec -> spec.withValue("Loaded Rows"));
+        type.setValue("Nodes Pulled");
+        assertTrue(drawn().contains("3.0"), "Nodes Pulled");
+        type.setValue("Processed Count");
+        assertTrue(drawn().contains("7.0"), "Processed Count");
+        type.setValue("Loaded Rows");
+        assertTrue(drawn().contains("5.0"), "Loaded Rows");
+    }
+
+    /** The chart configurations drawn since the last round trip to the browser. */
+    static String drawn() {
+        UI.getCurrent().getInternals().getStateTree().runExecutionsBeforeClientResponse();
+        return UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations().stream()
+                .map(js -> js.getInvocation().getParameters().toString()).collect(Collectors.joining());
+    }
+
+    @Test
+    void terminalSendsTheTypedCommandAndShowsTheAnswer() throws Exception {
+        File base = Files.createTempDirectory("manage-terminal").toFile();
+        Tomcat tomcat = new Tomcat();
+        tomcat.setBaseDir(base.getAbsolutePath());
+        tomcat.setPort(0);
+        Context context = tomcat.addContext("", base.getAbsolutePath());
+        context.addServletContainerInitializer(new WsSci(), null);
+        Tomcat.addServlet(context, "default", new HttpServlet() {
+            private static final long serialVersionUID = 1L;
+        });
+        context.addServletMappingDecoded("/", "default");
+        tomcat.getConnector();
+        tomcat.start();
+        ((ServerContainer) context.getServletContext().getAttribute(ServerContainer.class.getName()))
+                .addEndpoint(ServerEndpointConfig.Builder.create(ServerEndpoint.class, "/control").build());
+        Properties properties = new Properties();
+        Path home = base.toPath();
+        for (String[] p : new String[][] { { "engine.name", "manage-terminal" }, { "db.driver", "org.h2.Driver" },
+                { "db.url", "jdbc:h2:mem:manage-terminal;DB_CLOSE_DELAY=-1" }, { "db.user", "sa" }, { "db.password", "" },
+                { "group.id", "corp" }, { "external.id", "000" }, { "sym.home", home.toString() },
+                { "sync.url", "http://localhost:" + tomcat.getConnector().getLocalPort() + "/sync/manage-terminal" } }) {
+            properties.setProperty(p[0], p[1]);
+        }
+        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
+            properties.setProperty("start." + job + ".job", "false");
+        }
+        properties.setProperty("registration.url", properties.getProperty("sync.url"));
+        ClientSymmetricEngine terminalEngine = new ClientSymmetricEngine(properties, true);
+        try {
+            terminalEngine.start();
+            terminalEngine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "corp", NodeGroupLinkAction.P));
+            IRemoteStatusService service = terminalEngine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
+            IUIController base0 = ManageMenuTest.controller(terminalEngine, ManageMenuTest.user);
+            IUIController controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
+                    new Class<?>[] { IUIController.class }, (proxy, method, args) -> method.getName().equals("getRemoteStatusService")
+                            ? service : method.invoke(base0, args));
+            RemoteNodeTerminalScreen terminal = new RemoteNodeTerminalScreen(controller, null, terminalEngine.getNodeId());
+            terminal.open();
+            TextField prompt = _get(terminal, TextField.class);
+            prompt.setValue("help");
+            ShortcutsKt._fireShortcut(terminal, Key.ENTER);
+            TextArea transcript = _get(terminal, TextArea.class);
+            for (int i = 0; i < 200 && !transcript.getValue().contains("batchstatus"); i++) {
+                Thread.sleep(100);
+                MockVaadin.runUIQueue();
+            }
+            assertTrue(transcript.getValue().startsWith("Enter node command or 'help' for help.\n>help\n"), transcript.getValue());
+            assertTrue(transcript.getValue().contains("batchstatus"), transcript.getValue());
+            assertEquals("", prompt.getValue());
+        } finally {
+            terminalEngine.destroy();
+            tomcat.stop();
+            tomcat.destroy();
+        }
+    }
+}
