@@ -64,7 +64,8 @@ class RemoteStatusChannelTest {
         properties.setProperty("db.user", "sa");
         properties.setProperty("db.password", "");
         properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
+        // a node id no other test's engine has: the control endpoint picks the engine of the JVM by node id
+        properties.setProperty("external.id", "901");
         properties.setProperty("sync.url", "http://localhost:" + port + "/sync/remote-status");
         properties.setProperty("registration.url", "http://localhost:" + port + "/sync/remote-status");
         for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {

@@ -275,7 +275,7 @@ class ManageCompareSendTerminalTest {
         Path home = base.toPath();
         for (String[] p : new String[][] { { "engine.name", "manage-terminal" }, { "db.driver", "org.h2.Driver" },
                 { "db.url", "jdbc:h2:mem:manage-terminal;DB_CLOSE_DELAY=-1" }, { "db.user", "sa" }, { "db.password", "" },
-                { "group.id", "corp" }, { "external.id", "000" }, { "sym.home", home.toString() },
+                { "group.id", "corp" }, { "external.id", "902" }, { "sym.home", home.toString() },
                 { "sync.url", "http://localhost:" + tomcat.getConnector().getLocalPort() + "/sync/manage-terminal" } }) {
             properties.setProperty(p[0], p[1]);
         }
