@@ -46,7 +46,8 @@ class PostgresTransactionMinerTest {
         properties.setProperty("group.id", "corp");
         properties.setProperty("external.id", "000");
         properties.setProperty("db.driver", "org.postgresql.Driver");
-        properties.setProperty("db.url", url + (url.contains("?") ? "&" : "?") + "currentSchema=pgminer");
+        // string parameters untyped, as the console's PostgreSQL URL template has it (the miner passes its LSN as text)
+        properties.setProperty("db.url", url + (url.contains("?") ? "&" : "?") + "currentSchema=pgminer&stringtype=unspecified");
         properties.setProperty("db.user", dataSource.getUser());
         properties.setProperty("db.password", dataSource.getPassword());
         properties.setProperty("start.log.miner.job", "true");

@@ -46,9 +46,7 @@ public class BasicDataSourceFactory {
             dataSource.setValidationQuery(validationQuery);
             dataSource.setTestOnBorrow(true);
         }
-        // on PostgreSQL, string parameters go untyped so the server infers their type (an LSN, a json value ...)
-        String connectionProperties = properties.get("db.connection.properties",
-                String.valueOf(driver).contains("postgresql") ? "stringtype=unspecified" : null);
+        String connectionProperties = properties.get("db.connection.properties", null);
         if (connectionProperties != null && connectionProperties.trim().length() > 0) {
             dataSource.setConnectionProperties(connectionProperties);
         }
