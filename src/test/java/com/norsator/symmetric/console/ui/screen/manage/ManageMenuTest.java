@@ -5,25 +5,17 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.Writer;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.IncomingBatch;
@@ -37,38 +29,27 @@ import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerHistory;
 import org.norsator.symmetric.model.TriggerRouter;
-import org.norsator.symmetric.service.impl.DataService;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.ButtonKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.norsator.symmetric.console.common.PrivilegeConstants;
 import com.norsator.symmetric.console.model.AppSession;
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.norsator.symmetric.console.model.ConsolePrivilege;
 import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.service.ICompareService;
-import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.service.IConsoleUserService;
-import com.norsator.symmetric.console.license.ILicenseService;
 import com.norsator.symmetric.console.service.IMonitorService;
-import com.norsator.symmetric.console.service.IProConsoleService;
 import com.norsator.symmetric.console.ui.AppSessionManager;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
-import com.vaadin.flow.server.VaadinServletRequest;
-import com.vaadin.flow.server.VaadinSession;
 
 /**
  * The Manage tab of a started engine, opened as MainWindow does for an administrator: every menu entry shows the
@@ -76,16 +57,17 @@ import com.vaadin.flow.server.VaadinSession;
  */
 class ManageMenuTest {
 
-    static ISymmetricEngine engine;
-
     static Path home;
 
-    static ConsoleUser user = admin();
+    static SymmetricEngineHolder holder;
+
+    static ISymmetricEngine engine;
 
     @BeforeAll
     static void startEngine() throws Exception {
         home = Files.createTempDirectory("manage-menu");
-        engine = start("manage-menu", home);
+        holder = start("manage-menu", home);
+        engine = holder.getEngines().get("manage-menu");
 
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
@@ -131,59 +113,24 @@ class ManageMenuTest {
                 .addEvent(new ConsoleEvent("admin", "Export Nodes", "000", "000", null, "nodes.csv"));
     }
 
-    /** An engine on an in-memory H2 database, jobs off, with its properties file, log and REST keys under home. */
-    static ISymmetricEngine start(String name, Path home) throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", name);
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/" + name);
-        properties.setProperty("registration.url", "http://localhost:31415/sync/" + name);
-        properties.setProperty("sym.home", home.toString());
-        properties.setProperty("staging.dir", home.resolve("tmp").toString());
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        Files.createDirectories(home.resolve("engines"));
-        try (Writer writer = Files.newBufferedWriter(home.resolve("engines/" + name + ".properties"))) {
-            properties.store(writer, null);
-        }
+    /** The launcher's holder with an engine on an in-memory H2 database, its log and REST keys under home. */
+    static SymmetricEngineHolder start(String name, Path home) throws Exception {
         Files.createDirectories(home.resolve("logs"));
         Files.writeString(home.resolve("logs/symmetric.log"), "INFO Started engine " + name + "\n");
         Files.createDirectories(home.resolve("security"));
         Files.writeString(home.resolve("security/rest.properties"), "k1=secret\nk1.name=reports\n");
-        System.setProperty("symmetric.home", home.toString());
-        System.setProperty("sym.home", home.toString());
         System.setProperty("sym.rest.properties.file", home.resolve("security/rest.properties").toString());
-        ISymmetricEngine engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
-        return engine;
+        return ConsoleTestWindow.start(home, ConsoleTestWindow.properties(name, home));
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-        System.clearProperty("symmetric.home");
-        System.clearProperty("sym.home");
+        ConsoleTestWindow.stop(holder);
         System.clearProperty("sym.rest.properties.file");
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
-        VaadinServletRequest.getCurrent().getServletContext().setInitParameter("multiServerMode", "true");
-        AppSession session = new AppSession("127.0.0.1", "localhost", VaadinSession.getCurrent(), "test", new Date());
-        session.setUser(user);
-        AppSessionManager.addAppSession(VaadinSession.getCurrent(), session);
     }
 
     @AfterEach
     void tearDownVaadin() {
-        AppSessionManager.remove(VaadinSession.getCurrent());
         MockVaadin.tearDown();
     }
 
@@ -213,8 +160,7 @@ class ManageMenuTest {
         engine.getStagingManager().create("outgoing", "000-001", "43").close();
         ManageScreen screen = open(null);
         for (Map.Entry<String, String> entry : expected.entrySet()) {
-            ButtonKt._click(_get(screen, Button.class, spec -> spec.withPredicate(
-                    button -> entry.getKey().equals(button.getElement().getProperty("innerHTML")))));
+            ConsoleTestWindow.menu(screen, entry.getKey());
             if (entry.getKey().equals("JVM Threads")) {
                 _get(screen, Checkbox.class, spec -> spec.withLabel("Active Only")).setValue(false);
             }
@@ -274,18 +220,12 @@ class ManageMenuTest {
         assertEquals(0, GridKt._size(grid));
     }
 
-    /** The Manage tab, opened on the named menu entry as a click on it does (null: the first entry). */
+    /** The Manage tab of a console logged in behind the licence gate, opened on the named menu entry (null: the first). */
     static ManageScreen open(String label) {
-        return open(engine, label);
-    }
-
-    static ManageScreen open(ISymmetricEngine engine, String label) {
-        ManageScreen screen = new ManageScreen(controller(engine, user));
-        screen.init();
-        screen.onRefresh();
+        ConsoleTestWindow.openTabs(holder);
+        ManageScreen screen = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
         if (label != null) {
-            ButtonKt._click(_get(screen, Button.class, spec -> spec.withPredicate(
-                    button -> label.equals(button.getElement().getProperty("innerHTML")))));
+            ConsoleTestWindow.menu(screen, label);
         }
         return screen;
     }
@@ -299,63 +239,5 @@ class ManageMenuTest {
             }
         }
         return text.toString();
-    }
-
-    /** An administrator as the console's user service gives one: every privilege shown to admins. */
-    static ConsoleUser admin() {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("admin");
-        user.setRole("ADMIN");
-        for (ConsolePrivilege privilege : PrivilegeConstants.getAdminPrivs()) {
-            user.getPrivileges().put(privilege.getPrivilegeId(), privilege);
-        }
-        return user;
-    }
-
-    /** A controller as MainWindow is to the screens, on the given engine, for the given user. */
-    static IUIController controller(ISymmetricEngine engine, ConsoleUser user) {
-        Map<String, Object> answers = new HashMap<>(Map.of("getUI", Optional.of(UI.getCurrent()), "getSymmetricEngine", engine, "getSymmetricEngines", List.of(engine),
-                "getConsoleUser", user, "getContextPath", "", "getUrlPath", "/app",
-                "getConsoleEventService", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class),
-                "getProConsoleService", engine.getExtensionService().getExtensionPoint(IProConsoleService.class)));
-        for (Class<?> type : List.of(IConsoleUserService.class, IMonitorService.class, ILicenseService.class)) {
-            answers.put("get" + type.getSimpleName().substring(1), engine.getExtensionService().getExtensionPoint(type));
-        }
-        IUIController controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return String.format((String) args[0], (Object[]) args[1]);
-                    case "checkLicenseViolations":
-                        return false;
-                    case "checkIfGlassIsStillBroken":
-                        return true;
-                    case "isShowAdvanced":
-                    case "isRunningStandalone":
-                        return false;
-                    case "initAndRefreshView":
-                        ((IView) args[0]).init();
-                        ((IView) args[0]).onRefresh((Object[]) args[2]);
-                        return null;
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    case "toString":
-                        return "controller";
-                    default:
-                        if (answers.containsKey(method.getName())) {
-                            return answers.get(method.getName());
-                        }
-                        if (method.getReturnType() == void.class) {
-                            return null;
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-        BackgroundRefresherService refresher = new BackgroundRefresherService(controller);
-        refresher.setSymmetricEngine(engine);
-        answers.put("getBackgroundRefresherService", refresher);
-        return controller;
     }
 }
