@@ -148,6 +148,11 @@ public final class ConsoleTestWindow {
     public static MainWindow openTabs(SymmetricEngineHolder holder, String userId) {
         MainWindow window = open(holder);
         login(userId, PASSWORD);
+        return tabs(window);
+    }
+
+    /** The tabs of a logged-in window, as MainWindow builds them after a valid key; the setup wizard is closed. */
+    public static MainWindow tabs(MainWindow window) {
         window.initializeTabs();
         UI.getCurrent().getChildren().filter(Dialog.class::isInstance).map(Dialog.class::cast).forEach(Dialog::close);
         return window;

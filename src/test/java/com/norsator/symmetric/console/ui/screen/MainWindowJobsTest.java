@@ -10,11 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -46,6 +46,7 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -59,6 +60,7 @@ import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserAuthentication.AuthenticationStatus;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.service.IMonitorService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.CircleIcon;
 import com.norsator.symmetric.console.ui.screen.help.SupportPanel;
@@ -80,7 +82,7 @@ import com.vaadin.flow.data.renderer.ComponentRenderer;
 /**
  * Jobs whose code needs the real MainWindow as its controller, run in the window the route serves on two started H2
  * engines ("jobs-a" is shown after login, "jobs-b" is the other one of the node menu). No licence key is installed, so
- * a login ends on the licence panel; screens behind it are built as MainWindow.initializeTabs does after a valid key.
+ * a login ends on the licence panel; the tabs behind it are those MainWindow.initializeTabs builds after a valid key.
  * Mail goes to an in-JVM SMTP server.
  */
 class MainWindowJobsTest {
@@ -141,12 +143,8 @@ class MainWindowJobsTest {
     }
 
     @BeforeEach
-    void openWindow() throws Exception {
-        window = LoginDialogTest.openMainWindow(holder);
-        // As the browser answers the window's request for its URL (the mock client drops the request).
-        Field urlPath = MainWindow.class.getDeclaredField("urlPath");
-        urlPath.setAccessible(true);
-        urlPath.set(window, "/app");
+    void openWindow() {
+        window = ConsoleTestWindow.open(holder);
     }
 
     @AfterEach
@@ -162,10 +160,10 @@ class MainWindowJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void takeSnapshotMakesTheFileListsItAndDownloadOffersIt() throws Exception {
-        LoginDialogTest.login("ada", "Secret-Pass-1");
-        HelpScreen help = new HelpScreen(window);
-        window.initAndRefreshView(help, true, "Support");
-        UI.getCurrent().add(help);
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.tabs(window);
+        HelpScreen help = ConsoleTestWindow.tab(HelpScreen.class, "Help");
+        ConsoleTestWindow.menu(help, "Support");
         SupportPanel support = _get(help, SupportPanel.class);
         _click(_get(support, Button.class, spec -> spec.withText("Take Snapshot")));
         Grid<File> grid = _get(support, Grid.class);
@@ -189,12 +187,10 @@ class MainWindowJobsTest {
         batch.setStatus(Status.ER);
         batch.setErrorFlag(true);
         engine.getIncomingBatchService().updateIncomingBatch(batch);
-        LoginDialogTest.login("ada", "Secret-Pass-1");
-        ManageScreen manage = new ManageScreen(window);
-        window.initAndRefreshView(manage, true);
-        UI.getCurrent().add(manage);
-        _click(_get(manage, Button.class, spec -> spec.withPredicate(
-                button -> "Incoming Batches".equals(button.getElement().getProperty("innerHTML")))));
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.tabs(window);
+        ManageScreen manage = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
+        ConsoleTestWindow.menu(manage, "Incoming Batches");
         Grid<IncomingBatch> grid = _get(manage, Grid.class);
         grid.select(GridKt._findAll(grid).stream().filter(b -> b.getBatchId() == 81).findFirst().orElseThrow());
         ContextMenuKt._clickItemWithCaption(_get(manage, MenuBar.class), "Ignore Batch");
@@ -220,9 +216,9 @@ class MainWindowJobsTest {
         monitors.saveMonitor(Monitor.createSystemMonitor("form-keys", "ALL", "formKeys", 1, 0, 1, 300, 0, true, false));
         assertTrue(engine.getJobManager().getJob("Monitor").invoke(true));
 
-        LoginDialogTest.login("ada", "Secret-Pass-1");
-        DashboardScreen dashboard = new DashboardScreen(window);
-        window.initAndRefreshView(dashboard, true);
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.tabs(window);
+        DashboardScreen dashboard = _get(DashboardScreen.class);
         InsightManager insights = dashboard.getInsightManager();
         insights.onBackgroundUIRefresh(insights.onBackgroundDataRefresh(engine));
         clickIcon(_get(insights, CircleIcon.class));
@@ -256,7 +252,7 @@ class MainWindowJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void settingsGearSavesTheUsersLoadPopupAndDefaultConfigureScreen() {
-        LoginDialogTest.login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
         _click(_get(Button.class, spec -> spec.withPredicate(button -> button.getIcon() instanceof Icon
                 && "vaadin:cog".equals(((Icon) button.getIcon()).getElement().getAttribute("icon")))));
         _get(TabSheet.class).setSelectedTab("User UI Settings");
@@ -283,9 +279,11 @@ class MainWindowJobsTest {
         addUser("otto");
         engine.getParameterService().saveParameter("ALL", "ALL", "console.password.otp", true, "test");
         try {
-            LoginDialogTest.login("otto", "Secret-Pass-1");
+            ConsoleTestWindow.login("otto", "Secret-Pass-1");
             BufferedImage qr = ImageIO.read(new ByteArrayInputStream(DownloadKt.download(_get(_get(LoginDialogOTP.class), Image.class))));
-            String uri = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(qr)))).getText();
+            // The image holds the code alone: read as a pure barcode, as finder-pattern detection misses some codes.
+            String uri = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(qr))),
+                    Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
             String secret = uri.replaceAll(".*[?&]secret=([A-Z2-7]+).*", "$1");
             _setValue(_get(TextField.class, spec -> spec.withLabel("6-digit Passcode")), String.valueOf(totp(secret)));
             _click(_get(_get(LoginDialogOTP.class), Button.class, spec -> spec.withText("Login")));
@@ -294,7 +292,7 @@ class MainWindowJobsTest {
 
             window.logout();
             MockVaadin.clientRoundtrip();
-            LoginDialogTest.login("otto", "Secret-Pass-1");
+            ConsoleTestWindow.login("otto", "Secret-Pass-1");
             assertTrue(_find(_get(LoginDialogOTP.class), Image.class).isEmpty());
             _setValue(_get(TextField.class, spec -> spec.withLabel("6-digit Passcode")), String.valueOf(totp(secret)));
             _click(_get(_get(LoginDialogOTP.class), Button.class, spec -> spec.withText("Login")));
@@ -328,16 +326,16 @@ class MainWindowJobsTest {
 
     @Test
     void nodeMenuSwitchesToTheOtherEngine() {
-        LoginDialogTest.login("ada", "Secret-Pass-1");
-        HelpScreen help = new HelpScreen(window);
-        window.initAndRefreshView(help, true, "About");
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.tabs(window);
+        HelpScreen help = ConsoleTestWindow.tab(HelpScreen.class, "Help");
         MenuBar nodeBar = _get(MenuBar.class, spec -> spec.withPredicate(bar -> "jobs-a".equals(bar.getItems().get(0).getText())));
         ContextMenuKt._click(nodeBar, nodeBar.getItems().get(0).getSubMenu().getItems().stream()
                 .filter(item -> item.getElement().getTextRecursively().equals("jobs-b")).findFirst().orElseThrow());
 
         assertEquals(other, window.getSymmetricEngine());
         assertEquals("jobs-b", nodeBar.getItems().get(0).getText());
-        help.onRefresh("About");
+        ConsoleTestWindow.menu(help, "About");
         Grid<?> about = _get(help, Grid.class);
         assertTrue(IntStream.range(0, GridKt._size(about)).mapToObj(row -> GridKt._getFormattedRow(about, row))
                 .anyMatch(row -> row.equals(List.of("Database URL", "jdbc:h2:mem:jobs-b;DB_CLOSE_DELAY=-1"))));
