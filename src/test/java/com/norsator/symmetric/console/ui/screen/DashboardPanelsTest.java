@@ -347,6 +347,31 @@ class DashboardPanelsTest {
     }
 
     @Test
+    void nodeStatusAndNodeSummaryCountTheBatchesOfEachNode() {
+        ((NodeService) engine.getNodeService()).save(new Node("001", "corp"));
+        NodeHost host = new NodeHost("001", "store-1");
+        host.setHostName("store-host");
+        host.setHeartbeatTime(new Date());
+        engine.getNodeService().updateNodeHost(host);
+        long batchId = 60;
+        for (Status status : List.of(Status.ER, Status.ER, Status.NE, Status.OK)) {
+            OutgoingBatch batch = outgoingBatch(++batchId, "default", status);
+            batch.setDataRowCount(status == Status.OK ? 5 : 3);
+            batch.setSummary("item");
+            engine.getOutgoingBatchService().updateOutgoingBatch(batch);
+        }
+
+        Grid<Node> status = _get(panel(DashboardScreen.DB_NODE_STATUS), Grid.class);
+        assertEquals(List.of("001", "corp", "9", "2"), GridKt._getFormattedRow(status, 1).subList(1, 5));
+        Grid<Node> summary = _get(panel(DashboardScreen.DB_NODE_SUMMARY), Grid.class);
+        int row = GridKt._findAll(summary).stream().map(Node::getNodeId).collect(Collectors.toList()).indexOf("001");
+        List<String> cells = List.of("dataRowsToSendCount", "history", "lastSync").stream()
+                .map(key -> GridKt._getCellComponent(summary, row, key).getElement().getTextRecursively()).collect(Collectors.toList());
+        assertEquals(List.of("9 rows  2 ERRORS", "5 rows loaded"), cells.subList(0, 2));
+        assertTrue(cells.get(2).endsWith(" ago  item"), cells.get(2));
+    }
+
+    @Test
     void summaryPanelsShowTheEngineFigures() {
         Node store = new Node("001", "corp");
         store.setPurgeOutgoingLastRun(new Date(System.currentTimeMillis() - 3600000));

@@ -142,4 +142,12 @@ class DashboardScreenTest {
                 IncomingPanel.class), panels(dashboard));
         engine.getContextService().delete(DashboardScreen.CONTEXT_KEY_DASHBOARD_LAYOUT);
     }
+
+    @Test
+    void aPanelNewToTheLayoutIsDrawnBeforeItsFirstDataRefresh() {
+        engine.getContextService().save(DashboardScreen.CONTEXT_KEY_DASHBOARD_LAYOUT, DashboardScreen.FILE_SYNC + "-MEDIUM");
+        DashboardScreen dashboard = openDashboard();
+        assertTrue(dashboard.getPanel(DashboardScreen.FILE_SYNC).getElement().getTextRecursively().contains("File Sync is currently disabled."));
+        engine.getContextService().delete(DashboardScreen.CONTEXT_KEY_DASHBOARD_LAYOUT);
+    }
 }

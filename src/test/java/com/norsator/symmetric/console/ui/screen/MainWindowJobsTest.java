@@ -9,8 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.BufferedWriter;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
@@ -30,6 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.service.FilterCriterion;
@@ -62,6 +65,7 @@ import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.CircleIcon;
 import com.norsator.symmetric.console.ui.screen.help.SupportPanel;
+import com.norsator.symmetric.console.ui.screen.manage.TreeNode;
 import com.norsator.symmetric.monitor.Recommendation;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -75,6 +79,7 @@ import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
 /**
@@ -204,6 +209,35 @@ class MainWindowJobsTest {
         assertEquals(Status.IG, engine.getIncomingBatchService().findIncomingBatch(81, "001").getStatus());
         assertEquals(List.of("81"), events("Ignore incoming batch").stream().map(ConsoleEvent::getValue)
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void stagingAreaDownloadLetsClearStagingRemoveTheFile() throws Exception {
+        IStagedResource staged = engine.getStagingManager().create("outgoing", "001", 91L);
+        try (BufferedWriter writer = staged.getWriter(0)) {
+            writer.write("batch,91");
+        }
+        staged.close();
+        LoginDialogTest.login("ada", "Secret-Pass-1");
+        window.initializeTabs();
+        window.goToView("Manage");
+        _click(_get(Button.class, spec -> spec.withPredicate(button -> "Staging Area".equals(button.getElement().getProperty("innerHTML")))));
+        TreeGrid<TreeNode> grid = _get(TreeGrid.class);
+        for (String name : List.of("outgoing", "outgoing/001", "outgoing/001/0000000091")) {
+            TreeNode node = GridKt._findAll(grid).stream().filter(n -> name.equals(n.getName())).findFirst().orElseThrow();
+            if (node.hasChildren()) {
+                grid.expand(node);
+            } else {
+                grid.select(node);
+            }
+        }
+        Button download = _get(Button.class, spec -> spec.withText("Download"));
+        assertEquals("batch,91", new String(DownloadKt._download((Anchor) download.getParent().orElseThrow()), StandardCharsets.UTF_8));
+
+        _click(_get(Button.class, spec -> spec.withText("Clear Staging")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(!staged.getFile().exists());
     }
 
     static void clickIcon(CircleIcon icon) {

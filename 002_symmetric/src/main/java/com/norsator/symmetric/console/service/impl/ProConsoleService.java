@@ -5,6 +5,7 @@ import com.norsator.symmetric.console.model.NodeGroupSummary;
 import com.norsator.symmetric.console.service.IProConsoleService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -23,9 +24,12 @@ import org.norsator.properties.TypedProperties;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.common.ParameterConstants;
 import org.norsator.symmetric.ext.ISymmetricEngineAware;
+import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroup;
+import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.model.OutgoingBatchSummary;
 import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.model.TriggerRouter;
@@ -230,6 +234,11 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
         return new ArrayList<NodeGroupSummary>(summaries.values());
     }
 
+    /**
+     * The nodes with the figures of the batches sent to them: batches and rows still to send (any
+     * status but OK and ignored), batches in error, rows loaded, and the last batch loaded (its
+     * time and table).
+     */
     @Override
     public List<Node> getNodeSyncSummary(boolean includeOffline) {
         List<Node> nodes = new ArrayList<Node>(engine.getNodeService().findAllNodes());
@@ -237,6 +246,24 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
             int minutes = engine.getParameterService().getInt("console.report.as.offline.minutes", 1440);
             List<String> offline = engine.getNodeService().findOfflineNodeIds(minutes);
             nodes.removeIf(node -> offline.contains(node.getNodeId()));
+        }
+        Map<String, Node> byId = nodes.stream().collect(Collectors.toMap(Node::getNodeId, node -> node));
+        for (OutgoingBatchSummary summary : engine.getOutgoingBatchService().findOutgoingBatchSummary()) {
+            Node node = byId.get(summary.getNodeId());
+            if (node == null) {
+                continue;
+            }
+            node.setBatchInErrorCount(node.getBatchInErrorCount() + (int) summary.getErrorCount());
+            if (summary.getStatus() == Status.OK) {
+                node.setDataRowsLoadedCount((int) summary.getDataCount());
+                node.setLastSuccessfulSyncDate(summary.getLastBatchUpdateTime());
+                List<OutgoingBatch> last = engine.getOutgoingBatchService().listOutgoingBatches(Arrays.asList(node.getNodeId()),
+                        null, Arrays.asList(Status.OK), null, 0, 1, false);
+                node.setMostRecentActiveTableSynced(last.isEmpty() ? null : last.get(0).getSummary());
+            } else if (summary.getStatus() != Status.IG) {
+                node.setBatchToSendCount(node.getBatchToSendCount() + (int) summary.getBatchCount());
+                node.setDataRowsToSendCount(node.getDataRowsToSendCount() + (int) summary.getDataCount());
+            }
         }
         return nodes;
     }

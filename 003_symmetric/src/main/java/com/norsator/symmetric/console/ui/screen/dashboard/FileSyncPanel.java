@@ -58,7 +58,7 @@ public class FileSyncPanel extends AbstractDashboardPanel {
     private int pendingCount;
     private int completedCount;
     private int nodeCount;
-    private List<? extends AbstractBatch> batchList;
+    private List<? extends AbstractBatch> batchList = new ArrayList<>();
 
     public FileSyncPanel(IUIController controller) {
         super("File Sync Activity", controller);

@@ -634,6 +634,8 @@ public class StagingAreaPanel extends UIVerticalLayout implements IView, ITitled
 									"An error was encountered while downloading csv data. "),
 									e);
 							throw e;
+						} finally {
+							resource.close();
 						}
 					} else {
 						CommonUiUtils.notifyError("File not found");
