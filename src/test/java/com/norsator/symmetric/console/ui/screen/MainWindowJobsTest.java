@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.BufferedWriter;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Date;
@@ -30,6 +32,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.service.FilterCriterion;
@@ -64,6 +67,7 @@ import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.CircleIcon;
 import com.norsator.symmetric.console.ui.screen.help.SupportPanel;
+import com.norsator.symmetric.console.ui.screen.manage.TreeNode;
 import com.norsator.symmetric.monitor.Recommendation;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
@@ -77,6 +81,7 @@ import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
 /**
@@ -200,6 +205,34 @@ class MainWindowJobsTest {
         assertEquals(Status.IG, engine.getIncomingBatchService().findIncomingBatch(81, "001").getStatus());
         assertEquals(List.of("81"), events("Ignore incoming batch").stream().map(ConsoleEvent::getValue)
                 .collect(Collectors.toList()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void stagingAreaDownloadLetsClearStagingRemoveTheFile() throws Exception {
+        IStagedResource staged = engine.getStagingManager().create("outgoing", "001", 91L);
+        try (BufferedWriter writer = staged.getWriter(0)) {
+            writer.write("batch,91");
+        }
+        staged.close();
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.tabs(window);
+        ConsoleTestWindow.menu(ConsoleTestWindow.tab(ManageScreen.class, "Manage"), "Staging Area");
+        TreeGrid<TreeNode> grid = _get(TreeGrid.class);
+        for (String name : List.of("outgoing", "outgoing/001", "outgoing/001/0000000091")) {
+            TreeNode node = GridKt._findAll(grid).stream().filter(n -> name.equals(n.getName())).findFirst().orElseThrow();
+            if (node.hasChildren()) {
+                grid.expand(node);
+            } else {
+                grid.select(node);
+            }
+        }
+        Button download = _get(Button.class, spec -> spec.withText("Download"));
+        assertEquals("batch,91", new String(DownloadKt._download((Anchor) download.getParent().orElseThrow()), StandardCharsets.UTF_8));
+
+        _click(_get(Button.class, spec -> spec.withText("Clear Staging")));
+        ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        assertTrue(!staged.getFile().exists());
     }
 
     static void clickIcon(CircleIcon icon) {
