@@ -154,7 +154,12 @@ public final class ConsoleTestWindow {
     /** The tabs of a logged-in window, as MainWindow builds them after a valid key; the setup wizard is closed. */
     public static MainWindow tabs(MainWindow window) {
         window.initializeTabs();
-        UI.getCurrent().getChildren().filter(Dialog.class::isInstance).map(Dialog.class::cast).forEach(Dialog::close);
+        MockVaadin.clientRoundtrip();
+        // Closed as by the user in the browser, whose answer detaches the dialog (the mock client sends none).
+        UI.getCurrent().getChildren().filter(Dialog.class::isInstance).map(Dialog.class::cast).forEach(dialog -> {
+            dialog.close();
+            dialog.removeFromParent();
+        });
         return window;
     }
 

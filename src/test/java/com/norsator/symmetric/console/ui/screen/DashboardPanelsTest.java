@@ -7,12 +7,10 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import java.nio.file.Path;
 import java.sql.Timestamp;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -46,6 +44,8 @@ import org.vaadin.addons.chartjs.ChartJs;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.service.IMonitorService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.model.Monitor;
 import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.model.NodeGroupSummary;
@@ -73,49 +73,32 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 class DashboardPanelsTest {
 
     @TempDir
-    File home;
+    Path home;
 
-    SymmetricEngineHolder holder = new SymmetricEngineHolder();
+    SymmetricEngineHolder holder;
 
     ISymmetricEngine engine;
-
-    MainWindow window;
 
     static int count;
 
     @BeforeEach
     void open() {
-        System.setProperty("symmetric.engines.dir", home.getAbsolutePath());
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "panels");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:panels" + (++count) + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/panels");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/panels");
-        properties.setProperty("sym.home", home.getAbsolutePath());
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = holder.install(properties);
-        window = LoginDialogTest.openMainWindow(holder);
+        String name = "panels" + (++count);
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties(name, home));
+        engine = holder.getEngines().get(name);
     }
 
     @AfterEach
     void close() {
         MockVaadin.tearDown();
-        holder.stop();
-        System.clearProperty("symmetric.engines.dir");
+        ConsoleTestWindow.stop(holder);
     }
 
     /** The Dashboard showing only the panel named. */
     Component panel(String name) {
         engine.getContextService().save(DashboardScreen.CONTEXT_KEY_DASHBOARD_LAYOUT, name + "-MEDIUM");
-        DashboardScreen dashboard = new DashboardScreen(window);
-        window.initAndRefreshView(dashboard, true);
+        ConsoleTestWindow.openTabs(holder);
+        DashboardScreen dashboard = _get(DashboardScreen.class);
         // Laid out as MainWindow.refreshDashboard does, then filled as the background refresher does.
         dashboard.buildLayouts();
         this.dashboard = dashboard;
@@ -153,6 +136,7 @@ class DashboardPanelsTest {
     OutgoingBatch outgoingBatch(long batchId, String channelId, Status status) {
         OutgoingBatch batch = new OutgoingBatch("001", channelId, status);
         batch.setBatchId(batchId);
+        batch.setSummary("item");
         batch.setErrorFlag(status == Status.ER);
         batch.setCreateTime(new Date());
         engine.getOutgoingBatchService().updateOutgoingBatch(batch);
@@ -236,6 +220,7 @@ class DashboardPanelsTest {
         incoming.setBatchId(31);
         incoming.setNodeId("001");
         incoming.setChannelId("default");
+        incoming.setSummary("item");
         incoming.setStatus(Status.ER);
         incoming.setErrorFlag(true);
         incoming.setCreateTime(new Date());
@@ -309,7 +294,7 @@ class DashboardPanelsTest {
         monitor.setThreshold(90L);
         monitor.setSeverityLevel(300);
         monitor.setLastUpdateTime(new Date());
-        window.getMonitorService().saveMonitor(monitor);
+        engine.getExtensionService().getExtensionPoint(IMonitorService.class).saveMonitor(monitor);
         MonitorEvent event = new MonitorEvent();
         event.setMonitorId("cpu watch");
         event.setType("cpu");
@@ -319,7 +304,7 @@ class DashboardPanelsTest {
         event.setSeverityLevel(300);
         event.setValue(95);
         event.setDetails("");
-        window.getMonitorService().insertMonitorEvent(event);
+        engine.getExtensionService().getExtensionPoint(IMonitorService.class).insertMonitorEvent(event);
     }
 
     @Test

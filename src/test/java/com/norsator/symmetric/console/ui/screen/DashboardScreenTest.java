@@ -5,17 +5,14 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.Arrays;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -26,6 +23,7 @@ import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.screen.dashboard.HealthPanel;
 import com.norsator.symmetric.console.ui.screen.dashboard.IncomingPanel;
@@ -49,9 +47,9 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 class DashboardScreenTest {
 
     @TempDir
-    static File enginesDir;
+    static Path home;
 
-    static SymmetricEngineHolder holder = new SymmetricEngineHolder();
+    static SymmetricEngineHolder holder;
 
     static ISymmetricEngine engine;
 
@@ -59,35 +57,17 @@ class DashboardScreenTest {
 
     @BeforeAll
     static void startEngine() {
-        System.setProperty("symmetric.engines.dir", enginesDir.getAbsolutePath());
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "dashboard");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:dashboard;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/dashboard");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/dashboard");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = holder.install(properties);
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("dashboard", home));
+        engine = holder.getEngines().get("dashboard");
         OutgoingBatch batch = new OutgoingBatch("001", "default", Status.ER);
         batch.setBatchId(4711);
+        batch.setSummary("item");
         engine.getOutgoingBatchService().updateOutgoingBatch(batch);
     }
 
     @AfterAll
     static void stopEngine() {
-        holder.stop();
-        System.clearProperty("symmetric.engines.dir");
-    }
-
-    @BeforeEach
-    void openWindow() {
-        window = LoginDialogTest.openMainWindow(holder);
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -95,9 +75,10 @@ class DashboardScreenTest {
         MockVaadin.tearDown();
     }
 
+    /** The Dashboard, the first tab of a console logged in behind the licence gate. */
     DashboardScreen openDashboard() {
-        DashboardScreen dashboard = new DashboardScreen(window);
-        window.initAndRefreshView(dashboard, true);
+        window = ConsoleTestWindow.openTabs(holder);
+        DashboardScreen dashboard = _get(DashboardScreen.class);
         refresh(dashboard);
         return dashboard;
     }

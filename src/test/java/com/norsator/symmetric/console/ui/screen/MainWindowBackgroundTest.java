@@ -38,6 +38,7 @@ import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.LocatorKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.common.IBackgroundRefreshable;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
@@ -131,8 +132,8 @@ class MainWindowBackgroundTest {
     }
 
     static MainWindow login(String userId) {
-        MainWindow window = LoginDialogTest.openMainWindow(holder);
-        LoginDialogTest.login(userId, "Secret-Pass-1");
+        MainWindow window = ConsoleTestWindow.open(holder);
+        ConsoleTestWindow.login(userId, "Secret-Pass-1");
         assertEquals(userId, window.getConsoleUser().getUserId());
         return window;
     }
@@ -214,15 +215,9 @@ class MainWindowBackgroundTest {
     @Test
     void sideMenuSwitchLogsOutOnceTheBrokenGlassHasExpired() throws Exception {
         addUser("gus", true);
-        MainWindow window = login("gus");
-        // As the browser answers the window's request for its URL (the mock client drops the request).
-        Field urlPath = MainWindow.class.getDeclaredField("urlPath");
-        urlPath.setAccessible(true);
-        urlPath.set(window, "/app");
-        ManageScreen manage = new ManageScreen(window);
-        window.initAndRefreshView(manage, true);
-        UI.getCurrent().add(manage);
-        _click(sideButton(manage, "Incoming Batches"));
+        MainWindow window = ConsoleTestWindow.tabs(login("gus"));
+        ManageScreen manage = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
+        ConsoleTestWindow.menu(manage, "Incoming Batches");
         assertEquals("gus", window.getConsoleUser().getUserId());
 
         window.getConsoleUser().setBreakGlassEndTime(new Date(System.currentTimeMillis() - 1000));

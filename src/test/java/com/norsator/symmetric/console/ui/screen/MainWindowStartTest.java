@@ -30,6 +30,7 @@ import org.norsator.symmetric.web.SymmetricEngineHolder;
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.EngineStartupFailureDialog;
 import com.norsator.symmetric.console.ui.screen.configure.LicenseKeyEditPanel;
@@ -119,7 +120,7 @@ class MainWindowStartTest {
                     + "/mem:slow", "001"));
             new Thread(() -> starting.startEngine(file)).start();
             try (Socket connection = database.accept()) {
-                LoginDialogTest.openMainWindow(starting);
+                ConsoleTestWindow.open(starting);
                 assertEquals("Attempting to connect to database...", _get(_get(Dialog.class), H4.class).getText());
             }
         }
@@ -136,7 +137,7 @@ class MainWindowStartTest {
         broken.setProperty("db.driver", "org.example.NoSuchDriver");
         failing.startEngine(engineFile(broken));
 
-        LoginDialogTest.openMainWindow(failing);
+        ConsoleTestWindow.open(failing);
         waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty());
         FailedEnginesPanel panel = _get(FailedEnginesPanel.class);
         Grid<FailedEngineInfo> grid = _get(panel, Grid.class);
@@ -158,7 +159,7 @@ class MainWindowStartTest {
 
     @Test
     void withNoEngineConfiguredTheConnectDatabaseWizardOpens() {
-        LoginDialogTest.openMainWindow(new SymmetricEngineHolder());
+        ConsoleTestWindow.open(new SymmetricEngineHolder());
         _get(ConnectDatabaseWizard.class);
         _assertNone(LoginDialog.class);
     }
@@ -168,7 +169,7 @@ class MainWindowStartTest {
         File canvas = new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json");
         canvas.createNewFile();
         try {
-            MainWindow window = LoginDialogTest.openMainWindow(new SymmetricEngineHolder());
+            MainWindow window = ConsoleTestWindow.open(new SymmetricEngineHolder());
             assertTrue(MainWindow.isShowConfigCanvasOnly());
             assertEquals("no_user", window.getConsoleUser().getUserId());
             _get(ConfigScreen.class);
@@ -183,14 +184,14 @@ class MainWindowStartTest {
         try {
             engine.getParameterService().saveParameter("ALL", "ALL", "console.web.enabled", "false", "test");
             engine.getParameterService().rereadParameters();
-            LoginDialogTest.openMainWindow(holder);
+            ConsoleTestWindow.open(holder);
             _get(ConsoleOffPanel.class);
             MockVaadin.tearDown();
 
             engine.getParameterService().saveParameter("ALL", "ALL", "console.web.enabled", "true", "test");
             engine.getParameterService().saveParameter("ALL", "ALL", "console.ip.addr.filter", "10\\.1\\..*", "test");
             engine.getParameterService().rereadParameters();
-            MainWindow window = LoginDialogTest.openMainWindow(holder);
+            MainWindow window = ConsoleTestWindow.open(holder);
             _assertNone(ConsoleOffPanel.class);
             _assertNone(LoginDialog.class);
             assertEquals(null, window.getConsoleUser());
@@ -203,7 +204,7 @@ class MainWindowStartTest {
 
     @Test
     void withNoConsoleUserTheImplicitAdminSeesTheLicencePanel() {
-        MainWindow window = LoginDialogTest.openMainWindow(holder);
+        MainWindow window = ConsoleTestWindow.open(holder);
         assertEquals("no_user", window.getConsoleUser().getUserId());
         assertEquals("ADMIN", window.getConsoleUser().getRole());
         _assertNone(LoginDialog.class);
@@ -215,7 +216,7 @@ class MainWindowStartTest {
         SymmetricEngineHolder clients = new SymmetricEngineHolder();
         clients.install(properties("mwstart-a", "jdbc:h2:mem:mwstart-a;DB_CLOSE_DELAY=-1", ""));
         try {
-            LoginDialogTest.openMainWindow(holder);
+            ConsoleTestWindow.open(holder);
             NodeRegistrationPanel panel = _get(NodeRegistrationPanel.class);
             _get(panel, Span.class, spec -> spec.withText("Initializing Registration..."));
             _assertNone(LicenseKeyEditPanel.class);
