@@ -1,6 +1,7 @@
 package com.norsator.symmetric.console.ui;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 
@@ -10,6 +11,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.web.ServletUtils;
@@ -21,6 +23,7 @@ import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
 import com.github.mvysny.kaributesting.v10.Routes;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.norsator.symmetric.console.ui.screen.LoginDialog;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
@@ -167,5 +170,17 @@ public final class ConsoleTestWindow {
     public static void menu(Component screen, String entry) {
         _click(_get(screen, Button.class, spec -> spec.withPredicate(
                 button -> entry.equals(button.getElement().getProperty("innerHTML")))));
+    }
+
+    /**
+     * Lets background work (behind a progress dialog, or the window's refreshers) run until done holds and no progress
+     * dialog is open, running the UI updates it queued as the browser's round trips do in the program.
+     */
+    public static void settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !(done.getAsBoolean() && _find(InProgressDialog.class).isEmpty()); i++) {
+            Thread.sleep(100);
+            MockVaadin.clientRoundtrip();
+        }
+        MockVaadin.clientRoundtrip();
     }
 }

@@ -3,97 +3,80 @@ package com.norsator.symmetric.console.ui;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.OutgoingBatch;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.norsator.util.LogSummary;
 import org.slf4j.event.Level;
 
+import com.github.mvysny.kaributesting.v10.ElementUtilsKt;
+import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.MonitorEvent;
+import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.console.ui.common.Badge;
-import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.UiUtils;
 import com.norsator.symmetric.monitor.BatchErrorWrapper;
-import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasText;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.dom.DomEvent;
+
+import elemental.json.Json;
 
 /** The errors badge opens a summary of the engine's unresolved monitor events, grouped by type. */
 class MonitorSummaryDialogTest {
 
-    static ISymmetricEngine engine;
+    SymmetricEngineHolder holder;
 
-    List<MonitorEvent> events = new ArrayList<>();
+    MainWindow window;
 
     Badge badge;
 
-    @BeforeAll
-    static void startEngine() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "monitor-summary");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:monitor-summary;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/monitor-summary");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/monitor-summary");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
-    }
-
-    @AfterAll
-    static void stopEngine() {
-        engine.stop();
-    }
-
+    /** An engine with a logged error, a failed batch and offline nodes; the badge shows once the alerts refresh. */
     @BeforeEach
-    void setUp() {
-        MockVaadin.setup();
-        badge = new Badge(Badge.BadgeType.ERROR);
+    void openWindow() throws Exception {
+        Path home = Files.createTempDirectory("monitor-summary");
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("monitor-summary", home));
+        ISymmetricEngine engine = holder.getEngines().get("monitor-summary");
+        IMonitorService monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
         LogSummary summary = new LogSummary();
         summary.setLevel(Level.ERROR);
         summary.setMessage("Disk is full");
         summary.setMostRecentTime(System.currentTimeMillis());
-        events.add(event("log", List.of(summary)));
+        monitors.insertMonitorEvent(event("log", List.of(summary)));
         OutgoingBatch batch = new OutgoingBatch();
         batch.setNodeId("001");
         batch.setBatchId(7);
         batch.setChannelId("default");
         batch.setSqlMessage("Could not find the target table item");
-        events.add(event("batchError", new BatchErrorWrapper(new ArrayList<>(), List.of(batch))));
-        events.add(event("offlineNodes", List.of("001", "002")));
+        monitors.insertMonitorEvent(event("batchError", new BatchErrorWrapper(new ArrayList<>(), List.of(batch))));
+        monitors.insertMonitorEvent(event("offlineNodes", List.of("001", "002")));
+        window = ConsoleTestWindow.openTabs(holder);
+        badge = LocatorJ._get(Badge.class);
+        ConsoleTestWindow.settle(badge::isVisible);
     }
 
     @AfterEach
     void tearDown() {
         MockVaadin.tearDown();
+        ConsoleTestWindow.stop(holder);
     }
 
     @Test
     void showsTheLoggedErrorsTheFailedBatchesAndTheOfflineNodes() {
-        MonitorSummaryDialog dialog = new MonitorSummaryDialog(controller());
+        MonitorSummaryDialog dialog = openSummary();
 
         List<String> texts = texts(dialog);
         assertTrue(texts.contains("1 errors"), texts.toString());
@@ -107,19 +90,22 @@ class MonitorSummaryDialogTest {
 
     @Test
     void clearingEmptiesTheSummaryAndHidesTheBadge() {
-        badge.setVisible(true);
-        MonitorSummaryDialog dialog = new MonitorSummaryDialog(controller());
+        MonitorSummaryDialog dialog = openSummary();
 
-        Button clear = find(dialog, Button.class).stream().filter(b -> "Clear Errors".equals(b.getText()))
-                .findFirst().orElseThrow();
-        ComponentUtil.fireEvent(clear, new ClickEvent<>(clear));
+        LocatorJ._click(LocatorJ._get(dialog, Button.class, spec -> spec.withText("Clear Errors")));
 
         List<String> texts = texts(dialog);
         assertTrue(texts.contains("No logging errors found"), texts.toString());
         assertTrue(texts.contains("No sync errors found"), texts.toString());
         assertTrue(texts.contains("No offline nodes reported"), texts.toString());
-        assertTrue(events.isEmpty());
+        assertTrue(window.getSevereMonitorEventList().isEmpty());
         assertFalse(badge.isVisible());
+    }
+
+    /** Clicks the errors badge in the top bar. */
+    MonitorSummaryDialog openSummary() {
+        ElementUtilsKt._fireDomEvent(badge.getElement(), new DomEvent(badge.getElement(), "click", Json.createObject()));
+        return LocatorJ._get(MonitorSummaryDialog.class);
     }
 
     static MonitorEvent event(String type, Object details) {
@@ -127,41 +113,21 @@ class MonitorSummaryDialogTest {
         event.setMonitorId(type);
         event.setType(type);
         event.setNodeId("000");
+        event.setEventTime(new Date());
         event.setSeverityLevel(300);
         event.setDetails(UiUtils.getMonitorEventGson().toJson(details));
         return event;
     }
 
-    IUIController controller() {
-        Map<String, Object> answers = Map.of("getSymmetricEngine", engine, "getSevereMonitorEventList", events,
-                "getBadge", badge, "getContextPath", "");
-        return (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return String.format((String) args[0], (Object[]) args[1]);
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        if (answers.containsKey(method.getName())) {
-                            return answers.get(method.getName());
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-    }
-
     static List<String> texts(Component root) {
-        return find(root, Component.class).stream().filter(HasText.class::isInstance)
+        return LocatorJ._find(root, Component.class).stream().filter(HasText.class::isInstance)
                 .map(c -> ((HasText) c).getText()).collect(Collectors.toList());
     }
 
     /** The rows of the dialog's grids: an array row as its first cells (without dates and links), else the item. */
     static List<String> rows(Component root) {
         List<String> rows = new ArrayList<>();
-        for (Grid<?> grid : find(root, Grid.class)) {
+        for (Grid<?> grid : LocatorJ._find(root, Grid.class)) {
             grid.getGenericDataView().getItems().forEach(item -> {
                 if (item instanceof Object[]) {
                     Object[] row = (Object[]) item;
@@ -179,14 +145,5 @@ class MonitorSummaryDialogTest {
             });
         }
         return rows;
-    }
-
-    static <T> List<T> find(Component root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        root.getChildren().forEach(child -> found.addAll(find(child, type)));
-        return found;
     }
 }

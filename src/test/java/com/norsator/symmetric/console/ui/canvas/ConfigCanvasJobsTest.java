@@ -2,18 +2,14 @@ package com.norsator.symmetric.console.ui.canvas;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -21,9 +17,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.data.transform.ColumnPolicy;
 import org.norsator.symmetric.model.NodeGroup;
@@ -32,23 +26,14 @@ import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.common.PrivilegeConstants;
-import com.norsator.symmetric.console.license.ILicenseService;
-import com.norsator.symmetric.console.model.ConsoleUser;
-import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.service.IConsoleUserService;
-import com.norsator.symmetric.console.service.IMailService;
-import com.norsator.symmetric.console.service.IMonitorService;
-import com.norsator.symmetric.console.service.IProConsoleService;
-import com.norsator.symmetric.console.service.ITableGroupService;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+import com.norsator.symmetric.console.ui.canvas.ConfigCanvasLink.ConfigCanvasTableGroup;
 import com.norsator.symmetric.console.ui.canvas.TransformDataScreen.TransformColumnsDialog;
 import com.norsator.symmetric.console.ui.common.DatabaseSetupUtils;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
 import com.norsator.symmetric.console.ui.screen.ConfigDetails;
 import com.norsator.symmetric.console.ui.screen.ConfigScreen;
 import com.norsator.symmetric.console.ui.wizard.deploy.DeployWizard;
@@ -56,7 +41,6 @@ import com.norsator.symmetric.console.ui.wizard.deploy.MissingTableScreen;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.grid.Grid;
@@ -68,10 +52,13 @@ import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.TextField;
 
 /**
- * The Configure canvas's jobs: the switch to the Details screens and back, an endpoint's connection
- * edited and tested in the sidebar, transforms on a link, and tables missing at the source.
+ * The Configure tab's canvas: it draws the engine's groups, links and replicated tables, and a table taken off a link
+ * in the sidebar is what the deploy wizard is then handed to remove; the switch to the Details screens and back, an
+ * endpoint's connection edited and tested in the sidebar, transforms on a link, and tables missing at the source.
  */
 class ConfigCanvasJobsTest {
+
+    static SymmetricEngineHolder holder;
 
     static ISymmetricEngine engine;
 
@@ -79,33 +66,9 @@ class ConfigCanvasJobsTest {
 
     @BeforeAll
     static void startEngine() throws Exception {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "canvas-jobs");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:canvas-jobs;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/canvas-jobs");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/canvas-jobs");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
-        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
-        engine.getSqlTemplate().update("create table price (id int primary key, amount int)");
-        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
-        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
-        Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
-        engine.getTriggerRouterService().saveRouter(router);
-        Trigger trigger = new Trigger("ITEM", "default");
-        engine.getTriggerRouterService().saveTrigger(trigger);
-        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-
+        Path home = Files.createTempDirectory("canvas-jobs");
+        enginesDir = Files.createDirectories(home.resolve("engines"));
         // The store endpoint, as the deploy wizard leaves a remote one: a file in the engines folder.
-        enginesDir = Files.createTempDirectory("canvas-jobs-engines");
         Properties store = new Properties();
         store.setProperty("group.id", "store");
         store.setProperty(ConfigCanvasEndpoint.ENDPOINT_TYPE, DatabaseSetupUtils.H2.getName());
@@ -115,29 +78,68 @@ class ConfigCanvasJobsTest {
         try (OutputStream out = new FileOutputStream(enginesDir.resolve("store.remote").toFile())) {
             store.store(out, null);
         }
-        System.setProperty("symmetric.engines.dir", enginesDir.toString());
         try (var c = java.sql.DriverManager.getConnection("jdbc:h2:mem:canvas-jobs-store;DB_CLOSE_DELAY=-1", "sa", "");
                 var s = c.createStatement()) {
             s.execute("create table item (id int primary key, name varchar(20), note varchar(20))");
         }
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("canvas-jobs", home));
+        engine = holder.getEngines().get("canvas-jobs");
+        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
+        engine.getSqlTemplate().update("create table price (id int primary key, amount int)");
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
+        Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
+        engine.getTriggerRouterService().saveRouter(router);
+        Trigger trigger = new Trigger("ITEM", "default");
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
     }
 
     @AfterAll
-    static void stopEngine() throws Exception {
-        System.clearProperty("symmetric.engines.dir");
-        Files.deleteIfExists(enginesDir.resolve("store.remote"));
-        Files.deleteIfExists(enginesDir);
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
+    static void stopEngine() {
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
     void tearDownVaadin() {
         MockVaadin.tearDown();
+    }
+
+    @Test
+    void showsTheEngineConfigurationAndHandsATableTakenOffALinkToTheDeployment() {
+        ConfigCanvas canvas = LocatorJ._get(openScreen(), ConfigCanvas.class);
+
+        assertEquals(List.of("corp", "store"),
+                canvas.getEndpointList().stream().map(ConfigCanvasEndpoint::getId).sorted().collect(Collectors.toList()));
+        Span linkLabel = LocatorJ._find(canvas, Span.class).stream().filter(s -> s.getClassNames().contains("config-canvas-link"))
+                .findFirst().orElseThrow();
+        assertEquals("1 table", linkLabel.getText());
+        assertTrue(canvas.getChangedEndpoints().isEmpty());
+
+        click(linkLabel);
+        SelectTablesScreen tablesScreen = LocatorJ._get(canvas, SelectTablesScreen.class);
+        @SuppressWarnings("unchecked")
+        Grid<ConfigCanvasTable> grid = LocatorJ._get(tablesScreen, Grid.class);
+        Set<ConfigCanvasTable> checked = grid.getSelectedItems();
+        assertEquals(List.of("ITEM"), checked.stream().map(ConfigCanvasTable::getName).collect(Collectors.toList()));
+        assertEquals(2, grid.getGenericDataView().getItems().count());
+
+        grid.deselect(checked.iterator().next());
+        click(canvas.getNextButton());
+
+        assertNull(canvas.getFirstEndpoint());
+        ConfigCanvasEndpoint corp = canvas.getContext().getEndpointById("corp");
+        ConfigCanvasEndpoint store = canvas.getContext().getEndpointById("store");
+        assertEquals(0, corp.getTableCount(store.getGuid()));
+        List<ConfigCanvasEndpoint> changed = canvas.getChangedEndpoints();
+        assertEquals(1, changed.size());
+        ConfigCanvasLink changedLink = changed.get(0).getLink(store.getGuid());
+        assertFalse(changedLink.isRemoved());
+        ConfigCanvasTableGroup removedGroup = changedLink.getTableGroupList().get(0);
+        assertTrue(removedGroup.isRemoved());
+        ConfigCanvasTable removedTable = removedGroup.getTableSet().iterator().next();
+        assertEquals("ITEM", removedTable.getName());
+        assertTrue(removedTable.isRemoved());
     }
 
     @Test
@@ -268,11 +270,7 @@ class ConfigCanvasJobsTest {
 
     void testConnection(ConfigCanvas canvas) throws InterruptedException {
         LocatorJ._click(LocatorJ._get(canvas, Button.class, spec -> spec.withText("Test Connection")));
-        for (int i = 0; i < 100 && !LocatorJ._find(com.norsator.symmetric.console.ui.common.InProgressDialog.class)
-                .isEmpty(); i++) {
-            Thread.sleep(50);
-            MockVaadin.clientRoundtrip();
-        }
+        ConsoleTestWindow.settle(() -> true);
     }
 
     static HorizontalLayout option(Component parent, String text) {
@@ -286,66 +284,9 @@ class ConfigCanvasJobsTest {
         ComponentUtil.fireEvent(component, new ClickEvent<>(component));
     }
 
+    /** The Configure tab of a console logged in behind the licence gate: the canvas shows. */
     static ConfigScreen openScreen() {
-        ConfigScreen screen = new ConfigScreen(controller());
-        UI.getCurrent().add(screen);
-        screen.init();
-        screen.onRefresh();
-        return screen;
-    }
-
-    static IUIController controller() {
-        IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("canvas-jobs");
-        user.setRole("ADMIN");
-        user.setPrivileges(users.findConsolePrivilegesForServer("ADMIN", PrivilegeConstants.getAdminPrivs()));
-        UI ui = UI.getCurrent();
-        Map<String, Object> answers = new HashMap<>();
-        answers.put("getSymmetricEngine", engine);
-        answers.put("getSymmetricEngines", List.of(engine));
-        answers.put("getConsoleUser", user);
-        answers.put("getContextPath", "");
-        answers.put("getUrlPath", "http://localhost/app");
-        answers.put("getUI", Optional.of(ui));
-        answers.put("getProConsoleService", engine.getExtensionService().getExtensionPoint(IProConsoleService.class));
-        answers.put("getConsoleUserService", users);
-        answers.put("getConsoleEventService", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class));
-        answers.put("getLicenseService", engine.getExtensionService().getExtensionPoint(ILicenseService.class));
-        answers.put("getMonitorService", engine.getExtensionService().getExtensionPoint(IMonitorService.class));
-        answers.put("getMailService", engine.getExtensionService().getExtensionPoint(IMailService.class));
-        answers.put("getTableGroupService", engine.getExtensionService().getExtensionPoint(ITableGroupService.class));
-        answers.put("isShowAdvanced", false);
-        answers.put("isExperimentOn", false);
-        answers.put("checkLicenseViolations", false);
-        answers.put("checkIfGlassIsStillBroken", true);
-        IUIController controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        Object[] values = args.length > 1 ? (Object[]) args[1] : null;
-                        return values != null && values.length > 0 ? String.format((String) args[0], values) : args[0];
-                    case "initAndRefreshView":
-                        ((IView) args[0]).init();
-                        ((IView) args[0]).onRefresh((Object[]) args[2]);
-                        return null;
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    case "toString":
-                        return "controller";
-                    default:
-                        if (answers.containsKey(method.getName())) {
-                            return answers.get(method.getName());
-                        }
-                        if (method.getReturnType() == void.class) {
-                            return null;
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-        answers.put("getBackgroundRefresherService", new BackgroundRefresherService(controller));
-        return controller;
+        ConsoleTestWindow.openTabs(holder);
+        return ConsoleTestWindow.tab(ConfigScreen.class, "Configure");
     }
 }

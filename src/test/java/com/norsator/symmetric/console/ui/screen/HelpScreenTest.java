@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -17,10 +16,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.Version;
 import org.norsator.symmetric.ext.ExtensionPointMetaData;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.norsator.vaadin.ui.common.Label;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
@@ -28,11 +27,8 @@ import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.license.ILicenseService;
-import com.norsator.symmetric.console.model.ConsolePrivilege;
-import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.help.RestApiPanel;
 import com.norsator.symmetric.console.ui.screen.help.SupportPanel;
 import com.vaadin.flow.component.button.Button;
@@ -42,44 +38,35 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.IFrame;
 
 /**
- * The Help tab's menu entries, opened as the menu does, show the engine they run on; Support
- * takes and removes snapshots and REST API turns the API on.
+ * The Help tab's menu entries show the engine they run on; Support takes and removes snapshots and REST API turns
+ * the API on.
  */
 class HelpScreenTest {
+
+    static SymmetricEngineHolder holder;
 
     static ISymmetricEngine engine;
 
     HelpScreen screen;
 
     @BeforeAll
-    static void startEngine() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "help");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:help;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("java.io.tmpdir", new File("target/help-test-tmp").getAbsolutePath());
-        for (String job : List.of("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+    static void startEngine() throws Exception {
+        Path home = Files.createTempDirectory("help");
+        Properties properties = ConsoleTestWindow.properties("help", home);
+        properties.setProperty("java.io.tmpdir", home.resolve("tmp").toString());
+        holder = ConsoleTestWindow.start(home, properties);
+        engine = holder.getEngines().get("help");
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
+        ConsoleTestWindow.stop(holder);
     }
 
     @BeforeEach
     void openHelp() {
-        MockVaadin.setup();
-        screen = new HelpScreen(controller());
-        screen.init();
-        screen.onRefresh();
+        ConsoleTestWindow.openTabs(holder);
+        screen = ConsoleTestWindow.tab(HelpScreen.class, "Help");
     }
 
     @AfterEach
@@ -88,7 +75,7 @@ class HelpScreenTest {
     }
 
     String show(String entry) {
-        screen.onRefresh(entry);
+        ConsoleTestWindow.menu(screen, entry);
         return screen.getElement().getTextRecursively();
     }
 
@@ -123,16 +110,13 @@ class HelpScreenTest {
                 .contains("1 used, with no limit"));
     }
 
-    /**
-     * Take Snapshot's worker reports each step to MainWindow (the cast fails on any other
-     * controller), so the snapshot is taken here as that worker does; the list shows it and
-     * Remove deletes it.
-     */
     @Test
-    void supportListsASnapshotAndRemovesIt() {
-        File taken = engine.snapshot(null);
+    void supportTakesASnapshotAndRemovesIt() throws InterruptedException {
         show("Support");
         SupportPanel support = LocatorJ._get(screen, SupportPanel.class);
+        LocatorJ._click(LocatorJ._get(support, Button.class, spec -> spec.withText("Take Snapshot")));
+        ConsoleTestWindow.settle(() -> !engine.listSnapshots().isEmpty());
+        File taken = engine.listSnapshots().get(0);
         Grid<File> grid = LocatorJ._get(support, Grid.class);
         assertTrue(rows(grid).contains(taken));
 
@@ -154,43 +138,5 @@ class HelpScreenTest {
 
         assertTrue(engine.getParameterService().is("rest.api.enable"));
         LocatorJ._get(panel, IFrame.class);
-    }
-
-    IUIController controller() {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("admin");
-        for (String privilege : List.of("REST API Screen", "Maintenance Screen", "Modules Screen")) {
-            user.getPrivileges().put(privilege, new ConsolePrivilege(user.getRole(), privilege, true, true));
-        }
-        Map<String, Object> answers = new HashMap<>(Map.of("getSymmetricEngine", engine, "getConsoleUser", user,
-                "getUrlPath", "/app", "getTableCount", 0, "isRunningStandalone", false,
-                "checkLicenseViolations", false, "checkIfGlassIsStillBroken", true,
-                "getLicenseService", engine.getExtensionService().getExtensionPoint(ILicenseService.class)));
-        answers.put("getConsoleEventService", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class));
-        return (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return String.format((String) args[0], (Object[]) args[1]);
-                    case "initAndRefreshView":
-                        ((IView) args[0]).init();
-                        ((IView) args[0]).onRefresh((Object[]) args[2]);
-                        return null;
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    case "toString":
-                        return "controller";
-                    default:
-                        if (answers.containsKey(method.getName())) {
-                            return answers.get(method.getName());
-                        }
-                        if (method.getReturnType() == void.class) {
-                            return null;
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
     }
 }

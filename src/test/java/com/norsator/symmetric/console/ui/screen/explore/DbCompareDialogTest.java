@@ -4,29 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.DbCompareReport.TableReport;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.model.ConsolePrivilege;
-import com.norsator.symmetric.console.model.ConsoleUser;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.ExploreScreen;
-import com.vaadin.flow.component.ClickEvent;
-import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
-import com.vaadin.flow.component.contextmenu.MenuItem;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
@@ -37,31 +33,38 @@ import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
  */
 class DbCompareDialogTest {
 
-    ClientSymmetricEngine source;
+    SymmetricEngineHolder holder;
 
-    ClientSymmetricEngine target;
+    ISymmetricEngine target;
 
     @BeforeEach
-    void startEngines() {
-        MockVaadin.setup();
-        source = engine("corp");
-        target = engine("store");
-        source.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
-        source.getSqlTemplate().update("insert into item values (1, 'apple'), (2, 'pear')");
-        target.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
-        target.getSqlTemplate().update("insert into item values (1, 'apple'), (2, 'plum')");
+    void startEngines() throws Exception {
+        Path home = Files.createTempDirectory("db-compare");
+        String suffix = Long.toString(System.nanoTime());
+        Properties store = ConsoleTestWindow.properties("store", home);
+        store.setProperty("db.url", "jdbc:h2:mem:store" + suffix + ";DB_CLOSE_DELAY=-1");
+        store.setProperty("group.id", "store");
+        store.setProperty("external.id", "001");
+        Properties corp = ConsoleTestWindow.properties("corp", home);
+        corp.setProperty("db.url", "jdbc:h2:mem:corp" + suffix + ";DB_CLOSE_DELAY=-1");
+        holder = ConsoleTestWindow.start(home, corp, store);
+        ConsoleTestWindow.addUser(holder.getEngines().get("corp"), "reader", "READ");
+        target = holder.getEngines().get("store");
+        for (ISymmetricEngine engine : holder.getEngines().values()) {
+            engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
+            engine.getSqlTemplate().update("insert into item values (1, 'apple'), (2, ?)", engine == target ? "plum" : "pear");
+        }
     }
 
     @AfterEach
     void tearDown() {
-        source.destroy();
-        target.destroy();
         MockVaadin.tearDown();
+        ConsoleTestWindow.stop(holder);
     }
 
     @Test
     void reportsTheRowThatDiffers() {
-        DbCompareDialog dialog = openCompare(false);
+        DbCompareDialog dialog = openCompare("reader");
         RadioButtonGroup<String> output = LocatorJ._get(dialog, RadioButtonGroup.class);
         assertFalse(output.getGenericDataView().getItems().anyMatch("Apply differences to target tables"::equals));
 
@@ -78,7 +81,7 @@ class DbCompareDialogTest {
 
     @Test
     void repairAppliesTheDifferenceToTheTarget() {
-        DbCompareDialog dialog = openCompare(true);
+        DbCompareDialog dialog = openCompare(ConsoleTestWindow.USER);
         LocatorJ._get(dialog, RadioButtonGroup.class).setValue("Apply differences to target tables");
 
         LocatorJ._click(LocatorJ._get(dialog, Button.class, spec -> spec.withText("Compare")));
@@ -89,58 +92,18 @@ class DbCompareDialogTest {
         assertEquals("pear", target.getSqlTemplate().queryForString("select name from item where id = 2"));
     }
 
-    /** Opens Explore, chooses DB Compare in its menu, source corp and target store, then Next. */
+    /** Logs the user in, opens Explore, chooses DB Compare in its menu, source corp and target store, then Next. */
     @SuppressWarnings("unchecked")
-    DbCompareDialog openCompare(boolean mayRepair) {
-        ExploreScreen screen = new ExploreScreen(controller(mayRepair));
-        UI.getCurrent().add(screen);
-        screen.init();
-        MenuItem compareItem = LocatorJ._get(screen, MenuBar.class).getItems().stream()
-                .filter(i -> "DB Compare".equals(i.getElement().getAttribute("title"))).findFirst().orElseThrow();
-        ComponentUtil.fireEvent(compareItem, new ClickEvent<>(compareItem));
+    DbCompareDialog openCompare(String userId) {
+        ConsoleTestWindow.openTabs(holder, userId);
+        ExploreScreen screen = ConsoleTestWindow.tab(ExploreScreen.class, "Explore");
+        MenuBar menu = LocatorJ._get(screen, MenuBar.class);
+        ContextMenuKt._click(menu, menu.getItems().stream()
+                .filter(i -> "DB Compare".equals(i.getElement().getAttribute("title"))).findFirst().orElseThrow());
         DbCompareDialog dialog = LocatorJ._get(DbCompareDialog.class);
         LocatorJ._get(dialog, ComboBox.class, spec -> spec.withLabel("Source Engine")).setValue("corp");
         LocatorJ._get(dialog, ComboBox.class, spec -> spec.withLabel("Target Engine")).setValue("store");
         LocatorJ._click(LocatorJ._get(dialog, Button.class, spec -> spec.withText("Next")));
         return dialog;
-    }
-
-    ClientSymmetricEngine engine(String name) {
-        String unique = name + System.nanoTime();
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", name);
-        properties.setProperty("group.id", name);
-        properties.setProperty("external.id", name);
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:" + unique + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        for (String job : List.of("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        ClientSymmetricEngine engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
-        return engine;
-    }
-
-    IUIController controller(boolean mayRepair) {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("db-compare-" + mayRepair);
-        user.getPrivileges().put("DB Compare", new ConsolePrivilege("role", "DB Compare", true, mayRepair));
-        Map<String, Object> answers = Map.of("getConsoleUser", user, "getSymmetricEngines", List.of(source, target));
-        return (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        if (answers.containsKey(method.getName())) {
-                            return answers.get(method.getName());
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
     }
 }
