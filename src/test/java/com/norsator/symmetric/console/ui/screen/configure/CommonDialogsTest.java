@@ -7,18 +7,15 @@ import static com.norsator.symmetric.console.ui.screen.configure.GroupEditPanelT
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
+import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.JobDefinition;
@@ -29,15 +26,15 @@ import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.ITriggerRouterService;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.Monitor;
 import com.norsator.symmetric.console.model.Notification;
 import com.norsator.symmetric.console.service.IMonitorService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.AbstractEditPanel;
 import com.norsator.symmetric.console.ui.common.EditButtonTextField;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
 import com.norsator.symmetric.console.ui.common.JobScheduleDialog;
 import com.norsator.symmetric.console.ui.common.MultiStringTextField;
 import com.norsator.symmetric.console.ui.common.RouterBshDialog;
@@ -58,42 +55,25 @@ import com.vaadin.flow.component.textfield.TextField;
 /** Configure > Details: the forms' schedule, run period, router expression and e-mail tag editors write into the engine. */
 class CommonDialogsTest {
 
+    @TempDir
+    static Path home;
+
+    static SymmetricEngineHolder holder;
+
     static ISymmetricEngine engine;
 
-    static IUIController controller;
+    static IMonitorService monitors;
 
     @BeforeAll
     static void startEngine() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "common-dialogs");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:common-dialogs;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/common-dialogs");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/common-dialogs");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
-        IUIController menus = ConfigDetailsMenuTest.controller(engine);
-        // As MainWindow, a message without arguments is the key itself.
-        controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> method.getName().equals("getMessage")
-                        && args[1] == null ? args[0] : method.invoke(menus, args));
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("common-dialogs", home));
+        engine = holder.getEngines().get("common-dialogs");
+        monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -104,7 +84,7 @@ class CommonDialogsTest {
     @Test
     @SuppressWarnings("unchecked")
     void theScheduleDialogSavesAPeriodInMillisecondsAndRefusesABadCron() {
-        Component form = edit(new JobEditPanel(controller), row -> ((JobDefinition) row).getJobName().equals("Purge"));
+        Component form = edit(JobEditPanel.class, "Jobs", row -> ((JobDefinition) row).getJobName().equals("Purge"));
         field(form, EditButtonTextField.class, "schedule").getChildren().findFirst().orElseThrow()
                 .getChildren().filter(Button.class::isInstance).map(Button.class::cast).findFirst().orElseThrow().click();
         JobScheduleDialog dialog = _get(JobScheduleDialog.class);
@@ -123,14 +103,13 @@ class CommonDialogsTest {
 
     @Test
     void theRunPeriodDialogRefusesAWordAndSavesTheSeconds() {
-        IMonitorService monitors = controller.getMonitorService();
         Monitor monitor = new Monitor();
         monitor.setMonitorId("cpu_high");
         monitor.setType("cpu");
         monitor.setRunPeriod(60);
         monitor.setTargetNode("ALL");
         monitors.saveMonitor(monitor);
-        Component form = edit(new MonitorEditPanel(controller), row -> ((Monitor) row).getMonitorId().equals("cpu_high"));
+        Component form = edit(MonitorEditPanel.class, "Monitors", row -> ((Monitor) row).getMonitorId().equals("cpu_high"));
         click(field(form, EditButtonTextField.class, "runPeriod"), "Customize");
         RunPeriodDialog dialog = _get(RunPeriodDialog.class);
         TextField seconds = _get(dialog, TextField.class);
@@ -163,7 +142,7 @@ class CommonDialogsTest {
             triggers.saveRouter(router);
             triggers.saveTriggerRouter(new TriggerRouter(trigger, router), false);
 
-            Component form = edit(new RouterEditPanel(controller), row -> ((Router) row).getRouterId().equals("to_store_" + type));
+            Component form = edit(RouterEditPanel.class, "Routers", row -> ((Router) row).getRouterId().equals("to_store_" + type));
             TextArea expression = field(form, TextArea.class, "routerExpression");
             ComponentUtil.fireEvent(expression, new FocusNotifier.FocusEvent<>(expression, true));
             TextAreaFormFieldDialog dialog = type.equals("bsh") ? _get(RouterBshDialog.class) : _get(RouterSubselectDialog.class);
@@ -179,7 +158,6 @@ class CommonDialogsTest {
     @Test
     @SuppressWarnings("unchecked")
     void anEmailTagIsAddedAndRemovedAndABadAddressRefused() {
-        IMonitorService monitors = controller.getMonitorService();
         Notification notification = new Notification();
         notification.setNotificationId("ops");
         notification.setType("email");
@@ -188,7 +166,7 @@ class CommonDialogsTest {
         emails.setEmails(List.of("ann@example.org"));
         notification.setExpression(emails);
         monitors.saveNotification(notification);
-        Component form = edit(new NotificationEditPanel(controller), row -> ((Notification) row).getNotificationId().equals("ops"));
+        Component form = edit(NotificationEditPanel.class, "Notifications", row -> ((Notification) row).getNotificationId().equals("ops"));
         MultiStringTextField field = field(form, MultiStringTextField.class, "email");
         field.getField().setValue("not an address");
         click(field, "Add");
@@ -209,9 +187,9 @@ class CommonDialogsTest {
         _get(dialog, Button.class, spec -> spec.withText("Save")).click();
     }
 
-    /** Opens the panel as the Configure menu does, selects the row and clicks Edit; returns the form. */
-    static Component edit(AbstractEditPanel<?> panel, Predicate<Object> which) {
-        controller.initAndRefreshView((IView) panel, true);
+    /** Opens the panel by its Configure menu entry, selects the row and clicks Edit; returns the form. */
+    static Component edit(Class<? extends AbstractEditPanel<?>> type, String entry, Predicate<Object> which) {
+        AbstractEditPanel<?> panel = ConfigDetailsMenuTest.open(holder, type, entry);
         ConfigureEditPanelsTest.select(panel, which);
         click(panel, "Edit");
         return panel.getSelectedTab().getComponent();

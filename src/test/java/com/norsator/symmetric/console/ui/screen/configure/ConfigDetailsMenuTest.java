@@ -1,9 +1,22 @@
 package com.norsator.symmetric.console.ui.screen.configure;
 
+import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.data.writer.Conflict.DetectConflict;
 import org.norsator.symmetric.io.data.writer.Conflict.ResolveConflict;
 import org.norsator.symmetric.model.Channel;
@@ -23,76 +36,45 @@ import org.norsator.symmetric.service.ITriggerRouterService;
 import org.norsator.symmetric.service.impl.DataLoaderService.ConflictNodeGroupLink;
 import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
 import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGroupLink;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+
+import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.model.Notification;
 import com.norsator.symmetric.console.model.TableGroup;
 import com.norsator.symmetric.console.model.TableGroupHier;
-import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.grid.Grid;
-import java.lang.reflect.Proxy;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
-import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.properties.TypedProperties;
-
-import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.common.PrivilegeConstants;
-import com.norsator.symmetric.console.license.ILicenseService;
-import com.norsator.symmetric.console.model.ConsoleUser;
-import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserService;
-import com.norsator.symmetric.console.service.IMailService;
 import com.norsator.symmetric.console.service.IMonitorService;
-import com.norsator.symmetric.console.service.IProConsoleService;
 import com.norsator.symmetric.console.service.ITableGroupService;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.ConfigDetails;
 import com.norsator.symmetric.console.ui.screen.ConfigScreen;
+import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 
 /** Configure > Details: every menu entry opens, as the menu opens it, on the engine's configuration. */
 class ConfigDetailsMenuTest {
+
+    @TempDir
+    static Path home;
+
+    static SymmetricEngineHolder holder;
 
     static ISymmetricEngine engine;
 
     @BeforeAll
     static void startEngine() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "config-details");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:config-details;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/config-details");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/config-details");
+        Properties properties = ConsoleTestWindow.properties("config-details", home);
         properties.setProperty("grouplet.enable", "true");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+        holder = ConsoleTestWindow.start(home, properties);
+        engine = holder.getEngines().get("config-details");
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -160,16 +142,14 @@ class ConfigDetailsMenuTest {
         Notification notification = new Notification();
         notification.setNotificationId("to_log");
         notification.setType("log");
+        notification.setTargetNode("ALL");
         engine.getExtensionService().getExtensionPoint(IMonitorService.class).saveNotification(notification);
     }
 
     @Test
     void everyEntryShowsTheEnginesConfiguration() {
         seed();
-        ConfigScreen screen = new ConfigScreen(controller(engine));
-        screen.init();
-        screen.onRefresh();
-        ConfigDetails details = (ConfigDetails) screen.getChildren().findFirst().orElseThrow();
+        ConfigDetails details = details(holder);
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("Overview", "Table Capture 1");
         expected.put("Groups", "store");
@@ -188,7 +168,7 @@ class ConfigDetailsMenuTest {
         expected.put("Grouplets", "west");
         expected.put("Extensions", "item_ext");
         expected.put("Jobs", "Purge");
-        expected.put("Parameters", "grouplet.enable");
+        expected.put("Parameters", "console.help.show");
         expected.put("Users", "alice");
         expected.put("Roles", "ADMIN");
         expected.put("Single Sign-On", "corp");
@@ -197,7 +177,7 @@ class ConfigDetailsMenuTest {
         expected.put("Notifications", "to_log");
         expected.put("License Key", "Install License...");
         for (Map.Entry<String, String> entry : expected.entrySet()) {
-            details.onRefresh(entry.getKey());
+            ConsoleTestWindow.menu(details, entry.getKey());
             String shown = shown(details);
             assertTrue(shown.contains(entry.getValue()), entry.getKey() + " shows " + shown);
         }
@@ -223,62 +203,30 @@ class ConfigDetailsMenuTest {
         return text.toString();
     }
 
-    static IUIController controller(ISymmetricEngine engine) {
-        IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("admin");
-        user.setRole("ADMIN");
-        user.setPrivileges(users.findConsolePrivilegesForServer("ADMIN", PrivilegeConstants.getAdminPrivs()));
-        IProConsoleService console = engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
-        TypedProperties settings = console.getSettings("admin");
-        settings.put("user.default.configure.screen", "Details");
-        console.saveSettings(settings, "admin");
-        Map<String, Object> answers = new HashMap<>();
-        answers.put("getSymmetricEngine", engine);
-        answers.put("getSymmetricEngines", List.of(engine));
-        answers.put("getConsoleUser", user);
-        answers.put("getContextPath", "");
-        answers.put("getUrlPath", "/app");
-        answers.put("getProConsoleService", console);
-        answers.put("getConsoleUserService", users);
-        answers.put("getConsoleEventService", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class));
-        answers.put("getLicenseService", engine.getExtensionService().getExtensionPoint(ILicenseService.class));
-        answers.put("getMonitorService", engine.getExtensionService().getExtensionPoint(IMonitorService.class));
-        answers.put("getMailService", engine.getExtensionService().getExtensionPoint(IMailService.class));
-        answers.put("getTableGroupService", engine.getExtensionService().getExtensionPoint(ITableGroupService.class));
-        answers.put("isShowAdvanced", false);
-        answers.put("isExperimentOn", false);
-        answers.put("checkLicenseViolations", false);
-        answers.put("checkIfGlassIsStillBroken", true);
-        IUIController[] self = new IUIController[1];
-        self[0] = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        Object[] formatArgs = args.length > 1 && args[1] != null ? (Object[]) args[1] : new Object[0];
-                        return formatArgs.length == 0 ? (String) args[0] : String.format((String) args[0], formatArgs);
-                    case "initAndRefreshView":
-                        ((IView) args[0]).init();
-                        ((IView) args[0]).onRefresh((Object[]) args[2]);
-                        return null;
-                    case "getBackgroundRefresherService":
-                        return new BackgroundRefresherService(self[0]);
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    case "toString":
-                        return "controller";
-                    default:
-                        if (answers.containsKey(method.getName())) {
-                            return answers.get(method.getName());
-                        }
-                        if (method.getReturnType() == void.class) {
-                            return null;
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-        return self[0];
+    /**
+     * The Configure tab of a console logged in behind the licence gate, switched from the canvas, which an
+     * administrator sees first, to Details as the user clicks it.
+     */
+    static ConfigDetails details(SymmetricEngineHolder holder) {
+        ConsoleTestWindow.openTabs(holder);
+        // The setup wizard that the tabs open on a new engine attaches at the response to the browser; the user closes it.
+        MockVaadin.clientRoundtrip();
+        _find(Dialog.class).forEach(Dialog::close);
+        ConfigScreen screen = ConsoleTestWindow.tab(ConfigScreen.class, "Configure");
+        _click(_get(screen, HorizontalLayout.class, spec -> spec.withClasses("config-canvas-option")
+                .withPredicate(option -> option.getElement().getTextRecursively().contains("Details"))));
+        return _get(ConfigDetails.class);
+    }
+
+    /** The Configure Details panel that the menu entry shows. */
+    static <T extends Component> T open(SymmetricEngineHolder holder, Class<T> panel, String entry) {
+        details(holder);
+        return show(panel, entry);
+    }
+
+    /** Clicks the entry in the Details menu on show and gives the panel it shows. */
+    static <T extends Component> T show(Class<T> panel, String entry) {
+        ConsoleTestWindow.menu(_get(ConfigDetails.class), entry);
+        return _get(panel);
     }
 }

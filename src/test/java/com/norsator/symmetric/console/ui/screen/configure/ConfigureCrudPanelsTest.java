@@ -10,19 +10,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 import com.github.mvysny.kaributesting.v10.UploadKt;
-import com.norsator.symmetric.console.ui.MainWindow;
-import com.norsator.symmetric.console.ui.screen.LoginDialogTest;
 import com.vaadin.flow.component.upload.Upload;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.Optional;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -30,7 +24,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
 import org.norsator.symmetric.io.data.writer.Conflict.DetectConflict;
@@ -41,7 +34,6 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.service.impl.DataLoaderService.ConflictNodeGroupLink;
 import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
 import org.norsator.symmetric.service.impl.TransformService.TransformTableNodeGroupLink;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -49,6 +41,7 @@ import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.service.ITriggerRouterService;
 
+import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
@@ -56,16 +49,14 @@ import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.service.IMonitorService;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.InProgressDialog;
-import com.norsator.symmetric.console.ui.common.IView;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import org.norsator.symmetric.io.data.transform.ColumnPolicy;
@@ -85,59 +76,26 @@ import com.vaadin.flow.component.textfield.TextArea;
 /** Configure > Details: the other configuration families are added, edited and deleted through their panels. */
 class ConfigureCrudPanelsTest {
 
+    @TempDir
+    static Path home;
+
+    static SymmetricEngineHolder holder;
+
     static ISymmetricEngine engine;
-
-    static IUIController controller;
-
-    static UI ui;
 
     static NodeGroupLink link = new NodeGroupLink("corp", "store", NodeGroupLinkAction.W);
 
-    @TempDir
-    static File home;
-
     @BeforeAll
     static void startEngine() {
-        engine = new ClientSymmetricEngine(properties("config-crud"), false);
-        engine.start();
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("config-crud", home));
+        engine = holder.getEngines().get("config-crud");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(link);
-        IUIController base = ConfigDetailsMenuTest.controller(engine);
-        // Background saves report back to the current test's UI through their own refresher.
-        BackgroundRefresherService[] refresher = new BackgroundRefresherService[1];
-        controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> "getUI".equals(method.getName()) ? Optional.of(ui)
-                        : "getBackgroundRefresherService".equals(method.getName()) ? refresher[0] : method.invoke(base, args));
-        refresher[0] = new BackgroundRefresherService(controller);
-    }
-
-    static Properties properties(String name) {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", name);
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/" + name);
-        properties.setProperty("registration.url", "http://localhost:31415/sync/" + name);
-        properties.setProperty("sym.home", home.getAbsolutePath());
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        return properties;
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
-        ui = UI.getCurrent();
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -149,7 +107,7 @@ class ConfigureCrudPanelsTest {
     @SuppressWarnings("unchecked")
     void aRouterIsAddedCopiedAndDeleted() {
         ITriggerRouterService triggers = engine.getTriggerRouterService();
-        RouterEditPanel panel = open(new RouterEditPanel(controller));
+        RouterEditPanel panel = open(RouterEditPanel.class, "Routers");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "routerId").setValue("to_store");
@@ -172,7 +130,7 @@ class ConfigureCrudPanelsTest {
     @SuppressWarnings("unchecked")
     void aGroupLinkIsAddedAndDeletedOnceItsDefaultRouterIsGone() {
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("region"));
-        GroupLinkEditPanel panel = open(new GroupLinkEditPanel(controller));
+        GroupLinkEditPanel panel = open(GroupLinkEditPanel.class, "Group Links");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, Select.class, "sourceNodeGroupId").setValue("region");
@@ -184,8 +142,8 @@ class ConfigureCrudPanelsTest {
         // The form gives the new link a default router, which keeps the link from being deleted until it is gone.
         select(panel, row -> "region".equals(((NodeGroupLink) row).getSourceNodeGroupId()));
         assertFalse(GroupEditPanelTest.button(panel, "Delete").isEnabled());
-        delete(open(new RouterEditPanel(controller)), row -> "region_2_corp".equals(((Router) row).getRouterId()));
-        delete(open(new GroupLinkEditPanel(controller)), row -> "region".equals(((NodeGroupLink) row).getSourceNodeGroupId()));
+        delete(ConfigDetailsMenuTest.show(RouterEditPanel.class, "Routers"), row -> "region_2_corp".equals(((Router) row).getRouterId()));
+        delete(ConfigDetailsMenuTest.show(GroupLinkEditPanel.class, "Group Links"), row -> "region".equals(((NodeGroupLink) row).getSourceNodeGroupId()));
         assertNull(link("region", "corp"));
     }
 
@@ -193,7 +151,7 @@ class ConfigureCrudPanelsTest {
     @SuppressWarnings("unchecked")
     void aTableCaptureIsSaved() throws InterruptedException {
         ITriggerRouterService triggers = engine.getTriggerRouterService();
-        TableCaptureEditPanel panel = open(new TableCaptureEditPanel(controller));
+        TableCaptureEditPanel panel = open(TableCaptureEditPanel.class, "Table Capture");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "identifier").setValue("item");
@@ -213,7 +171,7 @@ class ConfigureCrudPanelsTest {
         Trigger trigger = new Trigger("price", "default");
         trigger.setTriggerId("price");
         triggers.saveTrigger(trigger);
-        TableRoutingEditPanel panel = open(new TableRoutingEditPanel(controller));
+        TableRoutingEditPanel panel = open(TableRoutingEditPanel.class, "Table Routing");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, Select.class, "captureId").setValue("price");
@@ -231,7 +189,7 @@ class ConfigureCrudPanelsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aTransformIsSaved() {
-        TransformEditPanel panel = open(new TransformEditPanel(controller));
+        TransformEditPanel panel = open(TransformEditPanel.class, "Transforms");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "transformId").setValue("item_xf");
@@ -249,7 +207,7 @@ class ConfigureCrudPanelsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aLoadFilterIsAddedAndDeleted() {
-        LoadFilterEditPanel panel = open(new LoadFilterEditPanel(controller));
+        LoadFilterEditPanel panel = open(LoadFilterEditPanel.class, "Load Filters");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "loadFilterId").setValue("skip_item");
@@ -266,7 +224,7 @@ class ConfigureCrudPanelsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aConflictSettingIsSavedForItsGroupLink() {
-        ConflictEditPanel panel = open(new ConflictEditPanel(controller));
+        ConflictEditPanel panel = open(ConflictEditPanel.class, "Conflicts");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "conflictId").setValue("newer_wins");
@@ -285,7 +243,7 @@ class ConfigureCrudPanelsTest {
     @SuppressWarnings("unchecked")
     void aRoleIsAdded() {
         IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
-        ConsoleRoleEditPanel panel = open(new ConsoleRoleEditPanel(controller));
+        ConsoleRoleEditPanel panel = open(ConsoleRoleEditPanel.class, "Roles");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "roleId").setValue("auditor");
@@ -310,56 +268,56 @@ class ConfigureCrudPanelsTest {
     @SuppressWarnings("unchecked")
     void aMonitorAndANotificationAreSaved() {
         IMonitorService monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
-        MonitorEditPanel panel = open(new MonitorEditPanel(controller));
+        MonitorEditPanel panel = open(MonitorEditPanel.class, "Monitors");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
-        field(form, TextField.class, "monitorId").setValue("busy_cpu");
+        field(form, TextField.class, "monitorId").setValue("busy_disk");
         field(form, Select.class, "targetNode").setValue("ALL");
-        field(form, Select.class, "type").setValue("cpu");
+        field(form, Select.class, "type").setValue("disk");
         field(form, TextField.class, "threshold").setValue("90");
         GroupEditPanelTest.find(form, Checkbox.class).filter(c -> "Take an average from multiple runs".equals(c.getLabel()))
                 .findFirst().orElseThrow().setValue(true);
         field(form, TextField.class, "runCount").setValue("3");
         click(form, "Save");
-        Monitor monitor = monitors.getMonitors().stream().filter(m -> "busy_cpu".equals(m.getMonitorId())).findFirst()
+        Monitor monitor = monitors.getMonitors().stream().filter(m -> "busy_disk".equals(m.getMonitorId())).findFirst()
                 .orElseThrow();
-        assertEquals("cpu", monitor.getType());
+        assertEquals("disk", monitor.getType());
         assertEquals(90, monitor.getThreshold());
         assertEquals(3, monitor.getRunCount());
 
         // With the Monitor job on a cron schedule, the run period is a plain text field of seconds.
         engine.getParameterService().saveParameter("job.monitor.cron", "0 0/5 * * * *", "test");
         try {
-            panel = open(new MonitorEditPanel(controller));
+            panel = ConfigDetailsMenuTest.show(MonitorEditPanel.class, "Monitors");
             click(panel, "New");
             form = panel.getSelectedTab().getComponent();
-            field(form, TextField.class, "monitorId").setValue("cron_cpu");
+            field(form, TextField.class, "monitorId").setValue("cron_disk");
             field(form, Select.class, "targetNode").setValue("ALL");
-            field(form, Select.class, "type").setValue("cpu");
+            field(form, Select.class, "type").setValue("disk");
             field(form, TextField.class, "threshold").setValue("80");
             field(form, TextField.class, "runPeriod").setValue("600");
             click(form, "Save");
-            assertEquals(600, monitors.getMonitors().stream().filter(m -> "cron_cpu".equals(m.getMonitorId())).findFirst()
+            assertEquals(600, monitors.getMonitors().stream().filter(m -> "cron_disk".equals(m.getMonitorId())).findFirst()
                     .orElseThrow().getRunPeriod());
         } finally {
             engine.getParameterService().deleteParameter("job.monitor.cron");
         }
 
-        NotificationEditPanel notifications = open(new NotificationEditPanel(controller));
+        NotificationEditPanel notifications = ConfigDetailsMenuTest.show(NotificationEditPanel.class, "Notifications");
         click(notifications, "New");
         form = notifications.getSelectedTab().getComponent();
-        field(form, TextField.class, "notificationId").setValue("cpu_log");
+        field(form, TextField.class, "notificationId").setValue("disk_log");
         field(form, Select.class, "targetNode").setValue("ALL");
         field(form, Select.class, "type").setValue("log");
         click(form, "Save");
-        assertEquals("log", monitors.getNotifications().stream().filter(n -> "cpu_log".equals(n.getNotificationId()))
+        assertEquals("log", monitors.getNotifications().stream().filter(n -> "disk_log".equals(n.getNotificationId()))
                 .findFirst().orElseThrow().getType());
     }
 
     @Test
     @SuppressWarnings("unchecked")
     void aCustomJobIsSaved() {
-        JobEditPanel panel = open(new JobEditPanel(controller));
+        JobEditPanel panel = open(JobEditPanel.class, "Jobs");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "jobName").setValue("Tidy");
@@ -375,7 +333,7 @@ class ConfigureCrudPanelsTest {
     @Test
     @SuppressWarnings("unchecked")
     void anExtensionIsSaved() {
-        ExtensionEditPanel panel = open(new ExtensionEditPanel(controller));
+        ExtensionEditPanel panel = open(ExtensionEditPanel.class, "Extensions");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "extensionId").setValue("audit_ext");
@@ -393,7 +351,7 @@ class ConfigureCrudPanelsTest {
         Trigger trigger = new Trigger("stock", "default");
         trigger.setTriggerId("stock");
         triggers.saveTrigger(trigger);
-        TableRoutingEditPanel panel = open(new TableRoutingEditPanel(controller));
+        TableRoutingEditPanel panel = open(TableRoutingEditPanel.class, "Table Routing");
         click(panel, "Auto Create...");
         TableRoutingEditPanel.TableRoutingAutoCreateWindow window = LocatorJ._get(TableRoutingEditPanel.TableRoutingAutoCreateWindow.class);
         clickRow(window.autoCreateGrid, row -> "stock".equals(((Trigger) row).getTriggerId()));
@@ -416,7 +374,7 @@ class ConfigureCrudPanelsTest {
         transform.setTargetTableName("orders_copy");
         transform.setColumnPolicy(ColumnPolicy.IMPLIED);
         engine.getTransformService().saveTransformTable(transform, false);
-        TransformEditPanel panel = open(new TransformEditPanel(controller));
+        TransformEditPanel panel = open(TransformEditPanel.class, "Transforms");
         clickRow(GroupEditPanelTest.find(panel, Grid.class).findFirst().orElseThrow(),
                 row -> "order_xf".equals(((TransformTableNodeGroupLink) row).getTransformId()));
         click(panel, "Edit Columns");
@@ -436,7 +394,7 @@ class ConfigureCrudPanelsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aColumnRouterIsCreatedFromTheEnginesRouterTypes() {
-        RouterEditPanel panel = open(new RouterEditPanel(controller));
+        RouterEditPanel panel = open(RouterEditPanel.class, "Routers");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         Select<String> type = field(form, Select.class, "routerType");
@@ -453,21 +411,14 @@ class ConfigureCrudPanelsTest {
     @Test
     void anExportedConfigurationIsImportedIntoAnotherEngineAndBackIntoItself() throws InterruptedException {
         engine.getTriggerRouterService().saveRouter(new Router("round_trip", link));
-        OverviewPanel exporter = open(new OverviewPanel(controller));
-        ui.add(exporter);
-        byte[] csv = DownloadKt._download(LocatorJ._get(exporter, Anchor.class));
-        // The import reports its progress to the MainWindow, so the panel runs in one the route serves.
-        System.setProperty("symmetric.engines.dir", new File(home, "engines").getAbsolutePath());
-        SymmetricEngineHolder holder = new SymmetricEngineHolder();
+        ISymmetricEngine served = holder.install(ConsoleTestWindow.properties("config-import", home));
         try {
-            ISymmetricEngine served = holder.install(properties("config-import"));
-            MockVaadin.tearDown();
-            MainWindow window = LoginDialogTest.openMainWindow(holder);
-            ui = UI.getCurrent();
-            window.login(controller.getConsoleUser(), true);
-            OverviewPanel panel = new OverviewPanel(window);
-            window.initAndRefreshView(panel, true);
-            ui.add(panel);
+            OverviewPanel panel = open(OverviewPanel.class, "Overview");
+            byte[] csv = DownloadKt._download(LocatorJ._get(panel, Anchor.class));
+            // The user switches the console to the other engine in the node menu; the screen shows that engine's.
+            MenuBar nodes = LocatorJ._get(MenuBar.class, spec -> spec.withPredicate(bar -> "config-crud".equals(bar.getItems().get(0).getText())));
+            ContextMenuKt._click(nodes, nodes.getItems().get(0).getSubMenu().getItems().stream()
+                    .filter(item -> "config-import".equals(item.getElement().getTextRecursively())).findFirst().orElseThrow());
             BooleanSupplier imported = () -> served.getTriggerRouterService().getRouters().stream()
                     .anyMatch(r -> "round_trip".equals(r.getRouterId()));
             UploadKt._upload(LocatorJ._get(panel, Upload.class), "config.csv", csv);
@@ -484,15 +435,14 @@ class ConfigureCrudPanelsTest {
             settle(imported);
             assertTrue(imported.getAsBoolean());
         } finally {
-            holder.stop();
-            System.clearProperty("symmetric.engines.dir");
+            holder.uninstallEngine(served);
         }
     }
 
     @Test
     void fileCaptureStaysReadOnlyWithoutALicensedFileSync() {
         engine.getParameterService().saveParameter("file.sync.enable", true, "admin");
-        FileCaptureEditPanel panel = open(new FileCaptureEditPanel(controller));
+        FileCaptureEditPanel panel = open(FileCaptureEditPanel.class, "File Capture");
         assertFalse(GroupEditPanelTest.button(panel, "New").isEnabled());
     }
 
@@ -539,8 +489,7 @@ class ConfigureCrudPanelsTest {
         MockVaadin.clientRoundtrip();
     }
 
-    static <T extends Component> T open(T panel) {
-        controller.initAndRefreshView((IView) panel, true);
-        return panel;
+    static <T extends Component> T open(Class<T> panel, String entry) {
+        return ConfigDetailsMenuTest.open(holder, panel, entry);
     }
 }

@@ -7,19 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Properties;
 import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
@@ -28,9 +26,8 @@ import com.norsator.symmetric.console.common.ConsoleConstants;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.AbstractEditPanel;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
@@ -42,42 +39,22 @@ import com.vaadin.flow.component.textfield.TextField;
 /** Configure > Details: rows are added, edited and deleted through each panel's form into the engine's services. */
 class ConfigureEditPanelsTest {
 
-    static ISymmetricEngine engine;
-
-    static IUIController controller;
-
     @TempDir
-    static java.nio.file.Path home;
+    static Path home;
+
+    static SymmetricEngineHolder holder;
+
+    static ISymmetricEngine engine;
 
     @BeforeAll
     static void startEngine() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "config-edit");
-        properties.setProperty("sym.home", home.toString());
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:config-edit;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/config-edit");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/config-edit");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
-        controller = ConfigDetailsMenuTest.controller(engine);
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("config-edit", home));
+        engine = holder.getEngines().get("config-edit");
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -87,7 +64,7 @@ class ConfigureEditPanelsTest {
 
     @Test
     void aChannelIsAddedEditedAndDeleted() {
-        ChannelEditPanel panel = open(new ChannelEditPanel(controller));
+        ChannelEditPanel panel = open(ChannelEditPanel.class, "Channels");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "channelId").setValue("sale");
@@ -110,7 +87,7 @@ class ConfigureEditPanelsTest {
     @SuppressWarnings("unchecked")
     void aConsoleUserIsAddedAndDeleted() {
         IConsoleUserService users = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
-        ConsoleUserEditPanel panel = open(new ConsoleUserEditPanel(controller));
+        ConsoleUserEditPanel panel = open(ConsoleUserEditPanel.class, "Users");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "userId").setValue("bob");
@@ -127,7 +104,7 @@ class ConfigureEditPanelsTest {
 
     @Test
     void theMailServerIsSavedAsSmtpParameters() {
-        MailServerEditPanel panel = open(new MailServerEditPanel(controller));
+        MailServerEditPanel panel = open(MailServerEditPanel.class, "Mail Server");
         LocatorJ._get(panel, TextField.class, spec -> spec.withLabel("Hostname")).setValue("mail.example.org");
         click(panel, "Save");
         engine.getParameterService().rereadParameters();
@@ -136,7 +113,7 @@ class ConfigureEditPanelsTest {
 
     @Test
     void aPastedLicenseKeyIsRefused() {
-        LicenseKeyEditPanel panel = open(new LicenseKeyEditPanel(controller));
+        LicenseKeyEditPanel panel = open(LicenseKeyEditPanel.class, "License Key");
         click(panel, "Install License...");
         LocatorJ._get(TextArea.class, spec -> spec.withLabel("Paste the license key here:")).setValue("not-a-key");
         LocatorJ._get(com.vaadin.flow.component.button.Button.class, spec -> spec.withText("Save")).click();
@@ -145,9 +122,8 @@ class ConfigureEditPanelsTest {
                 .stream().noneMatch(e -> "Install License key".equals(e.getEventCode())));
     }
 
-    static <T extends Component> T open(T panel) {
-        controller.initAndRefreshView((IView) panel, true);
-        return panel;
+    static <T extends Component> T open(Class<T> panel, String entry) {
+        return ConfigDetailsMenuTest.open(holder, panel, entry);
     }
 
     @SuppressWarnings({ "unchecked", "rawtypes" })

@@ -10,19 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
 import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -40,16 +36,11 @@ import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.Notification;
 import com.norsator.symmetric.console.service.IMonitorService;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
-import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.CustomTriggerSQLFormDialog;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
 import com.norsator.symmetric.console.ui.common.Slider;
 import com.norsator.symmetric.console.ui.common.TriggerEditButtonTextField;
-import com.norsator.symmetric.console.ui.screen.LoginDialogTest;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.menubar.MenuBar;
@@ -62,32 +53,23 @@ import de.f0rce.ace.AceEditor;
 /** Configure > Details: the last jobs of the Channels, Notifications, Monitors, Table Capture and Table Routing panels. */
 class ConfigureLastJobsTest {
 
+    @TempDir
+    static Path home;
+
+    static SymmetricEngineHolder holder;
+
     static ISymmetricEngine engine;
-
-    static IUIController controller;
-
-    static UI ui;
 
     static NodeGroupLink link = new NodeGroupLink("corp", "store", NodeGroupLinkAction.W);
 
     static Router router = new Router("corp_2_store", link);
 
-    @TempDir
-    static File home;
-
     @BeforeAll
     static void startEngine() {
-        ConfigureCrudPanelsTest.home = home;
-        engine = new ClientSymmetricEngine(ConfigureCrudPanelsTest.properties("config-last"), false);
-        engine.start();
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("config-last", home));
+        engine = holder.getEngines().get("config-last");
         ConfigureCrudPanelsTest.engine = engine;
         seed(engine);
-        IUIController base = ConfigDetailsMenuTest.controller(engine);
-        BackgroundRefresherService[] refresher = new BackgroundRefresherService[1];
-        controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> "getUI".equals(method.getName()) ? Optional.of(ui)
-                        : "getBackgroundRefresherService".equals(method.getName()) ? refresher[0] : method.invoke(base, args));
-        refresher[0] = new BackgroundRefresherService(controller);
     }
 
     /** A store group, its link and router, and the captured tables item (with a key) and log_line (without). */
@@ -107,13 +89,7 @@ class ConfigureLastJobsTest {
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
-        ui = UI.getCurrent();
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -123,38 +99,22 @@ class ConfigureLastJobsTest {
 
     @Test
     void autoCreateSpreadsTheRoutedTablesOverNewParallelReloadChannels() throws InterruptedException {
-        // The balancing reports its progress to the MainWindow, so the panel runs in one the route serves.
-        System.setProperty("symmetric.engines.dir", new File(home, "engines").getAbsolutePath());
-        SymmetricEngineHolder holder = new SymmetricEngineHolder();
-        try {
-            ISymmetricEngine served = holder.install(ConfigureCrudPanelsTest.properties("config-channels"));
-            seed(served);
-            MockVaadin.tearDown();
-            MainWindow window = LoginDialogTest.openMainWindow(holder);
-            ui = UI.getCurrent();
-            window.login(controller.getConsoleUser(), true);
-            ChannelEditPanel panel = new ChannelEditPanel(window);
-            window.initAndRefreshView(panel, true);
-            ui.add(panel);
-            click(panel, "Auto Create...");
-            press("Next");
-            LocatorJ._get(Select.class, spec -> spec.withLabel("Copy from channel:")).setValue("reload");
-            LocatorJ._get(TextField.class, spec -> spec.withLabel("Number of channels:")).setValue("2");
-            press("Finish");
-            ITriggerRouterService triggers = served.getTriggerRouterService();
-            settle(() -> triggers.getTriggerById("log_line", true).getReloadChannelId().startsWith("reload_"));
-            assertEquals(Set.of("reload_1", "reload_2"), Set.of(triggers.getTriggerById("item", true).getReloadChannelId(),
-                    triggers.getTriggerById("log_line", true).getReloadChannelId()));
-            assertTrue(served.getConfigurationService().getChannels(true).get("reload_2").isReloadFlag());
-        } finally {
-            holder.stop();
-            System.clearProperty("symmetric.engines.dir");
-        }
+        ChannelEditPanel panel = open(ChannelEditPanel.class, "Channels");
+        click(panel, "Auto Create...");
+        press("Next");
+        LocatorJ._get(Select.class, spec -> spec.withLabel("Copy from channel:")).setValue("reload");
+        LocatorJ._get(TextField.class, spec -> spec.withLabel("Number of channels:")).setValue("2");
+        press("Finish");
+        ITriggerRouterService triggers = engine.getTriggerRouterService();
+        settle(() -> triggers.getTriggerById("log_line", true).getReloadChannelId().startsWith("reload_"));
+        assertEquals(Set.of("reload_1", "reload_2"), Set.of(triggers.getTriggerById("item", true).getReloadChannelId(),
+                triggers.getTriggerById("log_line", true).getReloadChannelId()));
+        assertTrue(engine.getConfigurationService().getChannels(true).get("reload_2").isReloadFlag());
     }
 
     @Test
     void editTemplateInsertsAVariableAndSavesTheTemplate() {
-        IMonitorService monitors = controller.getMonitorService();
+        IMonitorService monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
         Notification notification = new Notification();
         notification.setNotificationId("ops_mail");
         notification.setType("email");
@@ -163,7 +123,7 @@ class ConfigureLastJobsTest {
         emails.setEmails(List.of("ann@example.org"));
         notification.setExpression(emails);
         monitors.saveNotification(notification);
-        NotificationEditPanel panel = open(new NotificationEditPanel(controller));
+        NotificationEditPanel panel = open(NotificationEditPanel.class, "Notifications");
         ConfigureEditPanelsTest.select(panel, row -> "ops_mail".equals(((Notification) row).getNotificationId()));
         click(panel, "Edit Template");
         NotificationEditPanel.EditTemplateDialog dialog = LocatorJ._get(NotificationEditPanel.EditTemplateDialog.class);
@@ -177,7 +137,7 @@ class ConfigureLastJobsTest {
 
     @Test
     void applySavesTheMonitorJobPeriod() {
-        MonitorEditPanel panel = open(new MonitorEditPanel(controller));
+        MonitorEditPanel panel = open(MonitorEditPanel.class, "Monitors");
         LocatorJ._get(panel, Slider.class, spec -> spec.withId("monitorJobInterval")).setValue(45);
         click(panel, "Apply");
         engine.getParameterService().rereadParameters();
@@ -189,7 +149,7 @@ class ConfigureLastJobsTest {
     @SuppressWarnings("unchecked")
     void aCaptureOfATableWithoutAKeyIsFlaggedAndOpenedForEdit() {
         engine.getTriggerRouterService().syncTriggers();
-        TableCaptureEditPanel panel = open(new TableCaptureEditPanel(controller));
+        TableCaptureEditPanel panel = open(TableCaptureEditPanel.class, "Table Capture");
         click(panel, "View");
         TableCaptureEditPanel.MissingPkDialog dialog = LocatorJ._get(TableCaptureEditPanel.MissingPkDialog.class);
         Grid<Object> histories = LocatorJ._get(dialog, Grid.class);
@@ -203,7 +163,7 @@ class ConfigureLastJobsTest {
 
     @Test
     void customTriggerSqlIsSavedOnTheTrigger() throws InterruptedException {
-        TableCaptureEditPanel panel = open(new TableCaptureEditPanel(controller));
+        TableCaptureEditPanel panel = open(TableCaptureEditPanel.class, "Table Capture");
         ConfigureEditPanelsTest.select(panel, row -> "item".equals(((Trigger) row).getTriggerId()));
         click(panel, "Edit");
         Component form = panel.getSelectedTab().getComponent();
@@ -225,7 +185,7 @@ class ConfigureLastJobsTest {
     void choosingCapturesForARouterCreatesTheirTableRouting() throws InterruptedException {
         Router toKiosk = new Router("corp_2_kiosk", link);
         engine.getTriggerRouterService().saveRouter(toKiosk);
-        TableRoutingEditPanel panel = open(new TableRoutingEditPanel(controller));
+        TableRoutingEditPanel panel = open(TableRoutingEditPanel.class, "Table Routing");
         click(panel, "Auto Create...");
         TableRoutingEditPanel.TableRoutingAutoCreateWindow window = LocatorJ._get(TableRoutingEditPanel.TableRoutingAutoCreateWindow.class);
         LocatorJ._get(window, RadioButtonGroup.class).setValue(TableRoutingEditPanel.TableRoutingAutoCreateWindow.OPTION_ROUTERS);
@@ -241,8 +201,7 @@ class ConfigureLastJobsTest {
         assertTrue(ConfigureCrudPanelsTest.events().contains("Table Routing Created"));
     }
 
-    static <T extends Component> T open(T panel) {
-        controller.initAndRefreshView((IView) panel, true);
-        return panel;
+    static <T extends Component> T open(Class<T> panel, String entry) {
+        return ConfigDetailsMenuTest.open(holder, panel, entry);
     }
 }

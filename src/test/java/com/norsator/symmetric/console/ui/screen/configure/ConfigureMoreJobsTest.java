@@ -1,6 +1,5 @@
 package com.norsator.symmetric.console.ui.screen.configure;
 
-import static com.norsator.symmetric.console.ui.screen.configure.ConfigureCrudPanelsTest.clickRow;
 import static com.norsator.symmetric.console.ui.screen.configure.ConfigureEditPanelsTest.delete;
 import static com.norsator.symmetric.console.ui.screen.configure.GroupEditPanelTest.click;
 import static com.norsator.symmetric.console.ui.screen.configure.GroupEditPanelTest.field;
@@ -10,19 +9,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Extension;
 import org.norsator.symmetric.model.Grouplet;
@@ -39,16 +35,14 @@ import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.impl.LoadFilterService.LoadFilterNodeGroupLink;
 import com.norsator.symmetric.console.service.ITableGroupService;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.AbstractScriptEditor;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
@@ -58,45 +52,32 @@ import com.vaadin.flow.component.textfield.TextField;
 /** Configure > Details: the wizards, dialogs and checks beside the plain add/edit/delete of each panel. */
 class ConfigureMoreJobsTest {
 
+    @TempDir
+    static Path home;
+
+    static SymmetricEngineHolder holder;
+
     static ISymmetricEngine engine;
-
-    static IUIController controller;
-
-    static UI ui;
 
     static NodeGroupLink link = new NodeGroupLink("corp", "store", NodeGroupLinkAction.W);
 
     static Router router = new Router("corp_2_store", link);
 
-    @TempDir
-    static File home;
-
     @BeforeAll
     static void startEngine() {
-        ConfigureCrudPanelsTest.home = home;
-        engine = new ClientSymmetricEngine(ConfigureCrudPanelsTest.properties("config-more"), false);
-        engine.start();
+        Properties properties = ConsoleTestWindow.properties("config-more", home);
+        properties.setProperty("grouplet.enable", "true");
+        holder = ConsoleTestWindow.start(home, properties);
+        engine = holder.getEngines().get("config-more");
         ConfigureCrudPanelsTest.engine = engine;
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(link);
         engine.getTriggerRouterService().saveRouter(router);
-        IUIController base = ConfigDetailsMenuTest.controller(engine);
-        BackgroundRefresherService[] refresher = new BackgroundRefresherService[1];
-        controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> "getUI".equals(method.getName()) ? Optional.of(ui)
-                        : "getBackgroundRefresherService".equals(method.getName()) ? refresher[0] : method.invoke(base, args));
-        refresher[0] = new BackgroundRefresherService(controller);
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
-        ui = UI.getCurrent();
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -107,7 +88,7 @@ class ConfigureMoreJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aTableGroupAndAHierarchyAreAddedAndDeleted() {
-        TableGroupEditPanel groups = open(new TableGroupEditPanel(controller));
+        TableGroupEditPanel groups = open(TableGroupEditPanel.class, "Table Groups");
         click(groups, "New");
         Component form = groups.getSelectedTab().getComponent();
         field(form, TextField.class, "id").setValue("orders");
@@ -115,7 +96,7 @@ class ConfigureMoreJobsTest {
         click(form, "Save");
         assertEquals("store", tableGroup("orders").getNodeGroupLink().getTargetNodeGroupId());
 
-        TableGroupHierEditPanel hiers = open(new TableGroupHierEditPanel(controller));
+        TableGroupHierEditPanel hiers = ConfigDetailsMenuTest.show(TableGroupHierEditPanel.class, "Table Group Hierarchies");
         click(hiers, "New");
         form = hiers.getSelectedTab().getComponent();
         field(form, TextField.class, "id").setValue("order_root");
@@ -143,7 +124,7 @@ class ConfigureMoreJobsTest {
             engine.getTriggerRouterService().saveTrigger(trigger);
             engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
         }
-        TableGroupHierEditPanel panel = open(new TableGroupHierEditPanel(controller));
+        TableGroupHierEditPanel panel = open(TableGroupHierEditPanel.class, "Table Group Hierarchies");
         click(panel, "Auto Create...");
         TableGroupHierEditPanel.TableGroupHierAutoCreateDialog dialog = LocatorJ._get(TableGroupHierEditPanel.TableGroupHierAutoCreateDialog.class);
         find(dialog, TextField.class).findFirst().orElseThrow().setValue("customers");
@@ -165,7 +146,7 @@ class ConfigureMoreJobsTest {
         trigger.setTriggerId("region");
         engine.getTriggerRouterService().saveTrigger(trigger);
         engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-        GroupletEditPanel panel = open(new GroupletEditPanel(controller));
+        GroupletEditPanel panel = open(GroupletEditPanel.class, "Grouplets");
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
         field(form, TextField.class, "groupletId").setValue("east");
@@ -191,7 +172,7 @@ class ConfigureMoreJobsTest {
     @Test
     @SuppressWarnings("unchecked")
     void autoCreateAddsAGroupWithItsLinksAndRouters() {
-        GroupEditPanel panel = open(new GroupEditPanel(controller));
+        GroupEditPanel panel = open(GroupEditPanel.class, "Groups");
         click(panel, "Auto Create...");
         find(LocatorJ._get(GroupEditPanel.GroupAutoCreateDialog.class), TextField.class).findFirst().orElseThrow().setValue("kiosk");
         press("Next");
@@ -214,12 +195,12 @@ class ConfigureMoreJobsTest {
         extension.setExtensionType("bsh");
         extension.setNodeGroupId("corp");
         engine.getExtensionService().saveExtension(extension);
-        assertEquals(List.of("Valid Bean Shell script."), validate(open(new LoadFilterEditPanel(controller)), "Edit Scripts", "return true;"));
-        assertTrue(validate(open(new LoadFilterEditPanel(controller)), "Edit Scripts", "if (").stream()
-                .anyMatch(n -> !n.startsWith("Valid")));
-        assertEquals(List.of("Valid Bean Shell script."), validate(open(new ExtensionEditPanel(controller)), "Edit Script", "int a = 1;"));
-        assertTrue(validate(open(new ExtensionEditPanel(controller)), "Edit Script", "int a = ;").stream()
-                .anyMatch(n -> !n.startsWith("Valid")));
+        LoadFilterEditPanel filters = open(LoadFilterEditPanel.class, "Load Filters");
+        assertEquals(List.of("Valid Bean Shell script."), validate(filters, "Edit Scripts", "return true;"));
+        assertTrue(validate(filters, "Edit Scripts", "if (").stream().anyMatch(n -> !n.startsWith("Valid")));
+        ExtensionEditPanel extensions = ConfigDetailsMenuTest.show(ExtensionEditPanel.class, "Extensions");
+        assertEquals(List.of("Valid Bean Shell script."), validate(extensions, "Edit Script", "int a = 1;"));
+        assertTrue(validate(extensions, "Edit Script", "int a = ;").stream().anyMatch(n -> !n.startsWith("Valid")));
     }
 
     /** Opens the script dialog of the panel's first row, types the script and validates it; gives the notifications shown. */
@@ -253,8 +234,7 @@ class ConfigureMoreJobsTest {
         return engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
     }
 
-    static <T extends Component> T open(T panel) {
-        controller.initAndRefreshView((IView) panel, true);
-        return panel;
+    static <T extends Component> T open(Class<T> panel, String entry) {
+        return ConfigDetailsMenuTest.open(holder, panel, entry);
     }
 }

@@ -4,35 +4,30 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
+import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.service.IConfigurationService;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.license.ILicenseService;
-import com.norsator.symmetric.console.model.ConsolePrivilege;
-import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
-import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
@@ -40,36 +35,30 @@ import com.vaadin.flow.component.textfield.TextField;
 /** Configure > Groups: groups are created, bulk-edited and guarded against deletion through the edit panel. */
 class GroupEditPanelTest {
 
-    ISymmetricEngine engine;
+    @TempDir
+    static Path home;
 
-    IConfigurationService config;
+    static SymmetricEngineHolder holder;
 
-    @BeforeEach
-    void start() {
-        Properties properties = new Properties();
-        String name = "groups-" + System.nanoTime();
-        properties.setProperty("engine.name", name);
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/" + name);
-        properties.setProperty("registration.url", "http://localhost:31415/sync/" + name);
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+    static ISymmetricEngine engine;
+
+    static IConfigurationService config;
+
+    @BeforeAll
+    static void start() {
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("groups", home));
+        engine = holder.getEngines().get("groups");
         config = engine.getConfigurationService();
-        MockVaadin.setup();
+    }
+
+    @AfterAll
+    static void stop() {
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
-    void stop() {
+    void tearDownVaadin() {
         MockVaadin.tearDown();
-        engine.stop();
     }
 
     @Test
@@ -78,13 +67,13 @@ class GroupEditPanelTest {
 
         click(panel, "New");
         Component form = panel.getSelectedTab().getComponent();
-        field(form, TextField.class, "nodeGroupId").setValue("store");
+        field(form, TextField.class, "nodeGroupId").setValue("outlet");
         click(form, "Save");
 
-        assertTrue(groupIds().contains("store"));
-        assertTrue(gridGroupIds(panel).contains("store"));
+        assertTrue(groupIds().contains("outlet"));
+        assertTrue(gridGroupIds(panel).contains("outlet"));
         assertTrue(engine.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(new ArrayList<>())
-                .stream().anyMatch(e -> "Group Created".equals(e.getEventCode()) && "store".equals(e.getValue())));
+                .stream().anyMatch(e -> "Group Created".equals(e.getEventCode()) && "outlet".equals(e.getValue())));
     }
 
     @Test
@@ -124,20 +113,7 @@ class GroupEditPanelTest {
     }
 
     GroupEditPanel openPanel() {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("admin");
-        user.setRole("admin");
-        user.getPrivileges().put("Groups/Group Links Screen",
-                new ConsolePrivilege("admin", "Groups/Group Links Screen", true, true));
-        IConsoleEventService events = engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
-        ILicenseService license = proxy(ILicenseService.class, Map.of("getMaxGroups", 0));
-        IUIController controller = proxy(IUIController.class, Map.of("getSymmetricEngine", engine,
-                "getSymmetricEngines", List.of(engine), "getConsoleUser", user, "getConsoleEventService", events,
-                "getLicenseService", license, "isShowAdvanced", false));
-        GroupEditPanel panel = new GroupEditPanel(controller);
-        panel.init();
-        panel.onRefresh();
-        return panel;
+        return ConfigDetailsMenuTest.open(holder, GroupEditPanel.class, "Groups");
     }
 
     List<String> groupIds() {
@@ -187,28 +163,5 @@ class GroupEditPanelTest {
             found.add(type.cast(component));
         }
         component.getChildren().forEach(child -> collect(child, type, found));
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T proxy(Class<T> type, Map<String, Object> answers) {
-        InvocationHandler handler = (proxy, method, args) -> {
-            switch (method.getName()) {
-            case "hashCode":
-                return System.identityHashCode(proxy);
-            case "equals":
-                return proxy == args[0];
-            case "toString":
-                return type.getSimpleName();
-            case "getMessage":
-                Object[] formatArgs = args.length > 1 ? (Object[]) args[1] : new Object[0];
-                return formatArgs.length == 0 ? (String) args[0] : String.format((String) args[0], formatArgs);
-            default:
-                if (answers.containsKey(method.getName())) {
-                    return answers.get(method.getName());
-                }
-                throw new UnsupportedOperationException(method.getName());
-            }
-        };
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
     }
 }

@@ -11,18 +11,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.net.ServerSocket;
-import java.util.Arrays;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -35,11 +32,8 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.IView;
-import com.norsator.symmetric.console.ui.screen.LoginDialog;
-import com.norsator.symmetric.console.ui.screen.LoginDialogTest;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -56,13 +50,11 @@ import com.vaadin.flow.component.textfield.TextField;
 class SsoAndMailServerTest {
 
     @TempDir
-    static File dir;
+    static Path home;
 
-    static SymmetricEngineHolder holder = new SymmetricEngineHolder();
+    static SymmetricEngineHolder holder;
 
     static ISymmetricEngine engine;
-
-    static IUIController controller;
 
     static InMemoryDirectoryServer ldap;
 
@@ -79,37 +71,15 @@ class SsoAndMailServerTest {
                 "sn: Lee", "userPassword: dir-pass");
         ldap.startListening();
         mail.start();
-        System.setProperty("symmetric.engines.dir", new File(dir, "engines").getAbsolutePath());
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "sso-mail");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:sso-mail;DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/sso-mail");
-        properties.setProperty("registration.url", "http://localhost:31415/sync/sso-mail");
-        properties.setProperty("sym.home", dir.getAbsolutePath());
-        properties.setProperty("console.auth.fail.delay.ms", "0");
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = holder.install(properties);
-        controller = ConfigDetailsMenuTest.controller(engine);
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("sso-mail", home));
+        engine = holder.getEngines().get("sso-mail");
     }
 
     @AfterAll
     static void stop() {
-        holder.stop();
+        ConsoleTestWindow.stop(holder);
         mail.stop();
         ldap.shutDown(true);
-        System.clearProperty("symmetric.engines.dir");
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
     }
 
     @AfterEach
@@ -119,7 +89,7 @@ class SsoAndMailServerTest {
 
     @Test
     void ldapTabSavesItsFieldsAndItsTestBindsToTheDirectory() {
-        SsoEditPanel panel = open(new SsoEditPanel(controller));
+        SsoEditPanel panel = ConfigDetailsMenuTest.open(holder, SsoEditPanel.class, "Single Sign-On");
         Component tab = panel.getTab("LDAP").getComponent();
         item(tab, TextField.class, "LDAP URL").setValue(ldapUrl());
         item(tab, TextField.class, "Base DN").setValue("ou=people,dc=example,dc=org");
@@ -162,24 +132,17 @@ class SsoAndMailServerTest {
         user.setCreateTime(new Date());
         engine.getExtensionService().getExtensionPoint(IConsoleUserService.class).save(user);
 
-        MainWindow window = LoginDialogTest.openMainWindow(holder);
-        login("wrong-pass");
+        MainWindow window = ConsoleTestWindow.open(holder);
+        ConsoleTestWindow.login("lee", "wrong-pass");
         assertNull(window.getConsoleUser());
         assertTrue(notifications().contains("Invalid user id or password"), notifications().toString());
-        login("dir-pass");
+        ConsoleTestWindow.login("lee", "dir-pass");
         assertEquals("lee", window.getConsoleUser().getUserId());
-    }
-
-    static void login(String password) {
-        LoginDialog dialog = _get(LoginDialog.class);
-        _setValue(_get(dialog, TextField.class, spec -> spec.withLabel("User Id")), "lee");
-        _setValue(_get(dialog, PasswordField.class, spec -> spec.withLabel("Password")), password);
-        _click(_get(dialog, Button.class, spec -> spec.withText("Login")));
     }
 
     @Test
     void samlTabSavesItsParameters() {
-        SsoEditPanel panel = open(new SsoEditPanel(controller));
+        SsoEditPanel panel = ConfigDetailsMenuTest.open(holder, SsoEditPanel.class, "Single Sign-On");
         Component tab = panel.getTab("SAML").getComponent();
         item(tab, TextField.class, "IDP Entity ID").setValue("https://idp.example.org");
         item(tab, TextField.class, "IDP SSO Service URL").setValue("https://idp.example.org/sso");
@@ -191,7 +154,7 @@ class SsoAndMailServerTest {
 
     @Test
     void oAuth2TabSavesItsParametersWithTheSecretsEncrypted() {
-        SsoEditPanel panel = open(new SsoEditPanel(controller));
+        SsoEditPanel panel = ConfigDetailsMenuTest.open(holder, SsoEditPanel.class, "Single Sign-On");
         Component tab = panel.getTab("OAuth 2.0/OIDC").getComponent();
         item(tab, TextField.class, "Client Secret").setValue("top-secret");
         item(tab, TextField.class, "Client ID").setValue("console");
@@ -210,7 +173,7 @@ class SsoAndMailServerTest {
 
     @Test
     void mailServerTestsTheConnectionAndSendsATestEmail() throws Exception {
-        MailServerEditPanel panel = open(new MailServerEditPanel(controller));
+        MailServerEditPanel panel = ConfigDetailsMenuTest.open(holder, MailServerEditPanel.class, "Mail Server");
         _get(panel, TextField.class, spec -> spec.withLabel("Hostname")).setValue("127.0.0.1");
         _get(panel, TextField.class, spec -> spec.withLabel("From Address")).setValue("console@example.org");
         TextField port = _get(panel, TextField.class, spec -> spec.withLabel("Port"));
@@ -231,11 +194,6 @@ class SsoAndMailServerTest {
         clearNotifications();
         click(panel, "Test Connection");
         assertTrue(notifications().get(0).startsWith("ErrorMail server test failed."), notifications().toString());
-    }
-
-    static <T extends Component> T open(T panel) {
-        controller.initAndRefreshView((IView) panel, true);
-        return panel;
     }
 
     static String ldapUrl() {
