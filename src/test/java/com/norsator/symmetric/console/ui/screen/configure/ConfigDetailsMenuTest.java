@@ -1,7 +1,6 @@
 package com.norsator.symmetric.console.ui.screen.configure;
 
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
-import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,7 +49,6 @@ import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.ConfigDetails;
 import com.norsator.symmetric.console.ui.screen.ConfigScreen;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 
@@ -209,9 +207,6 @@ class ConfigDetailsMenuTest {
      */
     static ConfigDetails details(SymmetricEngineHolder holder) {
         ConsoleTestWindow.openTabs(holder);
-        // The setup wizard that the tabs open on a new engine attaches at the response to the browser; the user closes it.
-        MockVaadin.clientRoundtrip();
-        _find(Dialog.class).forEach(Dialog::close);
         ConfigScreen screen = ConsoleTestWindow.tab(ConfigScreen.class, "Configure");
         _click(_get(screen, HorizontalLayout.class, spec -> spec.withClasses("config-canvas-option")
                 .withPredicate(option -> option.getElement().getTextRecursively().contains("Details"))));
