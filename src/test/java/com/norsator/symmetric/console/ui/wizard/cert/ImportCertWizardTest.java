@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +14,6 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -24,73 +22,69 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.norsator.vaadin.ui.common.TabbedApplicationPanel;
 
+import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.model.ConsoleUser;
+import com.github.mvysny.kaributesting.v10.UploadKt;
+import com.norsator.symmetric.console.model.CertInfo;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+import com.norsator.symmetric.console.ui.screen.ManageScreen;
+import com.norsator.symmetric.console.ui.screen.manage.SecurityPanelTabAuthorities;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.TextField;
+import com.vaadin.flow.component.upload.Upload;
 
 /**
- * A PEM certificate file handed to the import wizard, as the Security tabs do after an upload, is
- * installed into the engine's trusted keystore on Import.
+ * Certificates imported on Manage › Security › Authorities, from a PEM file uploaded or from an HTTPS URL, are
+ * installed into the engine's trusted keystore on Import, and the tab then lists them and asks for a restart.
  */
 class ImportCertWizardTest {
 
     @TempDir
     Path home;
 
-    ClientSymmetricEngine engine;
+    SymmetricEngineHolder holder;
+
+    ISymmetricEngine engine;
 
     @BeforeEach
     void startEngine() {
-        MockVaadin.setup();
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "cert-" + System.nanoTime());
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sym.home", home.toString());
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:cert" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        for (String job : List.of("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties("cert", home));
+        engine = holder.getEngines().get("cert");
     }
 
     @AfterEach
     void tearDown() {
-        engine.destroy();
         MockVaadin.tearDown();
+        ConsoleTestWindow.stop(holder);
     }
 
     @Test
     void importsAPemCertificateIntoTheTruststore() throws Exception {
         byte[] pem = pemCertificate("CN=Test Authority");
-        List<String> callbacks = new ArrayList<>();
-
-        ImportCertWizard wizard = new ImportCertWizard(controller(), pem, "pem", false, () -> callbacks.add("imported"));
-        assertTrue(wizard.isOpened());
+        Component tab = authorities();
+        UploadKt._upload(LocatorJ._get(tab, Upload.class), "authority.pem", pem);
+        ImportCertWizard wizard = LocatorJ._get(ImportCertWizard.class);
         LocatorJ._click(LocatorJ._get(wizard, Button.class, spec -> spec.withText("Import")));
 
-        KeyStore trustStore = engine.getSecurityService().getTrustStore();
-        List<String> subjects = new ArrayList<>();
-        for (String alias : Collections.list(trustStore.aliases())) {
-            subjects.add(((X509Certificate) trustStore.getCertificate(alias)).getSubjectX500Principal().getName());
-        }
-        assertTrue(subjects.contains("CN=Test Authority"), subjects.toString());
-        assertEquals("Import Authority", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class)
-                .getEvents(null).get(0).getEventCode());
-        assertEquals(List.of("imported"), callbacks);
+        assertTrue(trusted().contains("CN=Test Authority"), trusted().toString());
+        assertTrue(engine.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(null)
+                .stream().anyMatch(e -> e.getEventCode().equals("Import Authority")));
         assertFalse(wizard.isOpened());
+        @SuppressWarnings("unchecked")
+        Grid<CertInfo> grid = LocatorJ._get(tab, Grid.class);
+        assertTrue(GridKt._findAll(grid).stream().anyMatch(info -> info.getName().equals("Test Authority")));
+        LocatorJ._get(Span.class, spec -> spec.withText("Settings have changed and require a restart to take effect."));
     }
 
     @Test
@@ -112,7 +106,8 @@ class ImportCertWizardTest {
         });
         server.start();
         try {
-            ImportCertWizard wizard = new ImportCertWizard(controller(), null, () -> { });
+            LocatorJ._click(LocatorJ._get(authorities(), Button.class, spec -> spec.withText("Import URL")));
+            ImportCertWizard wizard = LocatorJ._get(ImportCertWizard.class);
             LocatorJ._setValue(LocatorJ._get(wizard, TextField.class, spec -> spec.withLabel("URL")),
                     "https://localhost:" + server.getAddress().getPort() + "/");
             LocatorJ._click(LocatorJ._get(wizard, Button.class, spec -> spec.withText("Next")));
@@ -121,12 +116,25 @@ class ImportCertWizardTest {
             server.stop(0);
         }
 
+        assertTrue(trusted().contains("CN=Served Authority"), trusted().toString());
+    }
+
+    /** Manage › Security, its Authorities tab. */
+    Component authorities() {
+        ConsoleTestWindow.openTabs(holder);
+        ManageScreen screen = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
+        ConsoleTestWindow.menu(screen, "Security");
+        LocatorJ._get(screen, TabbedApplicationPanel.class).setSelectedTab("Authorities");
+        return LocatorJ._get(screen, SecurityPanelTabAuthorities.class);
+    }
+
+    List<String> trusted() throws Exception {
         KeyStore trustStore = engine.getSecurityService().getTrustStore();
         List<String> subjects = new ArrayList<>();
         for (String alias : Collections.list(trustStore.aliases())) {
             subjects.add(((X509Certificate) trustStore.getCertificate(alias)).getSubjectX500Principal().getName());
         }
-        assertTrue(subjects.contains("CN=Served Authority"), subjects.toString());
+        return subjects;
     }
 
     /** A self-signed certificate made with the JDK's keytool, exported as PEM. */
@@ -144,31 +152,5 @@ class ImportCertWizardTest {
 
     static void run(String... command) throws Exception {
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
-    IUIController controller() {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("tester");
-        return (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return args.length > 1 && args[1] != null ? String.format((String) args[0], (Object[]) args[1]) : args[0];
-                    case "getSymmetricEngine":
-                        return engine;
-                    case "getConsoleUser":
-                        return user;
-                    case "getConsoleEventService":
-                        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
-                    case "getContextPath":
-                        return "";
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
     }
 }

@@ -4,17 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
+import org.junit.jupiter.api.io.TempDir;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -22,18 +22,20 @@ import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.vaadin.tatu.TwinColSelect;
 
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.CompareRequest;
-import com.norsator.symmetric.console.model.ConsoleUser;
+import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.service.ICompareService;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.service.IProConsoleService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.NodeGrid;
+import com.norsator.symmetric.console.ui.screen.manage.CompareAndRepairPanel;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.datetimepicker.DateTimePicker;
@@ -42,29 +44,23 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 
 /**
- * The compare wizard opened from Manage › Comparison: the node and the table chosen on its first
- * screens reach the report-or-repair step.
+ * The compare wizard of Manage › Comparison › Compare Data: the node, tables and options chosen on its screens reach
+ * the compare request its Finish stores, which is logged, and the console moves on to Comparison.
  */
 class CompareWizardTest {
 
-    ClientSymmetricEngine engine;
+    @TempDir
+    Path home;
+
+    SymmetricEngineHolder holder;
+
+    ISymmetricEngine engine;
 
     @BeforeEach
     void startEngine() {
-        MockVaadin.setup();
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "compare-wizard-" + System.nanoTime());
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:comparewizard" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        for (String job : List.of("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+        String name = "compare-wizard-" + System.nanoTime();
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties(name, home));
+        engine = holder.getEngines().get(name);
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
         engine.getSqlTemplate().update("create table price (id int primary key, amount int)");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
@@ -81,19 +77,13 @@ class CompareWizardTest {
 
     @AfterEach
     void tearDown() {
-        engine.destroy();
         MockVaadin.tearDown();
+        ConsoleTestWindow.stop(holder);
     }
 
     @Test
     void theChosenNodeAndTableReachReportOrRepair() {
-        ICompareService compareService = engine.getExtensionService().getExtensionPoint(ICompareService.class);
-        CompareWizardContext context = new CompareWizardContext();
-        context.setCompareService(compareService);
-        CompareWizard wizard = new CompareWizard(controller(), context, "000", null, false, compareService);
-        wizard.open();
-        NodeGrid nodes = LocatorJ._get((Component) wizard.getCurrentScreen(), NodeGrid.class);
-        nodes.select(nodes.getGenericDataView().getItems().filter(n -> n.getNodeId().equals("001")).findFirst().orElseThrow());
+        CompareWizard wizard = open();
         LocatorJ._click(wizard.nextButton);
         assertTrue(wizard.getCurrentScreen() instanceof OptionsScreen);
         LocatorJ._find((Component) wizard.getCurrentScreen(), RadioButtonGroup.class,
@@ -108,6 +98,7 @@ class CompareWizardTest {
         LocatorJ._click(wizard.nextButton);
 
         assertTrue(wizard.getCurrentScreen() instanceof ReportOrRepairScreen);
+        CompareWizardContext context = wizard.wizardContext;
         assertEquals(List.of("000"), context.getSourceNodes().stream().map(Node::getNodeId).toList());
         assertEquals(List.of("001"), context.getTargetNodes().stream().map(Node::getNodeId).toList());
         assertFalse(context.isCompareAllTables());
@@ -115,14 +106,8 @@ class CompareWizardTest {
     }
 
     @Test
-    void theChosenOptionsAndScheduleReachTheStoredRequest() {
-        ICompareService compareService = engine.getExtensionService().getExtensionPoint(ICompareService.class);
-        CompareWizardContext context = new CompareWizardContext();
-        context.setCompareService(compareService);
-        CompareWizard wizard = new CompareWizard(controller(), context, "000", null, false, compareService);
-        wizard.open();
-        NodeGrid nodes = LocatorJ._get((Component) wizard.getCurrentScreen(), NodeGrid.class);
-        nodes.select(nodes.getGenericDataView().getItems().filter(n -> n.getNodeId().equals("001")).findFirst().orElseThrow());
+    void theChosenOptionsScheduleAndDepthReachTheStoredRequest() {
+        CompareWizard wizard = open();
         LocatorJ._click(wizard.nextButton);
         Component options = (Component) wizard.getCurrentScreen();
         LocatorJ._get(options, RadioButtonGroup.class, spec -> spec.withLabel("How to detect difference:"))
@@ -135,47 +120,42 @@ class CompareWizardTest {
         LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), DateTimePicker.class),
                 LocalDateTime.of(2030, 1, 2, 3, 4));
         LocatorJ._click(wizard.nextButton);
+        LocatorJ._get((Component) wizard.getCurrentScreen(), RadioButtonGroup.class).setValue(ReportOrRepairScreen.OPTION_LEV2);
         LocatorJ._click(wizard.finishButton);
 
-        CompareRequest request = compareService.findUnprocessedCompareRequests().get(0);
-        assertEquals("ALL", request.getTriggerId());
+        List<CompareRequest> requests = engine.getExtensionService().getExtensionPoint(ICompareService.class)
+                .findUnprocessedCompareRequests();
+        assertEquals(1, requests.size());
+        CompareRequest request = requests.get(0);
+        assertEquals("000 001 ALL admin", String.join(" ", request.getSourceNodeId(), request.getTargetNodeId(),
+                request.getTriggerId(), request.getLastUpdateBy()));
         assertTrue(request.isUseTableChecksum());
         assertEquals(4, request.getDecimalScale());
         assertTrue(request.isUseInflight());
         assertEquals("Adler32", request.getChecksumAlgorithm());
         assertEquals(Timestamp.valueOf(LocalDateTime.of(2030, 1, 2, 3, 4)).getTime(), request.getNotBefore().getTime());
+        assertTrue(request.isUseRowLevel());
+        assertFalse(request.isUseRepair());
+        ConsoleEvent event = engine.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(null)
+                .stream().filter(e -> e.getEventCode().equals("Compare Requested")).findFirst().orElseThrow();
+        assertEquals("001", event.getTargetNode());
+        assertTrue(event.getValue().startsWith("ALL tables"), event.getValue());
+        LocatorJ._get(CompareAndRepairPanel.class);
     }
 
-    IUIController controller() {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("tester");
-        return (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return args.length > 1 && args[1] != null ? String.format((String) args[0], (Object[]) args[1]) : args[0];
-                    case "getSymmetricEngine":
-                        return engine;
-                    case "getConsoleUser":
-                        return user;
-                    case "getProConsoleService":
-                        return engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
-                    case "getDefaultCatalog": // local metadata, as MainWindow without console.remote.meta.data
-                    case "getDefaultSchema":
-                        return null;
-                    case "getConsoleEventService":
-                        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
-                    case "goToView":
-                        return null;
-                    case "getContextPath":
-                        return "";
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
+    /**
+     * The wizard as Comparison's Compare Data button opens it; the button is off without a licence that allows
+     * comparing, so it is built as the button does, with the console's MainWindow as its controller.
+     */
+    CompareWizard open() {
+        MainWindow window = ConsoleTestWindow.openTabs(holder);
+        ICompareService cs = engine.getExtensionService().getExtensionPoint(ICompareService.class);
+        CompareWizardContext context = new CompareWizardContext();
+        context.setCompareService(cs);
+        CompareWizard wizard = new CompareWizard(window, context, window.getSymmetricEngine().getNodeId(), null, false, cs);
+        wizard.open();
+        NodeGrid nodes = LocatorJ._get((Component) wizard.getCurrentScreen(), NodeGrid.class);
+        nodes.select(nodes.getGenericDataView().getItems().filter(n -> n.getNodeId().equals("001")).findFirst().orElseThrow());
+        return wizard;
     }
 }

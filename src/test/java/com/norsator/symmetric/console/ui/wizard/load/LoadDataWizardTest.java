@@ -4,64 +4,63 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
+import org.junit.jupiter.api.io.TempDir;
+import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
+import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.TableReloadRequest;
+import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.vaadin.tatu.TwinColSelect;
 
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.model.ConsolePrivilege;
-import com.norsator.symmetric.console.model.ConsoleUser;
+import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.model.TableSelect;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.service.IProConsoleService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+import com.norsator.symmetric.console.ui.screen.ManageScreen;
+import com.norsator.symmetric.console.ui.screen.manage.NodesPanel;
+import com.norsator.symmetric.console.ui.screen.manage.OutgoingLoadPanel;
 import com.vaadin.flow.component.Component;
+import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 
 /**
- * The load data wizard opened from Nodes › Load Data on a store node: the node and the table
- * chosen on the way reach the summary that sends the load.
+ * The load data wizard opened from Manage › Nodes › Load Data on the store node: the tables and the
+ * action chosen on the way reach the load its Finish requests, and the console moves on to Outgoing Loads.
  */
 class LoadDataWizardTest {
 
-    ClientSymmetricEngine engine;
+    @TempDir
+    Path home;
+
+    SymmetricEngineHolder holder;
+
+    ISymmetricEngine engine;
 
     @BeforeEach
     void startEngine() {
-        MockVaadin.setup();
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "load-wizard-" + System.nanoTime());
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:loadwizard" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        for (String job : List.of("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+        String name = "load-wizard-" + System.nanoTime();
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties(name, home));
+        engine = holder.getEngines().get(name);
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
         engine.getSqlTemplate().update("create table price (id int primary key, amount int)");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
@@ -74,47 +73,49 @@ class LoadDataWizardTest {
             engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
         }
         engine.getTriggerRouterService().syncTriggers();
+        engine.getRegistrationService().openRegistration("store", "001");
+        engine.getSqlTemplate().update("update sym_node set sync_enabled = 1 where node_id = ?", "001"); // registered
+        ConsoleTestWindow.openTabs(holder);
     }
 
     @AfterEach
     void tearDown() {
-        engine.destroy();
         MockVaadin.tearDown();
+        ConsoleTestWindow.stop(holder);
     }
 
     @Test
-    void theChosenNodeAndTableReachTheSummary() {
-        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
-        LoadWizardContext context = new LoadWizardContext();
-        LoadDataWizard wizard = new LoadDataWizard(controller(), context, "000", List.of(store), false);
-        wizard.open();
-        assertTrue(wizard.getCurrentScreen() instanceof NodeSelectScreen);
-        LocatorJ._click(wizard.nextButton);
-        LocatorJ._find((Component) wizard.getCurrentScreen(), RadioButtonGroup.class).get(0)
-                .setValue(CriteriaScreen.OPTION_SELECT_TABLES);
-        LocatorJ._click(wizard.nextButton);
+    void aWhereClauseSavedAsAProfileLoadsPartOfTheChosenTableAndTheProfileBringsItBack() {
+        LoadDataWizard wizard = wizardAtTables();
         @SuppressWarnings("unchecked")
         TwinColSelect<TableSelect> tables = LocatorJ._get((Component) wizard.getCurrentScreen(), TwinColSelect.class);
         tables.setValue(tables.getListDataView().getItems().filter(t -> t.getSourceTableName().equals("ITEM"))
                 .collect(Collectors.toSet()));
         LocatorJ._click(wizard.nextButton);
-        assertTrue(wizard.getCurrentScreen() instanceof WhereClauseScreen);
+        Component whereScreen = (Component) wizard.getCurrentScreen();
+        assertTrue(whereScreen instanceof WhereClauseScreen);
+        wizard.wizardContext.getTablesSelected().iterator().next().setInitialLoadSelect("id > 5"); // as the grid's editor does
+        LocatorJ._setValue(LocatorJ._get(whereScreen, Checkbox.class), true);
+        LocatorJ._setValue(LocatorJ._get(whereScreen, TextField.class, spec -> spec.withPlaceholder("Profile Name")), "few");
         LocatorJ._click(wizard.nextButton);
+        assertTrue(((Component) wizard.getCurrentScreen()).getElement().getOuterHTML().contains("Load data from <span>000</span> into <span>001</span>"));
+        LocatorJ._click(wizard.finishButton);
 
-        assertTrue(wizard.getCurrentScreen() instanceof SummaryScreen);
-        assertEquals(List.of("000"), context.getSourceNodes().stream().map(Node::getNodeId).toList());
-        assertEquals(List.of("001"), context.getTargetNodes().stream().map(Node::getNodeId).toList());
-        assertEquals(List.of("ITEM"), context.getTablesSelected().stream().map(TableSelect::getSourceTableName).toList());
-        assertFalse(context.isFullLoad());
-        assertEquals(CriteriaScreen.SELECT_BEFORE_ACTION_NONE, context.getBeforeOption());
+        assertEquals(List.of("000 001 ITEM id > 5 true false null"), requests()); // no node loaded yet: create first
+        LocatorJ._get(OutgoingLoadPanel.class);
+        wizard = wizardAtTables();
+        LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), Select.class), "few");
+        @SuppressWarnings("unchecked")
+        TwinColSelect<TableSelect> restored = LocatorJ._get((Component) wizard.getCurrentScreen(), TwinColSelect.class);
+        assertEquals(List.of("ITEM id > 5"), restored.getValue().stream()
+                .map(t -> t.getSourceTableName() + " " + t.getInitialLoadSelect()).toList());
     }
 
     @Test
     void aTriggerChangedSinceItsSetupOpensTableSetupWhichRunsTheSetupJob() throws Exception {
-        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
         Thread.sleep(20);
         engine.getTriggerRouterService().saveTrigger(engine.getTriggerRouterService().getTriggerById("ITEM", false));
-        LoadDataWizard wizard = new LoadDataWizard(controller(), new LoadWizardContext(), "000", List.of(store), false);
+        LoadDataWizard wizard = openOnStore();
         assertTrue(wizard.getCurrentScreen() instanceof TableSetupIncompleteScreen);
 
         LocatorJ._click(wizard.nextButton);
@@ -125,42 +126,13 @@ class LoadDataWizardTest {
             Thread.sleep(50);
         }
         assertTrue(wizard.hasTriggerHistory());
-        assertEquals("SyncTriggers", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class)
-                .getEvents(null).get(0).getValue());
-    }
-
-    @Test
-    void aWhereClauseSavedAsAProfileLoadsPartOfTheTableAndTheProfileBringsItBack() {
-        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
-        LoadWizardContext context = new LoadWizardContext();
-        LoadDataWizard wizard = wizardAtTables(context, store, CriteriaScreen.SELECT_BEFORE_ACTION_NONE);
-        @SuppressWarnings("unchecked")
-        TwinColSelect<TableSelect> tables = LocatorJ._get((Component) wizard.getCurrentScreen(), TwinColSelect.class);
-        tables.setValue(tables.getListDataView().getItems().filter(t -> t.getSourceTableName().equals("ITEM"))
-                .collect(Collectors.toSet()));
-        LocatorJ._click(wizard.nextButton);
-        Component whereScreen = (Component) wizard.getCurrentScreen();
-        context.getTablesSelected().iterator().next().setInitialLoadSelect("id > 5"); // as the grid's editor does
-        LocatorJ._setValue(LocatorJ._get(whereScreen, Checkbox.class), true);
-        LocatorJ._setValue(LocatorJ._get(whereScreen, TextField.class, spec -> spec.withPlaceholder("Profile Name")), "few");
-        LocatorJ._click(wizard.nextButton);
-        ((SummaryScreen) wizard.getCurrentScreen()).finish();
-
-        assertEquals(List.of("ITEM id > 5"), engine.getDataService().getTableReloadRequestToProcess("000").stream()
-                .map(r -> r.getTriggerId() + " " + r.getReloadSelect()).toList());
-        wizard = wizardAtTables(new LoadWizardContext(), store, CriteriaScreen.SELECT_BEFORE_ACTION_NONE);
-        LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), Select.class), "few");
-        @SuppressWarnings("unchecked")
-        TwinColSelect<TableSelect> restored = LocatorJ._get((Component) wizard.getCurrentScreen(), TwinColSelect.class);
-        assertEquals(List.of("ITEM id > 5"), restored.getValue().stream()
-                .map(t -> t.getSourceTableName() + " " + t.getInitialLoadSelect()).toList());
+        assertTrue(events("Run Job Now").contains("SyncTriggers"));
     }
 
     @Test
     void theReloadSelectOverrideTakesItsVariablesAndReachesTheRequestWithPurgeFirst() {
         engine.getParameterService().saveParameter("initial.load.reload.select.override", "id > :min_id", "tester");
-        Node store = engine.getNodeService().findNode(engine.getRegistrationService().openRegistration("store", "001"));
-        LoadDataWizard wizard = wizardAtCriteria(new LoadWizardContext(), store, CriteriaScreen.SELECT_BEFORE_ACTION_DELETE);
+        LoadDataWizard wizard = wizardAtCriteria();
         List<RadioButtonGroup> options = LocatorJ._find((Component) wizard.getCurrentScreen(), RadioButtonGroup.class);
         options.get(0).setValue(CriteriaScreen.OPTION_ALL_TABLES);
         options.get(1).setValue(CriteriaScreen.SELECT_BEFORE_ACTION_DELETE);
@@ -168,76 +140,76 @@ class LoadDataWizardTest {
         assertTrue(wizard.getCurrentScreen() instanceof WhereClauseOverrideScreen);
         LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), TextField.class), "O'5");
         LocatorJ._click(wizard.nextButton);
-        ((SummaryScreen) wizard.getCurrentScreen()).finish();
+        LocatorJ._click(wizard.finishButton);
 
-        TableReloadRequest request = engine.getDataService().getTableReloadRequestToProcess("000").get(0);
-        assertEquals("ALL", request.getTriggerId());
-        assertEquals("id > 'O''5'", request.getReloadSelect());
-        assertTrue(request.isDeleteFirst());
-        assertFalse(request.isCreateTable());
+        assertEquals(List.of("000 001 ALL id > 'O''5' false true null"), requests());
     }
 
-    LoadDataWizard wizardAtCriteria(LoadWizardContext context, Node store, String beforeAction) {
-        IUIController controller = controller();
-        for (String option : List.of(CriteriaScreen.OPTION_ALL_TABLES, beforeAction)) {
-            user.getPrivileges().put(option, new ConsolePrivilege("role", option, true, true));
+    @Test
+    void aFullLoadThatTruncatesFirstRequestsAllTablesForTheTargetAndIsQueuedAndExtracted() throws Exception {
+        LoadDataWizard wizard = wizardAtCriteria();
+        List<RadioButtonGroup> options = LocatorJ._find((Component) wizard.getCurrentScreen(), RadioButtonGroup.class);
+        options.get(0).setValue(CriteriaScreen.OPTION_ALL_TABLES);
+        options.get(1).setValue(CriteriaScreen.SELECT_BEFORE_ACTION_TRUNCATE);
+        LocatorJ._click(wizard.nextButton);
+        LocatorJ._click(wizard.finishButton);
+
+        for (int i = 0; i < 100 && events("Run Job Now").size() < 2; i++) {
+            Thread.sleep(100);
         }
-        LoadDataWizard wizard = new LoadDataWizard(controller, context, "000", List.of(store), false);
+        assertEquals(List.of("Initial Load Extract", "Initial Load Queue"), events("Run Job Now"));
+        assertEquals(List.of("Full Load, Tables[0], Create First[false], Delete First[false], customSQL[truncate table %s]"),
+                events("Send load"));
+        assertEquals(List.of("000 001 ALL null false false truncate table %s"), requests());
+        // the queue job made the load: a truncate batch and a reload batch for each table, which the extract job staged
+        TableReloadRequest request = engine.getDataService().getTableReloadRequestByLoadIdMap().values().iterator().next().get(0);
+        assertTrue(request.isProcessed());
+        TableReloadStatus status = engine.getDataService().getTableReloadStatusByLoadId(request.getLoadId());
+        assertEquals(2, status.getTableCount());
+        List<OutgoingBatch> batches = engine.getOutgoingBatchService().getOutgoingBatchByLoad(request.getLoadId()).getBatches();
+        assertEquals(4, batches.size());
+        for (OutgoingBatch batch : batches) {
+            assertEquals(AbstractBatch.Status.NE, batch.getStatus());
+            assertTrue(batch.getExtractCount() == 0 || engine.getStagingManager().find("outgoing", "001", batch.getBatchId()).exists());
+        }
+    }
+
+    /** Manage › Nodes, the store node selected, Load Data: the wizard it opens. */
+    LoadDataWizard openOnStore() {
+        ManageScreen screen = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
+        ConsoleTestWindow.menu(screen, "Nodes");
+        NodesPanel nodes = LocatorJ._get(screen, NodesPanel.class);
+        nodes.getTreeGrid().select(nodes.getAllItems().stream()
+                .filter(item -> item instanceof Node && ((Node) item).getNodeId().equals("001")).findFirst().orElseThrow());
+        LocatorJ._click(LocatorJ._get(nodes, Button.class, spec -> spec.withText("Load Data...")));
+        return LocatorJ._get(LoadDataWizard.class);
+    }
+
+    LoadDataWizard wizardAtCriteria() {
+        LoadDataWizard wizard = openOnStore();
+        assertTrue(wizard.getCurrentScreen() instanceof NodeSelectScreen);
         LocatorJ._click(wizard.nextButton);
         return wizard;
     }
 
-    LoadDataWizard wizardAtTables(LoadWizardContext context, Node store, String beforeAction) {
-        LoadDataWizard wizard = wizardAtCriteria(context, store, beforeAction);
+    LoadDataWizard wizardAtTables() {
+        LoadDataWizard wizard = wizardAtCriteria();
         LocatorJ._find((Component) wizard.getCurrentScreen(), RadioButtonGroup.class).get(0)
                 .setValue(CriteriaScreen.OPTION_SELECT_TABLES);
         LocatorJ._click(wizard.nextButton);
         return wizard;
     }
 
-    ConsoleUser user;
+    /** The load requests stored: source, target, table, where clause, create first, delete first and SQL before. */
+    List<String> requests() {
+        return engine.getSqlTemplate().query("select * from sym_table_reload_request", row -> String.join(" ",
+                row.getString("source_node_id"), row.getString("target_node_id"), row.getString("trigger_id"),
+                row.getString("reload_select"), String.valueOf(row.getBoolean("create_table")),
+                String.valueOf(row.getBoolean("delete_first")), row.getString("before_custom_sql")));
+    }
 
-    IUIController controller() {
-        user = new ConsoleUser();
-        user.setUserId("tester");
-        for (String option : List.of(CriteriaScreen.OPTION_ALL_TABLES, CriteriaScreen.OPTION_SELECT_TABLES,
-                CriteriaScreen.SELECT_BEFORE_ACTION_NONE)) {
-            user.getPrivileges().put(option, new ConsolePrivilege("role", option, true, true));
-        }
-        return (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return args.length > 1 && args[1] != null ? String.format((String) args[0], (Object[]) args[1]) : args[0];
-                    case "getSymmetricEngine":
-                        return engine;
-                    case "getConsoleUser":
-                        return user;
-                    case "getProConsoleService":
-                        return engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
-                    case "getCatalogs": // local metadata, as MainWindow without console.remote.meta.data
-                    case "getSchemas":
-                    case "getTables":
-                    case "getDefaultCatalog":
-                    case "getDefaultSchema":
-                        return null;
-                    case "getConsoleEventService":
-                        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
-                    case "getTriggersToSyncCount":
-                        return 0;
-                    case "getUI":
-                        return Optional.empty();
-                    case "goToView":
-                        return null;
-                    case "getContextPath":
-                        return "";
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
+    List<String> events(String code) {
+        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(null).stream()
+                .filter(event -> event.getEventCode().equals(code)).map(ConsoleEvent::getValue).toList();
     }
 }
