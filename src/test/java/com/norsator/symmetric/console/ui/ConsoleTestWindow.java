@@ -149,6 +149,7 @@ public final class ConsoleTestWindow {
         MainWindow window = open(holder);
         login(userId, PASSWORD);
         window.initializeTabs();
+        MockVaadin.clientRoundtrip(); // an opened dialog joins the UI only on the way to the browser
         UI.getCurrent().getChildren().filter(Dialog.class::isInstance).map(Dialog.class::cast).forEach(Dialog::close);
         return window;
     }

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -31,6 +30,7 @@ import org.norsator.symmetric.model.ProcessType;
 import org.norsator.symmetric.model.TableReloadRequest;
 import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.util.LogSummaryAppenderUtils;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.norsator.vaadin.ui.common.TabbedApplicationPanel;
 import org.slf4j.event.Level;
 
@@ -40,15 +40,16 @@ import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.norsator.symmetric.console.model.AppSession;
+import com.norsator.symmetric.console.common.PrivilegeConstants;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.model.ConsolePrivilege;
+import com.norsator.symmetric.console.model.ConsoleRole;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.model.RestUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.service.IConsoleUserAuthentication.AuthenticationStatus;
-import com.norsator.symmetric.console.ui.AppSessionManager;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.NoticeDialog;
 import com.norsator.symmetric.console.ui.common.AbstractParameterPanel.ParameterRow;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
@@ -63,14 +64,14 @@ import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
-import com.vaadin.flow.server.VaadinServletRequest;
-import com.vaadin.flow.server.VaadinSession;
 
 /**
  * The actions of the Manage tab's screens, clicked on their own buttons and menus as a user does (the screens opened
  * from the menu as ManageMenuTest does), each seen in the engine, its files or the download it serves.
  */
 class ManageActionsTest {
+
+    static SymmetricEngineHolder holder;
 
     static ISymmetricEngine engine;
 
@@ -79,37 +80,23 @@ class ManageActionsTest {
     @BeforeAll
     static void startEngine() throws Exception {
         home = Files.createTempDirectory("manage-actions");
-        engine = ManageMenuTest.start("manage-actions", home);
+        holder = ManageMenuTest.start("manage-actions", home);
+        engine = holder.getEngines().get("manage-actions");
     }
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-        System.clearProperty("symmetric.home");
-        System.clearProperty("sym.home");
+        ConsoleTestWindow.stop(holder);
         System.clearProperty("sym.rest.properties.file");
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
-        VaadinServletRequest.getCurrent().getServletContext().setInitParameter("multiServerMode", "true");
-        AppSession session = new AppSession("127.0.0.1", "localhost", VaadinSession.getCurrent(), "test", new Date());
-        session.setUser(ManageMenuTest.user);
-        AppSessionManager.addAppSession(VaadinSession.getCurrent(), session);
     }
 
     @AfterEach
     void tearDownVaadin() {
-        AppSessionManager.remove(VaadinSession.getCurrent());
         MockVaadin.tearDown();
     }
 
-    /** The Manage tab in the UI, as MainWindow shows it, opened on the named entry. */
     static ManageScreen open(String label) {
-        ManageScreen screen = ManageMenuTest.open(engine, label);
-        UI.getCurrent().add(screen);
-        return screen;
+        return ManageMenuTest.open(holder, label);
     }
 
     static Button button(Component screen, String text) {
@@ -212,22 +199,6 @@ class ManageActionsTest {
     }
 
     @Test
-    void outgoingBatchRowOpensTheBatchWindowOnThatBatch() {
-        OutgoingBatch batch = new OutgoingBatch("001", "default", Status.ER);
-        batch.setBatchId(63);
-        batch.setCreateTime(new Date());
-        engine.getOutgoingBatchService().updateOutgoingBatch(batch);
-        ManageScreen screen = open("Outgoing Batches");
-        @SuppressWarnings("unchecked")
-        Grid<OutgoingBatch> grid = _get(screen, Grid.class);
-        List<OutgoingBatch> rows = GridKt._findAll(grid);
-        GridKt._clickItem(grid, rows.indexOf(rows.stream().filter(b -> b.getBatchId() == 63).findFirst().orElseThrow()), "details");
-        String shown = com.github.mvysny.kaributesting.v10.LocatorJ._find(_get(BatchWindow.class), Component.class).stream()
-                .map(c -> c.getElement().getText()).collect(Collectors.joining("|"));
-        assertTrue(shown.contains("63"), shown);
-    }
-
-    @Test
     void outgoingLoadsCancelMarksTheLoadCancelled() {
         engine.getSqlTemplate().update("insert into sym_table_reload_status (load_id, source_node_id, target_node_id, start_time) values (?, ?, ?, ?)",
                 71, "000", "001", new Date());
@@ -245,20 +216,6 @@ class ManageActionsTest {
         select(screen, (TableReloadStatus s) -> s.getLoadId() == 71);
         ButtonKt._click(button(screen, "Cancel"));
         assertTrue(engine.getDataService().getTableReloadStatusByLoadId(71).isCancelled());
-    }
-
-    @Test
-    void outgoingLoadsViewOpensTheLoadDetail() {
-        engine.getSqlTemplate().update("insert into sym_table_reload_status (load_id, source_node_id, target_node_id, start_time) values (?, ?, ?, ?)",
-                72, "000", "001", new Date());
-        ManageScreen screen = open("Outgoing Loads");
-        @SuppressWarnings("unchecked")
-        Grid<TableReloadStatus> grid = _get(screen, Grid.class);
-        int row = GridKt._findAll(grid).indexOf(GridKt._findAll(grid).stream().filter(s -> s.getLoadId() == 72).findFirst().orElseThrow());
-        GridKt._clickItem(grid, row, "details");
-        TabbedApplicationPanel tabs = _get(screen, TabbedApplicationPanel.class);
-        tabs.setSelectedTab("Load 72");
-        assertTrue(tabs.getSelectedTab().getComponent() instanceof LoadDetail);
     }
 
     static Properties restKeys() throws Exception {
@@ -318,12 +275,13 @@ class ManageActionsTest {
         guard.setRole("ADMIN");
         guard.setGlassBreakRequired(true);
         users.save(guard);
-        ConsoleUser admin = ManageMenuTest.admin();
-        admin.getPrivileges().put("Break Glass", new ConsolePrivilege("ADMIN", "Break Glass", true, true));
-        ManageScreen screen = new ManageScreen(ManageMenuTest.controller(engine, admin));
-        screen.init();
-        UI.getCurrent().add(screen);
-        ButtonKt._click(_get(screen, Button.class, spec -> spec.withPredicate(b -> "Security".equals(b.getElement().getProperty("innerHTML")))));
+        users.save(new ConsoleRole("OFFICER", "Security officer"));
+        users.save(PrivilegeConstants.getFullPrivilegesList().stream().map(privilege -> new ConsolePrivilege("OFFICER", privilege, true, true))
+                .collect(Collectors.toList()), "OFFICER");
+        ConsoleTestWindow.addUser(engine, "officer", "OFFICER");
+        ConsoleTestWindow.openTabs(holder, "officer");
+        ManageScreen screen = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
+        ConsoleTestWindow.menu(screen, "Security");
         _get(screen, TabbedApplicationPanel.class).setSelectedTab("Break Glass");
         SecurityPanelTabBreakGlass tab = _get(screen, SecurityPanelTabBreakGlass.class);
         select(tab, (ConsoleUser u) -> u.getUserId().equals("guard"));

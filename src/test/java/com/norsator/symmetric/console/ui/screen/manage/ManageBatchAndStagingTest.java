@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -16,7 +15,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -32,7 +30,11 @@ import org.norsator.symmetric.model.OutgoingBatch;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.model.TableReloadStatus;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
+import org.norsator.vaadin.ui.common.Label;
 import org.norsator.vaadin.ui.common.TabSheet;
+import org.norsator.vaadin.ui.common.TabbedApplicationPanel;
 
 import com.github.mvysny.kaributesting.v10.ButtonKt;
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
@@ -41,13 +43,11 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.norsator.symmetric.console.model.AppSession;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.AppSessionManager;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.BatchDataGrid;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
@@ -55,7 +55,6 @@ import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.treegrid.TreeGrid;
-import com.vaadin.flow.server.VaadinServletRequest;
 import com.vaadin.flow.server.VaadinSession;
 
 /**
@@ -64,12 +63,14 @@ import com.vaadin.flow.server.VaadinSession;
  */
 class ManageBatchAndStagingTest {
 
+    static SymmetricEngineHolder holder;
+
     static ISymmetricEngine engine;
 
     @BeforeAll
     static void startEngine() throws Exception {
-        Path home = Files.createTempDirectory("manage-batch");
-        engine = ManageMenuTest.start("manage-batch", home);
+        holder = ManageMenuTest.start("manage-batch", Files.createTempDirectory("manage-batch"));
+        engine = holder.getEngines().get("manage-batch");
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
@@ -85,31 +86,17 @@ class ManageBatchAndStagingTest {
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-        System.clearProperty("symmetric.home");
-        System.clearProperty("sym.home");
+        ConsoleTestWindow.stop(holder);
         System.clearProperty("sym.rest.properties.file");
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
-        VaadinServletRequest.getCurrent().getServletContext().setInitParameter("multiServerMode", "true");
-        AppSession session = new AppSession("127.0.0.1", "localhost", VaadinSession.getCurrent(), "test", new Date());
-        session.setUser(ManageMenuTest.user);
-        AppSessionManager.addAppSession(VaadinSession.getCurrent(), session);
     }
 
     @AfterEach
     void tearDownVaadin() {
-        AppSessionManager.remove(VaadinSession.getCurrent());
         MockVaadin.tearDown();
     }
 
     static ManageScreen open(String label) {
-        ManageScreen screen = ManageMenuTest.open(engine, label);
-        UI.getCurrent().add(screen);
-        return screen;
+        return ManageMenuTest.open(holder, label);
     }
 
     /** An outgoing batch to 001 holding one captured row of ITEM, in error on that row, with a staged file. */
@@ -246,11 +233,19 @@ class ManageBatchAndStagingTest {
         assertNull(engine.getStagingManager().find("incoming", "001", 82L));
     }
 
+    /** The batch window of the batch, opened by a click on its row in Outgoing Batches. */
+    @SuppressWarnings("unchecked")
+    static BatchWindow<OutgoingBatch> batchWindow(OutgoingBatch batch) {
+        Grid<OutgoingBatch> grid = _get(open("Outgoing Batches"), Grid.class);
+        List<OutgoingBatch> rows = GridKt._findAll(grid);
+        GridKt._clickItem(grid, rows.indexOf(rows.stream().filter(b -> b.getBatchId() == batch.getBatchId()).findFirst().orElseThrow()), "details");
+        return _get(BatchWindow.class);
+    }
+
     @Test
     void batchWindowShowsCapturedAndSentDataAndDownloadsTheCsv() {
         OutgoingBatch batch = capturedBatchInError();
-        BatchWindow<OutgoingBatch> window = new BatchWindow<>(ManageMenuTest.controller(engine, ManageMenuTest.user), batch);
-        window.open();
+        BatchWindow<OutgoingBatch> window = batchWindow(batch);
         TabSheet tabs = _get(window, TabSheet.class);
         tabs.setSelectedTab("Captured Data");
         @SuppressWarnings("unchecked")
@@ -263,8 +258,17 @@ class ManageBatchAndStagingTest {
     @Test
     void batchWindowErrorOptionsOfALoadClearStagingAndSendTheSchema() throws Exception {
         OutgoingBatch batch = capturedBatchInError(true);
-        BatchWindow<OutgoingBatch> window = new BatchWindow<>(ManageMenuTest.controller(engine, ManageMenuTest.user), batch, true);
-        window.open();
+        engine.getSqlTemplate().update("insert into sym_table_reload_status (load_id, source_node_id, target_node_id, start_time,"
+                + " error_flag, start_data_batch_id, end_data_batch_id) values (?, ?, ?, ?, 1, ?, ?)",
+                91, "000", "001", new Date(), batch.getBatchId(), batch.getBatchId());
+        ManageScreen screen = open("Outgoing Loads");
+        @SuppressWarnings("unchecked")
+        Grid<TableReloadStatus> loads = _get(screen, Grid.class);
+        List<TableReloadStatus> rows = GridKt._findAll(loads);
+        GridKt._clickItem(loads, rows.indexOf(rows.stream().filter(s -> s.getLoadId() == 91).findFirst().orElseThrow()), "details");
+        _get(screen, TabbedApplicationPanel.class).setSelectedTab("Load 91");
+        ButtonKt._click(_get(_get(screen, LoadDetail.class), Label.class, spec -> spec.withClasses("error")));
+        BatchWindow<?> window = _get(BatchWindow.class);
         _get(window, TabSheet.class).setSelectedTab("Resolve Data");
         ContextMenuKt._clickItemWithCaption(_get(window, ChangeBatchMenuBar.class), "Clear Staging");
         assertNull(engine.getStagingManager().find("outgoing", "001", batch.getBatchId()));
@@ -276,8 +280,7 @@ class ManageBatchAndStagingTest {
     @Test
     void batchWindowIgnoresTheRowInError() {
         OutgoingBatch batch = capturedBatchInError();
-        BatchWindow<OutgoingBatch> window = new BatchWindow<>(ManageMenuTest.controller(engine, ManageMenuTest.user), batch);
-        window.open();
+        BatchWindow<OutgoingBatch> window = batchWindow(batch);
         _get(window, TabSheet.class).setSelectedTab("Resolve Data");
         _get(window, com.vaadin.flow.component.checkbox.Checkbox.class, spec -> spec.withLabel("Resolve by ignoring this row")).setValue(true);
         ButtonKt._click(_get(window, Button.class, spec -> spec.withText("Save")));

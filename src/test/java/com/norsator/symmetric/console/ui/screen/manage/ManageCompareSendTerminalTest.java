@@ -7,11 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.Writer;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -23,9 +20,7 @@ import org.apache.tomcat.websocket.server.WsSci;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.stage.IStagedResource;
 import org.norsator.symmetric.model.NodeGroup;
@@ -34,6 +29,7 @@ import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.ButtonKt;
 import com.github.mvysny.kaributesting.v10.DownloadKt;
@@ -45,11 +41,10 @@ import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareStatus;
 import com.norsator.symmetric.console.model.CompareTableStatus;
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.norsator.symmetric.console.remote.IRemoteStatusService;
 import com.norsator.symmetric.console.remote.ServerEndpoint;
 import com.norsator.symmetric.console.service.ICompareService;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.UI;
@@ -74,13 +69,16 @@ import jakarta.websocket.server.ServerEndpointConfig;
  */
 class ManageCompareSendTerminalTest {
 
+    static SymmetricEngineHolder holder;
+
     static ISymmetricEngine engine;
 
     static ICompareService compares;
 
     @BeforeAll
     static void startEngine() throws Exception {
-        engine = ManageMenuTest.start("manage-cst", Files.createTempDirectory("manage-cst"));
+        holder = ManageMenuTest.start("manage-cst", Files.createTempDirectory("manage-cst"));
+        engine = holder.getEngines().get("manage-cst");
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
@@ -97,20 +95,13 @@ class ManageCompareSendTerminalTest {
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-        System.clearProperty("symmetric.home");
-        System.clearProperty("sym.home");
+        ConsoleTestWindow.stop(holder);
         System.clearProperty("sym.rest.properties.file");
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        new ManageMenuTest().setUpVaadin();
     }
 
     @AfterEach
     void tearDownVaadin() {
-        new ManageMenuTest().tearDownVaadin();
+        MockVaadin.tearDown();
     }
 
     /** A compare run from this node to the given one, started by the compare job. */
@@ -141,7 +132,7 @@ class ManageCompareSendTerminalTest {
     @Test
     void comparisonCancelStopsTheRunningCompareAndRecordsIt() {
         CompareStatus running = compare("001", "ITEM");
-        ManageScreen screen = ManageMenuTest.open(engine, "Comparison");
+        ManageScreen screen = ManageMenuTest.open(holder, "Comparison");
         selectCompare(screen, running.getCompareId());
         ButtonKt._click(_get(screen, Button.class, spec -> spec.withText("Cancel")));
 
@@ -152,7 +143,7 @@ class ManageCompareSendTerminalTest {
     @Test
     void comparisonResubmitQueuesTheCompletedComparesRequestsAgain() {
         CompareStatus done = compare("000", "ALL");
-        ManageScreen screen = ManageMenuTest.open(engine, "Comparison");
+        ManageScreen screen = ManageMenuTest.open(holder, "Comparison");
         selectCompare(screen, done.getCompareId());
         ButtonKt._click(_get(screen, Button.class, spec -> spec.withText("Resubmit")));
 
@@ -183,7 +174,7 @@ class ManageCompareSendTerminalTest {
         }
         script.close();
 
-        ManageScreen screen = ManageMenuTest.open(engine, "Comparison");
+        ManageScreen screen = ManageMenuTest.open(holder, "Comparison");
         AbstractComparePanel panel = selectCompare(screen, done.getCompareId());
         GridKt._clickItem(panel.grid, GridKt._findAll(panel.grid).indexOf(panel.grid.getSelectedItems().iterator().next()),
                 "details");
@@ -205,7 +196,7 @@ class ManageCompareSendTerminalTest {
 
     @Test
     void nodesSendDialogSendsSqlToTheNodesChosenStepByStep() {
-        ManageScreen screen = ManageMenuTest.open(engine, "Nodes");
+        ManageScreen screen = ManageMenuTest.open(holder, "Nodes");
         NodesPanel panel = _get(screen, NodesPanel.class);
         NodesPanelActionsTest.select(panel, "001");
         NodesPanelActionsTest.click(panel, "Send", "Send ...");
@@ -231,7 +222,7 @@ class ManageCompareSendTerminalTest {
                 + " values (?, ?, ?, ?, ?)", "000", "host", start, end, 3);
         engine.getSqlTemplate().update("insert into sym_node_host_channel_stats (node_id, host_name, channel_id, start_time,"
                 + " end_time, data_loaded) values (?, ?, ?, ?, ?, ?)", "000", "host", "default", start, end, 5);
-        ManageScreen screen = ManageMenuTest.open(engine, "Jobs");
+        ManageScreen screen = ManageMenuTest.open(holder, "Jobs");
         @SuppressWarnings("unchecked")
         Grid<org.norsator.symmetric.job.IJob> jobs = _get(_get(screen, JobManagePanel.class), Grid.class);
         GridKt._clickItem(jobs, GridKt._findAll(jobs).stream().map(job -> job.getName()).collect(Collectors.toList()).indexOf("Pull"), "history");
@@ -271,29 +262,22 @@ class ManageCompareSendTerminalTest {
         tomcat.start();
         ((ServerContainer) context.getServletContext().getAttribute(ServerContainer.class.getName()))
                 .addEndpoint(ServerEndpointConfig.Builder.create(ServerEndpoint.class, "/control").build());
-        Properties properties = new Properties();
-        Path home = base.toPath();
-        for (String[] p : new String[][] { { "engine.name", "manage-terminal" }, { "db.driver", "org.h2.Driver" },
-                { "db.url", "jdbc:h2:mem:manage-terminal;DB_CLOSE_DELAY=-1" }, { "db.user", "sa" }, { "db.password", "" },
-                { "group.id", "corp" }, { "external.id", "902" }, { "sym.home", home.toString() },
-                { "sync.url", "http://localhost:" + tomcat.getConnector().getLocalPort() + "/sync/manage-terminal" } }) {
-            properties.setProperty(p[0], p[1]);
-        }
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        properties.setProperty("registration.url", properties.getProperty("sync.url"));
-        ClientSymmetricEngine terminalEngine = new ClientSymmetricEngine(properties, true);
         try {
-            terminalEngine.start();
-            terminalEngine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "corp", NodeGroupLinkAction.P));
-            IRemoteStatusService service = terminalEngine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
-            IUIController base0 = ManageMenuTest.controller(terminalEngine, ManageMenuTest.user);
-            IUIController controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                    new Class<?>[] { IUIController.class }, (proxy, method, args) -> method.getName().equals("getRemoteStatusService")
-                            ? service : method.invoke(base0, args));
-            RemoteNodeTerminalScreen terminal = new RemoteNodeTerminalScreen(controller, null, terminalEngine.getNodeId());
-            terminal.open();
+            Properties properties = ConsoleTestWindow.properties("manage-terminal", base.toPath());
+            properties.setProperty("group.id", "store");
+            properties.setProperty("external.id", "902");
+            ISymmetricEngine terminalEngine = holder.install(properties);
+            terminalEngine.getRegistrationService().openRegistration("corp", "000");
+            terminalEngine.getSqlTemplate().update("update sym_node_security set node_password = ? where node_id = ?",
+                    engine.getNodeService().findNodeSecurity("000").getNodePassword(), "000");
+            terminalEngine.getSqlTemplate().update("update sym_node set sync_enabled = 1 where node_id = ?", "000");
+            engine.getRegistrationService().openRegistration("store", "902");
+            engine.getSqlTemplate().update("update sym_node set sync_url = ?, deployment_type = ?, symmetric_version = ? where node_id = ?",
+                    "http://localhost:" + tomcat.getConnector().getLocalPort() + "/sync/manage-terminal", "professional", "3.16.0", "902");
+            NodesPanel panel = _get(ManageMenuTest.open(holder, "Nodes"), NodesPanel.class);
+            NodesPanelActionsTest.select(panel, "902");
+            ButtonKt._click(_get(panel, Button.class, spec -> spec.withText("Terminal")));
+            RemoteNodeTerminalScreen terminal = _get(RemoteNodeTerminalScreen.class);
             TextField prompt = _get(terminal, TextField.class);
             prompt.setValue("help");
             ShortcutsKt._fireShortcut(terminal, Key.ENTER);
@@ -306,7 +290,6 @@ class ManageCompareSendTerminalTest {
             assertTrue(transcript.getValue().contains("batchstatus"), transcript.getValue());
             assertEquals("", prompt.getValue());
         } finally {
-            terminalEngine.destroy();
             tomcat.stop();
             tomcat.destroy();
         }

@@ -158,7 +158,7 @@ class ManageMenuTest {
         expected.put("Logging", "Started engine manage-menu");
 
         engine.getStagingManager().create("outgoing", "000-001", "43").close();
-        ManageScreen screen = open(null);
+        ManageScreen screen = open(holder, null);
         for (Map.Entry<String, String> entry : expected.entrySet()) {
             ConsoleTestWindow.menu(screen, entry.getKey());
             if (entry.getKey().equals("JVM Threads")) {
@@ -179,7 +179,7 @@ class ManageMenuTest {
         event.setEventTime(new Date());
         event.setSeverityLevel(300);
         monitors.insertMonitorEvent(event);
-        ManageScreen screen = open("Monitors");
+        ManageScreen screen = open(holder, "Monitors");
         @SuppressWarnings("unchecked")
         Grid<MonitorEvent> grid = _get(screen, Grid.class);
         grid.select(GridKt._findAll(grid).stream().filter(e -> e.getMonitorId().equals("cpu-high")).findFirst().orElseThrow());
@@ -190,7 +190,7 @@ class ManageMenuTest {
 
     @Test
     void tableCaptureInactivateDropsTheCapture() {
-        ManageScreen screen = open("Table Capture");
+        ManageScreen screen = open(holder, "Table Capture");
         @SuppressWarnings("unchecked")
         Grid<TriggerHistory> grid = _get(screen, Grid.class);
         grid.select(GridKt._get(grid, 0));
@@ -202,7 +202,7 @@ class ManageMenuTest {
     @Test
     void stagingAreaClearStagingEmptiesTheStagingDirectory() {
         engine.getStagingManager().create("outgoing", "000-001", "44").close();
-        ManageScreen screen = open("Staging Area");
+        ManageScreen screen = open(holder, "Staging Area");
         ButtonKt._click(_get(screen, Button.class, spec -> spec.withText("Clear Staging")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
         assertTrue(engine.getStagingManager().getResourceReferences().isEmpty());
@@ -210,7 +210,7 @@ class ManageMenuTest {
 
     @Test
     void activeSessionsDisconnectRemovesTheSession() {
-        ManageScreen screen = open("Active Sessions");
+        ManageScreen screen = open(holder, "Active Sessions");
         @SuppressWarnings("unchecked")
         Grid<AppSession> grid = _get(screen, Grid.class);
         grid.select(GridKt._get(grid, 0));
@@ -221,7 +221,7 @@ class ManageMenuTest {
     }
 
     /** The Manage tab of a console logged in behind the licence gate, opened on the named menu entry (null: the first). */
-    static ManageScreen open(String label) {
+    static ManageScreen open(SymmetricEngineHolder holder, String label) {
         ConsoleTestWindow.openTabs(holder);
         ManageScreen screen = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
         if (label != null) {

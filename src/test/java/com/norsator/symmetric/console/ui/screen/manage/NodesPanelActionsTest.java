@@ -7,22 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -41,18 +38,15 @@ import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.norsator.symmetric.console.license.ILicenseService;
 import com.norsator.symmetric.console.model.ConsoleEvent;
-import com.norsator.symmetric.console.model.ConsolePrivilege;
-import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IProConsoleService;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+import com.norsator.symmetric.console.ui.screen.LoginDialog;
+import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.norsator.symmetric.console.ui.wizard.db.ConnectDatabaseWizard;
 import com.norsator.symmetric.console.ui.wizard.load.LoadDataWizard;
 import com.vaadin.flow.component.ComponentUtil;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -60,27 +54,30 @@ import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.grid.ItemClickEvent;
 import com.vaadin.flow.component.html.Anchor;
+import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.server.VaadinSession;
 
 import de.f0rce.ace.AceEditor;
 
-/** The actions of Manage > Nodes: its Control, Send, Registration and Test menus, its buttons and its dialogs. */
+/** Manage > Nodes: the nodes it lists, and its Control, Send, Registration and Test menus, its buttons and its dialogs. */
 class NodesPanelActionsTest {
 
-    static final String[] PRIVILEGES = { "Add Node", "Load Data", "Start/Stop Node", "Pause/Resume Node",
-            "Uninstall Node", "Unlock Node", "Toggle Node's Priority", "Send SQL Scripts", "Send BSH Scripts",
-            "Table Schema", "Configuration", "Send CA Certificate", "Allow/Reject Registration", "Reopen Registration",
-            "Unregister Node", "Test Connection", "Test Database", "Terminal" };
+    static SymmetricEngineHolder holder;
 
     static ISymmetricEngine engine;
 
-    List<String> calls = new ArrayList<>();
-
+    /** The engine with nodes 001 to 003 of the store group, and a second engine (node 901) to uninstall. */
     @BeforeAll
-    static void startEngine() {
-        engine = startEngine("nodes-actions", "3");
+    static void startEngine() throws Exception {
+        Path home = Files.createTempDirectory("nodes-actions");
+        Properties properties = ConsoleTestWindow.properties("nodes-actions", home);
+        properties.setProperty("node.password.failed.attempts", "3");
+        Properties throwAway = ConsoleTestWindow.properties("nodes-actions-uninstall", home);
+        throwAway.setProperty("external.id", "901");
+        holder = ConsoleTestWindow.start(home, properties, throwAway);
+        engine = holder.getEngines().get("nodes-actions");
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
         for (String id : List.of("001", "002", "003")) {
             engine.getRegistrationService().openRegistration("store", id);
@@ -88,34 +85,9 @@ class NodesPanelActionsTest {
         engine.getSqlTemplate().update("update sym_node set symmetric_version = ? where node_id <> ?", "3.16.0", "000");
     }
 
-    static ISymmetricEngine startEngine(String name, String failedAttempts) {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", name);
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:" + name + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("sync.url", "http://localhost:31415/sync/" + name);
-        properties.setProperty("registration.url", "http://localhost:31415/sync/" + name);
-        properties.setProperty("node.password.failed.attempts", failedAttempts);
-        for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        ISymmetricEngine started = new ClientSymmetricEngine(properties, false);
-        started.start();
-        return started;
-    }
-
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
+        ConsoleTestWindow.stop(holder);
     }
 
     @AfterEach
@@ -124,8 +96,14 @@ class NodesPanelActionsTest {
     }
 
     @Test
+    void listsTheNodesOfTheEngine() {
+        assertEquals(engine.getNodeService().findAllNodes().stream().map(Node::getNodeId).sorted().collect(Collectors.toList()),
+                nodeIds(open()).stream().sorted().collect(Collectors.toList()));
+    }
+
+    @Test
     void exportWritesTheNodesAsCsvAndRecordsIt() {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         ButtonKt._click(_get(panel, Button.class, spec -> spec.withText("Export")));
         String csv = new String(DownloadKt._download(_get(panel, Anchor.class)), StandardCharsets.UTF_8);
 
@@ -138,7 +116,7 @@ class NodesPanelActionsTest {
 
     @Test
     void stopsAndStartsTheEngineOfTheSelectedNode() {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "000");
         click(panel, "Control", "Stop");
         assertFalse(engine.isStarted());
@@ -152,7 +130,7 @@ class NodesPanelActionsTest {
     @Test
     void pausesThenResumesTheSelectedNode() {
         IProConsoleService proConsoleService = engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "000");
         click(panel, "Control", "Pause/Resume");
         assertTrue(proConsoleService.getPausedNodes().contains("000"));
@@ -165,7 +143,7 @@ class NodesPanelActionsTest {
     @Test
     void unlocksOnlyANodeThatIsLockedOut() {
         engine.getSqlTemplate().update("update sym_node_security set failed_logins = 3 where node_id = ?", "003");
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "002");
         assertFalse(menuItem(panel, "Control", "Unlock").isEnabled());
 
@@ -177,7 +155,7 @@ class NodesPanelActionsTest {
 
     @Test
     void togglePriorityAddsThenRemovesTheNodeFromTheWhiteList() {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "001");
         click(panel, "Control", "Toggle Priority");
         assertEquals(List.of("001"), List.of(engine.getConcurrentConnectionManager().getWhiteList()));
@@ -191,7 +169,7 @@ class NodesPanelActionsTest {
 
     @Test
     void sendsSqlToTheSelectedNodeAsOneDataRowWithTheCaptureFlag() {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "002");
         click(panel, "Send", "SQL Script");
         Dialog dialog = _get(NodesPanel.EnterSqlToSendDialog.class);
@@ -208,7 +186,7 @@ class NodesPanelActionsTest {
 
     @Test
     void validatesAndSendsABshScriptAndTheConfigurationAsScriptEvents() {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "002");
         click(panel, "Send", "BSH Script");
         Dialog dialog = _get(NodesPanel.EnterBshToSendDialog.class);
@@ -229,7 +207,7 @@ class NodesPanelActionsTest {
 
     @Test
     void sendsTheCaCertificateToADirectChild() {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "003");
         click(panel, "Send", "CA Certificate");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
@@ -249,7 +227,7 @@ class NodesPanelActionsTest {
         engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
         engine.getTriggerRouterService().syncTriggers();
 
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "001");
         click(panel, "Send", "Table Schema");
         Dialog dialog = _get(NodesPanel.ChooseTablesToSyncSchemasDialog.class);
@@ -269,7 +247,7 @@ class NodesPanelActionsTest {
     void allowsRejectsAndShowsRejectedRegistrationRequests() {
         request("004");
         request("005");
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         selectRequest(panel, "004");
         click(panel, "Registration", "Allow");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
@@ -292,7 +270,7 @@ class NodesPanelActionsTest {
     void reopensAndUnregistersTheSelectedNode() {
         engine.getRegistrationService().openRegistration("store", "006");
         engine.getSqlTemplate().update("update sym_node_security set registration_enabled = 0 where node_id = ?", "006");
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "006");
         click(panel, "Registration", "Reopen");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
@@ -307,7 +285,7 @@ class NodesPanelActionsTest {
 
     @Test
     void runsTheDatabaseBenchmarkOnTheNodesOwnDatabase() throws Exception {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         select(panel, "000");
         click(panel, "Test", "Database");
         DatabasePerformanceDialog dialog = _get(DatabasePerformanceDialog.class);
@@ -328,12 +306,42 @@ class NodesPanelActionsTest {
     }
 
     @Test
+    void connectionDiagnosticReportsARefusedPingOnAPushLinkToTheSelectedNode() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "shop", NodeGroupLinkAction.P));
+        engine.getRegistrationService().openRegistration("shop", "008");
+        engine.getSqlTemplate().update("update sym_node set sync_url = ? where node_id = ?",
+                "http://localhost:" + closedPort + "/sync/shop-008", "008");
+        NodesPanel panel = open();
+        select(panel, "008");
+        click(panel, "Test", "Connection");
+
+        NodeConnectionDiagnosticScreen diagnostic = _get(NodeConnectionDiagnosticScreen.class);
+        _get(diagnostic, Button.class, spec -> spec.withText("Run Diagnostic")).click();
+        // The diagnostic runs on its own thread and takes the session lock that the test thread holds.
+        VaadinSession session = VaadinSession.getCurrent();
+        for (int i = 0; i < 200 && _find(diagnostic, Span.class, spec -> spec.withText("Additional Details")).isEmpty(); i++) {
+            session.unlock();
+            Thread.sleep(50);
+            session.lock();
+        }
+        Grid<?> network = _find(diagnostic, Grid.class).get(1);
+        assertTrue(GridKt._getFormattedRow(network, 0).get(1).contains("text='OK'"));
+        List<String> ping = GridKt._getFormattedRow(network, 2);
+        assertTrue(ping.get(1).contains("text='NOT OK'"), ping.get(1));
+        assertTrue(ping.get(2).contains("text='Connection has been refused."), ping.get(2));
+    }
+
+    @Test
     void doubleClickShowsTheHostsOfANodeAndClearsThemOrTheDetailsOfARequest() {
         NodeHost host = new NodeHost("001", "instance");
         host.setHostName("till-1");
         engine.getNodeService().updateNodeHost(host);
         request("007");
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         doubleClick(panel, "001");
         Dialog hosts = _get(NodesPanel.NodeHostDialog.class);
         assertEquals(1, GridKt._size(_get(hosts, Grid.class)));
@@ -349,7 +357,7 @@ class NodesPanelActionsTest {
 
     @Test
     void addAndLoadDataOpenTheirWizardsOnTheSelectedNode() {
-        NodesPanel panel = open(engine);
+        NodesPanel panel = open();
         ButtonKt._click(_get(panel, Button.class, spec -> spec.withText("Add...")));
         _get(ConnectDatabaseWizard.class).close();
 
@@ -358,29 +366,29 @@ class NodesPanelActionsTest {
         select(panel, "000", "001");
         ButtonKt._click(_get(panel, Button.class, spec -> spec.withText("Load Data...")));
         _get(LoadDataWizard.class);
-        assertEquals(List.of("setLoadDataWizard"), calls);
     }
 
     @Test
     void uninstallsAThrowAwayEngineAndLogsOut() {
-        ISymmetricEngine throwAway = startEngine("nodes-actions-uninstall", "0");
-        NodesPanel panel = open(throwAway);
-        select(panel, "000");
+        ISymmetricEngine throwAway = holder.getEngines().get("nodes-actions-uninstall");
+        ConsoleTestWindow.openTabs(holder).setSymmetricEngine("nodes-actions-uninstall");
+        ManageScreen screen = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
+        ConsoleTestWindow.menu(screen, "Nodes");
+        NodesPanel panel = _get(screen, NodesPanel.class);
+        select(panel, "901");
         click(panel, "Control", "Uninstall");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
 
         assertFalse(throwAway.isStarted());
         assertFalse(throwAway.getDatabasePlatform().getSqlTemplate().queryForInt(
                 "select count(*) from information_schema.tables where table_name = 'SYM_NODE'") > 0);
-        assertEquals(List.of("refreshNodeList", "logout"), calls);
+        assertFalse(holder.getEngines().containsKey("nodes-actions-uninstall"));
+        assertTrue(_get(LoginDialog.class).isOpened(), "logged out, the new session opens on the login");
     }
 
-    NodesPanel open(ISymmetricEngine on) {
-        NodesPanel panel = new NodesPanel(controller(on));
-        panel.init();
-        panel.onRefresh();
-        UI.getCurrent().add(panel);
-        return panel;
+    /** Manage > Nodes of the console logged in on the first engine. */
+    static NodesPanel open() {
+        return _get(ManageMenuTest.open(holder, "Nodes"), NodesPanel.class);
     }
 
     static void select(NodesPanel panel, String... nodeIds) {
@@ -449,46 +457,5 @@ class NodesPanelActionsTest {
     static List<String> values(String eventCode, java.util.function.Function<ConsoleEvent, String> value) {
         return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(null).stream()
                 .filter(event -> eventCode.equals(event.getEventCode())).map(value).collect(Collectors.toList());
-    }
-
-    /** A controller as MainWindow is to the screens, on the given engine, for a user with every Nodes privilege. */
-    IUIController controller(ISymmetricEngine on) {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("admin");
-        user.setRole("admin");
-        for (String privilege : PRIVILEGES) {
-            user.getPrivileges().put(privilege, new ConsolePrivilege("admin", privilege, true, true));
-        }
-        Map<String, Object> answers = new HashMap<>(Map.of("getSymmetricEngine", on, "getSymmetricEngines", List.of(on),
-                "getConsoleUser", user, "getContextPath", "",
-                "getProConsoleService", on.getExtensionService().getExtensionPoint(IProConsoleService.class),
-                "getConsoleEventService", engine.getExtensionService().getExtensionPoint(IConsoleEventService.class),
-                "getLicenseService", on.getExtensionService().getExtensionPoint(ILicenseService.class),
-                "getSymmetricEngineHolder", new SymmetricEngineHolder()));
-        IUIController controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return String.format((String) args[0], (Object[]) args[1]);
-                    case "logout":
-                    case "refreshNodeList":
-                    case "setLoadDataWizard":
-                        calls.add(method.getName());
-                        return null;
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    case "toString":
-                        return "controller";
-                    default:
-                        if (answers.containsKey(method.getName())) {
-                            return answers.get(method.getName());
-                        }
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-        answers.put("getBackgroundRefresherService", new BackgroundRefresherService(controller));
-        return controller;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,12 +20,12 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.norsator.util.AppUtils;
 import org.norsator.util.FormatUtils;
 import org.norsator.vaadin.ui.common.TabbedApplicationPanel;
@@ -37,16 +36,13 @@ import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.github.mvysny.kaributesting.v10.UploadKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
-import com.norsator.symmetric.console.model.AppSession;
 import com.norsator.symmetric.console.model.CertInfo;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.AppSessionManager;
-import com.norsator.symmetric.console.ui.common.IUIController;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.norsator.symmetric.console.ui.wizard.cert.ImportCertWizard;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -55,8 +51,6 @@ import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.upload.Upload;
-import com.vaadin.flow.server.VaadinServletRequest;
-import com.vaadin.flow.server.VaadinSession;
 
 /**
  * Manage > Security, opened from the menu as ManageMenuTest does, on an engine whose keystore lies in a temp sym.home:
@@ -65,6 +59,8 @@ import com.vaadin.flow.server.VaadinSession;
  */
 class SecurityPanelTest {
 
+    static SymmetricEngineHolder holder;
+
     static ISymmetricEngine engine;
 
     static Path home;
@@ -72,7 +68,8 @@ class SecurityPanelTest {
     @BeforeAll
     static void startEngine() throws Exception {
         home = Files.createTempDirectory("security-panel");
-        engine = ManageMenuTest.start("security-panel", home);
+        holder = ManageMenuTest.start("security-panel", home);
+        engine = holder.getEngines().get("security-panel");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
         engine.getRegistrationService().openRegistration("store", "001");
@@ -81,31 +78,18 @@ class SecurityPanelTest {
 
     @AfterAll
     static void stopEngine() {
-        engine.stop();
-        System.clearProperty("symmetric.home");
-        System.clearProperty("sym.home");
+        ConsoleTestWindow.stop(holder);
         System.clearProperty("sym.rest.properties.file");
-    }
-
-    @BeforeEach
-    void setUpVaadin() {
-        MockVaadin.setup();
-        VaadinServletRequest.getCurrent().getServletContext().setInitParameter("multiServerMode", "true");
-        AppSession session = new AppSession("127.0.0.1", "localhost", VaadinSession.getCurrent(), "test", new Date());
-        session.setUser(ManageMenuTest.user);
-        AppSessionManager.addAppSession(VaadinSession.getCurrent(), session);
     }
 
     @AfterEach
     void tearDownVaadin() {
-        AppSessionManager.remove(VaadinSession.getCurrent());
         MockVaadin.tearDown();
     }
 
-    /** The Security screen in the UI, on the named tab. */
+    /** Manage > Security, on the named tab. */
     static Component open(String tab) {
-        ManageScreen screen = ManageMenuTest.open(engine, "Security");
-        UI.getCurrent().add(screen);
+        ManageScreen screen = ManageMenuTest.open(holder, "Security");
         _get(screen, TabbedApplicationPanel.class).setSelectedTab(tab);
         return tab.equals("Server") ? _get(screen, SecurityPanelTabServer.class) : _get(screen, SecurityPanelTabAuthorities.class);
     }
@@ -209,24 +193,18 @@ class SecurityPanelTest {
     @Test
     void aTrustStoreChangeAsksForARestartThatRestartsTheEngine() throws Exception {
         trust("CN=restart.example");
-        IUIController shared = ManageMenuTest.controller(engine, ManageMenuTest.user);
-        IUIController standalone = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> method.getName().equals("isRunningStandalone")
-                        ? Boolean.TRUE : method.invoke(shared, args));
-        ManageScreen screen = new ManageScreen(standalone);
-        screen.init();
-        UI.getCurrent().add(screen);
-        ButtonKt._click(_get(screen, Button.class, spec -> spec.withPredicate(b -> "Security".equals(b.getElement().getProperty("innerHTML")))));
-        _get(screen, TabbedApplicationPanel.class).setSelectedTab("Authorities");
-        Component tab = _get(screen, SecurityPanelTabAuthorities.class);
+        // The host server sets this flag when it serves the console on its own: then a restart is offered.
+        System.setProperty("symmetric.standalone.web", "true");
+        Component tab = open("Authorities");
         select(tab, "restart.example");
         ButtonKt._click(_get(tab, Button.class, spec -> spec.withText("Delete")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
 
         Date started = engine.getLastRestartTime();
         Thread.sleep(5);
-        ButtonKt._click(_get(screen, Button.class, spec -> spec.withText("Restart")));
+        ButtonKt._click(_get(_get(ManageScreen.class), Button.class, spec -> spec.withText("Restart")));
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
+        System.clearProperty("symmetric.standalone.web");
         for (int i = 0; i < 200 && (!engine.isStarted() || engine.getLastRestartTime().equals(started)); i++) {
             Thread.sleep(50);
         }
