@@ -15,7 +15,7 @@ class DmlParserTest {
 
     private CollectionMetaData schema() {
         List<CollectionField> fields = new ArrayList<CollectionField>();
-        for (String name : new String[] { "ID", "NAME" }) {
+        for (String name : new String[] { "ID", "NAME", "PRICE" }) {
             CollectionField field = new CollectionField();
             field.setFieldName(name);
             field.setIdentityField(name.equals("ID"));
@@ -51,5 +51,14 @@ class DmlParserTest {
         assertEquals(2, delete.getOperation());
         assertEquals(Map.of("ID", "7"), delete.getPkValues());
         assertNull(delete.getValues().get("ID"));
+    }
+
+    @Test
+    void multiColumnUpdateKeepsEveryColumnSet() throws Exception {
+        DataRequest update = new DmlParser().parse("UPDATE", "update \"SCOTT\".\"ITEM\" set \"NAME\" = 'Gadget', \"PRICE\" = '12'"
+                + " where \"ID\" = '7' and \"NAME\" = 'Widget' and \"PRICE\" = '10'", schema());
+        assertEquals("Gadget", update.getValues().get("NAME"));
+        assertEquals("12", update.getValues().get("PRICE"));
+        assertEquals("10", update.getOldValues().get("PRICE"));
     }
 }

@@ -26,6 +26,7 @@ import net.sf.jsqlparser.schema.Table;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.insert.Insert;
 import net.sf.jsqlparser.statement.update.Update;
+import net.sf.jsqlparser.statement.update.UpdateSet;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -215,16 +216,17 @@ public class DmlParser {
                 statement.getOldValues().put(fieldName, whereClause.get(whereColumnName));
                 statement.getValues().put(fieldName, whereClause.get(whereColumnName));
             }
-            List<Column> setColumns = update.getColumns();
-            List<Expression> setValues = update.getExpressions();
-            for (int i = 0; i < setColumns.size(); i++) {
-                Column column = setColumns.get(i);
-                CollectionField field = collectionSchema.getField(column.getColumnName());
-                String value = null;
-                if (i < setValues.size()) {
-                    value = convertValue(setValues.get(i), field);
+            for (UpdateSet updateSet : update.getUpdateSets()) {
+                List<Column> setColumns = updateSet.getColumns();
+                for (int i = 0; i < setColumns.size(); i++) {
+                    Column column = setColumns.get(i);
+                    CollectionField field = collectionSchema.getField(column.getColumnName());
+                    String value = null;
+                    if (i < updateSet.getValues().size()) {
+                        value = convertValue(updateSet.getValue(i), field);
+                    }
+                    statement.getValues().put(column.getColumnName(), value);
                 }
-                statement.getValues().put(column.getColumnName(), value);
             }
 
             if (unfixedSql != null) {
@@ -355,8 +357,10 @@ public class DmlParser {
     }
 
     protected Update unquoteUpdateColumns(Update update, CollectionMetaData collectionSchema) {
-        for (Column c : update.getColumns()) {
-            c.setColumnName(stripQuotes(c.getColumnName()));
+        for (UpdateSet updateSet : update.getUpdateSets()) {
+            for (Column c : updateSet.getColumns()) {
+                c.setColumnName(stripQuotes(c.getColumnName()));
+            }
         }
         return update;
     }

@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -106,6 +108,20 @@ class RemoteStatusChannelTest {
         String reply = send("help").get(20, TimeUnit.SECONDS);
         assertTrue(reply.contains("batchstatus"), reply);
         assertTrue(service.getSessions().containsKey(engine.getNodeId()));
+    }
+
+    @Test
+    void requestsSentAtOnceOnOneSocketAreAllAnswered() throws Exception {
+        send("help").get(20, TimeUnit.SECONDS);
+        for (int round = 0; round < 10; round++) {
+            List<CompletableFuture<String>> replies = new ArrayList<CompletableFuture<String>>();
+            for (int i = 0; i < 5; i++) {
+                replies.add(send("help"));
+            }
+            for (CompletableFuture<String> reply : replies) {
+                assertTrue(reply.get(20, TimeUnit.SECONDS).contains("batchstatus"));
+            }
+        }
     }
 
     @Test

@@ -90,7 +90,10 @@ public class IncomingMessageHandler implements MessageHandler.Whole<String> {
 					return;
 
                 } else if (endpoint.getSession().getAsyncRemote()!=null) { 
-                    endpoint.getSession().getAsyncRemote().sendText(resultJson);
+                    // one send at a time on a session: the container refuses a send while another is being written
+                    synchronized (endpoint.getSession()) {
+                        endpoint.getSession().getBasicRemote().sendText(resultJson);
+                    }
 					return;
                 }
 				log.debug(
@@ -105,7 +108,9 @@ public class IncomingMessageHandler implements MessageHandler.Whole<String> {
                     String errorJson = service.getMessageJson(messageId,
                             MessageDirection.RESPONSE, ex.toString(), false, true);
                     if (endpoint != null) {
-                        endpoint.getSession().getBasicRemote().sendText(errorJson);
+                        synchronized (endpoint.getSession()) {
+                            endpoint.getSession().getBasicRemote().sendText(errorJson);
+                        }
                     }                    
                 } catch (Exception ex1) {
 					log.debug("Failed to send response for request " + payload

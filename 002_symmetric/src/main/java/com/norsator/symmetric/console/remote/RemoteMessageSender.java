@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.remote;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -69,7 +70,7 @@ public class RemoteMessageSender implements Callable {
         return null;
     }
 
-    protected void sendMessage(AbstractSessionEndpoint socket) {
+    protected void sendMessage(AbstractSessionEndpoint socket) throws IOException {
         String messageId = createMessageId(targetNodeId);
         MessageContext messageContext = new MessageContext();
         messageContext.setSessionEndpoint(socket);
@@ -91,7 +92,10 @@ public class RemoteMessageSender implements Callable {
         // The session is null once the endpoint has closed. The context is then removed so it does
         // not wait for a reply that cannot come.
         if (socket.getSession() != null) {
-            socket.getSession().getAsyncRemote().sendText(messageWithHeaders);
+            // one send at a time on a session, as IncomingMessageHandler's replies
+            synchronized (socket.getSession()) {
+                socket.getSession().getBasicRemote().sendText(messageWithHeaders);
+            }
             messageContext.setSendTime(new Date());
         } else {
             String prettyPrint = remoteStatusService.getMessageJsonPretty(messageContext,
