@@ -51,7 +51,8 @@ class TimeBasedMinerTest {
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
         Trigger trigger = new Trigger("item", "default");
-        trigger.setTimeBasedCaptureColumn("LAST_UPDATE");
+        // typed in another case than the table's LAST_UPDATE: the capture query quotes the table's name for it
+        trigger.setTimeBasedCaptureColumn("last_update");
         engine.getTriggerRouterService().saveTrigger(trigger);
         Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
         engine.getTriggerRouterService().saveRouter(router);

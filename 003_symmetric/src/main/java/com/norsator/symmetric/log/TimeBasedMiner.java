@@ -269,6 +269,9 @@ public class TimeBasedMiner implements ITransactionMiner {
             columnNames.append("\"").append(columnName).append("\"");
         }
         
+        // The capture column as the table names it: it is found ignoring case, but quoted below.
+        String captureColumn = runtimeTable.getColumnWithName(logTrigger.getTrigger().getTimeBasedCaptureColumn()).getName();
+
         // Filter the runtime table object to remove any columns that aren't in the trigger history.
         // This is necessary when doing a fresh select to prevent select SQL statements that are built via 
         // DmlType.SELECT_ALL from containing columns that are no longer used in this table.
@@ -286,7 +289,7 @@ public class TimeBasedMiner implements ITransactionMiner {
         StringBuffer sql = new StringBuffer(dmlStatement.getSql());
         
         // The range is half open, so a row equal to the upper bound falls into the next range.
-        sql.append(" where ").append(quote).append(logTrigger.getTrigger().getTimeBasedCaptureColumn()).append(quote).append(" >= ? and ").append(quote).append(logTrigger.getTrigger().getTimeBasedCaptureColumn()).append(quote).
+        sql.append(" where ").append(quote).append(captureColumn).append(quote).append(" >= ? and ").append(quote).append(captureColumn).append(quote).
         append(" < ?");
 
         return sql.toString();
