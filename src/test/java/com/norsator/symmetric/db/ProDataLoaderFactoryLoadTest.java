@@ -15,6 +15,8 @@ import org.norsator.symmetric.model.Channel;
 import org.norsator.symmetric.model.IncomingBatch;
 import org.norsator.symmetric.service.impl.DataLoaderService;
 
+import com.norsator.symmetric.db.s3.S3DataLoaderFactory;
+
 /** Batch text loaded into H2 the way the console's configuration import does, through the registered factory. */
 class ProDataLoaderFactoryLoadTest {
 
@@ -53,6 +55,12 @@ class ProDataLoaderFactoryLoadTest {
         assertEquals(AbstractBatch.Status.OK, batches.get(0).getStatus());
         assertEquals(1, engine.getSqlTemplate().queryForInt("select count(*) from item"));
         assertEquals("nib", engine.getSqlTemplate().queryForObject("select name from item where id = 2", String.class));
+    }
+
+    @Test
+    void channelOfLoaderTypeS3FindsTheRegisteredS3Factory() {
+        assertTrue(((DataLoaderService) engine.getDataLoaderService()).getDataLoaderFactories()
+                .get("S3") instanceof S3DataLoaderFactory);
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.security.ISecurityService;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.db.ISymmetricDialect;
+import org.norsator.symmetric.ext.ISymmetricEngineAware;
 import org.norsator.symmetric.io.data.IDataWriter;
 import org.norsator.symmetric.io.data.writer.Conflict;
 import org.norsator.symmetric.io.data.writer.IDatabaseWriterErrorHandler;
@@ -22,7 +23,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Creates the Amazon S3 {@link IDataWriter}
  */
-public class S3DataLoaderFactory extends AbstractDataLoaderFactory implements IDataLoaderFactory {
+public class S3DataLoaderFactory extends AbstractDataLoaderFactory implements IDataLoaderFactory, ISymmetricEngineAware {
     protected final Logger log = LoggerFactory.getLogger(getClass());
     private ISecurityService securityService;
     private IStagingManager stagingManager;
@@ -32,6 +33,16 @@ public class S3DataLoaderFactory extends AbstractDataLoaderFactory implements ID
      * Services are taken from the engine once and handed to every writer this factory creates.
      */
     public S3DataLoaderFactory(ISymmetricEngine symmetricEngine) {
+        setSymmetricEngine(symmetricEngine);
+    }
+
+    /**
+     * Used when the factory is loaded as an extension point; the engine is handed in afterwards.
+     */
+    public S3DataLoaderFactory() {
+    }
+
+    public void setSymmetricEngine(ISymmetricEngine symmetricEngine) {
         this.parameterService = symmetricEngine.getParameterService();
         this.securityService = symmetricEngine.getSecurityService();
         this.stagingManager = symmetricEngine.getStagingManager();
