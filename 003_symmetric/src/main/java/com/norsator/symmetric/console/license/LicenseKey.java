@@ -40,33 +40,18 @@ public class LicenseKey {
     }
 
     public String getHolder() { return holder; }
-    public void setHolder(String holder) { this.holder = holder; }
     public String getInfo() { return info; }
-    public void setInfo(String info) { this.info = info; }
     public String getInstanceId() { return instanceId; }
-    public void setInstanceId(String instanceId) { this.instanceId = instanceId; }
     public Date getNotBefore() { return notBefore; }
-    public void setNotBefore(Date notBefore) { this.notBefore = notBefore; }
     public Date getNotAfter() { return notAfter; }
-    public void setNotAfter(Date notAfter) { this.notAfter = notAfter; }
     public long getMaxBuildTime() { return maxBuildTime; }
-    public void setMaxBuildTime(long maxBuildTime) { this.maxBuildTime = maxBuildTime; }
     public int getMaxNodes() { return maxNodes; }
-    public void setMaxNodes(int maxNodes) { this.maxNodes = maxNodes; }
     public int getMaxTables() { return maxTables; }
-    public void setMaxTables(int maxTables) { this.maxTables = maxTables; }
     public int getMaxRows() { return maxRows; }
-    public void setMaxRows(int maxRows) { this.maxRows = maxRows; }
     public int getMaxGroups() { return maxGroups; }
-    public void setMaxGroups(int maxGroups) { this.maxGroups = maxGroups; }
     public int getMobileMultiplier() { return mobileMultiplier; }
-    public void setMobileMultiplier(int mobileMultiplier) { this.mobileMultiplier = mobileMultiplier; }
     public boolean isValidSubject() { return validSubject; }
-    public void setValidSubject(boolean validSubject) { this.validSubject = validSubject; }
     public boolean isCommerce() { return commerce; }
-    public void setCommerce(boolean commerce) { this.commerce = commerce; }
     public boolean isCompareRepair() { return compareRepair; }
-    public void setCompareRepair(boolean compareRepair) { this.compareRepair = compareRepair; }
     public boolean isFileSync() { return fileSync; }
-    public void setFileSync(boolean fileSync) { this.fileSync = fileSync; }
 }
