@@ -413,6 +413,10 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
             }
             log.info("Started engine {} as node {}", getEngineName(), getNodeId());
         } catch (RuntimeException e) {
+            // a start refused (such as by a lifecycle listener) leaves nothing of the engine running
+            jobManager.stopJobs();
+            started = false;
+            REGISTERED_ENGINES.remove(getEngineName(), this);
             lastException = e;
             log.error("Could not start engine " + getEngineName(), e);
             throw e;

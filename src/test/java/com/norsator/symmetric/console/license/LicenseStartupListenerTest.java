@@ -1,6 +1,8 @@
 package com.norsator.symmetric.console.license;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +12,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
@@ -18,9 +21,14 @@ import org.norsator.db.platform.AbstractDatabasePlatform;
 import org.norsator.db.platform.IDatabasePlatform;
 import org.norsator.db.sql.ISqlTemplate;
 import org.norsator.extension.IExtensionPoint;
+import org.norsator.symmetric.AbstractSymmetricEngine;
+import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.db.AbstractSymmetricDialect;
 import org.norsator.symmetric.db.ISymmetricDialect;
+import org.norsator.symmetric.db.JdbcSymmetricDialect;
 import org.norsator.symmetric.ext.ISymmetricEngineLifecycle;
+import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.model.NodeSecurity;
 import org.norsator.symmetric.service.INodeService;
 import org.norsator.symmetric.service.IParameterService;
@@ -91,5 +99,29 @@ class LicenseStartupListenerTest {
         assertDoesNotThrow(() -> listener.started(engine(true, new Date(System.currentTimeMillis() - 60_000))));
         assertThrows(LicenseViolationException.class,
                 () -> listener.started(engine(true, new Date(System.currentTimeMillis() - 11 * 60_000))));
+    }
+
+    @Test
+    void anEngineStartTheLicenceRefusesLeavesNothingOfTheEngineRunning() {
+        Properties properties = new Properties();
+        properties.setProperty("engine.name", "unlicensed-" + System.nanoTime());
+        properties.setProperty("db.url", "jdbc:h2:mem:unlicensed" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
+        properties.setProperty("group.id", "corp");
+        properties.setProperty("external.id", "unlicensed");
+        properties.setProperty("registration.url", "http://localhost:31415/sync/corp-000"); // not a registration server
+        ClientSymmetricEngine engine = new ClientSymmetricEngine(properties, true);
+        // its target on a platform of this project's own, as a RabbitMQ target is
+        ((AbstractSymmetricDialect) engine.getSymmetricDialect())
+                .setTargetDialect(new JdbcSymmetricDialect(engine.getParameterService(), projectPlatform()));
+        try {
+            for (int i = 0; i < 2; i++) { // a second start tries again
+                assertThrows(LicenseViolationException.class, engine::start);
+                assertFalse(engine.isStarted());
+                assertNull(AbstractSymmetricEngine.findEngineByName(engine.getEngineName()));
+                assertTrue(engine.getJobManager().getJobs().stream().noneMatch(IJob::isStarted));
+            }
+        } finally {
+            engine.destroy();
+        }
     }
 }

@@ -22,8 +22,6 @@ public final class ParameterConstants {
     public static final String REGISTRATION_URL = "registration.url";
     public static final String TABLE_PREFIX = "sync.table.prefix";
     public static final String SCHEMA_VERSION = "schema.version";
-    public static final String START_ROUTE_JOB = "start.route.job";
-    public static final String START_PUSH_JOB = "start.push.job";
     public static final String START_PULL_JOB = "start.pull.job";
     public static final String START_PURGE_JOB = "start.purge.job";
     public static final String START_HEARTBEAT_JOB = "start.heartbeat.job";
@@ -73,8 +71,6 @@ public final class ParameterConstants {
     public static final String HEARTBEAT_ENABLED = "heartbeat.sync.on.startup";
 
     public static final String TRANSPORT_HTTP_TIMEOUT = "http.timeout.ms";
-    public static final String TRANSPORT_HTTP_USE_COMPRESSION_CLIENT = "http.compression";
-    public static final String TRANSPORT_MAX_BYTES_TO_SYNC = "transport.max.bytes.to.sync";
     public static final String CONCURRENT_WORKERS = "http.concurrent.workers.max";
     public static final String CONCURRENT_RESERVATION_TIMEOUT = "http.concurrent.reservation.timeout.ms";
 

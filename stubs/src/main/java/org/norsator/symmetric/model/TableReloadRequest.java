@@ -14,7 +14,7 @@ public class TableReloadRequest implements Serializable {
     protected String triggerId;
     protected String routerId;
     protected String channelId;
-    protected Long loadId;
+    protected long loadId;
     protected String reloadSelect;
     protected String beforeCustomSql;
     protected boolean createTable;
@@ -95,11 +95,11 @@ public class TableReloadRequest implements Serializable {
         this.channelId = channelId;
     }
 
-    public Long getLoadId() {
+    public long getLoadId() {
         return loadId;
     }
 
-    public void setLoadId(Long loadId) {
+    public void setLoadId(long loadId) {
         this.loadId = loadId;
     }
 

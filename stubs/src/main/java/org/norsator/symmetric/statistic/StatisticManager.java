@@ -41,14 +41,6 @@ public class StatisticManager implements IStatisticManager {
         return processInfo;
     }
 
-    /** Forgets a finished process, keeping it among those that have done work when it did any. */
-    public void removeProcessInfo(ProcessInfoKey key) {
-        ProcessInfo old = processInfos.remove(key);
-        if (old != null && old.getTotalDataCount() > 0) {
-            processInfosThatHaveDoneWork.put(key, old);
-        }
-    }
-
     @Override
     public List<ProcessInfo> getProcessInfos() {
         return new ArrayList<>(processInfos.values());
@@ -82,10 +74,6 @@ public class StatisticManager implements IStatisticManager {
     @Override
     public HostStats getWorkingHostStats() {
         return hostStats;
-    }
-
-    public void addJobStats(JobStats stats) {
-        jobStats.add(stats);
     }
 
     @Override

@@ -129,10 +129,6 @@ public class SymmetricEngineHolder {
         return multiServerMode;
     }
 
-    public void setMultiServerMode(boolean multiServerMode) {
-        this.multiServerMode = multiServerMode;
-    }
-
     /** The engine name the properties give, else one made from the node group and external id. */
     public String getEngineName(Properties properties) {
         String name = properties.getProperty(ParameterConstants.ENGINE_NAME);

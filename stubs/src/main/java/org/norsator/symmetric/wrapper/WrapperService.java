@@ -128,13 +128,17 @@ public class WrapperService {
         return readPid();
     }
 
-    /** The pid of the server process (the deepest child of the launch command, such as the JVM it starts). */
+    /**
+     * The pid of the server process: the deepest JVM the launch command started (its other children, such as a
+     * frontend build's, aside), else the launch command's own process.
+     */
     public long getServerPid() {
         long pid = readPid();
         if (pid <= 0) {
             return -1;
         }
-        return ProcessHandle.of(pid).map(h -> h.descendants().reduce((a, b) -> b).map(ProcessHandle::pid).orElse(pid))
-                .orElse(pid);
+        return ProcessHandle.of(pid).map(h -> h.descendants()
+                .filter(d -> d.info().command().map(c -> new File(c).getName().startsWith("java")).orElse(false))
+                .reduce((a, b) -> b).map(ProcessHandle::pid).orElse(pid)).orElse(pid);
     }
 }

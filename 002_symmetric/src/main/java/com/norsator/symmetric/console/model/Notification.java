@@ -133,11 +133,11 @@ public class Notification implements IModelObject {
     public static class EmailExpression extends Expression {
 
         private List<String> emails = new ArrayList<String>();
-        private String subject = "Monitor events for $(nodeId)";
+        private String subject = "Monitor events for $(eventNodeIds)";
         private String bodyBefore = "";
         private String bodyAfter = "";
-        private String unresolved = "Monitor $(monitorId) on node $(nodeId) reached $(eventValue), threshold $(threshold)";
-        private String resolved = "Monitor $(monitorId) on node $(nodeId) is resolved";
+        private String unresolved = "Monitor $(eventMonitorId) on node $(eventNodeId) reached $(eventValue), threshold $(eventThreshold)";
+        private String resolved = "Monitor $(eventMonitorId) on node $(eventNodeId) is resolved";
         private Map<String, String> templates = new HashMap<String, String>();
 
         public List<String> getEmails() { return emails; }

@@ -9,7 +9,6 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -144,13 +143,6 @@ public class ClusterService extends AbstractService implements IClusterService {
         sql().update("update " + lockTable()
                 + " set locking_server_id = null, lock_time = null where lock_action = ? and locking_server_id = ?",
                 action, Lock.STOPPED);
-    }
-
-    /** Stops a job on every server of the cluster: its lock is held "infinitely" until cleared. */
-    public void aquireInfiniteLock(String action) {
-        ensureLock(action);
-        sql().update("update " + lockTable() + " set locking_server_id = ?, lock_time = ? where lock_action = ?",
-                Lock.STOPPED, new Timestamp(new Date().getTime()), action);
     }
 
     @Override

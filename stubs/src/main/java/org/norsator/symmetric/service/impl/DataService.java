@@ -369,7 +369,7 @@ public class DataService extends AbstractService implements IDataService {
         List<TableReloadRequest> requests = getTableReloadRequestToProcess(engine.getNodeId());
         for (TableReloadRequest request : requests) {
             Node target = engine.getNodeService().findNode(request.getTargetNodeId());
-            long loadId = request.getLoadId() != null ? request.getLoadId()
+            long loadId = request.getLoadId() > 0 ? request.getLoadId()
                     : SequenceService.nextVal(sql(), prefix(), "load_id");
             String createBy = request.getLastUpdateBy();
             TableReloadStatus status = new TableReloadStatus();

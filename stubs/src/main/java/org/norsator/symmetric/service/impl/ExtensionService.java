@@ -1,6 +1,7 @@
 // Stand-in for the host engine's extension service: loads the extension points that the class path names in
 // META-INF/services/org.norsator.extension.IExtensionPoint (java.util.ServiceLoader), hands the engine to those
-// that want it, answers them by type, and keeps the extensions of the extension table.
+// that want it, answers them by type, and keeps the extensions of the extension table. The host's own built-in
+// e-mail notification type is added to them.
 package org.norsator.symmetric.service.impl;
 
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ import org.norsator.symmetric.SymmetricException;
 import org.norsator.symmetric.ext.ExtensionPointMetaData;
 import org.norsator.symmetric.ext.ISymmetricEngineAware;
 import org.norsator.symmetric.model.Extension;
+import org.norsator.symmetric.notification.NotificationTypeEmail;
 import org.norsator.symmetric.service.IExtensionService;
 import org.norsator.util.SimpleClassCompilerException;
 
@@ -64,6 +66,7 @@ public class ExtensionService extends AbstractService implements IExtensionServi
                 log.warn("Could not load an extension point: {}", e.getMessage());
             }
         }
+        addExtensionPoint(new NotificationTypeEmail());
         log.info("Loaded {} extension points", extensionPoints.size());
     }
 
