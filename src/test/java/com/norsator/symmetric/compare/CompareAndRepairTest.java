@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,8 +20,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.db.sql.Row;
-import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
+import org.norsator.symmetric.SymmetricWebServer;
 import org.norsator.symmetric.model.Node;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
@@ -29,21 +31,19 @@ import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.Trigger;
 import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.service.impl.NodeService;
-import org.norsator.symmetric.web.IInterceptor;
+import org.norsator.symmetric.web.ServerSymmetricEngine;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareTableStatus;
 import com.norsator.symmetric.console.service.ICompareService;
 import com.norsator.symmetric.console.service.impl.CompareService;
 
-import jakarta.servlet.http.HttpServlet;
-import jakarta.servlet.http.HttpServletRequest;
-import jakarta.servlet.http.HttpServletResponse;
-
 /**
  * Compare and repair between two H2 engines, corp (source, pushes) and store (target, pulled from): each engine's
  * "Compare" job runs its steps (CompareTable, CompareRow, CompareRepair) and the step files move between the nodes
- * over HTTP through each node's CompareUriHandler (here in an embedded Tomcat). The stand-in engine does not
+ * over HTTP through each node's CompareUriHandler, served by the launcher's servlet under the nodes' sync URLs
+ * (/sync/<engine>/compare, here in an embedded Tomcat) behind the node authentication. The stand-in engine does not
  * replicate configuration, so the test hands each node's changed compare rows to the other as the config channel would.
  */
 class CompareAndRepairTest {
@@ -53,6 +53,10 @@ class CompareAndRepairTest {
     static ISymmetricEngine store;
 
     static Tomcat tomcat;
+
+    static String baseUrl;
+
+    static SymmetricEngineHolder holder = new SymmetricEngineHolder();
 
     static final String[] COMPARE_TABLES = { "sym_compare_request", "sym_compare_status", "sym_compare_table_status" };
 
@@ -67,32 +71,24 @@ class CompareAndRepairTest {
         tomcat.setBaseDir(home.getAbsolutePath());
         tomcat.getConnector();
         tomcat.start();
-        String baseUrl = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/sync/";
+        baseUrl = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/sync/";
         corp = engine("corp", "000", baseUrl, home);
         store = engine("store", "001", baseUrl, home);
+        holder.getEngines().put("corp", (ServerSymmetricEngine) corp);
+        holder.getEngines().put("store", (ServerSymmetricEngine) store);
         Context context = tomcat.addContext("", home.getAbsolutePath());
-        for (ISymmetricEngine engine : Arrays.asList(corp, store)) {
-            String name = engine.getEngineName();
-            Tomcat.addServlet(context, name, new HttpServlet() {
-                @Override
-                protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-                    try {
-                        new CompareUriHandler(engine, new IInterceptor[0]).service(req, res);
-                    } catch (jakarta.servlet.ServletException e) {
-                        throw new IOException(e);
-                    }
-                }
-            });
-            context.addServletMappingDecoded("/sync/" + name + "/*", name);
-        }
+        Tomcat.addServlet(context, "sync", new SymmetricWebServer.UriHandlerServlet(holder));
+        context.addServletMappingDecoded("/sync/*", "sync");
         for (ISymmetricEngine engine : Arrays.asList(corp, store)) {
             ISymmetricEngine other = engine == corp ? store : corp;
             Node node = other.getNodeService().findIdentity();
             node.setSyncUrl(baseUrl + other.getEngineName());
             ((NodeService) engine.getNodeService()).save(node);
-            NodeSecurity security = new NodeSecurity(node.getNodeId());
-            security.setNodePassword("secret");
-            ((NodeService) engine.getNodeService()).updateNodeSecurity(security);
+            for (NodeSecurity security : Arrays.asList(new NodeSecurity(node.getNodeId()),
+                    engine.getNodeService().findNodeSecurity(engine.getNodeId()))) {
+                security.setNodePassword("secret");
+                ((NodeService) engine.getNodeService()).updateNodeSecurity(security);
+            }
             engine.getConfigurationService().saveNodeGroup(new NodeGroup("corp"));
             engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
             engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.P));
@@ -122,7 +118,7 @@ class CompareAndRepairTest {
         for (String job : Arrays.asList("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
             properties.setProperty("start." + job + ".job", "false");
         }
-        ISymmetricEngine engine = new ClientSymmetricEngine(properties, false);
+        ISymmetricEngine engine = new ServerSymmetricEngine(properties);
         engine.start();
         assertTrue(engine.isStarted());
         return engine;
@@ -130,8 +126,7 @@ class CompareAndRepairTest {
 
     @AfterAll
     static void stop() throws Exception {
-        corp.stop();
-        store.stop();
+        holder.stop();
         tomcat.stop();
         tomcat.destroy();
     }
@@ -204,5 +199,16 @@ class CompareAndRepairTest {
         assertEquals(CompareService.STATUS_OK, status.getStatus());
         assertEquals(corp.getSqlTemplate().query("select id, name from item order by id", row -> row.toString()),
                 store.getSqlTemplate().query("select id, name from item order by id", row -> row.toString()));
+    }
+
+    @Test
+    void aCallerWithAWrongTokenIsRefusedAndTheHandlersCodesReachTheCaller() throws Exception {
+        String url = baseUrl + "store/compare?nodeId=000&sourceNodeId=000&compareId=99&stepNum=1&securityToken=";
+        HttpURLConnection wrong = (HttpURLConnection) new URL(url + "wrong").openConnection();
+        assertEquals(403, wrong.getResponseCode());
+        assertEquals("Node 000: FORBIDDEN", new String(wrong.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
+        HttpURLConnection good = (HttpURLConnection) new URL(url + "secret").openConnection();
+        assertEquals(671, good.getResponseCode());
+        assertEquals("Service not ready", new String(good.getErrorStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 }

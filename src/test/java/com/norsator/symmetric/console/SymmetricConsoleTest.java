@@ -405,4 +405,15 @@ class SymmetricConsoleTest {
         assertTrue(load(rest.toFile()).isEmpty());
         assertEquals(1, events("REST API Key Deleted", "deploy"));
     }
+
+    @Test
+    void restKeyGenWritesIntoTheHomeTheHostNames() throws Exception {
+        Path other = Files.createTempDirectory(home, "host-home");
+        Path rest = other.resolve("security/rest.properties");
+        Files.createDirectories(rest.getParent());
+        Files.write(rest, new byte[0]);
+        Run gen = run(Arrays.asList("-Dsym.home=", "-Dsymmetric.home=" + other), "rest-key-gen", "ops", "Operations", "readonly");
+        assertEquals(0, gen.exitCode, gen.output);
+        assertEquals(3, load(rest.toFile()).size());
+    }
 }

@@ -49,11 +49,11 @@ public class AppUtils {
         return ipAddress;
     }
 
-    /** The home folder: system property "sym.home", else environment SYM_HOME, else the working folder. */
+    /** The home folder: system property "sym.home" or "symmetric.home", else environment SYM_HOME, else the working folder. */
     public static String getSymHome() {
         String home = System.getProperty("sym.home");
         if (home == null || home.isBlank()) {
-            home = System.getenv("SYM_HOME");
+            home = System.getProperty("symmetric.home", System.getenv("SYM_HOME"));
         }
         if (home == null || home.isBlank()) {
             home = new File(".").getAbsoluteFile().getParentFile().getAbsolutePath();

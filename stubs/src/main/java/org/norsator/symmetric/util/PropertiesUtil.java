@@ -1,5 +1,5 @@
 // Stand-in for the host engine's lookup of engine properties files: the engines folder under the home folder
-// (SYM_HOME, else the working folder) and the file whose engine.name matches.
+// (AppUtils.getSymHome()) and the file whose engine.name matches.
 package org.norsator.symmetric.util;
 
 import java.io.File;
@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.properties.TypedProperties;
 import org.norsator.symmetric.ITypedPropertiesFactory;
+import org.norsator.util.AppUtils;
 
 public final class PropertiesUtil {
 
@@ -19,8 +20,7 @@ public final class PropertiesUtil {
     }
 
     public static String getHomeDir() {
-        String home = System.getProperty("symmetric.home", System.getenv("SYM_HOME"));
-        return StringUtils.isBlank(home) ? new File(".").getAbsolutePath() : home;
+        return AppUtils.getSymHome();
     }
 
     public static String getEnginesDir() {
