@@ -1,13 +1,10 @@
 package com.norsator.symmetric.console;
 
-import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
-import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
@@ -26,13 +23,11 @@ import com.github.mvysny.kaributesting.v10.Routes;
 import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.norsator.symmetric.console.ui.screen.manage.StartupParameterPanel;
 import com.vaadin.flow.component.UI;
-import com.vaadin.flow.component.button.Button;
-import com.vaadin.flow.component.textfield.PasswordField;
-import com.vaadin.flow.component.textfield.TextField;
 
 import jakarta.servlet.ServletException;
 
@@ -98,18 +93,10 @@ class StandaloneWebServerTest {
                 new SymmetricWebServer().symmetricEngineInitializer(holder).onStartup(getServletContext());
             }
         });
-        MainWindow window = _get(MainWindow.class);
-        // As the browser answers the window's request for its URL (the mock client drops the request).
-        Field urlPath = MainWindow.class.getDeclaredField("urlPath");
-        urlPath.setAccessible(true);
-        urlPath.set(window, "/app");
-        _setValue(_get(TextField.class, spec -> spec.withLabel("User Id")), "ada");
-        _setValue(_get(PasswordField.class, spec -> spec.withLabel("Password")), "Secret-Pass-1");
-        _click(_get(Button.class, spec -> spec.withText("Login")));
-        window.initializeTabs();
-        window.goToView("Manage");
-        _click(_get(_get(ManageScreen.class), Button.class, spec -> spec.withPredicate(
-                button -> "Startup Parameters".equals(button.getElement().getProperty("innerHTML")))));
+        MainWindow window = ConsoleTestWindow.window();
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.tabs(window);
+        ConsoleTestWindow.menu(ConsoleTestWindow.tab(ManageScreen.class, "Manage"), "Startup Parameters");
         String text = _get(StartupParameterPanel.class).getElement().getTextRecursively();
         assertFalse(text.contains("This screen is disabled"), text);
         assertTrue(window.isRunningStandalone());

@@ -124,6 +124,11 @@ public final class ConsoleTestWindow {
                 ServletUtils.setSymmetricEngineHolder(getServletContext(), holder);
             }
         });
+        return window();
+    }
+
+    /** The window the route shows, with what the browser would have answered it. */
+    public static MainWindow window() {
         MainWindow window = _get(MainWindow.class);
         try {
             // The browser answers the window's request for its URL; Karibu's mock client drops that request.

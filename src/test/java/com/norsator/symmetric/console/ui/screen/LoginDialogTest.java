@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
-import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -23,26 +22,21 @@ import org.junit.jupiter.api.io.TempDir;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.FilterCriterion.FilterOption;
-import org.norsator.symmetric.web.ServletUtils;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.github.mvysny.kaributesting.v10.Routes;
-import com.github.mvysny.kaributesting.v10.mock.MockVaadinServlet;
 import com.norsator.symmetric.console.model.ConsoleUser;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserAuthentication.AuthenticationStatus;
 import com.norsator.symmetric.console.service.IConsoleUserService;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.textfield.EmailField;
 import com.vaadin.flow.component.textfield.PasswordField;
-import com.vaadin.flow.component.textfield.TextField;
 
-import jakarta.servlet.ServletException;
 
 /**
  * Login and account dialogs of a MainWindow made as the route makes it, on a started H2 engine
@@ -109,33 +103,12 @@ public class LoginDialogTest {
 
     @BeforeEach
     void openWindow() {
-        window = openMainWindow(holder);
-    }
-
-    /** Serves the MainWindow route from a servlet whose context holds the engines, and opens it. */
-    public static MainWindow openMainWindow(SymmetricEngineHolder holder) {
-        MockVaadin.setup(UI::new, new MockVaadinServlet(new Routes(Set.of(MainWindow.class), Set.of(), true)) {
-            private static final long serialVersionUID = 1L;
-
-            @Override
-            protected void servletInitialized() throws ServletException {
-                super.servletInitialized();
-                ServletUtils.setSymmetricEngineHolder(getServletContext(), holder);
-            }
-        });
-        return _get(MainWindow.class);
+        window = ConsoleTestWindow.open(holder);
     }
 
     @AfterEach
     void tearDownVaadin() {
         MockVaadin.tearDown();
-    }
-
-    static void login(String userId, String password) {
-        LoginDialog dialog = _get(LoginDialog.class);
-        _setValue(_get(dialog, TextField.class, spec -> spec.withLabel("User Id")), userId);
-        _setValue(_get(dialog, PasswordField.class, spec -> spec.withLabel("Password")), password);
-        _click(_get(dialog, Button.class, spec -> spec.withText("Login")));
     }
 
     static List<?> events(String userId, String eventCode) {
@@ -150,7 +123,7 @@ public class LoginDialogTest {
 
     @Test
     void userLogsInWithTheRightPasswordAndLogsOutFromTheUserMenu() {
-        login("ada", "Secret-Pass-1");
+        ConsoleTestWindow.login("ada", "Secret-Pass-1");
         assertEquals("ada", window.getConsoleUser().getUserId());
         assertEquals(1, events("ada", "Console User Login").size());
 
@@ -164,14 +137,14 @@ public class LoginDialogTest {
     @Test
     void wrongPasswordsAreRefusedCountedAndLockTheUser() {
         addUser("bob", new Date());
-        login("bob", "wrong");
+        ConsoleTestWindow.login("bob", "wrong");
         assertNull(window.getConsoleUser());
         assertEquals(1, users.findConsoleUser("bob").getFailedLoginAttempts());
-        login("bob", "wrong");
+        ConsoleTestWindow.login("bob", "wrong");
         assertFalse(users.findConsoleUser("bob").isEnabled());
         assertEquals(2, events("bob", "Console User Failed Login").size());
 
-        login("bob", "Secret-Pass-1");
+        ConsoleTestWindow.login("bob", "Secret-Pass-1");
         assertNull(window.getConsoleUser());
         assertEquals(1, events("bob", "Console User Disabled").size());
     }
@@ -179,7 +152,7 @@ public class LoginDialogTest {
     @Test
     void expiredPasswordIsChangedAndOnlyTheNewOneLogsIn() {
         addUser("carl", new Date(System.currentTimeMillis() - 100L * 24 * 3600 * 1000));
-        login("carl", "Secret-Pass-1");
+        ConsoleTestWindow.login("carl", "Secret-Pass-1");
         ChangePasswordDialog dialog = _get(ChangePasswordDialog.class);
         _setValue(_get(dialog, PasswordField.class, spec -> spec.withLabel("New Password")), "Fresh-Pass-22");
         _setValue(_get(dialog, PasswordField.class, spec -> spec.withLabel("Confirm New Password")), "Fresh-Pass-22");
@@ -193,7 +166,7 @@ public class LoginDialogTest {
     @Test
     void changedEmailIsSavedAfterThePasswordIsGivenAgain() {
         addUser("dora", new Date());
-        login("dora", "Secret-Pass-1");
+        ConsoleTestWindow.login("dora", "Secret-Pass-1");
         new ChangeEmailDialog(window, window.getConsoleUser(), window).open();
         _setValue(_get(EmailField.class), "dora@example.org");
         _click(_get(Button.class, spec -> spec.withText("Save Email")));
