@@ -42,7 +42,7 @@ class SymmetricControlCenterTest {
                 "wrapper.java.additional.2=-Dcom.sun.management.jmxremote.port=31499"), StandardCharsets.UTF_8);
         System.setProperty("SYM_HOME", home.toAbsolutePath().toString());
         panel = new SymmetricControlCenter();
-        await(() -> !panel.installButton.getText().isEmpty());
+        await(() -> !panel.serverTextLabel.getText().isEmpty());
     }
 
     @AfterAll

@@ -4,6 +4,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,10 @@ import java.io.IOException;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,7 @@ import org.norsator.symmetric.web.FailedEngineInfo;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.ui.ConsoleTestWindow;
@@ -39,10 +43,13 @@ import com.norsator.symmetric.console.ui.wizard.db.ConnectDatabaseWizard;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
 /**
@@ -247,7 +254,36 @@ class MainWindowStartTest {
             MockVaadin.runUIQueue();
             _get(panel, Span.class, spec -> spec.withText("Connection refused"));
             assertEquals("_push_registration", panel.getHelpSectionName());
+
+            // Allow Registration hands a server login to the next attempt and wakes it.
+            Thread next = new Thread(() -> {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                }
+            });
+            next.start();
+            listener.registrationStarting(next);
+            waitFor(() -> next.getState() == Thread.State.TIMED_WAITING);
+            _click(_get(panel, Button.class, spec -> spec.withText("Allow Registration")));
+            NodeRegistrationLoginDialog login = _get(NodeRegistrationLoginDialog.class);
+            _setValue(_get(login, TextField.class, spec -> spec.withLabel("User Id")), "admin");
+            _setValue(_get(login, PasswordField.class, spec -> spec.withLabel("Password")), "secret");
+            _click(_get(login, Button.class, spec -> spec.withText("Login")));
+            assertEquals(Map.of("regUserId", "admin", "regPassword", "secret"),
+                    ((NodeRegistrationPanel.NodeRegistrationListener) listener).getRequestProperties());
+            next.join(5000);
+            assertEquals(Thread.State.TERMINATED, next.getState());
+
+            // Download Log gives the home's log file.
+            Files.createDirectories(dir.toPath().resolve("logs"));
+            Files.writeString(dir.toPath().resolve("logs/symmetric.log"), "registration refused");
+            System.setProperty("symmetric.home", dir.getAbsolutePath());
+            Button download = _get(panel, Button.class, spec -> spec.withText("Download Log"));
+            assertEquals("registration refused", new String(DownloadKt._download((Anchor) download.getParent().orElseThrow()),
+                    StandardCharsets.UTF_8));
         } finally {
+            System.clearProperty("symmetric.home");
             clients.stop();
         }
     }
