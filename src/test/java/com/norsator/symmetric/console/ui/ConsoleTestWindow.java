@@ -26,10 +26,12 @@ import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
+import com.vaadin.flow.component.internal.PendingJavaScriptInvocation;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 
+import elemental.json.Json;
 import jakarta.servlet.ServletException;
 
 /**
@@ -155,6 +157,18 @@ public final class ConsoleTestWindow {
 
     public static MainWindow openTabs(SymmetricEngineHolder holder) {
         return openTabs(holder, USER);
+    }
+
+    /**
+     * Answers the page's pending requests for its URL (Page.fetchCurrentURL) as the browser does on the page at url:
+     * Karibu's mock client drops them.
+     */
+    public static void answerUrlRequests(String url) {
+        for (PendingJavaScriptInvocation invocation : UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations()) {
+            if (invocation.getInvocation().getExpression().equals("return window.location.href")) {
+                invocation.complete(Json.create(url));
+            }
+        }
     }
 
     /** Clicks the top tab of that caption and returns the screen it shows. */

@@ -3,78 +3,66 @@ package com.norsator.symmetric.console.ui.wizard.table;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
+import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
-import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.norsator.db.model.Table;
-import org.norsator.symmetric.ClientSymmetricEngine;
+import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.Router;
 import org.norsator.symmetric.model.TriggerRouter;
+import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.vaadin.tatu.TwinColSelect;
 
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
-import com.norsator.symmetric.console.license.ILicenseService;
-import com.norsator.symmetric.console.model.ConsoleUser;
-import com.norsator.symmetric.console.service.IMetaDataService;
-import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.BackgroundRefresherService;
-import com.norsator.symmetric.console.ui.common.IUIController;
-import com.vaadin.flow.component.UI;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+import com.norsator.symmetric.console.ui.MainWindow;
+import com.norsator.symmetric.console.ui.wizard.load.LoadDataWizard;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
 
 /**
- * The add tables wizard, from its welcome screen over a link between two groups: the table picked
- * from the engine's database is saved as a trigger with a trigger router for the link's router.
+ * The add tables wizard as MainWindow's initializeTabs opens it on a registration server with no table configured,
+ * over a link between two groups: the table picked from the engine's database is saved as a trigger with a trigger
+ * router for the link's router, and the Load Data wizard follows for the store whose registration is open.
  */
 class AddTablesWizardTest {
 
-    ClientSymmetricEngine engine;
+    @TempDir
+    Path home;
 
-    List<String> calls = new CopyOnWriteArrayList<>();
+    SymmetricEngineHolder holder;
+
+    ISymmetricEngine engine;
 
     @BeforeEach
     void startEngine() {
-        MockVaadin.setup();
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "tables-" + System.nanoTime());
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:tables" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
-        for (String job : List.of("route", "push", "pull", "purge", "heartbeat", "monitor", "watchdog", "stat.flush")) {
-            properties.setProperty("start." + job + ".job", "false");
-        }
-        engine = new ClientSymmetricEngine(properties, false);
-        engine.start();
+        String name = "tables-" + System.nanoTime();
+        holder = ConsoleTestWindow.start(home, ConsoleTestWindow.properties(name, home));
+        engine = holder.getEngines().get(name);
         engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
         engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
         engine.getTriggerRouterService().saveRouter(new Router("corp_2_store", new NodeGroupLink("corp", "store")));
+        engine.getRegistrationService().openRegistration("store", "001");
     }
 
     @AfterEach
     void tearDown() {
-        engine.destroy();
         MockVaadin.tearDown();
+        ConsoleTestWindow.stop(holder);
     }
 
     @Test
     void savesThePickedTableForTheLinkRouter() throws Exception {
-        AddTablesWizard wizard = new AddTablesWizard(controller(), false, false);
-        wizard.open();
+        AddTablesWizard wizard = open();
         assertTrue(wizard.getCurrentScreen() instanceof WelcomeScreen);
         next(wizard);
         assertTrue(wizard.getCurrentScreen() instanceof SelectGroupLinkScreen);
@@ -88,17 +76,13 @@ class AddTablesWizardTest {
         next(wizard);
         assertTrue(wizard.getCurrentScreen() instanceof SummaryScreen);
 
-        LocatorJ._click(wizard.finishButton);
-        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
-            Thread.sleep(100);
-            MockVaadin.clientRoundtrip();
-        }
+        finish(wizard);
 
         List<TriggerRouter> saved = engine.getTriggerRouterService().getTriggerRouters(false);
         assertEquals(1, saved.size());
         assertEquals("ITEM", saved.get(0).getTrigger().getSourceTableName().toUpperCase());
         assertEquals("corp_2_store", saved.get(0).getRouter().getRouterId());
-        assertEquals(List.of("displayLoadData"), calls);
+        LocatorJ._get(LoadDataWizard.class);
     }
 
     @Test
@@ -143,8 +127,7 @@ class AddTablesWizardTest {
     }
 
     AddTablesWizard pick(String table) throws InterruptedException {
-        AddTablesWizard wizard = new AddTablesWizard(controller(), false, false);
-        wizard.open();
+        AddTablesWizard wizard = open();
         next(wizard);
         next(wizard);
         @SuppressWarnings("unchecked")
@@ -157,7 +140,7 @@ class AddTablesWizardTest {
     void finish(AddTablesWizard wizard) throws InterruptedException {
         assertTrue(wizard.getCurrentScreen() instanceof SummaryScreen);
         LocatorJ._click(wizard.finishButton);
-        for (int i = 0; i < 100 && calls.isEmpty(); i++) {
+        for (int i = 0; i < 100 && LocatorJ._find(LoadDataWizard.class).isEmpty(); i++) {
             Thread.sleep(100);
             MockVaadin.clientRoundtrip();
         }
@@ -169,54 +152,11 @@ class AddTablesWizardTest {
         MockVaadin.clientRoundtrip();
     }
 
-    IUIController controller() {
-        ConsoleUser user = new ConsoleUser();
-        user.setUserId("tester");
-        BackgroundRefresherService[] refresher = new BackgroundRefresherService[1];
-        UI ui = UI.getCurrent();
-        IUIController controller = (IUIController) Proxy.newProxyInstance(IUIController.class.getClassLoader(),
-                new Class<?>[] { IUIController.class }, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                    case "getMessage":
-                        return args.length > 1 && args[1] != null ? String.format((String) args[0], (Object[]) args[1]) : args[0];
-                    case "getSymmetricEngine":
-                        return engine;
-                    case "getSymmetricEngines":
-                        return List.of(engine);
-                    case "getConsoleUser":
-                        return user;
-                    case "getConsoleEventService":
-                        return engine.getExtensionService().getExtensionPoint(IConsoleEventService.class);
-                    case "checkLicenseViolations":
-                        return false;
-                    case "getContextPath":
-                        return "";
-                    case "displayLoadData": // a first table configured on a registration server goes on to Load Data
-                        calls.add(method.getName());
-                        return true;
-                    case "getUI":
-                        return Optional.of(ui);
-                    case "getBackgroundRefresherService":
-                        return refresher[0];
-                    case "getMetaDataService":
-                        return engine.getExtensionService().getExtensionPoint(IMetaDataService.class);
-                    case "getLicenseService":
-                        return engine.getExtensionService().getExtensionPoint(ILicenseService.class);
-                    case "getCatalogs": // local metadata, as MainWindow without console.remote.meta.data
-                    case "getSchemas":
-                    case "getTables":
-                    case "getDefaultCatalog":
-                    case "getDefaultSchema":
-                        return null;
-                    case "hashCode":
-                        return System.identityHashCode(proxy);
-                    case "equals":
-                        return proxy == args[0];
-                    default:
-                        throw new UnsupportedOperationException(method.getName());
-                    }
-                });
-        refresher[0] = new BackgroundRefresherService(controller);
-        return controller;
+    /** Logs in behind the licence gate, where MainWindow's initializeTabs opens the wizard. */
+    AddTablesWizard open() {
+        MainWindow window = ConsoleTestWindow.open(holder);
+        ConsoleTestWindow.login(ConsoleTestWindow.USER, ConsoleTestWindow.PASSWORD);
+        window.initializeTabs();
+        return LocatorJ._get(AddTablesWizard.class);
     }
 }
