@@ -34,6 +34,7 @@ import org.norsator.security.ISecurityService;
 import org.norsator.security.SecurityServiceFactory;
 import org.norsator.symmetric.common.Constants;
 import org.norsator.symmetric.common.ParameterConstants;
+import org.norsator.symmetric.db.AbstractSymmetricDialect;
 import org.norsator.symmetric.db.ISymmetricDialect;
 import org.norsator.symmetric.db.JdbcSymmetricDialectFactory;
 import org.norsator.symmetric.ext.IHeartbeatListener;
@@ -237,6 +238,19 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         parameterService = new ParameterService(platform, new TypedPropertiesFactory(propertiesFile, properties),
                 prefix);
         symmetricDialect = JdbcSymmetricDialectFactory.getInstance().create(parameterService, platform);
+        if (properties.is("load.only")) {
+            // A load-only node loads into the target its target.* settings name (a JDBC one through a pool of its own).
+            TypedProperties target = new TypedProperties(properties);
+            properties.stringPropertyNames().stream().filter(name -> name.startsWith("target."))
+                    .forEach(name -> target.setProperty(name.substring("target.".length()), properties.getProperty(name)));
+            SqlTemplateSettings targetSettings = new SqlTemplateSettings();
+            targetSettings.setProperties(target);
+            DataSource targetSource = JdbcDatabasePlatformFactory.isJdbcUrl(target.get("db.url"))
+                    ? BasicDataSourceFactory.create(target) : null;
+            ((AbstractSymmetricDialect) symmetricDialect).setTargetDialect(JdbcSymmetricDialectFactory.getInstance()
+                    .create(parameterService, JdbcDatabasePlatformFactory.getInstance().create(targetSource,
+                            targetSettings, false, false, true, false)));
+        }
         securityService = SecurityServiceFactory.create(SecurityServiceFactory.SecurityServiceType.CLIENT, properties);
         extensionService = new ExtensionService(this);
         nodeService = new NodeService(this);
@@ -440,11 +454,13 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
         stop();
         jobManager.destroy();
         REGISTERED_ENGINES.remove(getEngineName());
-        if (dataSource instanceof AutoCloseable) {
-            try {
-                ((AutoCloseable) dataSource).close();
-            } catch (Exception e) {
-                log.debug("Could not close the data source", e);
+        for (Object source : new Object[] { dataSource, getTargetDialect().getPlatform().getDataSource() }) {
+            if (source instanceof AutoCloseable) {
+                try {
+                    ((AutoCloseable) source).close();
+                } catch (Exception e) {
+                    log.debug("Could not close the data source", e);
+                }
             }
         }
     }

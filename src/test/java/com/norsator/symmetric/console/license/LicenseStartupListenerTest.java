@@ -24,9 +24,7 @@ import org.norsator.extension.IExtensionPoint;
 import org.norsator.symmetric.AbstractSymmetricEngine;
 import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
-import org.norsator.symmetric.db.AbstractSymmetricDialect;
 import org.norsator.symmetric.db.ISymmetricDialect;
-import org.norsator.symmetric.db.JdbcSymmetricDialect;
 import org.norsator.symmetric.ext.ISymmetricEngineLifecycle;
 import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.model.NodeSecurity;
@@ -109,10 +107,11 @@ class LicenseStartupListenerTest {
         properties.setProperty("group.id", "corp");
         properties.setProperty("external.id", "unlicensed");
         properties.setProperty("registration.url", "http://localhost:31415/sync/corp-000"); // not a registration server
+        // a load-only node whose target is on a platform of this project's own, as a RabbitMQ target is
+        properties.setProperty("load.only", "true");
+        properties.setProperty("target.db.driver", "com.rabbitmq.client.ConnectionFactory");
+        properties.setProperty("target.db.url", "amqp://localhost:5672/%2F");
         ClientSymmetricEngine engine = new ClientSymmetricEngine(properties, true);
-        // its target on a platform of this project's own, as a RabbitMQ target is
-        ((AbstractSymmetricDialect) engine.getSymmetricDialect())
-                .setTargetDialect(new JdbcSymmetricDialect(engine.getParameterService(), projectPlatform()));
         try {
             for (int i = 0; i < 2; i++) { // a second start tries again
                 assertThrows(LicenseViolationException.class, engine::start);

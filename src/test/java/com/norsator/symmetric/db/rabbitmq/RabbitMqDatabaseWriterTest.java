@@ -2,7 +2,6 @@ package com.norsator.symmetric.db.rabbitmq;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.norsator.symmetric.db.ProDatabasePlatformFactory;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
@@ -17,11 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.norsator.db.sql.SqlTemplateSettings;
-import org.norsator.properties.TypedProperties;
 import org.norsator.symmetric.ClientSymmetricEngine;
-import org.norsator.symmetric.db.AbstractSymmetricDialect;
-import org.norsator.symmetric.db.JdbcSymmetricDialect;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.IncomingBatch;
 
@@ -50,6 +45,9 @@ class RabbitMqDatabaseWriterTest {
         properties.setProperty("db.url", "jdbc:h2:mem:" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
         properties.setProperty("db.user", "sa");
         properties.setProperty("db.password", "");
+        // a load-only node with the RabbitMQ target the setup wizard names
+        properties.setProperty("load.only", "true");
+        properties.setProperty("target.db.driver", "com.rabbitmq.client.ConnectionFactory");
         properties.setProperty("target.db.url", URL);
         properties.setProperty("target.db.user", "guest");
         properties.setProperty("rabbitmq.queue.name", queue);
@@ -59,14 +57,6 @@ class RabbitMqDatabaseWriterTest {
         engine.setup();
         engine.getExtensionServiceImpl().refresh();
         engine.getParameterService().saveParameter("target.db.password", "enc:" + engine.getSecurityService().encrypt("guest"), "test");
-        // the target platform as the platform factory makes it for the RabbitMQ driver the setup wizard names
-        TypedProperties target = new TypedProperties();
-        target.setProperty("db.driver", "com.rabbitmq.client.ConnectionFactory");
-        target.setProperty("db.url", URL);
-        SqlTemplateSettings settings = new SqlTemplateSettings();
-        settings.setProperties(target);
-        ((AbstractSymmetricDialect) engine.getSymmetricDialect()).setTargetDialect(new JdbcSymmetricDialect(
-                engine.getParameterService(), ProDatabasePlatformFactory.getInstance().create(null, settings, true, false)));
     }
 
     @AfterEach

@@ -57,15 +57,6 @@ public class StatisticManager implements IStatisticManager {
         return list;
     }
 
-    /** The working statistics of a channel, made when first asked for, to be counted into. */
-    public ChannelStats getChannelStats(String channelId) {
-        return channelStats.computeIfAbsent(channelId, id -> {
-            ChannelStats stats = new ChannelStats();
-            stats.setChannelId(id);
-            return stats;
-        });
-    }
-
     @Override
     public Map<String, ChannelStats> getWorkingChannelStats() {
         return channelStats;

@@ -20,7 +20,7 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.service.FilterCriterion;
 import org.norsator.symmetric.service.FilterCriterion.FilterOption;
-import org.norsator.symmetric.statistic.StatisticManager;
+import org.norsator.symmetric.statistic.ChannelStats;
 
 import com.norsator.symmetric.console.model.CompareRequest;
 import com.norsator.symmetric.console.model.CompareStatus;
@@ -219,11 +219,11 @@ class ConsoleServicesOnEngineTest {
     void throughputTotalsSplitChangesLoadsAndSystemChannels() {
         IThroughputStatisticManager throughput = (IThroughputStatisticManager) engine.getStatisticManager();
         throughput.deleteStats(new Date(0), new Date(), engine.getNodeId());
-        StatisticManager manager = (StatisticManager) engine.getStatisticManager();
-        manager.getChannelStats("default").setDataSent(100);
-        manager.getChannelStats("default").setDataLoaded(20);
-        manager.getChannelStats("reload").setDataLoaded(5);
-        manager.getChannelStats("heartbeat").setDataSent(1);
+        var working = engine.getStatisticManager().getWorkingChannelStats();
+        working.computeIfAbsent("default", id -> new ChannelStats(null, null, null, null, id)).setDataSent(100);
+        working.get("default").setDataLoaded(20);
+        working.computeIfAbsent("reload", id -> new ChannelStats(null, null, null, null, id)).setDataLoaded(5);
+        working.computeIfAbsent("heartbeat", id -> new ChannelStats(null, null, null, null, id)).setDataSent(1);
 
         assertEquals(120, throughput.getThroughput(24L * 3600 * 1000));
         assertFalse(throughput.isExtrapolated());
