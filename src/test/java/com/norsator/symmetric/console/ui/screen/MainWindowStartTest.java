@@ -222,6 +222,9 @@ class MainWindowStartTest {
     void anUnregisteredNodeShowsTheRegistrationPanelWhichFollowsTheAttempts() throws Exception {
         SymmetricEngineHolder clients = new SymmetricEngineHolder();
         clients.install(properties("mwstart-a", "jdbc:h2:mem:mwstart-a;DB_CLOSE_DELAY=-1", ""));
+        Files.createDirectories(dir.toPath().resolve("logs"));
+        Files.writeString(dir.toPath().resolve("logs/symmetric.log"), "registration refused");
+        System.setProperty("symmetric.home", dir.getAbsolutePath());
         try {
             ConsoleTestWindow.open(holder);
             NodeRegistrationPanel panel = _get(NodeRegistrationPanel.class);
@@ -276,9 +279,6 @@ class MainWindowStartTest {
             assertEquals(Thread.State.TERMINATED, next.getState());
 
             // Download Log gives the home's log file.
-            Files.createDirectories(dir.toPath().resolve("logs"));
-            Files.writeString(dir.toPath().resolve("logs/symmetric.log"), "registration refused");
-            System.setProperty("symmetric.home", dir.getAbsolutePath());
             Button download = _get(panel, Button.class, spec -> spec.withText("Download Log"));
             assertEquals("registration refused", new String(DownloadKt._download((Anchor) download.getParent().orElseThrow()),
                     StandardCharsets.UTF_8));
