@@ -4,6 +4,7 @@ import static com.github.mvysny.kaributesting.v10.LocatorJ._assertNone;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._click;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._find;
 import static com.github.mvysny.kaributesting.v10.LocatorJ._get;
+import static com.github.mvysny.kaributesting.v10.LocatorJ._setValue;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,8 +13,10 @@ import java.io.IOException;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -28,8 +31,10 @@ import org.norsator.symmetric.web.FailedEngineInfo;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.ContextMenuKt;
+import com.github.mvysny.kaributesting.v10.DownloadKt;
 import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.MainWindow;
 import com.norsator.symmetric.console.ui.common.EngineStartupFailureDialog;
 import com.norsator.symmetric.console.ui.screen.configure.LicenseKeyEditPanel;
@@ -38,10 +43,13 @@ import com.norsator.symmetric.console.ui.wizard.db.ConnectDatabaseWizard;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.renderer.ComponentRenderer;
 
 /**
@@ -119,7 +127,7 @@ class MainWindowStartTest {
                     + "/mem:slow", "001"));
             new Thread(() -> starting.startEngine(file)).start();
             try (Socket connection = database.accept()) {
-                LoginDialogTest.openMainWindow(starting);
+                ConsoleTestWindow.open(starting);
                 assertEquals("Attempting to connect to database...", _get(_get(Dialog.class), H4.class).getText());
             }
         }
@@ -136,7 +144,7 @@ class MainWindowStartTest {
         broken.setProperty("db.driver", "org.example.NoSuchDriver");
         failing.startEngine(engineFile(broken));
 
-        LoginDialogTest.openMainWindow(failing);
+        ConsoleTestWindow.open(failing);
         waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty());
         FailedEnginesPanel panel = _get(FailedEnginesPanel.class);
         Grid<FailedEngineInfo> grid = _get(panel, Grid.class);
@@ -158,7 +166,7 @@ class MainWindowStartTest {
 
     @Test
     void withNoEngineConfiguredTheConnectDatabaseWizardOpens() {
-        LoginDialogTest.openMainWindow(new SymmetricEngineHolder());
+        ConsoleTestWindow.open(new SymmetricEngineHolder());
         _get(ConnectDatabaseWizard.class);
         _assertNone(LoginDialog.class);
     }
@@ -168,7 +176,7 @@ class MainWindowStartTest {
         File canvas = new File(System.getProperty("java.io.tmpdir"), "configure-canvas-no_user.json");
         canvas.createNewFile();
         try {
-            MainWindow window = LoginDialogTest.openMainWindow(new SymmetricEngineHolder());
+            MainWindow window = ConsoleTestWindow.open(new SymmetricEngineHolder());
             assertTrue(MainWindow.isShowConfigCanvasOnly());
             assertEquals("no_user", window.getConsoleUser().getUserId());
             _get(ConfigScreen.class);
@@ -183,14 +191,14 @@ class MainWindowStartTest {
         try {
             engine.getParameterService().saveParameter("ALL", "ALL", "console.web.enabled", "false", "test");
             engine.getParameterService().rereadParameters();
-            LoginDialogTest.openMainWindow(holder);
+            ConsoleTestWindow.open(holder);
             _get(ConsoleOffPanel.class);
             MockVaadin.tearDown();
 
             engine.getParameterService().saveParameter("ALL", "ALL", "console.web.enabled", "true", "test");
             engine.getParameterService().saveParameter("ALL", "ALL", "console.ip.addr.filter", "10\\.1\\..*", "test");
             engine.getParameterService().rereadParameters();
-            MainWindow window = LoginDialogTest.openMainWindow(holder);
+            MainWindow window = ConsoleTestWindow.open(holder);
             _assertNone(ConsoleOffPanel.class);
             _assertNone(LoginDialog.class);
             assertEquals(null, window.getConsoleUser());
@@ -203,7 +211,7 @@ class MainWindowStartTest {
 
     @Test
     void withNoConsoleUserTheImplicitAdminSeesTheLicencePanel() {
-        MainWindow window = LoginDialogTest.openMainWindow(holder);
+        MainWindow window = ConsoleTestWindow.open(holder);
         assertEquals("no_user", window.getConsoleUser().getUserId());
         assertEquals("ADMIN", window.getConsoleUser().getRole());
         _assertNone(LoginDialog.class);
@@ -214,8 +222,11 @@ class MainWindowStartTest {
     void anUnregisteredNodeShowsTheRegistrationPanelWhichFollowsTheAttempts() throws Exception {
         SymmetricEngineHolder clients = new SymmetricEngineHolder();
         clients.install(properties("mwstart-a", "jdbc:h2:mem:mwstart-a;DB_CLOSE_DELAY=-1", ""));
+        Files.createDirectories(dir.toPath().resolve("logs"));
+        Files.writeString(dir.toPath().resolve("logs/symmetric.log"), "registration refused");
+        System.setProperty("symmetric.home", dir.getAbsolutePath());
         try {
-            LoginDialogTest.openMainWindow(holder);
+            ConsoleTestWindow.open(holder);
             NodeRegistrationPanel panel = _get(NodeRegistrationPanel.class);
             _get(panel, Span.class, spec -> spec.withText("Initializing Registration..."));
             _assertNone(LicenseKeyEditPanel.class);
@@ -246,7 +257,33 @@ class MainWindowStartTest {
             MockVaadin.runUIQueue();
             _get(panel, Span.class, spec -> spec.withText("Connection refused"));
             assertEquals("_push_registration", panel.getHelpSectionName());
+
+            // Allow Registration hands a server login to the next attempt and wakes it.
+            Thread next = new Thread(() -> {
+                try {
+                    Thread.sleep(60000);
+                } catch (InterruptedException e) {
+                }
+            });
+            next.start();
+            listener.registrationStarting(next);
+            waitFor(() -> next.getState() == Thread.State.TIMED_WAITING);
+            _click(_get(panel, Button.class, spec -> spec.withText("Allow Registration")));
+            NodeRegistrationLoginDialog login = _get(NodeRegistrationLoginDialog.class);
+            _setValue(_get(login, TextField.class, spec -> spec.withLabel("User Id")), "admin");
+            _setValue(_get(login, PasswordField.class, spec -> spec.withLabel("Password")), "secret");
+            _click(_get(login, Button.class, spec -> spec.withText("Login")));
+            assertEquals(Map.of("regUserId", "admin", "regPassword", "secret"),
+                    ((NodeRegistrationPanel.NodeRegistrationListener) listener).getRequestProperties());
+            next.join(5000);
+            assertEquals(Thread.State.TERMINATED, next.getState());
+
+            // Download Log gives the home's log file.
+            Button download = _get(panel, Button.class, spec -> spec.withText("Download Log"));
+            assertEquals("registration refused", new String(DownloadKt._download((Anchor) download.getParent().orElseThrow()),
+                    StandardCharsets.UTF_8));
         } finally {
+            System.clearProperty("symmetric.home");
             clients.stop();
         }
     }
