@@ -1,7 +1,7 @@
 package com.norsator.symmetric.console.remote;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -139,10 +139,11 @@ class RemoteStatusChannelTest {
         ClientEndpoint client = new ClientEndpoint(engine, service, engine.getNodeId());
         assertNotNull(client.connect(wrong));
         long until = System.currentTimeMillis() + 10000;
-        while (client.getSession() != null && System.currentTimeMillis() < until) {
+        // the server's close can reach the client before connect() keeps the session: the endpoint's own check
+        while (client.isSessionOpen() && System.currentTimeMillis() < until) {
             Thread.sleep(50);
         }
-        assertNull(client.getSession(), "the server closed the session");
+        assertFalse(client.isSessionOpen(), "the server closed the session");
         engine.getNodeService().resetNodeFailedLogins(engine.getNodeId());
     }
 }

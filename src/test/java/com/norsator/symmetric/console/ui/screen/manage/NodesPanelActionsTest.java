@@ -68,14 +68,14 @@ class NodesPanelActionsTest {
 
     static ISymmetricEngine engine;
 
-    /** The engine with nodes 001 to 003 of the store group, and a second engine (node 901) to uninstall. */
+    /** The engine with nodes 001 to 003 of the store group, and a second engine (node 911) to uninstall. */
     @BeforeAll
     static void startEngine() throws Exception {
         Path home = Files.createTempDirectory("nodes-actions");
         Properties properties = ConsoleTestWindow.properties("nodes-actions", home);
         properties.setProperty("node.password.failed.attempts", "3");
         Properties throwAway = ConsoleTestWindow.properties("nodes-actions-uninstall", home);
-        throwAway.setProperty("external.id", "901");
+        throwAway.setProperty("external.id", "911");
         holder = ConsoleTestWindow.start(home, properties, throwAway);
         engine = holder.getEngines().get("nodes-actions");
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
@@ -375,7 +375,7 @@ class NodesPanelActionsTest {
         ManageScreen screen = ConsoleTestWindow.tab(ManageScreen.class, "Manage");
         ConsoleTestWindow.menu(screen, "Nodes");
         NodesPanel panel = _get(screen, NodesPanel.class);
-        select(panel, "901");
+        select(panel, "911");
         click(panel, "Control", "Uninstall");
         ConfirmDialogKt._fireConfirm(_get(ConfirmDialog.class));
 
