@@ -86,8 +86,7 @@ class ManageActionsTest {
 
     @AfterAll
     static void stopEngine() {
-        ConsoleTestWindow.stop(holder);
-        System.clearProperty("sym.rest.properties.file");
+        ManageMenuTest.stop(holder);
     }
 
     @AfterEach

@@ -23,13 +23,7 @@ import org.norsator.symmetric.io.stage.PerfResult;
 import org.norsator.symmetric.model.AbstractBatch.Status;
 import org.norsator.symmetric.model.Data;
 import org.norsator.symmetric.model.IncomingBatch;
-import org.norsator.symmetric.model.NodeGroup;
-import org.norsator.symmetric.model.NodeGroupLink;
-import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.model.OutgoingBatch;
-import org.norsator.symmetric.model.Router;
-import org.norsator.symmetric.model.Trigger;
-import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.model.TableReloadStatus;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 import org.norsator.vaadin.ui.common.Label;
@@ -45,7 +39,6 @@ import com.github.mvysny.kaributesting.v10.NotificationsKt;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.BatchDataGrid;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.vaadin.flow.component.button.Button;
@@ -71,23 +64,13 @@ class ManageBatchAndStagingTest {
     static void startEngine() throws Exception {
         holder = ManageMenuTest.start("manage-batch", Files.createTempDirectory("manage-batch"));
         engine = holder.getEngines().get("manage-batch");
-        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
-        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
-        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
-        Trigger trigger = new Trigger("ITEM", "default");
-        engine.getTriggerRouterService().saveTrigger(trigger);
-        Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
-        engine.getTriggerRouterService().saveRouter(router);
-        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-        engine.getTriggerRouterService().syncTriggers();
-        engine.getRegistrationService().openRegistration("store", "001");
+        ManageMenuTest.routeItemToStore(engine);
         engine.getSqlTemplate().update("update sym_node set symmetric_version = ? where node_id = ?", "3.16.5", "001");
     }
 
     @AfterAll
     static void stopEngine() {
-        ConsoleTestWindow.stop(holder);
-        System.clearProperty("sym.rest.properties.file");
+        ManageMenuTest.stop(holder);
     }
 
     @AfterEach

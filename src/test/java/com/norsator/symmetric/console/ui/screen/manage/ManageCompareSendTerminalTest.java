@@ -23,12 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.io.stage.IStagedResource;
-import org.norsator.symmetric.model.NodeGroup;
 import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
-import org.norsator.symmetric.model.Router;
-import org.norsator.symmetric.model.Trigger;
-import org.norsator.symmetric.model.TriggerRouter;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.ButtonKt;
@@ -79,24 +75,14 @@ class ManageCompareSendTerminalTest {
     static void startEngine() throws Exception {
         holder = ManageMenuTest.start("manage-cst", Files.createTempDirectory("manage-cst"));
         engine = holder.getEngines().get("manage-cst");
-        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
-        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
-        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
+        ManageMenuTest.routeItemToStore(engine);
         engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("store", "corp", NodeGroupLinkAction.P));
-        Trigger trigger = new Trigger("ITEM", "default");
-        engine.getTriggerRouterService().saveTrigger(trigger);
-        Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
-        engine.getTriggerRouterService().saveRouter(router);
-        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-        engine.getTriggerRouterService().syncTriggers();
-        engine.getRegistrationService().openRegistration("store", "001");
         compares = engine.getExtensionService().getExtensionPoint(ICompareService.class);
     }
 
     @AfterAll
     static void stopEngine() {
-        ConsoleTestWindow.stop(holder);
-        System.clearProperty("sym.rest.properties.file");
+        ManageMenuTest.stop(holder);
     }
 
     @AfterEach

@@ -69,16 +69,7 @@ class ManageMenuTest {
         holder = start("manage-menu", home);
         engine = holder.getEngines().get("manage-menu");
 
-        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
-        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
-        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
-        Trigger trigger = new Trigger("ITEM", "default");
-        engine.getTriggerRouterService().saveTrigger(trigger);
-        Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
-        engine.getTriggerRouterService().saveRouter(router);
-        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
-        engine.getTriggerRouterService().syncTriggers();
-        engine.getRegistrationService().openRegistration("store", "001");
+        routeItemToStore(engine);
         for (String[] load : new String[][] { { "000", "001" }, { "001", "000" } }) {
             engine.getSqlTemplate().update("insert into sym_table_reload_status (load_id, source_node_id, target_node_id, start_time) values (?, ?, ?, ?)",
                     load[0].equals("000") ? 98 : 99, load[0], load[1], new Date());
@@ -123,8 +114,26 @@ class ManageMenuTest {
         return ConsoleTestWindow.start(home, ConsoleTestWindow.properties(name, home));
     }
 
+    /** Table item, captured on the default channel and routed to the store group, whose node 001 may register. */
+    static void routeItemToStore(ISymmetricEngine engine) {
+        engine.getSqlTemplate().update("create table item (id int primary key, name varchar(20))");
+        engine.getConfigurationService().saveNodeGroup(new NodeGroup("store"));
+        engine.getConfigurationService().saveNodeGroupLink(new NodeGroupLink("corp", "store", NodeGroupLinkAction.W));
+        Trigger trigger = new Trigger("ITEM", "default");
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        Router router = new Router("corp to store", new NodeGroupLink("corp", "store"));
+        engine.getTriggerRouterService().saveRouter(router);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger, router), false);
+        engine.getTriggerRouterService().syncTriggers();
+        engine.getRegistrationService().openRegistration("store", "001");
+    }
+
     @AfterAll
     static void stopEngine() {
+        stop(holder);
+    }
+
+    static void stop(SymmetricEngineHolder holder) {
         ConsoleTestWindow.stop(holder);
         System.clearProperty("sym.rest.properties.file");
     }

@@ -39,7 +39,6 @@ import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.norsator.symmetric.console.model.CertInfo;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.service.IConsoleEventService;
-import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
 import com.norsator.symmetric.console.ui.wizard.cert.ImportCertWizard;
 import com.vaadin.flow.component.Component;
@@ -78,8 +77,7 @@ class SecurityPanelTest {
 
     @AfterAll
     static void stopEngine() {
-        ConsoleTestWindow.stop(holder);
-        System.clearProperty("sym.rest.properties.file");
+        ManageMenuTest.stop(holder);
     }
 
     @AfterEach
