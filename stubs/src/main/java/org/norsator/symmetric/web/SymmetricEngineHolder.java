@@ -60,6 +60,7 @@ public class SymmetricEngineHolder {
             name = engine.getEngineName();
             engines.put(name, engine);
             engine.start();
+            enginesFailed.remove(name);
             return engine;
         } catch (RuntimeException e) {
             log.error("Could not start the engine of " + propertiesFile, e);

@@ -40,6 +40,7 @@ import com.norsator.symmetric.console.ui.common.EngineStartupFailureDialog;
 import com.norsator.symmetric.console.ui.screen.configure.LicenseKeyEditPanel;
 import com.norsator.symmetric.console.ui.screen.configure.NodeRegistrationPanel;
 import com.norsator.symmetric.console.ui.wizard.db.ConnectDatabaseWizard;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
@@ -47,6 +48,7 @@ import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextArea;
 import com.vaadin.flow.component.textfield.TextField;
@@ -138,13 +140,13 @@ class MainWindowStartTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void aFailedEngineIsListedAndContinueLogsInWithTheFailureInTheNodeMenu() throws Exception {
+    void aFailedEngineIsListedAndContinueLogsInWithTheFailureInTheNodeMenuWhoseDialogRestartsIt() throws Exception {
         SymmetricEngineHolder failing = new SymmetricEngineHolder();
         Properties broken = properties("mwstart-broken", "jdbc:h2:mem:broken", "002");
         broken.setProperty("db.driver", "org.example.NoSuchDriver");
         failing.startEngine(engineFile(broken));
 
-        ConsoleTestWindow.open(failing);
+        MainWindow window = ConsoleTestWindow.open(failing);
         waitFor(() -> !_find(FailedEnginesPanel.class).isEmpty());
         FailedEnginesPanel panel = _get(FailedEnginesPanel.class);
         Grid<FailedEngineInfo> grid = _get(panel, Grid.class);
@@ -159,9 +161,33 @@ class MainWindowStartTest {
         _get(LicenseKeyEditPanel.class);
         MenuBar nodeBar = _find(MenuBar.class).stream()
                 .filter(bar -> "mwstart-b".equals(bar.getItems().get(0).getText())).findFirst().get();
-        ContextMenuKt._click(nodeBar, nodeBar.getItems().get(0).getSubMenu().getItems().stream()
+        Runnable openDialog = () -> ContextMenuKt._click(nodeBar, nodeBar.getItems().get(0).getSubMenu().getItems().stream()
                 .filter(item -> "mwstart-broken failed".equals(item.getElement().getTextRecursively())).findFirst().get());
-        assertTrue(_get(EngineStartupFailureDialog.class).getElement().getTextRecursively().contains("mwstart-broken"));
+        openDialog.run();
+        assertTrue(_get(EngineStartupFailureDialog.class).getElement().getTextRecursively().contains("Engine Name: mwstart-broken"));
+        _click(_get(Button.class, spec -> spec.withText("Copy to Clipboard")));
+        UI.getCurrent().getInternals().getStateTree().runExecutionsBeforeClientResponse();
+        assertTrue(UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations().stream().anyMatch(js -> js
+                .getInvocation().getParameters().toString().contains("NoSuchDriver")));
+
+        _click(_get(Button.class, spec -> spec.withText("Restart Engine")));
+        _assertNone(EngineStartupFailureDialog.class);
+        assertTrue(failing.getEnginesFailed().containsKey("mwstart-broken"));
+        assertTrue(_get(Notification.class).getElement().getTextRecursively().contains("NoSuchDriver"));
+
+        try {
+            broken.setProperty("db.driver", "org.h2.Driver");
+            engineFile(broken);
+            openDialog.run();
+            _click(_get(Button.class, spec -> spec.withText("Restart Engine")));
+            assertTrue(failing.getEngines().containsKey("mwstart-broken"));
+            assertTrue(failing.getEnginesFailed().isEmpty());
+            window.refreshNodeListIfNeeded();
+            assertTrue(nodeBar.getItems().get(0).getSubMenu().getItems().stream()
+                    .anyMatch(item -> "mwstart-broken".equals(item.getElement().getTextRecursively())));
+        } finally {
+            failing.stop();
+        }
     }
 
     @Test

@@ -87,6 +87,22 @@ public class UiUtils {
     private UiUtils() {
     }
 
+    /** Copies the text to the browser clipboard. */
+    public static void copyToClipboard(String text) {
+        // The text is passed as $0, not joined into the script, so the browser receives it as a
+        // string value. execCommand("copy") copies the current selection, hence the temporary
+        // selected textarea.
+        UI.getCurrent().getPage().executeJs(
+                "const textarea = document.createElement(\"textarea\");"
+                        + "textarea.value = $0;"
+                        + "document.body.appendChild(textarea);"
+                        + "textarea.select();"
+                        + "document.execCommand(\"copy\");"
+                        + "document.body.removeChild(textarea);",
+                text
+        );
+    }
+
     public static Button createIconButton(VaadinIcon icon) {
         Button button = new Button(icon.create());
         button.addThemeVariants(ButtonVariant.LUMO_TERTIARY, ButtonVariant.LUMO_ICON);

@@ -23,7 +23,6 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.ShortcutRegistration;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.button.ButtonVariant;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -2640,18 +2639,7 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
 
     // Copies the sync URL to the browser clipboard
     private static void onCopySyncUrlClick(String syncUrl, ClickEvent event) {
-        // The URL is passed as $0, not joined into the script, so the browser receives it as a
-        // string value. execCommand("copy") copies the current selection, hence the temporary
-        // selected textarea.
-        UI.getCurrent().getPage().executeJs(
-                "const textarea = document.createElement(\"textarea\");"
-                        + "textarea.value = $0;"
-                        + "document.body.appendChild(textarea);"
-                        + "textarea.select();"
-                        + "document.execCommand(\"copy\");"
-                        + "document.body.removeChild(textarea);",
-                syncUrl
-        );
+        UiUtils.copyToClipboard(syncUrl);
     }
 
     private void onShowRequestClick(RegistrationRequest request, ClickEvent event) {
