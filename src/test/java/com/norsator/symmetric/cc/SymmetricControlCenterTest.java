@@ -42,7 +42,8 @@ class SymmetricControlCenterTest {
                 "wrapper.java.additional.2=-Dcom.sun.management.jmxremote.port=31499"), StandardCharsets.UTF_8);
         System.setProperty("SYM_HOME", home.toAbsolutePath().toString());
         panel = new SymmetricControlCenter();
-        await(() -> !panel.serverTextLabel.getText().isEmpty());
+        // the first refresh runs on its own thread and sets the JMX label last
+        await(() -> !panel.jmxTextLabel.getText().isEmpty());
     }
 
     @AfterAll
