@@ -2,7 +2,6 @@ package com.norsator.symmetric.console.ui.form;
 
 import com.google.common.reflect.TypeToken;
 import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.UiUtils;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.UI;
@@ -416,9 +415,19 @@ public class ExtensionForm extends AbstractForm<Extension> {
                 close();
             });
             if (extension != null) {
-                // The copy button sits in the reject slot.
-                Button copyButton = new Button(controller.getMessage("Copy Existing Code"), new Icon(VaadinIcon.COPY),
-                        event -> UiUtils.copyToClipboard(extension.getExtensionText()));
+                // The copy button sits in the reject slot. The code is passed as the $0 argument,
+                // not built into the script string. A temporary textarea is used so
+                // execCommand("copy") has selected text to copy.
+                Button copyButton = new Button(controller.getMessage("Copy Existing Code"), new Icon(VaadinIcon.COPY), event -> {
+                    UI.getCurrent().getPage().executeJs(
+                            "const textarea = document.createElement(\"textarea\");"
+                                    + "textarea.value = $0;"
+                                    + "document.body.appendChild(textarea);"
+                                    + "textarea.select();"
+                                    + "document.execCommand(\"copy\");"
+                                    + "document.body.removeChild(textarea);",
+                            extension.getExtensionText());
+                });
                 setRejectButton(copyButton);
             } else {
                 // Without an editor, the description takes the free space.

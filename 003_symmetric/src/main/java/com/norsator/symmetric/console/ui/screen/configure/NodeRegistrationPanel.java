@@ -4,7 +4,6 @@ import com.norsator.symmetric.console.ui.common.ITitled;
 import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.IView;
 import com.norsator.symmetric.console.ui.common.UISplitVerticalLayout;
-import com.norsator.symmetric.console.ui.common.UiUtils;
 import com.norsator.symmetric.console.ui.screen.NodeRegistrationLoginDialog;
 import com.norsator.symmetric.console.ui.wizard.cert.ImportCertWizard;
 import com.vaadin.flow.component.UI;
@@ -74,7 +73,17 @@ public class NodeRegistrationPanel extends UISplitVerticalLayout implements ITit
 		Span syncUrlSpan = new Span(syncUrl);
 		Icon copyIcon = new Icon(VaadinIcon.COPY);
 		copyIcon.getStyle().set("cursor", "pointer");
-		copyIcon.addClickListener(event -> UiUtils.copyToClipboard(syncUrl));
+		copyIcon.addClickListener(event -> {
+			// The copy goes through a temporary textarea, and the URL is passed as the $0 argument
+			// rather than concatenated into the script.
+			UI.getCurrent().getPage()
+					.executeJs("const textarea = document.createElement(\"textarea\");"
+							+ "textarea.value = $0;"
+							+ "document.body.appendChild(textarea);"
+							+ "textarea.select();"
+							+ "document.execCommand(\"copy\");"
+							+ "document.body.removeChild(textarea);", syncUrl);
+		});
 
 		registrationUrlAnchor.setText(registrationUrl);
 		registrationUrlAnchor.setTarget("_blank");

@@ -104,7 +104,16 @@ public class OAuth2SsoTab extends AbstractSsoTab {
             Icon copyIcon = new Icon(VaadinIcon.COPY);
             copyIcon.getStyle().set("cursor", "pointer").set("min-width", "24px");
             copyIcon.getElement().setAttribute("title", "Copy Redirect URI");
-            copyIcon.addClickListener((ComponentEventListener<ClickEvent<Icon>> & Serializable) event -> UiUtils.copyToClipboard(redirectURI));
+            // The URI is passed as $0 rather than joined into the script text. The text goes
+            // through a temporary textarea because execCommand("copy") copies the current
+            // selection.
+            copyIcon.addClickListener((ComponentEventListener<ClickEvent<Icon>> & Serializable) event -> UI.getCurrent().getPage()
+                    .executeJs("const textarea = document.createElement(\"textarea\");"
+                            + "textarea.value = $0;"
+                            + "document.body.appendChild(textarea);"
+                            + "textarea.select();"
+                            + "document.execCommand(\"copy\");"
+                            + "document.body.removeChild(textarea);", redirectURI));
             copyIcon.getStyle().set("padding", "0.25em");
             Span redirectSpan = new Span(redirectURI);
             redirectSpan.add(copyIcon);

@@ -1,8 +1,8 @@
 package com.norsator.symmetric.console.ui.wizard.db;
 
 import com.norsator.symmetric.console.ui.common.IUIController;
-import com.norsator.symmetric.console.ui.common.UiUtils;
 import com.norsator.symmetric.console.ui.wizard.IWizardScreen;
+import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.icon.VaadinIcon;
@@ -50,7 +50,19 @@ public class RemoteClientDirectionsScreen extends AbstractWizardScreen implement
         regUrl.setReadOnly(true);
         regUrl.setValue(syncUrl);
         Button copyButton = new Button(
-                new Icon(VaadinIcon.COPY), event -> UiUtils.copyToClipboard(regUrl.getValue()));
+                new Icon(VaadinIcon.COPY), event -> {
+                    // Copies through a temporary textarea in the browser. The URL is passed as $0
+                    // rather than joined into the script, so quotes in it cannot break the
+                    // JavaScript.
+                    UI.getCurrent().getPage().executeJs(
+                            "const textarea = document.createElement(\"textarea\");" +
+                                    "textarea.value = $0;" +
+                                    "document.body.appendChild(textarea);" +
+                                    "textarea.select();" +
+                                    "document.execCommand(\"copy\");" +
+                                    "document.body.removeChild(textarea);",
+                            regUrl.getValue());
+                });
         hLayout.add(regUrl, copyButton);
         add(hLayout);
         setHorizontalComponentAlignment(FlexComponent.Alignment.CENTER, hLayout);
