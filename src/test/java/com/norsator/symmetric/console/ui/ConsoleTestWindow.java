@@ -201,6 +201,13 @@ public final class ConsoleTestWindow {
                 button -> entry.equals(button.getElement().getProperty("innerHTML")))));
     }
 
+    /** Whether a script sent to the browser since the last round trip carries text, as a copy button sends it. */
+    public static boolean copied(String text) {
+        UI.getCurrent().getInternals().getStateTree().runExecutionsBeforeClientResponse();
+        return UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations().stream()
+                .anyMatch(js -> js.getInvocation().getParameters().toString().contains(text));
+    }
+
     /**
      * Lets background work (behind a progress dialog, or the window's refreshers) run until done holds and no progress
      * dialog is open, running the UI updates it queued as the browser's round trips do in the program.

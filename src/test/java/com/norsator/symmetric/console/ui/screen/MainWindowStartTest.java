@@ -40,13 +40,13 @@ import com.norsator.symmetric.console.ui.common.EngineStartupFailureDialog;
 import com.norsator.symmetric.console.ui.screen.configure.LicenseKeyEditPanel;
 import com.norsator.symmetric.console.ui.screen.configure.NodeRegistrationPanel;
 import com.norsator.symmetric.console.ui.wizard.db.ConnectDatabaseWizard;
-import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.dialog.Dialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.H4;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.textfield.PasswordField;
@@ -166,9 +166,7 @@ class MainWindowStartTest {
         openDialog.run();
         assertTrue(_get(EngineStartupFailureDialog.class).getElement().getTextRecursively().contains("Engine Name: mwstart-broken"));
         _click(_get(Button.class, spec -> spec.withText("Copy to Clipboard")));
-        UI.getCurrent().getInternals().getStateTree().runExecutionsBeforeClientResponse();
-        assertTrue(UI.getCurrent().getInternals().dumpPendingJavaScriptInvocations().stream().anyMatch(js -> js
-                .getInvocation().getParameters().toString().contains("NoSuchDriver")));
+        assertTrue(ConsoleTestWindow.copied("NoSuchDriver"));
 
         _click(_get(Button.class, spec -> spec.withText("Restart Engine")));
         _assertNone(EngineStartupFailureDialog.class);
@@ -256,6 +254,8 @@ class MainWindowStartTest {
             NodeRegistrationPanel panel = _get(NodeRegistrationPanel.class);
             _get(panel, Span.class, spec -> spec.withText("Initializing Registration..."));
             _assertNone(LicenseKeyEditPanel.class);
+            _click(_get(panel, Icon.class, spec -> spec.withAttribute("icon", "vaadin:copy")));
+            assertTrue(ConsoleTestWindow.copied("http://localhost:31415/sync/mwstart-a"));
 
             // As the engine's registration thread reports its attempts, sleeping between them.
             INodeRegistrationListener listener = clients.getEngines().get("mwstart-a").getExtensionService()

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.norsator.symmetric.io.data.transform.TransformPoint;
 import org.norsator.symmetric.io.data.writer.Conflict.DetectConflict;
 import org.norsator.symmetric.io.data.writer.Conflict.ResolveConflict;
+import org.norsator.symmetric.model.Extension;
 import org.norsator.symmetric.model.JobDefinition;
 import org.norsator.symmetric.model.LoadFilter.LoadFilterType;
 import org.norsator.symmetric.model.Trigger;
@@ -341,6 +343,32 @@ class ConfigureCrudPanelsTest {
         field(form, Select.class, "extensionType").setValue("java");
         click(form, "Save");
         assertTrue(engine.getExtensionService().getExtensions().stream().anyMatch(e -> "audit_ext".equals(e.getExtensionId())));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void anExtensionsNewTypeIsConfirmedFirstAndItsExistingCodeCanBeCopied() {
+        Extension extension = new Extension();
+        extension.setExtensionId("kept_ext");
+        extension.setExtensionType("java");
+        extension.setInterfaceName("org.norsator.symmetric.ext.IHeartbeatListener");
+        extension.setNodeGroupId("corp");
+        extension.setExtensionText("int kept = 1;");
+        engine.getExtensionService().saveExtension(extension);
+        ExtensionEditPanel panel = open(ExtensionEditPanel.class, "Extensions");
+        select(panel, row -> "kept_ext".equals(((Extension) row).getExtensionId()));
+        click(panel, "Edit");
+        Component form = panel.getSelectedTab().getComponent();
+        field(form, Select.class, "extensionType").setValue("bsh");
+        click(form, "Save");
+        ConfirmDialog confirm = LocatorJ._get(ConfirmDialog.class);
+        LocatorJ._click(LocatorJ._get(confirm, Button.class, spec -> spec.withText("Copy Existing Code")));
+        assertTrue(ConsoleTestWindow.copied("int kept = 1;"));
+        Supplier<String> type = () -> engine.getExtensionService().getExtensions().stream()
+                .filter(e -> "kept_ext".equals(e.getExtensionId())).findFirst().orElseThrow().getExtensionType();
+        assertEquals("java", type.get());
+        ConfirmDialogKt._fireConfirm(confirm);
+        assertEquals("bsh", type.get());
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.vaadin.flow.component.Component;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.formlayout.FormLayout.FormItem;
+import com.vaadin.flow.component.icon.Icon;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextField;
 
@@ -156,6 +157,8 @@ class SsoAndMailServerTest {
     void oAuth2TabSavesItsParametersWithTheSecretsEncrypted() {
         SsoEditPanel panel = ConfigDetailsMenuTest.open(holder, SsoEditPanel.class, "Single Sign-On");
         Component tab = panel.getTab("OAuth 2.0/OIDC").getComponent();
+        _click(_get(tab, Icon.class, spec -> spec.withAttribute("title", "Copy Redirect URI")));
+        assertTrue(ConsoleTestWindow.copied("/openid/"));
         item(tab, TextField.class, "Client Secret").setValue("top-secret");
         item(tab, TextField.class, "Client ID").setValue("console");
         item(tab, TextField.class, "Authorization Endpoint").setValue("https://op.example.org/auth");

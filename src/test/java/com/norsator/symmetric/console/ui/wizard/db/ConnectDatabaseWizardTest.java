@@ -48,6 +48,7 @@ import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.html.Span;
+import com.vaadin.flow.component.icon.VaadinIcon;
 import com.vaadin.flow.component.notification.Notification;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.radiobutton.RadioButtonGroup;
@@ -106,6 +107,8 @@ class ConnectDatabaseWizardTest {
         _click(_get(wizard, Button.class, spec -> spec.withText("Remote Node")));
         assertInstanceOf(RemoteClientDirectionsScreen.class, wizard.getCurrentScreen());
         assertEquals("http://localhost:31415/sync/cdw", _get(wizard, TextField.class).getValue());
+        _click(_get(wizard, Button.class, spec -> spec.withIcon(VaadinIcon.COPY)));
+        assertTrue(ConsoleTestWindow.copied("http://localhost:31415/sync/cdw"));
 
         _click(wizard.nextButton);
         assertInstanceOf(OpenRegistrationScreen.class, wizard.getCurrentScreen());
