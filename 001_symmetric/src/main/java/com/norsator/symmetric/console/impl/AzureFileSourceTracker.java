@@ -40,6 +40,8 @@ public class AzureFileSourceTracker implements IBuiltInExtensionPoint, ISymmetri
 	protected ISecurityService securityService;
 
 	protected long sourceCheckTime;
+
+	protected long lastProgressLogTime;
 	
 	public boolean handlesDir(String baseDir) {
 		return baseDir.startsWith(UriSchemes.azurePrefix);
@@ -135,13 +137,13 @@ public class AzureFileSourceTracker implements IBuiltInExtensionPoint, ISymmetri
 			}
 		});
 
-		// Logs progress when scanning one prefix has run for more than a minute since ts.
-		if (System.currentTimeMillis() - ts > 60000L) {
+		// Logs progress when scanning has run for more than a minute since ts or the last progress log.
+		if (System.currentTimeMillis() - Math.max(ts, lastProgressLogTime) > 60000L) {
 			log.info(
 					"File tracker has been processing for {} seconds.  The following stats have been gathered: {}",
 					(System.currentTimeMillis() - sourceCheckTime) / 1000,
 					"{ fileCount=" + currentSnapshot.size() + " }");
-			ts = System.currentTimeMillis();
+			lastProgressLogTime = System.currentTimeMillis();
 		}
 	}
 
@@ -181,8 +183,11 @@ public class AzureFileSourceTracker implements IBuiltInExtensionPoint, ISymmetri
 
 		BlobContainerClient blobContainerClient = createContainerClient(container);
 		String dir = container + "/";
-		// Strips every occurrence of "container/" from the path to get the blob name.
-		String blobName = file.getPath().replace(dir, "");
+		// Strips a leading "container/" from the path to get the blob name.
+		String blobName = file.getPath();
+		if (blobName.startsWith(dir)) {
+			blobName = blobName.substring(dir.length());
+		}
 		BlobClient blobClient = blobContainerClient.getBlobClient(blobName);
 		if (blobClient.exists()) {
 			return blobClient.openInputStream();
