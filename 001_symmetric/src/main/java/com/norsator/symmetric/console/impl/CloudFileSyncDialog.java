@@ -285,6 +285,7 @@ public class CloudFileSyncDialog extends BaseDialog {
         try {
             helper = new AzureSyncHelper();
         } catch(Exception ex) {
+            log.error("Connection to cloud file sync failed: ", ex);
             // Only a missing class triggers installing the azure module. Install failures are
             // logged and not rethrown.
             if (ex instanceof ClassNotFoundException) {
@@ -296,6 +297,9 @@ public class CloudFileSyncDialog extends BaseDialog {
             }
         }
         
+        if (helper == null) {
+            return false;
+        }
         res = helper.testConnection(container, accountName, sasToken);
         return res;
     }
