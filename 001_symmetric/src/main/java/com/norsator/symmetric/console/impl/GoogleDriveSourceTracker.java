@@ -71,8 +71,7 @@ public class GoogleDriveSourceTracker implements IBuiltInExtensionPoint, ISymmet
     
     /**
      * Builds a fresh snapshot of the Drive folder and returns only its differences from
-     * lastSnapshot. Drive errors are logged, not thrown, so the diff below still runs against
-     * whatever was collected before the failure.
+     * lastSnapshot. Drive errors are logged, not thrown, and then no changes are returned.
      */
     @Override
     public DirectorySnapshot trackChanges(FileTriggerRouter fileTriggerRouter, DirectorySnapshot lastSnapshot, ProcessInfo processInfo,
@@ -92,13 +91,14 @@ public class GoogleDriveSourceTracker implements IBuiltInExtensionPoint, ISymmet
             scanFolder(driveService, sheetService, fileTriggerRouter, currentSnapshot, fileFilter, ".", fileId, System.currentTimeMillis());
         } catch (Exception e) {
             log.error("Google drive had an issue", e);
+            return new DirectorySnapshot(fileTriggerRouter);
         }
         DirectorySnapshot changes = lastSnapshot.diff(currentSnapshot);
         // startTime is set in checkSourceDir, so the reported run time covers the whole pass since
         // that call.
         long runTime = (System.currentTimeMillis() - startTime) / 1000;
         if (changes.size() > 0) {
-            log.info("Tracked {} files in {} seconds.  Found {} files changed.", lastSnapshot.size(), runTime, changes.size());
+            log.info("Tracked {} files in {} seconds.  Found {} files changed.", currentSnapshot.size(), runTime, changes.size());
         }
         return changes;
     }
@@ -110,16 +110,23 @@ public class GoogleDriveSourceTracker implements IBuiltInExtensionPoint, ISymmet
     protected void scanFolder(Drive driveService, Sheets sheetService, FileTriggerRouter fileTriggerRouter,
             DirectorySnapshot currentSnapshot, IOFileFilter fileFilter, String basePath, String fileId, long ts) throws IOException {
         log.debug("Tracking folder {}", basePath);
-        String query = "'" + fileId + "' in parents";
+        String query = "'" + fileId + "' in parents and trashed = false";
         if (!fileTriggerRouter.getFileTrigger().isRecurse()) {
             // Without recursion, folders are left out of the listing, so they are never descended
             // into or logged as rejected.
             query = query + " and mimeType != 'application/vnd.google-apps.folder'";
         }
-        FileList result = driveService.files().list().setPageSize(100)
-                .setQ(query)
-                .setFields("nextPageToken, files(id, name, mimeType, size, modifiedTime, parents)").execute();
-        List<File> files = result.getFiles();
+        List<File> files = new ArrayList<File>();
+        String pageToken = null;
+        do {
+            FileList result = driveService.files().list().setPageSize(100)
+                    .setQ(query).setPageToken(pageToken)
+                    .setFields("nextPageToken, files(id, name, mimeType, size, modifiedTime, parents)").execute();
+            if (result.getFiles() != null) {
+                files.addAll(result.getFiles());
+            }
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
         if (files == null || files.isEmpty()) {
             log.debug("No files found.");
         } else {
@@ -243,7 +250,7 @@ public class GoogleDriveSourceTracker implements IBuiltInExtensionPoint, ISymmet
             inputStream = new ByteArrayInputStream(new byte[0]);
         } else {
             try (ByteArrayOutputStream out = new ByteArrayOutputStream();
-                 CsvWriter writer = new CsvWriter(new OutputStreamWriter(out), ',')) {
+                 CsvWriter writer = new CsvWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8), ',')) {
                 writer.setEscapeMode(2);
                 writer.setTextQualifier('"');
                 writer.setUseTextQualifier(true);
@@ -304,20 +311,29 @@ public class GoogleDriveSourceTracker implements IBuiltInExtensionPoint, ISymmet
                             aSheet.getProperties().getSheetId().equals(sheetID)).findFirst().get()
                             .getProperties().getTitle() + "!";
                     }
-                    // Row indexes are zero-based, so only the start row gets +1. For example,
-                    // startColumnIndex 0, startRowIndex 0, endColumnIndex 2 and endRowIndex 10 on
-                    // sheet "Data" give "Data!A1:C10".
+                    // Indexes are zero-based and end indexes are exclusive, so the start row gets +1
+                    // and the end column -1. For example, startColumnIndex 0, startRowIndex 0,
+                    // endColumnIndex 2 and endRowIndex 10 on sheet "Data" give "Data!A1:B10".
                     range = sheetName +
-                            Character.toString((char)(gridRange.getStartColumnIndex() + 65)) +
-                            (gridRange.getStartRowIndex() + 1) + ":" +
-                            Character.toString((char)(gridRange.getEndColumnIndex() + 65)) +
-                            gridRange.getEndRowIndex();
+                            toColumnLetters(gridRange.getStartColumnIndex() == null ? 0 : gridRange.getStartColumnIndex()) +
+                            ((gridRange.getStartRowIndex() == null ? 0 : gridRange.getStartRowIndex()) + 1) + ":" +
+                            (gridRange.getEndColumnIndex() == null ? "" : toColumnLetters(gridRange.getEndColumnIndex() - 1)) +
+                            (gridRange.getEndRowIndex() == null ? "" : gridRange.getEndRowIndex());
                     log.debug("Spreadsheet {} named range {} at {}", fileId, namedRange.getName(), range);
                     break;
                 }
             }
         }
         return range;
+    }
+
+    /** Converts a zero-based column index to letters, such as 0 to "A" and 26 to "AA". */
+    private static String toColumnLetters(int index) {
+        StringBuilder letters = new StringBuilder();
+        for (int n = index + 1; n > 0; n = (n - 1) / 26) {
+            letters.insert(0, (char) ('A' + (n - 1) % 26));
+        }
+        return letters.toString();
     }
 
     /**
