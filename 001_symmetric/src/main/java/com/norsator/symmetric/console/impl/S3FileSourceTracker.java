@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -39,6 +40,7 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
     protected IParameterService parameterService;
     protected ISecurityService securityService;
     protected long startTime;
+    protected long lastProgressLogTime;
     /**
      * Separates the bucket from the prefix in the base dir. It is also the listing delimiter, so
      * each listing returns one level and subfolders come back as common prefixes.
@@ -122,10 +124,14 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
             dir = dir.substring(1);
         }
         request.setPrefix(dir);
-        ListObjectsV2Result res = client.listObjectsV2(request);
+        try {
+            ListObjectsV2Result res = client.listObjectsV2(request);
 
-        scanBucket(client, res, dir, fileTriggerRouter, currentSnapshot,
-                System.currentTimeMillis(), bucket);
+            scanBucket(client, res, dir, fileTriggerRouter, currentSnapshot,
+                    System.currentTimeMillis(), bucket);
+        } finally {
+            client.shutdown();
+        }
 
         // determine if files have changed
         lastSnapshot = engine.getFileSyncService().getDirectorySnapshot(fileTriggerRouter);
@@ -135,7 +141,7 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
         // Measured from checkSourceDir in whole seconds, so a run under one second logs 0.
         long runTime = (System.currentTimeMillis() - startTime) / 1000;
         if (changes.size() > 0) {
-            log.info("Tracked {} files in {} seconds. Found {} files changed.", lastSnapshot.size(),
+            log.info("Tracked {} files in {} seconds. Found {} files changed.", currentSnapshot.size(),
                     runTime, changes.size());
         }
         return changes;
@@ -165,7 +171,17 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
                     log.debug("Not accepting file {}", s3File.toString());
                 }
             }
+            s3Object.getObjectContent().abort();
 
+        }
+        if (result.isTruncated()) {
+            ListObjectsV2Request request = new ListObjectsV2Request();
+            request.setPrefix(prefix);
+            request.setDelimiter(delimiter);
+            request.setBucketName(bucket);
+            request.setContinuationToken(result.getNextContinuationToken());
+            scanBucket(client, client.listObjectsV2(request), prefix, fileTriggerRouter,
+                    currentSnapshot, tss, bucket);
         }
         if (fileTriggerRouter.getFileTrigger().isRecurse()) {
             for (String nextPrefix : result.getCommonPrefixes()) {
@@ -179,14 +195,14 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
             }
         }
 
-        // Logs progress once this level has run more than 60 seconds past ts. The seconds shown
-        // count from startTime.
-        if (System.currentTimeMillis() - ts > 60000) {
+        // Logs progress once this level has run more than 60 seconds past ts and the last progress
+        // log. The seconds shown count from startTime.
+        if (System.currentTimeMillis() - Math.max(ts, lastProgressLogTime) > 60000) {
             log.info(
                     "File tracker has been processing for {} seconds.  The following stats have been gathered: {}",
                     (System.currentTimeMillis() - startTime) / 1000,
                     "{ fileCount=" + currentSnapshot.size() + " }");
-            ts = System.currentTimeMillis();
+            lastProgressLogTime = System.currentTimeMillis();
         }
     }
 
@@ -208,6 +224,10 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
         // snapshots.
         if (!snapshot.getLastEventType().equals(FileSnapshot.LastEventType.DELETE)) {
             object = client.getObject(bucket, snapshot.getFileName());
+            object.getObjectContent().abort();
+        }
+        if (client != null) {
+            client.shutdown();
         }
 
         // A name ending with the delimiter is a folder marker and is built with the flag false.
@@ -228,9 +248,18 @@ public class S3FileSourceTracker implements IBuiltInExtensionPoint, ISymmetricEn
     public InputStream getInputStream(File file) throws IOException {
         S3File s3File = (S3File) file;
         String objectName = s3File.getName();
-        AmazonS3 client = createS3Client();
+        final AmazonS3 client = createS3Client();
         S3Object s3Object = client.getObject(s3File.getBucketName(), objectName);
-        return s3Object.getObjectContent();
+        return new FilterInputStream(s3Object.getObjectContent()) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    client.shutdown();
+                }
+            }
+        };
     }
 
 }
