@@ -38,6 +38,7 @@ public class VfsFileSourceTracker
     protected ISecurityService securityService;
     protected FileSystemManager vfsManager;
     protected long startTime;
+    private long progressTime;
 
     @Override
     public boolean handlesDir(String baseDir) {
@@ -75,7 +76,7 @@ public class VfsFileSourceTracker
         DirectorySnapshot changes = lastSnapshot.diff(currentSnapshot);
         long runTime = (System.currentTimeMillis() - startTime) / 1000;
         if (changes.size() > 0) {
-            log.info("Tracked {} files in {} seconds.  Found {} files changed.", lastSnapshot.size(),
+            log.info("Tracked {} files in {} seconds.  Found {} files changed.", currentSnapshot.size(),
                     runTime, changes.size());
         }
         return changes;
@@ -102,14 +103,14 @@ public class VfsFileSourceTracker
                     FileSnapshot.LastEventType.CREATE, false);
             currentSnapshot.add(fileSnapshot);
         }
-        // Logs progress once more than 60 seconds have passed since ts. The seconds shown count
-        // from startTime.
-        if (System.currentTimeMillis() - ts > 60000) {
+        // Logs progress once more than 60 seconds have passed since ts and the last progress
+        // message. The seconds shown count from startTime.
+        if (System.currentTimeMillis() - Math.max(ts, progressTime) > 60000) {
             log.info(
                     "File tracker has been processing for {} seconds.  The following stats have been gathered: {}",
                     (System.currentTimeMillis() - startTime) / 1000,
                     "{ fileCount=" + currentSnapshot.size() + " }");
-            ts = System.currentTimeMillis();
+            progressTime = System.currentTimeMillis();
         }
     }
 
