@@ -4,6 +4,7 @@ import de.schlichtherle.util.ObfuscatedString;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +124,8 @@ public class BcpExecutor {
   protected void runBcp(IStagedResource dataFile, IStagedResource formatFile, Table table,
       Table databaseTable, Direction direction, String query) {
     List<String> cmd = new ArrayList<>();
+    Process process = null;
+    BufferedReader reader = null;
     try {
       cmd = buildCommand(dataFile, formatFile, table, direction, query);
       // Subclasses write the format file here, after the command is built and before the process
@@ -140,8 +143,8 @@ public class BcpExecutor {
       // Merging stderr into stdout lets the single reader below drain all output, so the child
       // cannot stall on a full error pipe.
       pb.redirectErrorStream(true);
-      Process process = pb.start();
-      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      process = pb.start();
+      reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
       String line = null;
       while ((line = reader.readLine()) != null) {
         if (!line.equals("")) {
@@ -172,6 +175,16 @@ public class BcpExecutor {
         throw (RuntimeException)e;
       }
       throw new RuntimeException(e);
+    } finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        } catch (IOException e) {
+        }
+      }
+      if (process != null) {
+        process.destroy();
+      }
     }
   }
 
