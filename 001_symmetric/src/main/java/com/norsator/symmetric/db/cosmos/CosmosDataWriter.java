@@ -157,11 +157,17 @@ public class CosmosDataWriter extends DynamicDefaultDatabaseWriter {
                 new SqlParameter("@value", dataMap.get(partitionKeyPath)));
         CosmosPagedIterable<Object> items = container.queryItems(sql, new CosmosQueryRequestOptions(), Object.class);
         Iterator<Object> iterator = items.iterator();
-        // When several items match, the id of the last one returned is kept. When none match, the
-        // map is left without an id.
-        while (iterator.hasNext()) {
+        // The id is kept only when exactly one item matches. Otherwise the map is left without an
+        // id.
+        Object resolvedId = null;
+        int matches = 0;
+        while (iterator.hasNext() && matches < 2) {
             Object id = iterator.next();
-            dataMap.put("id", ((Map<?, ?>) id).get("id"));
+            resolvedId = ((Map<?, ?>) id).get("id");
+            matches++;
+        }
+        if (matches == 1) {
+            dataMap.put("id", resolvedId);
         }
     }
 
@@ -194,6 +200,13 @@ public class CosmosDataWriter extends DynamicDefaultDatabaseWriter {
         // Each root hierarchy becomes one document with its children embedded. The root row's
         // event type decides between create and upsert.
         for (CsvDataHier hier : hierTracker.getChanges()) {
+            database = client.getDatabase(
+                hier.getCatalog() == null
+                ? ((CosmosPlatform) targetPlatform).getDefaultCatalog()
+                : hier.getCatalog()
+            );
+            container = database.getContainer(hier.getTable());
+            partitionKeyPath = CosmosUtils.getPartionKey(container, null);
             Map<String, Object> dataMap = buildHierarchyMap(hier, null);
             DataEventType eventType = hier.getCsvData().getDataEventType();
             if (eventType.equals(DataEventType.INSERT)) {
