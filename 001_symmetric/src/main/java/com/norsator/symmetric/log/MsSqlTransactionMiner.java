@@ -177,6 +177,10 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
             } else {
                 log.warn("Max rows of {} was reached for sorting in memory, so processing each table in foreign key order", sortInMemoryMaxRows);
                 sortInMemory = false;
+                if (cursor != null) {
+                    cursor.close();
+                    cursor = null;
+                }
             }
         }
 
@@ -492,7 +496,8 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
     protected long countChangesByVersion() {
         long count = 0;
         for (LogTrigger logTrigger : getLogTriggers()) {
-            String tableName = logTrigger.getTriggerHistory().getSourceTableName();
+            String tableName = logTrigger.getTriggerHistory().getFullyQualifiedSourceTableName();
+            tableName = "[" + tableName.replaceAll("\\.", "].[") + "]";
             String sql = "select count(*) from CHANGETABLE (CHANGES " + tableName +
                     ", ?) as c where c.SYS_CHANGE_VERSION <= ?";
             if (!logTrigger.getTrigger().isSyncOnIncomingBatch()) {
