@@ -65,6 +65,8 @@ public class SymmetricControlCenter extends JPanel implements ActionListener {
 
     ProgressWorker progressWorker;
 
+    volatile boolean commandRunning;
+
     String httpPort;
 
     String httpsPort;
@@ -303,6 +305,7 @@ public class SymmetricControlCenter extends JPanel implements ActionListener {
         } else {
             // The buttons stay disabled until the CommandThread's refresh() re-enables them, which
             // prevents a second command while one runs.
+            commandRunning = true;
             runButton.setEnabled(false);
             openButton.setEnabled(false);
             installButton.setEnabled(false);
@@ -339,23 +342,25 @@ public class SymmetricControlCenter extends JPanel implements ActionListener {
             serverTextLabel.setText("Server is stopped");
         }
         // Install/uninstall is disabled while the server runs and enabled only when it is stopped.
-        runButton.setEnabled(true);
+        runButton.setEnabled(!commandRunning);
         if (isRunning) {
             runButton.setText(STOP);
-            openButton.setEnabled(true);
+            openButton.setEnabled(!commandRunning);
             installButton.setEnabled(false);
         } else {
             runButton.setText(START);
             openButton.setEnabled(false);
-            installButton.setEnabled(true);
+            installButton.setEnabled(!commandRunning);
         }
 
         try {
             Properties prop = new Properties();
             // Reread on every refresh, so port changes show within ten seconds. A missing file
             // pops up an error dialog on each cycle.
-            prop.load(new FileReader(symHome + File.separator + "conf" + File.separator
-                    + "symmetric-server.properties"));
+            try (FileReader reader = new FileReader(symHome + File.separator + "conf"
+                    + File.separator + "symmetric-server.properties")) {
+                prop.load(reader);
+            }
 
             httpPort = prop.getProperty("http.port");
             // parseBoolean is true only for "true" in any case. A missing property counts as
@@ -463,6 +468,7 @@ public class SymmetricControlCenter extends JPanel implements ActionListener {
             // Reached after success and after a caught failure alike, so the progress monitor
             // always closes and refresh() sets the buttons back to match the real service state.
             progressWorker.cancel();
+            commandRunning = false;
             refresh();
         }
     }
