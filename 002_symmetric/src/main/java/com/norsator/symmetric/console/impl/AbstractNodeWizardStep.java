@@ -72,8 +72,9 @@ public abstract class AbstractNodeWizardStep extends VerticalLayout implements W
      * logged and shown to the user. Both cases return null.
      */
     protected Node loadExistingNode() {
+        ClientSymmetricEngine engine = null;
         try {        
-            ClientSymmetricEngine engine = new ClientSymmetricEngine(new Properties(properties), false);
+            engine = new ClientSymmetricEngine(new Properties(properties), false);
             String prefix = engine.getParameterService().getTablePrefix();
             String sql = "select node_id, node_group_id, external_id, sync_url, symmetric_version from " + prefix
                     + "_node where node_id in (select node_id from " + prefix + "_node_identity)";
@@ -98,6 +99,10 @@ public abstract class AbstractNodeWizardStep extends VerticalLayout implements W
         	CommonUiUtils.notify(String.format("The installation of the node failed because: %s.  Please check the log files for additional details about the failure.", ex.getClass().getName() + ": " + ex.getMessage()),
                     opened -> {nodeSetupWizard.setShortcutsEnabled(!opened);});
             return null;
+        } finally {
+            if (engine != null) {
+                engine.destroy();
+            }
         }
         return null;
     }
