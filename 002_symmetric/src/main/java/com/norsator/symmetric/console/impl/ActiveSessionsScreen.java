@@ -113,12 +113,16 @@ public class ActiveSessionsScreen extends AbstractScreen implements RefreshListe
 				.setClassNameGenerator(item -> "align-center")
 				.setHeader("Login Time").setKey("loginTime").setWidth("220px");
 		sessionGrid.addColumn(new LocalDateTimeRenderer<>(session -> {
-			// the session belongs to another user, so lock it while reading its activity
+			// the session belongs to another user, so lock it, if free, while reading its activity
 			VaadinSession vaadinSession = session.getVaadinSession();
-			vaadinSession.lock();
-			LocalDateTime time = new Timestamp(session.getLastActivity().getTime()).toLocalDateTime();
-			vaadinSession.unlock();
-			return time;
+			boolean locked = vaadinSession.getLockInstance().tryLock();
+			try {
+				return new Timestamp(session.getLastActivity().getTime()).toLocalDateTime();
+			} finally {
+				if (locked) {
+					vaadinSession.getLockInstance().unlock();
+				}
+			}
 		}, "yyyy-MM-dd hh:mm:ss a"))
 		.setClassNameGenerator(item -> "align-center")
 		.setHeader("Last Activity").setKey("lastActivity").setWidth("220px");
