@@ -8,6 +8,7 @@ import com.norsator.symmetric.console.ui.common.ConsoleController;
 import com.norsator.symmetric.console.ui.common.UiUtils;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.Key;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
@@ -306,7 +307,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog {
         buttonLayout.setVerticalComponentAlignment(FlexComponent.Alignment.END,
                 refreshButton, downloadCsvButton, closeButton);
 
-        UI.getCurrent().addShortcutListener(() -> close(), Key.ESCAPE);
+        Shortcuts.addShortcutListener(this, () -> close(), Key.ESCAPE);
         
         updateRefreshButton();
 
@@ -324,7 +325,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog {
      * added, then the data tabs.
      */
     public void selectCaptureTab() {
-        if (batch.isErrorFlag() && (batch instanceof IncomingBatch)) {
+        if (tabSheet.getTab("Resolve Data") != null) {
             tabSheet.setSelectedTab(2);
         } else {
             tabSheet.setSelectedTab(1);
@@ -332,7 +333,7 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog {
     }
 
     public void selectSentTab() {
-        if (batch.isErrorFlag() && (batch instanceof IncomingBatch)) {
+        if (tabSheet.getTab("Resolve Data") != null) {
             tabSheet.setSelectedTab(3);
         } else {
             tabSheet.setSelectedTab(2);
@@ -680,10 +681,11 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog {
                     dataGrid.addComponentColumn(item ->  {
                         if (item.get(0).equals("RESOLVE")) {
                             // A resolve row shorter than the column list shows empty fields; a
-                            // null value shows as the text "<null>".
+                            // null value shows an empty field with the placeholder "<null>".
                             String value = (columnIndex < item.size())
                                     ? item.get(columnIndex) : "";
-                            TextField field = new TextField(null, value != null ? value : "<null>");
+                            TextField field = new TextField(null, value != null ? value : "",
+                                    value != null ? "" : "<null>");
                             // Fields are collected in the order the grid creates them, and Apply
                             // reads resolveFields in that same order. The list is replaced each
                             // time this method runs.
@@ -786,9 +788,12 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog {
             if (!ignoreRowCheckbox.getValue()) {
                 String[] resolveDataArray = new String[resolveFields.size()];
                 for (int i = 0; i < resolveFields.size(); i++) {
-                    resolveDataArray[i] = resolveFields.get(i).getValue();
+                    TextField field = resolveFields.get(i);
+                    resolveDataArray[i] = field.isEmpty() && "<null>".equals(field.getPlaceholder())
+                            ? null : field.getValue();
                 }
                 error.setParsedResolveData(resolveDataArray);
+                error.setResolveIgnore(false);
             } else {
                 error.setResolveIgnore(true);
             }
@@ -951,6 +956,9 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog {
             }
         }
         this.close();
+        if (batch == null) {
+            return;
+        }
         BatchWindow<T> window = new BatchWindow<T>(controller, batch);
         window.open();
         window.selectSentTab();
@@ -1129,7 +1137,8 @@ public class BatchWindow<T extends AbstractBatch> extends BaseDialog {
         } else if (millis < 2592000000l) {
             duration = DurationFormatUtils.formatDuration(millis, "d' days 'H' hrs'");
         } else {
-            duration = DurationFormatUtils.formatDuration(millis, "M' months 'd' days'");
+            duration = (millis / 2592000000l) + " months "
+                    + ((millis % 2592000000l) / 86400000) + " days";
         }
 
         // These replacements need a leading space, so they only touch the second unit, e.g. "3
