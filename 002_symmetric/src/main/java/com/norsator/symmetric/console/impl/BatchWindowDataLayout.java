@@ -96,6 +96,7 @@ public class BatchWindowDataLayout extends VerticalLayout {
         dataGrid = new Grid<>();
         dataGrid.setSizeFull();
         dataGrid.setColumnReorderingAllowed(true);
+        changedColumns = null;
         
         TriggerHistory history = data.getTriggerHistory();
         String[] pkColumns = history.getParsedPkColumnNames();
@@ -110,12 +111,12 @@ public class BatchWindowDataLayout extends VerticalLayout {
             populateGrid(history, data.toParsedRowData(), null, pkColumns, pkData, false);
         } else if (data.getDataEventType() == DataEventType.UPDATE) {
             titleSpan.setText(controller.getMessage("New and old update data for %s", data.getDataId()));
-            populateGrid(history, data.toParsedRowData(), data.toParsedOldData(), pkColumns, pkData, false);
             if (data.toParsedOldData() != null) {
                 // Column names whose values differ between new and old data, used to highlight
                 // cells.
                 changedColumns = deltaHelper.getDeltaColumns(getColumns(history), data);
             }
+            populateGrid(history, data.toParsedRowData(), data.toParsedOldData(), pkColumns, pkData, false);
         } else if (data.getDataEventType() == DataEventType.DELETE) {
             titleSpan.setText(controller.getMessage("Deleted data for %s", data.getDataId()));
             populateGrid(history, null, data.toParsedOldData(), pkColumns, pkData, true);
