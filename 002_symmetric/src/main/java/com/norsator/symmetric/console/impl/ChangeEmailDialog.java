@@ -164,7 +164,7 @@ public class ChangeEmailDialog extends BaseDialog {
 		} else {
 			sendButton.setEnabled(true);
 		}
-		if (user.getEmail() != null && user.getEmail().equalsIgnoreCase(email)) {
+		if (user.getEmail() != null && user.getEmail().equalsIgnoreCase(email) && user.isEmailVerified()) {
 			sendButton.setEnabled(false);
 		}
     }
