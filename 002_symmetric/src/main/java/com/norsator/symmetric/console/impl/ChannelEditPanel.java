@@ -23,6 +23,7 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.data.binder.Binder;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToIntegerConverter;
 import com.vaadin.flow.data.provider.hierarchy.TreeData;
 import com.vaadin.flow.data.provider.hierarchy.TreeDataProvider;
@@ -139,7 +140,7 @@ public class ChannelEditPanel extends AbstractCrudPanel implements ScreenPanel {
         // box before super.onRefresh, so the refresh applies it. Other keys, and first parameters
         // that are not Strings, are ignored.
         if (params != null && params.length > 0 && params[0] != null && params[0] instanceof String) {
-            String[] paramVals = ((String) params[0]).split("=");
+            String[] paramVals = ((String) params[0]).split("=", -1);
             if (paramVals[0].equals("filter")) {
                 searchField.setValue(paramVals[1]);
             }
@@ -492,17 +493,20 @@ public class ChannelEditPanel extends AbstractCrudPanel implements ScreenPanel {
             // binder is set by the time it is clicked. If validation fails, the wizard stays open
             // with the field error and no background task starts.
             if (binder.validate().isOk()) {
+                final Integer channelCount = new StringToIntegerConverter(
+                        controller.getMessage("Number of channels must be an integer between 2 and 100"))
+                        .convertToModel(channelCountField.getValue(), new ValueContext(channelCountField))
+                        .getOrThrow(msg -> new IllegalStateException(msg));
                 InProgressDialog<Object> dialog = new InProgressDialog<>(
                         controller.getMessage("Balancing Channels..."), new InProgressDialog.InProgressWorker<Object>() {
                             @Override
                             public Object doWork() {
                                 NodeGroupLink groupLinkSelection = groupLinkSelect.getValue();
-                                // The count is parsed again from the raw field text. parseInt
-                                // cannot throw here because validation has just accepted the text
-                                // as an integer from 2 to 100.
+                                // The count was converted with the same converter the binder
+                                // uses, after validation accepted it as an integer from 2 to 100.
                                 controller.getProConsoleService().balanceChannelsForInitialLoad(
                                         groupLinkSelection.getSourceNodeGroupId(), groupLinkSelection.getTargetNodeGroupId(),
-                                        Integer.parseInt(channelCountField.getValue()), channelSelect.getValue(), splitCheckbox.getValue(),
+                                        channelCount, channelSelect.getValue(), splitCheckbox.getValue(),
                                         controller.getConsoleUser().getUserId(), new IProgressListener() {
                                             // Progress is forwarded through a cast to MainWindow,
                                             // so this requires the controller to be a MainWindow.
@@ -611,7 +615,7 @@ public class ChannelEditPanel extends AbstractCrudPanel implements ScreenPanel {
             // "sym_channel" is dropped but "symbol" is kept.
             for (Table table : tables) {
                 if (StringUtils.isNotBlank(cfgPrefix) ? 
-                        !table.getName().startsWith(cfgPrefix + "_") : false) {
+                        !table.getName().startsWith(cfgPrefix + "_") : true) {
                     tableList.add(table);
                 }
             }
