@@ -129,10 +129,13 @@ public class CheckPermissionsScreen extends AbstractNodeWizardStep implements Wi
      */
     protected void refreshPermissions() {
         ResettableBasicDataSource ds = BasicDataSourceFactory.create(dbProperties);
-
-        IDatabasePlatform platform = JdbcDatabasePlatformFactory.getInstance().create(ds, new SqlTemplateSettings(), true, false);
-        List<PermissionResult> results = platform.checkSymTablePermissions(permissionTypes);
-        ds.close();
+        List<PermissionResult> results;
+        try {
+            IDatabasePlatform platform = JdbcDatabasePlatformFactory.getInstance().create(ds, new SqlTemplateSettings(), true, false);
+            results = platform.checkSymTablePermissions(permissionTypes);
+        } finally {
+            ds.close();
+        }
 
         permissionsLayout.removeAll();
         // This starts as true and is cleared by any FAIL row. A result outside the three
