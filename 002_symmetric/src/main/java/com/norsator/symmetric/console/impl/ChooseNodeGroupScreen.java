@@ -86,8 +86,8 @@ public class ChooseNodeGroupScreen extends AbstractNodeWizardStep implements Wiz
 
         if (nodeGroupIds.size() == 0 || fromDesign) {
             newGroupField = new TextField(getMessage(fromDesign && nodeGroupIds.isEmpty() ? "Enter A New Node Group" : "Node Group"));
-            // In design mode the field starts hidden until "Enter A New Node Group" is chosen.
-            newGroupField.setVisible(!fromDesign);
+            // In design mode with groups found, the field starts hidden until "Enter A New Node Group" is chosen.
+            newGroupField.setVisible(!fromDesign || nodeGroupIds.isEmpty());
             if (StringUtils.isNotBlank(group) && !fromDesign) {
                 newGroupField.setValue(group);
             }
@@ -168,9 +168,13 @@ public class ChooseNodeGroupScreen extends AbstractNodeWizardStep implements Wiz
             }
         } else if (getNodeSetupWizard().isImported()) {
             ClientSymmetricEngine engine = new ClientSymmetricEngine(properties, false);
-            List<NodeGroup> groups = engine.getConfigurationService().getNodeGroups();
-            for (NodeGroup group : groups) {
-                nodeGroups.add(group.getNodeGroupId());
+            try {
+                List<NodeGroup> groups = engine.getConfigurationService().getNodeGroups();
+                for (NodeGroup group : groups) {
+                    nodeGroups.add(group.getNodeGroupId());
+                }
+            } finally {
+                engine.destroy();
             }
         }
 
