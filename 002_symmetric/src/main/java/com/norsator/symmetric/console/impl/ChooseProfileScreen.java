@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -61,7 +62,7 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
      * Static, so every instance of this screen shares one list, filled on first use by
      * getProfiles.
      */
-    protected static List<Profile> profileCache;
+    protected static volatile List<Profile> profileCache;
     /**
      * Compared against the chosen profile in getNextStep. A match, like the blank profile, leads
      * to ChooseNodeGroupScreen instead of SyncUrlScreen.
@@ -140,13 +141,13 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
         properties.remove("auto.config.registration.svr.sql.script");
         // An earlier import has written configuration into the database. Any choice except blank
         // uninstalls it before the new configuration is applied.
-        if (getNodeSetupWizard().isImported() && !profile.equals(blankProfile)) {
+        if (getNodeSetupWizard().isImported() && profile != null && !profile.equals(blankProfile)) {
             ClientSymmetricEngine engine = new ClientSymmetricEngine(properties, false);
             engine.uninstall();
         }
 
         // Choosing blank keeps the imported flag, so the imported configuration stays in use.
-        if (!profile.equals(blankProfile)) {
+        if (profile != null && !profile.equals(blankProfile)) {
             getNodeSetupWizard().setImported(false);
         }
 
@@ -176,29 +177,32 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
 
     /**
      * Loaded once and reused afterwards. Load order sets the order in the combo box and so which
-     * profile is preselected. The plugin file is searched through both class loaders, and a
-     * resource both loaders can see is added twice, because duplicates are not removed.
+     * profile is preselected. The plugin file is searched through the system class loader only
+     * when this class's loader finds none.
      */
     protected List<Profile> getProfiles() {
         if (profileCache == null) {
-            profileCache = new ArrayList<>();
-            loadProfiles(getClass().getClassLoader(), profileCache,
+            List<Profile> profiles = new ArrayList<>();
+            loadProfiles(getClass().getClassLoader(), profiles,
                     "symmetric-config-2-tier.properties");
-            loadProfiles(getClass().getClassLoader(), profileCache,
+            loadProfiles(getClass().getClassLoader(), profiles,
                     "symmetric-config-src-tgt.properties");
-            loadProfiles(getClass().getClassLoader(), profileCache,
+            loadProfiles(getClass().getClassLoader(), profiles,
                     "symmetric-config-multi-master.properties");
-            loadProfiles(getClass().getClassLoader(), profileCache,
+            loadProfiles(getClass().getClassLoader(), profiles,
                     "symmetric-config-secondary.properties");
-            loadProfiles(getClass().getClassLoader(), profileCache,
+            loadProfiles(getClass().getClassLoader(), profiles,
                     "symmetric-config-on-prem-cloud.properties");
-            loadProfiles(getClass().getClassLoader(), profileCache,
+            loadProfiles(getClass().getClassLoader(), profiles,
                     "symmetric-config-multi-source.properties");                    
 
             String pluginProfilePropertyFile = "symmetric-profile.properties";
-            loadProfiles(getClass().getClassLoader(), profileCache, pluginProfilePropertyFile);
-            loadProfiles(ClassLoader.getSystemClassLoader(), profileCache,
-                    pluginProfilePropertyFile);
+            if (loadProfiles(getClass().getClassLoader(), profiles,
+                    pluginProfilePropertyFile) == null) {
+                loadProfiles(ClassLoader.getSystemClassLoader(), profiles,
+                        pluginProfilePropertyFile);
+            }
+            profileCache = profiles;
         }
         return profileCache;
     }
@@ -251,10 +255,10 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
         }
 
         /**
-         * Decodes with the platform default charset.
+         * Decodes as UTF-8.
          */
         public String getContent() {
-            return this.buffer.toString();
+            return new String(this.buffer.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 
@@ -263,6 +267,8 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
      */
     private void importConfiguration(UploadHandler handler, IUIController controller,
             FinishedEvent event) {
+        String handlerContent = handler.getContent();
+        handler.reset();
         progressDialog = new InProgressDialog<Object>("Importing config...",
                 new InProgressDialog.InProgressWorker<Object>() {
                     NodeSetupWizard nodeSetupWizard;
@@ -271,7 +277,6 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
 
                     @Override
                     public Object doWork() {
-                        String handlerContent = handler.getContent();
                         ClientSymmetricEngine engine = new ClientSymmetricEngine(properties, false);
                         nodeSetupWizard = getNodeSetupWizard();
                         // Estimated total for the progress bar, e.g. 40 "insert," rows plus 2
@@ -362,9 +367,6 @@ public class ChooseProfileScreen extends AbstractNodeWizardStep {
                             nodeSetupWizard.showScreen(new ChooseNodeGroupScreen(nodeSetupWizard,
                                     controller, properties));
                         }
-                        // Done on success and on failure alike, so the next upload does not add to
-                        // this content.
-                        handler.reset();
                     }
                 }, controller.getBackgroundRefresherService(), null, false, true);
         progressDialog.show();
