@@ -178,12 +178,12 @@ public class ChooseRegistrationUrlScreen extends AbstractNodeWizardStep implemen
 
     /**
      * Adds the typed value to the items so it can be picked again. setItems can clear the
-     * selection, so the value is saved first and restored afterwards.
+     * selection, so the typed value is selected afterwards.
      */
     private void onCustomValueSet(GeneratedVaadinComboBox.CustomValueSetEvent<ComboBox<String>> item) {
         Set<String> urlSet = this.urlField.getDataProvider().fetch(new Query<>()).collect(Collectors.toSet());
         urlSet.add(item.getDetail());
-        String value = this.urlField.getValue();
+        String value = item.getDetail();
         this.urlField.setItems(urlSet);
         this.urlField.setValue(value);
     }
