@@ -289,6 +289,15 @@ public class ConfigurationSummaryStep extends AbstractWizardPanel
                 newNodeGroup.setNodeGroupId(link.getTargetNodeGroupId());
             }
             
+            if (!sourceFound && !targetFound)
+            {
+                NodeGroup targetNodeGroup = new NodeGroup();
+                targetNodeGroup.setDescription("Node group generated through Quick Config Wizard");
+                targetNodeGroup.setLastUpdateBy(controller.getConsoleUser().getUserId());
+                targetNodeGroup.setNodeGroupId(link.getTargetNodeGroupId());
+                controller.getSymmetricEngine().getConfigurationService().saveNodeGroup(targetNodeGroup);
+            }
+            
             controller.getSymmetricEngine().getConfigurationService().saveNodeGroup(newNodeGroup);                             
         }
 
