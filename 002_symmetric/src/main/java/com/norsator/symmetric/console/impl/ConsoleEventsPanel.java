@@ -215,6 +215,7 @@ public class ConsoleEventsPanel extends AbstractScreen implements FilterTarget, 
             }
         } else {
             filterCriteria.remove(eventCodeFilter);
+            eventCodeFilter = null;
         }
         
         Object selectedUser = userIdSelect.getValue();
@@ -228,6 +229,7 @@ public class ConsoleEventsPanel extends AbstractScreen implements FilterTarget, 
             }
         } else {
             filterCriteria.remove(userIdFilter);
+            userIdFilter = null;
         }
         
         CallbackDataProvider<ConsoleEvent, List<FilterCriterion>> callbackDataProvider = DataProvider.fromFilteringCallbacks(
