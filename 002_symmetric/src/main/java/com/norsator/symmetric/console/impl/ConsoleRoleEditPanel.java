@@ -19,6 +19,7 @@ import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.KeyModifier;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
@@ -377,7 +378,7 @@ public class ConsoleRoleEditPanel extends AbstractCrudPanel implements ScreenPan
             IConsoleUserService consoleRoleService = controller.getConsoleUserService();
 
             // maximize popup window when ctrl + m is pressed
-            UI.getCurrent().addShortcutListener((Command & Serializable) () -> {
+            Shortcuts.addShortcutListener(this, (Command & Serializable) () -> {
 
                 // maximizing popup to full size
                 if (!"100%".equals(getWidth())) {
@@ -532,6 +533,10 @@ public class ConsoleRoleEditPanel extends AbstractCrudPanel implements ScreenPan
                 // Filters added to a ListDataProvider accumulate, so the previous choice is
                 // cleared before the new one is added.
                 dataProvider.clearFilters();
+
+                if (event.getValue() == null) {
+                    return;
+                }
 
                 // Tab filters compare tab ids ignoring case.
                 if (event.getValue().toString().equalsIgnoreCase("Manage Tab")) {
@@ -742,7 +747,7 @@ public class ConsoleRoleEditPanel extends AbstractCrudPanel implements ScreenPan
             // itself included. Any mix of read, write and hidden among them blanks the indicator.
             // For example, a hidden tab row with one Visible screen counts read 1 and hidden 1.
             // The check runs inside the loop, so it stops at the first mix found.
-            if (tabFilter.getValue().toString().equalsIgnoreCase("Tabs Only")) {
+            if ("Tabs Only".equalsIgnoreCase(tabFilter.getValue())) {
 
                 for (ConsolePrivilegeEdit privInitialCheck : privilegeList) {
                     // only check privileges with related tabIds
