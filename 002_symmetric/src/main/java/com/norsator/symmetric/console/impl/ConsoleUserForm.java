@@ -334,7 +334,7 @@ public class ConsoleUserForm extends AbstractEditForm<ConsoleUser> {
 	                		
 	                		Checkbox authenticationMethodCheckbox = authenticationMethodField.getCheckbox();
 	                		boolean isAuthChecked = authenticationMethodCheckbox != null && authenticationMethodCheckbox.getValue();
-	                		String authMethod = authenticationMethodField.getField().getValue().toString();
+	                		String authMethod = (String) authenticationMethodField.getField().getValue();
 	                		// A null method counts as INTERNAL.
 	                		boolean isInternalAuth = authMethod == null || authMethod.equals("INTERNAL");
 	                		// The password is set only when the effective method is INTERNAL. That
@@ -364,6 +364,7 @@ public class ConsoleUserForm extends AbstractEditForm<ConsoleUser> {
 				controller.enableLogout();
         		return true;
         	} catch (Exception ex) {
+        		CommonUiUtils.notify(ex.getMessage() != null ? ex.getMessage() : ex.toString());
                 return false;
             }
 		} else {
