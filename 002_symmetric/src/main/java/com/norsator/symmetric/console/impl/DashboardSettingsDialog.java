@@ -315,8 +315,10 @@ public class DashboardSettingsDialog extends BaseDialog {
 		// loadSelectedOptions reads this string back, so each PanelOption's string form must stay
 		// "panel-size" with no commas.
 		String contextValue = StringUtils.join(options, ',');
-		controller.getSymmetricEngine().getContextService().save("ui_dashboard_layout",
-				contextValue);
+		if (controller.getSymmetricEngine() != null) {
+			controller.getSymmetricEngine().getContextService().save("ui_dashboard_layout",
+					contextValue);
+		}
 		close();
 		controller.refreshDashboard();
 	}
