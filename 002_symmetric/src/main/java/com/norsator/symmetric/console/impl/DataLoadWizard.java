@@ -185,9 +185,13 @@ public class DataLoadWizard extends BaseDialog {
 
                 // Enter triggers Finish when it is enabled, otherwise Next
                 if (screens.getLast().isFinishEnabled()) {
-                    nextShortcut.remove();
-                    nextShortcut = null;
-                    finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                    if (nextShortcut != null) {
+                        nextShortcut.remove();
+                        nextShortcut = null;
+                    }
+                    if (finishShortcut == null) {
+                        finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                    }
                 } else if (screens.getLast().isNextEnabled()) {
                     if (finishShortcut != null && finishShortcut.isShortcutActive()) {
                         finishShortcut.remove();
@@ -199,7 +203,7 @@ public class DataLoadWizard extends BaseDialog {
                     }
                 }
 
-                screen.updateButtons(nextButton, previousButton, finishButton);
+                screens.getLast().updateButtons(nextButton, previousButton, finishButton);
 
             }
         }
@@ -244,9 +248,13 @@ public class DataLoadWizard extends BaseDialog {
 
             // Enter triggers Finish when it is enabled, otherwise Next
             if (nextScreen.isFinishEnabled()) {
-                nextShortcut.remove();
-                nextShortcut = null;
-                finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                if (nextShortcut != null) {
+                    nextShortcut.remove();
+                    nextShortcut = null;
+                }
+                if (finishShortcut == null) {
+                    finishShortcut = finishButton.addClickShortcut(Key.ENTER);
+                }
             } else if (nextScreen.isNextEnabled()) {
                 if (finishShortcut != null && finishShortcut.isShortcutActive()) {
                     finishShortcut.remove();
