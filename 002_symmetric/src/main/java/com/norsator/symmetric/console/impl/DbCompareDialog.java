@@ -174,7 +174,8 @@ public class DbCompareDialog extends ResizableDialog {
             this.sourceEngine = engines.get(event.getValue());
             // The source engine's own system tables, found by its table prefix, are excluded both
             // from the comparison and from the table selection list.
-            this.excludedTables = TableConstants.getTables(this.sourceEngine.getParameterService().getTablePrefix());
+            this.excludedTables = this.sourceEngine != null
+                    ? TableConstants.getTables(this.sourceEngine.getParameterService().getTablePrefix()) : null;
             this.updateNextButtonState();
         });
         formLayout.add(sourceEngineBox);
