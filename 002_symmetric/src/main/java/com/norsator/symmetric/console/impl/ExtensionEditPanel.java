@@ -401,6 +401,8 @@ public class ExtensionEditPanel extends AbstractCrudPanel implements ScreenPanel
 
         private final String originalScript;
 
+        private ShortcutRegistration sizeShortcut;
+
         public EditScriptsDialog(Extension extension, ExtensionEditPanel panel) {
             super();
 
@@ -422,7 +424,7 @@ public class ExtensionEditPanel extends AbstractCrudPanel implements ScreenPanel
                     });
 
             //Add keyboard shortcut CTRL-M minimize / maximize window
-            UI.getCurrent().addShortcutListener(
+            sizeShortcut = UI.getCurrent().addShortcutListener(
                     () -> {
                         // Ctrl-M toggles between full size and the margin size; a width of exactly
                         // "100%" is the only sign of the full state.
@@ -572,6 +574,10 @@ public class ExtensionEditPanel extends AbstractCrudPanel implements ScreenPanel
             }
             else
             {
+                if (sizeShortcut != null) {
+                    sizeShortcut.remove();
+                    sizeShortcut = null;
+                }
                 super.close();
             }
         }
