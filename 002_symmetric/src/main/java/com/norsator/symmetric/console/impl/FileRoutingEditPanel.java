@@ -315,7 +315,10 @@ public class FileRoutingEditPanel extends AbstractCrudPanel {
             // The listener is attached after setValue, so the initial value does not trigger a
             // second rebuild.
             sourceTypeGroup.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<String>, String>> & Serializable)
-                    evt -> rebuildGrid());
+                    evt -> {
+                        selectedIds.clear();
+                        rebuildGrid();
+                    });
 
             selectAllButton = UiUtils.createLinkButton(controller.getMessage("Select All"));
             selectAllListener = (ComponentEventListener<ClickEvent<Button>> & Serializable) evt -> {
