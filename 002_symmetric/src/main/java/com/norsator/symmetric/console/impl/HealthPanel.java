@@ -298,7 +298,7 @@ public class HealthPanel extends DashboardPanel {
         }
         // Truncates where the text rounds: 0.876 gives slices of 87 and 13, while the text shows
         // "88%". The two slices always add up to 100.
-        int healthInt = (int) (health * 100);
+        int healthInt = (int) ((health < 0 ? 0.0 : health) * 100);
         dataset.addData(healthInt);
         dataset.addData(100-healthInt);
         chart.update();
