@@ -1146,7 +1146,7 @@ public class IncomingBatchPanel extends AbstractScreen implements RefreshListene
                             // except initial load extract jobs.
                             for (ProcessInfo processInfo : processInfos) {
                                 if (processInfo.getCurrentBatchId() == incomingBatch.getBatchId()
-                                        && processInfo.getTargetNodeId().equals(incomingBatch.getNodeId())
+                                        && processInfo.getSourceNodeId().equals(incomingBatch.getNodeId())
                                         && !processInfo.getProcessType().equals(ProcessType.INITIAL_LOAD_EXTRACT_JOB)) {
                                     log.info("Sending interrupt to " + processInfo.getKey().toString());
                                     processInfo.getThread().interrupt();
