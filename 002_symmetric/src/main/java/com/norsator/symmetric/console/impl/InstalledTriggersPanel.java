@@ -699,6 +699,11 @@ public class InstalledTriggersPanel extends AbstractScreen implements ScreenPane
                         // A table not found in the cache stops the run here. Later entries are
                         // skipped and no console event is recorded.
                         CommonUiUtils.notifyError("We couldn't find the "+ triggerHist.getSourceTableName() +" table.") ;
+                        if (engineName != null && engineName.equals(controller.getSymmetricEngine().getEngineName())) {
+                            for (ITriggerCreationListener l : listenerList) {
+                                l.syncTriggersEnded();
+                            }
+                        }
                         return null;
                     }
                     if (engineName != null && engineName.equals(controller.getSymmetricEngine().getEngineName())) {
