@@ -54,6 +54,8 @@ public class JobManagePanel extends AbstractScreen implements ScreenPanel, Refre
 
     protected Span clusterStatusLabel = new Span();
 
+    private Map<String, Lock> locks;
+
     public JobManagePanel(IUIController controller) {
         super(controller, null, "These are background processes that perform "
                 + "various functions on a periodic schedule for this node.");
@@ -221,9 +223,9 @@ public class JobManagePanel extends AbstractScreen implements ScreenPanel, Refre
             }
         });
 
-        // Captured once, when the panel is built. Every column below that looks up a lock reads
-        // this map, and onRefresh reloads the jobs but not this map.
-        Map<String, Lock> locks = controller.getSymmetricEngine().getClusterService().findLocks();
+        // Captured when the panel is built. Every column below that looks up a lock reads
+        // this map, and onRefresh reloads it together with the jobs.
+        locks = controller.getSymmetricEngine().getClusterService().findLocks();
 
         columnVisibilityToggler.addColumn(
                 jobGrid.addColumn(new ComponentRenderer<Span, IJob>((SerializableFunction<IJob, Span> & Serializable) item -> {
@@ -346,6 +348,7 @@ public class JobManagePanel extends AbstractScreen implements ScreenPanel, Refre
         // The selection is read before setItems and its first item is selected again afterwards.
         // Only one job ever stays selected after a refresh.
         Set<IJob> selectedItems = jobGrid.getSelectedItems();
+        locks = clusterService.findLocks();
         jobGrid.setItems(controller.getSymmetricEngine().getJobManager().getJobs());
         if (!selectedItems.isEmpty()) {
             jobGrid.select(selectedItems.iterator().next());
