@@ -155,7 +155,7 @@ public class JvmThreadsPanel extends AbstractScreen implements Refreshable, Scre
                 return node.getAllocatedBytes()+" bytes";    
             }
             return "";
-        }).setHeader("Allocated Memory").setSortable(true).setFlexGrow(2);
+        }).setHeader("Allocated Memory").setComparator(ThreadNode::getAllocatedBytes).setSortable(true).setFlexGrow(2);
         
         threadGrid.addColumn((ValueProvider<ThreadNode, String> & Serializable)event -> {
             ThreadNode node = (ThreadNode)event;
@@ -165,7 +165,7 @@ public class JvmThreadsPanel extends AbstractScreen implements Refreshable, Scre
                 return (node.getCpuTime()/1000000000f)+" seconds";    
             }
             return "";
-        }).setHeader("CPU Time").setSortable(true).setFlexGrow(2);
+        }).setHeader("CPU Time").setComparator(ThreadNode::getCpuTime).setSortable(true).setFlexGrow(2);
         
         for (Grid.Column<ThreadNode> column : threadGrid.getColumns()) {
             column.setResizable(true);
@@ -227,7 +227,11 @@ public class JvmThreadsPanel extends AbstractScreen implements Refreshable, Scre
         
         FileWriter writer = null;
         try {
-            // A new temp file per rebuild, deleted only when the JVM exits.
+            // A new temp file per rebuild. The previous one is deleted first.
+            if (exportFile != null) {
+                exportFile.delete();
+                exportFile = null;
+            }
             exportFile = File.createTempFile("threads", ".txt");
             writer = new FileWriter(exportFile);
         } catch (IOException ex) {
@@ -408,10 +412,10 @@ public class JvmThreadsPanel extends AbstractScreen implements Refreshable, Scre
             
             // allocated bytes is only available on some JVM implementations
             try {
-                // Looked up by name on the runtime class, so this compiles without the
+                // Looked up by name on the public interface, so this compiles without the
                 // vendor-specific interface. Any failure leaves allocatedBytes at 0, shown as "0
                 // bytes".
-                Method method = threadBean.getClass().getMethod("getThreadAllocatedBytes", long.class);
+                Method method = Class.forName("com.sun.management.ThreadMXBean").getMethod("getThreadAllocatedBytes", long.class);
                 method.setAccessible(true);
                 allocatedBytes = (Long)method.invoke(threadBean, threadId);
             }
