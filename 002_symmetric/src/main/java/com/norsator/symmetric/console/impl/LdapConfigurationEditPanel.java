@@ -123,13 +123,13 @@ public class LdapConfigurationEditPanel extends AbstractScreen implements
                 urlField.getValue() != null &&
                 searchAttributeField.getValue() != null) {
 
-                parameterService.saveParameter("console.auth.ldap.baseDN", baseDnField.getValue(),
+                saveTargetParameter("console.auth.ldap.baseDN", baseDnField.getValue(),
                         controller.getConsoleUser().getUserId());
-                parameterService.saveParameter("console.auth.ldap.host", urlField.getValue(),
+                saveTargetParameter("console.auth.ldap.host", urlField.getValue(),
                         controller.getConsoleUser().getUserId());
-                parameterService.saveParameter("console.auth.ldap.searchAttribute",
+                saveTargetParameter("console.auth.ldap.searchAttribute",
                         searchAttributeField.getValue(), controller.getConsoleUser().getUserId());
-                parameterService.saveParameter("console.auth.ldap.securityPrincipal",
+                saveTargetParameter("console.auth.ldap.securityPrincipal",
                         securityPrincipalField.getValue(), controller.getConsoleUser().getUserId());
 
                 String nodeId = controller.getSymmetricEngine().getNodeId();
@@ -217,6 +217,16 @@ public class LdapConfigurationEditPanel extends AbstractScreen implements
         loadParameters();
     }
 
+    private void saveTargetParameter(String key, String value, String userId) {
+        if (selectedTarget.equals(externalIdTarget)) {
+            parameterService.saveParameter(parameterService.getExternalId(), parameterService.getNodeGroupId(), key, value, userId);
+        } else if (selectedTarget.equals(allTarget)) {
+            parameterService.saveParameter("ALL", "ALL", key, value, userId);
+        } else {
+            parameterService.saveParameter("ALL", selectedTarget, key, value, userId);
+        }
+    }
+
     /**
      * The list holds "<external id> only", then "All", then every node group, but groups are added
      * only on a registration server. For example, external id 000 gives "000 only" as the first
@@ -254,8 +264,8 @@ public class LdapConfigurationEditPanel extends AbstractScreen implements
     }
 
     /**
-     * The selected target's properties decide only whether a key is set. The value shown always
-     * comes from parameterService.getString. A missing key shows an empty field, except the
+     * The selected target's properties decide whether a key is set. The value shown comes from
+     * those same properties. A missing key shows an empty field, except the
      * principal, which falls back to the default template.
      */
     private void loadParameters() {
@@ -263,19 +273,19 @@ public class LdapConfigurationEditPanel extends AbstractScreen implements
         TypedProperties allProperties = getSelectedProperties();
 
         String baseDN = allProperties.get("console.auth.ldap.baseDN") == null ? "" :
-                parameterService.getString("console.auth.ldap.baseDN");
+                allProperties.getProperty("console.auth.ldap.baseDN");
         baseDnField.setValue(baseDN == null ? "" : baseDN);
 
         String host = allProperties.get("console.auth.ldap.host") == null ? "" :
-                parameterService.getString("console.auth.ldap.host");
+                allProperties.getProperty("console.auth.ldap.host");
         urlField.setValue(host == null ? "" : host);
 
         String searchAttribute = allProperties.get("console.auth.ldap.searchAttribute") == null ? "" :
-                parameterService.getString("console.auth.ldap.searchAttribute");
+                allProperties.getProperty("console.auth.ldap.searchAttribute");
         searchAttributeField.setValue(searchAttribute == null ? "" : searchAttribute);
 
         String securityPrincipal = allProperties.get("console.auth.ldap.securityPrincipal") == null ?
-                DEFAULT_SECURITY_PRINCIPAL : parameterService.getString("console.auth.ldap.securityPrincipal");
+                DEFAULT_SECURITY_PRINCIPAL : allProperties.getProperty("console.auth.ldap.securityPrincipal");
         securityPrincipalField.setValue(securityPrincipal == null ? "" : securityPrincipal);
 
     }
