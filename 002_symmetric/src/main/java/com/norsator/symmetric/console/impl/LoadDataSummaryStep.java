@@ -175,9 +175,9 @@ public class LoadDataSummaryStep extends AbstractWizardScreen {
                                     engine.getDataService().insertTableReloadRequest(transaction, request);
                                 }
                             }
-                            // Events are created per source node, but createReloadEvents is given
-                            // only the target node.
-                            if (histories.size() > 0) {
+                            // createReloadEvents is given only the target node, so events are
+                            // created once per target, with the first source node.
+                            if (histories.size() > 0 && source == properties.getSourceNodes().iterator().next()) {
                                 createReloadEvents(transaction, targetNode, histories, loadSqlMap, createFirst, deleteFirst, customSQL);
                             }
                         }
@@ -185,6 +185,7 @@ public class LoadDataSummaryStep extends AbstractWizardScreen {
                     }
 
                 }
+                transaction.commit();
 
             } catch (Error ex) {
                 if (transaction != null) {
