@@ -41,7 +41,7 @@ public class LoadDataWelcomeStep extends AbstractWizardScreen {
 
     @Override
     public boolean isSummaryScreen() {
-        return true;
+        return false;
     }
 
     @Override
