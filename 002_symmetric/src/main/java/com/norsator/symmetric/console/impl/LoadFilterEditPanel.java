@@ -73,7 +73,7 @@ public class LoadFilterEditPanel extends AbstractCrudPanel implements ScreenPane
         defaultItemClickListener = (ItemClickEvent event) -> {
             grid.deselectAll();
             grid.select(event.getItem());
-            if (event.getClickCount() == 2) {
+            if (event.getClickCount() == 2 && controller.getConsoleUser().hasPrivilegeRead("Edit Script Filters")) {
                 if (event.getItem() != null) {                      
                     // panel is assigned in addButtonsMiddle. The dialog calls onRefresh on it
                     // after a save.
@@ -124,8 +124,10 @@ public class LoadFilterEditPanel extends AbstractCrudPanel implements ScreenPane
             editButton.setEnabled(false);
         }
         
-        if (!editButton.isEnabled()) {
+        if (!editButton.isEnabled() && !controller.getConsoleUser().hasPrivilegeWrite("Edit Script Filters")) {
             editButton.getElement().setAttribute("title", String.format("Your role '%s' does not have the privileges needed for this action.", controller.getConsoleUser().getRole()));
+        } else {
+            editButton.getElement().removeAttribute("title");
         }
     }
 
@@ -581,20 +583,21 @@ public class LoadFilterEditPanel extends AbstractCrudPanel implements ScreenPane
 		private final LoadFilterEditPanel panel;
 		private VerticalLayout scriptsContainer;
         private String originalScripts;
+        private ShortcutRegistration maximizeShortcut;
 
 		public EditScriptsDialog(LoadFilterNodeGroupLink loadFilter, LoadFilterEditPanel panel) {
 			scriptPanel = new ScriptPanel(loadFilter);
 			this.panel = panel;
-			// The six scripts are joined into one string to detect edits on close. Java string
-			// concatenation turns a null script into the text "null", and the editor values are
-			// joined the same way in closeWithConfirm. Only the joined text is compared, so
-			// scripts "a" and "" compare equal to "" and "a".
-			originalScripts = loadFilter.getBeforeWriteScript() +
-	                loadFilter.getAfterWriteScript() +
-	                loadFilter.getBatchCompleteScript() +
-	                loadFilter.getBatchCommitScript() +
-	                loadFilter.getBatchRollbackScript() +
-	                loadFilter.getHandleErrorScript();
+			// The six scripts are joined into one string to detect edits on close. Each script is
+			// prefixed with its length, and a null script becomes the text "null". The editor
+			// values are joined the same way in closeWithConfirm, so text moved between tabs
+			// counts as a change.
+			originalScripts = joinScripts(loadFilter.getBeforeWriteScript(),
+	                loadFilter.getAfterWriteScript(),
+	                loadFilter.getBatchCompleteScript(),
+	                loadFilter.getBatchCommitScript(),
+	                loadFilter.getBatchRollbackScript(),
+	                loadFilter.getHandleErrorScript());
 			
 			setModal(true);
 			setResizable(true);
@@ -608,7 +611,7 @@ public class LoadFilterEditPanel extends AbstractCrudPanel implements ScreenPane
 	            });
 
 	        // Ctrl-M toggles the dialog between a maximized and the default size.
-	        UI.getCurrent().addShortcutListener(() -> {
+	        maximizeShortcut = UI.getCurrent().addShortcutListener(() -> {
 	                // The toggle tests the width string "100%". Any other width counts as the
 	                // default size and gets maximized.
 	                if (!"100%".equals(getWidth())) {
@@ -696,6 +699,15 @@ public class LoadFilterEditPanel extends AbstractCrudPanel implements ScreenPane
             return false;
         }
 
+		private String joinScripts(String... scripts) {
+			StringBuilder joined = new StringBuilder();
+			for (String script : scripts) {
+				String text = String.valueOf(script);
+				joined.append(text.length()).append(':').append(text);
+			}
+			return joined.toString();
+		}
+
 		@Override
 		public void close() {
 			closeWithConfirm(false);
@@ -704,7 +716,7 @@ public class LoadFilterEditPanel extends AbstractCrudPanel implements ScreenPane
 		public void closeWithConfirm(boolean force) {
 			String scripts = "";
 			for(ScriptEditor editor : scriptPanel.getEditors()){
-				scripts = scripts + editor.getValue();
+				scripts = scripts + joinScripts(editor.getValue());
 			}
             // Without force, a dialog whose joined text differs from the text at opening asks
             // before closing. Save passes true because the changes are already stored.
@@ -726,6 +738,7 @@ public class LoadFilterEditPanel extends AbstractCrudPanel implements ScreenPane
 					}
 				});
 			} else {
+				maximizeShortcut.remove();
 				super.close();
 			}			
 		}
