@@ -237,9 +237,12 @@ public class LoadFilterForm extends AbstractEditForm<LoadFilterNodeGroupLink> {
                     break;
                 case "loadFilterOrder":
                     // This reads the raw text of the TextField, not the Integer the binder's
-                    // converter produces, so it is parsed here. Text that isn't an integer,
-                    // including empty text, makes parseInt throw NumberFormatException.
-                    loadFilter.setLoadFilterOrder(Integer.parseInt((String) field.getValue()));
+                    // converter produces, so it is parsed here. Empty text leaves the order as it
+                    // was; other text that isn't an integer makes parseInt throw NumberFormatException.
+                    String orderText = ((String) field.getValue()).trim();
+                    if (!orderText.isEmpty()) {
+                        loadFilter.setLoadFilterOrder(Integer.parseInt(orderText));
+                    }
                     break;
                 case "failOnError":
                     loadFilter.setFailOnError((Boolean) field.getValue());
