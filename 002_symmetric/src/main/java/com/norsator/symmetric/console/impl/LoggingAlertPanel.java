@@ -116,11 +116,13 @@ public class LoggingAlertPanel extends DashboardPanel {
 
                         Component messageComponent = null;
                         
-                        // The search runs on the abbreviated text. Only a batch id that appears
+                        // The search runs on the full text. Only a batch id that appears whole
                         // within the displayed 90 characters becomes a link.
-                        Matcher matcher = outgoingBatchPattern.matcher(abrvMessage);
+                        Matcher matcher = outgoingBatchPattern.matcher(message);
+                        int shownLength = abrvMessage.equals(message) ? message.length()
+                                : abrvMessage.length() - 3;
                         
-                        if (matcher.find()) {
+                        if (matcher.find() && matcher.end() <= shownLength) {
                             // If the message contains a batch id, return button with batch details link
                             
                             String nodeBatchId = matcher.group().substring(outgoingBatchPrefix.length());
