@@ -38,6 +38,7 @@ import com.vaadin.flow.dom.ElementAttachEvent;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
@@ -207,8 +208,6 @@ public class LoggingPanel extends AbstractScreen
         if (logFile != null) {
             try {
                 StringBuilder builder = new StringBuilder();
-                ReversedLinesFileReader reader = new ReversedLinesFileReader(logFile,
-                    Charset.defaultCharset());
                 String bufferSizeString = lineCountField.getValue().trim();
                 int lines = 1000;
                 // "All", in the console's message text, reads up to 10 × 1000 = 10000 lines, not
@@ -219,6 +218,8 @@ public class LoggingPanel extends AbstractScreen
                     .isNumeric(bufferSizeString)) {
                     lines = Integer.parseInt(bufferSizeString);
                 }
+                ReversedLinesFileReader reader = new ReversedLinesFileReader(logFile,
+                    Charset.defaultCharset());
                 
                 int counter = 0;
                 // Entry grouping, colouring and filtering depend on the default layout's
@@ -683,13 +684,18 @@ public class LoggingPanel extends AbstractScreen
                     // containing "$", which are nested classes, are left out.
                     InputStream stream = ClassLoader.getSystemClassLoader()
                         .getResourceAsStream(name.replaceAll("[.]", "/"));
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-                    List<String> classList = reader.lines().filter(line -> 
-                        line.endsWith(".class") && !line.contains("$"))
-                        .collect(Collectors.toList());
-                    for (String className : classList) {
-                        className = name + "." + className.replace(".class", "");
-                        names.add(className);
+                    if (stream != null) {
+                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
+                            List<String> classList = reader.lines().filter(line -> 
+                                line.endsWith(".class") && !line.contains("$"))
+                                .collect(Collectors.toList());
+                            for (String className : classList) {
+                                className = name + "." + className.replace(".class", "");
+                                names.add(className);
+                            }
+                        } catch (IOException e) {
+                            log.error("Failed to list classes for package " + name, e);
+                        }
                     }
                 }
             }
