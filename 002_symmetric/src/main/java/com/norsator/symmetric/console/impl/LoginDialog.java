@@ -257,6 +257,8 @@ public class LoginDialog extends BaseDialog implements LoginListener {
                 CommonUiUtils.notifyError();
             }
         } else {
+            AppUtils.sleep(controller.getSymmetricEngine().getParameterService()
+                    .getLong("console.auth.fail.delay.ms"));
             CommonUiUtils.notify("Invalid user id or password");
         }
     }
