@@ -150,7 +150,7 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
             ((Component)runPeriod).setId("runPeriod");
             runPeriod.setRequiredIndicatorVisible(!isBulk);
             binder.forField(runPeriod)
-                .withValidator((Serializable & SerializablePredicate<String>) value -> (value != null || isBulk), controller.getMessage("%s is required.", "Run Period (seconds)"))
+                .withValidator((Serializable & SerializablePredicate<String>) value -> ((value != null && !value.isEmpty()) || isBulk), controller.getMessage("%s is required.", "Run Period (seconds)"))
                 .bind("runPeriod");
             fieldList.add(new FormField(runPeriod, controller.getMessage("Run Period (seconds)")));
         } else {
@@ -301,7 +301,7 @@ public class MonitorForm extends AbstractEditForm<Monitor> {
                                     monitor.setThreshold(Long.valueOf((String)field.getValue()));
                                     break;
                                 case "runPeriod":
-                                    monitor.setRunPeriod(Integer.valueOf((String)field.getValue()));
+                                    monitor.setRunPeriod(Integer.valueOf(((String)field.getValue()).replace(",", "")));
                                     break;
                                 case "runCount":
                                     monitor.setRunCount(Integer.valueOf((String)field.getValue()));
