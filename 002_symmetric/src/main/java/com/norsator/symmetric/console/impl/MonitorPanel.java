@@ -482,7 +482,7 @@ public class MonitorPanel extends AbstractScreen implements Refreshable, ScreenP
                 eventGrid.select(item);
             }
 
-            rowCountLabel.setText(controller.getMessage("Rows Returned") + ": " + (events != null ? events.size() : 0));
+            rowCountLabel.setText(controller.getMessage("Rows Returned") + ": " + filteredEvents.size());
 
         }
     }
