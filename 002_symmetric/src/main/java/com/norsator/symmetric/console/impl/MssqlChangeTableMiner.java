@@ -126,6 +126,10 @@ public class MssqlChangeTableMiner implements LogMinerState {
             } else {
                 log.warn("Max rows of {} was reached for sorting in memory, so processing each table in foreign key order", sortInMemoryMaxRows);
                 sortInMemory = false;
+                if (changeCursor != null) {
+                    changeCursor.close();
+                    changeCursor = null;
+                }
             }
         }
 
@@ -206,7 +210,7 @@ public class MssqlChangeTableMiner implements LogMinerState {
                                 currentLogTrigger.getTriggerHistory(), currentLogTrigger.getTrigger().getChannelId(), String.valueOf(changeId), sourceNodeId);
                         return true;
                     }
-                } else {
+                } else if (!sortInMemory) {
                     openNextCursor();
                 }
             } else {
@@ -311,10 +315,12 @@ public class MssqlChangeTableMiner implements LogMinerState {
     protected String formatRowValues(Row row, String[] columnNames) {
         StringBuilder sb = new StringBuilder();
         if (columnNames != null) {
+            boolean first = true;
             for (String name : columnNames) {
-                if (sb.length() != 0) {
+                if (!first) {
                     sb.append(",");
                 }
+                first = false;
                 Object object = row.get(name);
                 if (object != null) {
                     if (object instanceof String) {
@@ -333,7 +339,7 @@ public class MssqlChangeTableMiner implements LogMinerState {
     public void close() {
         // Zero makes the next getStartDataId ask the database for its current version.
         lastChangeId = 0;
-        openTransactions = logMarkers.values();
+        openTransactions = new ArrayList<>(logMarkers.values());
         logMarkers.clear();
         if (changeCursor != null) {
             changeCursor.close();
