@@ -7,6 +7,7 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.ValidationException;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToBigDecimalConverter;
 import com.vaadin.flow.data.converter.StringToIntegerConverter;
 import com.vaadin.flow.data.validator.BigDecimalRangeValidator;
@@ -270,21 +271,21 @@ public class NodeChannelForm extends AbstractEditForm<NodeChannel> {
                     // by a bulk edit.
                     switch (((Component) field).getId().orElse("")) {
                         case "processingOrder":
-                            // This parses the raw text, not the binder's converted value, so the
-                            // field must hold plain integer text.
-                            nodeChannel.setProcessingOrder(Integer.parseInt((String) field.getValue()));
+                            // This converts the raw text the same way the binder does, so locale
+                            // formatted integer text is accepted.
+                            nodeChannel.setProcessingOrder(parseInteger(field));
                             break;
                         case "batchAlgorithm":
                             nodeChannel.setBatchAlgorithm((String) field.getValue());
                             break;
                         case "maxBatchSize":
-                            nodeChannel.setMaxBatchSize(Integer.parseInt((String) field.getValue()));
+                            nodeChannel.setMaxBatchSize(parseInteger(field));
                             break;
                         case "maxBatchToSend":
-                            nodeChannel.setMaxBatchToSend(Integer.parseInt((String) field.getValue()));
+                            nodeChannel.setMaxBatchToSend(parseInteger(field));
                             break;
                         case "maxDataToRoute":
-                            nodeChannel.setMaxDataToRoute(Integer.parseInt((String) field.getValue()));
+                            nodeChannel.setMaxDataToRoute(parseInteger(field));
                             break;
                         case "maxKBytesPerSecond":
                             // Grouping commas are stripped before parsing, so "1,500" is stored as
@@ -326,6 +327,12 @@ public class NodeChannelForm extends AbstractEditForm<NodeChannel> {
                 }
             }
         }
+    }
+
+    private Integer parseInteger(HasValue<?, ?> field) {
+        return new StringToIntegerConverter("")
+                .convertToModel((String) field.getValue(), new ValueContext((Component) field))
+                .getOrThrow(NumberFormatException::new);
     }
 
     @Override
