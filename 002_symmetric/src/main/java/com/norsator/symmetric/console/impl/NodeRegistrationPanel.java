@@ -2,6 +2,7 @@ package com.norsator.symmetric.console.impl;
 
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.UI;
+import com.vaadin.flow.server.Command;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.Span;
@@ -46,8 +47,8 @@ public class NodeRegistrationPanel extends LoginListener implements ScreenPanel,
     private int attemptCount = 0;
 
     /**
-     * This is an inner class so its callbacks can write straight into this panel's spans and
-     * attempt counter.
+     * This is an inner class so its callbacks can update this panel's spans and attempt counter
+     * through its UI.
      */
     private NodeRegistrationListener registrationListener = new NodeRegistrationListener();
 
@@ -209,25 +210,33 @@ public class NodeRegistrationPanel extends LoginListener implements ScreenPanel,
      * interruptRegistrationWait can have any effect, because it supplies the thread.
      */
     public class NodeRegistrationListener implements IBuiltInExtensionPoint, INodeRegistrationListener {
-        private Thread registrationThread;
+        private volatile Thread registrationThread;
 
-        private Map<String, String> requestProperties;
+        private volatile Map<String, String> requestProperties;
+
+        private void accessUi(Command command) {
+            getUI().ifPresent(ui -> ui.access(command));
+        }
 
         public void registrationUrlUpdated(String url) {
-            registrationUrlAnchor.setHref(url);
-            registrationUrlAnchor.setEnabled(true);
+            accessUi(() -> {
+                registrationUrlAnchor.setHref(url);
+                registrationUrlAnchor.setEnabled(true);
+            });
         }
 
         public void registrationNextAttemptUpdated(int seconds) {
-            nextAttemptSpan.setText(seconds + " seconds");
-            // The counter rises once per scheduled retry over the life of this panel. For example,
-            // the third call shows "3 attempts".
-            numAttemptsSpan.setText(++attemptCount + " attempts");
+            accessUi(() -> {
+                nextAttemptSpan.setText(seconds + " seconds");
+                // The counter rises once per scheduled retry over the life of this panel. For example,
+                // the third call shows "3 attempts".
+                numAttemptsSpan.setText(++attemptCount + " attempts");
+            });
         }
 
         public void registrationStarting(Thread thread) {
             this.registrationThread = thread;
-            statusSpan.setText(controller.getMessage("Attempting to Register with Server..."));
+            accessUi(() -> statusSpan.setText(controller.getMessage("Attempting to Register with Server...")));
         }
 
         public void interruptRegistrationWait() {
@@ -238,17 +247,21 @@ public class NodeRegistrationPanel extends LoginListener implements ScreenPanel,
         }
 
         public void registrationFailed(String message) {
-            statusSpan.setText(message);
+            accessUi(() -> statusSpan.setText(message));
         }
 
         public void registrationSyncTriggers() {
-            statusSpan.setText(controller.getMessage("Syncing Triggers..."));
+            accessUi(() -> statusSpan.setText(controller.getMessage("Syncing Triggers...")));
         }
 
         public void registrationSuccessful() {
             // Logout runs through UI.access so it happens under the session lock. If the panel is
-            // detached, getUI() is empty and the current UI is used instead.
-            getUI().orElse(UI.getCurrent()).access(this::logout);
+            // detached, getUI() is empty and the current UI is used instead; without any UI the
+            // logout, which needs one, is skipped.
+            UI ui = getUI().orElse(UI.getCurrent());
+            if (ui != null) {
+                ui.access(this::logout);
+            }
         }
 
         public Map<String, String> getRequestProperties() {
