@@ -103,15 +103,18 @@ public class NodeSelectScreen extends AbstractWizardScreen {
             }
         }
 
-        // Targets saved on an earlier visit win. Otherwise every other node starts selected,
-        // subject to the single-group rule in initGrid.
+        // Nodes saved on an earlier visit win, the sources when the identity was saved as the
+        // target. Otherwise every other node starts selected, subject to the single-group rule
+        // in initGrid.
+        boolean receiving = false;
         if (properties.getTargetNodes() != null && properties.getTargetNodes().size() > 0) {
-            preselectedNodes = properties.getTargetNodes();
+            receiving = properties.getTargetNodes().get(0).getNodeId().equals(identityNode.getNodeId());
+            preselectedNodes = receiving ? properties.getSourceNodes() : properties.getTargetNodes();
         } else {
             preselectedNodes = otherNodes;
         }
         
-        nodeGrid = initGrid(nodeGrid, otherNodes, preselectedNodes, "Target Nodes");
+        nodeGrid = initGrid(nodeGrid, otherNodes, preselectedNodes, receiving ? "Source Nodes" : "Target Nodes");
 
         Span loadOptionsSpan = new Span(controller.getMessage("The %s node will,",
                 identityNode.getNodeId()));
@@ -119,7 +122,7 @@ public class NodeSelectScreen extends AbstractWizardScreen {
         directionGroup = new RadioButtonGroup<String>();
         directionGroup.addThemeVariants(RadioGroupVariant.LUMO_VERTICAL);
         directionGroup.setItems(DIRECTION_SEND, DIRECTION_RECEIVE);
-        directionGroup.setValue(DIRECTION_SEND);
+        directionGroup.setValue(receiving ? DIRECTION_RECEIVE : DIRECTION_SEND);
         directionGroup.addValueChangeListener((HasValue.ValueChangeListener & Serializable)
                 event -> onDirectionChanged((AbstractField.ComponentValueChangeEvent) event));
 
