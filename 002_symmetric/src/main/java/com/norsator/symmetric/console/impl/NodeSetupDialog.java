@@ -233,7 +233,7 @@ public class NodeSetupDialog extends BaseDialog {
                 		enterShortcut = nextButton.addClickShortcut(Key.ENTER);                		
                 	}
                 }
-                screen.configureButtons(nextButton, previousButton, finishButton);                
+                screens.getLast().configureButtons(nextButton, previousButton, finishButton);                
             }
         }
     }
