@@ -185,6 +185,7 @@ public class NodesPanel
     private Span introLabel;
     private Button exportButton;
     private Anchor exportLink;
+    private File exportFile;
     private Button testConnectionButton;
     private Button terminalButton;
     private Button loadDataButton;
@@ -877,10 +878,23 @@ public class NodesPanel
                 toolbar.addComponentAtIndex(toolbar.indexOf(verticalRule), exportLink);
             }
             exportLink.add(exportButton);
+            if(exportFile != null) {
+                exportFile.delete();
+            }
+            exportFile = file;
         } catch(Exception e) {
             log.error("", e);
         } finally {
-            file.deleteOnExit();
+            if(outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException e) {
+                    log.error("Problem closing File Stream", e);
+                }
+            }
+            if(file != null) {
+                file.deleteOnExit();
+            }
         }
 	}
 	
@@ -1385,13 +1399,13 @@ public class NodesPanel
             Set<Node> nodes = getSelectedNodes();
             // pendingRemovals is a field so the dialog listener can read it. It is reset on each
             // uninstall. It is set only when a selected node is the registration server, and then
-            // holds the rows currently loaded under that node.
+            // holds that node's child nodes.
             pendingRemovals = null;
             for(Node node : nodes) {
             	ISymmetricEngine engine = getEngineForNode(node);
                 if(engine.getNodeService().isRegistrationServer()) {
                     message = controller.getMessage("About to uninstall SERVER node %s.\n\nThis will uninstall all local clients and unregister all remote clients.\nAre you sure?", node.getNodeId());
-                    pendingRemovals = treeData.getChildren(node);
+                    pendingRemovals = childrenByNode.get(node);
                 }
             }
             if(message == null) {
