@@ -44,6 +44,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.norsator.symmetric.model.Node;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import org.slf4j.Logger;
@@ -92,7 +93,7 @@ public class OtpLoginDialog extends BaseDialog implements LoginListener {
     
             secretKey = generateOtpKey(); // Give the user something to scan on their phone
     
-            final String barCodeUrl = buildOtpAuthUri(secretKey, companyName, "User: " + userId);
+            final String barCodeUrl = buildOtpAuthUri(secretKey, "User: " + userId, companyName);
     
             // Timestamp keeps the resource name unique
             long rand_int1 = System.currentTimeMillis();
@@ -168,20 +169,22 @@ public class OtpLoginDialog extends BaseDialog implements LoginListener {
 
         IConsoleUserService userService = controller.getConsoleUserService();
         // Checked before the code, so a disabled user cannot get in even with a correct code. Each
-        // attempt records a "Console User Disabled" event.
+        // attempt records a "Console User Disabled" event when a node identity exists.
         if (!user.isEnabled()) {
             CommonUiUtils.notify(String.format(
                     "User '%s' has been disabled.  Please contact an admin to reset your password.", 
                     user.getUserId()));
             Node identity = controller.getSymmetricEngine().getNodeService().findIdentity();
-            controller.getConsoleEventService().addEvent(new ConsoleEvent(user.getUserId(), "Console User Disabled",
-                    identity.getNodeId(), identity.getNodeId(), null, null));
+            if (identity != null) {
+                controller.getConsoleEventService().addEvent(new ConsoleEvent(user.getUserId(), "Console User Disabled",
+                        identity.getNodeId(), identity.getNodeId(), null, null));
+            }
         } else {
             if (StringUtils.isNumeric(otpCode) && otpCode != null && !otpCode.equalsIgnoreCase("")) {
                 // The code is compared as a number, so leading zeros do not matter: "012345"
                 // parses to 12345 and matches a generated 12345. Only the code for the current
                 // instant is computed.
-                if (Integer.parseInt(otpCode) == currentOtpCode(secretKey)) {
+                if (NumberUtils.toInt(otpCode, -1) == currentOtpCode(secretKey)) {
                     this.close(); // close MFA dialog
                     // Stores the key on first success. For an enrolled user this writes back the
                     // same value.
