@@ -775,10 +775,10 @@ public class OutgoingBatchPanel extends AbstractScreen implements RefreshListene
             CallbackDataProvider<OutgoingBatch,List<FilterCriterion>> callbackDataProvider =
                      DataProvider.fromFilteringCallbacks(
                          (Serializable & FetchCallback<OutgoingBatch,List<FilterCriterion>>) query -> {
-                             return fetchBatches(query.getOffset(), query.getLimit(),query.getFilter().orElse(null),query.getSortOrders(),false).stream();                 
+                             return fetchBatches(query.getOffset(), query.getLimit(),query.getFilter().orElse(null),query.getSortOrders(),true).stream();                 
                          },
                          (Serializable & CountCallback<OutgoingBatch,List<FilterCriterion>>) query -> {
-                             return countBatches(query.getFilter().orElse(null),false);
+                             return countBatches(query.getFilter().orElse(null),true);
                          }
                      );
             @SuppressWarnings("serial")
@@ -1362,6 +1362,7 @@ public class OutgoingBatchPanel extends AbstractScreen implements RefreshListene
             }
             filterTags.clear();
             activeFilters.clear();
+            statusCriterion = null;
             
         } else {
             statusSelect.setValue("<Any>");
