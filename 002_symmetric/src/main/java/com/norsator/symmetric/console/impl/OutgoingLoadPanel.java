@@ -76,6 +76,8 @@ public class OutgoingLoadPanel extends AbstractScreen
     protected TabbedApplicationPanel tabPanel;
     protected String engineName;
     
+    private boolean manualRefresh;
+    
     public OutgoingLoadPanel(IUIController controller) {
         super(controller, null, "The following table shows initial load activity for nodes.  Select a load and press the cancel button if you need to cancel it.");
 
@@ -518,7 +520,7 @@ public class OutgoingLoadPanel extends AbstractScreen
         if (selectedTab.getComponent() instanceof OutgoingLoadDetails) {
             OutgoingLoadDetails loadDetail = (OutgoingLoadDetails)selectedTab.getComponent();
             loadDetail.onBackgroundDataRefresh(engine);
-        } else if (autoRefreshCheckbox.getValue()) {
+        } else if (manualRefresh || autoRefreshCheckbox.getValue()) {
             IDataService dataService = engine.getDataService();
             
             List<TableReloadStatus> loads = null;
@@ -613,7 +615,7 @@ public class OutgoingLoadPanel extends AbstractScreen
         if (selectedTab.getComponent() instanceof OutgoingLoadDetails) {
             OutgoingLoadDetails loadDetail = (OutgoingLoadDetails)selectedTab.getComponent();
             loadDetail.onBackgroundUIRefresh(backgroundData);
-        } else if (autoRefreshCheckbox.getValue()) {
+        } else if (manualRefresh || autoRefreshCheckbox.getValue()) {
             updateLoads((OutgoingLoadsData)backgroundData);
         }
     }
@@ -711,7 +713,12 @@ public class OutgoingLoadPanel extends AbstractScreen
         // Runs both refresh phases on the calling thread with the controller's current engine.
         // This is used by the refresh button, the Active Only checkbox, cancel and the parameter
         // popup.
-        onBackgroundUIRefresh(onBackgroundDataRefresh(controller.getSymmetricEngine()));
+        manualRefresh = true;
+        try {
+            onBackgroundUIRefresh(onBackgroundDataRefresh(controller.getSymmetricEngine()));
+        } finally {
+            manualRefresh = false;
+        }
     }
 
     @Override
