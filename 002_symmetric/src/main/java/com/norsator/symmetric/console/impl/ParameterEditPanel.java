@@ -43,9 +43,9 @@ public class ParameterEditPanel extends AbstractScreenPanel {
     protected String selectedCategory;
 
     /**
-     * Static, so every instance compares against the label built most recently by any instance.
+     * Per instance, so each panel compares against the label it built for its own engine.
      */
-    protected static String externalIdOnlyItem;
+    protected String externalIdOnlyItem;
     
     protected String selectedTarget;
 
@@ -103,7 +103,7 @@ public class ParameterEditPanel extends AbstractScreenPanel {
         content.addAndExpand(grid);
 
         categories.addValueChangeListener((HasValue.ValueChangeListener &Serializable) e->{
-            selectedCategory = categories.getValue();
+            selectedCategory = StringUtils.defaultString(categories.getValue(), ALL);
             onRefresh();
         });
         
