@@ -94,7 +94,7 @@ public class ParameterEditPopup extends BaseDialog {
                 setWidth("660px");
                 setHeight("550px");
             }
-        }, Key.KEY_M, KeyModifier.CONTROL);
+        }, Key.KEY_M, KeyModifier.CONTROL).bindLifecycleTo(this);
 
         VerticalLayout layout = new VerticalLayout();
         layout.setWidthFull();
@@ -326,9 +326,9 @@ public class ParameterEditPopup extends BaseDialog {
             String fieldValue = null;
             if (param.isIntType()) {
                 fieldValue = ((TextField)component).getValue().trim();
-                // Grouping separators are stripped before the integer check, e.g. "1,000" becomes
-                // "1000".
-                fieldValue = fieldValue.replaceAll("[,.]", "");
+                // Comma grouping separators are stripped before the integer check, e.g. "1,000"
+                // becomes "1000".
+                fieldValue = fieldValue.replaceAll(",", "");
                 if (!FormatUtils.isInteger(fieldValue)) {
                     Notification.show("Value is not an integer. Could not save.");
                     return;
