@@ -14,7 +14,7 @@ import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
-import com.vaadin.flow.component.upload.FinishedEvent;
+import com.vaadin.flow.component.upload.SucceededEvent;
 import com.vaadin.flow.component.upload.Receiver;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.data.selection.SelectionListener;
@@ -100,8 +100,8 @@ public class PatchSupportPanel extends AbstractScreen implements ScreenPanel, Re
         upload.setDropAllowed(false);
         upload.setUploadButton(new Button(controller.getMessage("Upload Patch")));
         // Records an audit event naming the uploaded file before refreshing the list.
-        upload.addFinishedListener((ComponentEventListener<FinishedEvent> & Serializable) componentEvent -> {
-            FinishedEvent event = componentEvent;
+        upload.addSucceededListener((ComponentEventListener<SucceededEvent> & Serializable) componentEvent -> {
+            SucceededEvent event = componentEvent;
             String nodeId = controller.getSymmetricEngine().getNodeId();
             controller.getConsoleEventService()
                     .addEvent(new ConsoleEvent(controller.getConsoleUser().getUserId(),
@@ -202,11 +202,11 @@ public class PatchSupportPanel extends AbstractScreen implements ScreenPanel, Re
             // selected item and are enabled only while one exists.
             if (!patchGrid.getSelectedItems().isEmpty()) {
                 rebuildFileDownloader();
-                downloadButton.setEnabled(true);
+                downloadButton.setEnabled(downloadAnchor != null);
                 deleteButton.setEnabled(controller.getConsoleUser().hasPrivilegeWrite("Delete Patch"));
                 // Slot 3 follows restart (0), upload (1) and separator (2). The anchor wrapping
                 // the download button takes that slot while a file is selected.
-                toolbar.addComponentAtIndex(3, downloadAnchor);
+                toolbar.addComponentAtIndex(3, downloadAnchor != null ? downloadAnchor : downloadButton);
             } else {
                 downloadButton.setEnabled(false);
                 deleteButton.setEnabled(false);
@@ -281,14 +281,14 @@ public class PatchSupportPanel extends AbstractScreen implements ScreenPanel, Re
         try {
             // The whole file is read into memory when it is selected, so the download serves the
             // file as it was at that moment.
-            final ByteArrayInputStream inputStream = new ByteArrayInputStream(
-                    Files.readAllBytes(selectedFile.toPath()));
+            final byte[] fileBytes = Files.readAllBytes(selectedFile.toPath());
             downloadAnchor = new Anchor(new StreamResource(
-                    selectedFile.getName(), (InputStreamFactory & Serializable) () -> inputStream), null);
+                    selectedFile.getName(), (InputStreamFactory & Serializable) () -> new ByteArrayInputStream(fileBytes)), null);
             downloadAnchor.getElement().setAttribute("download", true);
             downloadAnchor.add(downloadButton);
         } catch (IOException e) {
             log.error("Failed to rebuild download button", e);
+            downloadAnchor = null;
         }
     }
 
