@@ -208,9 +208,13 @@ public class QuickConfigWizard extends ResizableDialog  {
                 // Enter follows the primary action. On a read-only screen it triggers Finish, and
                 // on a screen with Next enabled it triggers Next.
                 if (this.screenHistory.getLast().isReadOnly()) {
-                    this.nextButtonShortcutRegistration.remove();
-                    nextButtonShortcutRegistration = null;
-                    finishButtonShortcutRegistration = this.finishButton.addClickShortcut(Key.ENTER);
+                    if (nextButtonShortcutRegistration != null) {
+                        this.nextButtonShortcutRegistration.remove();
+                        nextButtonShortcutRegistration = null;
+                    }
+                    if (finishButtonShortcutRegistration == null) {
+                        finishButtonShortcutRegistration = this.finishButton.addClickShortcut(Key.ENTER);
+                    }
                 } else if (this.screenHistory.getLast().isFinishEnabled()) {
                     if (finishButtonShortcutRegistration != null && finishButtonShortcutRegistration.isShortcutActive()) {
                         finishButtonShortcutRegistration.remove();
@@ -220,7 +224,7 @@ public class QuickConfigWizard extends ResizableDialog  {
                         nextButtonShortcutRegistration = this.nextButton.addClickShortcut(Key.ENTER);
                     }
                 }
-                screen.updateButtons(nextButton, lastButton, finishButton);
+                this.screenHistory.getLast().updateButtons(nextButton, lastButton, finishButton);
             }
         }
     }
@@ -263,9 +267,13 @@ public class QuickConfigWizard extends ResizableDialog  {
             doNotShow.setVisible(nextScreen.isLastStep());
             // Same Enter-shortcut switch as in lastScreen.
             if (nextScreen.isReadOnly()) {
-                nextButtonShortcutRegistration.remove();
-                nextButtonShortcutRegistration = null;
-                finishButtonShortcutRegistration = finishButton.addClickShortcut(Key.ENTER);
+                if (nextButtonShortcutRegistration != null) {
+                    nextButtonShortcutRegistration.remove();
+                    nextButtonShortcutRegistration = null;
+                }
+                if (finishButtonShortcutRegistration == null) {
+                    finishButtonShortcutRegistration = finishButton.addClickShortcut(Key.ENTER);
+                }
             } else if (nextScreen.isFinishEnabled()) {
                 if (finishButtonShortcutRegistration != null && finishButtonShortcutRegistration.isShortcutActive()) {
                     finishButtonShortcutRegistration.remove();
