@@ -78,12 +78,12 @@ public class RestApiKeyEditPanel extends AbstractCrudPanel<RestUser> implements 
     @Override
     protected void fillGrid(Grid<RestUser> grid) {
         Properties prop = new Properties();
-        try {
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty("sym.rest.properties.file", "security/rest.properties")))) {
             // The path comes from the system property sym.rest.properties.file and defaults to
             // security/rest.properties, relative to the working directory. If the file is missing
             // or unreadable, the error is logged and the grid is filled from an empty or partly
             // loaded set.
-            prop.load(new FileInputStream(new File(System.getProperty("sym.rest.properties.file", "security/rest.properties"))));
+            prop.load(in);
         } catch (FileNotFoundException ex) {
             log.error(ex.getMessage(), ex);
         } catch (IOException ex) {
