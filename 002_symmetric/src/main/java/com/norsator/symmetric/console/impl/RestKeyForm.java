@@ -148,11 +148,11 @@ public class RestKeyForm extends AbstractEditForm<RestUser> {
     }
     
     private void saveProperties(Properties prop) {
-        try {
-		    // The path must match loadProperties: the system property sym.rest.properties.file, or
-		    // security/rest.properties by default.
-		    prop.store(new FileOutputStream(
-		    		new File(System.getProperty("sym.rest.properties.file", "security/rest.properties"))), null);
+		// The path must match loadProperties: the system property sym.rest.properties.file, or
+		// security/rest.properties by default.
+        try (FileOutputStream out = new FileOutputStream(
+		    		new File(System.getProperty("sym.rest.properties.file", "security/rest.properties")))) {
+		    prop.store(out, null);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			throw new RuntimeException(e);
@@ -161,9 +161,9 @@ public class RestKeyForm extends AbstractEditForm<RestUser> {
 
     private Properties loadProperties() {
     	Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(
-            		new File(System.getProperty("sym.rest.properties.file", "security/rest.properties"))));
+        try (FileInputStream in = new FileInputStream(
+            		new File(System.getProperty("sym.rest.properties.file", "security/rest.properties")))) {
+            prop.load(in);
             return prop;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
