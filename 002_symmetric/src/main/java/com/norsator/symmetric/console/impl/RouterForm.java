@@ -401,10 +401,12 @@ public class RouterForm extends AbstractEditForm<Router> {
                     } else if ("lookuptable".equals(type)) {
                         showing = true;
                         dialog = new LookupTableRouterDialog(field);
+                    } else {
+                        dialog = null;
                     }
                     
-                    // The dialog field keeps the last dialog created. A type with no editor of its
-                    // own reopens that one, if there is one.
+                    // The dialog field keeps the dialog created for the current type. A type with
+                    // no editor of its own opens none.
                     if (dialog != null) {
                         dialog.open();
                     }
