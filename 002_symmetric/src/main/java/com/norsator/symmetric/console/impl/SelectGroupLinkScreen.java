@@ -32,6 +32,8 @@ public class SelectGroupLinkScreen extends AbstractWizardPanel {
 
     VerticalLayout routerContainer;
 
+    private ISymmetricEngine routerEngine;
+
     public SelectGroupLinkScreen(QuickConfigWizard window, ConsoleController controller,
             WizardContext context) {
         super(controller, context, controller.getMessage("Select the group link and router to configure."), null);
@@ -40,6 +42,7 @@ public class SelectGroupLinkScreen extends AbstractWizardPanel {
         // Routers already in the wizard context take precedence. Only an empty or null list falls
         // back to loading routers from the engines.
         List<Router> routers = this.context.getRouters();
+        routerEngine = controller.getSymmetricEngine();
 
         if (routers == null || routers.size() == 0) {
             routers = new ArrayList<Router>();
@@ -60,6 +63,7 @@ public class SelectGroupLinkScreen extends AbstractWizardPanel {
                 for (ISymmetricEngine engine : controller.getSymmetricEngines()) {
                     if (engine.getNodeService().isRegistrationServer()) {
                         routers = engine.getTriggerRouterService().getRouters();
+                        routerEngine = engine;
                         Collections.sort(routers, new RouterLinkComparator());
                     }
                 }
@@ -89,13 +93,15 @@ public class SelectGroupLinkScreen extends AbstractWizardPanel {
             // The listener is registered before setValue so that the initial selection already
             // builds the router selector.
             groupLinkListBox.addValueChangeListener(event -> {
-                // Routers for the chosen link always come from the current engine's service, even
-                // when the link list came from the registration-server engine.
-                List<Router> routersForLink = controller.getSymmetricEngine().getTriggerRouterService().getRoutersByGroupLink(
+                // Routers for the chosen link come from the same engine that supplied the link
+                // list.
+                List<Router> routersForLink = routerEngine.getTriggerRouterService().getRoutersByGroupLink(
                         groupLinkListBox.getValue());
                 buildRouterSelector(routersForLink);
             });
-            groupLinkListBox.setValue(links.get(0));
+            if (!links.isEmpty()) {
+                groupLinkListBox.setValue(links.get(0));
+            }
 
             Label groupLinkLabel = new Label(controller.getMessage("Group Link"));
             groupLinkLabel.setFor(groupLinkListBox);
@@ -108,7 +114,7 @@ public class SelectGroupLinkScreen extends AbstractWizardPanel {
 
             groupLinkSelect
                     .addValueChangeListener(event -> {
-                        List<Router> routersForLink = controller.getSymmetricEngine()
+                        List<Router> routersForLink = routerEngine
                                 .getTriggerRouterService()
                                 .getRoutersByGroupLink(groupLinkSelect.getValue());
                         buildRouterSelector(routersForLink);
