@@ -115,6 +115,10 @@ public class StagingAreaPanel extends AbstractScreen implements ScreenPanel, Ref
             Button runButton = new Button(controller.getMessage("Run Now"));
             runButton.addClickListener(event -> onRunJobClicked(controller, event));
             runItemsLayout.add(runButton);
+            if (!user.hasPrivilegeWrite("Run Jobs")) {
+                runButton.setEnabled(false);
+                runButton.getElement().setAttribute("title", controller.getMessage("Your role '%s' does not have the privileges needed for this action.", user.getRole()));
+            }
         }
         runItemsLayout.setVisible(false);
         content.add(runItemsLayout);
@@ -726,12 +730,18 @@ public class StagingAreaPanel extends AbstractScreen implements ScreenPanel, Ref
 	                 parameterService.is("stream.to.file.compression.enabled", false))) {
 	                BufferedWriter writer = ((FileStagedResource)resource).getWriter(controller.getSymmetricEngine().getParameterService().
                             getLong("stream.to.file.threshold.bytes"));
-	                writer.write(contentArea.getValue());
-	                resource.close();
+	                try {
+	                    writer.write(contentArea.getValue());
+	                } finally {
+	                    resource.close();
+	                }
 	            } else {
 	                FileWriter writer = new FileWriter(resource.getFile());
-	                writer.write(contentArea.getValue());
-	                writer.close();
+	                try {
+	                    writer.write(contentArea.getValue());
+	                } finally {
+	                    writer.close();
+	                }
 	                resource.refreshLastUpdateTime();
 	            }
 	            String nodeId = controller.getSymmetricEngine().getNodeId();
