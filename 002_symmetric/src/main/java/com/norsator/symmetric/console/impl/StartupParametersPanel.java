@@ -167,7 +167,9 @@ public class StartupParametersPanel extends AbstractScreenPanel {
                 // this engine find an empty set instead of null. This also discards earlier
                 // in-memory edits, because the file is now the source of truth.
                 editedProperties.put(engineName, new TypedProperties());
-                editedProperties.get(engineName).load(new FileInputStream(propFile));
+                try (FileInputStream in = new FileInputStream(propFile)) {
+                    editedProperties.get(engineName).load(in);
+                }
             } catch (IOException ex) {
                 String msg = ex.getMessage();
                 if (msg != null) {
@@ -279,7 +281,9 @@ public class StartupParametersPanel extends AbstractScreenPanel {
                                     } else {
                                         TypedProperties prop = new TypedProperties();
                                         try {
-                                            prop.load(new FileInputStream(propFile));
+                                            try (FileInputStream in = new FileInputStream(propFile)) {
+                                                prop.load(in);
+                                            }
 
                                             // Snapshot taken before the change so the popup can
                                             // report old and new sets.
@@ -304,7 +308,9 @@ public class StartupParametersPanel extends AbstractScreenPanel {
 
                                             // Rewrites the whole file from the loaded set plus
                                             // this one change.
-                                            prop.store(new FileOutputStream(propFile), null);
+                                            try (FileOutputStream out = new FileOutputStream(propFile)) {
+                                                prop.store(out, null);
+                                            }
                                         } catch (IOException ex) {
                                             String msg = ex.getMessage();
                                             if (msg != null) {
