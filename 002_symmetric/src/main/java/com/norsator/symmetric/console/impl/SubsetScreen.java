@@ -65,7 +65,7 @@ public class SubsetScreen extends AbstractWizardPanel {
 
     public static final String REPRESENTS_NODE_ID = "NODE_ID";
 
-    public static final String REPRESENTS_NODE_GROUP_ID = " NODE_GROUP_ID";
+    public static final String REPRESENTS_NODE_GROUP_ID = "NODE_GROUP_ID";
 
     public SubsetScreen(QuickConfigWizard wizard, ConsoleController controller, WizardContext context, String headerKey, String descriptionKey,
             List<Router> routers) {
