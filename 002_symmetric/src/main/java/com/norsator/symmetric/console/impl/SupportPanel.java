@@ -164,6 +164,8 @@ public class SupportPanel extends AbstractScreen implements ScreenPanel, Refresh
             downloadAnchor.add(downloadButton);
         } catch (IOException ex) {
             log.error("Failed to rebuild download button", ex);
+            downloadAnchor = new Anchor();
+            downloadAnchor.add(downloadButton);
         }
     }
 
