@@ -134,7 +134,7 @@ public class TableSelectScreen extends AbstractWizardScreen implements WizardScr
                 }
             }
             String selection = s.getValue();
-            if (selection.equals(controller.getMessage("<Configured>"))) {
+            if (selection == null || selection.equals(controller.getMessage("<Configured>"))) {
                 deleteButton.setEnabled(false);
             } else {
                 deleteButton.setEnabled(true);
@@ -441,7 +441,7 @@ public class TableSelectScreen extends AbstractWizardScreen implements WizardScr
 
     @Override
     public boolean saveAndFinish() {
-        properties.setTablesSelected(this.tableGrid.getSelectedItems());
+        properties.setTablesSelected(new HashSet<TableSelect>(rememberedSelection));
         return true;
     }
 
@@ -463,7 +463,7 @@ public class TableSelectScreen extends AbstractWizardScreen implements WizardScr
             if (profileBinder.validate().isOk()) {
                 Gson gson = new Gson();
                 List<SimpleTableSelect> simpleTableSelectList = new ArrayList<SimpleTableSelect>();
-                Set<TableSelect> selectedItems = tableGrid.getSelectedItems();
+                Set<TableSelect> selectedItems = rememberedSelection;
                 // Every table goes into the profile, including filtered-out and unselected ones,
                 // so their where clauses are saved too.
                 for (TableSelect tableSelect : tableSelects) {
@@ -486,7 +486,7 @@ public class TableSelectScreen extends AbstractWizardScreen implements WizardScr
                 return null;
             }
         }
-        properties.setTablesSelected(this.tableGrid.getSelectedItems());
+        properties.setTablesSelected(new HashSet<TableSelect>(rememberedSelection));
         // The full-load flag is only ever set to true here, when every offered table is selected.
         if (properties.getTablesSelected().size() == tableSelects.size()) {
             properties.setFullLoad(true);
