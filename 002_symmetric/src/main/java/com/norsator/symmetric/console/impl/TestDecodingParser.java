@@ -117,10 +117,12 @@ public class TestDecodingParser implements RowFilter {
         // A column that is missing or null still gets its comma, leaving an empty slot: columns
         // a,b,c with b null give 1,,"x".
         if (orderedColumnNames != null && map != null) {
+            boolean first = true;
             for (String name : orderedColumnNames) {
-                if (sb.length() != 0) {
+                if (!first) {
                     sb.append(",");
                 }
+                first = false;
                 Object object = map.get(name);
                 if (object != null) {
                     if (object instanceof Number) {
