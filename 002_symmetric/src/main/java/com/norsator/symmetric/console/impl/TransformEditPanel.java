@@ -152,7 +152,8 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
         // The button tracks the selection: enabled with one or more rows, disabled with none.
         grid.addSelectionListener(event -> {
             if (editColumnsButton != null) {
-                editColumnsButton.setEnabled(!grid.getSelectedItems().isEmpty());
+                editColumnsButton.setEnabled(!grid.getSelectedItems().isEmpty()
+                        && controller.getConsoleUser().hasPrivilegeWrite("Edit Columns"));
             }
         });
         // The Enter shortcut lives only while the main tab is shown. Leaving the main tab removes
@@ -207,7 +208,8 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
     @Override
     protected void itemSelected() {
         if (editColumnsButton != null) {
-            editColumnsButton.setEnabled(true);
+            editColumnsButton.setEnabled(
+                    controller.getConsoleUser().hasPrivilegeWrite("Edit Columns"));
         }
     }
 
@@ -225,7 +227,8 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
      */
     protected void openColumnsTab() {
         if (!grid.getSelectedItems().isEmpty() && editColumnsButton != null
-                && editColumnsButton.isVisible()) {
+                && editColumnsButton.isVisible()
+                && controller.getConsoleUser().hasPrivilegeRead("Edit Columns")) {
             List<TransformTableNodeGroupLink> transforms = new ArrayList<>(
                     grid.getSelectedItems().size());
             for (TransformTableNodeGroupLink transformTable : grid.getSelectedItems()) {
@@ -885,7 +888,6 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
                 for (TransformColumn transformColumn : columnsToSave) {
                     if (transformColumn.isPk()) {
                         foundPk = true;
-                        break;
                     }
                     if (transformColumn.getTargetColumnName() == null) {
                         nullTargetColumnName = true;
@@ -1239,7 +1241,7 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
                                                                 .replaceTextAtCurrentSelection(
                                                                         var);
                                                     } else {
-                                                        expressionEditor.setValue(variable);
+                                                        expressionEditor.setValue(var);
                                                     }
                                                 });
                                     }
@@ -2233,7 +2235,8 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
             String filter = filterField.getValue();
             List<TriggerRouter> filteredTriggerRouters = new ArrayList<>();
             for (TriggerRouter triggerRouter : triggerRouters) {
-                if (triggerRouter.getRouter().getNodeGroupLink()
+                if (groupLinkSelect.getValue() != null
+                        && triggerRouter.getRouter().getNodeGroupLink()
                         .toString()
                         .equals(groupLinkSelect.getValue().toString())
                         && triggerRouter.isEnabled()) {
@@ -2346,9 +2349,9 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
         protected boolean createTransforms() {
             ISymmetricEngine engine = controller.getSymmetricEngine();
             ITransformService transformService = engine.getTransformService();
-            // Existing ids are read once, before the loop.
-            List<TransformTableNodeGroupLink> existingTransforms = transformService
-                    .getTransformTables(false);
+            // Existing ids are read once, before the loop, and each new transform is added.
+            List<TransformTableNodeGroupLink> existingTransforms = new ArrayList<>(transformService
+                    .getTransformTables(false));
             String createdTransforms = "";
             for (TriggerRouter triggerRouter : triggerRouterGrid.getSelectedItems()) {
                 String tableName = triggerRouter.getTrigger().getSourceTableName();
@@ -2372,6 +2375,7 @@ public class TransformEditPanel extends AbstractCrudPanel implements ScreenPanel
                 transform.setTransformPoint(TransformPoint.EXTRACT);
                 transform.setNodeGroupLink((NodeGroupLink) groupLinkSelect.getValue());
                 transform.setTransformId(uniqueTransformId(tableName, existingTransforms));
+                existingTransforms.add(transform);
                 transform.setSourceCatalogName(catalogName);
                 transform.setSourceSchemaName(schemaName);
                 transform.setSourceTableName(tableName);
