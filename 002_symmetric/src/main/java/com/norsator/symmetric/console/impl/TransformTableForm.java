@@ -493,14 +493,14 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
                             if (field instanceof TextField) {
                                 transformTable.setTargetCatalogName((String) field.getValue());
                             } else {
-                                transformTable.setTargetCatalogName(((NamedOption) field.getValue()).toString());
+                                transformTable.setTargetCatalogName(((NamedOption) field.getValue()).getId());
                             }
                             break;
                         case "targetSchemaName":
                             if (field instanceof TextField) {
                                 transformTable.setTargetSchemaName((String) field.getValue());
                             } else {
-                                transformTable.setTargetSchemaName(((NamedOption) field.getValue()).toString());
+                                transformTable.setTargetSchemaName(((NamedOption) field.getValue()).getId());
                             }
                             break;
                         case "targetTableName":
@@ -517,9 +517,11 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
                             break;
                         case "transformOrder":
                             // Bulk order is parsed here, not through the binder's converter.
-                            // Integer.parseInt throws NumberFormatException on an empty or
-                            // non-numeric entry.
-                            transformTable.setTransformOrder(Integer.parseInt((String) field.getValue()));
+                            // An empty entry leaves the order as it was.
+                            String orderText = ((String) field.getValue()).trim();
+                            if (!orderText.isEmpty()) {
+                                transformTable.setTransformOrder(Integer.parseInt(orderText));
+                            }
                             break;
                         default:
                             break;
@@ -1038,6 +1040,11 @@ public class TransformTableForm extends AbstractEditForm<TransformTableNodeGroup
         @Override
         public boolean equals(Object obj) {
             return obj == null ? false : toString().equals(obj.toString());
+        }
+        
+        @Override
+        public int hashCode() {
+            return toString().hashCode();
         }
         
     }
