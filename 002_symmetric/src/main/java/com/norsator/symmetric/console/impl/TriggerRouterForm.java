@@ -267,7 +267,10 @@ public class TriggerRouterForm extends AbstractEditForm<TriggerRouter> {
                     case "initialLoadOrder":
                         // The field holds text, so it is parsed here rather than going through the
                         // binder's converter.
-                        triggerRouter.setInitialLoadOrder(Integer.parseInt((String) field.getValue()));
+                        String initialLoadOrderText = (String) field.getValue();
+                        if (initialLoadOrderText != null && !initialLoadOrderText.trim().isEmpty()) {
+                            triggerRouter.setInitialLoadOrder(Integer.parseInt(initialLoadOrderText.trim()));
+                        }
                         break;
                     case "enabled":
                         triggerRouter.setEnabled((Boolean) field.getValue());
