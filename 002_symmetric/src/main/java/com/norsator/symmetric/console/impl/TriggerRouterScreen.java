@@ -406,6 +406,7 @@ public class TriggerRouterScreen extends AbstractWizardPanel {
                         .getDdlReader().getSchemaNames(catalog);
             } catch (Exception e) {
                 log.debug("Unable to get schemas for catalog " + catalog, e);
+                schemas = new ArrayList<String>();
             }
         }
         
