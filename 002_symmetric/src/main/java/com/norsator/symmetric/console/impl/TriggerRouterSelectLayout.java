@@ -93,7 +93,7 @@ public class TriggerRouterSelectLayout extends VerticalLayout implements ActionH
         binder.forField(initialLoadOrder)
             .withConverter(new StringToIntegerConverter(controller.getMessage("Initial Load Order must be an integer")))
             .bind(item -> item.getInitialLoadOrder(),
-                  (item, value) -> item.setInitialLoadOrder((int)value));
+                  (item, value) -> { if (value != null) item.setInitialLoadOrder((int)value); });
 
         columnVisibilityToggler.addColumn(triggerRouterGrid.addColumn(item -> item.getInitialLoadOrder())
                 .setEditorComponent(initialLoadOrder)
