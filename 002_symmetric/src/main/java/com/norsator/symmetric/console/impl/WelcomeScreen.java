@@ -140,8 +140,8 @@ public class WelcomeScreen extends AbstractNodeWizardStep implements WizardScree
             return demoEngines;
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            CommonUiUtils.notify("The installation of the node failed because: %s.  "
-                    + "Please check the log files for additional details about the failure.",
+            CommonUiUtils.notify(String.format("The installation of the node failed because: %s.  "
+                    + "Please check the log files for additional details about the failure.", e.getMessage()),
                     "Unable to install demos.",
                     (opened) -> {
                         getNodeSetupWizard().setShortcutsEnabled(!opened);
@@ -179,9 +179,9 @@ public class WelcomeScreen extends AbstractNodeWizardStep implements WizardScree
         // The leading slash makes the path absolute from the classpath root rather than relative
         // to this class's package.
         InputStream is = this.getClass().getResourceAsStream(DEMO_RESOURCE_PATH + fileName);
-        BufferedInputStream in = new BufferedInputStream(is);
-        dbImport.importTables(in, null);
-        in.close();
+        try (BufferedInputStream in = new BufferedInputStream(is)) {
+            dbImport.importTables(in, null);
+        }
     }
 
     /**
