@@ -188,8 +188,8 @@ public class XidDataQueue implements Queue {
     @Override
     public boolean isEmpty() {
         if (usingFile) {
-            // Always false in file mode, even when the file has no more lines.
-            return false;
+            // In file mode the queue is empty when no head entry can be read from the file.
+            return head() == null;
         } else {
             return queue.isEmpty();
         }
