@@ -47,6 +47,13 @@ public class AppSession implements Serializable {
 		}
 	}
 	
+	@Override
+	public int hashCode() {
+		// equals may match on the HTTP session id or on user, address and login time, so no single
+		// field is shared by every equal pair; a constant keeps hashCode consistent with equals.
+		return 0;
+	}
+	
 	public void setUser(ConsoleUser user) {
 		this.user = user;
 	}
