@@ -80,6 +80,9 @@ public class ConsoleUser implements IModelObject {
      * password with them.
      */
     public void updateEncryption(boolean useSalt, String encryptionMethod) {
+        if (password == null) {
+            return;
+        }
         this.encryptionMethod = encryptionMethod;
         if (useSalt) {
             generateSalt();
