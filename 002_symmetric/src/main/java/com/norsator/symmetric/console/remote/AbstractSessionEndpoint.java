@@ -93,8 +93,12 @@ abstract public class AbstractSessionEndpoint extends Endpoint {
      * An IOException from closing is logged at debug and not rethrown.
      */
     public void close() {
+        Session current = this.session;
+        if (current == null) {
+            return;
+        }
         try {
-            this.session.close();
+            current.close();
         } catch (IOException ex) {
             log.debug("Exception while closing session.", ex);
         }
