@@ -114,7 +114,7 @@ public class IncomingMessageHandler implements MessageHandler.Whole<String> {
                     }                    
                 } catch (Exception ex1) {
 					log.debug("Failed to send response for request " + payload
-							+ " response: " + resultJson, ex);
+							+ " response: " + resultJson + " after error: " + ex, ex1);
 					service.getSessions().remove(remoteNodeId);
                 }
             }
