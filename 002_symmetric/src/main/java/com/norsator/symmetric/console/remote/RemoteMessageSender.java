@@ -94,7 +94,12 @@ public class RemoteMessageSender implements Callable {
         if (socket.getSession() != null) {
             // one send at a time on a session, as IncomingMessageHandler's replies
             synchronized (socket.getSession()) {
-                socket.getSession().getBasicRemote().sendText(messageWithHeaders);
+                try {
+                    socket.getSession().getBasicRemote().sendText(messageWithHeaders);
+                } catch (IOException ex) {
+                    messageContexts.remove(messageId);
+                    throw ex;
+                }
             }
             messageContext.setSendTime(new Date());
         } else {
