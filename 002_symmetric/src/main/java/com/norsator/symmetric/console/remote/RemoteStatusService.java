@@ -184,21 +184,26 @@ public class RemoteStatusService implements IRemoteStatusService {
                 // Dial out unless following the link direction is required and the link is not P.
                 // A P link always dials out.
                 if (!followGroupLinkDirection || link.getDataEventAction() == NodeGroupLinkAction.P) {
-                    try {
-                        socket = openClientEndpoint(nodeId);
-                        // An endpoint whose session did not open still counts as a failure and is
-                        // still stored below.
-                        if (!socket.isSessionOpen()) {
-                            failedConnectionCount.incrementAndGet();
+                    synchronized (sessions) {
+                        socket = sessions.get(nodeId);
+                        if (socket == null || socket.getSession() == null || !socket.getSession().isOpen()) {
+                            try {
+                                socket = openClientEndpoint(nodeId);
+                                // An endpoint whose session did not open still counts as a failure and is
+                                // still stored below.
+                                if (!socket.isSessionOpen()) {
+                                    failedConnectionCount.incrementAndGet();
+                                }
+                            } catch (Exception ex) {
+                                // A thrown exception counts toward the fallback only on a W link.
+                                if (link.getDataEventAction() == NodeGroupLinkAction.W) {
+                                    failedConnectionCount.incrementAndGet();
+                                }
+                                throw ex;
+                            }
+                            sessions.put(nodeId, socket);
                         }
-                    } catch (Exception ex) {
-                        // A thrown exception counts toward the fallback only on a W link.
-                        if (link.getDataEventAction() == NodeGroupLinkAction.W) {
-                            failedConnectionCount.incrementAndGet();
-                        }
-                        throw ex;
                     }
-                    sessions.put(nodeId, socket);
                 } else {
                     // Ask the remote node to connect back and wait for its session to register
                     connectionRequests.add(nodeId);
@@ -215,11 +220,11 @@ public class RemoteStatusService implements IRemoteStatusService {
                             break;
                         }
                         socket = sessions.get(nodeId);
-                        if (socket != null) {
+                        if (socket != null && socket.getSession() != null && socket.getSession().isOpen()) {
                             break;
                         }
                     }
-                    if (socket == null) {
+                    if (socket == null || socket.getSession() == null || !socket.getSession().isOpen()) {
                         long elapsed = System.currentTimeMillis() - start;
                         throw new SymmetricRemoteException(
                             "Timeout while connecting " + sourceNodeId + "->" + nodeId + " after " + elapsed + " ms."
