@@ -22,7 +22,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.norsator.db.sql.ISqlRowMapper;
+import org.norsator.db.sql.ISqlTransaction;
 import org.norsator.db.sql.Row;
 import org.norsator.extension.IBuiltInExtensionPoint;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -199,8 +201,6 @@ public class CompareService implements ICompareService, IBuiltInExtensionPoint, 
     @Override
     public void updateCompareTableStatus(CompareTableStatus status) {
         status.setLastUpdateTime(new Date());
-        engine.getSqlTemplate().update(getSql("deleteCompareTableStatusSql"), status.getSourceNodeId(),
-                status.getCompareId(), status.getStepNumber());
         String triggerId = triggerIds.get(status);
         if (triggerId == null && status.getCompareRequest() != null) {
             triggerId = status.getCompareRequest().getTriggerId();
@@ -212,8 +212,24 @@ public class CompareService implements ICompareService, IBuiltInExtensionPoint, 
             names.append(names.length() > 0 ? ", " : "").append(name);
             marks.append(marks.length() > 0 ? ", " : "").append("?");
         }
-        engine.getSqlTemplate().update("insert into " + table("compare_table_status") + " (" + names + ") values (" + marks
-                + ")", columns.values().toArray());
+        ISqlTransaction transaction = null;
+        try {
+            transaction = engine.getSqlTemplate().startSqlTransaction();
+            transaction.prepareAndExecute(getSql("deleteCompareTableStatusSql"), status.getSourceNodeId(),
+                    status.getCompareId(), status.getStepNumber());
+            transaction.prepareAndExecute("insert into " + table("compare_table_status") + " (" + names + ") values ("
+                    + marks + ")", columns.values().toArray());
+            transaction.commit();
+        } catch (RuntimeException e) {
+            if (transaction != null) {
+                transaction.rollback();
+            }
+            throw e;
+        } finally {
+            if (transaction != null) {
+                transaction.close();
+            }
+        }
     }
 
     @Override
@@ -301,7 +317,11 @@ public class CompareService implements ICompareService, IBuiltInExtensionPoint, 
                         tableStatus.setSourceCatalogName(triggerRouter.getTrigger().getSourceCatalogName());
                         tableStatus.setSourceSchemaName(triggerRouter.getTrigger().getSourceSchemaName());
                         tableStatus.setSourceTableName(triggerRouter.getTrigger().getSourceTableName());
-                        tableStatus.setTargetTableName(triggerRouter.getTrigger().getSourceTableName());
+                        String targetTable = triggerRouter.getRouter().getTargetTableName();
+                        tableStatus.setTargetCatalogName(StringUtils.defaultIfBlank(triggerRouter.getRouter().getTargetCatalogName(), null));
+                        tableStatus.setTargetSchemaName(StringUtils.defaultIfBlank(triggerRouter.getRouter().getTargetSchemaName(), null));
+                        tableStatus.setTargetTableName(targetTable == null || targetTable.trim().isEmpty()
+                                ? triggerRouter.getTrigger().getSourceTableName() : targetTable);
                         tableStatus.setStartTime(now);
                         tableStatus.setCompareRequest(request);
                         triggerIds.put(tableStatus, triggerRouter.getTrigger().getTriggerId());
@@ -377,7 +397,7 @@ public class CompareService implements ICompareService, IBuiltInExtensionPoint, 
      * The other node asks this node to run the step now.
      */
     @Override
-    public boolean handleStartCompare(String remoteNodeId, String sourceNodeId, long compareId, int stepNumber) {
+    public synchronized boolean handleStartCompare(String remoteNodeId, String sourceNodeId, long compareId, int stepNumber) {
         CompareTableStatus status = findCompareTableStatus(sourceNodeId, (int) compareId, stepNumber);
         if (status == null || status.getCompareRequest() == null) {
             return false;
