@@ -99,6 +99,8 @@ public class ConsoleAlterDatabaseInterceptor implements IAlterDatabaseIntercepto
         if (roleRemovalChange != null && roleUserAddChange != null) {
             detectedChanges.add(new CopyColumnValueChange(roleUserAddChange.getChangedTable(),
                     roleRemovalChange.getColumn(), roleUserAddChange.getNewColumn()));
+        }
+        if (roleRemovalChange != null) {
             detectedChanges.add(roleRemovalChange);
         }
     }
