@@ -95,12 +95,14 @@ public class ConsoleEventService implements IConsoleEventService, IBuiltInExtens
      * tries, until the second differs from the last one used. After 10 tries it returns the
      * current second anyway. The calling thread can block for about 10 seconds.
      */
-    protected long getUniqueAddTime() {
+    protected synchronized long getUniqueAddTime() {
         int sanityCounter = 10;
         while(currentTimeRoundedMillis() == lastAddTime.get() && sanityCounter-- > 0) {
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         long addTime = currentTimeRoundedMillis();
