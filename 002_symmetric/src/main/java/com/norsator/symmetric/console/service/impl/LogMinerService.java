@@ -229,7 +229,9 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
             throw e;
         } finally {
             // Runs on every exit, including the early return when the next id has not arrived.
-            miner.close();
+            if (miner != null) {
+                miner.close();
+            }
             if (isError) {
                 miner = null; // something went wrong, reset.
             }
@@ -250,7 +252,8 @@ public class LogMinerService implements IBuiltInExtensionPoint, ISymmetricEngine
             miner.bindTransaction(transaction);
         } else {
             if (log.isDebugEnabled()) {
-                log.debug("Saving position at ID {} with {} open XIDs: {}", nextId, LogMarker.summarizeMarkers(openTransactions));
+                log.debug("Saving position at ID {} with {} open XIDs: {}", nextId,
+                        openTransactions == null ? 0 : openTransactions.size(), LogMarker.summarizeMarkers(openTransactions));
             }
             engine.getContextService().save(transaction,
                     "log.miner.next.id", String.valueOf(nextId));
