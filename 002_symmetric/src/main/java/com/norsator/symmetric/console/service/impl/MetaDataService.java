@@ -69,7 +69,7 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
         }
     }
 
-    protected void refreshLocalMetaData(ISymmetricEngine engine) {
+    protected synchronized void refreshLocalMetaData(ISymmetricEngine engine) {
         String defaultCatalog = engine.getTargetDialect().getPlatform().getDefaultCatalog();
         String defaultSchema = engine.getTargetDialect().getPlatform().getDefaultSchema();
         String nodeGroupId = engine.getNodeService().getCachedIdentity().getNodeGroupId();
@@ -111,6 +111,8 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
         if (defaultSchema == null) {
             if (tableMap.get(nodeGroupId).get(catalog).get(defaultSchema) == null) {
                 tableMap.get(nodeGroupId).get(catalog).put(defaultSchema, new ArrayList<String>());
+            } else {
+                tableMap.get(nodeGroupId).get(catalog).get(defaultSchema).clear();
             }
             refreshLocalTables(engine, nodeGroupId, symTables, tablePrefix, catalog, defaultSchema);
         }
@@ -123,6 +125,8 @@ public class MetaDataService implements IMetaDataService, IBuiltInExtensionPoint
         for (String schema : schemas) {
             if (tableMap.get(nodeGroupId).get(catalog).get(schema) == null) {
                 tableMap.get(nodeGroupId).get(catalog).put(schema, new ArrayList<String>());
+            } else {
+                tableMap.get(nodeGroupId).get(catalog).get(schema).clear();
             }
             refreshLocalTables(engine, nodeGroupId, symTables, tablePrefix, catalog, schema);
         }
