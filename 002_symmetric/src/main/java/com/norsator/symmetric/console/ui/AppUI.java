@@ -55,10 +55,9 @@ public class AppUI extends UI {
         // The cast requires a servlet-backed request; any other VaadinRequest type fails here with
         // a ClassCastException.
         VaadinServletRequest sRequest = (VaadinServletRequest) request;
-        // serverName and serverPort hold the remote client's host and port from the request, not
-        // the local server's.
-        serverName = request.getRemoteHost();
-        serverPort = request.getRemotePort();
+        // serverName and serverPort hold the server's host and port as seen by the request.
+        serverName = sRequest.getServerName();
+        serverPort = sRequest.getServerPort();
         protocol = sRequest.getScheme();
         // The servlet container sets this attribute only when the client presented a TLS
         // certificate. Otherwise it is null and clientCertSubject stays null.
