@@ -119,8 +119,8 @@ public class BackgroundRefresherService {
             // A UI that is absent or detached gets no update, and the loaded data is discarded.
             if (ui != null && ui.getElement().getNode().isAttached()) {
                 // Component changes must run under the session lock through access. Errors here go
-                // to the listener's onUIError. Errors while loading data are only logged by the
-                // outer catch.
+                // to the listener's onUIError. Errors while loading data are logged by the outer
+                // catch and also passed to onUIError.
                 ui.access((Command & Serializable) () -> {
                     try {
                         long currentTime = System.currentTimeMillis();
@@ -137,6 +137,14 @@ public class BackgroundRefresherService {
             }
         } catch (Exception e) {
             logger.error("Exception while refreshing " + refreshing.getClass(), e);
+            try {
+                UI ui = controller.getUI().orElse(null);
+                if (ui != null && ui.getElement().getNode().isAttached()) {
+                    ui.access((Command & Serializable) () -> refreshing.onUIError(e));
+                }
+            } catch (Exception ex) {
+                logger.warn("Could not report refresh error for " + refreshing.getClass(), ex);
+            }
         }
     }
 
