@@ -102,9 +102,14 @@ public class MonitorSummaryDialog extends ResizableDialog {
             }
             // The database work runs on the dialog's single worker thread. The in-memory maps and
             // the badge are cleared right away, without waiting for the task to finish. An
-            // exception thrown by the task ends up in the discarded Future and is not reported
-            // here.
-            executor.submit(new ClearErrorsTask(controller, nodes));
+            // exception thrown by the task is logged.
+            executor.submit(() -> {
+                try {
+                    new ClearErrorsTask(controller, nodes).run();
+                } catch (RuntimeException ex) {
+                    logger.error("Failed to clear errors", ex);
+                }
+            });
             LogSummaryAppenderUtils.clearAllLogSummaries(engine.getEngineName());
             logErrorMap.clear();
             batchErrorMap.clear();
@@ -211,7 +216,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
             for (LogSummary summary : entry.getValue()) {
                 // A fresh formatter is created for each summary, because SimpleDateFormat keeps
                 // mutable state.
-                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
                 
                 count++;
                 String lastOccurence = sdf.format(new Date(summary.getMostRecentTime()));
@@ -319,12 +324,13 @@ public class MonitorSummaryDialog extends ResizableDialog {
         // Each map entry is one failed batch, so count is the number of failed batches.
         for (Map.Entry<String, BatchError> entry : batchErrorMap.entrySet()) {
             count++;
-            // The key must have the form "source-target-batchId". A node id containing "-" shifts
-            // the pieces, and a key with fewer than three pieces throws here.
-            String keyPieces[] = entry.getKey().split("-");
-            String sourceNode = keyPieces[0];
-            String targetNode = keyPieces[1];
-            String batchId = keyPieces[2];
+            // The key has the form "source-target-batchId". Node ids may contain "-", so the node
+            // ids are taken from the batches rather than by splitting the key.
+            String key = entry.getKey();
+            String batchId = key.substring(key.lastIndexOf('-') + 1);
+            String targetNode = entry.getValue().getOutgoingBatch() != null ? entry.getValue().getOutgoingBatch().getNodeId()
+                    : key.substring(entry.getValue().getIncomingBatch().getNodeId().length() + 1, key.length() - batchId.length() - 1);
+            String sourceNode = key.substring(0, key.length() - targetNode.length() - batchId.length() - 2);
             String failedOnNode = sourceNode;
             OutgoingBatch outgoingBatch = (entry.getValue() != null && entry.getValue().getOutgoingBatch() != null) ? entry.getValue().getOutgoingBatch() : null;
             IncomingBatch incomingBatch = (entry.getValue() != null && entry.getValue().getIncomingBatch() != null) ? entry.getValue().getIncomingBatch() : null;
@@ -363,12 +369,15 @@ public class MonitorSummaryDialog extends ResizableDialog {
                             opened -> enableEscapeShortcut(!opened));
                     dialog.showAtSize(0.7);
                 });
+                VerticalLayout detailsLayout = new VerticalLayout(detailsButton);
+                detailsLayout.setPadding(false);
+                resolvers.forEach(detailsLayout::add);
 
                 // The channel comes from the outgoing batch if there is one, otherwise from the
                 // incoming batch, otherwise it is null.
                 syncList.add(new Object[] {message, sourceNode + " to " + targetNode, failedOnNode, batchIdButton
                         , (outgoingBatch != null) ? outgoingBatch.getChannelId() : (incomingBatch != null) ? incomingBatch.getChannelId() : null, 
-                        detailsButton});
+                        detailsLayout});
             } else {
                 syncList.add(new Object[] {message, sourceNode + " to " + targetNode, failedOnNode, batchIdButton
                         , (outgoingBatch != null) ? outgoingBatch.getChannelId() : (incomingBatch != null) ? incomingBatch.getChannelId() : null, 
@@ -511,7 +520,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
         Button button = new Button(buttonText);
         button.setIcon(new Icon(VaadinIcon.WRENCH));
         button.setClassName("tiny");
-        button.setWidth("200");
+        button.setWidth("200px");
         return button;
     }
 
