@@ -179,9 +179,8 @@ public abstract class AbstractEditPanel<T> extends TabbedApplicationPanel implem
 			@SuppressWarnings("unchecked")
 			@Override
 			public void valueChange(Property.ValueChangeEvent event) {
-				// With multi-select on, the value is a set of item ids. An empty set is ignored,
-				// so clearing the selection leaves lastSelection and the buttons as they were;
-				// only refreshUI sets lastSelection back to null.
+				// With multi-select on, the value is a set of item ids. An empty set sets
+				// lastSelection back to null and resets the buttons.
 				if (event.getProperty().getValue() instanceof Set) {
 					Set<String> keys = (Set<String>)event.getProperty().getValue();
 					if (keys.size() > 0) {
@@ -192,6 +191,10 @@ public abstract class AbstractEditPanel<T> extends TabbedApplicationPanel implem
 						}
 						resetButtonLayout();
 						itemSelected();
+					} else {
+						lastSelection = null;
+						resetButtonLayout();
+						noItemsSelected();
 					}
 				}
 			}
@@ -282,8 +285,7 @@ public abstract class AbstractEditPanel<T> extends TabbedApplicationPanel implem
 		BeanContainer<String, T> container = (BeanContainer<String, T>) table.getContainerDataSource();
 		if (StringUtils.isNotBlank(searchText)) {
 			// Clear the selection before filtering so rows hidden by the new filter do not stay
-			// selected. The value listener ignores this change, so lastSelection is left
-			// unchanged.
+			// selected. The value listener then sets lastSelection back to null.
 			table.setValue(null);
 			// Drop the old filter first so each search replaces the filter instead of stacking on
 			// top of it.
@@ -590,7 +592,7 @@ public abstract class AbstractEditPanel<T> extends TabbedApplicationPanel implem
 				// The help text includes the advanced section while advanced options are shown or
 				// the form is a bulk form.
 				String html = UiUtils.getHelpHtml(form.getHelpSectionName(),
-						advancedOptionsButton.getCaption().equals("Hide Advanced Options") || form.isBulkForm());
+						advancedOptionsButton.getCaption().equals(controller.getMessage("Hide Advanced Options")) || form.isBulkForm());
 				helpTextLabel.setValue(html);
 			}
 		}
