@@ -9,6 +9,7 @@ import com.vaadin.ui.Label;
 import com.vaadin.ui.Table;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +64,8 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
     private long failedDataId = -1;
 
     private org.norsator.db.model.Table objTable = null;
+
+    private Map<Long, org.norsator.db.model.Table> rowTables = new HashMap<>();
 
     public IncomingLightDataListTable(IUIController controller, long batchId, String nodeId) {
         super(controller);
@@ -154,6 +157,11 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
 
         table.setContainerDataSource(container);
 
+        dataIds = new ArrayList<>();
+        for (Object itemId : container.getItemIds()) {
+            dataIds.add(getDataFromItem(itemId).getDataId());
+        }
+
         table.setSizeFull();
         table.setSelectable(true);
         table.setImmediate(true);
@@ -194,8 +202,9 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
     }
 
     /**
-     * Depends on objTable, which is set only while loadBeans reads a table definition, so rows
-     * must have been loaded first. The blank first column holds the "New" or "Old" marker.
+     * Depends on objTable, which refreshData sets to the table definition read for the selected
+     * row, so rows must have been loaded first. The blank first column holds the "New" or "Old"
+     * marker.
      */
     protected void addColumns(Table dataTable, boolean createBlankColumn) {
         if (createBlankColumn) {
@@ -229,6 +238,7 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
     protected void refreshData() {
         if (table.getValue() != null) {
             Data data = getDataFromItem(table.getValue());
+            objTable = rowTables.get(data.getDataId());
 
             Table dataTable = new Table();
             dataTable.setWidth(100, Sizeable.Unit.PERCENTAGE);
@@ -333,6 +343,9 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
 
             IncomingBatch batch = incomingBatchService.findIncomingBatch(
                     IncomingLightDataListTable.this.batchId, IncomingLightDataListTable.this.nodeId);
+            if (batch == null) {
+                return null;
+            }
 
             IStagedResource resource = engine.getStagingManager().find(
                     "incoming", batch.getNodeId(),
@@ -351,7 +364,7 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
         protected List<Data> loadBeans(int startIndex, int size) {
 
             List<Data> data = new ArrayList<>();
-            int count = startIndex + 1;
+            int count = 1;
             ProtocolDataReader reader = createReader();
             try {
                 if (reader != null) {
@@ -361,7 +374,7 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
                     Batch objBatch = reader.nextBatch();
 
                     Object obj = reader.readNext();
-                    while (obj != null) {
+                    while (obj != null && data.size() < size) {
 
                         // A table definition comes before the rows it describes; every following
                         // row takes its name from it, and the detail view takes its columns from
@@ -383,7 +396,10 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
                             dataBean.setTableName(objTable.getName());
                             dataBean.setChannelId(objBatch.getChannelId());
                             dataBean.setDataId(count);
-                            data.add(dataBean);
+                            rowTables.put((long) count, objTable);
+                            if (count > startIndex) {
+                                data.add(dataBean);
+                            }
                             count++;
                         }
 
