@@ -9,6 +9,7 @@ import com.vaadin.server.Sizeable;
 import com.vaadin.server.StreamResource;
 import com.vaadin.server.ThemeResource;
 import com.vaadin.server.VaadinServlet;
+import com.vaadin.server.VaadinServletService;
 import com.vaadin.ui.AbstractSelect;
 import com.vaadin.ui.AbstractTextField;
 import com.vaadin.ui.Button;
@@ -33,6 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -438,14 +441,16 @@ public class UiUtils {
     }
 
     private static String getUserGuideText() {
-        // Cached in a static field, so the guide is fetched once per JVM from whichever page asks
-        // first. A failed fetch caches "", so it is never retried and help stays unavailable.
+        // Cached in a static field, so the guide is fetched once per JVM on the first request. A
+        // failed fetch caches "", so it is never retried and help stays unavailable.
         if (userGuideText == null) {
             try {
-                // A location ending in "/app" becomes one ending in "/doc/html/user-guide.html".
+                // An application path ending in "/app" becomes one ending in "/doc/html/user-guide.html".
                 // The guide is assumed to be served beside the application.
-                userGuideUrl = Page.getCurrent().getLocation().toString().replace("/app", "/doc/html/user-guide.html");
-                userGuideText = IOUtils.toString(new URI(userGuideUrl));
+                HttpServletRequest request = VaadinServletService.getCurrentServletRequest();
+                userGuideUrl = (request.getContextPath() + request.getServletPath()).replace("/app", "/doc/html/user-guide.html");
+                userGuideText = IOUtils.toString(new URI(request.getScheme(), null, request.getLocalAddr(),
+                        request.getLocalPort(), userGuideUrl, null, null));
             } catch (Exception e) {
                 userGuideText = "";
             }
