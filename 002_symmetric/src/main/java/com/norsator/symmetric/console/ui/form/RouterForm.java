@@ -928,21 +928,21 @@ public class RouterForm extends AbstractForm<Router> {
             keyColumn.setValidationVisible(false);
             keyColumn.setRequiredError(String.format("%s is required.", keyColumn.getCaption()));
             formFields.put("KEY_COLUMN", keyColumn);
-            lookupTableForm.getLayout().addComponent(keyColumn);
+            lookupTableForm.addField("KEY_COLUMN", keyColumn);
             TextField lookupKeyColumn = new TextField("LOOKUP_KEY_COLUMN");
             lookupKeyColumn.setRequired(true);
             lookupKeyColumn.setNullRepresentation("");
             lookupKeyColumn.setValidationVisible(false);
             lookupKeyColumn.setRequiredError(String.format("%s is required.", lookupKeyColumn.getCaption()));
             formFields.put("LOOKUP_KEY_COLUMN", lookupKeyColumn);
-            lookupTableForm.getLayout().addComponent(lookupKeyColumn);
+            lookupTableForm.addField("LOOKUP_KEY_COLUMN", lookupKeyColumn);
             TextField externalIdColumn = new TextField("EXTERNAL_ID_COLUMN");
             externalIdColumn.setRequired(true);
             externalIdColumn.setNullRepresentation("");
             externalIdColumn.setValidationVisible(false);
             externalIdColumn.setRequiredError(String.format("%s is required.", externalIdColumn.getCaption()));
             formFields.put("EXTERNAL_ID_COLUMN", externalIdColumn);
-            lookupTableForm.getLayout().addComponent(externalIdColumn);
+            lookupTableForm.addField("EXTERNAL_ID_COLUMN", externalIdColumn);
             builderLayout.addComponent(lookupTableForm);  
 
             textLayout = new VerticalLayout();
