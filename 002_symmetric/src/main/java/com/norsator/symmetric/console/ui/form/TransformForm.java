@@ -62,9 +62,12 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
     @Override
     protected void save() {
         List<TriggerRouter> triggerRouters = controller.getSymmetricEngine().getTriggerRouterService().getTriggerRouters(false);
+        boolean matched = true;
         for (BeanItem<TransformTableNodeGroupLink> model : models) {
             TransformTableNodeGroupLink link = model.getBean();
-            if (!hasMatchingTriggerRouter(triggerRouters, link)) {
+            matched &= hasMatchingTriggerRouter(triggerRouters, link);
+        }
+        if (!matched) {
                 // The dialog does not block. saveModel runs later from the listener, and only on
                 // confirmation, so cancelling saves nothing.
                 ConfirmDialog.show(UI.getCurrent(), controller.getMessage("Are you sure you want to save the transform.  There isn't a trigger router combination configured yet that will capture the data to be transformed.", objectType), 
@@ -78,9 +81,8 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
                         }
                     }
                 });
-            } else {
-                saveModel();
-            }
+        } else {
+            saveModel();
         }
     }
     
@@ -93,9 +95,9 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
      * "sales", matches a link whose source schema is "sales".
      */
     protected boolean hasMatchingTriggerRouter(List<TriggerRouter> triggerRouters, TransformTableNodeGroupLink link) {
-        String schema = null;
-        String catalog = null;
         for (TriggerRouter triggerRouter : triggerRouters) {
+            String schema = null;
+            String catalog = null;
             if (StringUtils.isNotBlank(triggerRouter.getRouter().getTargetSchemaName())) {
                 schema = triggerRouter.getRouter().getTargetSchemaName();
             } else if (triggerRouter.getRouter().isUseSourceCatalogSchema()) {
