@@ -2601,7 +2601,7 @@ abstract public class Messages extends ListResourceBundle implements Serializabl
      */
     public final static String ConsoleRestKeyEditPanel_Description = "REST API Keys are used to authenticate usage of the REST API for read-only or read-write access. ";
 
-    public final static String ConsoleRestKeyEditPanel_Title = "Edit '%' REST API Key";
+    public final static String ConsoleRestKeyEditPanel_Title = "Edit '%s' REST API Key";
 
     public final static String ConsoleRestKeyNewPanel_Title = "New REST API Key";
 
