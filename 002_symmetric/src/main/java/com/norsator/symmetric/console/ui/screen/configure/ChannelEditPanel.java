@@ -207,6 +207,8 @@ public class ChannelEditPanel extends AbstractEditPanel<NodeChannel> implements 
                     if (!table.getName().startsWith(cfgPrefix + "_")) {
                         tableList.add(table);
                     }
+                } else {
+                    tableList.add(table);
                 }
             }
             tables = tableList.toArray(new org.norsator.db.model.Table[tableList.size()]);
