@@ -106,9 +106,10 @@ public class FileRoutingEditPanel extends AbstractEditPanel<FileTriggerRouter>
 
             @Override
             public String getIdForBean(FileTriggerRouter bean) {
-                // Each row is keyed by the trigger id followed directly by the router id, with no
-                // separator. For example, trigger "t1" and router "r2" give the key "t1r2".
-                return bean.getFileTrigger().getTriggerId() + bean.getRouter().getRouterId();
+                // Each row is keyed by the trigger id length, a colon, the trigger id and then the
+                // router id. For example, trigger "t1" and router "r2" give the key "2:t1r2".
+                String triggerId = bean.getFileTrigger().getTriggerId();
+                return triggerId.length() + ":" + triggerId + bean.getRouter().getRouterId();
             }
 
         });
