@@ -318,6 +318,7 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterNodeGroupLi
         protected AbstractSelect scriptTypeSelector;
         protected FilterScriptEditor scriptEditor;
         protected LoadFilterNodeGroupLink loadFilter;
+        protected Object currentScriptType;
         
         public ScriptsLayout(LoadFilterNodeGroupLink filter) {
             setSpacing(true);
@@ -347,12 +348,14 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterNodeGroupLi
             scriptTypeSelector.addItem(controller.getMessage("Batch Rollback Script"));
             scriptTypeSelector.addItem(controller.getMessage("Handle Error Script"));
             scriptTypeSelector.setNullSelectionAllowed(false);
-            // Switching type reloads the editor from loadFilter, so text typed for the previous
-            // type and not yet saved is replaced.
+            // Switching type first writes the editor text back to loadFilter for the previous
+            // type, then reloads the editor from loadFilter for the new type.
             scriptTypeSelector.addValueChangeListener(new Property.ValueChangeListener() {
                 private static final long serialVersionUID = 1L;
                 public void valueChange(Property.ValueChangeEvent event) {
-                    Object value = scriptTypeSelector.getValue();
+                    saveScript();
+                    currentScriptType = scriptTypeSelector.getValue();
+                    Object value = currentScriptType;
                     // Cleared first so a non-Java filter or an unmatched value leaves no method
                     // from the previous type.
                     scriptEditor.setMethod(null);
@@ -429,7 +432,7 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterNodeGroupLi
          * Any selector value other than the six labels changes nothing.
          */
         protected void saveScript() {
-            Object value = scriptTypeSelector.getValue();
+            Object value = currentScriptType;
             if (message("Before Write Script").equals(value)) {
                 loadFilter.setBeforeWriteScript(scriptEditor.getValue());
             } else if (message("After Write Script").equals(value)) {
