@@ -62,16 +62,16 @@ import org.vaadin.aceeditor.AceMode;
 public class ParameterEditPanel extends UIVerticalLayout implements ITitled, IView {
 
     /**
-     * Static, so every panel instance shares it. It holds "<externalId> only" for the engine last
+     * Held per panel instance. It holds "<externalId> only" for the engine last
      * seen by refreshTargetList, and the targets list is rebuilt whenever that label no longer
      * matches.
      */
-    private static String THIS_EXTERNAL_ID_ONLY = null;
+    private String THIS_EXTERNAL_ID_ONLY = null;
     /**
-     * Static and overwritten by each new panel with the localized "All" label. It is a display
+     * Set by this panel's constructor to the localized "All" label. It is a display
      * value only, separate from the literal "ALL" passed to the parameter service.
      */
-    private static String ALL = null;
+    private String ALL = null;
 
     private static final long serialVersionUID = 1L;
 
