@@ -233,6 +233,7 @@ public class TableRoutingEditPanel extends AbstractEditPanel<TriggerRouter> {
 
                 @Override
                 public void valueChange(Property.ValueChangeEvent event) {
+                    selectedIds.clear();
                     populateTable();
                 }
             });
