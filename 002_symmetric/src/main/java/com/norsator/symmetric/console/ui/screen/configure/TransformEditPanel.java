@@ -463,7 +463,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
             for (TriggerRouter triggerRouter : triggerRouters) {
                 // Only enabled trigger routers on the selected group link are listed. The links
                 // are compared by their string form.
-                if (triggerRouter.getRouter().getNodeGroupLink().toString()
+                if (linkSelect.getValue() != null && triggerRouter.getRouter().getNodeGroupLink().toString()
                         .equals(linkSelect.getValue().toString()) && triggerRouter.isEnabled()) {
                     String tableName = triggerRouter.getTrigger().getSourceTableName();
                     String schema = null;
@@ -1496,10 +1496,12 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
                         secondValueField = new TextField("End Index"); 
                         // The expression is split at its first comma into the begin and end
                         // fields. For example, "2,5" fills 2 and 5. An expression without a comma
-                        // leaves both fields empty.
+                        // fills only the begin field.
                         if(transformExpression != null && transformExpression.contains(",")){
                             firstValueField.setValue(transformExpression.substring(0,transformExpression.indexOf(",")));
                             secondValueField.setValue(transformExpression.substring(transformExpression.indexOf(",")+1));
+                        } else if (transformExpression != null) {
+                            firstValueField.setValue(transformExpression);
                         }
                         fieldLayout.addComponent(secondValueField);
                         
@@ -1777,9 +1779,12 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
                     }  else if (transformTypeSelect.getValue().equals("variable")){
                         editColumnsWindow.columnTable.getItem(transformColumn).getItemProperty("transformExpression").setValue(optionList.getValue());
                     }  else if (transformTypeSelect.getValue().equals("substr")){
-                        // The stored form is "begin,end". For example, begin 2 and end 5 give
-                        // "2,5".
-                        String value = (String) firstValueField.getValue() + "," + (String) secondValueField.getValue();
+                        // The stored form is "begin,end", or "begin" when no end is given. For
+                        // example, begin 2 and end 5 give "2,5".
+                        String value = (String) firstValueField.getValue();
+                        if (StringUtils.isNotBlank((String) secondValueField.getValue())) {
+                            value += "," + (String) secondValueField.getValue();
+                        }
                         editColumnsWindow.columnTable.getItem(transformColumn).getItemProperty("transformExpression").setValue(value);
                     } else if (transformTypeSelect.getValue().equals("bleft") || transformTypeSelect.getValue().equals("left")){
                         String value = (String) firstValueField.getValue();
