@@ -189,10 +189,10 @@ public class DesignDiagram extends AbstractNamedObject {
             if (link.getSourceNodeGroupId().equals(sourceGroupId)
                     && link.getTargetNodeGroupId().equals(targetGroupId)) {
                 i.remove();
-                break;
+                return link;
             }
         }
-        return link;
+        return null;
     }
 
     public DiagramGroup removeNodeGroup(String nodeGroupId) {
@@ -202,10 +202,10 @@ public class DesignDiagram extends AbstractNamedObject {
             group = i.next();
             if (group.getId().equals(nodeGroupId)) {
                 i.remove();
-                break;
+                return group;
             }
         }
-        return group;
+        return null;
     }
 
     public String getNotes() {
