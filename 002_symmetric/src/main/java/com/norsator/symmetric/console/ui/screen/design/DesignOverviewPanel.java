@@ -224,6 +224,8 @@ public class DesignOverviewPanel extends UIVerticalLayout implements ITitled, IV
             nodeGroups.add(viewingNode);
             nodeGroups.addAll(DesignUtils.getDependentNodes(controller, viewingNode));
             designDiagram = new DesignDiagram(viewingNode.getNodeGroupId());
+        } else {
+            designDiagram = new DesignDiagram("configuration");
         }
         // Reloads from storage by id. With a viewed node group this loads that group's own
         // diagram, not the "configuration" one.
