@@ -78,13 +78,15 @@ public class DesignUtils {
      */
     public static String getBase64RepresentationOfImageForDatabaseType(String databaseType) throws IoException {
         ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-        InputStream is = classLoader.getResourceAsStream("/icons/databases/" + getMappedDatabaseType(databaseType) + "-48x48.png");
+        InputStream is = classLoader.getResourceAsStream("META-INF/resources/icons/databases/" + getMappedDatabaseType(databaseType) + "-48x48.png");
         if (is != null) {
             try {
                 byte[] bytes = IOUtils.toByteArray(is);
                 return new String(Base64.encodeBase64(bytes));
             } catch (IOException e) {
                 throw new IoException(e);
+            } finally {
+                IOUtils.closeQuietly(is);
             }
         }
         return null;
