@@ -340,6 +340,7 @@ public class PropertySheet extends UIVerticalLayout implements ITitled, IView {
             controller.goToView(controller.getMessage("Design"), link.getSourceNodeGroupId() + " to " + link.getTargetNodeGroupId());
         }));
         detailsLabel.setIconAfterText(true);
+        detailsLabel.setVisible(link != null);
         
         Button hideLabel = UiUtils.createLinkButton("Hide", null, (Serializable & ComponentEventListener<ClickEvent<Button>>) e -> {
             splitPanel.setSplitterPosition(100);
@@ -419,16 +420,16 @@ public class PropertySheet extends UIVerticalLayout implements ITitled, IView {
         globalCheckbox.setValue(true);
         globalSlider.setValue(globalValue);
         
-        if (!controller.getConsoleUser().hasPrivilegeWrite("Edit Property Sheet")) {
-            groupSlider.setEnabled(false);
-            globalSlider.setEnabled(false);
-        }
-        
         // A positive group-level value means this group overrides the global period, so the group
         // slider and checkbox start active instead. This runs before the listeners below are
         // added, so it fires none of them.
         if (groupParamValue > 0) {
             toggle(groupSlider, groupCheckbox, globalSlider, globalCheckbox);
+        }
+        
+        if (!controller.getConsoleUser().hasPrivilegeWrite("Edit Property Sheet")) {
+            groupSlider.setEnabled(false);
+            globalSlider.setEnabled(false);
         }
         
         // Each checkbox listener calls toggle, which sets the other checkbox and fires that
