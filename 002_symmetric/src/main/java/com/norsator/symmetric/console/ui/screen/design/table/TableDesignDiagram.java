@@ -160,10 +160,10 @@ public class TableDesignDiagram extends AbstractNamedObject {
             if (link.getSourceNodeGroupId().equals(sourceGroupId)
                     && link.getTargetNodeGroupId().equals(targetGroupId)) {
                 i.remove();
-                break;
+                return link;
             }
         }
-        return link;
+        return null;
     }
 
     /**
@@ -176,10 +176,10 @@ public class TableDesignDiagram extends AbstractNamedObject {
             group = i.next();
             if (group.getId().equals(nodeGroupId)) {
                 i.remove();
-                break;
+                return group;
             }
         }
-        return group;
+        return null;
     }
 
     public String getNotes() {
