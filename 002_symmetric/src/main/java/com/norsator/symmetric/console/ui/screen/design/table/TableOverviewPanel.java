@@ -390,13 +390,15 @@ public class TableOverviewPanel extends UIVerticalLayout implements ITitled, IVi
             }
             String nodeId = event.getNodeIds().get(0);
             // Sync group ids open the property sheet with the link summary from the last rebuild.
-            // Any other id is taken as a node group id, including a suffixed self-link source id.
+            // Any other id is taken as a node group id; a suffixed self-link source id maps to its plain group id.
             if( nodeId != null && (TablePaletteItem.TABLES_ALL.equals(nodeId) || TablePaletteItem.TABLES_FILE.equals(nodeId) || TablePaletteItem.TABLES_SUBSET.equals(nodeId)) ) {
                 tablePropertySheet.setLink(link);
                 tablePropertySheet.setLinkSummary(linkSummary);
                 tablePropertySheet.setSource(nodeId);
             } else {
-                NodeGroup nodeGroup = new NodeGroup(event.getNodeIds().get(0));
+                boolean selfLinkSource = link.getSourceNodeGroupId().equals(link.getTargetNodeGroupId())
+                        && (link.getSourceNodeGroupId() + "_source").equals(nodeId);
+                NodeGroup nodeGroup = new NodeGroup(selfLinkSource ? link.getSourceNodeGroupId() : nodeId);
                 tablePropertySheet.setSource(nodeGroup);
             }
         }
