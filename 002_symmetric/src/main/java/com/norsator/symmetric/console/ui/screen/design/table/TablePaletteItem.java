@@ -31,7 +31,7 @@ public class TablePaletteItem extends VerticalLayout {
         setMargin(false);
         setSizeUndefined();
         label = new Label();
-        label.setText(tableType);
+        label.getElement().setProperty("innerHTML", tableType);
         label.setSizeUndefined();
         label.addClassName("diagram-node-drag");
         add(label);
