@@ -191,7 +191,7 @@ public class Diagram extends Div {
             if (group.getId().equals(origSourceNodeId)) {
                 group.getTargetGroupIds().remove(origTargetNodeId);
                 if (designOverviewPanel != null) {
-                    designOverviewPanel.linkEvent(new LinkEvent(this, sourceNodeId, targetNodeId, true));
+                    designOverviewPanel.linkEvent(new LinkEvent(this, origSourceNodeId, origTargetNodeId, true));
                 }
                 break;
             }
