@@ -134,7 +134,7 @@ public class TableDiagram extends Div {
                     group.getTargetGroupIds().remove(targetNodeId);
                 }
                 if (tableOverviewPanel != null) {
-                    tableOverviewPanel.linkEvent(new LinkEvent(this, sourceNodeId, targetNodeId, false));
+                    tableOverviewPanel.linkEvent(new LinkEvent(this, sourceNodeId, targetNodeId, removed));
                 }
                 break;
             }
@@ -167,7 +167,7 @@ public class TableDiagram extends Div {
             if (group.getId().equals(origSourceNodeId)) {
                 group.getTargetGroupIds().remove(origTargetNodeId);
                 if (tableOverviewPanel != null) {
-                    tableOverviewPanel.linkEvent(new LinkEvent(this, sourceNodeId, targetNodeId, false));
+                    tableOverviewPanel.linkEvent(new LinkEvent(this, origSourceNodeId, origTargetNodeId, true));
                 }
                 break;
             }
