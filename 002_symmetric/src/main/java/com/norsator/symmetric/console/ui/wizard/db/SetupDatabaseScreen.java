@@ -490,8 +490,8 @@ public class SetupDatabaseScreen extends AbstractWizardScreen {
             String jarFullPath = libDirectory + File.separator + jarName;
             ClassLoader classLoader = SetupDatabaseScreen.class.getClassLoader();
             URL url = new URL("jar:file:" + jarFullPath + "!/");
-            URLClassLoader ucl = new URLClassLoader(new URL[]{url}, classLoader);
-            JarInputStream jarFile = new JarInputStream(new FileInputStream(jarFullPath));
+            try (URLClassLoader ucl = new URLClassLoader(new URL[]{url}, classLoader);
+                    JarInputStream jarFile = new JarInputStream(new FileInputStream(jarFullPath))) {
             JarEntry jarEntry;
             while (true) {
                 jarEntry = jarFile.getNextJarEntry();
@@ -520,6 +520,7 @@ public class SetupDatabaseScreen extends AbstractWizardScreen {
             }
 
             jarFile.close();
+            }
         }
         return null;
     }
@@ -889,6 +890,8 @@ public class SetupDatabaseScreen extends AbstractWizardScreen {
                 // user's.
                 dbType = H2;
             } else if (modeSelect.getValue().equals(MODE_EXTRACT_ONLY) || modeSelect.getValue().equals(MODE_LOG_CAPTURE)) {
+                properties.setWriteOnly(false);
+                properties.setExtractOnly(modeSelect.getValue().equals(MODE_EXTRACT_ONLY));
                 String prefix = "target.";
                 if (modeSelect.getValue().equals(MODE_LOG_CAPTURE)) {
                     properties.setLogCapture(true);
@@ -995,6 +998,8 @@ public class SetupDatabaseScreen extends AbstractWizardScreen {
                 addDriverToClasspath(event.getFileName());
             } catch (Exception e) {
                 e.printStackTrace();
+                CommonUiUtils.notify("Failed to add driver", ExceptionUtils.getRootCauseMessage(e),
+                        opened -> getConnectDatabaseWizard().enableShortcuts(!opened));
             }
         }
 
@@ -1150,7 +1155,10 @@ public class SetupDatabaseScreen extends AbstractWizardScreen {
                     .append(driverFileName);
 
             try {
-                BufferedWriter writer = new BufferedWriter(new FileWriter(loadOnlyConfigFile));
+                BufferedWriter writer = new BufferedWriter(new FileWriter(loadOnlyConfigFile, true));
+                if (loadOnlyConfigFile.length() > 0) {
+                    writer.newLine();
+                }
                 writer.write(entry.toString());
                 writer.close();
             } catch (IOException ioe) {
