@@ -71,6 +71,11 @@ public class BigQueryBulkLoader extends BulkLoadWriter {
         Job job = writer.getJob();
         // Blocks until the load job finishes before returning.
         job = job.waitFor();
+        if (job == null) {
+            throw new SQLException("BigQuery load job no longer exists");
+        } else if (job.getStatus().getError() != null) {
+            throw new SQLException(job.getStatus().getError().toString());
+        }
 		} catch (Exception ex) {
 			// Any failure is rethrown as an SQLException translated by the platform's template.
 			throw getPlatform().getSqlTemplate().translate(ex);
