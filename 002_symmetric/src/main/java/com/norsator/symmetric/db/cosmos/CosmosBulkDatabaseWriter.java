@@ -6,6 +6,7 @@ import com.azure.cosmos.CosmosDatabase;
 import com.microsoft.azure.documentdb.DocumentClient;
 import com.microsoft.azure.documentdb.DocumentClientException;
 import com.microsoft.azure.documentdb.DocumentCollection;
+import com.microsoft.azure.documentdb.bulkexecutor.BulkImportResponse;
 import com.microsoft.azure.documentdb.bulkexecutor.DocumentBulkExecutor;
 
 import java.util.ArrayList;
@@ -67,6 +68,9 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
                     container.getId(), 
                     this.collection.getPartitionKey(), 
                     1000000);
+            if (this.bulkExecutor != null) {
+                this.bulkExecutor.close();
+            }
             this.bulkExecutor = bulkExecutorBuilder.build();
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -98,7 +102,11 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         try {
             // The flags ask for a plain import rather than an upsert, and for no generated ids, so
             // each document must carry its own "id".
-            this.bulkExecutor.importAll(pendingDocuments, false, true, null);
+            BulkImportResponse response = this.bulkExecutor.importAll(pendingDocuments, false, true, null);
+            if (response.getNumberOfDocumentsImported() < pendingDocuments.size()) {
+                throw new RuntimeException("Imported " + response.getNumberOfDocumentsImported() + " of "
+                        + pendingDocuments.size() + " documents: " + response.getErrors());
+            }
         } catch (DocumentClientException e) {
             throw new RuntimeException(e);
         }
