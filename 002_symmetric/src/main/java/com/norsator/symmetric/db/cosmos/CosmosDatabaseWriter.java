@@ -126,10 +126,16 @@ public class CosmosDatabaseWriter extends DynamicDefaultDatabaseWriter {
                 new SqlParameter("@value", String.valueOf(dataMap.get(partitionKeyField))));
         CosmosPagedIterable<Object> items = container.queryItems(querySpec, new CosmosQueryRequestOptions(), Object.class);
         Iterator<Object> iterator = items.iterator();
-        // If several documents match, the last one's id is kept. If none match, "id" stays unset.
-        while (iterator.hasNext()) {
+        // The id is kept only when exactly one document matches. Otherwise "id" stays unset.
+        Object resolvedId = null;
+        int matches = 0;
+        while (iterator.hasNext() && matches < 2) {
             Object id = iterator.next();
-            dataMap.put("id", ((Map<String, Object>)id).get("id"));
+            resolvedId = ((Map<String, Object>)id).get("id");
+            matches++;
+        }
+        if (matches == 1) {
+            dataMap.put("id", resolvedId);
         }
     }
     
