@@ -43,8 +43,8 @@ public class CosmosDdlReader implements IDdlReader {
 
     @Override
     public Table readTable(String catalog, String schema, String tableName) {
-        // Passing true builds a new client on every call.
-        CosmosClient cosmosClient = this.platform.getCosmosClient(true);
+        // Uses the platform's cached client, so no client is built and left open on each read.
+        CosmosClient cosmosClient = this.platform.getCosmosClient(false);
         CosmosDatabase database = cosmosClient.getDatabase(catalog == null ? defaultDatabase : catalog);
         if (database != null) {
             Table table = new Table();
