@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.norsator.db.sql.ISqlTransaction;
@@ -56,7 +57,7 @@ public class CosmosLogMiner implements LogMinerState {
     /**
      * Filled by the handleChanges callback and drained by getCurrentData in FIFO order.
      */
-    private Queue<Data> pendingData = new LinkedList<>();
+    private Queue<Data> pendingData = new ConcurrentLinkedQueue<>();
 
     protected Map<String, LoggedTrigger> logTriggerMap;
 
@@ -143,7 +144,7 @@ public class CosmosLogMiner implements LogMinerState {
     }
 
     @Override
-    public void bindTransaction(ISqlTransaction transaction) {
+    public synchronized void bindTransaction(ISqlTransaction transaction) {
         // Saves the token in the caller's transaction and commits it, but only when a newer token
         // has arrived since the last save.
         if (continuationToken != null && !positionSaved) {
@@ -166,14 +167,21 @@ public class CosmosLogMiner implements LogMinerState {
      */
     protected void startProcessor(ChangeFeedProcessor changeFeedProcessorInstance) {
         try {
+            AtomicBoolean startFailed = new AtomicBoolean(false);
             changeFeedProcessorInstance.start().subscribeOn(Schedulers.elastic()).doOnSuccess(aVoid -> {
                 processorStarted.set(true);
-            }).subscribe();
+            }).doOnError(ex -> {
+                logger.error("Change processor failed to start", ex);
+                startFailed.set(true);
+            }).subscribe(aVoid -> {
+            }, ex -> {
+            });
 
-            // Spin until the processor reports that it has started
-            while (!processorStarted.get()) {
+            // Spin until the processor reports that it has started or failed to start
+            while (!processorStarted.get() && !startFailed.get()) {
             }
         } catch (Throwable ex) {
+            logger.error("Change processor failed to start", ex);
         }
     }
 
@@ -242,9 +250,11 @@ public class CosmosLogMiner implements LogMinerState {
                                     // Runs even when a step above failed. Within a batch, the last
                                     // document with a transaction id sets the token.
                                     if (data.getTransactionId() != null) {
-                                        continuationToken = data.getTransactionId();
-                                        positionSaved = false;
-                                        logger.debug("Continuation token read in from change processor : " + continuationToken);
+                                        synchronized (CosmosLogMiner.this) {
+                                            continuationToken = data.getTransactionId();
+                                            positionSaved = false;
+                                            logger.debug("Continuation token read in from change processor : " + continuationToken);
+                                        }
                                     }
                                 }
                             }
@@ -265,21 +275,14 @@ public class CosmosLogMiner implements LogMinerState {
         CosmosAsyncDatabase databaseLink = client.getDatabase(databaseName);
         CosmosAsyncContainer collectionLink = databaseLink.getContainer(collectionName);
 
-        // A non-null reference from getContainer is returned as is, without reading or creating
-        // anything.
-        if (collectionLink != null) {
-            return collectionLink;
-        }
-
+        // The reference from getContainer is never null, so existence is checked by reading it.
         CosmosContainerResponse containerResponse = null;
         try {
                 // A 404 from the read means the container is absent and falls through to creation.
                 // Any other error is rethrown.
                 containerResponse = collectionLink.read().block();
             if (containerResponse != null) {
-                throw new IllegalArgumentException(String.format("Collection %s already exists in database %s.",
-                        collectionName,
-                        databaseName));
+                return collectionLink;
             }
         } catch (RuntimeException ex) {
             if (ex instanceof CosmosException) {
@@ -355,7 +358,7 @@ public class CosmosLogMiner implements LogMinerState {
     @Override
     public long getStartDataId() {
         // Reports 0 while no token has been read or restored.
-        return continuationToken == null ? 0 : Integer.parseInt(continuationToken);
+        return continuationToken == null ? 0 : Long.parseLong(continuationToken);
     }
 
     @Override
