@@ -13,6 +13,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.nio.client.HttpAsyncClientBuilder;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -376,9 +377,7 @@ public class ElasticSearchBulkWriter extends AbstractBulkDatabaseWriter {
             GetIndexRequest validateIndex;
             validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
 
-            if (Boolean.FALSE.equals(indexExists)) {
-                indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
             if (indexExists) {
                 return false;
             }
@@ -439,11 +438,17 @@ public class ElasticSearchBulkWriter extends AbstractBulkDatabaseWriter {
     protected void flushBulkRequest() {
 
         try {
-            client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            BulkResponse response = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (response.hasFailures()) {
+                log.error("Failed to use bulk database writer in ElasticSearch: {}", response.buildFailureMessage());
+                throw new RuntimeException(response.buildFailureMessage());
+            }
 
         } catch (IOException e) {
             log.error("Failed to use bulk database writer in ElasticSearch", e);
             throw new RuntimeException(e);
+        } finally {
+            bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
         }
 
     }
