@@ -235,9 +235,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             }
             getPlatform(tempNonSymTable).makePlatformSpecific(db);
             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
-            if (indexExists == false) {
-                indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
             // An existing index is left untouched. Returning false means nothing is counted as
             // created.
             if (indexExists) {
@@ -399,18 +397,21 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                 String[] pkData = data.getPkData(table);
                 BoolQueryBuilder delQuery = new BoolQueryBuilder();
 
-                // Each key column adds a required match on its lowercased field. AND means every
-                // term of the value must match, so the query narrows to the row's key.
+                StringBuilder docId = new StringBuilder();
+                // Each key column adds a required match on its lowercased field. The document id,
+                // built from the key values in column order as execute does, pins it to the row.
                 for (int i = 0; i < table.getColumnCount(); i++) {
                     for (Column col:lookupKeys) {
                         if (table.getColumnNames()[i].equals(col.getName())) {
                             String checkId = table.getColumn(i).getName().toLowerCase();
-                            MatchQueryBuilder queryCheck = new MatchQueryBuilder(checkId, pkData[i])
+                            MatchQueryBuilder queryCheck = new MatchQueryBuilder(checkId, pkData[lookupKeys.indexOf(col)])
                                     .operator(Operator.AND);
                             delQuery.must(queryCheck);
+                            docId.append(pkData[lookupKeys.indexOf(col)]).append(",");
                         }
                     }
                 }
+                delQuery.must(QueryBuilders.idsQuery().addIds(docId.substring(0, docId.length() - 1)));
                 request.setQuery(delQuery);
                 BulkByScrollResponse response = client.deleteByQuery(request, RequestOptions.DEFAULT);
                 List<BulkItemResponse.Failure> bulkFailures = response.getBulkFailures();
@@ -490,7 +491,7 @@ public class ElasticsearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                 for (int i = 0; i < table.getColumnCount(); i++) {
                     for (Column col:lookupKeys) {
                         if (table.getColumnNames()[i].equals(col.getName())) {
-                            pk.append(pkData[i]+",");
+                            pk.append(pkData[lookupKeys.indexOf(col)]+",");
                             
                         }
                     }
