@@ -7,6 +7,7 @@ import com.mongodb.client.model.InsertOneModel;
 import com.mongodb.client.model.WriteModel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -75,9 +76,9 @@ public class MongoBulkWriter extends AbstractBulkDatabaseWriter {
             // Document.
             Map<String, String> columnValues = data.toColumnNameValuePairs(targetTable.getColumnNames(), CsvData.ROW_DATA);
             Map<String, Object> newMap = columnValues.entrySet().stream()
-                    .collect(Collectors.toMap(
-                            entry -> (String) entry.getKey(), 
-                            entry -> (Object) entry.getValue()));
+                    .collect(HashMap::new,
+                            (map, entry) -> map.put((String) entry.getKey(), (Object) entry.getValue()),
+                            HashMap::putAll);
             pendingWrites.add(new InsertOneModel<Document>(new Document(newMap)));
             
         }
