@@ -47,46 +47,47 @@ public class MongoDdlReader implements IDdlReader {
     @Override
     public Table readTable(String catalog, String schema, String tableName) {
         MongoClient mongoClient = platform.getClient(true);
-        
-        MongoDatabase mongoDatabase = mongoClient.getDatabase(catalog == null ? defaultDatabase : catalog);
-        MongoCollection<Document> collection = mongoDatabase.getCollection(tableName);
-        // Only the first document is sampled, so a field that appears only in later documents does
-        // not become a column. An empty collection gives null.
-        Document document = collection.find().first();
-        
-        if (document != null) {  
-            Table table = new Table();
-            table.setName(tableName);
-            // The catalog is stored as passed, which may be null, even though the lookup fell back
-            // to defaultDatabase.
-            table.setCatalog(catalog);
-            document.keySet().forEach(key -> {
-                // _id becomes a column only when Mongo ids are used, and then it alone is the
-                // primary key. Otherwise every column is a key column: fields _id, name and qty
-                // give the key (name, qty).
-                if(!key.equals("_id") || platform.isUseMongoIds()) {
-                    Column column = new Column();
-                    column.setName(key);
-                    if(platform.isUseMongoIds()) {
-                        if(key.equals("_id"))
+        try {
+            MongoDatabase mongoDatabase = mongoClient.getDatabase(catalog == null ? defaultDatabase : catalog);
+            MongoCollection<Document> collection = mongoDatabase.getCollection(tableName);
+            // Only the first document is sampled, so a field that appears only in later documents does
+            // not become a column. An empty collection gives null.
+            Document document = collection.find().first();
+            
+            if (document != null) {  
+                Table table = new Table();
+                table.setName(tableName);
+                // The catalog is stored as passed, which may be null, even though the lookup fell back
+                // to defaultDatabase.
+                table.setCatalog(catalog);
+                document.keySet().forEach(key -> {
+                    // _id becomes a column only when Mongo ids are used, and then it alone is the
+                    // primary key. Otherwise every column is a key column: fields _id, name and qty
+                    // give the key (name, qty).
+                    if(!key.equals("_id") || platform.isUseMongoIds()) {
+                        Column column = new Column();
+                        column.setName(key);
+                        if(platform.isUseMongoIds()) {
+                            if(key.equals("_id"))
+                                column.setPrimaryKey(true);
+                            else
+                                column.setPrimaryKey(false);
+                        } else {
                             column.setPrimaryKey(true);
-                        else
-                            column.setPrimaryKey(false);
-                    } else {
-                        column.setPrimaryKey(true);
+                        }
+                        column.setTypeCode(12);
+                        table.addColumn(column);
                     }
-                    column.setTypeCode(12);
-                    table.addColumn(column);
-                }
-            });
-            // The client came from getClient(true) for this call only, and it is closed on both
-            // return paths.
-            mongoClient.close();
-            return table;
-        }
-        mongoClient.close();
+                });
+                return table;
+            }
 
-        return null;
+            return null;
+        } finally {
+            // The client came from getClient(true) for this call only, and it is closed on every
+            // path.
+            mongoClient.close();
+        }
     }
     
     public List<String> getTableTypes() {
@@ -100,9 +101,13 @@ public class MongoDdlReader implements IDdlReader {
         if (catalogNames == null) {
             catalogNames = new ArrayList<>();
             MongoClient mongoClient = platform.getClient(true);
-            MongoCursor<String> mongoCursor = mongoClient.listDatabaseNames().iterator();
-            while (mongoCursor != null && mongoCursor.hasNext()) {
-                catalogNames.add(mongoCursor.next());
+            try {
+                MongoCursor<String> mongoCursor = mongoClient.listDatabaseNames().iterator();
+                while (mongoCursor != null && mongoCursor.hasNext()) {
+                    catalogNames.add(mongoCursor.next());
+                }
+            } finally {
+                mongoClient.close();
             }
         }
         return catalogNames;
@@ -120,10 +125,14 @@ public class MongoDdlReader implements IDdlReader {
         // stored list.
         tableNames = new ArrayList<>();
         MongoClient mongoClient = platform.getClient(true);
-        MongoDatabase mongoDatabase = mongoClient.getDatabase(catalog == null ? defaultDatabase : catalog);
-        MongoCursor<String> mongoCursor = mongoDatabase.listCollectionNames().iterator();
-        while (mongoCursor != null && mongoCursor.hasNext()) {
-            tableNames.add(mongoCursor.next());
+        try {
+            MongoDatabase mongoDatabase = mongoClient.getDatabase(catalog == null ? defaultDatabase : catalog);
+            MongoCursor<String> mongoCursor = mongoDatabase.listCollectionNames().iterator();
+            while (mongoCursor != null && mongoCursor.hasNext()) {
+                tableNames.add(mongoCursor.next());
+            }
+        } finally {
+            mongoClient.close();
         }
         return tableNames;
     }
