@@ -51,7 +51,12 @@ public class MongoDocumentConverter {
             }
 
             LinkedHashMap<String, String> orderredMap = mapToColumnValues(map, history, isDelete);
-            return CsvUtils.escapeCsvData((String[]) orderredMap.values().toArray(new String[]{}));
+            String[] values = new String[orderredMap.size()];
+            int i = 0;
+            for (Object value : ((LinkedHashMap<?, ?>) orderredMap).values()) {
+                values[i++] = value == null || value instanceof String ? (String) value : gson.toJson(value);
+            }
+            return CsvUtils.escapeCsvData(values);
 
         } catch (Exception e) {
             e.printStackTrace();
