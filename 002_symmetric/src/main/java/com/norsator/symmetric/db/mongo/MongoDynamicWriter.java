@@ -8,6 +8,7 @@ import com.mongodb.client.model.Updates;
 import com.mongodb.client.result.UpdateResult;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -88,9 +89,9 @@ public class MongoDynamicWriter extends DynamicDefaultDatabaseWriter {
             // Values are stored as strings. The stream only widens the value type to Object.
             Map<String, String> columnValues = data.toColumnNameValuePairs(targetTable.getColumnNames(), CsvData.ROW_DATA);
             Map<String, Object> newMap = columnValues.entrySet().stream()
-                    .collect(Collectors.toMap(
-                            entry -> (String) entry.getKey(), 
-                            entry -> (Object) entry.getValue()));
+                    .collect(LinkedHashMap<String, Object>::new,
+                            (map, entry) -> map.put((String) entry.getKey(), (Object) entry.getValue()),
+                            Map::putAll);
     
             Document document = new Document(newMap);
             
@@ -122,9 +123,9 @@ public class MongoDynamicWriter extends DynamicDefaultDatabaseWriter {
 
             UpdateResult updateResult = collection.updateOne(buildKeyFilter(data), updateOperation);
 
-            // Only modified documents count. No match returns CONFLICT, and so does a match whose
-            // values already equal the new ones.
-            return updateResult.getModifiedCount() > 0
+            // Matched documents count, even when their values already equal the new ones. No match
+            // returns CONFLICT.
+            return updateResult.getMatchedCount() > 0
                     ? LoadStatus.SUCCESS
                     : LoadStatus.CONFLICT;
         
