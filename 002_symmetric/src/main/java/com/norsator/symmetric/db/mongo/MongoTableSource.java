@@ -118,5 +118,13 @@ public class MongoTableSource extends SelectFromTableSource {
         
 
     }
+
+    // The Mongo cursor is closed here, whether the collection was read to its end or not.
+    public void close() {
+        if (cursor != null) {
+            cursor.close();
+        }
+        super.close();
+    }
         
 }
