@@ -10,7 +10,7 @@ public class TimestampValue extends Element {
 
     /**
      * 33 characters: the 26-character local pattern plus a space and a signed HH:MM offset. Only a
-     * value of exactly this length is parsed with the zoned pattern.
+     * value of exactly this length, or one ending in Z (zero offset), is parsed with the zoned pattern.
      */
     private final int offsetPatternLength = "yyyy-MM-dd HH:mm:ss.SSSSSS -XX:XX".length();
     private static final String zonedPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS XXX";
@@ -33,12 +33,12 @@ public class TimestampValue extends Element {
         if (value == null) {
             return null;
         }
-        if (value.length() == offsetPatternLength) {
+        if (value.length() == offsetPatternLength || value.endsWith("Z")) {
             // Value carries an explicit offset
             ZonedDateTime zdt = ZonedDateTime.parse(value, zonedFormatter);
             return zdt.toInstant();
         } else {
-            // Any other length is read as local time and taken as UTC; text without exactly six
+            // Any other value is read as local time and taken as UTC; text without exactly six
             // fraction digits throws DateTimeParseException.
             LocalDateTime ldt = LocalDateTime.parse(value, localFormatter);
             return ldt.toInstant(ZoneOffset.UTC);
