@@ -397,7 +397,7 @@ public class DmlParser {
 
     protected String convertValue(Expression expression, CollectionField field) {
         if (expression instanceof StringValue) {
-            return stripSingleQuotes(expression.toString());
+            return stripSingleQuotes(expression.toString()).replace("''", "'");
         } else if (expression instanceof Function) {
             String function = expression.toString();
             // Date functions are matched by substring anywhere in the call text.
