@@ -16,9 +16,9 @@ public class LogRowConverter {
 
     /**
      * SimpleDateFormat keeps state, so one converter must not be used from several threads. Here
-     * SSSSSS is milliseconds padded to six digits: 123 ms prints as 000123.
+     * the six-digit fraction is milliseconds followed by 000: 123 ms prints as 123000.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'");
     private DmlParser statementParser;
     private TimestampConverter cache = new TimestampConverter();
 
