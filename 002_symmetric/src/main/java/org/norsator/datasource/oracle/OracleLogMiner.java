@@ -208,7 +208,7 @@ public class OracleLogMiner implements ILogMiner {
         if(log.isDebugEnabled()) {
              String connInfo  = getConnectionInfo(this.connection);
              String logMinerConnInfo = getConnectionInfo(this.logMinerConnection);
-             if (connInfo.equals(logMinerConnInfo)) {
+             if (StringUtils.equals(connInfo, logMinerConnInfo)) {
                  log.debug("Connection: {}", connInfo);
              } else {
                  log.debug("MetaData Connection: {}", connInfo);
@@ -267,6 +267,7 @@ public class OracleLogMiner implements ILogMiner {
         long start = System.currentTimeMillis();
 
         String sql = buildContentsSql();
+        SqlUtils.closeStatement(this.logMinerStatement);
         this.logMinerStatement = this.logMinerConnection.prepareStatement(sql);
 
         log.debug("Query SQL: {}", sql);
