@@ -29,7 +29,7 @@ public class TimestampConverter {
     private final int DATETIME_LENGTH = "2002-06-22 14:15:20".length();
     private final int DATETIME_MICROS_LENGTH = "2002-06-22 14:15:20.000000".length();
     private final int DATETIME_OFFSET_LENGTH = "2002-06-22 14:15:20.000000 -06:00".length();
-    private String zonedPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS XXX";
+    private String zonedPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS xxx";
     private String localPattern = "yyyy-MM-dd HH:mm:ss.SSSSSS";
     /**
      * DateTimeFormatter is immutable and thread-safe, so one instance per converter is reused for
@@ -51,7 +51,7 @@ public class TimestampConverter {
         // Anything without the {ts ' prefix, including null, is passed through unchanged.
         if (value != null && value.startsWith(TIMESTAMP_PREFIX)){
             TimestampValue timestampValue = new TimestampValue(
-                value.substring(TIMESTAMP_PREFIX.length(), (value.length()-(LITERAL_SUFFIX.length()+1))));
+                value.substring(TIMESTAMP_PREFIX.length(), (value.length()-LITERAL_SUFFIX.length())));
             return timestampValue;
         }
         return new TimestampValue(value);
@@ -136,8 +136,8 @@ public class TimestampConverter {
     // TODO: Handle 9 digit case
     protected String formatZonedTimestamp(String input){
         ZonedDateTime date = ZonedDateTime.parse(input, zonedFormatter);
-        // With the XXX pattern a zero offset is written as "Z", not "+00:00", so that output is
-        // shorter than DATETIME_OFFSET_LENGTH.
+        // With the xxx pattern a zero offset is written as "+00:00", not "Z", so that output keeps
+        // DATETIME_OFFSET_LENGTH.
         String formattedString = date.format(zonedFormatter);
         return wrapTimestampLiteral(formattedString);
     }
