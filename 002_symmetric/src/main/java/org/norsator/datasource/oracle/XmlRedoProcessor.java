@@ -122,8 +122,15 @@ public class XmlRedoProcessor {
         if (sql.startsWith("XML DOC BEGIN: ")){
             sql = sql.substring("XML DOC BEGIN: ".length());
         }
-        // The prefix is removed only when present. The rest is handed to the statement parser as
-        // is to get the column name.
+        // The prefix is removed only when present. The column name is the quoted name after "set".
+        int setIdx = sql.toLowerCase().indexOf(" set \"");
+        if (setIdx >= 0) {
+            int start = setIdx + " set \"".length();
+            int end = sql.indexOf('"', start);
+            if (end > start) {
+                return sql.substring(start, end);
+            }
+        }
         return statementParser.extractTableName(sql);
     }
 }
