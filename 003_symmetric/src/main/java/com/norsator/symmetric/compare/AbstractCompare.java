@@ -213,8 +213,10 @@ abstract public class AbstractCompare extends AbstractOfflineDetectorService {
         }
         
         if (table == null) {
-            throw new CompareFatalException("Missing table " + Table.getFullyQualifiedTableName(status.getSourceCatalogName(), 
-                    status.getSourceSchemaName(), status.getSourceTableName()));
+            throw new CompareFatalException("Missing table " + (isSource ? Table.getFullyQualifiedTableName(status.getSourceCatalogName(), 
+                    status.getSourceSchemaName(), status.getSourceTableName()) :
+                    Table.getFullyQualifiedTableName(status.getTargetCatalogName(), 
+                    status.getTargetSchemaName(), status.getTargetTableName())));
         }
 
         filterIncludeExcludeColumns(table, status.getCompareRequest().getTriggerId(),
