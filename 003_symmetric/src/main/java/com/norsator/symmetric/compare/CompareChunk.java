@@ -143,6 +143,7 @@ public class CompareChunk extends AbstractCompare {
                 // A local chunk with no remote match is recorded as "E" when the remote list is
                 // exhausted, and as "B" otherwise. The chunk number does not advance.
                 appendChunkToCsv(chunkDiff, chunkRemote == null ? CHUNK_DIFF_ENDING : CHUNK_DIFF_BEGINNING);
+                chunkDiffCount++;
                 chunk = iter.hasNext() ? iter.next() : null;
             } else {
                 log.warn("Missing local chunk for remote chunk {}", chunkRemote);
