@@ -188,7 +188,7 @@ public class CompareRow extends AbstractCompare {
                         // not unique. The compare stops rather than report that row as missing.
                         if (tokensSrcLastDiff != null && Objects.compare(tokensSrc, tokensSrcLastDiff, comparator) == 0) {
                             throw new CompareFatalException("Table " + status.getSourceTableName() + " with pk columns of " 
-                                    + ArrayUtils.toString(table.getPrimaryKeyColumnNames()) 
+                                    + ArrayUtils.toString((table != null ? table : getTable(status, isSource)).getPrimaryKeyColumnNames()) 
                                     + " cannot be compared because it has multiple rows for the same pk value of " 
                                     + ArrayUtils.toString((Object[])ArrayUtils.subarray(tokensSrc, 2, tokensSrc.length)));
                         }
