@@ -13,7 +13,7 @@ public class CompareTableStatusComparator implements Comparator<CompareTableStat
     public int compare(CompareTableStatus x, CompareTableStatus y) {
         int compare = x.getLastUpdateTime().compareTo(y.getLastUpdateTime());
         if (compare == 0) {
-            compare = x.getStepNumber() > y.getStepNumber() ? 1 : -1;
+            compare = x.getStepNumber() > y.getStepNumber() ? 1 : (x.getStepNumber() < y.getStepNumber() ? -1 : 0);
         }
         return compare;
     }
