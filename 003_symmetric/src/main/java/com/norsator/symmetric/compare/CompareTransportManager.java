@@ -55,7 +55,9 @@ public class CompareTransportManager extends AbstractCompare {
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
-            transport.close();
+            if (transport != null) {
+                transport.close();
+            }
         }
     }
 
@@ -114,7 +116,9 @@ public class CompareTransportManager extends AbstractCompare {
             throw new RuntimeException(e);
         } finally {
             try {
-                transport.close();
+                if (transport != null) {
+                    transport.close();
+                }
             } catch (Exception ex) {
                 // A failure while closing becomes ServiceNotReadyException so the step is retried
                 // later instead of failing.
@@ -153,7 +157,9 @@ public class CompareTransportManager extends AbstractCompare {
             throw new RuntimeException(e);
         } finally {
             try {
-                transport.close();
+                if (transport != null) {
+                    transport.close();
+                }
             }  catch (Exception ex) {
                 log.warn(String.format("Exception while closing a pull transport for resource=%s, node=%s. " +
                     "Converted to ServiceNotReady (to retry later).", resource.getFile().getName(), remoteNode), ex);
