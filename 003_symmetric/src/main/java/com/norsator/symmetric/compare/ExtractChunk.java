@@ -204,6 +204,18 @@ public class ExtractChunk extends AbstractCompare {
                         }
                     }                    
                 }
+            } else if (tokens.length == 0) {
+                // The local rows ran out, so each remaining remote chunk is written with the rows
+                // summed so far, after any pending extra chunk that sorts before it.
+                if (extraChunkStartPkValues != null) {
+                    writeChunk(writer, checksum, extraChunkStartPkValues, extraChunkEndPkValues, 0);
+                    extraChunkEndPkValues = null;
+                    extraChunkStartPkValues = null;
+                }
+                writeChunk(writer, checksum, chunk.getStartPkValues(), chunk.getEndPkValues(), 0);
+                checksum.reset();
+                chunk = iterator.hasNext() ? iterator.next() : null;
+                inChunk = false;
             } else {
                 // Records that are not "cs" rows with key values are skipped.
                 reader.readRecord();
