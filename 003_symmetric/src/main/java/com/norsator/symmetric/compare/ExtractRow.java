@@ -349,7 +349,7 @@ public class ExtractRow extends AbstractCompare {
                     List<CsvData> datas = engine.getSqlTemplate().query(
                             sqlMap.getSql("inflightData"), 
                             mapper,
-                            new Object[] {minDataId, tableStatus.getTargetTableName()}, new int[]{
+                            new Object[] {minDataId, isSource ? tableStatus.getSourceTableName() : tableStatus.getTargetTableName()}, new int[]{
                                     engine.getSymmetricDialect().getSqlTypeForIds(), Types.VARCHAR});
                     log.info("Found {} inflight data in batches for table {}", datas.size(), table.getName());
                     addToInflight(inflightPks, datas, table);
