@@ -238,8 +238,11 @@ public class ExtensionEditForm extends AbstractEditForm<Extension> {
                             case "extensionOrder":
                                 // binder.validate() above has already run the integer converter,
                                 // so any non-empty text reaching here is an integer. For example,
-                                // "10" sets order 10.
-                                extension.setExtensionOrder(Integer.parseInt((String)field.getValue()));
+                                // "10" sets order 10; empty text leaves the order as it was.
+                                String orderText = ((String) field.getValue()).trim();
+                                if (!orderText.isEmpty()) {
+                                    extension.setExtensionOrder(Integer.parseInt(orderText));
+                                }
                                 break;
                             }
                         }
