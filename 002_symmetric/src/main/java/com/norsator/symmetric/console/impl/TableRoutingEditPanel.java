@@ -291,6 +291,7 @@ public class TableRoutingEditPanel extends
 			itemTypeGroup.setItems(TRIGGERS_OPTION, ROUTERS_OPTION);
 			itemTypeGroup.setValue(TRIGGERS_OPTION);
 			itemTypeGroup.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<RadioButtonGroup<String>, String>> & Serializable) event -> {
+				selectedIds.clear();
 				rebuildGrid();
 			});
 
