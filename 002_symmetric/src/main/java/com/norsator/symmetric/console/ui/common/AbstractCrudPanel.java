@@ -682,7 +682,7 @@ abstract public class AbstractCrudPanel<T> extends TabbedApplicationPanel implem
         protected void updateHelpTextSpan() {
             if (UiUtils.hasHelpHtml()) {
                 String html = UiUtils.getHelpHtml(form.getHelpSectionName(),
-                        advancedOptionsButton.getText().equals("Hide Advanced Options") || form.isBulkForm());
+                        advancedOptionsButton.getText().equals(controller.getMessage("Hide Advanced Options")) || form.isBulkForm());
                 if (!StringUtils.isBlank(html)) {
                     helpTextLabel.setText(html);
                 } else {
