@@ -165,8 +165,7 @@ public class InProgressDialog<T> extends Dialog {
 
             @Override
             public void onUIError(Throwable ex) {
-                // Called only for failures in doUI. An exception thrown by doWork is logged by
-                // BackgroundRefresherService without reaching this method.
+                // Called for failures in doWork and in doUI.
                 if (refreshable != null) {
                     refreshable.onUIError(ex);
                 } else if (failureMessage != null) {
