@@ -865,12 +865,12 @@ public class SymmetricConsole extends AbstractCommandLauncher {
 
     private void saveProperties(Properties prop) {
         String symHome = AppUtils.getSymHome();
-        try {
-            // The path comes from sym.rest.properties.file, falling back to <sym
-            // home>/security/rest.properties. loadProperties uses the same rule and must stay in
-            // step with this.
-            prop.store(new FileOutputStream(new File(System.getProperty("sym.rest.properties.file",
-                    symHome + File.separator + "security/rest.properties"))), null);
+        // The path comes from sym.rest.properties.file, falling back to <sym
+        // home>/security/rest.properties. loadProperties uses the same rule and must stay in
+        // step with this.
+        try (FileOutputStream out = new FileOutputStream(new File(System.getProperty("sym.rest.properties.file",
+                symHome + File.separator + "security/rest.properties")))) {
+            prop.store(out, null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -879,10 +879,10 @@ public class SymmetricConsole extends AbstractCommandLauncher {
     private Properties loadProperties() {
         String symHome = AppUtils.getSymHome();
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(new File(System.getProperty(
-                    "sym.rest.properties.file", symHome + File.separator
-                            + "security/rest.properties"))));
+        try (FileInputStream in = new FileInputStream(new File(System.getProperty(
+                "sym.rest.properties.file", symHome + File.separator
+                        + "security/rest.properties")))) {
+            prop.load(in);
 
         } catch (Exception e) {
             throw new RuntimeException(e);
