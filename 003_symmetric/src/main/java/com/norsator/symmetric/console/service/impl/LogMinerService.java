@@ -238,7 +238,9 @@ public class LogMinerService implements ILogMinerService, IIncomingBatchListener
             // Rethrown so that mineData marks the process as ERROR and drops its miner.
             throw e;
         } finally {
-        	miner.close();        	
+        	if (miner != null) {
+        		miner.close();
+        	}
         	if (isError) {
         		miner = null;
         	}
