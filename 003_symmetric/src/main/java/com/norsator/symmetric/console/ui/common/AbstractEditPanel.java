@@ -828,7 +828,7 @@ public abstract class AbstractEditPanel<T extends IModelObject> extends TabbedAp
         protected void updateHelpTextSpan() {
             if (UiUtils.hasHelpHtml()) {
                 String html = UiUtils.getHelpHtml(form.getHelpSectionName(),
-                        advancedOptionsButton.getText().equals("Hide Advanced Options") || form.isBulkForm());
+                        advancedOptionsButton.getText().equals(controller.getMessage("Hide Advanced Options")) || form.isBulkForm());
                 if (!StringUtils.isBlank(html)) {
                     helpTextLabel.setText(html);
                 } else {
