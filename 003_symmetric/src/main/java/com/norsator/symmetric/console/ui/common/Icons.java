@@ -41,7 +41,7 @@ public final class Icons {
     public static final VaadinIcon REFRESH = VaadinIcon.REFRESH;
     public static final String REFRESH_GRAY = "/icons/refresh-gray.png";
     public static final String GEAR = "/icons/wrench.png";
-    public static final String EXECUTE = "/iconslication_go.png";
+    public static final String EXECUTE = "/icons/application_go.png";
     public static final String EXECUTE_SCRIPT = "/icons/script_go.png";
     public static final String RUN = "/icons/run.png";
     public static final String RUN_SCRIPT = "/icons/run_script.png";
