@@ -622,14 +622,15 @@ public class UiUtils {
     }
 
     private static String getUserGuideText() {
-        // Cached in a static field, so the guide is fetched once per JVM from whichever page asks
-        // first. A failed fetch caches "", so it is never retried and help stays unavailable.
+        // Cached in a static field, so the guide is fetched once per JVM from this server's own
+        // address. A failed fetch caches "", so it is never retried and help stays unavailable.
         if (userGuideText == null) {
             VaadinServletRequest request = VaadinServletRequest.getCurrent();
             if (request == null) {
                 return "";
             }
-            String base = request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()
+            String host = request.getLocalAddr().contains(":") ? "[" + request.getLocalAddr() + "]" : request.getLocalAddr();
+            String base = request.getScheme() + "://" + host + ":" + request.getLocalPort()
                     + request.getContextPath();
             loadUserGuide(base + "/app");
         }
@@ -641,8 +642,11 @@ public class UiUtils {
             try {
                 // A location ending in "/app" becomes one ending in "/doc/html/user-guide.html".
                 // The guide is assumed to be served beside the application.
-                userGuideUrl = pageLocation.replace("/app", "/doc/html/user-guide.html");
-                userGuideText = IOUtils.toString(new URI(userGuideUrl), StandardCharsets.UTF_8);
+                URI uri = new URI(pageLocation.replace("/app", "/doc/html/user-guide.html"));
+                // Links in the help point at the guide's path, so the browser resolves them
+                // against the address it reached the console by.
+                userGuideUrl = uri.getRawPath();
+                userGuideText = IOUtils.toString(uri, StandardCharsets.UTF_8);
             } catch (Exception e) {
                 userGuideText = "";
             }
@@ -650,21 +654,15 @@ public class UiUtils {
     }
 
     /**
-     * Hands the help of the section to the consumer once the page location, and with it the user
-     * guide, is known.
+     * Hands the help of the section to the consumer once a request, and with it the user guide,
+     * is known. The browser's location is not used to find the guide.
      */
     public static void passHelpHtmlToConsumer(String section, Consumer<String> consumer, boolean showAdvancedOptions) {
         UI ui = UI.getCurrent();
         if (userGuideText != null || ui == null) {
             consumer.accept(getHelpHtml(section, showAdvancedOptions));
         } else {
-            ui.getPage().fetchCurrentURL(url -> {
-                String location = url.toString();
-                int app = location.indexOf("/app");
-                loadUserGuide(app >= 0 ? location.substring(0, app + 4)
-                        : StringUtils.removeEnd(location, "/") + "/app");
-                consumer.accept(getHelpHtml(section, showAdvancedOptions));
-            });
+            ui.getPage().fetchCurrentURL(url -> consumer.accept(getHelpHtml(section, showAdvancedOptions)));
         }
     }
 
