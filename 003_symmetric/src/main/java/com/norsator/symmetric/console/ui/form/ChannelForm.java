@@ -8,6 +8,7 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
 import com.vaadin.flow.data.binder.ValidationException;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToBigDecimalConverter;
 import com.vaadin.flow.data.converter.StringToIntegerConverter;
 import com.vaadin.flow.data.validator.BigDecimalRangeValidator;
@@ -377,28 +378,38 @@ public class ChannelForm extends AbstractForm<NodeChannel> {
                     // never change a channel's id.
                     switch (((Component)field).getId().orElse("")) {
                         case "processingOrder":
-                            // Parses the raw text, not the converted value. Text that is not a
-                            // plain integer throws NumberFormatException, for example "1,000" or
-                            // blank text.
-                            nodeChannel.setProcessingOrder(Integer.parseInt((String)field.getValue()));
+                            // Converts the raw text the same way the binder does, so locale
+                            // formatted integer text such as "1,000" is accepted. Blank text
+                            // leaves the channel's own value.
+                            if (StringUtils.isNotBlank((String)field.getValue())) {
+                                nodeChannel.setProcessingOrder(parseInteger(field));
+                            }
                             break;
                         case "batchAlgorithm":
                             nodeChannel.setBatchAlgorithm((String)field.getValue());
                             break;
                         case "maxBatchSize":
-                            nodeChannel.setMaxBatchSize(Integer.parseInt((String)field.getValue()));
+                            if (StringUtils.isNotBlank((String)field.getValue())) {
+                                nodeChannel.setMaxBatchSize(parseInteger(field));
+                            }
                             break;
                         case "maxBatchToSend":
-                            nodeChannel.setMaxBatchToSend(Integer.parseInt((String)field.getValue()));
+                            if (StringUtils.isNotBlank((String)field.getValue())) {
+                                nodeChannel.setMaxBatchToSend(parseInteger(field));
+                            }
                             break;
                         case "maxDataToRoute":
-                            nodeChannel.setMaxDataToRoute(Integer.parseInt((String)field.getValue()));
+                            if (StringUtils.isNotBlank((String)field.getValue())) {
+                                nodeChannel.setMaxDataToRoute(parseInteger(field));
+                            }
                             break;
                         case "maxKBytesPerSecond":
                             // Grouping commas are removed before parsing. For example, "1,500"
                             // becomes 1500 and "2,000.5" becomes 2000.5.
                             String value = ((String)field.getValue()).replaceAll(",", "");
-                            nodeChannel.setMaxKBytesPerSecond(new BigDecimal(value));
+                            if (StringUtils.isNotBlank(value)) {
+                                nodeChannel.setMaxKBytesPerSecond(new BigDecimal(value));
+                            }
                             break;
                         case "dataLoaderType":
                             nodeChannel.setDataLoaderType((String)field.getValue());
@@ -436,6 +447,12 @@ public class ChannelForm extends AbstractForm<NodeChannel> {
                 }
             }
         }
+    }
+
+    private Integer parseInteger(HasValue<?, ?> field) {
+        return new StringToIntegerConverter("")
+                .convertToModel((String) field.getValue(), new ValueContext((Component) field))
+                .getOrThrow(NumberFormatException::new);
     }
 
     @Override
