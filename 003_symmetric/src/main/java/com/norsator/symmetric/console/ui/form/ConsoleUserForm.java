@@ -417,7 +417,7 @@ public class ConsoleUserForm extends AbstractForm<ConsoleUser> {
                             Checkbox glassBreakRequiredCheckbox = (Checkbox) glassBreakRequiredField.getCheckbox();
                             boolean isAuthChecked = authenticationMethodCheckbox != null && (boolean) authenticationMethodCheckbox.getValue();
                             boolean isGlassBreakChecked = glassBreakRequiredCheckbox != null && (boolean) glassBreakRequiredCheckbox.getValue();
-                            String authMethod = authenticationMethodField.getField().getValue().toString();
+                            String authMethod = (String) authenticationMethodField.getField().getValue();
                             boolean isInternalAuth = (authMethod == null || authMethod.equals("INTERNAL"));
                             boolean isGlassBreakRequired = (boolean) glassBreakRequired.getValue();
                             // The password is applied only if the user ends up INTERNAL. That is
