@@ -294,7 +294,10 @@ public class ExtensionForm extends AbstractForm<Extension> {
                                 savedExtension.setEnabled((Boolean) field.getValue());
                                 break;
                             case "extensionOrder":
-                                savedExtension.setExtensionOrder(Integer.parseInt((String) field.getValue()));
+                                String orderText = ((String) field.getValue()).trim();
+                                if (!orderText.isEmpty()) {
+                                    savedExtension.setExtensionOrder(Integer.parseInt(orderText));
+                                }
                                 break;
                             }
                         }
