@@ -276,7 +276,10 @@ public class LoadFilterForm extends AbstractForm<LoadFilterService.LoadFilterNod
                     case "loadFilterOrder":
                         // The raw field text is parsed here, not the converted value from the
                         // binder.
-                        loadFilter.setLoadFilterOrder(Integer.parseInt((String)field.getValue()));
+                        String orderText = ((String) field.getValue()).trim();
+                        if (!orderText.isEmpty()) {
+                            loadFilter.setLoadFilterOrder(Integer.parseInt(orderText));
+                        }
                         break;
                     case "failOnError":
                         loadFilter.setFailOnError((Boolean)field.getValue());
