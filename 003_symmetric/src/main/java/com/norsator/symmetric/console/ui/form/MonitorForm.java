@@ -155,7 +155,7 @@ public class MonitorForm extends AbstractForm<Monitor> {
             ((Component) runPeriod).setId("runPeriod");
             runPeriod.setRequiredIndicatorVisible(!isBulk);
             binder.forField(runPeriod).withValidator((SerializablePredicate<String> & Serializable)
-                    value -> value != null || isBulk, controller.getMessage("%s is required.", "Run Period (seconds)"))
+                    value -> (value != null && !value.isEmpty()) || isBulk, controller.getMessage("%s is required.", "Run Period (seconds)"))
                     .withConverter(new StringToIntegerConverter(controller.getMessage("Run Period must be an integer.")))
                     .bind("runPeriod");
             fieldList.add(new FormField(runPeriod, controller.getMessage("Run Period (seconds)")));
