@@ -343,6 +343,8 @@ public class RouterForm extends AbstractForm<Router> {
                         dialog = new RouterSubselectDialog("Configure Subselect Router Expression",
                                 "select c.node_id from sym_node c where c.node_group_id = :NODE_GROUP_ID and c.enabled = 1 and",
                                 field, controller, routerId, showColumnNames);
+                    } else {
+                        dialog = null;
                     }
                     if (dialog != null) {
                         dialog.open();
