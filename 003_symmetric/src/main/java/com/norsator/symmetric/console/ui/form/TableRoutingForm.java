@@ -303,9 +303,12 @@ public class TableRoutingForm extends AbstractForm<TriggerRouter> {
                     triggerRouter.setInitialLoadDeleteStmt((String) field.getValue());
                     break;
                 case "initialLoadOrder":
-                    // Integer.parseInt throws NumberFormatException on blank or non-integer text.
-                    // This path has no converter in front of it.
-                    triggerRouter.setInitialLoadOrder(Integer.parseInt((String) field.getValue()));
+                    // This path has no converter in front of it. Blank text, which bulk validation
+                    // lets through, leaves each row's own order.
+                    String orderText = ((String) field.getValue()).trim();
+                    if (!orderText.isEmpty()) {
+                        triggerRouter.setInitialLoadOrder(Integer.parseInt(orderText));
+                    }
                     break;
                 case "enabled":
                     triggerRouter.setEnabled((boolean) field.getValue());
