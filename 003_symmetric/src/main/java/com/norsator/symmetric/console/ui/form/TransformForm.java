@@ -500,7 +500,10 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
                     case "transformOrder":
                         // The binder's integer converter has already rejected non-numeric text
                         // during validate.
-                        transformTable.setTransformOrder(Integer.parseInt((String) field.getValue()));
+                        String orderText = ((String) field.getValue()).trim();
+                        if (!orderText.isEmpty()) {
+                            transformTable.setTransformOrder(Integer.parseInt(orderText));
+                        }
                         break;
                     default:
                         break;
