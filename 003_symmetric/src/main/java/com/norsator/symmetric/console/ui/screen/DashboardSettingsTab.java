@@ -286,7 +286,9 @@ public class DashboardSettingsTab extends VerticalLayout implements ISettingsTab
 		// The joined string is read back by getSelectedOptions, which expects each entry to split
 		// on '-' into a name and a size.
 		String contextValue = StringUtils.join(selectedOptions, ',');
-    	controller.getSymmetricEngine().getContextService().save("ui_dashboard_layout", contextValue);
+    	if (controller.getSymmetricEngine() != null) {
+    		controller.getSymmetricEngine().getContextService().save("ui_dashboard_layout", contextValue);
+    	}
 		controller.refreshDashboard();
 		return true;
     }
