@@ -515,7 +515,8 @@ public class LoginDialog extends UIWindow implements LoginListener {
             Notification.show("This email is not configured correctly with OAuth 2.0/OIDC.", 10000, Position.BOTTOM_END);
         }
         else {
-            // An unknown user gets the same message as a wrong password.
+            // An unknown user gets the same message and delay as a wrong password.
+            AppUtils.sleep(parameterService.getLong("console.auth.fail.delay.ms"));
             Notification.show("Invalid user id or password", 10000, Position.BOTTOM_END);
         }
     }
