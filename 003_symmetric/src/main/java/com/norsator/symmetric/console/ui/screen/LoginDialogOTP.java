@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.binary.Base32;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.norsator.symmetric.model.Node;
 import org.norsator.vaadin.ui.common.CommonUiUtils;
 import org.slf4j.Logger;
@@ -93,7 +94,7 @@ public class LoginDialogOTP extends UIWindow implements LoginListener {
             String userId = user.getFirstName() + " " + user.getLastName();
             String companyName = "SymmetricDS";
             secretKey = generateSecretKey();
-            String barCodeUrl = getGoogleAuthenticatorBarCode(secretKey, companyName, "User: " + userId);
+            String barCodeUrl = getGoogleAuthenticatorBarCode(secretKey, "User: " + userId, companyName);
             try {
                 long rand_int1 = System.currentTimeMillis();
 
@@ -167,11 +168,13 @@ public class LoginDialogOTP extends UIWindow implements LoginListener {
             CommonUiUtils.notify(String.format("User '%s' has been disabled.  Please contact an admin to reset your password.",
                     user.getUserId()));
             Node identity = controller.getSymmetricEngine().getNodeService().findIdentity();
-            controller.getConsoleEventService().addEvent(new ConsoleEvent(user.getUserId(), "Console User Disabled",
-                    identity.getNodeId(), identity.getNodeId(), null, null));
+            if (identity != null) {
+                controller.getConsoleEventService().addEvent(new ConsoleEvent(user.getUserId(), "Console User Disabled",
+                        identity.getNodeId(), identity.getNodeId(), null, null));
+            }
         } else if (StringUtils.isNumeric(otpCode) && otpCode != null && !otpCode.equalsIgnoreCase("")) {
             // The comparison is numeric, so leading zeros don't matter: "012345" parses to 12345.
-            if (Integer.parseInt(otpCode) == getTOTPCode(secretKey)) {
+            if (NumberUtils.toInt(otpCode, -1) == getTOTPCode(secretKey)) {
                 close();
                 user.setOtpKey(secretKey);
                 user.setFailedLoginAttempts(0);
