@@ -23,6 +23,7 @@ import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.data.binder.Binder;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToIntegerConverter;
 import com.vaadin.flow.data.provider.hierarchy.TreeData;
 import com.vaadin.flow.data.provider.hierarchy.TreeDataProvider;
@@ -129,7 +130,7 @@ public class ChannelEditPanel extends AbstractEditPanel<NodeChannel> implements 
         // be set before super.onRefresh so that fillGrid reads the new filter.
         if (params != null && params.length > 0 && params[0] != null
                 && params[0] instanceof String) {
-            String[] paramVals = ((String) params[0]).split("=");
+            String[] paramVals = ((String) params[0]).split("=", -1);
             if (paramVals[0].equals("filter")) {
                 searchField.setValue(paramVals[1]);
             }
@@ -362,10 +363,11 @@ public class ChannelEditPanel extends AbstractEditPanel<NodeChannel> implements 
             IParameterService parameterService = engine.getParameterService();
             String cfgPrefix = parameterService.getString("sync.table.prefix");
             // Tables whose names start with the configured prefix plus "_" are left out of
-            // segmentation. For example, with prefix "sym", "sym_data" is skipped.
+            // segmentation. For example, with prefix "sym", "sym_data" is skipped. A blank prefix
+            // leaves out no table.
             for (Table t : tables) {
-                if (StringUtils.isNotBlank(cfgPrefix)
-                        && !t.getName().startsWith(cfgPrefix + "_")) {
+                if (StringUtils.isBlank(cfgPrefix)
+                        || !t.getName().startsWith(cfgPrefix + "_")) {
                     tableList.add(t);
                 }
             }
@@ -444,9 +446,13 @@ public class ChannelEditPanel extends AbstractEditPanel<NodeChannel> implements 
 
             finishButton.addClickListener(event -> {
                 // Finish is only visible after Next has built the second screen, so the binder
-                // exists here. Validation guarantees the channel count is an integer from 2 to
-                // 100, so the parseInt below cannot fail.
+                // exists here. Validation accepts the channel count as an integer from 2 to 100,
+                // and the count is converted with the same converter the binder uses.
                 if (binder.validate().isOk()) {
+                    final Integer channelCount = new StringToIntegerConverter(
+                            controller.getMessage("Number of channels must be an integer between 2 and 100"))
+                            .convertToModel(numberOfChannelsField.getValue(), new ValueContext(numberOfChannelsField))
+                            .getOrThrow(msg -> new IllegalStateException(msg));
                     InProgressDialog<Object> dialog =
                                 new InProgressDialog<>(ChannelEditPanel.this.controller.getMessage(
                                         "Balancing Channels..."), new InProgressDialog.InProgressWorker<Object>() {
@@ -466,7 +472,7 @@ public class ChannelEditPanel extends AbstractEditPanel<NodeChannel> implements 
                                                                         .getSourceNodeGroupId(),
                                                                 groupLinkSelection
                                                                         .getTargetNodeGroupId(),
-                                                                Integer.parseInt(numberOfChannelsField.getValue()),
+                                                                channelCount,
                                                                 copyFromChannelSelect.getValue(),
                                                                 splitExtractCheckbox.getValue(),
                                                                 ChannelEditPanel.this.controller
