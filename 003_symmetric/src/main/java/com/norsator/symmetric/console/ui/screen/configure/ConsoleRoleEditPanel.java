@@ -18,7 +18,7 @@ import com.norsator.symmetric.util.RoleHierarchyUtils;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.KeyModifier;
-import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.ComboBox;
 import com.vaadin.flow.component.dialog.Dialog;
@@ -338,7 +338,7 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
             IConsoleUserService consoleRoleService = controller.getConsoleUserService();
 
             // allow user to toggle maximize window
-            UI.getCurrent().addShortcutListener(() -> {
+            Shortcuts.addShortcutListener(this, () -> {
                 if (!"100%".equals(getWidth())) {
                     setWidth("100%");
                     setHeight("100%");
@@ -472,6 +472,9 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
             // the grid unfiltered.
             tabFilter.addValueChangeListener(event -> {
                 dataProvider.clearFilters();
+                if (event.getValue() == null) {
+                    return;
+                }
                 for (String filterOption : PrivilegeConstants.Filter_Options) {
                     if (event.getValue().toString().equalsIgnoreCase(filterOption)) {
                         if (filterOption.equalsIgnoreCase("Tabs Only")) {
@@ -632,7 +635,7 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
             int readCheck = 0, writeCheck = 0, hiddenCheck = 0;
 
             // view by tabs only
-            if (tabFilter.getValue().toString().equalsIgnoreCase("Tabs Only")) {
+            if ("Tabs Only".equalsIgnoreCase(tabFilter.getValue())) {
                 for (ConsolePrivilegeEdit privInitialCheck : privilegeList) {
                     if (privInitialCheck.getTabId().equalsIgnoreCase(consolePrivilegeEdit.getDisplayTabId())) {
                         if (privInitialCheck.isReadFlag()) {
