@@ -13,6 +13,7 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.KeyModifier;
 import com.vaadin.flow.component.ShortcutRegistration;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -306,7 +307,7 @@ public class ExtensionEditPanel extends AbstractEditPanel<Extension> implements 
             });
 
             // Ctrl+M toggles between full size and the window-relative size computed above.
-            UI.getCurrent().addShortcutListener((Command & Serializable) () -> {
+            Shortcuts.addShortcutListener(this, (Command & Serializable) () -> {
                 if (!"100%".equals(getWidth())) {
                     setWidth("100%");
                     setHeight("100%");
