@@ -489,7 +489,7 @@ public class JobEditPanel extends AbstractEditPanel<JobDefinition> implements IT
                         setHeight(details.getBodyClientHeight() - 100 + "px");
                     });
                 }
-            }, Key.KEY_M, KeyModifier.CONTROL);
+            }, Key.KEY_M, KeyModifier.CONTROL).bindLifecycleTo(this);
 
             VerticalLayout content = new VerticalLayout();
             content.setSizeFull();
