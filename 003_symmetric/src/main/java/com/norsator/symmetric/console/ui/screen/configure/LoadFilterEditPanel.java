@@ -95,7 +95,8 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterService.Loa
                 grid.deselectAll();
                 grid.select(event.getItem());
                 // Double-click opens the script editor
-                if (event.getClickCount() == 2 && event.getItem() != null) {
+                if (event.getClickCount() == 2 && event.getItem() != null
+                        && controller.getConsoleUser().hasPrivilegeRead("Edit Script Filters")) {
                     // loadFilterPanel is assigned in addButtonsMiddle. The dialog calls onRefresh
                     // on it after a save.
                     new EditScriptsDialog(event.getItem(),loadFilterPanel).open();
@@ -145,10 +146,12 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterService.Loa
         } else {
             editScriptsButton.setEnabled(false);
         }
-        // Any disabled state gets the role tooltip, including a multi-row selection.
-        if (!editScriptsButton.isEnabled()) {
+        // A button disabled for lack of write privilege gets the role tooltip; otherwise it is cleared.
+        if (!editScriptsButton.isEnabled() && !controller.getConsoleUser().hasPrivilegeWrite("Edit Script Filters")) {
             editScriptsButton.getElement().setAttribute("title", String.format("Your role '%s' does not have "
                     + "the privileges needed for this action.", controller.getConsoleUser().getRole()));
+        } else {
+            editScriptsButton.getElement().removeAttribute("title");
         }
     }
 
@@ -331,11 +334,12 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterService.Loa
         public EditScriptsDialog(LoadFilterService.LoadFilterNodeGroupLink loadFilter, LoadFilterEditPanel panel) {
             scriptPanel = new ScriptPanel(loadFilter);
             this.loadFilterPanel = panel;
-            // Snapshot of all six scripts as one string. close(false) compares it against the
-            // editors' concatenated values to decide whether to ask before discarding changes.
-            originalScripts = loadFilter.getBeforeWriteScript() + loadFilter.getAfterWriteScript() 
-                + loadFilter.getBatchCommitScript() + loadFilter.getBatchCompleteScript() + loadFilter.getBatchRollbackScript()
-                + loadFilter.getHandleErrorScript();
+            // Snapshot of all six scripts as one string, in the editors' order, each prefixed with
+            // its length. close(false) compares it against the editors' values joined the same way
+            // to decide whether to ask before discarding changes.
+            originalScripts = joinScripts(loadFilter.getBeforeWriteScript(), loadFilter.getAfterWriteScript(),
+                loadFilter.getBatchCompleteScript(), loadFilter.getBatchCommitScript(), loadFilter.getBatchRollbackScript(),
+                loadFilter.getHandleErrorScript());
 
             setModal(true);
             setResizable(true);
@@ -364,7 +368,7 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterService.Loa
                         setHeight((details.getBodyClientHeight() - 100) + "px");
                     });
                 }
-            }, Key.KEY_M, KeyModifier.CONTROL);
+            }, Key.KEY_M, KeyModifier.CONTROL).bindLifecycleTo(this);
             
             
             VerticalLayout content = new VerticalLayout();
@@ -437,6 +441,15 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterService.Loa
         }
 
 
+        private String joinScripts(String... scripts) {
+            StringBuilder joined = new StringBuilder();
+            for (String script : scripts) {
+                String text = String.valueOf(script);
+                joined.append(text.length()).append(':').append(text);
+            }
+            return joined.toString();
+        }
+
         /**
          * Routes every plain close() through the unsaved-changes check.
          */
@@ -453,9 +466,9 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterService.Loa
         public void close(boolean force) {
             String scripts = "";
             for (LoadFilterEditPanel.Editor editor : scriptPanel.getAllEditors()) {
-                scripts += editor.getValue();
+                scripts += joinScripts(editor.getValue());
             }
-            // Both strings are built by concatenation and are never null here, so apart from force
+            // Both strings are built by joinScripts and are never null here, so apart from force
             // this reduces to a plain text comparison.
             if (!force && ((originalScripts != null || scripts != null) && (originalScripts == null || !originalScripts.equals(scripts)))) {
                 new ConfirmDialog(controller.getMessage("Close Editor?"), 
