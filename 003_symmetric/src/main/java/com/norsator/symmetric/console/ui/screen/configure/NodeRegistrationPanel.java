@@ -221,16 +221,16 @@ public class NodeRegistrationPanel extends UISplitVerticalLayout implements ITit
 	 * attempt early.
 	 */
 	public class NodeRegistrationListener implements  IBuiltInExtensionPoint, INodeRegistrationListener {
-		private Thread registrationThread;
+		private volatile Thread registrationThread;
 
-		private Map<String, String> requestProperties;
+		private volatile Map<String, String> requestProperties;
 
 		@Override
 		public void registrationUrlUpdated(String url) {
 			// Callbacks arrive on the registration thread, so every UI change goes through
 			// ui.access under the session lock, and is dropped while the UI is detached.
 			UI ui = getUI().orElse(UI.getCurrent());
-			if (ui.isAttached()) {
+			if (ui != null && ui.isAttached()) {
 				// The intersection cast makes the lambda serializable so the queued command can be
 				// stored with the session.
 				ui.access((Command & Serializable) () -> registrationUrlAnchor.setHref(url));
@@ -241,7 +241,7 @@ public class NodeRegistrationPanel extends UISplitVerticalLayout implements ITit
 		@Override
 		public void registrationNextAttemptUpdated(int seconds) {
 			UI ui = getUI().orElse(UI.getCurrent());
-			if (ui.isAttached()) {
+			if (ui != null && ui.isAttached()) {
 				ui.access((Command & Serializable) () -> nextAttemptSpan.setText(seconds + " seconds"));
 				// The counter is bumped inside access, so it counts only updates delivered while
 				// the UI was attached; e.g. three delivered updates show "3 attempts".
@@ -253,7 +253,7 @@ public class NodeRegistrationPanel extends UISplitVerticalLayout implements ITit
 		public void registrationStarting(Thread thread) {
 			this.registrationThread = thread;
 			UI ui = getUI().orElse(UI.getCurrent());
-			if (ui.isAttached()) {
+			if (ui != null && ui.isAttached()) {
 				ui.access((Command & Serializable) () -> statusSpan.setText(controller.getMessage("Attempting to Register with Server...")));
 			}
 		}
@@ -271,7 +271,7 @@ public class NodeRegistrationPanel extends UISplitVerticalLayout implements ITit
 		@Override
 		public void registrationFailed(String message) {
 			UI ui = getUI().orElse(UI.getCurrent());
-			if (ui.isAttached()) {
+			if (ui != null && ui.isAttached()) {
 				ui.access((Command & Serializable) () -> statusSpan.setText(message));
 			}
 			// Refused or timed-out connections switch help to the push registration section
@@ -285,7 +285,7 @@ public class NodeRegistrationPanel extends UISplitVerticalLayout implements ITit
 		@Override
 		public void registrationSyncTriggers() {
 			UI ui = getUI().orElse(UI.getCurrent());
-			if (ui.isAttached()) {
+			if (ui != null && ui.isAttached()) {
 				ui.access((Command & Serializable) () -> statusSpan.setText(controller.getMessage("Preparing Replication...")));
 			}
 		}
@@ -293,7 +293,7 @@ public class NodeRegistrationPanel extends UISplitVerticalLayout implements ITit
 		@Override
 		public void registrationSuccessful() {
 			UI ui = getUI().orElse(UI.getCurrent());
-			if (ui.isAttached()) {
+			if (ui != null && ui.isAttached()) {
 				// Successful registration ends the session by logging the user out.
 				ui.access((Command & Serializable) () -> controller.logout());
 			}
