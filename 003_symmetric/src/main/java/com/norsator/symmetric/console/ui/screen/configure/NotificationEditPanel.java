@@ -324,7 +324,7 @@ public class NotificationEditPanel extends AbstractEditPanel<Notification> imple
                         setHeight((details.getBodyClientHeight()-100) + "px");
                     });                    
                 }
-            }, Key.KEY_M, KeyModifier.CONTROL);
+            }, Key.KEY_M, KeyModifier.CONTROL).bindLifecycleTo(this);
                        
             VerticalLayout content = new VerticalLayout();
             content.setSizeFull();
