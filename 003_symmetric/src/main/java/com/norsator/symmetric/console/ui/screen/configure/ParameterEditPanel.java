@@ -56,10 +56,10 @@ import org.norsator.vaadin.ui.common.ResizableDialog;
 public class ParameterEditPanel extends AbstractParameterPanel implements BeforeEnterObserver {
     
     /**
-     * Static, so every panel instance shares it. It holds the "<externalId> only" label and is
-     * rebuilt by refreshTargetList whenever the engine's external id no longer matches it.
+     * Held per panel instance. It holds the "<externalId> only" label and is rebuilt by
+     * refreshTargetList whenever the engine's external id no longer matches it.
      */
-    protected static String THIS_EXTERNAL_ID_ONLY;
+    protected String THIS_EXTERNAL_ID_ONLY;
     
     protected String selectedCategory;
     
@@ -157,7 +157,7 @@ public class ParameterEditPanel extends AbstractParameterPanel implements Before
             
             content.addAndExpand(grid);
             categories.addValueChangeListener((HasValue.ValueChangeListener & Serializable)event -> {
-                selectedCategory = (String) event.getValue();
+                selectedCategory = StringUtils.defaultString((String) event.getValue(), ALL);
                 onRefresh();
             });
             
