@@ -98,7 +98,7 @@ public class ParameterEditPopup extends UIWindow {
                 this.setWidth("660px");
                 this.setHeight("550px");
             }
-        }, Key.KEY_M, KeyModifier.CONTROL);
+        }, Key.KEY_M, KeyModifier.CONTROL).bindLifecycleTo(this);
         
         final VerticalLayout layout = new VerticalLayout();
         layout.setWidthFull();
@@ -331,9 +331,9 @@ public class ParameterEditPopup extends UIWindow {
         saveButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             String fieldValue = null;
             if (param.isIntType()) {
-                // Commas and periods are stripped first, so "1,000" is saved as "1000".
+                // Commas are stripped first, so "1,000" is saved as "1000".
                 fieldValue = ((TextField) paramField).getValue().trim();
-                fieldValue = fieldValue.replaceAll("[,.]", "");
+                fieldValue = fieldValue.replaceAll(",", "");
                 if (!FormatUtils.isInteger(fieldValue)) {
                     Notification.show("Value is not an integer. Could not save.");
                     return;
