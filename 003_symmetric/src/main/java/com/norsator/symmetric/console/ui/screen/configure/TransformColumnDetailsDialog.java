@@ -776,10 +776,12 @@ public class TransformColumnDetailsDialog extends NoPaddingDialog {
 	    		endField = new TextField();
 	    		endField.setWidth("50%");
 	    		// "2,5" fills Begin with "2" and End with "5". An expression without a comma, such
-	    		// as "3", leaves both fields empty.
+	    		// as "3", fills only Begin.
 	    		if (transformExpression != null && transformExpression.contains(",")) {
 	    			beginField.setValue(transformExpression.substring(0, transformExpression.indexOf(",")));
 	    			endField.setValue(transformExpression.substring(transformExpression.indexOf(",")+1));
+	    		} else if (transformExpression != null) {
+	    			beginField.setValue(transformExpression);
 	    		}
 	    		formLayout.addFormItem(endField, "End Index");
 	    		addSpacer();
@@ -1497,8 +1499,11 @@ public class TransformColumnDetailsDialog extends NoPaddingDialog {
 			} else if (type.equals("variable") || type.equals("parameter")) {
 				transformExpression = expressionSelect.getValue();
 			} else if (type.equals("substr")) {
-				// Begin "2" and End "5" give "2,5". An empty End gives "2,".
-				transformExpression = beginField.getValue()+","+endField.getValue();
+				// Begin "2" and End "5" give "2,5". An empty End gives "2".
+				transformExpression = beginField.getValue();
+				if (StringUtils.isNotBlank(endField.getValue())) {
+					transformExpression += ","+endField.getValue();
+				}
 			} else if (type.equals("bleft") || type.equals("left") || type.equals("additive") || type.equals("copyIfChanged")
 					|| type.equals("isNull") || type.equals("isEmpty") || type.equals("isBlank")) {
 				transformExpression = beginField.getValue();
