@@ -106,7 +106,8 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
 
             grid.addSelectionListener(event -> {
                 if (editColumns != null) {
-                    editColumns.setEnabled(!grid.getSelectedItems().isEmpty());
+                    editColumns.setEnabled(!grid.getSelectedItems().isEmpty()
+                            && controller.getConsoleUser().hasPrivilegeWrite("Edit Columns"));
                 }
             });
 
@@ -158,7 +159,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
     @Override
     protected void itemSelected() {
         if (editColumns != null) {
-            editColumns.setEnabled(true);
+            editColumns.setEnabled(controller.getConsoleUser().hasPrivilegeWrite("Edit Columns"));
         }
     }
 
@@ -174,7 +175,8 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
      * exactly one is selected; otherwise it uses a generic label.
      */
     protected void showEditColumnsTab() {
-        if (!grid.getSelectedItems().isEmpty() && editColumns != null && editColumns.isVisible()) {
+        if (!grid.getSelectedItems().isEmpty() && editColumns != null && editColumns.isVisible()
+                && controller.getConsoleUser().hasPrivilegeRead("Edit Columns")) {
             List<TransformTableNodeGroupLink> transforms = new ArrayList<>(grid.getSelectedItems().size());
             for (TransformTableNodeGroupLink transformTable : grid.getSelectedItems()) {
                 transforms.add(transformTable);
@@ -514,7 +516,8 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
             String filter = filterField.getValue();
             List<TriggerRouter> filteredTriggerRouters = new ArrayList<TriggerRouter>();
             for (TriggerRouter triggerRouter : triggerRouters) {
-                if (triggerRouter.getRouter().getNodeGroupLink().toString().equals(nodeGroupLinkSelect.getValue().toString())
+                if (nodeGroupLinkSelect.getValue() != null
+                        && triggerRouter.getRouter().getNodeGroupLink().toString().equals(nodeGroupLinkSelect.getValue().toString())
                         && triggerRouter.isEnabled()) {
                     String table = triggerRouter.getTrigger().getSourceTableName();
                     String schema = null;
@@ -617,12 +620,12 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
         /**
          * Creates one EXTRACT transform per selected table on the chosen group link. Source and
          * target use the same catalog, schema and table names. Ids are checked against the
-         * transforms loaded once, before the loop.
+         * transforms loaded once, before the loop, and the ones created in it.
          */
         protected boolean apply() {
             ISymmetricEngine engine = controller.getSymmetricEngine();
             ITransformService transformService = engine.getTransformService();
-            List<TransformTableNodeGroupLink> existingTransforms = transformService.getTransformTables(false);
+            List<TransformTableNodeGroupLink> existingTransforms = new ArrayList<>(transformService.getTransformTables(false));
             String createdTransforms = "";
             String failedColumnMappings = "";
             for (TriggerRouter triggerRouter : listOfTablesGrid.getSelectedItems()) {
@@ -647,6 +650,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
                 transform.setTransformPoint(TransformPoint.EXTRACT);
                 transform.setNodeGroupLink(nodeGroupLinkSelect.getValue());
                 transform.setTransformId(createId(tableName, existingTransforms));
+                existingTransforms.add(transform);
                 transform.setSourceCatalogName(catalogName);
                 transform.setSourceSchemaName(schemaName);
                 transform.setSourceTableName(tableName);
