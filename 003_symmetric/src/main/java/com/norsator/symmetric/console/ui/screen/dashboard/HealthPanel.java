@@ -377,8 +377,8 @@ public class HealthPanel extends AbstractDashboardPanel {
         // add -2.
         double health = ((double) verifiedHealth / totalHealth); 
         
-        // Clamped only for the text, so a negative ratio shows as 0%. The percent format has no
-        // fraction digits, so 0.987 shows as "99%".
+        // Clamped for the text and the chart, so a negative ratio shows as 0%. The percent format
+        // has no fraction digits, so 0.987 shows as "99%".
         String healthPercent = defaultPercentFormat.format(health < 0 ? 0: health);
         healthSummarySpan.setText(healthPercent);
         
@@ -397,7 +397,7 @@ public class HealthPanel extends AbstractDashboardPanel {
         
         // Truncated rather than rounded, so 0.987 gives slices 98 and 2, while the text above
         // reads 99%.
-        int healthInt = (int) (health * 100);
+        int healthInt = (int) ((health < 0 ? 0 : health) * 100);
         dataSet.addData(healthInt);
         dataSet.addData(100 - healthInt);
 
