@@ -100,12 +100,13 @@ public class LoggingAlertPanel extends AbstractDashboardPanel {
             if (message == null) {
                 message = "";
             }
-            // Cut to 90 characters including the ellipsis. The batch link is searched for in this
-            // shortened text.
+            // Cut to 90 characters including the ellipsis. The batch link is searched for in the
+            // full text, and made only when the whole id is within the shown characters.
             String abrvMessage = StringUtils.abbreviate(message, 90);
             Component messageComponent = null;
-            Matcher matcher = OUTGOING_BATCH_PATTERN.matcher(abrvMessage);
-            if (matcher.find()) {
+            Matcher matcher = OUTGOING_BATCH_PATTERN.matcher(message);
+            int shownLength = abrvMessage.equals(message) ? message.length() : abrvMessage.length() - 3;
+            if (matcher.find() && matcher.end() <= shownLength) {
                 String nodeBatchId = matcher.group().substring(OUTGOING_BATCH.length());  
                 messageComponent = UiUtils.createLinkButton(abrvMessage, new OutgoingBatchClickListener(controller, nodeBatchId));
             } else {
