@@ -719,7 +719,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
       groupLinkAction.append(" every ").append(pullSeconds).append("s");
     }
     if (totalTablesPush > 0 || totalNodesReplicatingWithPush > 0){
-      groupLinkAction.append("Push ").append(totalTablesPush);
+      groupLinkAction.append(groupLinkAction.length() > 0 ? ", " : "").append("Push ").append(totalTablesPush);
       if (totalTablesPush > 1) {
         groupLinkAction.append(" tables to ");
       } else {
