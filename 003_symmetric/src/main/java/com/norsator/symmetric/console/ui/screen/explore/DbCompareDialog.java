@@ -211,7 +211,7 @@ public class DbCompareDialog extends ResizableDialog {
             sourceEngine = databases.get(((ComponentValueChangeEvent<ComboBox<String>, String>) e).getValue());
             // The source engine's own tables, named with its table prefix, are left out of both
             // the compare and the table selection list.
-            excludedTables = new ArrayList<>(TableConstants.getTables(sourceEngine.getTablePrefix()));
+            excludedTables = sourceEngine != null ? new ArrayList<>(TableConstants.getTables(sourceEngine.getTablePrefix())) : null;
             setNextButtonEnabled();
         });
         formLayout.add(sourceEngineSelect);
