@@ -97,6 +97,8 @@ IBackgroundRefreshable<Object>, ComponentEventListener<ItemClickEvent<TableReloa
 	protected boolean openedLoad = false;
 	
 	protected boolean openPopup = true;
+
+	private boolean manualRefresh;
 	
 	// The outcome of the user's checking the open detail load
 	boolean openDetail;
@@ -802,8 +804,8 @@ IBackgroundRefreshable<Object>, ComponentEventListener<ItemClickEvent<TableReloa
 		}
 	}
 	
-	// Runs off the UI thread and only gathers data. It returns null when Auto Refresh is off, and
-	// onBackgroundUIRefresh then changes nothing.
+	// Runs off the UI thread and only gathers data. It returns null when Auto Refresh is off and
+	// the refresh is not a manual one, and onBackgroundUIRefresh then changes nothing.
 	@Override
 	public Object onBackgroundDataRefresh(ISymmetricEngine engine) {
 		// On an engine switch, every tab after the main one (index 0) is closed, since open load
@@ -831,7 +833,7 @@ IBackgroundRefreshable<Object>, ComponentEventListener<ItemClickEvent<TableReloa
 			loadDetail.onBackgroundDataRefresh(engine);
 		}
 		
-		if (autoRefreshOn.getValue()) {
+		if (manualRefresh || autoRefreshOn.getValue()) {
 		
 			List<TableReloadStatus> loads = null;
 			// With Active Only, every returned status counts as active. Otherwise only rows that
@@ -981,7 +983,7 @@ IBackgroundRefreshable<Object>, ComponentEventListener<ItemClickEvent<TableReloa
 			refresh((BackgroundData) backgroundData);
 
 		} else {
-			if (autoRefreshOn.getValue()) {
+			if (manualRefresh || autoRefreshOn.getValue()) {
 				refresh((BackgroundData) backgroundData);
 			}
 		}
@@ -1163,11 +1165,16 @@ IBackgroundRefreshable<Object>, ComponentEventListener<ItemClickEvent<TableReloa
 		}
 	}
 	
-	// Runs the data step and the UI step synchronously on the caller's thread. With Auto Refresh
-	// off the data step returns null, so the grid is left as it is.
+	// Runs the data step and the UI step synchronously on the caller's thread, also with Auto
+	// Refresh off.
 	@Override
 	public void onRefresh(Object... params) {
-		onBackgroundUIRefresh(onBackgroundDataRefresh(controller.getSymmetricEngine()));
+		manualRefresh = true;
+		try {
+			onBackgroundUIRefresh(onBackgroundDataRefresh(controller.getSymmetricEngine()));
+		} finally {
+			manualRefresh = false;
+		}
 	}
 
 	// Lists the disabled channels that block loads from finishing, each with a button to enable
