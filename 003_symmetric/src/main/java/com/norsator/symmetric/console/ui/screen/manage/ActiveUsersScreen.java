@@ -148,25 +148,34 @@ public class ActiveUsersScreen extends UIVerticalLayout implements IView, ITitle
 
             Grid.Column<AppSession> lastActivityGridColumn = grid.addColumn(appSession -> {
             	VaadinSession vaadinSession = appSession.getVaadinSession();
-        	    // The row's lastActivity is read while holding that row's own VaadinSession lock,
-        	    // which may belong to another user's session. Each lock is paired with the unlock
-        	    // two lines down.
-        	    vaadinSession.lock();
-            	String lastActivity = UiUtils.formatDate(controller, appSession.getLastActivity());
-        	    vaadinSession.unlock();
-            	return lastActivity;
+        	    // The row's lastActivity is read while holding that row's own VaadinSession lock, if
+        	    // free: it may belong to another user's session, whose thread may be waiting for ours.
+        	    boolean locked = vaadinSession.getLockInstance().tryLock();
+        	    try {
+        	        return UiUtils.formatDate(controller, appSession.getLastActivity());
+        	    } finally {
+        	        if (locked) {
+        	            vaadinSession.getLockInstance().unlock();
+        	        }
+        	    }
             })
             .setComparator((session0, session1) -> {
             	VaadinSession vaadinSession0 = session0.getVaadinSession();
             	VaadinSession vaadinSession1 = session1.getVaadinSession();
-        	    // Both rows' sessions are locked while comparing. ObjectUtils.compare sorts a null
-        	    // lastActivity before any non-null value.
-        	    vaadinSession0.lock();
-        	    vaadinSession1.lock();
-        	    int result = ObjectUtils.compare(session0.getLastActivity(), session1.getLastActivity());
-        	    vaadinSession0.unlock();
-        	    vaadinSession1.unlock();
-        	    return result;
+        	    // Both rows' sessions are locked, if free, while comparing. ObjectUtils.compare sorts
+        	    // a null lastActivity before any non-null value.
+        	    boolean locked0 = vaadinSession0.getLockInstance().tryLock();
+        	    boolean locked1 = vaadinSession1.getLockInstance().tryLock();
+        	    try {
+        	        return ObjectUtils.compare(session0.getLastActivity(), session1.getLastActivity());
+        	    } finally {
+        	        if (locked0) {
+        	            vaadinSession0.getLockInstance().unlock();
+        	        }
+        	        if (locked1) {
+        	            vaadinSession1.getLockInstance().unlock();
+        	        }
+        	    }
             })
             .setPartNameGenerator(appSession -> "align-center")
             .setHeader("Last Activity").setKey("lastActivity").setWidth("220px");
