@@ -13,7 +13,7 @@ import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
-import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
@@ -292,8 +292,8 @@ public class BatchWindow<T extends AbstractBatch> extends UIWindow implements Co
         getFooter().add(refreshButton);
         getFooter().add(closeButton);
 
-        // Escape is bound on the whole UI as well as through close-on-escape.
-        UI.getCurrent().addShortcutListener((Command & Serializable) () -> close(), Key.ESCAPE);
+        // Escape is bound while this window is attached, as well as through close-on-escape.
+        Shortcuts.addShortcutListener(this, (Command & Serializable) () -> close(), Key.ESCAPE);
 
         setRefreshEnabled();
         
@@ -340,11 +340,11 @@ public class BatchWindow<T extends AbstractBatch> extends UIWindow implements Co
     }
 
     /**
-     * Tab positions assume Summary is 0, and that an incoming batch in error has Resolve Data at
-     * 1, which shifts the data tabs up by one.
+     * Tab positions assume Summary is 0, and that a batch with a Resolve Data tab has it at 1,
+     * which shifts the data tabs up by one.
      */
     public void selectCapturedDataTab() {
-        if (batch.isErrorFlag() && batch instanceof IncomingBatch) {
+        if (tabs.getTab("Resolve Data") != null) {
             tabs.setSelectedTab(2);
         } else {
             tabs.setSelectedTab(1);
@@ -352,7 +352,7 @@ public class BatchWindow<T extends AbstractBatch> extends UIWindow implements Co
     }
 
     public void selectSentDataTab() {
-        if (batch.isErrorFlag() && batch instanceof IncomingBatch) {
+        if (tabs.getTab("Resolve Data") != null) {
             tabs.setSelectedTab(3);
         } else {
             tabs.setSelectedTab(2);
@@ -889,6 +889,7 @@ public class BatchWindow<T extends AbstractBatch> extends UIWindow implements Co
                     resolveDataArray[i] = value;
                 }
                 error.setParsedResolveData(resolveDataArray);
+                error.setResolveIgnore(false);
                 batch.setStatus(AbstractBatch.Status.LD);
                 batch.setErrorFlag(false);
                 controller.getSymmetricEngine().getIncomingBatchService().updateIncomingBatch(batch);
@@ -1069,6 +1070,9 @@ public class BatchWindow<T extends AbstractBatch> extends UIWindow implements Co
             }
         }
         close();
+        if (batch == null) {
+            return;
+        }
         BatchWindow<T> window = new BatchWindow<T>(controller, batch);
         window.open();
         window.selectSentDataTab();
@@ -1316,7 +1320,8 @@ public class BatchWindow<T extends AbstractBatch> extends UIWindow implements Co
         } else if (millis < 30 * DateUtils.MILLIS_PER_DAY) {
             duration = DurationFormatUtils.formatDuration(millis, "d' days 'H' hrs'");
         } else {
-            duration = DurationFormatUtils.formatDuration(millis, "M' months 'd' days'");
+            duration = (millis / (30 * DateUtils.MILLIS_PER_DAY)) + " months "
+                    + ((millis % (30 * DateUtils.MILLIS_PER_DAY)) / DateUtils.MILLIS_PER_DAY) + " days";
         }
         // Zero removal and singular forms need a leading space, so they only affect the second
         // unit. For example, "2 min 0 sec" becomes "2 min", but a leading "1 hrs" stays plural.
