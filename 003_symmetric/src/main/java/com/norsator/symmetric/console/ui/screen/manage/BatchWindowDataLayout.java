@@ -110,6 +110,7 @@ public class BatchWindowDataLayout extends VerticalLayout {
         grid = new Grid<>();
         grid.setSizeFull();
         grid.setColumnReorderingAllowed(true);
+        deltaColumns = null;
         TriggerHistory history = data.getTriggerHistory();
         String[] pkColumns = history.getParsedPkColumnNames();
         String[] pkData = new String[pkColumns.length];
@@ -123,10 +124,10 @@ public class BatchWindowDataLayout extends VerticalLayout {
             addColumnData(history, data.toParsedRowData(), null, pkColumns, pkData, false);
         } else if (data.getDataEventType() == DataEventType.UPDATE) {
             span.setText(controller.getMessage("New and old update data for %s", data.getDataId()));
-            addColumnData(history, data.toParsedRowData(), data.toParsedOldData(), pkColumns, pkData, false);
             if (data.toParsedOldData() != null) {
                 deltaColumns = helper.getDeltaColumns(getColumns(history), data);
             }
+            addColumnData(history, data.toParsedRowData(), data.toParsedOldData(), pkColumns, pkData, false);
         } else if (data.getDataEventType() == DataEventType.DELETE) {
             span.setText(controller.getMessage("Deleted data for %s", data.getDataId()));
             addColumnData(history, null, data.toParsedOldData(), pkColumns, pkData, true);
