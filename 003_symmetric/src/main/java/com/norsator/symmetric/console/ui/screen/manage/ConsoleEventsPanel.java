@@ -272,9 +272,9 @@ public class ConsoleEventsPanel extends UIVerticalLayout implements IView, ITitl
                 this.filterList.add(this.eventFilter);
             }
         } else {
-            // "<Any>" means no criterion. The eventFilter field is left set, and only the list
-            // entry is dropped.
+            // "<Any>" means no criterion. The list entry is dropped and the field cleared.
             this.filterList.remove(this.eventFilter);
+            this.eventFilter = null;
         }
 
         Object selectedUser = this.userSelect.getValue();
@@ -290,6 +290,7 @@ public class ConsoleEventsPanel extends UIVerticalLayout implements IView, ITitl
             }
         } else {
             this.filterList.remove(this.userFilter);
+            this.userFilter = null;
         }
 
         CallbackDataProvider<ConsoleEvent,List<FilterCriterion>> callbackDataProvider = DataProvider.fromFilteringCallbacks(
