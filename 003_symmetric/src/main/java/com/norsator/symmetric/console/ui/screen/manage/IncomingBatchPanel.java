@@ -1209,7 +1209,7 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
                                             // jobs. A "batchstop" message is then sent to the
                                             // batch's node.
                                             if (info.getCurrentBatchId() == batch.getBatchId() &&
-                                                    info.getTargetNodeId().equals(batch.getNodeId()) &&
+                                                    info.getSourceNodeId().equals(batch.getNodeId()) &&
                                                     !info.getProcessType().equals(ProcessType.INITIAL_LOAD_EXTRACT_JOB)) {
                                                 log.info("Sending interrupt to " + info.getKey().toString());
                                                 info.getThread().interrupt();
