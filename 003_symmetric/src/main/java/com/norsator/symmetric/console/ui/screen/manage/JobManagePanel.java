@@ -77,6 +77,8 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
 
     protected Span clusteringEnabled;
 
+    private Map<String, Lock> locks;
+
     public JobManagePanel(IUIController controller) {
         super(controller, null, "These are background processes that perform "
                 + "various functions on a periodic schedule for this node.");
@@ -266,11 +268,9 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
                 }
             });
 
-            // This map is read once, when the grid is built, and every column provider below
-            // captures it. onRefresh replaces the grid items but does not re-read it, so Status,
-            // Server Id, Last Finish Time, Last Run and Avg. Run keep showing locks as they stood
-            // when the panel was first initialized.
-            Map<String, Lock> locks = controller.getSymmetricEngine().getClusterService().findLocks();
+            // This map is read when the grid is built, and every column provider below reads it.
+            // onRefresh reads it again before it replaces the grid items.
+            locks = controller.getSymmetricEngine().getClusterService().findLocks();
 
             columnVisibilityToggler.addColumn(grid.addColumn(
                     new ComponentRenderer<>((SerializableFunction<IJob, Component> & Serializable) job -> {
@@ -432,6 +432,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
         // reselected. Reselecting fires the selection listener again, so the button states match
         // the refreshed job.
         Set<IJob> selectedItems = grid.getSelectedItems();
+        locks = clusterService.findLocks();
         grid.setItems(controller.getSymmetricEngine().getJobManager().getJobs());
         if (!selectedItems.isEmpty()) {
             grid.select(selectedItems.iterator().next());
