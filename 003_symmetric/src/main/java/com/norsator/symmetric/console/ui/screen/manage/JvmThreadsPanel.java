@@ -142,12 +142,12 @@ public class JvmThreadsPanel extends UIVerticalLayout implements IView, ITitled,
 
             threadGrid.addColumn(node -> {
                 return (node.isThread() ? node.getAllocatedBytes() + " bytes" : "");
-            }).setHeader("Allocated Memory").setSortable(true).setFlexGrow(2);
+            }).setHeader("Allocated Memory").setComparator(ThreadNode::getAllocatedBytes).setSortable(true).setFlexGrow(2);
 
             threadGrid.addColumn(node -> {
                 // CPU time is in nanoseconds; for example, 1500000000 becomes "1.5 seconds".
                 return (node.isThread() ? (((float) node.getCpuTime()) / 1000000000) + " seconds" : "");
-            }).setHeader("CPU Time").setSortable(true).setFlexGrow(2);
+            }).setHeader("CPU Time").setComparator(ThreadNode::getCpuTime).setSortable(true).setFlexGrow(2);
 
             threadGrid.addColumn(node -> {
                 return (node.isThread() ? node.getThreadState() : "");
@@ -216,8 +216,12 @@ public class JvmThreadsPanel extends UIVerticalLayout implements IView, ITitled,
         }
         FileWriter fr = null;
         try {
-            // A new temp file on every refresh. If it cannot be created, fr stays null and the
-            // export writes are skipped, but the tree is still built.
+            // A new temp file on every refresh; the previous one is deleted first. If it cannot be
+            // created, fr stays null and the export writes are skipped, but the tree is still built.
+            if (file != null) {
+                file.delete();
+                file = null;
+            }
             file = File.createTempFile("threads", ".txt");
             fr = new FileWriter(file);
         } catch (IOException ex) {
@@ -349,7 +353,7 @@ public class JvmThreadsPanel extends UIVerticalLayout implements IView, ITitled,
         windowOpener.add(exportButton);
 
         if (file != null) {
-            // Files are deleted only when the JVM exits, so one file per refresh stays until then.
+            // The last file is deleted when the JVM exits; earlier ones on the next refresh.
             file.deleteOnExit();
         }
 
@@ -401,8 +405,9 @@ public class JvmThreadsPanel extends UIVerticalLayout implements IView, ITitled,
             ThreadMXBean threadMXBean = ManagementFactory.getThreadMXBean();
             try {
                 // getThreadAllocatedBytes is not on the standard ThreadMXBean interface, so it is
-                // called by reflection; on failure the value stays 0.
-                Method m = threadMXBean.getClass().getMethod("getThreadAllocatedBytes", long.class);
+                // called by reflection through the public extended interface; on failure the
+                // value stays 0.
+                Method m = Class.forName("com.sun.management.ThreadMXBean").getMethod("getThreadAllocatedBytes", long.class);
                 m.setAccessible(true);
                 allocatedBytes = (long) m.invoke(threadMXBean, threadId);
             } catch (Exception ex) {
