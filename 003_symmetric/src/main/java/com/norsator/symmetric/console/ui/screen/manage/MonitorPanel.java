@@ -538,10 +538,10 @@ public class MonitorPanel extends UIVerticalLayout implements IView, ITitled, IN
             for (MonitorEvent item : selectedItems) {
                 monitorGrid.select(item);
             }
-            // The count is taken from the list the service returned, before insight events and the
-            // severity check are removed, so it can be higher than the number of rows shown.
+            // The count is the number of rows shown, after insight events and the severity check
+            // are removed.
             numberOfRowsSelected.setText(controller.getMessage("Rows Returned") + ": "
-                    + (events != null ? events.size() : 0));
+                    + filteredEvents.size());
         }
     }
 
