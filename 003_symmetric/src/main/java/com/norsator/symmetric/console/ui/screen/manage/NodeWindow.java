@@ -7,7 +7,7 @@ import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.Key;
-import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.orderedlayout.FlexComponent;
@@ -104,7 +104,7 @@ public class NodeWindow extends UIWindow {
         });
         getFooter().add(closeButton);
         
-        UI.getCurrent().addShortcutListener((com.vaadin.flow.server.Command & Serializable) () -> {
+        Shortcuts.addShortcutListener(this, (com.vaadin.flow.server.Command & Serializable) () -> {
         	close();
         }, Key.ESCAPE);       
 
@@ -377,7 +377,8 @@ public class NodeWindow extends UIWindow {
         } else if (millis < DateUtils.MILLIS_PER_DAY * 30L) {
             duration = DurationFormatUtils.formatDuration(millis, "d' days 'H' hrs'");
         } else {
-            duration = DurationFormatUtils.formatDuration(millis, "M' months 'd' days'");
+            duration = (millis / (DateUtils.MILLIS_PER_DAY * 30L)) + " months "
+                    + ((millis % (DateUtils.MILLIS_PER_DAY * 30L)) / DateUtils.MILLIS_PER_DAY) + " days";
         }
 
         // Each removal needs the leading space, so a zero part is dropped only when it follows
