@@ -1968,14 +1968,14 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
             removeChildNodes = null;
             for (Node node : nodes) {
                 // If the selection holds a registration server, the warning names that server and
-                // its tree children are kept. When several servers are selected, the last one seen
+                // its child nodes are kept. When several servers are selected, the last one seen
                 // wins.
                 if (getNodeEngine(node).getNodeService().isRegistrationServer()) {
                     message = controller.getMessage(
                             "About to uninstall SERVER node %s.\n\nThis will uninstall all local clients and unregister all remote clients.\n"
                                     + "Are you sure?",
                             node.getNodeId());
-                    removeChildNodes = treeData.getChildren(node);
+                    removeChildNodes = childMap.get(node);
                 }
             }
             if (message == null) {
