@@ -1373,6 +1373,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 			}
 			filterTags.clear();
 			filterList.clear();
+			statusFilter = null;
 		} else {
 			statusSelect.setValue("<Any>");
 		}
