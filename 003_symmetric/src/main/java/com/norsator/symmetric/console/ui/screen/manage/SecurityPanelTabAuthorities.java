@@ -11,7 +11,7 @@ import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasValue;
 import com.vaadin.flow.component.Key;
-import com.vaadin.flow.component.UI;
+import com.vaadin.flow.component.Shortcuts;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog.CancelEvent;
@@ -412,8 +412,8 @@ public class SecurityPanelTabAuthorities extends SecurityPanelTab {
                     (ComponentEventListener<ClickEvent<Button>> & Serializable) 
                     event -> close()));
             
-            // The Escape shortcut is registered on the whole UI, not on the dialog.
-            UI.getCurrent().addShortcutListener((Command & Serializable) () -> close(), 
+            // The Escape shortcut is registered while the dialog is attached.
+            Shortcuts.addShortcutListener(this, (Command & Serializable) () -> close(), 
                     Key.ESCAPE);
         }
     }
