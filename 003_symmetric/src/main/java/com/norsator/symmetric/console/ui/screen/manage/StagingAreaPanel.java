@@ -757,12 +757,18 @@ public class StagingAreaPanel extends UIVerticalLayout implements IView, ITitled
 						parameterService.is("stream.to.file.compression.enabled", false))) {
                     BufferedWriter writer = ((EnhancedStagedResource) resource).getWriter(controller.getSymmetricEngine().getParameterService().
                             getLong("stream.to.file.threshold.bytes"));
-                    writer.write(textArea.getValue());
-                    resource.close();
+                    try {
+                        writer.write(textArea.getValue());
+                    } finally {
+                        resource.close();
+                    }
                 } else {
                 	FileWriter writer = new FileWriter(resource.getFile());
-                    writer.write(textArea.getValue());
-                	writer.close();
+                    try {
+                        writer.write(textArea.getValue());
+                    } finally {
+                        writer.close();
+                    }
                     resource.refreshLastUpdateTime();
                 }
                 String nodeId = controller.getSymmetricEngine().getNodeId();
