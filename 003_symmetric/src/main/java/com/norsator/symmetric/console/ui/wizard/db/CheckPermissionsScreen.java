@@ -118,12 +118,16 @@ public class CheckPermissionsScreen extends AbstractWizardScreen implements IWiz
         SqlTemplateSettings settings = new SqlTemplateSettings();
         settings.setProperties(properties);
 
-        IDatabasePlatform platform = JdbcDatabasePlatformFactory.getInstance().create(ds, settings, true, false);
+        List<PermissionResult> results;
+        try {
+            IDatabasePlatform platform = JdbcDatabasePlatformFactory.getInstance().create(ds, settings, true, false);
 
-        List<PermissionResult> results = platform.checkSymTablePermissions(permissions);
-        // The results are already in memory, so the connection can be closed before the grid is
-        // drawn.
-        ds.close();
+            results = platform.checkSymTablePermissions(permissions);
+        } finally {
+            // The results are already in memory, so the connection can be closed before the grid is
+            // drawn.
+            ds.close();
+        }
 
         permissionsGrid.removeAll();
         // Reset before redrawing, so only the latest check decides whether Next can go on.
