@@ -88,9 +88,13 @@ public class CheckRuntimePermissionsScreen extends AbstractWizardScreen implemen
         // A new data source is built on every check, so "Check Again" sees grants made since the
         // last run. It is closed as soon as the results are read.
         ResettableBasicDataSource ds = BasicDataSourceFactory.create(getDbProperties());
-        IDatabasePlatform platform = JdbcDatabasePlatformFactory.getInstance().create(ds, new SqlTemplateSettings(), true, false);
-        List<PermissionResult> results = platform.checkSymTablePermissions(permissions);
-        ds.close();
+        List<PermissionResult> results;
+        try {
+            IDatabasePlatform platform = JdbcDatabasePlatformFactory.getInstance().create(ds, new SqlTemplateSettings(), true, false);
+            results = platform.checkSymTablePermissions(permissions);
+        } finally {
+            ds.close();
+        }
         
         // The header spans are reused, so clearing the grid first keeps them from being added
         // twice.
