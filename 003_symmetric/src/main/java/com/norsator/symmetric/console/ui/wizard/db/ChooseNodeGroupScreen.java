@@ -240,9 +240,13 @@ public class ChooseNodeGroupScreen extends AbstractWizardScreen implements IWiza
             }
         } else if (getConnectDatabaseWizard().isImported()) {
             ClientSymmetricEngine engine = new ClientSymmetricEngine(wizardContext, false);
-            List<NodeGroup> groups = engine.getConfigurationService().getNodeGroups();
-            for (NodeGroup group : groups) {
-                nodeGroups.add(group.getNodeGroupId());
+            try {
+                List<NodeGroup> groups = engine.getConfigurationService().getNodeGroups();
+                for (NodeGroup group : groups) {
+                    nodeGroups.add(group.getNodeGroupId());
+                }
+            } finally {
+                engine.destroy();
             }
         }
         Collections.sort(nodeGroups);
