@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -135,8 +136,7 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
 
                 @Override
                 public Object doWork() {
-                    // Decoded with the platform default charset.
-                    String handlerContent = new String(data);
+                    String handlerContent = new String(data, StandardCharsets.UTF_8);
                     // Blanked before the engine is built, so that engine is created from a context
                     // without a registration URL.
                     ChooseProfileScreen.this.wizardContext.setProperty("registration.url", "");
@@ -327,10 +327,11 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
 	        addProfiles(getClass().getClassLoader(), profiles, "symmetric-config-multi-source.properties");
 	
 	        String pluginProfilePropertyFile = "symmetric-profile.properties";
-	        addProfiles(getClass().getClassLoader(), profiles, pluginProfilePropertyFile);
-	        // Plugin profiles are looked up through both the class's loader and the system loader.
-	        // Every resource each loader returns is added.
-	        addProfiles(ClassLoader.getSystemClassLoader(), profiles, pluginProfilePropertyFile);
+	        // Plugin profiles are looked up through the system loader only when the class's loader
+	        // finds none, so a resource both loaders see is added once.
+	        if (addProfiles(getClass().getClassLoader(), profiles, pluginProfilePropertyFile) == null) {
+	            addProfiles(ClassLoader.getSystemClassLoader(), profiles, pluginProfilePropertyFile);
+	        }
     	}
     	
     	return profiles;
