@@ -241,7 +241,7 @@ public class ConnectDatabaseWizard extends UIWindow {
                     }
                 }
                 
-                screen.show(nextButton, lastButton, finishButton, upload);
+                screenHistory.getLast().show(nextButton, lastButton, finishButton, upload);
             }
             
         }
