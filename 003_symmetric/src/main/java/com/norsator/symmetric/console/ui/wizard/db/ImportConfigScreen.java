@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.net.URL;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -140,9 +140,8 @@ public class ImportConfigScreen extends AbstractWizardScreen {
                         if (hostName.equalsIgnoreCase("localhost")|| hostName.equals("127.0.0.1")){
                             hostName = AppUtils.getHostName();
                         }
-                        // Decoded with the platform default charset, matching the charset used to
-                        // write import.sql below.
-                        String fileContent = new String(data);
+                        // Decoded as UTF-8, matching the charset used to write import.sql below.
+                        String fileContent = new String(data, StandardCharsets.UTF_8);
                         ISymmetricEngine engine = null;
 
                         try {
@@ -227,7 +226,7 @@ public class ImportConfigScreen extends AbstractWizardScreen {
                                     "import.sql");
                             try {
                                 FileUtils.writeStringToFile(importedFile, fileContent,
-                                        Charset.defaultCharset());
+                                        StandardCharsets.UTF_8);
                             } catch (IOException e) {
                                 inError = true;
                                 // The engine file is removed so that it never remains without its
