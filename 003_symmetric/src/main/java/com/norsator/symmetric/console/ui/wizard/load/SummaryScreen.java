@@ -208,13 +208,15 @@ public class SummaryScreen extends AbstractLoadDataScreen {
                                 }
                             }
                             // sendReloadEvents is called only when at least one table has a
-                            // history, and once per source.
-                            if(histories.size() > 0) {
+                            // history. It is given only the target node, so it is called once per
+                            // target, with the first source.
+                            if(histories.size() > 0 && source == wizardContext.getSourceNodes().iterator().next()) {
                                 sendReloadEvents(transaction, targetNode, histories, loadSQLMap, createFirst, deleteFirst, customSQL);
                             }
                         }
                     }
                 }
+                transaction.commit();
 
             } catch (Error e) {
                if (transaction != null) {
