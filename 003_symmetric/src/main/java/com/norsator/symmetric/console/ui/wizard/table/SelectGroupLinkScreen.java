@@ -41,6 +41,8 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
     Select<Router> routerSelect;
     VerticalLayout routerLayout;
     boolean oneRouterForLink;
+    // The engine whose routers the links were read from.
+    ISymmetricEngine routerEngine;
 
     public SelectGroupLinkScreen(AddTablesWizard window, IUIController controller, AddTablesWizardContext context) {
         super(controller, context,
@@ -51,6 +53,7 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
         // Routers come from the first source that has any: new routers in the context, then the
         // current engine, then a registration server engine.
         List<Router> routers = this.context.getNewRouters();
+        routerEngine = controller.getSymmetricEngine();
         if (routers == null || routers.size() == 0) {
             routers = new ArrayList<>();
             if (controller.getSymmetricEngine() != null) {
@@ -63,6 +66,7 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
                 for (ISymmetricEngine engine : controller.getSymmetricEngines()) {
                     if (engine.getNodeService().isRegistrationServer()) {
                         routers = engine.getTriggerRouterService().getRouters();
+                        routerEngine = engine;
                         Collections.sort(routers, new RouterComparator());
                     }
                 }
@@ -178,7 +182,7 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
             // The listener is added before setValue so that the initial selection already fills
             // the router panel.
             groupLinkListBox.addValueChangeListener(event -> {
-                List<Router> routersForLink = controller.getSymmetricEngine().getTriggerRouterService()
+                List<Router> routersForLink = routerEngine.getTriggerRouterService()
                         .getRoutersByGroupLink(groupLinkListBox.getValue());
                 configureRouterComponent(routersForLink);
             });
@@ -211,7 +215,7 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
                 return !writeOnlyGroups.contains(link.getSourceNodeGroupId());
             });
             groupLinkSelect.addValueChangeListener(event -> {
-                List<Router> routersForLink = controller.getSymmetricEngine().getTriggerRouterService()
+                List<Router> routersForLink = routerEngine.getTriggerRouterService()
                         .getRoutersByGroupLink(groupLinkSelect.getValue());
                 configureRouterComponent(routersForLink);
             });
