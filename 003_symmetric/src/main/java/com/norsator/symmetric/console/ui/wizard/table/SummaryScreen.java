@@ -245,8 +245,15 @@ public class SummaryScreen extends AbstractAddTablesWizardScreen {
                 newNodeGroup.setNodeGroupId(link.getTargetNodeGroupId());
             }            
             
-            // Only one group is created per call. It is the source group if that is missing,
-            // otherwise the target group.
+            // The source group is created if missing, otherwise the target group; when both are
+            // missing, the target group is created too.
+            if (!sourceFound && !targetFound) {
+                NodeGroup targetNodeGroup = new NodeGroup();
+                targetNodeGroup.setDescription("Node group generated through Add Tables Wizard");
+                targetNodeGroup.setLastUpdateBy(controller.getConsoleUser().getUserId());
+                targetNodeGroup.setNodeGroupId(link.getTargetNodeGroupId());
+                controller.getSymmetricEngine().getConfigurationService().saveNodeGroup(targetNodeGroup);
+            }
             controller.getSymmetricEngine().getConfigurationService().saveNodeGroup(newNodeGroup);
         }
                 
