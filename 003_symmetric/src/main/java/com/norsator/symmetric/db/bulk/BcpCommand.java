@@ -4,6 +4,7 @@ import de.schlichtherle.util.ObfuscatedString;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,6 +132,8 @@ public class BcpCommand {
     protected void runCommand(IStagedResource dataFile, IStagedResource formatFile, Table table, Table databaseTable,
             Direction direction, String query) {
         List<String> cmd = new ArrayList<String>();
+        Process process = null;
+        BufferedReader reader = null;
         try {
 
             cmd = getCommand(dataFile, formatFile, table, direction, query);
@@ -151,9 +154,9 @@ public class BcpCommand {
             // therefore cannot stall on an unread error pipe.
             pb.redirectErrorStream(true);
 
-            Process process = pb.start();
+            process = pb.start();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             String line = null;
             while ((line = reader.readLine()) != null) {
@@ -187,6 +190,16 @@ public class BcpCommand {
                 throw (RuntimeException) e;
             }
             throw new RuntimeException(e);
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
