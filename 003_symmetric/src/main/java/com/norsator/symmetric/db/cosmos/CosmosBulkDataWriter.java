@@ -6,6 +6,7 @@ import com.azure.cosmos.CosmosDatabase;
 import com.microsoft.azure.documentdb.DocumentClient;
 import com.microsoft.azure.documentdb.DocumentClientException;
 import com.microsoft.azure.documentdb.DocumentCollection;
+import com.microsoft.azure.documentdb.bulkexecutor.BulkImportResponse;
 import com.microsoft.azure.documentdb.bulkexecutor.DocumentBulkExecutor;
 
 import java.util.ArrayList;
@@ -62,6 +63,9 @@ public class CosmosBulkDataWriter extends AbstractBulkDatabaseWriter {
                             container.getId(),
                             documentCollection.getPartitionKey(),
                             1000000);
+            if (bulkExecutor != null) {
+                bulkExecutor.close();
+            }
             bulkExecutor = bulkExecutorBuilder.build();
         } catch (Exception e) {
             // Wrapped because start cannot throw checked exceptions.
@@ -96,7 +100,11 @@ public class CosmosBulkDataWriter extends AbstractBulkDatabaseWriter {
         try {
             // The buffer is cleared only after a successful import. If the import fails, the rows
             // stay in dataList until the next start.
-            bulkExecutor.importAll(dataList, false, true, null);
+            BulkImportResponse response = bulkExecutor.importAll(dataList, false, true, null);
+            if (response.getNumberOfDocumentsImported() < dataList.size()) {
+                throw new RuntimeException("Imported " + response.getNumberOfDocumentsImported() + " of "
+                        + dataList.size() + " documents: " + response.getErrors());
+            }
         } catch (DocumentClientException e) {
             throw new RuntimeException(e);
         }
