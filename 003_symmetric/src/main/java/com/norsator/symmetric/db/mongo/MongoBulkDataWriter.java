@@ -165,7 +165,7 @@ public class MongoBulkDataWriter extends AbstractBulkDatabaseWriter {
 				// "_id" is dropped so the server assigns a new one.
 				dataColumnNamePairs.remove("_id");
 				Map<String, Object> newMap = dataColumnNamePairs.entrySet().stream()
-		                .collect(Collectors.toMap(Map.Entry::getKey, e -> (Object) e.getValue()));
+		                .collect(HashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), Map::putAll);
 				// A row with no columns left after dropping "_id" is not queued.
 				if (newMap.size() > 0) dataList.add(new InsertOneModel<>(new Document(newMap)));
 			}
