@@ -106,7 +106,7 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 			dataColumnNamePairs.remove("_id");
 			setPrimaryKeyParameter(true);
 			Map<String, Object> newMap = dataColumnNamePairs.entrySet().stream()
-	                .collect(Collectors.toMap(Map.Entry::getKey, e -> (Object) e.getValue()));
+	                .collect(HashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), Map::putAll);
 			Document document = new Document(newMap);
 			this.mongoCollection.insertOne(document);
 			setPrimaryKeyParameter(false);
@@ -136,9 +136,9 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 			setPrimaryKeyParameter(true);
 			UpdateResult updateResult = this.mongoCollection.updateOne(buildPkWherClause(data), updateOperation);
 			setPrimaryKeyParameter(false);
-			// A modified count of 0 is reported as CONFLICT. That also covers a matched document
-			// whose values were already equal.
-			return updateResult.getModifiedCount() > 0 ? LoadStatus.SUCCESS : LoadStatus.CONFLICT;
+			// A matched count of 0 is reported as CONFLICT. A matched document whose values were
+			// already equal counts as SUCCESS.
+			return updateResult.getMatchedCount() > 0 ? LoadStatus.SUCCESS : LoadStatus.CONFLICT;
 		}
 		return super.update(data, applyChangesOnly, useConflictDetection);
 	}
