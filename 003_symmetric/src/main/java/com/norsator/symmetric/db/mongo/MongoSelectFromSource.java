@@ -123,4 +123,13 @@ public class MongoSelectFromSource extends SelectFromTableSource {
 		}
 		return null;
 	}
+
+	// The Mongo cursor is closed here, whether the collection was read to its end or not.
+	@Override
+	public void close() {
+		if (this.mongoCursor != null) {
+			this.mongoCursor.close();
+		}
+		super.close();
+	}
 }
