@@ -14,6 +14,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequestInterceptor;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -314,9 +315,7 @@ public class OpenSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
 
             // Check whether the index already exists, create it if not
-            if (Boolean.FALSE.equals(indexExists)) {
-                indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
             // Returns false when the index already exists, so nothing is created.
             if (indexExists){
                 // Index already exists
@@ -369,13 +368,20 @@ public class OpenSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
 
     protected void bulkInsert() {
         try{
-            // IOException is wrapped as unchecked. Failures reported for single items in the bulk
-            // response are not checked here.
-            client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            // IOException and failures reported for single items in the bulk response are thrown
+            // as unchecked.
+            BulkResponse response = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (response.hasFailures()) {
+                log.error("Failed to use bulk database writer in OpenSearch: {}", response.buildFailureMessage());
+                throw new RuntimeException(response.buildFailureMessage());
+            }
             
         } catch (IOException e){
             log.error("Failed to use bulk database writer in OpenSearch", e);
             throw new RuntimeException(e);
+        } finally {
+            bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
+            containsRecords = false;
         }
     }
 
