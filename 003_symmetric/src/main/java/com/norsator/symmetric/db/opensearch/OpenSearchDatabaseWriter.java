@@ -250,9 +250,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             getTargetPlatform().makePlatformSpecific(db);
             
     		GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
-    		if (Boolean.FALSE.equals(indexExists)) {
-    			indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-    		}
+    		indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
     		if (indexExists) {
     			return false;
     		}
@@ -407,7 +405,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 	}
 	
 	/**
-	 * Deletes by matching every primary key field, with pkData read by table column position. Any
+	 * Deletes by matching every primary key field and the document id that execute builds. Any
 	 * bulk failure gives CONFLICT. Deleting no documents still gives SUCCESS.
 	 */
 	protected LoadStatus delete(CsvData data, boolean useConflictDetection) {
@@ -430,6 +428,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 	    		String[] pkData = data.getPkData(table);	    		
 	    		
 	    		BoolQueryBuilder delQuery= new BoolQueryBuilder();	    		
+	    		StringBuilder docId = new StringBuilder();
 	    		
 	    		for (int i=0;i<table.getColumnCount();i++) {
 					for (Column col :
@@ -437,12 +436,14 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 		    			if (table.getColumnNames()[i].equals(col.getName())) {   
 		    				String checkId = table.getColumn(i).getName().toLowerCase();
 		    				// With Operator.AND, every term of the key value must match.
-		    				MatchQueryBuilder queryCheck = new MatchQueryBuilder(checkId, pkData[i]).operator(Operator.AND);
+		    				MatchQueryBuilder queryCheck = new MatchQueryBuilder(checkId, pkData[lookupKeys.indexOf(col)]).operator(Operator.AND);
 		    				delQuery.must(queryCheck);
+		    				docId.append(pkData[lookupKeys.indexOf(col)]).append(",");
 		    			}
 	    			}
 
 	    		}
+	    		delQuery.must(QueryBuilders.idsQuery().addIds(docId.substring(0, docId.length() - 1)));
 	    		request.setQuery(delQuery);
 
 		    	BulkByScrollResponse response = client.deleteByQuery(request, RequestOptions.DEFAULT);
@@ -539,7 +540,7 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 					for (Column col :
 						lookupKeys) {	    			
 	    	    			if (table.getColumnNames()[i].equals(col.getName())) {
-	    	    				pk.append(pkData[i] + ",");
+	    	    				pk.append(pkData[lookupKeys.indexOf(col)] + ",");
 	    	    			}
 
 	    				}
