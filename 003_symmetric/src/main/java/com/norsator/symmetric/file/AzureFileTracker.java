@@ -38,6 +38,8 @@ public class AzureFileTracker implements IBuiltInExtensionPoint, IFileSourceTrac
     
     protected long startTime;
 
+    protected long lastProgressLogTime;
+
     
     public AzureFileTracker() {
     }
@@ -151,11 +153,12 @@ public class AzureFileTracker implements IBuiltInExtensionPoint, IFileSourceTrac
                 }
             }
         });
-        // Progress is logged only once more than 60 seconds have passed since ts.
-        if (System.currentTimeMillis() - ts > 60000l) {
+        // Progress is logged only once more than 60 seconds have passed since ts and the last
+        // progress log.
+        if (System.currentTimeMillis() - Math.max(ts, lastProgressLogTime) > 60000l) {
             log.info("File tracker has been processing for {} seconds.  The following stats have been gathered: {}", 
                     (System.currentTimeMillis() - startTime) / 1000l, "{ fileCount=" + currentSnapshot.size() + " }");
-            ts = System.currentTimeMillis();
+            lastProgressLogTime = System.currentTimeMillis();
         }
     }
 
@@ -188,8 +191,8 @@ public class AzureFileTracker implements IBuiltInExtensionPoint, IFileSourceTrac
     }
 
     /**
-     * The blob name is the file path with "<container>/" removed. An IOException is thrown when
-     * the blob does not exist.
+     * The blob name is the file path with a leading "<container>/" removed. An IOException is
+     * thrown when the blob does not exist.
      */
     @Override
     public InputStream getInputStream(File file) throws IOException {
@@ -197,7 +200,10 @@ public class AzureFileTracker implements IBuiltInExtensionPoint, IFileSourceTrac
         String container = azureFile.getContainer();
         BlobContainerClient blobContainerClient = getContainer(container);
         String dir = container + "/";
-        String blobName = file.getPath().replace(dir, "");
+        String blobName = file.getPath();
+        if (blobName.startsWith(dir)) {
+            blobName = blobName.substring(dir.length());
+        }
         BlobClient blobClient = blobContainerClient.getBlobClient(blobName);
         if (blobClient.exists()) {
           return blobClient.openInputStream();
