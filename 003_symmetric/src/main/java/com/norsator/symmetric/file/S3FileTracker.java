@@ -13,6 +13,7 @@ import com.amazonaws.services.s3.model.S3ObjectSummary;
 import de.schlichtherle.util.ObfuscatedString;
 
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -44,6 +45,8 @@ public class S3FileTracker implements IBuiltInExtensionPoint, IFileSourceTracker
      */
     protected String delimiter = "/";
     protected long startTime;
+
+    protected long lastProgressLogTime;
 
     protected IParameterService parameterService;
     
@@ -134,9 +137,13 @@ public class S3FileTracker implements IBuiltInExtensionPoint, IFileSourceTracker
                 	                                
         request.setPrefix(dir);
                                
-        ListObjectsV2Result res2 = client.listObjectsV2(request);
-              
-        handleRecursion(client, res2, dir, fileTriggerRouter, currentSnapshot, System.currentTimeMillis(), bucket);                            
+        try {
+            ListObjectsV2Result res2 = client.listObjectsV2(request);
+
+            handleRecursion(client, res2, dir, fileTriggerRouter, currentSnapshot, System.currentTimeMillis(), bucket);
+        } finally {
+            client.shutdown();
+        }
 
         // The stored snapshot replaces the one passed in, so the diff is always against persisted
         // state.
@@ -144,7 +151,7 @@ public class S3FileTracker implements IBuiltInExtensionPoint, IFileSourceTracker
         DirectorySnapshot changes = lastSnapshot.diff(currentSnapshot);
         long runTime = (System.currentTimeMillis() - startTime) / 1000;
         if (changes.size() > 0) {
-            log.info("Tracked {} files in {} seconds. Found {} files changed.", lastSnapshot.size(), runTime,
+            log.info("Tracked {} files in {} seconds. Found {} files changed.", currentSnapshot.size(), runTime,
                     changes.size());
         }
         return changes;
@@ -180,6 +187,16 @@ public class S3FileTracker implements IBuiltInExtensionPoint, IFileSourceTracker
                         log.debug("Not accepting file {}", s3File.toString());
                     }
                 }            	
+                s3Object.getObjectContent().abort();
+        }
+
+        if (result.isTruncated()) {
+            ListObjectsV2Request request = new ListObjectsV2Request();
+            request.setPrefix(prefix);
+            request.setDelimiter(this.delimiter);
+            request.setBucketName(bucket);
+            request.setContinuationToken(result.getNextContinuationToken());
+            handleRecursion(client, client.listObjectsV2(request), prefix, fileTriggerRouter, currentSnapshot, tss, bucket);
         }
        
         if (fileTriggerRouter.getFileTrigger().isRecurse()) {
@@ -198,12 +215,13 @@ public class S3FileTracker implements IBuiltInExtensionPoint, IFileSourceTracker
 	    	}
     	}
     	    	
-        // Logs progress once a level has run for over a minute (60000 ms).
-        if (System.currentTimeMillis() - ts > 60000) {            
+        // Logs progress once a level has run for over a minute (60000 ms) since ts and the last
+        // progress log.
+        if (System.currentTimeMillis() - Math.max(ts, lastProgressLogTime) > 60000) {            
             log.info("File tracker has been processing for {} seconds.  The following stats have been gathered: {}",
                     (System.currentTimeMillis() - startTime) / 1000,
                     "{ fileCount=" + currentSnapshot.size() + " }");
-            ts = System.currentTimeMillis();
+            lastProgressLogTime = System.currentTimeMillis();
         }
     }
 
@@ -224,6 +242,10 @@ public class S3FileTracker implements IBuiltInExtensionPoint, IFileSourceTracker
         // Deleted files have no object to fetch, so their S3File carries only the name.
         if (!snapshot.getLastEventType().equals(FileSnapshot.LastEventType.DELETE)) {
         	object = client.getObject(bucket, snapshot.getFileName());                
+        	object.getObjectContent().abort();
+        }
+        if (client != null) {
+            client.shutdown();
         }
         
         // Keys ending in the delimiter are folder markers and are treated as directories.
@@ -239,12 +261,21 @@ public class S3FileTracker implements IBuiltInExtensionPoint, IFileSourceTracker
     	S3File s3File = (S3File) file;
         String objectName = s3File.getName();
 
-        AmazonS3 client = getClient();
+        final AmazonS3 client = getClient();
           
         // Uses the bucket stored on the S3File, not the trigger's.
         S3Object s3Object = client.getObject(s3File.getBucketName(), objectName);
         
-        return s3Object.getObjectContent();
+        return new FilterInputStream(s3Object.getObjectContent()) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    client.shutdown();
+                }
+            }
+        };
     }
     
 	@Override
