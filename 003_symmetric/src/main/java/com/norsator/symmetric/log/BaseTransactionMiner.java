@@ -11,10 +11,12 @@ public class BaseTransactionMiner {
     protected String convertToCsv(Row row, String[] columnNames) {
         StringBuilder sb = new StringBuilder();
         if (columnNames != null) {
+            boolean first = true;
             for (String name : columnNames) {
-                if (sb.length() != 0) {
+                if (!first) {
                     sb.append(",");
                 }
+                first = false;
 
                 Object object = row.get(name);
                 if (object != null) {
