@@ -145,10 +145,12 @@ public class PostgresDefaultOutputParser implements IPostgresOutputParser {
     protected String convertToCsv(Map<String, Object> map, String[] orderedColumnNames) {
         StringBuilder sb = new StringBuilder();
         if (orderedColumnNames != null && map != null) {
+            boolean first = true;
             for (String name : orderedColumnNames) {
-                if (sb.length() != 0) {
+                if (!first) {
                     sb.append(",");
                 }
+                first = false;
                 Object object = map.get(name);
                 if (object != null) {
                     if (object instanceof Number) {
