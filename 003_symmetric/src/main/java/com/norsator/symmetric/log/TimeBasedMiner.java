@@ -539,10 +539,12 @@ public class TimeBasedMiner implements ITransactionMiner {
     protected String convertToCsv(Row row, String[] columnNames) {
         StringBuilder sb = new StringBuilder();
         if (columnNames != null) {
+            boolean first = true;
             for (String name : columnNames) {
-                if (sb.length() != 0) {
+                if (!first) {
                     sb.append(",");
                 }
+                first = false;
 
                 Object object = row.get(name);
                 // A null value leaves an empty field between the commas.
