@@ -453,7 +453,7 @@ public abstract class AbstractSymmetricEngine implements ISymmetricEngine {
     public synchronized void destroy() {
         stop();
         jobManager.destroy();
-        REGISTERED_ENGINES.remove(getEngineName());
+        REGISTERED_ENGINES.remove(getEngineName(), this);
         for (Object source : new Object[] { dataSource, getTargetDialect().getPlatform().getDataSource() }) {
             if (source instanceof AutoCloseable) {
                 try {
