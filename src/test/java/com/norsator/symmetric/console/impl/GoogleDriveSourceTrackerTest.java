@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.testing.http.MockHttpTransport;
+import com.google.api.client.testing.http.MockLowLevelHttpResponse;
+import com.google.api.services.sheets.v4.Sheets;
+
 import java.util.List;
 import java.util.Map;
 
@@ -12,6 +17,7 @@ import org.norsator.symmetric.ISymmetricEngine;
 import org.norsator.symmetric.ext.ISymmetricEngineAware;
 import org.norsator.symmetric.file.DirectorySnapshot;
 import org.norsator.symmetric.file.IFileSourceTracker;
+import org.norsator.symmetric.model.FileSnapshot;
 import org.norsator.symmetric.model.FileTrigger;
 import org.norsator.symmetric.model.FileTriggerRouter;
 import org.norsator.symmetric.model.Router;
@@ -42,8 +48,27 @@ class GoogleDriveSourceTrackerTest {
         FileTriggerRouter ftr = new FileTriggerRouter(new FileTrigger("drive://Sales", true, "*", null), new Router());
         assertTrue(tracker.checkSourceDir("drive://Sales"));
         assertEquals(0, tracker.trackChanges(ftr, new DirectorySnapshot(ftr), null, false).size());
+        // a spreadsheet tracked before isn't reported deleted when Drive can't be read
+        DirectorySnapshot lastSnapshot = new DirectorySnapshot(ftr);
+        FileSnapshot budget = new FileSnapshot();
+        budget.setRelativeDir(".");
+        budget.setFileName("Budget");
+        budget.setLastEventType(FileSnapshot.LastEventType.CREATE);
+        lastSnapshot.add(budget);
+        assertEquals(0, tracker.trackChanges(ftr, lastSnapshot, null, false).size());
 
         // the connection check of the cloud file-sync dialog says no to it
         assertFalse(new GoogleDriveConnectionChecker().testConnection("Sales", NOT_A_KEY));
+    }
+
+    @Test
+    void namedRangeBecomesAnA1RangeReadByTheSheetsApi() throws Exception {
+        // Sheets leaves out zero indexes and the first sheet's id; the end column is exclusive
+        String spreadsheet = "{\"namedRanges\": [{\"name\": \"Sales\", \"range\": {\"endColumnIndex\": 28, \"endRowIndex\": 10}}],"
+                + " \"sheets\": [{\"properties\": {\"title\": \"Data\"}}]}";
+        Sheets sheets = new Sheets.Builder(new MockHttpTransport.Builder().setLowLevelHttpResponse(
+                new MockLowLevelHttpResponse().setContentType("application/json").setContent(spreadsheet)).build(),
+                GsonFactory.getDefaultInstance(), null).setApplicationName("test").build();
+        assertEquals("A1:AB10", new GoogleDriveSourceTracker().toA1Range(sheets, "sheet1", "Sales"));
     }
 }
