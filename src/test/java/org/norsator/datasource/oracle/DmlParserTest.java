@@ -3,12 +3,14 @@ package org.norsator.datasource.oracle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.norsator.datasource.common.CollectionField;
+import org.norsator.datasource.common.ObjectValue;
 import org.norsator.datasource.common.ValueType;
 
 class DmlParserTest {
@@ -60,5 +62,22 @@ class DmlParserTest {
         assertEquals("Gadget", update.getValues().get("NAME"));
         assertEquals("12", update.getValues().get("PRICE"));
         assertEquals("10", update.getOldValues().get("PRICE"));
+    }
+
+    @Test
+    void quotedTextAndTimestampsKeepTheirValueInTheConvertedRow() throws Exception {
+        CollectionMetaData schema = schema();
+        CollectionField changed = new CollectionField();
+        changed.setFieldName("CHANGED");
+        changed.setType(ValueType.TIMESTAMP);
+        schema.getFields().add(changed);
+        DataRequest insert = new DmlParser().parse("INSERT", "insert into \"SCOTT\".\"EMP\"(\"ID\",\"NAME\",\"CHANGED\")"
+                + " values ('7','O''Neil',TO_TIMESTAMP_TZ('2021-03-10 13:42:51.898317 +00:00'))", schema);
+
+        ObjectValue data = new ObjectValue();
+        new LogRowConverter().addValues(data, schema, "rowData", insert.getValues(), new OracleLogRow());
+        ObjectValue row = (ObjectValue) data.get("rowData");
+        assertEquals("O'Neil", row.getString("NAME"));
+        assertEquals(Instant.parse("2021-03-10T13:42:51.898317Z"), row.getTimestamp("CHANGED"));
     }
 }
