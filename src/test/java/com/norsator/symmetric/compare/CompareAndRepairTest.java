@@ -2,6 +2,7 @@ package com.norsator.symmetric.compare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -9,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -199,6 +201,29 @@ class CompareAndRepairTest {
         assertEquals(CompareService.STATUS_OK, status.getStatus());
         assertEquals(corp.getSqlTemplate().query("select id, name from item order by id", row -> row.toString()),
                 store.getSqlTemplate().query("select id, name from item order by id", row -> row.toString()));
+    }
+
+    @Test
+    void chunkedCompareFindsARowPastTheOtherSidesLastKey() throws Exception {
+        // Keys sort as text, so every id has six digits and the one extra row sorts last.
+        try {
+            for (int[] counts : new int[][] { { 100001, 100002 }, { 100002, 100001 } }) {
+                corp.getSqlTemplate().update("delete from item");
+                store.getSqlTemplate().update("delete from item");
+                corp.getSqlTemplate().update("insert into item select x, 'n' || x from system_range(100001, ?)", 100000 + counts[0]);
+                store.getSqlTemplate().update("insert into item select x, 'n' || x from system_range(100001, ?)", 100000 + counts[1]);
+                CompareRequest request = new CompareRequest();
+                request.setUseRowLevel(true);
+                request.setUseChunking(true);
+                CompareTableStatus status = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> compare(request));
+                assertFalse(status.isErrorFlag(), status.getErrorMessage());
+                assertEquals(counts[1] > counts[0] ? 1 : 0, status.getRowExtraCount());
+                assertEquals(counts[0] > counts[1] ? 1 : 0, status.getRowMissingCount());
+            }
+        } finally {
+            corp.getSqlTemplate().update("delete from item");
+            store.getSqlTemplate().update("delete from item");
+        }
     }
 
     @Test
