@@ -225,6 +225,34 @@ class ConfigureCrudPanelsTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    void aBulkEditWithTheFilterOrderTickedButEmptyKeepsEachFiltersOwnOrder() {
+        for (String id : List.of("first_bulk", "second_bulk")) {
+            LoadFilterNodeGroupLink filter = new LoadFilterNodeGroupLink();
+            filter.setLoadFilterId(id);
+            filter.setNodeGroupLink(link);
+            filter.setTargetTableName("item");
+            filter.setLoadFilterType(LoadFilterType.BSH);
+            filter.setLoadFilterOrder(id.startsWith("first") ? 3 : 5);
+            engine.getLoadFilterService().saveLoadFilter(filter);
+        }
+        LoadFilterEditPanel panel = open(LoadFilterEditPanel.class, "Load Filters");
+        select(panel, row -> ((LoadFilterNodeGroupLink) row).getLoadFilterId().endsWith("_bulk"));
+        click(panel, "Edit");
+        Component form = panel.getSelectedTab().getComponent();
+        // Typing an order and clearing it again leaves its box ticked and its text empty.
+        TextField order = field(form, TextField.class, "loadFilterOrder");
+        order.setValue("4");
+        order.setValue("");
+        field(form, TextField.class, "targetTableName").setValue("stock");
+        click(form, "Save");
+        assertEquals("stock", loadFilter("first_bulk").getTargetTableName());
+        assertEquals("stock", loadFilter("second_bulk").getTargetTableName());
+        assertEquals(3, loadFilter("first_bulk").getLoadFilterOrder());
+        assertEquals(5, loadFilter("second_bulk").getLoadFilterOrder());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     void aConflictSettingIsSavedForItsGroupLink() {
         ConflictEditPanel panel = open(ConflictEditPanel.class, "Conflicts");
         click(panel, "New");
@@ -417,6 +445,30 @@ class ConfigureCrudPanelsTest {
         List<TransformColumn> saved = engine.getTransformService().getTransformColumnsForTable("order_xf");
         assertEquals("amount", saved.get(0).getTargetColumnName());
         assertEquals("total", saved.get(0).getSourceColumnName());
+    }
+
+    @Test
+    void aSubstrColumnWithOnlyABeginIndexKeepsItWhenEditedAndApplied() {
+        TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
+        transform.setTransformId("code_xf");
+        transform.setNodeGroupLink(link);
+        transform.setTransformPoint(TransformPoint.EXTRACT);
+        transform.setSourceTableName("codes");
+        transform.setTargetTableName("codes");
+        transform.setColumnPolicy(ColumnPolicy.IMPLIED);
+        transform.addTransformColumn(new TransformColumn("code", "code", false, "substr", "3"));
+        engine.getTransformService().saveTransformTable(transform, true);
+        TransformEditPanel panel = open(TransformEditPanel.class, "Transforms");
+        clickRow(GroupEditPanelTest.find(panel, Grid.class).findFirst().orElseThrow(),
+                row -> "code_xf".equals(((TransformTableNodeGroupLink) row).getTransformId()));
+        click(panel, "Edit Columns");
+        Component columns = panel.getSelectedTab().getComponent();
+        clickRow(GroupEditPanelTest.find(columns, Grid.class).findFirst().orElseThrow(), row -> true);
+        click(columns, "Edit");
+        TransformColumnDetailsDialog dialog = LocatorJ._get(TransformColumnDetailsDialog.class);
+        LocatorJ._click(LocatorJ._get(dialog, Button.class, spec -> spec.withText("Apply")));
+        click(columns, "Save");
+        assertEquals("3", engine.getTransformService().getTransformColumnsForTable("code_xf").get(0).getTransformExpression());
     }
 
     @Test
