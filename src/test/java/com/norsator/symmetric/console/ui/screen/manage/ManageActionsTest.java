@@ -264,6 +264,17 @@ class ManageActionsTest {
         String value = saved.getProperty("db.password");
         assertTrue(value.startsWith("enc:"), value);
         assertEquals("n3w-pass", engine.getSecurityService().decrypt(value.substring(4)));
+
+        // A decimal number in an integer parameter is refused, not stored as another integer.
+        ButtonKt._click(GridKt._findAll(grid).stream().filter(r -> r.getKey().equals("db.pool.max.active")).findFirst()
+                .orElseThrow().getEditValue());
+        _get(TextField.class, spec -> spec.withLabel("db.pool.max.active")).setValue("1.5");
+        ButtonKt._click(_get(Button.class, spec -> spec.withText("Save")));
+        Properties after = new Properties();
+        try (java.io.Reader reader = Files.newBufferedReader(home.resolve("engines/manage-actions.properties"))) {
+            after.load(reader);
+        }
+        assertEquals(saved.getProperty("db.pool.max.active"), after.getProperty("db.pool.max.active"));
     }
 
     @Test
