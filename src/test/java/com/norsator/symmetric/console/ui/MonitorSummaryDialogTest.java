@@ -89,6 +89,24 @@ class MonitorSummaryDialogTest {
     }
 
     @Test
+    void aFailedBatchToANodeWhoseIdHoldsADashShowsBothNodesWhole() throws Exception {
+        OutgoingBatch batch = new OutgoingBatch();
+        batch.setNodeId("store-001");
+        batch.setBatchId(8);
+        batch.setChannelId("default");
+        batch.setSqlMessage("Duplicate key");
+        MonitorEvent event = event("batchError", new BatchErrorWrapper(new ArrayList<>(), List.of(batch)));
+        event.setMonitorId("storeBatchError");
+        holder.getEngines().get("monitor-summary").getExtensionService().getExtensionPoint(IMonitorService.class)
+                .insertMonitorEvent(event);
+        window.refreshAlerts();
+        ConsoleTestWindow.settle(() -> window.getSevereMonitorEventList().size() == 4);
+
+        List<String> rows = rows(openSummary());
+        assertTrue(rows.contains("[Duplicate key, 000 to store-001, 000, 8, default]"), rows.toString());
+    }
+
+    @Test
     void clearingEmptiesTheSummaryAndHidesTheBadge() {
         MonitorSummaryDialog dialog = openSummary();
 
