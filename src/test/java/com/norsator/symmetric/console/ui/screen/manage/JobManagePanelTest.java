@@ -19,6 +19,7 @@ import org.norsator.symmetric.job.IJob;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 
 import com.github.mvysny.kaributesting.v10.ButtonKt;
+import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.service.IConsoleEventService;
@@ -80,6 +81,22 @@ class JobManagePanelTest {
         List<String> events = engine.getExtensionService().getExtensionPoint(IConsoleEventService.class).getEvents(null).stream()
                 .filter(e -> "Purge".equals(e.getValue())).map(ConsoleEvent::getUserId).collect(Collectors.toList());
         assertEquals(List.of("admin", "admin"), events);
+    }
+
+    @Test
+    void refreshShowsALockTakenAfterThePanelOpened() {
+        JobManagePanel panel = open(ConsoleTestWindow.USER);
+        @SuppressWarnings("unchecked")
+        Grid<IJob> grid = _get(panel, Grid.class);
+        int row = grid.getGenericDataView().getItems().map(IJob::getName).collect(Collectors.toList()).indexOf("Purge");
+        assertFalse(GridKt._getFormattedRow(grid, row).contains("Running"));
+        assertTrue(engine.getClusterService().lock("Purge"));
+        try {
+            panel.onRefresh();
+            assertTrue(GridKt._getFormattedRow(grid, row).contains("Running"), GridKt._getFormattedRow(grid, row).toString());
+        } finally {
+            engine.getClusterService().unlock("Purge");
+        }
     }
 
     @Test
