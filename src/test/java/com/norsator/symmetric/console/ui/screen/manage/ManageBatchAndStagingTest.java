@@ -261,6 +261,15 @@ class ManageBatchAndStagingTest {
     }
 
     @Test
+    void batchWindowRefreshReopensOnTheSentDataOfABatchInError() {
+        OutgoingBatch batch = capturedBatchInError();
+        BatchWindow<OutgoingBatch> window = batchWindow(batch);
+        _get(window, TabSheet.class).setSelectedTab("Sent Data");
+        ButtonKt._click(_get(window, Button.class, spec -> spec.withText("Refresh")));
+        assertEquals("Sent Data", _get(_get(BatchWindow.class), TabSheet.class).getSelectedTab().getName());
+    }
+
+    @Test
     void batchWindowIgnoresTheRowInError() {
         OutgoingBatch batch = capturedBatchInError();
         BatchWindow<OutgoingBatch> window = batchWindow(batch);
