@@ -122,6 +122,18 @@ class FilterLayoutsTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    void clearFiltersGoesBackToTheBatchesInProgress() {
+        Grid<OutgoingBatch> grid = openAdvancedFilter();
+        NodeIdFilterLayout nodeFilter = _get(NodeIdFilterLayout.class);
+        _get(nodeFilter, MultiSelectComboBox.class).setValue(Set.of("002"));
+        _get(nodeFilter, Button.class, spec -> spec.withText("Apply")).click();
+        _get(_get(AdvancedFilterWindow.class), Button.class, spec -> spec.withText("OK")).click();
+        _get(_get(OutgoingBatchPanel.class), Button.class, spec -> spec.withText("Clear Filters")).click();
+        assertEquals(List.of(4L), batchIds(grid));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     void theDateFilterKeepsTheBatchesCreatedBetweenTheTimesPickedAndRefusesAnEndBeforeTheStart() {
         Grid<OutgoingBatch> grid = openAdvancedFilter();
         DateFilterLayout dateFilter = _get(DateFilterLayout.class);
