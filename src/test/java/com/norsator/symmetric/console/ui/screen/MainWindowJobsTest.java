@@ -317,6 +317,7 @@ class MainWindowJobsTest {
             // The image holds the code alone: read as a pure barcode, as finder-pattern detection misses some codes.
             String uri = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(qr))),
                     Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+            assertTrue(uri.contains("%3AUser%3A%20Ada%20Byron?secret="), uri);
             String secret = uri.replaceAll(".*[?&]secret=([A-Z2-7]+).*", "$1");
             _setValue(_get(TextField.class, spec -> spec.withLabel("6-digit Passcode")), String.valueOf(totp(secret)));
             _click(_get(_get(LoginDialogOTP.class), Button.class, spec -> spec.withText("Login")));
