@@ -391,10 +391,12 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
     protected String formatRowValues(Row row, String[] columnNames) {
         StringBuilder sb = new StringBuilder();
         if (columnNames != null) {
+            boolean first = true;
             for (String name : columnNames) {
-                if (sb.length() != 0) {
+                if (!first) {
                     sb.append(",");
                 }
+                first = false;
                 Object object = row.get(name);
                 if (object != null) {
                     // Backslashes are doubled before quotes are escaped; the other order would
@@ -429,7 +431,7 @@ public class MsSqlTransactionMiner implements ITransactionMiner {
         totalRowsScanned = 0;
         currentId = 0;
 
-        openTransactions = openTransactionMarkers.values();
+        openTransactions = new ArrayList<>(openTransactionMarkers.values());
         openTransactionMarkers.clear();
 
         if (cursor != null) {
