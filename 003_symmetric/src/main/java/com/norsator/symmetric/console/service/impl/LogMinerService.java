@@ -433,7 +433,7 @@ public class LogMinerService implements ILogMinerService, IIncomingBatchListener
 				String afterXid = massageMySqlXid(dialect.getTargetDialect().getTransactionId(context.findTargetTransaction()));
 				try {
 					xid = massageMySqlXid(xid);
-					if (Integer.parseInt(xid) + 1 != Integer.parseInt(afterXid)) {
+					if (Long.parseLong(xid) + 1 != Long.parseLong(afterXid)) {
                         log.warn("Could not determine transaction ID because multiple executed IDs occurred from {} to {}",
 						                xid, afterXid);
                         return;
