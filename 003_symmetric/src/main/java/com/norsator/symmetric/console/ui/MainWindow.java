@@ -590,7 +590,7 @@ public class MainWindow extends VerticalLayout implements
 	
 	/**
 	 * Stops at the first engine that has any users. Engines not yet initialized are skipped, and
-	 * an engine that throws is logged and counted as having none.
+	 * an engine that throws is logged and counted as having users.
 	 */
 	public boolean isConsoleUserPresentInAnyEngine() {
 		Collection<ISymmetricEngine> engines = getSymmetricEngines();
@@ -607,6 +607,7 @@ public class MainWindow extends VerticalLayout implements
 				}
 			} catch (Exception e) {
 				log.error("", e);
+				return true;
 			}
 		}
 		
@@ -2362,10 +2363,10 @@ public class MainWindow extends VerticalLayout implements
 				layout = installNodeLayoutMap.get(engineName);
 			} else {
 				layout = new ProgressBarLayout(getMessage("Installing ") + engineName);
+				installNodeLayoutMap.put(engineName, layout);
 				getUI().get().access((Command & Serializable) () -> {
 					progressBarPanelContent.add(layout);
 					progressBarPanelContent.setHorizontalComponentAlignment(Alignment.END, layout);
-					installNodeLayoutMap.put(engineName, layout);
 				});
 			}
 			if (statementNumber < totalStatements) {
