@@ -234,7 +234,9 @@ public class ConfigCanvasContext {
 
         Set<String> ruleKeys = new HashSet<>();
         for (AbstractSubsetRule rule : link.getSubsetRuleList()) {
-            ruleKeys.add(getRuleKey(rule));
+            if (!rule.isRemoved()) {
+                ruleKeys.add(getRuleKey(rule));
+            }
         }
         Set<String> originalRuleKeys = new HashSet<>();
         for (AbstractSubsetRule rule : originalLink.getSubsetRuleList()) {
