@@ -336,6 +336,7 @@ public class ConfigCanvasEndpoint {
             // and validation query set above.
             dbProperties.putAll(advancedProperties);
             ResettableBasicDataSource ds = null;
+            IDatabasePlatform previousPlatform = databasePlatform;
             try {
                 // A data source is built only for JDBC urls. For anything else the factory
                 // receives a null data source.
@@ -347,7 +348,11 @@ public class ConfigCanvasEndpoint {
                 databasePlatform = ProDatabasePlatformFactory.getInstance().create(ds, settings, true,
                         false, type.isWriteOnly(), "Log-based".equals(captureType));
                 exceptionMessage = null;
+                if (previousPlatform != null && previousPlatform != databasePlatform) {
+                    closeDataSource(previousPlatform.getDataSource());
+                }
             } catch (Exception e) {
+                closeDataSource(ds);
                 // A null message becomes "". A non-null exceptionMessage is what blocks automatic
                 // retries and the missing-table check.
                 exceptionMessage = StringUtils.defaultString(e.getMessage());
@@ -363,6 +368,16 @@ public class ConfigCanvasEndpoint {
 
     public void setDatabasePlatform(IDatabasePlatform databasePlatform) {
         this.databasePlatform = databasePlatform;
+    }
+
+    private static void closeDataSource(Object dataSource) {
+        if (dataSource instanceof ResettableBasicDataSource) {
+            try {
+                ((ResettableBasicDataSource) dataSource).close();
+            } catch (Exception e) {
+                // the data source is no longer used
+            }
+        }
     }
 
     /**
