@@ -171,7 +171,8 @@ public class ConfigCanvasSourceToTargetLayout extends HorizontalLayout {
     }
 
     private void fillSchemas(ConfigCanvasEndpoint endpoint, Select<String> catalogSelect, Select<String> schemaSelect) {
-        String catalog = catalogSelect.isVisible() ? catalogSelect.getValue() : endpoint.getDefaultCatalog();
+        String catalog = catalogSelect.isVisible() ? catalogSelect.getValue()
+                : (endpoint != null ? endpoint.getDefaultCatalog() : null);
         List<String> schemas = readNames(endpoint, catalog, false);
         if (schemas.isEmpty()) {
             schemaSelect.setItems(Collections.emptyList());
