@@ -611,11 +611,11 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			databaseName.addBlurListener((ComponentEventListener<BlurEvent<TextField>> & Serializable) rawEvent -> updateUrl());
 			canvas.addListenersToToggleDeleteShortcut(databaseName);
 
-			// Writes true only for the untranslated "Service Name". The label follows the selected
+			// Writes true only for the localized "Service Name". The label follows the selected
 			// option, and the URL is rebuilt.
 			databaseNameOptions = new RadioButtonGroup<>(null, (HasValue.ValueChangeListener<ComponentValueChangeEvent<RadioButtonGroup<String>, String>> & Serializable) rawEvent -> {
 				ComponentValueChangeEvent<?, String> event = rawEvent;
-				endpoint.setUseOracleServiceName("Service Name".equals(event.getValue()));
+				endpoint.setUseOracleServiceName(controller.getMessage("Service Name").equals(event.getValue()));
 				databaseName.setLabel(event.getValue());
 				updateUrl();
 			}, controller.getMessage("System ID (SID)"), controller.getMessage("Service Name"));
@@ -1080,7 +1080,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 				}
 				String password = endpoint.getPassword();
 				if (StringUtils.isNotBlank(password)) {
-					sampleUrl = sampleUrl.replaceFirst(":guest", password);
+					sampleUrl = StringUtils.replaceOnce(sampleUrl, ":guest", ":" + password);
 				}
 			}
 
