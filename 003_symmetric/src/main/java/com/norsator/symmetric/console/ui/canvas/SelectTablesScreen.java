@@ -11,8 +11,10 @@ import com.vaadin.flow.component.textfield.TextField;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.stream.Collectors;
@@ -55,6 +57,8 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
 
     private Set<String> uncheckedTableNames = new HashSet<>();
 
+    private Map<String, ConfigCanvasTable> checkedTables = new LinkedHashMap<>();
+
     private boolean updatingSelection;
 
     public SelectTablesScreen(IUIController controller, ConfigCanvas canvas) {
@@ -81,11 +85,13 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
             if (!updatingSelection) {
                 for (ConfigCanvasTable table : event.getAddedSelection()) {
                     checkedTableNames.add(getQualifiedName(table));
+                    checkedTables.put(getQualifiedName(table), table);
                     uncheckedTableNames.remove(getQualifiedName(table));
                 }
                 for (ConfigCanvasTable table : event.getRemovedSelection()) {
                     uncheckedTableNames.add(getQualifiedName(table));
                     checkedTableNames.remove(getQualifiedName(table));
+                    checkedTables.remove(getQualifiedName(table));
                 }
             }
         });
@@ -219,7 +225,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
                 tablesToRemove.add(table);
             }
         }
-        for (ConfigCanvasTable table : tableList) {
+        for (ConfigCanvasTable table : checkedTables.values()) {
             if (checkedTableNames.contains(getQualifiedName(table))
                     && !sourceEndpoint.hasTableBeenAdded(targetEndpoint.getGuid(), table)) {
                 ConfigCanvasTable newTable = new ConfigCanvasTable(table.getCatalog(), table.getSchema(), table.getName(),
@@ -240,6 +246,7 @@ public class SelectTablesScreen extends AbstractSidebarScreen {
                 sourceEndpoint.getTableCount(targetEndpoint.getGuid()));
         checkedTableNames.clear();
         uncheckedTableNames.clear();
+        checkedTables.clear();
     }
 
     @Override
