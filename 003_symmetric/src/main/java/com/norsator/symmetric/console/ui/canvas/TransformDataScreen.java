@@ -1732,11 +1732,12 @@ public class TransformDataScreen extends AbstractSidebarScreen {
                 String catalog = null;
                 
                 if (!transformSet.isEmpty()) {
-                    catalog = transformSet.iterator().next().getOriginalSourceCatalogName();
+                    catalog = StringUtils.defaultIfBlank(transformSet.iterator().next().getOriginalSourceCatalogName(),
+                            sourceEndpoint.getDefaultCatalog());
                 }
                 
-                // Falls back to the first catalog when the working set is empty or its first
-                // transform has no original catalog.
+                // Falls back to the first catalog when the working set is empty, or when its first
+                // transform has no original catalog and the endpoint has no default catalog.
                 sourceCatalogSelect.setValue(catalog != null ? catalog : catalogList.get(0));
             }
         }
@@ -2591,7 +2592,7 @@ public class TransformDataScreen extends AbstractSidebarScreen {
                 // counts, provided that source passes the filter.
                 if (column.equals(REMOVE)) {
                     if (StringUtils.equals(sourceColumn + REMOVE_SUFFIX, targetColumn)
-                            && !isFilteredOut(sourceColumn, source)) {
+                            && !isFilteredOut(sourceColumn, true)) {
                         connectionSet.add(sourceColumn + " -> " + targetColumn);
                     }
                     
@@ -2623,7 +2624,7 @@ public class TransformDataScreen extends AbstractSidebarScreen {
                     && column != null
                     && (checkFilter ? transform.getSourceColumnNames().contains(column)
                         && targetColumnSet.contains(column) && !isFilteredOut(column, true)
-                        && !isFilteredOut(column, true) : viewableSourceColumnSet.contains(column)
+                        && !isFilteredOut(column, false) : viewableSourceColumnSet.contains(column)
                         && viewableTargetColumnSet.contains(column))
                     && transformColumnSet.stream().noneMatch(tc -> column.equals(tc.getSourceColumnName())
                         || column.equals(tc.getTargetColumnName()));
@@ -2673,7 +2674,7 @@ public class TransformDataScreen extends AbstractSidebarScreen {
                 for (ConfigCanvasTransformColumn transformColumn : transformColumnSet) {
                     if ("remove".equals(transformColumn.getTransformType())
                             && StringUtils.equals(transformColumn.getSourceColumnName(), column)
-                            && StringUtils.equals(transformColumn.getTargetColumnName() + REMOVE_SUFFIX, column)) {
+                            && StringUtils.equals(transformColumn.getTargetColumnName(), column + REMOVE_SUFFIX)) {
                         return true;
                     }
                 }
