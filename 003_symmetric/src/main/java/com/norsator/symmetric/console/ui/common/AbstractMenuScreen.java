@@ -177,7 +177,7 @@ public abstract class AbstractMenuScreen extends HorizontalLayout implements Com
         if (currentSelection instanceof IView) {
             IView view = (IView) currentSelection;
             okToSwitch = view.onExit(switchClosure);
-            if (view instanceof IBackgroundRefreshable) {
+            if (okToSwitch && view instanceof IBackgroundRefreshable) {
                 controller.getBackgroundRefresherService().unregister((IBackgroundRefreshable) view);
             }
         }
