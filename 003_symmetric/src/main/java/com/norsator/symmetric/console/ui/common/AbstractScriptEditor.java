@@ -188,7 +188,7 @@ public abstract class AbstractScriptEditor extends VerticalLayout {
             }
         }
         if (type == null) {
-            type = method.getClass();
+            type = method.getDeclaringClass();
         }
         // Nested class names use '.' instead of '$' in javadoc file names, e.g. Outer$Inner
         // becomes Outer.Inner.html.
