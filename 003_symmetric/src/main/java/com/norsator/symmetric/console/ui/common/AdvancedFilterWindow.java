@@ -104,7 +104,7 @@ public class AdvancedFilterWindow extends UIWindow {
         // re-add it.
         cancelShortcutRegistration = UI.getCurrent().addShortcutListener(() -> {
             close();
-        }, Key.ESCAPE);
+        }, Key.ESCAPE).bindLifecycleTo(this);
 
         // Enter does the same as OK. bindLifecycleTo ties this listener to the window, so it goes
         // away when the window is detached.
@@ -303,7 +303,7 @@ public class AdvancedFilterWindow extends UIWindow {
         } else if (!opened && cancelShortcutRegistration == null) {
             cancelShortcutRegistration = UI.getCurrent().addShortcutListener(() -> {
                 close();
-            }, Key.ESCAPE);
+            }, Key.ESCAPE).bindLifecycleTo(this);
         }
     }
 
