@@ -267,7 +267,7 @@ public class BatchDataGrid extends UIVerticalLayout {
                         // The stored predicate and the one added to the provider must test the
                         // same value. Only the provider one is applied now, and the stored one is
                         // reused when another field changes.
-                        if (! event.getValue().equals(controller.getMessage("<Any>"))) {
+                        if (event.getValue() != null && ! event.getValue().equals(controller.getMessage("<Any>"))) {
                             filterList.add(new SimpleFilter((ValueProvider<Data,Object>&Serializable)item -> ((CsvData) item).getDataEventType(),
                                     (SerializablePredicate<Object>&Serializable) type -> type.equals(event.getValue()), event.getSource()));
                             dataProvider.addFilter((ValueProvider<Data,Object>&Serializable)item -> ((CsvData) item).getDataEventType(),
@@ -410,7 +410,7 @@ public class BatchDataGrid extends UIVerticalLayout {
                 sb.append("\"");
                 sb.append(data[i]);
                 sb.append("\"");
-                if (i + 1 < count) {
+                if (i + 1 < count && i + 1 < data.length) {
                     sb.append(",");
                 }
             }
