@@ -159,7 +159,7 @@ public class BshSuggester implements ComponentEventListener<AceValueChanged> {
     private String removeParametersIfMethodName(String methodName) {
         if (methodName.contains("(") && methodName.endsWith(")")) {
             int openingParen = methodName.indexOf("(");
-            int closingParen = methodName.indexOf(")");
+            int closingParen = methodName.lastIndexOf(")");
             if (openingParen < closingParen) {
                 return methodName.substring(0, openingParen + 1) + methodName.substring(closingParen);
             } else {
