@@ -11,7 +11,7 @@ public class DataListTableHelper {
 
     /**
      * Returns null when the data has no "objTable" attribute. The single-argument getDeltaColumns
-     * cannot handle that.
+     * gives an empty set in that case.
      */
     public String[] getColumns(Data data) {
         if (data.getAttribute("objTable") != null) {
@@ -22,7 +22,11 @@ public class DataListTableHelper {
     }
 
     public Set<String> getDeltaColumns(Data data) {
-        return getDeltaColumns(getColumns(data), data);
+        String[] columns = getColumns(data);
+        if (columns == null) {
+            return new HashSet<String>();
+        }
+        return getDeltaColumns(columns, data);
     }
 
     public Set<String> getDeltaColumns(String[] columns, Data data) {
