@@ -451,6 +451,7 @@ public class DatabaseSetupUtils {
         // vault module before retrying.
         boolean missingAzurekvModule = false;
         String exceptionMessage = null;
+        ResettableBasicDataSource dataSource = null;
         
         try {
             // Under a commerce license only PostgreSQL, SQL Server and H2 can be tested. Every
@@ -523,7 +524,7 @@ public class DatabaseSetupUtils {
 
             log.info("Checking driver class {} for database {}", driverClass, databaseName);
             BasicDataSourceFactory.prepareDriver(driverClass);
-            ResettableBasicDataSource dataSource = new ResettableBasicDataSource();
+            dataSource = new ResettableBasicDataSource();
             // The pool is limited to a single connection because it is only used for this one
             // probe.
             dataSource.setInitialSize(1);
@@ -595,6 +596,12 @@ public class DatabaseSetupUtils {
             }
 
         } catch (Exception ex) {
+            if (dataSource != null) {
+                try {
+                    dataSource.close();
+                } catch (Exception e) {
+                }
+            }
             // ExceptionUtils returns null when there is no cause chain, so the exception itself
             // stands in as the root cause.
             Throwable rootCause = ExceptionUtils.getRootCause(ex);
@@ -624,15 +631,14 @@ public class DatabaseSetupUtils {
                         showFailureNotification = false;
                     }
                     // The retry passes canCallRecursive as false, so there is at most one install
-                    // and one retry per test. The retry's result is not used; this call still
-                    // returns the first failure's message.
-                    testConnection(controller, databaseName, databaseUrlField, userId, password, moduleInstallListener, shortcutToggler, showSuccessNotification, showFailureNotification, showOtherNotifications, false);
+                    // and one retry per test. This call returns the retry's result.
+                    exceptionMessage = testConnection(controller, databaseName, databaseUrlField, userId, password, moduleInstallListener, shortcutToggler, showSuccessNotification, showFailureNotification, showOtherNotifications, false);
                 } else if(databaseName.equals(ELASTICSEARCH)) {
                     // Elasticsearch messages are split on commas, and only the fragments
                     // mentioning "error" or "reason" are kept. They are joined with no separator.
                     // For example, "a, type=x_error, reason=bad, c" becomes " type=x_error
                     // reason=bad".
-                    if(rootCause.getMessage().contains("reason")) {
+                    if(rootCause.getMessage() != null && rootCause.getMessage().contains("reason")) {
                         String[] parsedError = rootCause.getMessage().split(",");                                        
                         String humanReadableError = "";
                         for(int x=0; x < parsedError.length; x++) {
@@ -777,6 +783,7 @@ public class DatabaseSetupUtils {
     public static NodeEngine checkForNodeInDatabase(Properties databaseProperties) {
         NodeEngine node = null;
         ClientSymmetricEngine engine = new ClientSymmetricEngine(databaseProperties, false);
+        try {
         String prefix = engine.getParameterService().getTablePrefix();
         // The identity table names the local node. With a table prefix of "sym", this reads
         // sym_node rows whose node_id appears in sym_node_identity.
@@ -798,6 +805,9 @@ public class DatabaseSetupUtils {
         if (node != null && node.getCreatedAtNodeId() != null) {
             sql = "select sync_url from " + prefix + "_node where node_id = ?";
             node.setRegistrationUrl(engine.getSqlTemplate().queryForString(sql, node.getCreatedAtNodeId()));
+        }
+        } finally {
+            engine.destroy();
         }
         return node;
     }
@@ -892,13 +902,14 @@ public class DatabaseSetupUtils {
         // the vendor text is found whichever stream the tool writes it to.
         pb.redirectErrorStream(true);
         Process process = pb.start();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        String line = null;
-        // The output is read to the end before waitFor. A child process that fills its output pipe
-        // would otherwise block and waitFor would never return.
-        while ((line = reader.readLine()) != null) {
-            if (isBcp && StringUtils.containsIgnoreCase(line, "sybase")) {
-                isSybase.setTrue();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+            String line = null;
+            // The output is read to the end before waitFor. A child process that fills its output pipe
+            // would otherwise block and waitFor would never return.
+            while ((line = reader.readLine()) != null) {
+                if (isBcp && StringUtils.containsIgnoreCase(line, "sybase")) {
+                    isSybase.setTrue();
+                }
             }
         }
         rc.setValue(process.waitFor());
@@ -1101,7 +1112,7 @@ public class DatabaseSetupUtils {
         private String moduleId;
 
         private Command moduleInstallListener;
-        private boolean isComplete;
+        private volatile boolean isComplete;
 
         private Consumer<Boolean> shortcutToggler;
 
