@@ -53,7 +53,7 @@ public class ModuleInstaller implements InProgressDialog.InProgressWorker<Boolea
 
             // Path is relative to the working directory; fileName "x.jar" gives
             // "jar:file:lib/x.jar!/" where the separator is "/".
-            URL url = new URL("jar:file:lib" + File.separator + fileName + "!/");
+            URL url = new URL("jar:file:lib/" + fileName + "!/");
 
             // The cast holds only when the system loader is a URLClassLoader; a ClassCastException
             // is not wrapped here, but doWork still records it.
