@@ -93,14 +93,15 @@ public class MultiStringTextField extends CustomField<Set<String>> implements Ha
 		} else {
 			field.setValue("");
 			// HashSet.add returns false for a duplicate, so a repeated string gets no second tag.
-			if (stringSet.add(string)) {
+			Set<String> newSet = new HashSet<>(stringSet);
+			if (newSet.add(string)) {
 				TagLayout tag = new TagLayout(string);
 				tag.addButtonClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)tagEvent-> {
 					stringLayout.remove(tag);
 					stringSet.remove(tag.getValue());
 				});
 				stringLayout.add(tag);
-				setValue(stringSet);
+				setValue(newSet);
 			}
 		}
 		
