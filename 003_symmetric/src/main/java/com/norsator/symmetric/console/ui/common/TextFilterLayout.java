@@ -4,6 +4,7 @@ import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.data.binder.Binder;
+import com.vaadin.flow.data.binder.ValueContext;
 import com.vaadin.flow.data.converter.StringToLongConverter;
 
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class TextFilterLayout extends AbstractFilterLayout {
                                 startBinderValid = true;
                             } else {
                                 try {
-                                    startBinderValid = value <= Long.parseLong(endText.getValue());
+                                    startBinderValid = value <= parseNumber(endText);
                                 } catch (NumberFormatException nfe) {
                                     startBinderValid = false; // should not happen, since numberFormatExceptions occur before validation
                                 }
@@ -141,7 +142,7 @@ public class TextFilterLayout extends AbstractFilterLayout {
                             endBinderValid = true;
                         } else {
                             try {
-                                endBinderValid = Long.parseLong(startText.getValue()) <= value;
+                                endBinderValid = parseNumber(startText) <= value;
                             } catch (NumberFormatException nfe) {
                                 endBinderValid = false; // should not happen, since
                                                         // numberFormatExceptions occur before
@@ -215,9 +216,9 @@ public class TextFilterLayout extends AbstractFilterLayout {
             // Text filters pass the single raw string.
             List<Object> values = new ArrayList<Object>();
             if (isNumeric) {
-                values.add(Long.parseLong(startText.getValue()));
+                values.add(parseNumber(startText));
                 if (options.getValue().equals(FilterOption.BETWEEN)) {
-                    values.add(Long.parseLong(endText.getValue()));
+                    values.add(parseNumber(endText));
                 }
             } else {
                 values.add(startText.getValue());
@@ -233,6 +234,12 @@ public class TextFilterLayout extends AbstractFilterLayout {
         if (isNumeric)
             endText.setRequiredIndicatorVisible(false);
 
+    }
+
+    private Long parseNumber(TextField field) {
+        return new StringToLongConverter("Please Enter a Valid Number")
+                .convertToModel(field.getValue(), new ValueContext(field))
+                .getOrThrow(NumberFormatException::new);
     }
 
 }
