@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.norsator.properties.TypedProperties;
@@ -160,7 +161,7 @@ public class UpdateReminderDialog extends Dialog {
      */
     public long getLastReminded() {
         TypedProperties settings = consoleService.getSettings(controller.getConsoleUser().getUserId());
-        DateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        DateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         long value = 0L;
         
         try {
