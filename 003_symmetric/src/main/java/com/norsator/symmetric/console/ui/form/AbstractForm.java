@@ -24,6 +24,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -118,7 +119,7 @@ public abstract class AbstractForm<T> extends UIVerticalLayout {
 						HasValue<?, ?> field = formField.getField();
 						
 						if (field instanceof Component
-								&& ((Component)field).getId().orElse(null) == orderedFieldIds.get(i)) {
+								&& Objects.equals(((Component)field).getId().orElse(null), orderedFieldIds.get(i))) {
 							// IMPORTANT: we assume here there is one field for each label
 							
 							Component fieldComponent = (Component)field;
@@ -174,7 +175,7 @@ public abstract class AbstractForm<T> extends UIVerticalLayout {
 						HasValue<?, ?> field = formField.getField();
 						
 						if (field instanceof Component
-								&& ((Component)field).getId().orElse(null) == orderedFieldIds.get(i)) {
+								&& Objects.equals(((Component)field).getId().orElse(null), orderedFieldIds.get(i))) {
 							// IMPORTANT: we assume here there is one field for each label
 							
 							Component fieldComponent = (Component)field;
