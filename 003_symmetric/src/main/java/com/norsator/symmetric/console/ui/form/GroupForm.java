@@ -122,10 +122,10 @@ public class GroupForm extends AbstractForm<NodeGroup> {
     
     @Override
     public boolean save(boolean saveAsCopy) {
-        // This check runs before validation. Its delete can therefore happen even when validation
-        // then fails.
-        Boolean editName = canEditName();
-        if (editName && binder.validate().isOk()) {
+        // This check runs after validation. Its delete therefore happens only when validation
+        // passes.
+        Boolean editName = binder.validate().isOk() && canEditName();
+        if (editName) {
             IConfigurationService configService = controller.getSymmetricEngine()
                     .getConfigurationService();
             
