@@ -182,7 +182,13 @@ public class MonitorForm extends AbstractForm<Monitor> {
                 // with a job period of 60000 gives 90000, which exceeds the job period, so the
                 // span shows ceil(90000 / 60000) * 60000 = 120000. Any run period at or under the
                 // job period simply runs with every job pass.
-                int monitorPeriod = Integer.parseInt(event.getValue().replace(",", "")) * 1000;
+                long monitorPeriod;
+                try {
+                    monitorPeriod = Long.parseLong(event.getValue().replace(",", "")) * 1000;
+                } catch (NumberFormatException e) {
+                    runPeriodSpan.setText("");
+                    return;
+                }
                 if (monitorPeriod <= jobPeriod) {
                     runPeriodSpan.setText("Runs every " + UiUtils.formatDurationFull(jobPeriod) + " with monitor job");
                 } else {
@@ -192,10 +198,13 @@ public class MonitorForm extends AbstractForm<Monitor> {
             runPeriod.addValueChangeListener(listener);
             // Monitor stores runPeriod as an int while this field is text, so conversion is done
             // by hand in both directions.
-            binder.forField(runPeriod).bind((ValueProvider<Monitor, String> & Serializable)
+            binder.forField(runPeriod).withValidator((SerializablePredicate<String> & Serializable)
+                    value -> (isBulk && StringUtils.isBlank(value)) || parsesAsInteger(value),
+                    controller.getMessage("Run Period must be an integer."))
+                    .bind((ValueProvider<Monitor, String> & Serializable)
                     monitor -> String.valueOf(monitor.getRunPeriod()),
                     (Setter<Monitor, String> & Serializable)
-                    (monitor, val) -> monitor.setRunPeriod(Integer.parseInt(val)));
+                    (monitor, val) -> monitor.setRunPeriod(Integer.parseInt(val.replace(",", ""))));
             fieldList.add(new FormField(runPeriod, controller.getMessage("Run Period"), runPeriodSpan));
         }
 
@@ -341,19 +350,27 @@ public class MonitorForm extends AbstractForm<Monitor> {
                                         monitor.setExpression((String)field.getValue());
                                         break;
                                     case "threshold":
-                                        monitor.setThreshold(Long.valueOf((String)field.getValue()));
+                                        if (StringUtils.isNotBlank((String)field.getValue())) {
+                                            monitor.setThreshold(Long.valueOf((String)field.getValue()));
+                                        }
                                         break;
                                     case "runPeriod":
-                                        monitor.setRunPeriod(Integer.valueOf((String)field.getValue()));
+                                        if (StringUtils.isNotBlank((String)field.getValue())) {
+                                            monitor.setRunPeriod(Integer.valueOf(((String)field.getValue()).replace(",", "")));
+                                        }
                                         break;
                                     case "runCount":
-                                        monitor.setRunCount(Integer.valueOf((String)field.getValue()));
+                                        if (StringUtils.isNotBlank((String)field.getValue())) {
+                                            monitor.setRunCount(Integer.valueOf((String)field.getValue()));
+                                        }
                                         break;
                                     case "severityLevel":
                                         monitor.setSeverityLevel(severityLevel.getValue() * 100);
                                         break;
                                     case "displayOrder":
-                                        monitor.setDisplayOrder(Integer.valueOf((String)field.getValue()));
+                                        if (StringUtils.isNotBlank((String)field.getValue())) {
+                                            monitor.setDisplayOrder(Integer.valueOf((String)field.getValue()));
+                                        }
                                         break;
                                     case "insight":
                                         monitor.setInsight((Boolean)field.getValue());
@@ -549,4 +566,16 @@ public class MonitorForm extends AbstractForm<Monitor> {
     public String getHelpSectionName() {
         return "_monitors";
     }    
+
+    private static boolean parsesAsInteger(String value) {
+        if (value == null) {
+            return false;
+        }
+        try {
+            Integer.parseInt(value.replace(",", ""));
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
 }
