@@ -443,32 +443,32 @@ public class RouterForm extends AbstractForm<Router> {
     protected void loadTargetCatalogs(List<String> catalogs) {
         if (routerTargetCatalog == null) {
             routerTargetCatalog = new Select<String>();
+            // A catalog change reloads schemas first and then tables, because the table lookup reads
+            // the selected schema.
+            routerTargetCatalog.addValueChangeListener(e -> {
+                loadTargetSchemas(getTargetSchemas());
+                loadTargetTables(getTargetTables());
+            });
         }
         if (catalogs == null) {
             catalogs = new ArrayList<>();
         }
         catalogs.add(0, "");
-        // A catalog change reloads schemas first and then tables, because the table lookup reads
-        // the selected schema.
-        routerTargetCatalog.addValueChangeListener(e -> {
-            loadTargetSchemas(getTargetSchemas());
-            loadTargetTables(getTargetTables());
-        });
         routerTargetCatalog.setItems(catalogs);
     }
 
     protected void loadTargetSchemas(List<String> schemas) {
         if (routerTargetSchema == null) {
             routerTargetSchema = new Select<String>();
+            // A schema change reloads only the tables, because catalogs do not depend on it.
+            routerTargetSchema.addValueChangeListener(e -> {
+                loadTargetTables(getTargetTables());
+            });
         }
         if (schemas == null) {
             schemas = new ArrayList<>();
         }
         schemas.add(0, "");
-        // A schema change reloads only the tables, because catalogs do not depend on it.
-        routerTargetSchema.addValueChangeListener(e -> {
-            loadTargetTables(getTargetTables());
-        });
         routerTargetSchema.setItems(schemas);
     }
 
@@ -1263,8 +1263,8 @@ public class RouterForm extends AbstractForm<Router> {
         }
         
         /**
-         * A key missing from the parsed expression is shown as the text "null". That text is not
-         * empty, so a later getTableExpression writes it back, even for ALL_NODES_VALUE.
+         * A key missing from the parsed expression is shown as an empty field, so a later
+         * getTableExpression leaves out an empty ALL_NODES_VALUE.
          */
         private boolean setTableExpression(String expression) {
             try {
@@ -1276,7 +1276,7 @@ public class RouterForm extends AbstractForm<Router> {
                                                     "ALL_NODES_VALUE"};
                 for (String param : paramArray) {
                     final String value = expressionMap.get(param);
-                    formFields.get(param).setValue(value != null ? value : "null");
+                    formFields.get(param).setValue(value != null ? value : "");
                 }
                 return true;
             } catch (SyntaxParsingException ex) {
