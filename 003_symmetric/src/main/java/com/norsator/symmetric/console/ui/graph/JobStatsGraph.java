@@ -74,6 +74,7 @@ public class JobStatsGraph extends HorizontalLayout {
     }
 
     public void refresh(JobStatsByPeriodMap orderedMap) {
+        chartLabels.clear();
         LineDataset dataset = new LineDataset();
         dataset.lineTension(0.0);
         dataset.pointRadius(0);
@@ -85,9 +86,8 @@ public class JobStatsGraph extends HorizontalLayout {
             for (Date time : orderedMap.keySet()) {
                 JobStats stats = orderedMap.get(time);
                 dataset.addData(Double.valueOf(stats.getProcessedCount()));
-                // Labels are only added while there are fewer labels than map entries, so later
-                // refreshes with a same-sized map reuse the first labels instead of appending
-                // duplicates.
+                // Labels are only added while there are fewer labels than map entries; the list
+                // is rebuilt on each refresh so it always matches the current map.
                 if (chartLabels.size() < orderedMap.size()) {
                     chartLabels.add(UiUtils.formatDate(controller, time, true));
                 }
