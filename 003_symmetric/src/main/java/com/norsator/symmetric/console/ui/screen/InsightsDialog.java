@@ -576,10 +576,10 @@ public class InsightsDialog extends NoPaddingDialog {
      */
     private void removeNodeRecommendation(NodeRecommendation nodeRecommendation) {
         nodeRecommendationList.remove(nodeRecommendation);
-        if (!nodeRecommendationList.isEmpty()) {
-            impactedNodesGrid.setItems(nodeRecommendationList);
+        impactedNodesGrid.setItems(nodeRecommendationList);
+        if (nodeRecommendationList.isEmpty()) {
+            recommendationList.remove(selectedRecommendation);
         }
-        recommendationList.remove(nodeRecommendation);
         if (recommendationList.isEmpty()) {
             close();
         } else {
