@@ -85,14 +85,6 @@ public class LoginDialog extends UIWindow implements LoginListener {
 
     private AppSession appSession;
 
-    /**
-     * These flags are static, so a value set before the redirect is seen by the dialog created
-     * when the browser comes back.
-     */
-    private static boolean waitingForSaml = false;
-
-    private static boolean waitingForOAuth2 = false;
-
     public LoginDialog(LoginListener loginListener, IUIController controller) {
         super(controller, "SymmetricDS Pro Login");
         this.loginListener = loginListener;
@@ -213,7 +205,7 @@ public class LoginDialog extends UIWindow implements LoginListener {
                     }
                     if (missingParameters.isEmpty()) {
                         samlButtonRegistration = samlButton.addClickListener(e -> {
-                            waitingForSaml = true;
+                            VaadinSession.getCurrent().setAttribute("waitingForSaml", Boolean.TRUE);
                             controller.setLoggingInWithSaml(true);
                             Page page = UI.getCurrent().getPage();
                             page.fetchCurrentURL(url -> {
@@ -314,7 +306,7 @@ public class LoginDialog extends UIWindow implements LoginListener {
         if (missingOAuth2Parameters.isEmpty()) 
                 {
                     oAuth2ButtonRegistration = oAuth2Button.addClickListener(e -> {
-                        waitingForOAuth2 = true;
+                        VaadinSession.getCurrent().setAttribute("waitingForOAuth2", Boolean.TRUE);
                         controller.setLoggingInWithOAuth2(true);
                         String clientId = parameterService.getString("console.auth.oauth2.client.id");
                         // A value with the "enc:" prefix is stored encrypted and is decrypted with
@@ -323,9 +315,14 @@ public class LoginDialog extends UIWindow implements LoginListener {
                         {
                             clientId = engine.getSecurityService().decrypt(clientId.substring("enc:".length()));
                         }
-                        // Every "sync" in the sync URL becomes "openid", then "/sso" is added. For
-                        // example, "/sync/corp" becomes "/openid/corp/sso".
-                        String redirectUri = engine.getSyncUrl().replace("sync", "openid") + "/sso";
+                        // The last "/sync/" part of the sync URL becomes "/openid/", then "/sso" is
+                        // added. For example, "/sync/corp" becomes "/openid/corp/sso". Without a
+                        // "/sync/" part, every "sync" is replaced.
+                        String syncUrl = engine.getSyncUrl();
+                        int syncIndex = syncUrl.lastIndexOf("/sync/");
+                        String redirectUri = (syncIndex >= 0
+                                ? syncUrl.substring(0, syncIndex) + "/openid/" + syncUrl.substring(syncIndex + "/sync/".length())
+                                : syncUrl.replace("sync", "openid")) + "/sso";
                         String authorizationURL = parameterService.getString("console.auth.oauth2.authorization.endpoint");
                         String urlString = authorizationURL + "?client_id=" + clientId + "&redirect_uri=" + redirectUri
                             + "&response_type=code&scope=openid+profile+email";
@@ -470,7 +467,7 @@ public class LoginDialog extends UIWindow implements LoginListener {
             } else {
                 Notification.show(String.format("Failed to log in using SAML. User '%s' doesn't exist.", username), 15000, Position.BOTTOM_END);
             }
-        } else if (StringUtils.isNotBlank(controller.getSymmetricEngine().getParameterService().getString("console.auth.ldap.role.group.map"))) {
+        } else if (!isOAuth2 && StringUtils.isNotBlank(controller.getSymmetricEngine().getParameterService().getString("console.auth.ldap.role.group.map"))) {
             Object roleObj = tryLdap(() -> {
                 return new UserAuthenticationLDAP().getRole(username, passwordField.getValue(), controller.getSymmetricEngine());
             });
@@ -541,6 +538,7 @@ public class LoginDialog extends UIWindow implements LoginListener {
                 log.warn("", e);
                 return Notification.show(String.format("Failed to log in using LDAP. %s", message), 15000, Position.BOTTOM_END);
             } else {
+                log.error("", e);
                 return Notification.show(String.format("Failed to log in using LDAP. %s", "Please check the log file for details."), 
                         15000, Position.BOTTOM_END);
             }
@@ -692,8 +690,8 @@ public class LoginDialog extends UIWindow implements LoginListener {
      * The flag is cleared before the login attempt, so one redirect leads to at most one attempt.
      */
     private void checkForSaml() {
-        if (waitingForSaml) {
-            waitingForSaml = false;
+        if (VaadinSession.getCurrent() != null && Boolean.TRUE.equals(VaadinSession.getCurrent().getAttribute("waitingForSaml"))) {
+            VaadinSession.getCurrent().setAttribute("waitingForSaml", null);
             VaadinSession session = VaadinSession.getCurrent();
             if (session != null) {
                 // String.valueOf turns a missing attribute into the text "null", and the check
@@ -709,12 +707,14 @@ public class LoginDialog extends UIWindow implements LoginListener {
     }
 
     private void checkForOAuth2() {
-        if (waitingForOAuth2) {
-            waitingForOAuth2 = false;
+        if (VaadinSession.getCurrent() != null && Boolean.TRUE.equals(VaadinSession.getCurrent().getAttribute("waitingForOAuth2"))) {
+            VaadinSession.getCurrent().setAttribute("waitingForOAuth2", null);
             VaadinSession session = VaadinSession.getCurrent();
             if (session != null) {
                 String username = String.valueOf(session.getSession().getAttribute("username"));
-                login(username, false, true);
+                if (!username.equals("null")) {
+                    login(username, false, true);
+                }
             } else {
                 log.error("Failed to login with OAuth 2.0/OIDC because current session instance was unavailable");
             }
