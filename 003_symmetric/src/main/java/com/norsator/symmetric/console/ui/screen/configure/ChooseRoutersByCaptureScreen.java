@@ -110,7 +110,7 @@ public class ChooseRoutersByCaptureScreen extends VerticalLayout implements ICho
         initialLoadOrder.setWidth("3em");
         // Text that is not an integer fails validation with this message and leaves the bound
         // value unchanged.
-        binder.forField(initialLoadOrder).withConverter(new StringToIntegerConverter(controller.getMessage("Initial Load Order must be an integer"))).bind((Serializable & ValueProvider<TriggerRouter, Integer>) triggerRouter -> triggerRouter.getInitialLoadOrder(), (Serializable & Setter<TriggerRouter, Integer>) (triggerRouter, value) -> triggerRouter.setInitialLoadOrder(((Integer) value).intValue()));
+        binder.forField(initialLoadOrder).withConverter(new StringToIntegerConverter(controller.getMessage("Initial Load Order must be an integer"))).bind((Serializable & ValueProvider<TriggerRouter, Integer>) triggerRouter -> triggerRouter.getInitialLoadOrder(), (Serializable & Setter<TriggerRouter, Integer>) (triggerRouter, value) -> { if (value != null) { triggerRouter.setInitialLoadOrder(((Integer) value).intValue()); } });
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, Integer>) triggerRouter -> triggerRouter.getInitialLoadOrder()).setEditorComponent(initialLoadOrder).setHeader(controller.getMessage("Initial Load Order")), controller.getMessage("Initial Load Order")).setVisible(false);
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getRouter().getNodeGroupLink().toString()).setHeader(controller.getMessage("Group Link")), controller.getMessage("Group Link")).setVisible(false);
         Checkbox pingBackEnabled = new Checkbox();
