@@ -380,6 +380,7 @@ public class FileRoutingEditPanel extends AbstractEditPanel<FileTriggerRouter> {
                     this.grid.select(item);
                     selectedItemSet.add(item);
                 }
+                enableNextButton();
             };
             selectAllRegistration = selectAllLink.addClickListener(selectAllListener);
             List<Component> leftComponentList = new ArrayList<>();
@@ -390,6 +391,7 @@ public class FileRoutingEditPanel extends AbstractEditPanel<FileTriggerRouter> {
                 // do it.
                 this.grid.deselectAll();
                 selectedItemSet.clear();
+                enableNextButton();
             };
             selectNoneRegistration = selectNoneLink.addClickListener(selectNoneListener);
             leftComponentList.add(selectNoneLink);
@@ -473,11 +475,15 @@ public class FileRoutingEditPanel extends AbstractEditPanel<FileTriggerRouter> {
                     List<Object> itemList = this.grid.getDataProvider().fetch(new Query<>()).collect(Collectors.toList());
                     for (Object item : itemList) {
                         this.grid.select(item);
+                        selectedItemSet.add(item);
                     }
+                    enableNextButton();
                 };
                 selectAllRegistration = selectAllLink.addClickListener(selectAllListener);
                 selectNoneListener = (ComponentEventListener<ClickEvent<Button>> & Serializable) eventListener -> {
                     this.grid.deselectAll();
+                    selectedItemSet.clear();
+                    enableNextButton();
                 };
                 selectNoneRegistration = selectNoneLink.addClickListener(selectNoneListener);
                 previousButton.setEnabled(false);
