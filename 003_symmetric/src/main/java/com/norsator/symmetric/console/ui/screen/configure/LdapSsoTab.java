@@ -155,7 +155,7 @@ public class LdapSsoTab extends AbstractSsoTab {
                     String.format("Your role '%s' does not have the privileges needed for this action.", controller.getConsoleUser().getRole()));
         }
         
-        buttonLayout.add(testButton, saveButton);
+        buttonLayout.add(testButton, cancelButton, saveButton);
         // The expanding span takes the spare width, which keeps the buttons at the left.
         buttonLayout.addAndExpand(new Span());
         
