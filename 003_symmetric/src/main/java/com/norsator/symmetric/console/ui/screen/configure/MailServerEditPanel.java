@@ -241,8 +241,9 @@ public class MailServerEditPanel extends UISplitVerticalLayout implements ITitle
         }
         targetList.removeIf(nodeGroupId -> !nodeGroupId.equals("ALL") &&
                 !nodeGroupIds.contains(nodeGroupId));
-        boolean isChanged = false;
-        // Items are replaced only when the merged list holds an entry the select doesn't have yet.
+        boolean isChanged = targetList.size() != targets.getDataProvider().size(new Query<>());
+        // Items are replaced when the item count changes or the merged list holds an entry the
+        // select doesn't have yet.
         for (String target: targetList) {
             if (targets.getItemPosition(target) == -1) {
                 isChanged = true;
