@@ -173,7 +173,9 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
             upload = new Upload(UploadHandler.inMemory((InMemoryUploadCallback & Serializable) (metadata, data) -> {
                 // The file is decoded with the platform default charset. The first attempt always
                 // checks that the current node group is present.
-                importConfig(metadata.fileName(), new String(data), true);
+                if (controller.getConsoleUser().hasPrivilegeWrite("Import Configuration")) {
+                    importConfig(metadata.fileName(), new String(data), true);
+                }
             }));
             upload.getStyle().set("margin", "0");
             upload.setDropAllowed(false);
@@ -569,7 +571,7 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
             exportButton.getElement().setAttribute("title", String.format("Your role '%s' does not have the privileges needed for this action.", controller.getConsoleUser().getRole()));
         }
         // The anchor and the format select are added for every user. Whether export works depends
-        // only on the enabled state set above.
+        // on the export write privilege.
         this.buttonLayout.add(fileDownloader);
         this.buttonLayout.add(this.formatSelect);
     }
@@ -609,6 +611,9 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
         // The callback runs in the download request, so UI notifications go through
         // securelyAccessUI, and failures return an HTTP error instead of a file.
         return DownloadHandler.fromInputStream((InputStreamDownloadCallback & Serializable) event -> {
+            if (!controller.getConsoleUser().hasPrivilegeWrite("Export Configuration")) {
+                return DownloadResponse.error(HttpStatusCode.FORBIDDEN);
+            }
             byte[] config;
             try {
                 ISymmetricEngine engine = this.controller.getSymmetricEngine();
