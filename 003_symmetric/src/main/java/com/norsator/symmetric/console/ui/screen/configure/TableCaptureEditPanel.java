@@ -678,8 +678,11 @@ public class TableCaptureEditPanel extends AbstractEditPanel<Trigger> {
 
         private Grid<TriggerHistory> histGrid;
 
+        private List<Trigger> dialogTriggers;
+
         public MissingPkDialog(List<Trigger> triggers) {
             super(TableCaptureEditPanel.this.controller.getMessage("Missing Primary Key"));
+            dialogTriggers = triggers;
             setHeight("650px");
             setWidth("950px");
 
@@ -784,11 +787,11 @@ public class TableCaptureEditPanel extends AbstractEditPanel<Trigger> {
 
                 @Override
                 public void doUI(Object data) {
-                    // After the sync, reload the triggers, recompute the flagged histories and
-                    // rebind the grid. checkForMissingPks replaces the list, so the old binding
-                    // would otherwise show stale rows.
+                    // After the sync, recompute the flagged histories against this dialog's
+                    // triggers and rebind the grid. checkForMissingPks replaces the list, so the
+                    // old binding would otherwise show stale rows.
                     super.doUI(data);
-                    TableCaptureEditPanel.this.checkForMissingPks(TableCaptureEditPanel.this.controller.getSymmetricEngine().getTriggerRouterService().getTriggers(false));
+                    TableCaptureEditPanel.this.checkForMissingPks(MissingPkDialog.this.dialogTriggers);
                     MissingPkDialog.this.histGrid.setItems(TableCaptureEditPanel.this.historiesMissingPks);
                 }
             }, TableCaptureEditPanel.this.controller.getBackgroundRefresherService());
