@@ -498,6 +498,7 @@ public class TableGroupHierEditPanel extends AbstractEditPanel<TableGroupHier> i
 				// Tables listed by several routers collapse into one entry only as far as
 				// TableSelect equality allows.
 				tableSet = new HashSet<>();
+				selectedRootTable = null;
 				for (TriggerRouter triggerRouter : controller.getSymmetricEngine().getTriggerRouterService().getTriggerRouters(false)) {
 					NodeGroupLink groupLink = triggerRouter.getRouter().getNodeGroupLink();
 					// Only trigger routers on the chosen link whose initial load order is not
@@ -864,7 +865,9 @@ public class TableGroupHierEditPanel extends AbstractEditPanel<TableGroupHier> i
 			
 			String tableName = hier.getTable().getFullyQualifiedTableNameLowerCase();
 			Set<TableGroupHier> hierSet = hierTableMap.get(tableName);
-			if (hierSet == null || hierSet.size() == 1)
+			if (hierSet == null || !hierSet.contains(hier))
+				return;
+			if (hierSet.size() == 1)
 				hierTableMap.remove(tableName);
 			else {
 				hierSet.remove(hier);
@@ -933,6 +936,8 @@ public class TableGroupHierEditPanel extends AbstractEditPanel<TableGroupHier> i
 					if (foreignTable == null)
 						foreignTable = controller.getSymmetricEngine().getTargetDialect().getTargetPlatform().getTableFromCache(fk.getForeignTableCatalog(), fk.getForeignTableSchema(), fk.getForeignTableName(), false);
 					Set<TableGroupHier> hierSet = hierTableMap.get(foreignTable.getFullyQualifiedTableNameLowerCase());
+					if (hierSet == null)
+						continue;
 					Set<TableGroupHier> newHierSet = new HashSet<>();
 					
 					// for the tables that we haven't already seen yet
