@@ -482,8 +482,8 @@ public class TableRoutingEditPanel extends AbstractEditPanel<TriggerRouter> {
                 // only the matching ones.
                 List<Object> allItems = autoCreateGrid.getDataProvider().fetch(new Query<>()).collect(Collectors.toList());
                 for (Object item : allItems) {
-                    autoCreateGrid.select(item);
                     selectedItemSet.add(item);
+                    autoCreateGrid.select(item);
                 }
             };
             selectAllRegistration = selectAllLink.addClickListener(selectAllListener);
@@ -493,8 +493,9 @@ public class TableRoutingEditPanel extends AbstractEditPanel<TriggerRouter> {
             selectNoneLink = UiUtils.createLinkButton(controller.getMessage("Select None"));
             selectNoneListener = (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
                 // Select None clears both the grid and the remembered set.
-                autoCreateGrid.deselectAll();
                 selectedItemSet.clear();
+                autoCreateGrid.deselectAll();
+                enableNextButton();
             };
             selectNoneRegistration = selectNoneLink.addClickListener(selectNoneListener);
             leftComponentList.add(selectNoneLink);
@@ -570,19 +571,22 @@ public class TableRoutingEditPanel extends AbstractEditPanel<TriggerRouter> {
             });
 
             previousButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
-                // Going back restores handlers that act on the first grid. Unlike the ones built
-                // in the constructor, these do not touch the remembered set themselves.
+                // Going back restores handlers that act on the first grid. Like the ones built
+                // in the constructor, these keep the remembered set in step with the grid.
                 selectNoneRegistration.remove();
                 selectAllRegistration.remove();
                 selectAllListener = (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
                     List<Object> allItems = autoCreateGrid.getDataProvider().fetch(new Query<>()).collect(Collectors.toList());
                     for (Object item : allItems) {
+                        selectedItemSet.add(item);
                         autoCreateGrid.select(item);
                     }
                 };
                 selectAllRegistration = selectAllLink.addClickListener(selectAllListener);
                 selectNoneListener = (ComponentEventListener<ClickEvent<Button>> & Serializable) e -> {
+                    selectedItemSet.clear();
                     autoCreateGrid.deselectAll();
+                    enableNextButton();
                 };
                 selectNoneRegistration = selectNoneLink.addClickListener(selectNoneListener);
                 previousButton.setEnabled(false);
