@@ -478,8 +478,11 @@ public class IncomingPanel extends AbstractDashboardPanel {
         }
         
         // When both pull and push parts apply, they are appended one after the other into the same
-        // text.
+        // text, separated by a comma.
         if (totalTablesPush > 0 || totalNodesReplicatingWithPush > 0) {
+            if (groupLinkAction.length() > 0) {
+                groupLinkAction.append(", ");
+            }
             groupLinkAction.append(totalTablesPush);
             if (totalTablesPush > 1) {
                 groupLinkAction.append(" tables pushed to ");
