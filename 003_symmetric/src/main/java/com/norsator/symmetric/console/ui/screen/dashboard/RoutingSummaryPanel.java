@@ -35,7 +35,7 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
     Label averageRoutingLabel;
 
     public RoutingSummaryPanel(final IUIController controller) {
-        super("Purge Summary", controller);
+        super("Routing Summary", controller);
         this.oldestGrid = new Grid<Node>(Node.class);
         this.slowestGrid = new Grid<Node>(Node.class);
         this.averageRoutingLabel = new Label("");
