@@ -269,11 +269,11 @@ public class SpeedPanel extends AbstractDashboardPanel {
             // With rows but zero time it gives Infinity, which casts to Integer.MAX_VALUE. For
             // 5000 rows over 20,000 ms, the result is 250.
             outRowsPerSecond = (int) (outTotalRows / (outTotalSeconds / 1000d));
-            // Bytes are divided by 1024 first. For 2,048,000 bytes over 10,000 ms, this gives 2000
-            // / 10 = 200.
-            outBytesPerSecond = (int) ((outTotalBytes / 1024d) / (outTotalSeconds / 1000));
+            // Bytes are divided by 1024 twice first, giving megabytes. For 20,971,520 bytes over
+            // 10,000 ms, this gives 20 / 10 = 2.
+            outBytesPerSecond = (int) ((outTotalBytes / 1024d / 1024d) / (outTotalSeconds / 1000));
             inRowsPerSecond = (int) (inTotalRows / (inTotalSeconds / 1000));
-            inBytesPerSecond = (int) ((inTotalBytes / 1024d) / (inTotalSeconds / 1000));
+            inBytesPerSecond = (int) ((inTotalBytes / 1024d / 1024d) / (inTotalSeconds / 1000));
         }
         
     }
