@@ -69,7 +69,7 @@ public class UnsentBatchesPanel extends AbstractDashboardPanel {
         summaryGrid.setPartNameGenerator(value -> {
             OutgoingBatchSummary item = (OutgoingBatchSummary)value;
             
-            if (item.equals(null)) {
+            if (item != null && item.getOldestBatchCreateTime() != null) {
                 Calendar cal = Calendar.getInstance();
                 cal.add(Calendar.DATE, -1);                
                 if (cal.getTime().after(item.getOldestBatchCreateTime())) {
