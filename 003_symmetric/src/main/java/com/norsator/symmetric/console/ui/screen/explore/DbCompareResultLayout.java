@@ -8,6 +8,7 @@ import com.vaadin.flow.component.menubar.MenuBar;
 import com.vaadin.flow.component.menubar.MenuBarVariant;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
 import com.vaadin.flow.component.orderedlayout.VerticalLayout;
+import com.vaadin.flow.data.renderer.LitRenderer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,8 +35,6 @@ public class DbCompareResultLayout extends VerticalLayout implements IContentTab
 
     private Grid<TableReport> grid;
 
-    private int rowCount;
-
     public DbCompareResultLayout(DbCompareDialog compare, String sourceEngineName, String targetEngineName) {
         this.compare = compare;
         this.sourceEngineName = sourceEngineName;
@@ -61,8 +60,8 @@ public class DbCompareResultLayout extends VerticalLayout implements IContentTab
             }
         });
 
-        // Row numbers are assigned as rows are rendered; reset in replaceTableResults
-        columnVisibilityToggler.addColumn(grid.addColumn(item -> ++rowCount).setHeader("#"), "#");
+        // Row numbers come from each row's position in the grid
+        columnVisibilityToggler.addColumn(grid.addColumn(LitRenderer.<TableReport>of("${index + 1}")).setHeader("#"), "#");
         columnVisibilityToggler.addColumn(grid.addColumn(item -> item.getSourceTable()).setHeader("Source"), "Source");
         columnVisibilityToggler.addColumn(grid.addColumn(item -> item.getTargetTable()).setHeader("Target"), "Target");
         columnVisibilityToggler.addColumn(grid.addColumn(item -> item.getSourceRows()).setHeader("Source Rows"), "Source Rows");
@@ -120,9 +119,7 @@ public class DbCompareResultLayout extends VerticalLayout implements IContentTab
     }
 
     public void replaceTableResults(List<TableReport> tableReports) {
-        // This is reset before new items are set so that numbering restarts at 1. A null list is
-        // shown as an empty grid.
-        rowCount = 0;
+        // A null list is shown as an empty grid.
         if (tableReports == null) {
             tableReports = new ArrayList<TableReport>();
         }
