@@ -50,8 +50,10 @@ public class ModulesPanel extends UIVerticalLayout implements IView, ITitled {
             try {
                 moduleManager = ModuleManager.getInstance();
             } catch (ModuleException ex) {
-                // On failure this only logs, and moduleManager stays null.
+                // On failure the layout is not built, so a later init call tries again.
                 log.error("Failed to retrieve instance of module manager", ex);
+                CommonUiUtils.notifyError("Failed to retrieve instance of module manager");
+                return;
             }
             setSizeFull();
             
@@ -315,7 +317,9 @@ public class ModulesPanel extends UIVerticalLayout implements IView, ITitled {
     public void onRefresh(Object... params) {
         // Depends on init having created the grid. It replaces all items with the full module
         // list.
-        grid.setItems(moduleManager.listAll());
+        if (grid != null) {
+            grid.setItems(moduleManager.listAll());
+        }
     }    
 
     @Override
