@@ -543,7 +543,7 @@ public abstract class AbstractComparePanel extends UIVerticalLayout implements I
         TabSheet.EnhancedTab selectedTab = loadTabSheet.getSelectedTab();
         if (selectedTab.getComponent() instanceof TableStatusDetail) {
             TableStatusDetail tableStatusDetail = (TableStatusDetail) selectedTab.getComponent();
-            tableStatusDetail.onBackgroundDataRefresh(engine);
+            return tableStatusDetail.onBackgroundDataRefresh(engine);
         } else if (autoRefreshOn.getValue()) {
             List<CompareStatus> statuses = null;
             if (activeOnly.getValue()) {
@@ -575,7 +575,7 @@ public abstract class AbstractComparePanel extends UIVerticalLayout implements I
         if (selectedTab.getComponent() instanceof TableStatusDetail) {
             TableStatusDetail loadDetail = (TableStatusDetail) selectedTab.getComponent();
             loadDetail.onBackgroundUIRefresh(backgroundData);
-        } else if (autoRefreshOn.getValue()) {
+        } else if (autoRefreshOn.getValue() && backgroundData instanceof BackgroundData) {
             BackgroundData data = ((BackgroundData) backgroundData);
             refresh(data);
             // Runs on every refresh. If the user closes the tab of the single active compare, the
