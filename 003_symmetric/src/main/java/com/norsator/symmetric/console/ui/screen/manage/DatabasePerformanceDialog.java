@@ -64,7 +64,8 @@ public class DatabasePerformanceDialog extends PerformanceTestDialog {
                     "        <column name=\"name\" type=\"VARCHAR\" size=\"50\" />\n" + 
                     "        <column name=\"description\" type=\"VARCHAR\" size=\"250\" />\n" + 
                     "        <column name=\"create_time\" type=\"TIMESTAMP\" />\n" + 
-                    "    </table>\n";
+                    "    </table>\n" + 
+                    "</database>\n";
             StringReader stringReader = new StringReader(tableXml);
             Database tableDatabase = DatabaseXmlUtil.read(stringReader);
             // Adjusts identifier case to the database default so the unquoted names in later SQL
