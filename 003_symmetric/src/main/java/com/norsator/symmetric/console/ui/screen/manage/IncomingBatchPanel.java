@@ -128,11 +128,12 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
 
     /**
      * Cache of the last fetched page and count, so a fetch that is not a refresh and asks for the
-     * same offset and limit does not hit the service again.
+     * same offset, limit and sort order does not hit the service again.
      */
     private List<IncomingBatch> batchList;
     private int previousLimit;
     private int previousOffset;
+    private List<String> previousSortOrders;
     private int count;
     
     /**
@@ -777,6 +778,7 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
                 channelIds.remove("config");
                 channelIds.remove("monitor");
                 channelIds.remove("dynamic");
+                channelIds.remove("system");
             } 
             
             advancedChannelFilter.setItems(channelIds);
@@ -787,11 +789,13 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
             int offset, int limit, List<FilterCriterion> filter, List<QuerySortOrder> sortOrders, boolean refresh) {
         
         // Holds a single cached page. The service is queried again only when a refresh is forced,
-        // nothing is cached yet, or the offset or limit differs from the last call. Otherwise the
-        // same list, with its trackBatches overlay, is returned.
-        if (refresh || batchList == null || limit != previousLimit || offset != previousOffset) {        
+        // nothing is cached yet, or the offset, limit or sort order differs from the last call.
+        // Otherwise the same list, with its trackBatches overlay, is returned.
+        List<String> sortKeys = sortOrders.stream().map(o -> o.getSorted() + " " + o.getDirection()).collect(Collectors.toList());
+        if (refresh || batchList == null || limit != previousLimit || offset != previousOffset || !sortKeys.equals(previousSortOrders)) {        
             previousLimit = limit;
             previousOffset = offset;
+            previousSortOrders = sortKeys;
             // Only the first sort order is passed to the service. The direction is sent as its
             // enum text. With no sort order, both sort arguments are null.
             if (!sortOrders.isEmpty()) {
@@ -843,8 +847,8 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
         }
 
         // Items are replaced only when some id in the computed list is not already an item of the
-        // select.
-        boolean isChanged = false;
+        // select, or when the number of items differs.
+        boolean isChanged = channelsSelect.getDataProvider().fetch(new com.vaadin.flow.data.provider.Query<>()).count() != channelList.size();
         for (String channelId : channelList) {
             if (channelsSelect.getItemPosition(channelId) == -1) {
                 isChanged = true;
@@ -1113,7 +1117,8 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
     	} else if (action.equals("Clear Error")) {
     	    for (IncomingBatch batch : grid.getSelectedItems()) {
     	        if (batch != null) {
-    	            if (batch.isErrorFlag()) {
+    	            batch = controller.getSymmetricEngine().getIncomingBatchService().findIncomingBatch(batch.getBatchId(), batch.getNodeId());
+    	            if (batch != null && batch.isErrorFlag()) {
     	                batch.setErrorFlag(false);
     	                controller.getSymmetricEngine().getIncomingBatchService().updateIncomingBatch(batch);
     	                tableUpdated = true;
@@ -1414,7 +1419,7 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
             if (systemChannelFilter != null) {
                 // filters and filterList are the same list object at this point, so removing the
                 // system channel filter here also removes it from filterList. The
-                // refreshGrid(false) call at the end adds it back while system channels are
+                // refreshGrid(true) call at the end adds it back while system channels are
                 // hidden, so it stays in the query but never gets a tag.
                 filters.remove(systemChannelFilter);
             }
@@ -1442,7 +1447,7 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
                 buttonLayout.addComponentAtIndex(2 + filterTags.size(), tagLayout);
                 filterTags.add(tagLayout);
             }
-            refreshGrid(false);
+            refreshGrid(true);
         }
     }
     
