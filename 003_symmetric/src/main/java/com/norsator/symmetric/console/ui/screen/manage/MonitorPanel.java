@@ -39,6 +39,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.norsator.db.model.Transaction;
 import org.norsator.util.LogSummary;
 import org.norsator.vaadin.ui.common.ColumnVisibilityToggler;
@@ -501,11 +502,11 @@ public class MonitorPanel extends UIVerticalLayout implements IView, ITitled, IN
         if (monitorGrid != null) {
             String bufferSizeString = bufferSize.getValue().trim();
             final int limit;
-            // Only unsigned digit strings become the limit. Blank text, the word for "All" and a
+            // Only unsigned digit strings that fit in an int become the limit. Blank text, the word for "All" and a
             // signed number such as "-5" all pass the validator but fail StringUtils.isNumeric, so
             // -1 is sent to the service instead.
             if (!StringUtils.isEmpty(bufferSizeString) && StringUtils.isNumeric(bufferSizeString)) {
-                limit = Integer.parseInt(bufferSizeString);
+                limit = NumberUtils.toInt(bufferSizeString, -1);
             } else {
                 limit = -1;
             }
