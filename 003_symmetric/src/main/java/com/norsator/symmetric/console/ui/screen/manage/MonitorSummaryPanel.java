@@ -155,13 +155,13 @@ public class MonitorSummaryPanel extends AbstractDashboardPanel {
                             for (IncomingBatch e : batchEvent.getIncomingErrors()) {
                                 // The key joins the batch id with its source and target nodes, so
                                 // a batch reported by several events counts once.
-                                batchSet.add(e.getBatchId() + e.getNodeId() + me.getNodeId());
+                                batchSet.add(e.getBatchId() + "|" + e.getNodeId() + "|" + me.getNodeId());
                                 log.info("BATCH IN [" + e.getBatchId() + "] " + e.getNodeId() + " to " + me.getNodeId());
                             }
                         }
                         if (!batchEvent.getOutgoingErrors().isEmpty()) {
                             for (OutgoingBatch e : batchEvent.getOutgoingErrors()) {
-                                batchSet.add(e.getBatchId() + me.getNodeId() + e.getNodeId());
+                                batchSet.add(e.getBatchId() + "|" + me.getNodeId() + "|" + e.getNodeId());
                                 log.info("BATCH OUT [" + e.getBatchId() + "] " + me.getNodeId() + " to " + e.getNodeId());
                             }
                         }
