@@ -20,11 +20,13 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.NoRouteToHostException;
 import java.net.PortUnreachableException;
 import java.net.ProtocolException;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.channels.ClosedChannelException;
@@ -231,6 +233,7 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
         if (ui != null) {
             // Lock the session
             ui.getSession().lock();
+            try {
 
             // This is the first phase: a spinner over empty grids, built while the session lock is
             // held. The lock is released before the second phase, so this first access to the UI
@@ -243,22 +246,17 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
             loadDiagLayout.add(buildBandwidthGrid(false));
             loadDiagLayout.setSpacing(true);
             loadDiagLayout.setMargin(false);
-
+            } finally {
             // Unlock Session
             ui.getSession().unlock();
+            }
         } else {
             // Nothing to update without a UI
             return;
         }
 
-        // Lock the session
-        ui.getSession().lock();
-
         // Build the layout with the attributes being tested
         VerticalLayout diagLayout = new VerticalLayout();
-        // This is the second phase. It replaces the spinner layout and holds the session lock
-        // until the finished layout, with all test results, is in place.
-        diagnosticScroller.setContent(diagLayout);
 
         // Get the list of group links for download/upload enabled
         List<NodeGroupLink> groupLinks =
@@ -297,22 +295,33 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
 
         // Get the Ping Response and assign it to the relevant variable
         performPing();
+        // Run the bandwidth tests before the session is locked
+        runBandwidthTests();
+
+        // Lock the session
+        ui.getSession().lock();
+        try {
+        // This is the second phase. It replaces the spinner layout and holds the session lock
+        // until the finished layout, with all test results, is in place.
+        diagnosticScroller.setContent(diagLayout);
 
         // Add in the rest of the components
         diagLayout.add(buildAttributesGrid());
         // This must come after performPing(), because the ping diagnosis and ping time are read
         // from the fields that performPing() fills in.
         diagLayout.add(buildNetworkGrid(true));
-        // With true, this call runs the bandwidth tests itself, using the link flags computed
-        // above. They run inside the same locked section as the ping.
+        // With true, this call shows the results of the bandwidth tests run above, using the
+        // link flags computed above.
         diagLayout.add(buildBandwidthGrid(true));
         // This uses pingException and pingTransport from the performPing() call above.
         diagLayout.add(buildDetailsLayout());
         diagLayout.setSpacing(true);
         diagLayout.setMargin(false);
 
+        } finally {
         // Unlock session
         ui.getSession().unlock();
+        }
     }
 
     /**
@@ -380,7 +389,7 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
         // Each click gets a new single-thread pool. Close shuts down only the pool held in this
         // field.
         executor = Executors.newFixedThreadPool(1, threadFactory);
-        executor.submit(this::runDiagnostics);
+        executor.execute(this::runDiagnostics);
         // shutdown() lets the submitted diagnostic finish but accepts no more tasks, so the pool's
         // thread ends when the run completes.
         executor.shutdown();
@@ -631,11 +640,6 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
         span.setClassName("sym_permission_title_sm");
         layout.add(span);
 
-        // Run the bandwidth tests when results are wanted
-        if (generateResults) {
-            runBandwidthTests();
-        }
-
         // Build the Grid for the Bandwidth diagnostic table
         Grid<BandwidthService.BandwidthResults> bandwidthGrid = new Grid<>();
         bandwidthGrid.setWidth("100%");
@@ -804,6 +808,9 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
             } else if (pingException instanceof ClosedChannelException) {
                 return "The channel is/has closed before the ping could be completed. " +
                         "Ensure you do not close necessary channels and all operations are available.";
+            } else if (pingException instanceof SocketTimeoutException) {
+                return "The ping has timed out. Please ensure the Sync URL is correct and " +
+                        "you are connected to the network.";
             } else if (pingException instanceof InterruptedIOException) {
                 return "The ping was interrupted. Please do not close or terminate andy relevant " +
                         "processes while the ping is running.";
@@ -886,7 +893,8 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
             // Only the characters of the host are checked, not whether the address exists.
 
             // Check the host against the hostname and IP address patterns
-            if (!url.getHost().matches(HOSTNAME_REGEX) && !url.getHost().matches(IP_ADDRESS_REGEX)) {
+            if (!url.getHost().matches(HOSTNAME_REGEX) && !url.getHost().matches(IP_ADDRESS_REGEX)
+                    && !isIpv6Literal(url.getHost())) {
                 return controller.getMessage("Malformed Hostname (\"%s\"). Please ensure your " +
                         "hostname is spelled correctly.", url.getHost());
             }
@@ -896,6 +904,21 @@ public class NodeConnectionDiagnosticScreen extends ResizableDialog {
             return "Malformed URL. Ensure your Sync URL is entered correctly.";
         }
         return null;
+    }
+
+    /**
+     * Whether the host is a bracketed IPv6 address literal. No name lookup is done.
+     */
+    private static boolean isIpv6Literal(String host) {
+        if (!host.startsWith("[") || !host.endsWith("]")) {
+            return false;
+        }
+        try {
+            InetAddress.getByName(host);
+            return true;
+        } catch (UnknownHostException e) {
+            return false;
+        }
     }
 
     /**
