@@ -804,6 +804,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
     			channelIds.remove("config");
     			channelIds.remove("monitor");
     			channelIds.remove("dynamic");
+    			channelIds.remove("system");
     		}
     		advancedChannelFilter.setItems(channelIds);
 		}
@@ -1137,6 +1138,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 			                    }
 			                    engine.getDataService().reloadBatches(nodeBatchIds);
 		                	} catch (Throwable ex) {
+		                		throw new RuntimeException(ex);
 							}
 	                		
 							return null;
@@ -1178,6 +1180,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
     						}
     		                engine.getDataService().ignoreBatches(nodeBatchIds);
     			        } catch (Throwable ex) {    	    			
+    			        	throw new RuntimeException(ex);
     		            }
 					
 						return null;
@@ -1215,6 +1218,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
     						OutgoingBatch rootBatch = grid.getSelectedItems().iterator().next();
     		                engine.getDataService().ignoreCurrentBatch(rootBatch.getBatchId());
 	    				} catch (Throwable ex) {
+	    					throw new RuntimeException(ex);
 						}
 	
 						return null;
@@ -1338,7 +1342,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	            buttonLayout.addComponentAtIndex(2 + filterTags.size(), tagLayout);
 	            filterTags.add(tagLayout);
 			}
-			refreshGrid(false);
+			refreshGrid(true);
 		}
 	}
 	
@@ -1605,11 +1609,12 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 					log.debug("Remote batch {} status {} with {} rows processed", message.getId(),
 							message.getStatus(), message.getProcessedRowCount());
 					activeBatches.put(batch.getNodeBatchId(), batch);
+					final OutgoingBatch updatedBatch = batch;
 					UI ui = getUI().orElse(null);
 					if (ui != null && ui.isAttached()) {
 						ui.access((Command & Serializable)()->{
-							if (batch != null) {
-								grid.getDataProvider().refreshItem(batch);
+							if (updatedBatch != null) {
+								grid.getDataProvider().refreshItem(updatedBatch);
 							}
 						});
 					}
