@@ -155,8 +155,9 @@ public abstract class PerformanceTestDialog extends ResizableDialog implements P
                 ui.setPollInterval(1000);
                 future = submitRunTask();
             } else if (!future.isDone() && !future.isCancelled()) {
-                // a test is still running, so the next result update is skipped
+                // a test is still running, so it is cancelled and the next result update is skipped
                 okayToProcess = false;
+                future.cancel(true);
             }
         });
         // Disabled on click against double submits. run re-enables it in its first UI update, so
