@@ -91,6 +91,7 @@ public class RemoteNodeTerminalScreen extends UIWindow {
 			String command = promptTextField.getValue();
 			if (command.equalsIgnoreCase("exit")) {
 				close();
+				return;
 			}
 
 			// The prompt is cleared before the empty check, so it is reset even when nothing is
