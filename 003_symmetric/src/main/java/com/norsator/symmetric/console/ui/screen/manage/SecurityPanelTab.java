@@ -56,20 +56,22 @@ public abstract class SecurityPanelTab extends VerticalLayout {
 	}
 	
 	/**
-	 * Every call returns the same stream, so its bytes can be read only once in total. The text is
+	 * Every call returns a fresh stream over the same bytes, so they can be read any number of times. The text is
 	 * encoded with the platform default charset.
 	 */
 	class StringStreamSource implements InputStreamFactory {
 		private static final long serialVersionUID = 1L;
 		private ByteArrayInputStream stream;
+		private byte[] bytes;
 
 		public StringStreamSource(String data) {
-			stream = new ByteArrayInputStream(data.getBytes());
+			bytes = data.getBytes();
+			stream = new ByteArrayInputStream(bytes);
 		}
 
 		@Override
 		public InputStream createInputStream() {
-			return stream;
+			return new ByteArrayInputStream(bytes);
 		}
 	}
 }
