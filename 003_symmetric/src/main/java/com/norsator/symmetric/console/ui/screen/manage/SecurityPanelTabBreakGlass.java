@@ -235,6 +235,9 @@ public class SecurityPanelTabBreakGlass extends SecurityPanelTab {
         }
 
         private void breakGlass() {
+            if (durationSelect.getValue() == null) {
+                return;
+            }
             Date startTime = new Date();
             user.setBreakGlassStartTime(startTime);
             long duration = durationMap.get(durationSelect.getValue());
