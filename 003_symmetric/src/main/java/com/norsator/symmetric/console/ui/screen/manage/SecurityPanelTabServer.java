@@ -10,12 +10,16 @@ import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.upload.Upload;
 import com.vaadin.flow.server.streams.DownloadHandler;
+import com.vaadin.flow.server.streams.DownloadResponse;
 import com.vaadin.flow.server.streams.UploadHandler;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.util.Date;
 
 import org.norsator.security.ISecurityService;
@@ -147,7 +151,13 @@ public class SecurityPanelTabServer extends SecurityPanelTab {
             ((Button) importButton.getUploadButton()).setEnabled(false);
             importButton.setMaxFiles(0);
             backupButton.setEnabled(false);
+            if (backupFileDownloader != null) {
+                backupFileDownloader.setEnabled(false);
+            }
             exportButton.setEnabled(false);
+            if (exportFileDownloader != null) {
+                exportFileDownloader.setEnabled(false);
+            }
             newButton.setEnabled(false);
             String title = String.format("Your role '%s' does not have the privileges needed for this action.",
                     controller.getConsoleUser().getRole());
@@ -182,16 +192,15 @@ public class SecurityPanelTabServer extends SecurityPanelTab {
                         + UiUtils.formatDateWithPattern(controller, new Date(), "yyyyMMddHHmmss") + ".pem";
                 DownloadHandler downloadHandler = null;
                 try {
-                    // The name is only the temp-file prefix. The file on disk gets random
-                    // characters and another ".pem", while the browser sees fileName.
-                    File file = File.createTempFile(fileName, ".pem");
-                    BufferedWriter writer = new BufferedWriter( new FileWriter(file));
+                    // The content is kept in memory and served under fileName; nothing is
+                    // written to disk.
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    BufferedWriter writer = new BufferedWriter( new OutputStreamWriter(out));
                     writer.write(pem);
                     writer.close();
-                    downloadHandler = DownloadHandler.forFile(file, fileName);
-                    // Deletion happens only when the JVM exits, so each rebuild leaves its file on
-                    // disk until then.
-                    file.deleteOnExit();
+                    byte[] bytes = out.toByteArray();
+                    downloadHandler = DownloadHandler.fromInputStream(event -> new DownloadResponse(
+                            new ByteArrayInputStream(bytes), fileName, "application/x-pem-file", bytes.length));
                 } catch (IOException e) {
                     e.printStackTrace(); //TODO: fix so not printing the stacktrace
                 }
