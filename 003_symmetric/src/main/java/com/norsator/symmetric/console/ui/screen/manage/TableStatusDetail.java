@@ -621,7 +621,7 @@ public class TableStatusDetail extends UIVerticalLayout implements IView, ITitle
         // With a zero count or zero total, no percentage is shown, so there is no division by
         // zero.
         if(count > 0 && total > 0) {
-            double percent = ((count * 1.0f)/total) * 100;
+            double percent = ((count * 1.0d)/total) * 100;
             String percentStr = null;
             // Values just under 100 show as "99", so an incomplete result never reads 100%. For
             // example, 995 of 1000 gives 99.5, which shows "99".
