@@ -252,7 +252,7 @@ public abstract class AbstractAdminUserLayout extends VerticalLayout {
                     } else if (complexity.equalsIgnoreCase("Fair")) {
                         requiresSymbol = false;
                         requiresNumber = true;
-                        requiresMixedCase = true;
+                        requiresMixedCase = false;
                         prohibitsCommonWords = false;
                         passwordLength = 8;
                         prohibitedPreviousPasswordCount = 1;
