@@ -427,7 +427,7 @@ public abstract class AbstractAdvancedSettingsLayout extends VerticalLayout {
 
         // Replaces the label set in the constructor.
         S3AwsAccessKeyID.setLabel(controller.getMessage("Access Key ID"));
-        ISecurityService securityService = controller.getSymmetricEngine().getSecurityService();
+        ISecurityService securityService = getSecurityService();
 
         String accessKey = this.properties.getProperty("opensearch.load.aws.access.key");
         if (StringUtils.isNotBlank(accessKey)) {
@@ -709,7 +709,7 @@ public abstract class AbstractAdvancedSettingsLayout extends VerticalLayout {
         bcpPath.setLabel(controller.getMessage("Path to bcp Executable"));
         bcpPath.setWidth("550px");
         String defaultWindowsPath = "C:\\Program Files\\Microsoft SQL Server\\Client SDK\\ODBC\\170\\Tools\\Binn\\bcp.exe";
-        String defaultLinuxPath = "/opt/mssql-tools/bin/bcp.exe";
+        String defaultLinuxPath = "/opt/mssql-tools/bin/bcp";
 
         // Candidate defaults are tried in order: the Windows path, then the Linux path, then the
         // bare name. The bare name gets ".exe" on Windows, e.g. "bcp" on Linux without the tools
@@ -1001,7 +1001,7 @@ public abstract class AbstractAdvancedSettingsLayout extends VerticalLayout {
             properties.put("rabbitmq.message.by", rabbitMessageBy.getValue());
             properties.put("rabbitmq.queue.by", rabbitQueueBy.getValue());
             // An unset checkbox is saved as the string "false".
-            properties.put("rabbitmq.use.ssl", rabbitUseSSL.getValue() == null ? "false" : rabbitUseSSL.getValue());
+            properties.put("rabbitmq.use.ssl", rabbitUseSSL.getValue() == null ? "false" : rabbitUseSSL.getValue().toString());
         }
 
         // Mongo
