@@ -119,6 +119,7 @@ public class ImportCertWizardContext {
         try {
             Certificate[] certs = SymmetricUtils.getCertificates(urlString);
             if (certs == null) {
+                CommonUiUtils.notify(controller.getMessage("Couldn't retrieve the certificate chain from the URL"));
                 return null;
             }
             
