@@ -44,6 +44,7 @@ public class OptionsScreen extends AbstractCompareScreen {
 	private TextField timestampScaleInput;
 	private TextField realScaleInput;
 	private Binder<Integer> binder;
+	private List<Binder<Integer>> binders = new ArrayList<>();
 	private Checkbox inflightBox;
 	private Checkbox useChunkingBox;
 	private Checkbox excludeSurrogateBox;
@@ -76,6 +77,7 @@ public class OptionsScreen extends AbstractCompareScreen {
 		decimalScaleInput = new TextField("Scale for decimals");
 		decimalScaleInput.setValue("2");
 		binder = new Binder<>();
+		binders.add(binder);
 		binder.forField(decimalScaleInput)
 		.withConverter(new StringToIntegerConverter("Must be an integer."))
 		.withValidator(new IntegerRangeValidator("This input is not a valid integer >= to 0.", 0, Integer.MAX_VALUE))
@@ -87,6 +89,7 @@ public class OptionsScreen extends AbstractCompareScreen {
 		timestampScaleInput = new TextField("Scale for timestamps");
 		timestampScaleInput.setValue("3");
 		binder = new Binder<>();
+		binders.add(binder);
 		binder.forField(timestampScaleInput)
 		.withConverter(new StringToIntegerConverter("Must be an integer."))
 		.withValidator(new IntegerRangeValidator("Must be an integer between 0 and 9.", 0, 9))
@@ -98,6 +101,7 @@ public class OptionsScreen extends AbstractCompareScreen {
 		realScaleInput = new TextField("Digits for floating points");
 		realScaleInput.setValue("6");
 		binder = new Binder<>();
+		binders.add(binder);
 		binder.forField(realScaleInput)
 		.withConverter(new StringToIntegerConverter("Must be an integer."))
 		.withValidator(new IntegerRangeValidator("Must be an integer between 1 and 45.", 1, 45))
@@ -173,6 +177,9 @@ public class OptionsScreen extends AbstractCompareScreen {
 	public ICompareWizardScreen next() {
 		// save() runs first so the group ids and compareAllTables read below reflect the current
 		// form.
+		if (!isScaleInputValid()) {
+			return null;
+		}
 		save();
 		// Returning null produces no next screen, so the wizard stays here.
 		if (wizardContext.getSourceNodes().size() == 0 || wizardContext.getTargetNodes().size() == 0) {
@@ -236,13 +243,14 @@ public class OptionsScreen extends AbstractCompareScreen {
 	}
 
 	/**
-	 * Writes nothing when a required value is null, so the context keeps its earlier values.
+	 * Writes nothing when a required value is null or a scale field is invalid, so the context
+	 * keeps its earlier values.
 	 * Integer.parseInt throws NumberFormatException on text that is not an integer.
 	 */
 	protected void save() {
 		if ((tableOptions.getValue() == null) || (levelOptions.getValue() == null) 
 			|| (decimalScaleInput.getValue() == null) || inflightBox.getValue() == null
-			|| useChunkingBox.getValue() == null) {
+			|| useChunkingBox.getValue() == null || !isScaleInputValid()) {
 			return;
 		}
 
@@ -266,5 +274,13 @@ public class OptionsScreen extends AbstractCompareScreen {
 		wizardContext.setUseChunking(useChunkingBox.getValue());
 		wizardContext.setChecksumAlgorithm(select.getValue());
 		wizardContext.setExcludeSurrogate(excludeSurrogateBox.getValue());
+	}
+
+	private boolean isScaleInputValid() {
+		boolean valid = true;
+		for (Binder<Integer> scaleBinder : binders) {
+			valid &= scaleBinder.validate().isOk();
+		}
+		return valid;
 	}
 }
