@@ -112,9 +112,9 @@ public class ReportOrRepairScreen extends AbstractCompareScreen {
         // requests and one event.
         for (Node target : wizardContext.getTargetNodes()) {
             String eventDetail = null;
-            String tableList = "";
             for (Node source : wizardContext.getSourceNodes()) {
                 CompareRequest newRequest = null;
+                String tableList = "";
                 if (wizardContext.isCompareAllTables()) {
                     // With all tables chosen, one request per node pair carries "ALL" as both
                     // trigger and router id.
