@@ -115,6 +115,7 @@ public class TableSelectScreen extends AbstractCompareScreen implements ICompare
             tableFilteringLayout.add(sourceCatalogSelect);
 
             defaultCatalog = getDefaultCatalog();
+            sourceCatalogSelect.setValue(catalogList.get(0));
             for (String catalog : catalogList) {
                 if (catalog != null && catalog.equalsIgnoreCase(defaultCatalog)) {
                     sourceCatalogSelect.setValue(catalog);
