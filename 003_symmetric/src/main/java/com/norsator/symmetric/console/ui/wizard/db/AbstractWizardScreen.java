@@ -113,6 +113,13 @@ public abstract class AbstractWizardScreen extends VerticalLayout implements IWi
      */
     protected IDatabasePlatform getDatabasePlatform(boolean refresh) {
         if (refresh || databasePlatform == null) {
+            if (databasePlatform != null && databasePlatform.getDataSource() instanceof ResettableBasicDataSource) {
+                try {
+                    ((ResettableBasicDataSource) databasePlatform.getDataSource()).close();
+                } catch (Exception ex) {
+                    log.debug("Failed to close data source: {}", ex.getMessage());
+                }
+            }
             TypedProperties properties = getDbProperties();
             ResettableBasicDataSource ds = null;
             if (ProDatabasePlatformFactory.isJdbcUrl(properties.getProperty("db.url"))) {
