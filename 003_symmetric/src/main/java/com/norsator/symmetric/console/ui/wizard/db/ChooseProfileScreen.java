@@ -316,6 +316,7 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
      * profiles come first and plugin profiles last.
      */
     protected List<Profile> findProfiles() {
+    	synchronized (ChooseProfileScreen.class) {
     	if (profiles == null) {
 	        profiles = new ArrayList<Profile>();
 	
@@ -335,6 +336,7 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
     	}
     	
     	return profiles;
+    	}
     }
     
     /**
