@@ -65,7 +65,7 @@ public class ChooseRegistrationUrlScreen extends AbstractWizardScreen implements
                                 + "<li>Open the web console for the remote server.</li>"
                                 + "<li>Navigate to the Manage Nodes screen.</li>"
                                 + "<li>Copy the sync URL of the registration node.</li>"
-                                + "</ul> "
+                                + "</ol> "
                         : ""
                                 + "Join to the existing local network. <p/>",
                 properties);
