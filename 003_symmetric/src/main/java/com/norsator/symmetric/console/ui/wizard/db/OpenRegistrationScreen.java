@@ -127,8 +127,12 @@ public class OpenRegistrationScreen extends AbstractWizardScreen implements IWiz
             }
         });
         // This preselection fires the listener above, which sets the sync URL field's visibility.
-        // It needs at least one linked group, or the empty iterator throws NoSuchElementException.
-        nodeGroupField.setValue(nodeGroups.iterator().next());
+        // With no linked group nothing is preselected and the sync URL field is hidden.
+        if (nodeGroups.isEmpty()) {
+            syncUrlFormItem.setVisible(false);
+        } else {
+            nodeGroupField.setValue(nodeGroups.iterator().next());
+        }
 
         add(layout);
 
