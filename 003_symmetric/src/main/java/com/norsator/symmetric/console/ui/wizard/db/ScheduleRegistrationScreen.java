@@ -96,6 +96,9 @@ public class ScheduleRegistrationScreen extends AbstractWizardScreen
                 }), 
                 controller.getMessage("Please Enter a Valid Number"))
            .withConverter(new StringToIntegerConverter(controller.getMessage("Please Enter a Valid Number")))
+           .withValidator(
+                ((SerializablePredicate<Integer> & Serializable) value -> value != null && value > 0),
+                controller.getMessage("Please Enter a Valid Number"))
            .bind(((ValueProvider<Integer, Integer> & Serializable) value -> value),
             ((Setter<Integer, Integer> & Serializable) (value, newValue) -> {
                 value = newValue;
