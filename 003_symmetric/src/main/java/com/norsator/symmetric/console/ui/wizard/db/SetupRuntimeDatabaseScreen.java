@@ -91,6 +91,8 @@ public class SetupRuntimeDatabaseScreen extends AbstractWizardScreen implements 
             toggleVisibility(event.getValue());
             if (wizardContext.getDatabaseType().getName().equalsIgnoreCase(SQL_SERVER_NAME) && databaseType.getValue().getName().equalsIgnoreCase(SQL_SERVER_NAME)) {
                 useWindowsAuth.setVisible(event.getValue());
+            } else if (!event.getValue()) {
+                useWindowsAuth.setVisible(false);
             }
         });
         toggleVisibility(false);
