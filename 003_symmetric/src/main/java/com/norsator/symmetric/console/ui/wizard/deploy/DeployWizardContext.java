@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -107,7 +108,7 @@ public class DeployWizardContext {
     private boolean skipLicenseKeyScreen;
     private String defaultSyncUrl;
     private String rootRegistrationServerId;
-    private List<DeployWizardStep> stepList = new ArrayList<>();
+    private List<DeployWizardStep> stepList = new CopyOnWriteArrayList<>();
     private InProgressDialog<?> deploymentDialog;
     private int totalStepCount;
     private IConsoleEventService consoleEventService;
@@ -357,6 +358,7 @@ public class DeployWizardContext {
         // The number of engines installed at once comes from a system property and defaults to 5.
         int poolSize = Integer.parseInt(System.getProperty("symmetric.concurrent.engines.starting.count", "5"));
         ExecutorService executor = Executors.newFixedThreadPool(poolSize, new CustomizableThreadFactory("symmetric-engine-deployment"));
+        try {
         
         // Only the first registration server on the canvas is considered. If it is already
         // deployed, nothing is submitted and currentEngine stays the running engine.
@@ -403,8 +405,10 @@ public class DeployWizardContext {
                 throw new RuntimeException("Failed to deploy registration server engine", e);
             }
         }
-        for (ConsoleEvent event : consoleEventsToAddList) {
-            consoleEventService.addEvent(event);
+        synchronized (consoleEventsToAddList) {
+            for (ConsoleEvent event : consoleEventsToAddList) {
+                consoleEventService.addEvent(event);
+            }
         }
         addConfigConsoleEvent("Deploy", (String) null);
         
@@ -1035,7 +1039,9 @@ public class DeployWizardContext {
             oracleToolsModuleStep.complete();
         }
         
-        executor.shutdown();
+        } finally {
+            executor.shutdown();
+        }
         try {
             // Waits with no practical time limit for every install and .remote file task to
             // finish.
@@ -1133,12 +1139,14 @@ public class DeployWizardContext {
             ConsoleEvent remoteNodeEvent = new ConsoleEvent(consoleUserId,
                     newFile ? "Add Remote Node" : "Modify Remote Node",
                     currentNodeId, engineName, null, null);
-            if (consoleEventService != null) {
-                consoleEventService.addEvent(remoteNodeEvent);
-            } else {
-                // Runs on a pool thread, possibly before the root engine exists. In that case the
-                // event waits in the buffer.
-                consoleEventsToAddList.add(remoteNodeEvent);
+            synchronized (consoleEventsToAddList) {
+                if (consoleEventService != null) {
+                    consoleEventService.addEvent(remoteNodeEvent);
+                } else {
+                    // Runs on a pool thread, possibly before the root engine exists. In that case the
+                    // event waits in the buffer.
+                    consoleEventsToAddList.add(remoteNodeEvent);
+                }
             }
         } catch (IOException e) {
             throw new RuntimeException("Failed to write symmetric.remote to engine directory", e);
@@ -1217,14 +1225,16 @@ public class DeployWizardContext {
             installStep.complete();
             
             ConsoleEvent addNodeEvent = new ConsoleEvent(consoleUserId, "Add Node", currentNodeId, engineName, null, null);
-            if (consoleEventService != null) {
-                consoleEventService.addEvent(addNodeEvent);
-                if (imported) {
-                    consoleEventService.addEvent(new ConsoleEvent(consoleUserId, "Import Configuration",
-                            currentNodeId, engineName, null, null));
+            synchronized (consoleEventsToAddList) {
+                if (consoleEventService != null) {
+                    consoleEventService.addEvent(addNodeEvent);
+                    if (imported) {
+                        consoleEventService.addEvent(new ConsoleEvent(consoleUserId, "Import Configuration",
+                                currentNodeId, engineName, null, null));
+                    }
+                } else {
+                    consoleEventsToAddList.add(addNodeEvent);
                 }
-            } else {
-                consoleEventsToAddList.add(addNodeEvent);
             }
             return engine;
         } catch (RuntimeException e) {
