@@ -130,7 +130,7 @@ public class DeployWizardEndpoint {
     public void checkPermissions() {
         String engineName = getEngineName();
 
-        if (type == null || StringUtils.isBlank(url) || exceptionMessage != null) {
+        if (type == null || StringUtils.isBlank(url) || getDatabasePlatform() == null || exceptionMessage != null) {
             permissionResultList = new ArrayList<>();
             String logMessage;
             String message;
@@ -233,9 +233,13 @@ public class DeployWizardEndpoint {
         SqlTemplateSettings settings = new SqlTemplateSettings();
         settings.setProperties(dbProperties);
 
-        IDatabasePlatform databasePlatform = ProDatabasePlatformFactory.getInstance().create(ds, settings, true, false);
-        if (ds != null) {
-            ds.close();
+        IDatabasePlatform databasePlatform;
+        try {
+            databasePlatform = ProDatabasePlatformFactory.getInstance().create(ds, settings, true, false);
+        } finally {
+            if (ds != null) {
+                ds.close();
+            }
         }
         return databasePlatform;
     }
