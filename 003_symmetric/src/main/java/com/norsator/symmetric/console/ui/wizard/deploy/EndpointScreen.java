@@ -169,7 +169,9 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
             }
         })
                 .setComparator((endpoint1, endpoint2) -> {
-                    return endpoint1.getType().getName().compareTo(endpoint2.getType().getName());
+                    String name1 = endpoint1.getType() != null ? endpoint1.getType().getName() : "";
+                    String name2 = endpoint2.getType() != null ? endpoint2.getType().getName() : "";
+                    return name1.compareTo(name2);
                 })
                 .setHeader(controller.getMessage("Endpoint Type"));
 
@@ -435,7 +437,8 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
         })
                 .setComparator((endpoint1, endpoint2) -> {
                     return String.CASE_INSENSITIVE_ORDER.compare(
-                            endpoint1.getRegistersWith(), endpoint2.getRegistersWith());
+                            endpoint1.getRegistersWith() != null ? endpoint1.getRegistersWith() : NA,
+                            endpoint2.getRegistersWith() != null ? endpoint2.getRegistersWith() : NA);
                 })
                 .setHeader(controller.getMessage("Registers With")));
 
@@ -811,7 +814,7 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
             cancelButton.addThemeVariants(ButtonVariant.LUMO_TERTIARY);
             cancelButton.getStyle().set("margin-right", "10px");
             cancelButton.setTooltipText(controller.getMessage("Close the dialog without saving the External Id"));
-            // Captured before setBean so later edits can be compared against the values as they
+            // Captured before readBean so later edits can be compared against the values as they
             // were when the dialog opened.
             final String originalExternalId = endpoint.getExternalId();
             final String originalEngineName = endpoint.getEngineName();
@@ -848,7 +851,7 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
 
             getFooter().add(helpAnchor, cancelButton, saveButton);
 
-            binder.setBean(endpoint);
+            binder.readBean(endpoint);
 
             externalId.addValueChangeListener((ValueChangeListener<ValueChangeEvent<String>> & Serializable) event -> {
                 saveButton.setEnabled(binder.isValid());
