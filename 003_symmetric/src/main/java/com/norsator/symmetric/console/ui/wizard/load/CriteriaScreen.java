@@ -103,9 +103,9 @@ public class CriteriaScreen extends AbstractLoadDataScreen implements ILoadWizar
             if (loadItems.contains(OPTION_ALL_TABLES) || loadItems.contains(OPTION_SELECT_TABLES)) {
                 // A null fullLoad is treated like true here, matching isReceiveFromLegacyNode.
                 if (wizardContext.isFullLoad() == null || wizardContext.isFullLoad() == true) {
-                    loadOptions.setValue(OPTION_ALL_TABLES);
+                    loadOptions.setValue(loadItems.contains(OPTION_ALL_TABLES) ? OPTION_ALL_TABLES : loadItems.get(0));
                 } else {
-                    loadOptions.setValue(OPTION_SELECT_TABLES);
+                    loadOptions.setValue(loadItems.contains(OPTION_SELECT_TABLES) ? OPTION_SELECT_TABLES : loadItems.get(0));
                 }
             } else {
                 // Neither general option is readable, so the first readable one becomes the
@@ -274,14 +274,16 @@ public class CriteriaScreen extends AbstractLoadDataScreen implements ILoadWizar
     }
 
     public boolean isNextEnabled() {
-        return true;
+        return beforeOptions != null;
     }
 
     /**
      * Saves the choices and discards the screen save() builds.
      */
     public boolean last() {
-        save(null);
+        if (beforeOptions != null) {
+            save(null);
+        }
         return true;
     }
 
