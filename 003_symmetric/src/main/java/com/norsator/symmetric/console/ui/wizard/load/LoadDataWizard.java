@@ -265,6 +265,9 @@ public class LoadDataWizard extends UIWindow {
                         nextButtonRegistration.remove();
                         nextButtonRegistration = null;
                     }
+                    if (finishButtonRegistration != null) {
+                        finishButtonRegistration.remove();
+                    }
                     finishButtonRegistration = finishButton.addClickShortcut(Key.ENTER);
                 } else if (screenHistory.getLast().isNextEnabled()) {
                     if (finishButtonRegistration != null
@@ -327,6 +330,9 @@ public class LoadDataWizard extends UIWindow {
                 if (nextButtonRegistration != null) {
                     nextButtonRegistration.remove();
                     nextButtonRegistration = null;
+                }
+                if (finishButtonRegistration != null) {
+                    finishButtonRegistration.remove();
                 }
                 finishButtonRegistration = finishButton.addClickShortcut(Key.ENTER);
             } else if (nextScreen.isNextEnabled()) {
