@@ -104,9 +104,9 @@ public class WhereClauseOverrideScreen extends AbstractLoadDataScreen implements
                 String value = entry.getValue().getValue();
                 // Embedded quotes are doubled, so O'Brien becomes 'O''Brien'.
                 value = "'" + value.replace("'","''") + "'";
-                // Only the first occurrence of each ":name" is replaced, in the order the fields
+                // Every occurrence of each ":name" is replaced, in the order the fields
                 // were built.
-                reloadSelect = StringUtils.replaceOnce(reloadSelect, ":"+entry.getKey(), value);
+                reloadSelect = StringUtils.replace(reloadSelect, ":"+entry.getKey(), value);
             }
         }
         wizardContext.setReloadSelect(reloadSelect);
