@@ -313,7 +313,7 @@ public class WhereClauseScreen extends AbstractLoadDataScreen implements ILoadWi
 
     @Override
     public boolean last() {
-        this.wizardContext.setTablesSelected(tableGrid.getSelectedItems());
+        this.wizardContext.setTablesSelected(tableSelectSet);
         return true;
     }
 
