@@ -237,9 +237,14 @@ public class AddTablesWizard extends ResizableDialog {
                 
                 // Enter follows Finish when Finish is enabled, otherwise Next. If neither is
                 // enabled, Enter keeps its current binding.
-                if (screenHistory.getLast().isFinishEnabled()) {                    
-                    nextButtonShortcutRegistration.remove();
-                    nextButtonShortcutRegistration = null;                    
+                if (screenHistory.getLast().isFinishEnabled()) {
+                    if (nextButtonShortcutRegistration != null) {
+                        nextButtonShortcutRegistration.remove();
+                        nextButtonShortcutRegistration = null;
+                    }
+                    if (finishButtonShortcutRegistration != null) {
+                        finishButtonShortcutRegistration.remove();
+                    }
                     finishButtonShortcutRegistration = finishButton.addClickShortcut(Key.ENTER);
                 } else if (screenHistory.getLast().isNextEnabled()) {
                     if (finishButtonShortcutRegistration != null && finishButtonShortcutRegistration.isShortcutActive()) {
@@ -295,9 +300,14 @@ public class AddTablesWizard extends ResizableDialog {
             doNotShow.setVisible(nextScreen.isDoNotShowVisible());
             
             // The same Enter rule as in lastScreen, applied to the screen just added.
-            if (nextScreen.isFinishEnabled()) {                    
-                nextButtonShortcutRegistration.remove();
-                nextButtonShortcutRegistration = null;                    
+            if (nextScreen.isFinishEnabled()) {
+                if (nextButtonShortcutRegistration != null) {
+                    nextButtonShortcutRegistration.remove();
+                    nextButtonShortcutRegistration = null;
+                }
+                if (finishButtonShortcutRegistration != null) {
+                    finishButtonShortcutRegistration.remove();
+                }
                 finishButtonShortcutRegistration = finishButton.addClickShortcut(Key.ENTER);
             } else if (nextScreen.isNextEnabled()) {
                 if (finishButtonShortcutRegistration != null && finishButtonShortcutRegistration.isShortcutActive()) {
