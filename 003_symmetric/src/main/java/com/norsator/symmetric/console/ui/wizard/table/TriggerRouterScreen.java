@@ -1302,7 +1302,10 @@ public class TriggerRouterScreen extends AbstractAddTablesWizardScreen {
 
         @Override
         public int compare(Router o1, Router o2) {
-            return o1.getNodeGroupLink().getSourceNodeGroupId().compareTo(group);
+            String s1 = o1.getNodeGroupLink().getSourceNodeGroupId();
+            String s2 = o2.getNodeGroupLink().getSourceNodeGroupId();
+            int result = Boolean.compare(s2.equals(group), s1.equals(group));
+            return result != 0 ? result : s1.compareTo(s2);
         }
 
     }
