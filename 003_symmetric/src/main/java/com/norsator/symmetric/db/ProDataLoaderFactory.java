@@ -194,7 +194,9 @@ public class ProDataLoaderFactory extends DefaultDataLoaderFactory implements IS
                 // true, ignoring case.
                 boolean useSSL = Boolean.parseBoolean(parameterService.getString("rabbitmq.use.ssl"));
                 
-                password = securityService.decrypt(password.substring(4)); //'enc:' prefix exists on the password
+                if (password != null && password.startsWith("enc:")) {
+                    password = securityService.decrypt(password.substring(4)); //'enc:' prefix is stripped before decrypting
+                }
                 
                 
                 return new RabbitMqDatabaseWriter(symmetricDialect.getPlatform(), 
