@@ -338,7 +338,7 @@ public class ProExtractDataReader extends ExtractDataReader {
             parentsProcessed.put(hier, rowSet);
         }
         // For removal, deletes go out in the reverse of the order they were queued.
-        if (isForAssignmentRemoval) {
+        if (isForAssignmentRemoval && queuedDatas != null) {
             reverseQueuedDatas();
         }
         return queuedDatas != null;
