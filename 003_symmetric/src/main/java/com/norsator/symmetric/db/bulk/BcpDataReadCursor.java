@@ -55,9 +55,9 @@ public class BcpDataReadCursor implements ISqlReadCursor<Data> {
         Data data = null;
         if (scanner.hasNext()) {
             String line = scanner.next();
-            // String.split drops trailing empty strings. A record whose last fields are empty
-            // therefore yields fewer tokens than there are columns.
-            String[] tokens = line.split(fieldTerminator);
+            // A negative limit keeps trailing empty strings, so a record whose last fields are empty
+            // still yields one token per column.
+            String[] tokens = line.split(fieldTerminator, -1);
             if (dataNeedsReformatted) {
                 reformatData(tokens);
             }
