@@ -129,11 +129,13 @@ public class MsSqlAzureBulkDatabaseWriter extends CloudBulkDatabaseWriter {
                     throw new RuntimeException(e);
                 }
             } finally {
-                // The current hash is saved even when the drop was skipped or failed. Later opens
-                // with the same tokens therefore do not retry the recreation.
-                contextHashedAzureTokens = hashedAzureTokens;
-                contextService.save(AZURE_BULK_LOAD_TOKEN_HASH,
-                    contextHashedAzureTokens == null ? "-1" : String.valueOf(contextHashedAzureTokens));
+                // The current hash is saved only once neither object is left from the old tokens, so
+                // a skipped or failed drop is retried on a later open.
+                if (!externalDataSourceExists && !credentialExists) {
+                    contextHashedAzureTokens = hashedAzureTokens;
+                    contextService.save(AZURE_BULK_LOAD_TOKEN_HASH,
+                        contextHashedAzureTokens == null ? "-1" : String.valueOf(contextHashedAzureTokens));
+                }
             }
 
             try {
@@ -154,9 +156,11 @@ public class MsSqlAzureBulkDatabaseWriter extends CloudBulkDatabaseWriter {
                     throw new RuntimeException(e);
                 }
             } finally {
-                contextHashedAzureTokens = hashedAzureTokens;
-                contextService.save(AZURE_BULK_LOAD_TOKEN_HASH,
-                    contextHashedAzureTokens == null ? "-1" : String.valueOf(contextHashedAzureTokens));
+                if (!externalDataSourceExists && !credentialExists) {
+                    contextHashedAzureTokens = hashedAzureTokens;
+                    contextService.save(AZURE_BULK_LOAD_TOKEN_HASH,
+                        contextHashedAzureTokens == null ? "-1" : String.valueOf(contextHashedAzureTokens));
+                }
             }
         }
 
@@ -265,9 +269,7 @@ public class MsSqlAzureBulkDatabaseWriter extends CloudBulkDatabaseWriter {
     public boolean credentialExists(Connection c){
         int dbScopedCredentialCount = 0;
         final String dataSourceCheckSql = "select count(*) from sys.database_scoped_credentials where name = '" + AZURE_DB_SCOPED_CREDENTIAL + "'";
-        try {
-            Statement stmt = c.createStatement();
-            ResultSet rs = stmt.executeQuery(dataSourceCheckSql);
+        try (Statement stmt = c.createStatement(); ResultSet rs = stmt.executeQuery(dataSourceCheckSql)) {
             while (rs.next()) {
                 dbScopedCredentialCount = rs.getInt(1);
             }
@@ -287,9 +289,7 @@ public class MsSqlAzureBulkDatabaseWriter extends CloudBulkDatabaseWriter {
     public boolean externalDataSourceExists(Connection c){
         int externalDataSourceCount = 0;
         final String dataSourceCheckSql = "select count(*) from sys.external_data_sources where name = '" + AZURE_EXTERNAL_DATA_SOURCE + "'";
-        try {
-            Statement stmt = c.createStatement();
-            ResultSet rs = stmt.executeQuery(dataSourceCheckSql);
+        try (Statement stmt = c.createStatement(); ResultSet rs = stmt.executeQuery(dataSourceCheckSql)) {
             while (rs.next()) {
                 externalDataSourceCount = rs.getInt(1);
             }
