@@ -191,9 +191,10 @@ public class MsSqlBcpCommand extends BcpCommand {
             }
 
             out.write(columnBuilder.toString().getBytes(Charset.defaultCharset()));
-            formatFile.close();
         } catch (Exception e) {
             throw new RuntimeException(e);
+        } finally {
+            formatFile.close();
         }
     }
 
