@@ -349,7 +349,7 @@ public class PostgresBinaryDataUtils {
             if (posInLine >= 15 || i + 1 >= size) {
                 if (posInLine < 15) {
                     sb.append("   ".repeat(15 - posInLine));
-                    if (posInLine < 8) {
+                    if (posInLine < 7) {
                         sb.append(" ");
                     }
                 }
