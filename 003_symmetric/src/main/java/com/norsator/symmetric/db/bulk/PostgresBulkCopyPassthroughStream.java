@@ -45,7 +45,7 @@ public class PostgresBulkCopyPassthroughStream extends OutputStream implements C
         checkStreamOpenOrThrow();
         // OutputStream passes a byte as 0 to 255, and anything else is rejected.
         if (iByte < 0 || iByte > 255) {
-            throw new IOException(String.format("Byte value {0} is out of range", iByte));
+            throw new IOException(String.format("Byte value %d is out of range", iByte));
         }
         // The buffer is shared between calls, so one instance must not be written from several
         // threads.
@@ -80,7 +80,7 @@ public class PostgresBulkCopyPassthroughStream extends OutputStream implements C
     public void write(final byte[] bytes, final int offset, final int size) throws IOException {
         if (bytes == null) {
             throw new IOException("The bytes parameter is required");
-        } else if (offset < 0 || offset > size || size < 1) {
+        } else if (offset < 0 || size < 0 || size > bytes.length - offset) {
             throw new IOException(String.format("Invalid offest=%d and size=%d", offset, size));
         }
         checkStreamOpenOrThrow();
