@@ -137,7 +137,10 @@ public class PostgresBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
 
     @Override
     public boolean start(Table table) {
-        return super.start(table);
+        boolean started = super.start(table);
+        // Tell the writer to convert data to raw bytes if the DB expects it that way for this table
+        this.unwrapBinaryEncoding = isBinaryConversionNeededForBatch(this.batch);
+        return started;
     }
 
     @Override
