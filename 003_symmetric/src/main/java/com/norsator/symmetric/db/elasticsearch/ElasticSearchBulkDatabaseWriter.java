@@ -70,7 +70,7 @@ public class ElasticSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
     protected boolean needsBinaryConversion;
     /**
      * WAIT_UNTIL makes each bulk call return only once its documents are visible to searches. This
-     * single request object collects rows across tables until it is sent.
+     * request object collects rows across tables until it is sent, and is then replaced.
      */
     protected BulkRequest bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
     /**
@@ -89,8 +89,8 @@ public class ElasticSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
     protected Map<String, Table> rootTableMap;
     protected RestHighLevelClient client;
     /**
-     * Cached existence flag for the whole writer. The exists() call is made only while it is
-     * false, so once true it is never checked again.
+     * Cached existence flag for the whole writer. Outside create, the exists() call is made only
+     * while it is false, so once true it is not checked again there.
      */
     protected boolean indexExists;
     protected boolean currentTableIsGrouped;
@@ -486,10 +486,8 @@ public class ElasticSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
             getTargetPlatform().makePlatformSpecific(db);
             final GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
 
-            if (Boolean.FALSE.equals(indexExists)) {
-                indexExists = client.indices().exists(
-                        validateIndex, RequestOptions.DEFAULT);
-            }
+            indexExists = client.indices().exists(
+                    validateIndex, RequestOptions.DEFAULT);
             /*
             Don't re-create the index if it already exists
              */
@@ -566,6 +564,8 @@ public class ElasticSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
         } catch (IOException e) {
             log.error("Failed to use bulk database writer in ElasticSearch", e);
             throw new RuntimeException(e);
+        } finally {
+            bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
         }
     }
 
