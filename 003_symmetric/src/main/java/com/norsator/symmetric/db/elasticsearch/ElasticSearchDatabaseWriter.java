@@ -292,7 +292,7 @@ public class ElasticSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             GetIndexRequest validateIndex = new GetIndexRequest(table.getNameLowerCase());
             try {
                 
-                // The existence check is cached on the writer. Once true, this class never queries
+                // The existence check is cached on the writer. Once true, this method never queries
                 // it again, even when a later table in the same batch maps to a different index.
                 if (Boolean.FALSE.equals(this.indexExists)) {
                     this.indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
@@ -396,9 +396,7 @@ public class ElasticSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
             getTargetPlatform().makePlatformSpecific(db);
 
             GetIndexRequest validateIndex = new GetIndexRequest(indexTable.getNameLowerCase());
-            if (Boolean.FALSE.equals(this.indexExists)) {
-                this.indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
-            }
+            this.indexExists = client.indices().exists(validateIndex, RequestOptions.DEFAULT);
             // An index that already exists is left alone, and false tells the caller that nothing
             // was created.
             if (this.indexExists) {
@@ -584,7 +582,7 @@ public class ElasticSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                                 String checkId = table.getColumn(i).getName().toLowerCase();
                                 // Field names are the lower-case column names, matching how
                                 // execute() writes them.
-                                MatchQueryBuilder queryCheck = new MatchQueryBuilder(checkId, pkData[i]).operator(Operator.AND);
+                                MatchQueryBuilder queryCheck = new MatchQueryBuilder(checkId, pkData[lookupKeys.indexOf(col)]).operator(Operator.AND);
                                 delQuery.must(queryCheck);
                             }
                         }
@@ -696,7 +694,7 @@ public class ElasticSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                         for (int i = 0; i < table.getColumnCount(); i++) {
                             for (Column col : lookupKeys) {
                                 if (table.getColumnNames()[i].equals(col.getName())) {
-                                    pk.append(pkData[i]).append(",");
+                                    pk.append(pkData[lookupKeys.indexOf(col)]).append(",");
                                 }
                             }
                         }
@@ -752,7 +750,7 @@ public class ElasticSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
                     statistics.get(batch).stopTimer("LOADMILLIS");
                 }
 
-                return LoadStatus.SUCCESS;
+                return LoadStatus.CONFLICT;
 
             } else {
                 //handle metadata updates in super
