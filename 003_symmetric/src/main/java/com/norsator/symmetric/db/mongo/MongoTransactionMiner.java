@@ -186,9 +186,8 @@ public class MongoTransactionMiner implements ITransactionMiner {
 			if(logTrigger != null) {
 				data.setTriggerHistory(logTrigger.getTriggerHistory());
 				data.setChannelId(logTrigger.getTrigger().getChannelId());
-				// Deletes carry no full document. With Mongo ids, the documentKey (_id) becomes
-				// the key data.
-				if (document.getFullDocument() == null && mongoPlatform.isUseMongoIds() && eventType.equals(DataEventType.DELETE)) {
+				// Deletes carry no full document. The documentKey (_id) becomes the key data.
+				if (document.getFullDocument() == null && eventType.equals(DataEventType.DELETE)) {
 					data.setPkData(MongoUtils.convertJsonToCsv(document.getDocumentKey().toJson(), logTrigger.getTriggerHistory(), mongoPlatform.isUseMongoIds(), true));
 				} else {
 					data.setRowData(MongoUtils.convertJsonToCsv(document.getFullDocument().toJson(), logTrigger.getTriggerHistory(), mongoPlatform.isUseMongoIds(), false));
@@ -197,7 +196,9 @@ public class MongoTransactionMiner implements ITransactionMiner {
 					boolean containsNested = MongoUtils.getContainsNestedData();
 					if (containsNested) {
 						MongoUtils.nestedTableMap.keySet().forEach(k -> {
-							nestingQueue.add(createNestedDataObject(k));
+							Data nested = createNestedDataObject(k);
+							nested.setTransactionId(data.getTransactionId());
+							nestingQueue.add(nested);
 						});
 						MongoUtils.setContainsNestedData(false);
 						MongoUtils.clearNestedTableMap();
