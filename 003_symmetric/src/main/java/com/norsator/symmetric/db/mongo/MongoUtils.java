@@ -46,10 +46,14 @@ public class MongoUtils {
             Map<?, ?> vals = gson.fromJson(jsonStr, Map.class);
             // The document's "_id" is dropped, so it never becomes a CSV value.
             vals.remove("_id");
-            // Values come out in the map's iteration order. Any value that is not a String (Gson
-            // reads JSON numbers as Double) makes toArray throw ArrayStoreException, which lands
-            // in the catch below.
-            return CsvUtils.escapeCsvData(vals.values().toArray(new String[0]));
+            // Values come out in the map's iteration order. Values that are not a String (Gson
+            // reads JSON numbers as Double) are written using their toString form.
+            Object[] rawVals = vals.values().toArray();
+            String[] strVals = new String[rawVals.length];
+            for (int i = 0; i < rawVals.length; i++) {
+                strVals[i] = rawVals[i] == null ? null : rawVals[i].toString();
+            }
+            return CsvUtils.escapeCsvData(strVals);
         } catch (Exception e) {
             log.warn("Unable to read MongoDB json. ", e);
             // Null stands for any parse or conversion failure, including a null jsonStr.
@@ -139,11 +143,12 @@ public class MongoUtils {
             boolean notArrayOrObj = true;
 
             // Try the exact column name first, then its lower-case form. If neither is present,
-            // use the literal string "null" so that val.toString() below never sees null.
+            // the column gets a null value.
             if (val == null) {
                 val = orig.get(columnName.toLowerCase());
                 if (val == null) {
-                    val = "null";
+                    newMap.put(columnName, null);
+                    continue;
                 }
             }
             
@@ -174,14 +179,14 @@ public class MongoUtils {
                 newMap.put(columnName, val.toString());
 
             } else {
-                newMap.put(columnName, val.toString());
-
-                // Every put uses the same key, so the column ends up holding the last token, e.g.
-                // " 2.0]".
+                // Every put uses the same key, so the full value is put last and the column holds
+                // the whole array.
                 for (String colName : arrayOrObjVals) {
                     // for each field we want to add a map entry with each value
                     newMap.put(columnName, colName);
                 }
+
+                newMap.put(columnName, val.toString());
 
             }
 
