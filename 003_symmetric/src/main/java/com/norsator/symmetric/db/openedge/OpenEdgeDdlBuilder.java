@@ -117,7 +117,7 @@ public class OpenEdgeDdlBuilder extends AbstractDdlBuilder {
         // Any non-temporary table gets its triggers after the table exists, including on recreate.
         if (!temporary) {
             for (int idx = 0; idx < columns.length; idx++) {
-                createAutoIncrementTrigger(table, columns[idx], idx + 1, ddl);
+                createAutoIncrementTrigger(table, columns[idx], table.getColumnIndex(columns[idx]) + 1, ddl);
             }
 
         }
@@ -371,7 +371,7 @@ public class OpenEdgeDdlBuilder extends AbstractDdlBuilder {
         if (change.getNewColumn().isAutoIncrement()) {
             createAutoIncrementSequence(change.getChangedTable(), change.getNewColumn(), ddl);
             createAutoIncrementTrigger(change.getChangedTable(), change.getNewColumn(),
-                    change.getChangedTable().getColumnIndex(change.getNextColumn()) + 1, ddl);
+                    change.getChangedTable().getColumnCount() + 1, ddl);
         }
 
         // The change is applied to the current model so later changes see the new column.
