@@ -367,10 +367,10 @@ public class OpenEdgeTriggerTemplate extends AbstractTriggerTemplate {
             // matching the dialect's BASE64 binary encoding.
             if(column.getMappedTypeCode() == Types.VARBINARY || column.getMappedTypeCode() == Types.BINARY) {
                 java += "stmt.setParam(" + paramIndex++ + ", " + getValue + ");\n";
-                java += "stmt.setParam(" + paramIndex++ + ", java.util.Base64.getEncoder().encodeToString((byte[]) " + getValue + "));\n";
+                java += "stmt.setParam(" + paramIndex++ + ", " + getValue + " == null ? null : java.util.Base64.getEncoder().encodeToString((byte[]) " + getValue + "));\n";
             } else if(column.getMappedTypeCode() == Types.BIT) {
                 java += "stmt.setParam(" + paramIndex++ + ", " + getValue + ");\n";
-                java += "stmt.setParam(" + paramIndex++ + ", (Boolean) " + getValue + " ? \"1\" : \"0\");\n";
+                java += "stmt.setParam(" + paramIndex++ + ", " + getValue + " == null ? null : ((Boolean) " + getValue + " ? \"1\" : \"0\"));\n";
             } else if(column.getMappedTypeCode() == Types.LONGVARCHAR || column.getMappedTypeCode() == Types.LONGVARBINARY) {
                 // DO NOTHING
             } else {
