@@ -75,6 +75,9 @@ public class SingleStoreDatabasePlatform extends MySqlDatabasePlatform {
         row = getSqlTemplate().queryForRow("show variables like 'auditlog_disk_sync'");
         if (row == null || !StringUtils.equalsIgnoreCase(row.getString("Value"),
                 "ON")) {
+            if (solution.length() > 0) {
+                solution.append("\n");
+            }
             solution.append("sdb-admin update-config --key auditlog_disk_sync --value ON --all");
         }
         // Fails when either audit log setting needs changing, and the solution carries the admin
@@ -94,18 +97,19 @@ public class SingleStoreDatabasePlatform extends MySqlDatabasePlatform {
         String lockWaitsString = "information_schema.mv_blocked_queries";
         List<Transaction> transactions = new ArrayList<Transaction>();
         // The RIGHT JOIN keeps every row of mv_processlist, so processes that are not blocked come
-        // back with a null blockingId. Rows are matched on node_id only.
+        // back with a null blockingId. Rows are matched on node_id and process id.
         String sql = "SELECT " +
                 " b.node_id, " +
+                " b.id, " +
                 " b.time, " +
                 " b.state, " +
                 " b.transaction_state, " +
                 " w.blocking_id 'blockingId', " +
                 " b.info" +
                 " FROM " + lockWaitsString + " w RIGHT JOIN information_schema.mv_processlist b " +
-                " ON b.node_id = w.node_id;";
+                " ON b.node_id = w.node_id AND b.id = w.id;";
         for (Row row : template.query(sql)) {
-            Transaction transaction = new Transaction(row.getString("node_id"), "",
+            Transaction transaction = new Transaction(row.getString("id"), "",
                     row.getString("blockingId"), row.getDateTime("time"), row.getString("info"));
             transaction.setStatus(row.getString("state"));
             transactions.add(transaction);
