@@ -54,7 +54,7 @@ public class SingleStoreTransactionMiner implements ITransactionMiner {
 
     /**
      * Number of leading lines of currentLogFile to skip on the next read. It grows by one for each
-     * line that does not end in a backslash.
+     * line read.
      */
     protected int currentLineNumber = 1;
 
@@ -129,11 +129,14 @@ public class SingleStoreTransactionMiner implements ITransactionMiner {
                 BiConsumer<String, BreakableForEach.Breaker> lineProcessor = new SingleStoreLogLineProcessor();
                 // The processor stops the stream after a match. By then currentLineNumber already
                 // counts the matched line, so the next call resumes after it.
-                BreakableForEach.forEach(Files.lines(Paths.get(logFiles[i].getAbsolutePath())).skip(currentLineNumber),
-                        lineProcessor);
+                try (Stream<String> lines = Files.lines(Paths.get(logFiles[i].getAbsolutePath()))) {
+                    BreakableForEach.forEach(lines.skip(currentLineNumber), lineProcessor);
+                }
 
                 // reads the whole file once more; the result is discarded
-                Files.lines(Paths.get(logFiles[i].getAbsolutePath())).collect(Collectors.joining("/"));
+                try (Stream<String> lines = Files.lines(Paths.get(logFiles[i].getAbsolutePath()))) {
+                    lines.collect(Collectors.joining("/"));
+                }
 
                 if (currentStatement == null) {
                     log.debug("SS Log Miner finished file without finding any new changes : " + currentLogFile.getName());
@@ -153,8 +156,8 @@ public class SingleStoreTransactionMiner implements ITransactionMiner {
 
 
     /**
-     * Parses one audit log line at a time. A line ending in a backslash is only buffered and is
-     * not counted in currentLineNumber.
+     * Parses one audit log line at a time. A line ending in a backslash is buffered until the line
+     * that completes it.
      */
     protected class SingleStoreLogLineProcessor implements BiConsumer<String, BreakableForEach.Breaker> {
         StringBuffer currentLine = new StringBuffer();
@@ -163,14 +166,16 @@ public class SingleStoreTransactionMiner implements ITransactionMiner {
         public void accept(String line, BreakableForEach.Breaker breakable) {
             if (line != null && line.length() > 0 && line.charAt(line.length() - 1) == '\\') {
                 currentLine.append(line);
+                currentLineNumber++;
             } else {
 
                 try {
+                    String fullLine = currentLine.append(line).toString();
                     currentLine = new StringBuffer();
                     // The limit of 12 keeps commas inside the query in field 11. For example,
                     // "a,...,k,insert into t values (1,2)" gives parts[11] = "insert into t values
                     // (1,2)". Field 7 is the user name.
-                    String[] parts = line.split(",", 12);
+                    String[] parts = fullLine.split(",", 12);
                     if (parts.length >= 12) {
 
                         String query = parts[11];
@@ -335,7 +340,7 @@ public class SingleStoreTransactionMiner implements ITransactionMiner {
         List<File> unreadFiles = new ArrayList<File>();
 
         // Keeps the last-read file and every file after it. If that file is no longer in the
-        // directory, the result is empty.
+        // directory, every file is returned and reading starts at the top of the first.
         for (File file : files) {
             if (unreadFiles.size() > 0) {
                 unreadFiles.add(file);
@@ -344,6 +349,10 @@ public class SingleStoreTransactionMiner implements ITransactionMiner {
             if (file.getAbsolutePath().equals(filePathLastReadLog)) {
                 unreadFiles.add(file);
             }
+        }
+        if (unreadFiles.isEmpty()) {
+            currentLineNumber = 0;
+            return files;
         }
         return unreadFiles.toArray(new File[unreadFiles.size()]);
     }
