@@ -20,6 +20,7 @@ public class AzureFile extends File {
     private boolean modifiable;
     private boolean isFile;
     private boolean isDirectory;
+    private boolean exists;
     private String container;
     
     public AzureFile(String pathname, BlobClient blobClient, boolean isFile) {
@@ -33,9 +34,10 @@ public class AzureFile extends File {
         else {
             this.name = blobClient.getBlobName();
         }
-        // Time, size and container are filled only when exists() is true. Otherwise they stay 0, 0
+        // Time, size and container are filled only when the blob exists. Otherwise they stay 0, 0
         // and null.
-        if (blobClient.exists()) {
+        boolean blobExists = blobClient.exists();
+        if (blobExists) {
             this.lastModified = blobClient.getProperties().getLastModified().toInstant().toEpochMilli();
             this.length = blobClient.getProperties().getBlobSize();
             this.container = blobClient.getContainerName();
@@ -43,6 +45,7 @@ public class AzureFile extends File {
         this.modifiable = false;
         this.isFile = isFile;
         this.isDirectory = !isFile;
+        this.exists = !isFile || blobExists;
     }
     
     @Override
@@ -87,7 +90,7 @@ public class AzureFile extends File {
     }
     
     public boolean exists() {
-        return isFile;
+        return exists;
     }
     
     public String getContainer() {
