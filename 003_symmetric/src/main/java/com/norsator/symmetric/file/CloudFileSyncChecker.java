@@ -107,6 +107,9 @@ public class CloudFileSyncChecker {
             }
         }
 
+        if (helper == null) {
+            return false;
+        }
         res = helper.testConnection(container, accountName, sasToken);
 
         return res;
