@@ -35,7 +35,11 @@ public class S3Helper {
             			.withRegion(region)
             			.build();                       
         	
-			return s3client.doesBucketExistV2(bucket);
+			try {
+				return s3client.doesBucketExistV2(bucket);
+			} finally {
+				s3client.shutdown();
+			}
 		}
 		catch (Exception ex) {
 			return false;
