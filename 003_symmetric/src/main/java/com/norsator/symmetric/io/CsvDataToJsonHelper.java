@@ -100,9 +100,12 @@ public class CsvDataToJsonHelper {
 								changesMap.put(parentTableGroupHier,parentMap);
 							}
 						} else {
-							// Adds the child to every row of the parent group.
-							for (CsvDataHier parentCsvDataHier : parentMap.values()) {
-								Map<String, String> parentColumnMap = parentCsvDataHier.getCsvData().toColumnNameValuePairs(parentTableGroupHier.getParsedPrimaryColumnNames(), CsvData.PK_DATA);
+							// Adds the child to each row of the parent group whose key matches its local key.
+							for (Map.Entry<String, CsvDataHier> parentEntry : parentMap.entrySet()) {
+								CsvDataHier parentCsvDataHier = parentEntry.getValue();
+								CsvData parentData = parentCsvDataHier.getCsvData();
+								Map<String, String> parentColumnMap = parentData.toColumnNameValuePairs(parentCsvDataHier.getTableObject().getColumnNames(),
+										DataEventType.DELETE.equals(parentData.getDataEventType()) ? CsvData.OLD_DATA : CsvData.ROW_DATA);
     			    			String parentKey = "";
     			    			for (String columnName : tableGroupHier.getParsedParentColumnNames()) {
     			    				if (!parentKey.equals("")) {
@@ -117,9 +120,11 @@ public class CsvDataToJsonHelper {
     			    				}
     			    				localKey = localKey + columnMap.get(columnName); 
     			    			}
-								parentCsvDataHier.addChild(value);
-								parentMap.put(parentKey, parentCsvDataHier);
-								changesMap.put(parentTableGroupHier,parentMap);
+								if (parentKey.equals(localKey)) {
+									parentCsvDataHier.addChild(value);
+									parentMap.put(parentEntry.getKey(), parentCsvDataHier);
+									changesMap.put(parentTableGroupHier,parentMap);
+								}
 							}
 						}
 					}			
