@@ -193,7 +193,7 @@ public class DataQueue implements Queue<DataObject> {
     @Override
     public boolean isEmpty() {
         if (usingFile) {
-            return false;
+            return peek() == null;
         } else {
             return queue.isEmpty();
         }
