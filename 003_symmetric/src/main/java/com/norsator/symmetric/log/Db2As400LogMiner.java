@@ -158,6 +158,7 @@ public class Db2As400LogMiner implements IProLogMiner {
             if (row == null) {
                 cursor.close();
                 cursor = null;
+                dataObject = null;
                 break;
             } else {
                 if (log.isDebugEnabled()) {
@@ -254,7 +255,7 @@ public class Db2As400LogMiner implements IProLogMiner {
         ObjectValue pkData = new ObjectValue();
         readJournaEntry(table, entryData, rowData, pkData);
         if (isUpdateOld) {
-            // oldUpdateRow keeps the latest UB image across calls until the next UB replaces it.
+            // oldUpdateRow keeps the latest UB image across calls until the next update uses it.
             this.oldUpdateRow = rowData;
         }
         data.setValue("rowData", rowData);
@@ -265,6 +266,7 @@ public class Db2As400LogMiner implements IProLogMiner {
             }
             // Without a journaled before image, the after image also serves as old data.
             data.setValue("oldData", oldUpdateRow == null ? rowData : oldUpdateRow);
+            this.oldUpdateRow = null;
         } else if (eventType == 2 ) {
             // A delete entry holds the removed row, so it is both the row and the old data.
             data.setValue("oldData", rowData);
@@ -497,7 +499,7 @@ public class Db2As400LogMiner implements IProLogMiner {
         NumberValue numberValue = null;
         // Scale 0 is written without a fractional part.
         if (column.getScale() == 0) {
-            numberValue = new NumberValue(String.valueOf(Double.valueOf(decimalValue).intValue()));
+            numberValue = new NumberValue(BigDecimal.valueOf(decimalValue).toBigInteger().toString());
         } else {
             numberValue = new NumberValue(String.valueOf(decimalValue));
         }
