@@ -47,7 +47,7 @@ public class MySqlDdlReader {
         if (StringUtils.isEmpty(databaseName) || StringUtils.isEmpty(tableName)) {
             throw new MySqlLogMinerException("databaseName and tableName cannot be empty.");
         }
-        String sql = "SHOW COLUMNS IN " + tableName + " IN " + databaseName;
+        String sql = "SHOW COLUMNS IN `" + tableName.replace("`", "``") + "` IN `" + databaseName.replace("`", "``") + "`";
         List<CollectionField> fields = new ArrayList<>();
         try (
                 PreparedStatement ps = connection.prepareStatement(sql);
