@@ -168,8 +168,7 @@ public class MySqlLogMiner implements ILogMiner {
         // Without a configured index path, the server's log_bin_index variable supplies it.
         if (StringUtils.isBlank(indexFilePath)) {
             try (
-                    Connection c = options.getDataSource().getConnection();
-                    Statement st = c.createStatement();
+                    Statement st = connection.createStatement();
                     ResultSet rs = st.executeQuery("show variables like 'log_bin_index'");
             ) {
                 if (rs.next()) {
@@ -232,6 +231,9 @@ public class MySqlLogMiner implements ILogMiner {
     }
 
     private void startReadingLogFile(File logFile) throws IOException {
+        if (reader != null) {
+            reader.close();
+        }
         BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(logFile));
         EventDeserializer deserializer = new EventDeserializer();
         // loadValues depends on these modes: character and binary columns arrive as byte[], and
@@ -468,7 +470,7 @@ public class MySqlLogMiner implements ILogMiner {
             if (row[i] != null) {
                 byte columnType = tableData.getColumnTypes()[i];
                 // -4 is the BLOB/TEXT type code (252) read as a signed byte
-                if (columnType == ColumnType.VARCHAR.getCode() || columnType == -4) {
+                if (columnType == ColumnType.VARCHAR.getCode() || columnType == -4 || row[i] instanceof byte[]) {
                     // Binary fields become Base64 text. Other bytes are decoded with the platform
                     // default charset.
                     if (Boolean.valueOf(field.getFieldProperty("isBinary"))) {
@@ -481,7 +483,7 @@ public class MySqlLogMiner implements ILogMiner {
                     long micros = (long) row[i];
                     // Treated as microseconds since the epoch in UTC, so 1500000 gives 1970-01-01
                     // 00:00:01.500000.
-                    LocalDateTime dateTime = LocalDateTime.ofEpochSecond(micros / 1000000, (int) (micros % 1000000) * 1000, ZoneOffset.UTC);
+                    LocalDateTime dateTime = LocalDateTime.ofEpochSecond(Math.floorDiv(micros, 1000000L), (int) Math.floorMod(micros, 1000000L) * 1000, ZoneOffset.UTC);
                     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS");
                     values.setValue(field.getFieldName(), formatter.format(dateTime));
                 } else if (columnType == ColumnType.DATE.getCode()) {
@@ -525,8 +527,7 @@ public class MySqlLogMiner implements ILogMiner {
         checkOpenedConnection();
         try {
             try (
-                    Connection c = options.getDataSource().getConnection();
-                    Statement st = c.createStatement();
+                    Statement st = connection.createStatement();
                     ResultSet rs = st.executeQuery("SELECT UNIX_TIMESTAMP()");
             ) {
                 if (rs.next()) {
