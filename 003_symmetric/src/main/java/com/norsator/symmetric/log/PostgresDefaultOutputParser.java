@@ -190,7 +190,7 @@ public class PostgresDefaultOutputParser implements IPostgresOutputParser {
             }
 
             int iOpen = nameValueText.indexOf("[", i);
-            int iClose = nameValueText.indexOf("]", iOpen);
+            int iClose = nameValueText.indexOf("]:", iOpen);
             String name = nameValueText.substring(i, iOpen);
 
             String type = nameValueText.substring(iOpen + 1, iClose);
