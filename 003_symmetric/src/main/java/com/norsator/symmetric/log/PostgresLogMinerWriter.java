@@ -98,6 +98,9 @@ public class PostgresLogMinerWriter implements ILogMinerWriter {
                 pgBulkCopyCommand.cancelAndClose();
             } catch (SQLException ex) {
                 throw new SqlException(ex);
+            } finally {
+                // Null out the pg bulk writer so that a new copy command is started later
+                pgBulkCopyCommand = null;
             }
         }
     }
