@@ -128,8 +128,9 @@ public class PostgresTransactionMiner implements ITransactionMiner {
             cursor.close();
             this.cursor = null;
         }
-        // Ensure the reader doesn't hold on to the last pg_lsn since we are closing
-        markChangesAsConsumed();
+        // Ensure the reader doesn't hold on to the last pg_lsn since we are closing;
+        //   changes not yet committed stay in the slot and are read again
+        currentLsn = null;
 
         // The backlog spans from the slot's restart_lsn to the current WAL position.
         long walBacklogBytes = sqlTemplate.queryForLong(
@@ -333,7 +334,7 @@ public class PostgresTransactionMiner implements ITransactionMiner {
     /**
      * Clear all changes up to the current LSN from the replication slot;
      * the cursor will not have to scan over them again.
-     * This is called from both close() and savePositionAndCommit().
+     * This is called from savePositionAndCommit().
      */
     protected void markChangesAsConsumed() {
         // Nothing to clear if no LSN was read yet or it was already consumed
