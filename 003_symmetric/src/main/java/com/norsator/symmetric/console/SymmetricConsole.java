@@ -214,7 +214,7 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         // The subcommand is removed from the front of the list, so every popArg below reads the
         // arguments that follow it. Java evaluates call arguments left to right, so for user-add
         // the order is username, first name, last name.
-        String cmd = args.remove(0);
+        String cmd = popArg(args, "Subcommand", true);
         switch (cmd) {
             case CMD_USER_ADD:
                 addUser(popArg(args, "Username", true), popArg(args, "First Name", true),
@@ -443,6 +443,7 @@ public class SymmetricConsole extends AbstractCommandLauncher {
                 }
             }
         }
+        reader.close();
         // Output is fully read before waiting. Any non-zero exit code aborts the caller, so later
         // steps such as the remaining aliases and the config updates do not run.
         int rc = process.waitFor();
