@@ -125,6 +125,7 @@ public class TableSelectScreen extends AbstractLoadDataScreen implements ILoadWi
             // The default is matched ignoring case, but the list's own spelling becomes the
             // selected value.
             defaultCatalog = getDefaultCatalog();
+            sourceCatalogSelect.setValue(catalogList.get(0));
             for (String catalog : catalogList) {
                 if (catalog != null && catalog.equalsIgnoreCase(defaultCatalog)) {
                     sourceCatalogSelect.setValue(catalog);
