@@ -268,6 +268,30 @@ class ConfigCanvasJobsTest {
         }
     }
 
+    @Test
+    void addsTheTablesCheckedBeforeSwitchingToAnotherSchema() {
+        engine.getSqlTemplate().update("create schema other");
+        engine.getSqlTemplate().update("create table other.extra (id int primary key)");
+        try {
+            ConfigCanvas canvas = LocatorJ._get(openScreen(), ConfigCanvas.class);
+            click(LocatorJ._find(canvas, Span.class).stream()
+                    .filter(s -> s.getClassNames().contains("config-canvas-link")).findFirst().orElseThrow());
+            SelectTablesScreen tablesScreen = LocatorJ._get(canvas, SelectTablesScreen.class);
+            @SuppressWarnings("unchecked")
+            Grid<ConfigCanvasTable> grid = LocatorJ._get(tablesScreen, Grid.class);
+            grid.select(grid.getGenericDataView().getItems().filter(t -> t.getName().equals("PRICE")).findFirst()
+                    .orElseThrow());
+            LocatorJ._get(tablesScreen, ConfigCanvasSourceToTargetLayout.class).getSchemaSelect(true).setValue("OTHER");
+            click(canvas.getNextButton());
+
+            ConfigCanvasEndpoint corp = canvas.getContext().getEndpointById("corp");
+            assertEquals(List.of("ITEM", "PRICE"), corp.getAllTables(canvas.getContext().getEndpointById("store").getGuid())
+                    .stream().map(ConfigCanvasTable::getName).sorted().collect(Collectors.toList()));
+        } finally {
+            engine.getSqlTemplate().update("drop schema other cascade");
+        }
+    }
+
     void testConnection(ConfigCanvas canvas) throws InterruptedException {
         LocatorJ._click(LocatorJ._get(canvas, Button.class, spec -> spec.withText("Test Connection")));
         ConsoleTestWindow.settle(() -> true);
