@@ -143,6 +143,16 @@ class CompareWizardTest {
         LocatorJ._get(CompareAndRepairPanel.class);
     }
 
+    @Test
+    void aTimestampScaleOutOfRangeKeepsTheWizardOnItsOptions() {
+        CompareWizard wizard = open();
+        LocatorJ._click(wizard.nextButton);
+        LocatorJ._setValue(LocatorJ._get((Component) wizard.getCurrentScreen(), TextField.class,
+                spec -> spec.withLabel("Scale for timestamps")), "12");
+        LocatorJ._click(wizard.nextButton);
+        assertTrue(wizard.getCurrentScreen() instanceof OptionsScreen);
+    }
+
     /**
      * The wizard as Comparison's Compare Data button opens it; the button is off without a licence that allows
      * comparing, so it is built as the button does, with the console's MainWindow as its controller.
