@@ -173,6 +173,13 @@ class SymmetricConsoleTest {
     }
 
     @Test
+    void aMissingSubcommandIsReported() throws Exception {
+        Run run = run("--properties", engineFile.getAbsolutePath());
+        assertEquals(1, run.exitCode);
+        assertTrue(run.output.contains("Expected argument for: Subcommand"), run.output);
+    }
+
+    @Test
     void userAddCreatesAUserWhoCanSignIn() throws Exception {
         runOnEngine("user-add", "ada", "Ada", "Lovelace", "--role", "admin", "--email", "ada@example.org",
                 "--passwd", "Secret-Pass-1");
