@@ -642,7 +642,7 @@ public class UiUtils {
             try {
                 // A location ending in "/app" becomes one ending in "/doc/html/user-guide.html".
                 // The guide is assumed to be served beside the application.
-                URI uri = new URI(pageLocation.replace("/app", "/doc/html/user-guide.html"));
+                URI uri = new URI(StringUtils.removeEnd(pageLocation, "/app") + "/doc/html/user-guide.html");
                 // Links in the help point at the guide's path, so the browser resolves them
                 // against the address it reached the console by.
                 userGuideUrl = uri.getRawPath();
