@@ -3,6 +3,7 @@ package com.norsator.symmetric.console.ui.common;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.norsator.properties.TypedProperties;
 
@@ -21,9 +22,9 @@ public class CertExpirationReminderDialog extends ExpirationReminderDialog {
 
     @Override
     public long getLastRemindTime(TypedProperties properties) {
-        // The pattern matches the text of Date.toString() in the default locale. A missing or
+        // The pattern matches the text of Date.toString(), whose names are English. A missing or
         // unparsable property yields 0.
-        DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy");
+        DateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US);
         long value = 0;
         try {
             String property = properties.get("cert.expire.last.remind.time");
