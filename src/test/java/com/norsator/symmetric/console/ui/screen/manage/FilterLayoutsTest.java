@@ -33,6 +33,7 @@ import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.AdvancedFilterWindow;
 import com.norsator.symmetric.console.ui.common.DateFilterLayout;
 import com.norsator.symmetric.console.ui.common.NodeIdFilterLayout;
+import com.norsator.symmetric.console.ui.common.TextFilterLayout;
 import com.norsator.symmetric.console.ui.common.ValidTextField;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.combobox.MultiSelectComboBox;
@@ -40,6 +41,7 @@ import com.vaadin.flow.component.datetimepicker.DateTimePicker;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.select.Select;
+import com.vaadin.flow.component.textfield.TextField;
 
 /**
  * Manage > Outgoing Batches: the batches in progress, or all of them, outside the hidden system channels; its Advanced
@@ -151,6 +153,21 @@ class FilterLayoutsTest {
         apply.click();
         _get(_get(AdvancedFilterWindow.class), Button.class, spec -> spec.withText("OK")).click();
         assertEquals(List.of(2L), batchIds(grid));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theBatchIdRangeTakesNumbersTypedWithSpacesAround() {
+        Grid<OutgoingBatch> grid = openAdvancedFilter();
+        TextFilterLayout batchFilter = _get(TextFilterLayout.class, spec -> spec.withPredicate(
+                filter -> filter.getPropertyId().equals("batchId")));
+        _get(batchFilter, Select.class).setValue(FilterOption.BETWEEN);
+        List<TextField> fields = _find(batchFilter, TextField.class);
+        fields.get(0).setValue(" 2");
+        fields.get(1).setValue("3 ");
+        _get(batchFilter, Button.class, spec -> spec.withText("Apply")).click();
+        _get(_get(AdvancedFilterWindow.class), Button.class, spec -> spec.withText("OK")).click();
+        assertEquals(List.of(2L, 3L), batchIds(grid));
     }
 
     @Test
