@@ -398,7 +398,7 @@ public class OAuth2SsoTab extends AbstractSsoTab {
             // button.
             UI.getCurrent().addShortcutListener((Command & Serializable) () -> {
                 dialog.close();
-            }, Key.ESCAPE);
+            }, Key.ESCAPE).bindLifecycleTo(dialog);
             if (isOkCancel) {
                 Button cancelButton = new Button(controller.getMessage("Cancel"));
                 cancelButton.addClickShortcut(Key.ESCAPE);
