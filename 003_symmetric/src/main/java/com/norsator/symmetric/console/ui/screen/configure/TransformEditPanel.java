@@ -950,7 +950,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
                         visibleColumns = new ArrayList<TransformColumn>(this.transformTables.get(table));
                     }
                 } else {
-                    if (table == null || table.getTransformColumns() == null) {
+                    if (table == null || this.transformTables.get(table) == null) {
                         visibleColumns.clear();
                         break;
                     }
@@ -963,8 +963,8 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
             hiddenTableColumns = new HashMap<TransformTableNodeGroupLink, List<TransformColumn>>();
             for (TransformTableNodeGroupLink table : transformTables) {
                 List<TransformColumn> hiddenColumns = new ArrayList<TransformColumn>();
-                if (table != null && table.getTransformColumns() != null) {
-                    hiddenColumns.addAll(table.getTransformColumns());
+                if (table != null && this.transformTables.get(table) != null) {
+                    hiddenColumns.addAll(this.transformTables.get(table));
                 }
                 hiddenColumns.removeAll(visibleColumns);
                 hiddenTableColumns.put(table, hiddenColumns);
