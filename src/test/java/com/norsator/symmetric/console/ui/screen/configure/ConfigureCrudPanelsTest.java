@@ -472,6 +472,27 @@ class ConfigureCrudPanelsTest {
     }
 
     @Test
+    void editingColumnsOfTwoTransformsKeepsTheColumnsTheyDoNotShare() {
+        for (String id : List.of("left_xf", "right_xf")) {
+            TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
+            transform.setTransformId(id);
+            transform.setNodeGroupLink(link);
+            transform.setTransformPoint(TransformPoint.EXTRACT);
+            transform.setSourceTableName(id);
+            transform.setTargetTableName(id);
+            transform.setColumnPolicy(ColumnPolicy.IMPLIED);
+            transform.addTransformColumn(new TransformColumn(id + "_col", id + "_col", false, "copy", null));
+            engine.getTransformService().saveTransformTable(transform, true);
+        }
+        TransformEditPanel panel = open(TransformEditPanel.class, "Transforms");
+        select(panel, row -> List.of("left_xf", "right_xf").contains(((TransformTableNodeGroupLink) row).getTransformId()));
+        click(panel, "Edit Columns");
+        click(panel.getSelectedTab().getComponent(), "Save");
+        assertEquals("left_xf_col", engine.getTransformService().getTransformColumnsForTable("left_xf").get(0).getSourceColumnName());
+        assertEquals("right_xf_col", engine.getTransformService().getTransformColumnsForTable("right_xf").get(0).getSourceColumnName());
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void aColumnRouterIsCreatedFromTheEnginesRouterTypes() {
         RouterEditPanel panel = open(RouterEditPanel.class, "Routers");
