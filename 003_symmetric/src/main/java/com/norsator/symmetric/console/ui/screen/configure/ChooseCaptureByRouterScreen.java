@@ -152,7 +152,7 @@ public class ChooseCaptureByRouterScreen extends VerticalLayout
         // old value.
         binder.forField(initialLoadOrder).withConverter(
                 new StringToIntegerConverter(controller.getMessage("Initial Load Order must be an integer")))
-                .bind(TriggerRouter::getInitialLoadOrder, TriggerRouter::setInitialLoadOrder);
+                .bind(TriggerRouter::getInitialLoadOrder, (triggerRouter, value) -> { if (value != null) { triggerRouter.setInitialLoadOrder(value); } });
         columnVisibilityToggler.addColumn(grid
                 .addColumn(TriggerRouter::getInitialLoadOrder).setEditorComponent(initialLoadOrder)
                 .setHeader(controller.getMessage("Initial Load Order")), controller.getMessage("Initial Load Order"))
