@@ -421,6 +421,24 @@ class ConfigureCrudPanelsTest {
     }
 
     @Test
+    void selectNoneAfterGoingBackLeavesNothingForNext() {
+        Trigger trigger = new Trigger("shelf", "default");
+        trigger.setTriggerId("shelf");
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        TableRoutingEditPanel panel = open(TableRoutingEditPanel.class, "Table Routing");
+        click(panel, "Auto Create...");
+        TableRoutingEditPanel.TableRoutingAutoCreateWindow window = LocatorJ._get(TableRoutingEditPanel.TableRoutingAutoCreateWindow.class);
+        clickRow(window.autoCreateGrid, row -> "shelf".equals(((Trigger) row).getTriggerId()));
+        window.nextButton.click();
+        window.previousButton.click();
+        clickRow(window.autoCreateGrid, row -> "shelf".equals(((Trigger) row).getTriggerId()));
+        window.selectNoneLink.click();
+        assertFalse(window.nextButton.isEnabled());
+        window.selectAllLink.click();
+        assertTrue(window.nextButton.isEnabled());
+    }
+
+    @Test
     void aColumnTransformIsAddedThroughEditColumns() {
         TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
         transform.setTransformId("order_xf");
