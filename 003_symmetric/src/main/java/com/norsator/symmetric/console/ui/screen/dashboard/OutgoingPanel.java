@@ -201,7 +201,8 @@ public class OutgoingPanel extends AbstractDashboardPanel {
               }
             }
           } else {
-            Long blockedBatchId = blockedChannels.get(item.getNodeBatchId());
+            Long blockedBatchId = outBlockedChannels.get(item.getNodeId() + "-" +
+                item.getChannelId());
             if (blockedBatchId != null && item.getBatchId() > blockedBatchId) {
               outBlockedChannels.remove(item.getNodeId() + "-" +
                   item.getChannelId());
@@ -648,6 +649,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
                     batchList.add(0, batch);
                     
                     // The whole display list is rebuilt from the engine and handed to the grid.
+                    outBatchesToTrack.clear();
                     batchList = getOutgoingBatchesToDisplay(engine);
                     grid.setItems(batchList);
                   }
