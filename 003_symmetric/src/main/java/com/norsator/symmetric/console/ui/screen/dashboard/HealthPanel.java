@@ -118,16 +118,18 @@ public class HealthPanel extends AbstractDashboardPanel {
                 // requested.
                 if (batchesOutgoingInError.hasClassName("unhealthy")) {
                 	controller.goToView(controller.getMessage("Manage"), controller.getMessage("Outgoing Batches"), AbstractBatch.Status.ER);
+                } else {
+                    controller.goToView(controller.getMessage("Manage"), controller.getMessage("Outgoing Batches"));
                 }
-                controller.goToView(controller.getMessage("Manage"), controller.getMessage("Outgoing Batches"));
             }
         });
         batchesIncomingInError.addClickListener((ComponentEventListener<ClickEvent<Label>> & Serializable) event -> {
             if (controller.getConsoleUser().hasPrivilegeRead("Incoming Batches Screen")) {
                 if (batchesIncomingInError.hasClassName("unhealthy")) {
                 	controller.goToView(controller.getMessage("Manage"), controller.getMessage("Incoming Batches"), AbstractBatch.Status.ER);
+                } else {
+                    controller.goToView(controller.getMessage("Manage"), controller.getMessage("Incoming Batches"));
                 }
-                controller.goToView(controller.getMessage("Manage"), controller.getMessage("Incoming Batches"));
             }
         });
         offlineNodes.addClickListener((ComponentEventListener<ClickEvent<Label>> & Serializable) event -> {
@@ -221,7 +223,7 @@ public class HealthPanel extends AbstractDashboardPanel {
         
         OutgoingBatches outgoingErrors = engine.getOutgoingBatchService().getOutgoingBatchErrors(-1);
         outgoingSystemErrorCount = outgoingErrors.filterBatchesForChannels(systemChannelIdSet).size();
-        outgoingErrorCount = outgoingErrors.countBatches(true);
+        outgoingErrorCount = outgoingErrors.countBatches(true) - outgoingSystemErrorCount;
         outgoingActiveChannelCount = getConfiguredChannels(engine, true).size();
         totalHealth += outgoingActiveChannelCount;
         // Each configured outgoing channel is one check. Every error batch takes one away, even
