@@ -112,7 +112,7 @@ public class BatchWindowDataLayout extends VerticalLayout {
         grid.setColumnReorderingAllowed(true);
         deltaColumns = null;
         TriggerHistory history = data.getTriggerHistory();
-        String[] pkColumns = history.getParsedPkColumnNames();
+        String[] pkColumns = history != null ? history.getParsedPkColumnNames() : new String[0];
         String[] pkData = new String[pkColumns.length];
         for (int pk = 0; pk < pkColumns.length; pk++) {
             String column = pkColumns[pk];
@@ -124,7 +124,7 @@ public class BatchWindowDataLayout extends VerticalLayout {
             addColumnData(history, data.toParsedRowData(), null, pkColumns, pkData, false);
         } else if (data.getDataEventType() == DataEventType.UPDATE) {
             span.setText(controller.getMessage("New and old update data for %s", data.getDataId()));
-            if (data.toParsedOldData() != null) {
+            if (data.toParsedOldData() != null && history != null) {
                 deltaColumns = helper.getDeltaColumns(getColumns(history), data);
             }
             addColumnData(history, data.toParsedRowData(), data.toParsedOldData(), pkColumns, pkData, false);
@@ -293,16 +293,18 @@ public class BatchWindowDataLayout extends VerticalLayout {
         boolean showAll = optionSelect.getValue().equals("Show All");
         boolean showChanges = optionSelect.getValue().equals("Show Changes");
         boolean showNonBlank = optionSelect.getValue().equals("Show Non Blank");
+        String value = data != null && index < data.length ? data[index] : null;
+        String oldValue = oldData != null && index < oldData.length ? oldData[index] : null;
         // With no new values, as for a delete, every column is shown, since the change and
         // non-blank checks read the new values.
         if (showAll || data == null) {
             return true;
         } else if (showChanges) {
             // Without old values every column counts as changed.
-            boolean isChanged = oldData == null || !StringUtils.equals(data[index], oldData[index]);
+            boolean isChanged = oldData == null || !StringUtils.equals(value, oldValue);
             return isChanged;
         } else if (showNonBlank) {
-            return (StringUtils.isNotBlank(data[index]) || (oldData != null && StringUtils.isNotBlank(oldData[index])));
+            return (StringUtils.isNotBlank(value) || (oldData != null && StringUtils.isNotBlank(oldValue)));
         } else {
             return true;
         }
@@ -317,8 +319,8 @@ public class BatchWindowDataLayout extends VerticalLayout {
         if (StringUtils.isEmpty(filterText)) {
             return true;
         }
-        String value = data != null ? data[index] : "";
-        String oldValue = oldData != null ? oldData[index] : "";
+        String value = data != null && index < data.length ? data[index] : "";
+        String oldValue = oldData != null && index < oldData.length ? oldData[index] : "";
         if (value == null) {
             value = "";
         }
