@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Lists every JVM thread as a root row, with its stack frames as child rows. Each refresh also
- * writes the same threads to a new temp file, which the Export button downloads.
+ * writes the same threads to a temp file, which the Export button downloads.
  */
 public class JvmThreadsPanel extends UIVerticalLayout implements IView, ITitled, INoScroll {
 
@@ -216,13 +216,11 @@ public class JvmThreadsPanel extends UIVerticalLayout implements IView, ITitled,
         }
         FileWriter fr = null;
         try {
-            // A new temp file on every refresh; the previous one is deleted first. If it cannot be
-            // created, fr stays null and the export writes are skipped, but the tree is still built.
-            if (file != null) {
-                file.delete();
-                file = null;
+            // One temp file, created on the first refresh and rewritten on later ones. If it cannot
+            // be created, fr stays null and the export writes are skipped, but the tree is still built.
+            if (file == null) {
+                file = File.createTempFile("threads", ".txt");
             }
-            file = File.createTempFile("threads", ".txt");
             fr = new FileWriter(file);
         } catch (IOException ex) {
             log.warn("Failed to export thread information", ex);
@@ -353,7 +351,7 @@ public class JvmThreadsPanel extends UIVerticalLayout implements IView, ITitled,
         windowOpener.add(exportButton);
 
         if (file != null) {
-            // The last file is deleted when the JVM exits; earlier ones on the next refresh.
+            // The file is deleted only when the JVM exits, so it stays until then.
             file.deleteOnExit();
         }
 
