@@ -216,6 +216,20 @@ class ManageBatchAndStagingTest {
         assertNull(engine.getStagingManager().find("incoming", "001", 82L));
     }
 
+    @Test
+    void incomingClearErrorKeepsWhatTheStoredBatchGainedAfterTheListLoaded() {
+        incomingInError(83);
+        ManageScreen screen = open("Incoming Batches");
+        ManageActionsTest.select(screen, (IncomingBatch b) -> b.getBatchId() == 83);
+        IncomingBatch stored = engine.getIncomingBatchService().findIncomingBatch(83, "001");
+        stored.setLoadCount(3);
+        engine.getIncomingBatchService().updateIncomingBatch(stored);
+        ContextMenuKt._clickItemWithCaption(_get(screen, MenuBar.class), "Clear Error");
+        IncomingBatch cleared = engine.getIncomingBatchService().findIncomingBatch(83, "001");
+        assertFalse(cleared.isErrorFlag());
+        assertEquals(3, cleared.getLoadCount());
+    }
+
     /** The batch window of the batch, opened by a click on its row in Outgoing Batches. */
     @SuppressWarnings("unchecked")
     static BatchWindow<OutgoingBatch> batchWindow(OutgoingBatch batch) {
