@@ -163,6 +163,15 @@ class DashboardPanelsTest {
     }
 
     @Test
+    void healthLeavesAnOutgoingErrorOnASystemChannelOutOfTheErrorCount() {
+        Component health = panel(DashboardScreen.DB_HEALTH);
+        outgoingBatch(12, "heartbeat", Status.ER);
+        refresh();
+        assertTrue(texts(health).containsAll(List.of("100%", "Outgoing Batches OK", "System batch in error.")),
+                texts(health).toString());
+    }
+
+    @Test
     void speedCountsOnlyTheRunningProcessesWhenActiveIsTicked() {
         ProcessInfo push = engine.getStatisticManager().newProcessInfo(new ProcessInfoKey("000", "001", ProcessType.PUSH_JOB_EXTRACT));
         push.setStatus(ProcessInfo.ProcessStatus.EXTRACTING);
