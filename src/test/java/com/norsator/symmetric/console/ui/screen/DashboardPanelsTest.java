@@ -172,6 +172,16 @@ class DashboardPanelsTest {
     }
 
     @Test
+    void speedShowsTheMegabytesPerSecondOfTheBatchesSent() {
+        OutgoingBatch batch = outgoingBatch(13, "default", Status.OK);
+        batch.setByteCount(20971520);
+        batch.setLoadMillis(10000);
+        engine.getOutgoingBatchService().updateOutgoingBatch(batch);
+        Component speed = panel(DashboardScreen.DB_SPEED);
+        assertTrue(texts(speed).contains("2 <span class='speed-unit'>MB/Sec</span>"), texts(speed).toString());
+    }
+
+    @Test
     void speedCountsOnlyTheRunningProcessesWhenActiveIsTicked() {
         ProcessInfo push = engine.getStatisticManager().newProcessInfo(new ProcessInfoKey("000", "001", ProcessType.PUSH_JOB_EXTRACT));
         push.setStatus(ProcessInfo.ProcessStatus.EXTRACTING);
