@@ -48,8 +48,9 @@ public class NodeWindow extends UIWindow {
     public NodeWindow(final IUIController controller, String nodeId) {
         super(controller, "Node Summary");
 
-        // "-1" is replaced by the localized "Unrouted" text, and the batch queries and headers
-        // below then use that text.
+        // "-1" is replaced by the localized "Unrouted" text for the headers below, while the
+        // batch queries keep the original id.
+        final String queryNodeId = nodeId;
         if (nodeId.equals("-1")) {
             nodeId = controller.getMessage("Unrouted");
         }
@@ -90,10 +91,10 @@ public class NodeWindow extends UIWindow {
             final VerticalLayout layout = (VerticalLayout) tabs.getSelectedTab().getComponent();
             final Object data = ComponentUtil.getData(layout, "data");
             if (data.equals(1)) {
-                showBatchTab(outgoingLayout, refreshOutgoing(viewingNodeId),
+                showBatchTab(outgoingLayout, refreshOutgoing(queryNodeId),
                         controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId(), viewingNodeId);
             } else if (data.equals(2)) {
-                showBatchTab(incomingLayout, refreshIncoming(viewingNodeId),
+                showBatchTab(incomingLayout, refreshIncoming(queryNodeId),
                         viewingNodeId, controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId());
             }
         });
@@ -109,7 +110,7 @@ public class NodeWindow extends UIWindow {
         }, Key.ESCAPE);       
 
         // The listener is attached after the tabs are added, so the first tab is filled here.
-        showBatchTab(outgoingLayout, refreshOutgoing(viewingNodeId),
+        showBatchTab(outgoingLayout, refreshOutgoing(queryNodeId),
                 controller.getSymmetricEngine().getNodeService().getCachedIdentity().getNodeId(),
                 viewingNodeId);
 
