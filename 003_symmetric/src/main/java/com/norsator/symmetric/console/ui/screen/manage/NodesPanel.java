@@ -1399,7 +1399,7 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
 		for (Object item : treeGrid.getSelectedItems()) {
 			if (item instanceof Node) {
 				selectedNodes.add((Node)item);
-			} else if (item instanceof NodeGroup && !((TreeGrid)treeGrid).isExpanded(item)) {
+			} else if (item instanceof NodeGroup && !((NodeGroup) item).isEmpty() && !((TreeGrid)treeGrid).isExpanded(item)) {
 				NodeGroup group = (NodeGroup)item;
 				List<Node> children = childMap.get((Node)treeData.getParent(item));
 				int firstIndex = group.getFirstIndex();
@@ -1624,14 +1624,13 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
             ConsoleUser user = controller.getConsoleUser();
             String role = user.getRole();
             // Privilege checks come after the selection checks and can only narrow them further.
-            // Each of these checks a write privilege except pause/resume, which checks a read
-            // privilege.
+            // Each of these checks a write privilege.
             canLoadData &= controller.getConsoleUser().hasPrivilegeWrite("Load Data");
             if (!user.hasPrivilegeWrite("Start/Stop Node")) {
                 canControlStop = false;
                 canControlStart = false;
             }
-            if (!user.hasPrivilegeRead("Pause/Resume Node")) {
+            if (!user.hasPrivilegeWrite("Pause/Resume Node")) {
                 canControlPauseResume = false;
             }
             canControlUnlock &= user.hasPrivilegeWrite("Unlock Node");
@@ -2297,13 +2296,14 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
                 pausedNodeIds.add(node.getNodeId());
             }
         }
-        // When one selection both resumes and pauses nodes, only the Resume event is recorded. Ids
+        // When one selection both resumes and pauses nodes, both events are recorded. Ids
         // are written in List.toString form, e.g. "[a, b]", not the comma-only form the other
         // actions use.
         if (resumedNodeIds.size() > 0) {
             controller.getConsoleEventService().addEvent(new ConsoleEvent(userId, "Resume Node",
                     identity.getNodeId(), identity.getNodeId(), null, resumedNodeIds.toString()));
-        } else if (pausedNodeIds.size() > 0) {
+        }
+        if (pausedNodeIds.size() > 0) {
             controller.getConsoleEventService().addEvent(new ConsoleEvent(userId, "Pause Node",
                     identity.getNodeId(), identity.getNodeId(), null, pausedNodeIds.toString()));
         }
