@@ -70,6 +70,7 @@ public class SecurityPanelTabAuthorities extends SecurityPanelTab {
     private Button deleteButton;
     private Button exportButton;
     private Anchor windowOpener;
+    private File exportFile;
     private Grid<CertInfo> grid = new Grid<>(CertInfo.class);
     private Span countSpan = new Span();
     private TextField searchField;
@@ -348,14 +349,18 @@ public class SecurityPanelTabAuthorities extends SecurityPanelTab {
                 + ".pem";
             DownloadHandler downloadHandler = null;
             try {
+                if (exportFile != null) {
+                    exportFile.delete();
+                }
                 File file = File.createTempFile(fileName, ".pem");
+                exportFile = file;
                 BufferedWriter writer = new BufferedWriter(new FileWriter(file));
                 writer.write(pem);
                 writer.close();
                 
                 downloadHandler = DownloadHandler.forFile(file, fileName);
-                // The temp file is removed only when the JVM exits, so each export leaves a file
-                // until then.
+                // The previous temp file is deleted when a new one is prepared; the last one is
+                // removed when the JVM exits.
                 file.deleteOnExit();
             } catch (IOException e) {
                 e.printStackTrace();
