@@ -734,6 +734,7 @@ public class StagingAreaPanel extends UIVerticalLayout implements IView, ITitled
                 String errorText = "Failed to read " + resource.getFile().getName();
                 log.warn(errorText, ex);
                 CommonUiUtils.notifyError(errorText);
+                applyButton.setEnabled(false);
             }
             applyButton.setText(controller.getMessage("Save"));
         }
