@@ -181,6 +181,11 @@ class ManageCompareSendTerminalTest {
     }
 
     @Test
+    void aFewRowsOffOutOfABillionReadBelowOneHundredPercent() {
+        assertEquals("999999999 of 1000000000 (99%)", TableStatusDetail.getTextDesc(999_999_999L, 1_000_000_000L, true));
+    }
+
+    @Test
     void nodesSendDialogSendsSqlToTheNodesChosenStepByStep() {
         ManageScreen screen = ManageMenuTest.open(holder, "Nodes");
         NodesPanel panel = _get(screen, NodesPanel.class);
