@@ -141,6 +141,15 @@ class NodesPanelActionsTest {
     }
 
     @Test
+    void selectAllOverACollapsedNodeSelectsTheNodesShown() {
+        NodesPanel panel = open();
+        panel.getTreeGrid().collapse(panel.getAllItems().stream()
+                .filter(item -> item instanceof Node && ((Node) item).getNodeId().equals("000")).findFirst().get());
+        ButtonKt._click(_get(panel, Button.class, spec -> spec.withText("Select All")));
+        assertTrue(panel.getSelectedNodes().stream().anyMatch(node -> node.getNodeId().equals("000")));
+    }
+
+    @Test
     void unlocksOnlyANodeThatIsLockedOut() {
         engine.getSqlTemplate().update("update sym_node_security set failed_logins = 3 where node_id = ?", "003");
         NodesPanel panel = open();
