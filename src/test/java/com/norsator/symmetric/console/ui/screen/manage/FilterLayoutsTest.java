@@ -36,6 +36,7 @@ import com.norsator.symmetric.console.ui.common.NodeIdFilterLayout;
 import com.norsator.symmetric.console.ui.common.TextFilterLayout;
 import com.norsator.symmetric.console.ui.common.ValidTextField;
 import com.vaadin.flow.component.button.Button;
+import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.combobox.MultiSelectComboBox;
 import com.vaadin.flow.component.datetimepicker.DateTimePicker;
 import com.vaadin.flow.component.grid.Grid;
@@ -119,6 +120,21 @@ class FilterLayoutsTest {
         _get(nodeFilter, MultiSelectComboBox.class).setValue(Set.of("002"));
         _get(nodeFilter, Button.class, spec -> spec.withText("Apply")).click();
         _get(_get(AdvancedFilterWindow.class), Button.class, spec -> spec.withText("OK")).click();
+        assertEquals(List.of(2L, 3L), batchIds(grid));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theNodeIdFilterKeepsTheBatchesOfTheNodesPickedWithAutoRefreshOff() {
+        Grid<OutgoingBatch> grid = open("Outgoing Batches");
+        assertEquals(List.of(4L), batchIds(grid));
+        _get(_get(OutgoingBatchPanel.class), Checkbox.class, spec -> spec.withLabel("Auto Refresh")).setValue(false);
+        _get(_get(OutgoingBatchPanel.class), Button.class, spec -> spec.withText("Advanced Filter")).click();
+        NodeIdFilterLayout nodeFilter = _get(NodeIdFilterLayout.class);
+        _get(nodeFilter, MultiSelectComboBox.class).setValue(Set.of("002"));
+        _get(nodeFilter, Button.class, spec -> spec.withText("Apply")).click();
+        _get(_get(AdvancedFilterWindow.class), Button.class, spec -> spec.withText("OK")).click();
+        assertEquals(2, GridKt._size(grid));
         assertEquals(List.of(2L, 3L), batchIds(grid));
     }
 
