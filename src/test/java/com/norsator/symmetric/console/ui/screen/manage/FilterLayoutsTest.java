@@ -201,6 +201,17 @@ class FilterLayoutsTest {
         assertEquals(1, GridKt._size(grid));
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    void aMonitorCountPastTheLargestIntegerStillRefreshes() {
+        Grid<MonitorEvent> grid = open("Monitors");
+        _get(_get(MonitorPanel.class), Select.class, spec -> spec.withLabel("Status")).setValue(-1);
+        _get(_get(MonitorPanel.class), ValidTextField.class).setValue("99999999999");
+        _get(_get(MonitorPanel.class), Button.class, spec -> spec.withPredicate(button -> button.getIcon() != null
+                && "vaadin:refresh".equals(button.getIcon().getElement().getAttribute("icon")))).click();
+        assertEquals(2, GridKt._size(grid));
+    }
+
     /** Opens Manage > Outgoing Batches and clicks Advanced Filter; returns the batch grid. */
     static Grid<OutgoingBatch> openAdvancedFilter() {
         Grid<OutgoingBatch> grid = open("Outgoing Batches");
