@@ -56,6 +56,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.io.input.ReversedLinesFileReader;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.commons.text.StringEscapeUtils;
 import org.norsator.datasource.oracle.OracleLogMiner;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -251,13 +252,13 @@ public class LoggingPanel extends UIVerticalLayout implements IView, ITitled, IN
                 StringBuilder builder = new StringBuilder();
                 String bufferSizeString = bufferSize.getValue().trim();
                 // The limit is 1000 by default. "All" gives 1000 * 10 = 10000, "250" gives 250,
-                // and blank or "-5" (not numeric to isNumeric) keeps 1000.
+                // and blank, "-5" (not numeric to isNumeric) or a number past the int range keeps 1000.
                 int lines = 1000;
 
                 if (bufferSizeString.equalsIgnoreCase(controller.getMessage("All"))) {
                     lines = lines * 10;
                 } else if (!StringUtils.isEmpty(bufferSizeString) && StringUtils.isNumeric(bufferSizeString)) {
-                    lines = Integer.parseInt(bufferSizeString);
+                    lines = NumberUtils.toInt(bufferSizeString, lines);
                 }
 
                 int counter = 0;
