@@ -241,7 +241,11 @@ public class CheckRuntimePermissionsScreen extends AbstractWizardScreen implemen
                 log.info("While setting up a new database the runtime database selected already had a previous installation, removing and reinstalling.");
                 // The wizard context is passed as the defaults of a new Properties object.
                 ClientSymmetricEngine engine = new ClientSymmetricEngine(new Properties(wizardContext), false);
-                engine.uninstall();
+                try {
+                    engine.uninstall();
+                } finally {
+                    engine.destroy();
+                }
             }
             
             // A non-server install goes straight to the summary. A server install asks for a
