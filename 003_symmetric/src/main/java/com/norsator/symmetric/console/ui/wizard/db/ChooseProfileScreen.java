@@ -109,7 +109,11 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
             // and the license it may have brought is cleared with it.
             if (getConnectDatabaseWizard().isImported()) {
                 ClientSymmetricEngine engine = new ClientSymmetricEngine(wizardContext, false);
-                engine.uninstall();
+                try {
+                    engine.uninstall();
+                } finally {
+                    engine.destroy();
+                }
                 wizardContext.setHasLicense(false);
             }
             getConnectDatabaseWizard().setImported(false);
@@ -290,7 +294,11 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
         // later".
         if (getConnectDatabaseWizard().isImported()) {
             ClientSymmetricEngine engine = new ClientSymmetricEngine(wizardContext, false);
-            engine.uninstall();
+            try {
+                engine.uninstall();
+            } finally {
+                engine.destroy();
+            }
             wizardContext.setHasLicense(false);
         }
         getConnectDatabaseWizard().setImported(false);
