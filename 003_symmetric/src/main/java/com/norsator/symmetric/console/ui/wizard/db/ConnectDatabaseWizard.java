@@ -230,6 +230,9 @@ public class ConnectDatabaseWizard extends UIWindow {
                         nextButtonShortcutRegistration.remove();
                         nextButtonShortcutRegistration = null;
                     }
+                    if (finishButtonShortcutRegistration != null) {
+                        finishButtonShortcutRegistration.remove();
+                    }
                     finishButtonShortcutRegistration = finishButton.addClickShortcut(Key.ENTER);
                 } else if (screenHistory.getLast().isNextEnabled()) {
                     if (finishButtonShortcutRegistration != null  && finishButtonShortcutRegistration.isShortcutActive()) {
@@ -298,6 +301,9 @@ public class ConnectDatabaseWizard extends UIWindow {
                 if (nextButtonShortcutRegistration != null) {
                     nextButtonShortcutRegistration.remove();
                     nextButtonShortcutRegistration = null;
+                }
+                if (finishButtonShortcutRegistration != null) {
+                    finishButtonShortcutRegistration.remove();
                 }
                 finishButtonShortcutRegistration = finishButton.addClickShortcut(Key.ENTER);
             } else if (nextScreen.isNextEnabled()) {
