@@ -192,8 +192,8 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
             }
         })
                 .setComparator((endpoint1, endpoint2) -> {
-                    String type1 = endpoint1.isRemote() ? NA : endpoint1.getCaptureType();
-                    String type2 = endpoint2.isRemote() ? NA : endpoint2.getCaptureType();
+                    String type1 = endpoint1.isRemote() || endpoint1.getType() == null ? NA : endpoint1.getCaptureType();
+                    String type2 = endpoint2.isRemote() || endpoint2.getType() == null ? NA : endpoint2.getCaptureType();
                     return type1.compareTo(type2);
                 })
                 .setHeader(controller.getMessage("Capture Type"));
