@@ -41,8 +41,6 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
     Select<Router> routerSelect;
     VerticalLayout routerLayout;
     boolean oneRouterForLink;
-    // The engine whose routers the links were read from.
-    ISymmetricEngine routerEngine;
 
     public SelectGroupLinkScreen(AddTablesWizard window, IUIController controller, AddTablesWizardContext context) {
         super(controller, context,
@@ -53,7 +51,6 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
         // Routers come from the first source that has any: new routers in the context, then the
         // current engine, then a registration server engine.
         List<Router> routers = this.context.getNewRouters();
-        routerEngine = controller.getSymmetricEngine();
         if (routers == null || routers.size() == 0) {
             routers = new ArrayList<>();
             if (controller.getSymmetricEngine() != null) {
@@ -66,7 +63,6 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
                 for (ISymmetricEngine engine : controller.getSymmetricEngines()) {
                     if (engine.getNodeService().isRegistrationServer()) {
                         routers = engine.getTriggerRouterService().getRouters();
-                        routerEngine = engine;
                         Collections.sort(routers, new RouterComparator());
                     }
                 }
@@ -110,6 +106,7 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
             }
         }
 
+        final List<Router> allRouters = routers;
         Node currentNode = controller.getSymmetricEngine().getNodeService().getCachedIdentity();
         NodeGroupLink defaultLink = null;
 
@@ -182,8 +179,7 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
             // The listener is added before setValue so that the initial selection already fills
             // the router panel.
             groupLinkListBox.addValueChangeListener(event -> {
-                List<Router> routersForLink = routerEngine.getTriggerRouterService()
-                        .getRoutersByGroupLink(groupLinkListBox.getValue());
+                List<Router> routersForLink = getRoutersForLink(allRouters, groupLinkListBox.getValue());
                 configureRouterComponent(routersForLink);
             });
             // If there is no usable default, the first link without a write-only source is taken.
@@ -215,8 +211,7 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
                 return !writeOnlyGroups.contains(link.getSourceNodeGroupId());
             });
             groupLinkSelect.addValueChangeListener(event -> {
-                List<Router> routersForLink = routerEngine.getTriggerRouterService()
-                        .getRoutersByGroupLink(groupLinkSelect.getValue());
+                List<Router> routersForLink = getRoutersForLink(allRouters, groupLinkSelect.getValue());
                 configureRouterComponent(routersForLink);
             });
             if (defaultLink == null || !links.contains(defaultLink)) {
@@ -237,6 +232,16 @@ public class SelectGroupLinkScreen extends AbstractAddTablesWizardScreen {
         layout.add(groupLinkLayout, routerLayout);
 
         addAndExpand(layout);
+    }
+
+    private List<Router> getRoutersForLink(List<Router> routers, NodeGroupLink link) {
+        List<Router> routersForLink = new ArrayList<>();
+        for (Router router : routers) {
+            if (router.getNodeGroupLink().equals(link)) {
+                routersForLink.add(router);
+            }
+        }
+        return routersForLink;
     }
 
     private void configureRouterComponent(List<Router> routers) {
