@@ -126,6 +126,28 @@ class AddTablesWizardTest {
                         + tr.getTrigger().getSourceTableName().toUpperCase()).sorted().toList());
     }
 
+    @Test
+    void aGroupNamedWhenNoLinkExistsGetsItsLinkAndRouterForThePickedTable() throws Exception {
+        engine.getTriggerRouterService().deleteRouter(new Router("corp_2_store", new NodeGroupLink("corp", "store")));
+        engine.getConfigurationService().deleteNodeGroupLink(new NodeGroupLink("corp", "store"));
+        AddTablesWizard wizard = open();
+        next(wizard);
+        assertTrue(wizard.getCurrentScreen() instanceof NodeGroupScreen);
+        next(wizard);
+        assertTrue(wizard.getCurrentScreen() instanceof SelectGroupLinkScreen);
+        next(wizard);
+        @SuppressWarnings("unchecked")
+        TwinColSelect<Table> tables = LocatorJ._get(wizard, TwinColSelect.class);
+        tables.setValue(tables.getListDataView().getItems().collect(Collectors.toSet()));
+        next(wizard);
+        next(wizard);
+        finish(wizard);
+
+        NodeGroupLink link = engine.getTriggerRouterService().getTriggerRouters(false).get(0).getRouter().getNodeGroupLink();
+        assertEquals("corp>store", link.getSourceNodeGroupId() + ">" + link.getTargetNodeGroupId());
+        assertTrue(engine.getConfigurationService().getNodeGroupLinkFor("corp", "store", true) != null);
+    }
+
     AddTablesWizard pick(String table) throws InterruptedException {
         AddTablesWizard wizard = open();
         next(wizard);
