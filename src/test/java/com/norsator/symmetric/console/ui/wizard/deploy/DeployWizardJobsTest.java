@@ -22,6 +22,7 @@ import org.norsator.symmetric.model.NodeGroupLink;
 import org.norsator.symmetric.model.NodeGroupLinkAction;
 import org.norsator.symmetric.web.SymmetricEngineHolder;
 
+import com.github.mvysny.kaributesting.v10.GridKt;
 import com.github.mvysny.kaributesting.v10.LocatorJ;
 import com.github.mvysny.kaributesting.v10.MockVaadin;
 import com.norsator.symmetric.console.service.IConsoleUserService;
@@ -37,6 +38,7 @@ import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.grid.GridSortOrder;
 import com.vaadin.flow.component.html.Span;
 import com.vaadin.flow.component.textfield.PasswordField;
 import com.vaadin.flow.component.textfield.TextArea;
@@ -171,6 +173,22 @@ class DeployWizardJobsTest {
         assertInstanceOf(TimeBasedScreen.class, LocatorJ._get(wizard, TimeBasedScreen.class));
         assertEquals(Map.of("STOCK", "CHANGED"), wizard.getContext().getTimeBasedMap().entrySet().stream()
                 .collect(Collectors.toMap(e -> e.getKey().getName(), Map.Entry::getValue)));
+    }
+
+    @Test
+    void theEndpointsSortByEachColumnWhileANewOneHasNoTypeYet() {
+        ConfigCanvas canvas = openCanvas(holder);
+        addH2Endpoint(canvas, "jdbc:h2:mem:deploy-jobs-typed;DB_CLOSE_DELAY=-1");
+        canvas.addEndpoint();
+        canvas.redrawDiagram();
+        DeployWizard wizard = openWizard(canvas);
+        @SuppressWarnings("unchecked")
+        Grid<DeployWizardEndpoint> grid = LocatorJ._get(LocatorJ._get(wizard, EndpointScreen.class), Grid.class);
+
+        for (Grid.Column<DeployWizardEndpoint> column : grid.getColumns()) {
+            grid.sort(GridSortOrder.asc(column).build());
+            assertEquals(2, GridKt._fetch(grid, 0, 10).size(), column.getHeaderText());
+        }
     }
 
     /** The Configure tab of a console logged in behind the licence gate: its canvas. */
