@@ -1273,14 +1273,18 @@ public class DeployWizardContext {
                     existingNode.getRegistrationUrl());
         }
         ClientSymmetricEngine existingEngine = new ClientSymmetricEngine(existingNodeProperties, false);
-        existingEngine.uninstall(new IProcessInfoListener() {
-            @Override
-            public void changeDataCount(long totalDataCount, long currentDataCount) {
-                // Data counts are narrowed to int for the progress bar.
-                uninstallStep.setTotalProgress((int) totalDataCount);
-                uninstallStep.updateCurrentProgress((int) currentDataCount);
-            }
-        });
+        try {
+            existingEngine.uninstall(new IProcessInfoListener() {
+                @Override
+                public void changeDataCount(long totalDataCount, long currentDataCount) {
+                    // Data counts are narrowed to int for the progress bar.
+                    uninstallStep.setTotalProgress((int) totalDataCount);
+                    uninstallStep.updateCurrentProgress((int) currentDataCount);
+                }
+            });
+        } finally {
+            existingEngine.destroy();
+        }
         uninstallStep.complete();
     }
     
