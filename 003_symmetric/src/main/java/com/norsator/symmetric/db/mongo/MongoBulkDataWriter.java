@@ -46,7 +46,7 @@ public class MongoBulkDataWriter extends AbstractBulkDatabaseWriter {
 	IParameterService parameterService;
 	boolean currentTableIsGrouped;
 	boolean batchContainsGroupedTable;	
-	private static final String TRUNCATE_PATTERN = "^(truncate)( table)?.*";
+	private static final String TRUNCATE_PATTERN = "(?i)^(truncate)( table)?.*";
 
 	public MongoBulkDataWriter(IDatabasePlatform symmetricPlatform,
 			IDatabasePlatform targetPlatform, String tablePrefix,
@@ -107,8 +107,8 @@ public class MongoBulkDataWriter extends AbstractBulkDatabaseWriter {
 		super.end(batch, inError);
 		
 		// Grouped changes are written after super.end, one replace, upsert or delete per collected
-		// change.
-		if (this.batchContainsGroupedTable) {
+		// change, unless the batch ended in error.
+		if (this.batchContainsGroupedTable && !inError) {
 			for (CsvDataHier hier : csvDataToJsonHelper.getChanges()) {
 				Map<String, Object> dataMap = csvDataToJsonHelper.createDataMap(this.tableGroupHierMap, this.targetTables, hier, null);
 				DataEventType eventType = hier.getCsvData().getDataEventType();
@@ -178,8 +178,11 @@ public class MongoBulkDataWriter extends AbstractBulkDatabaseWriter {
 			// The key setting is saved as a system parameter and reread, turned on for the write
 			// and off afterwards.
 			setPrimaryKeyParameter(true);
-			this.mongoCollection.bulkWrite(dataList);
-			setPrimaryKeyParameter(false);
+			try {
+				this.mongoCollection.bulkWrite(dataList);
+			} finally {
+				setPrimaryKeyParameter(false);
+			}
 		}
 		// Cleared even when empty, so the next table starts with no queued rows.
 		dataList.clear();
@@ -191,8 +194,8 @@ public class MongoBulkDataWriter extends AbstractBulkDatabaseWriter {
             String script = parsedData[0];
             List<String> sqlStatements = getSqlStatements(script);
             for (String sql : sqlStatements) {
-                // The match is case-sensitive and anchored at the start: "truncate table t"
-                // matches, but "TRUNCATE TABLE t" does not.
+                // The match ignores case and is anchored at the start: "truncate table t"
+                // and "TRUNCATE TABLE t" both match.
                 if (sql.matches(TRUNCATE_PATTERN)) {
                 	// One matching statement empties the collection, and any further statements
                 	// are not checked.
@@ -205,7 +208,8 @@ public class MongoBulkDataWriter extends AbstractBulkDatabaseWriter {
 	
 	protected void truncate() {
 		// An empty filter document matches every document, so all are deleted and the collection
-		// remains.
+		// remains. Inserts still queued for this table are dropped with it.
+		dataList.clear();
 		this.mongoCollection.deleteMany(new Document());
 	}
 	
