@@ -10,9 +10,9 @@ import com.microsoft.azure.documentdb.bulkexecutor.BulkImportResponse;
 import com.microsoft.azure.documentdb.bulkexecutor.DocumentBulkExecutor;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.norsator.db.model.Table;
 import org.norsator.db.platform.IDatabasePlatform;
@@ -91,7 +91,7 @@ public class CosmosBulkDataWriter extends AbstractBulkDatabaseWriter {
             super.writeDefault(data);
         } else {
             Map<String, Object> newMap = data.toColumnNameValuePairs(targetTable.getColumnNames(), CsvData.ROW_DATA).entrySet().stream()
-                    .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue()));
+                    .collect(HashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), HashMap::putAll);
             dataList.add(CosmosUtils.convertToJson(newMap));
         }
     }
