@@ -27,6 +27,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.elasticsearch.action.admin.indices.delete.DeleteIndexRequest;
 import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.client.RequestOptions;
@@ -74,10 +75,10 @@ public class ElasticSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
      */
     protected BulkRequest bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.WAIT_UNTIL);
     /**
-     * Both patterns are applied with String.matches to the whole statement and are case-sensitive.
-     * So only lower-case "truncate ..." and "delete from ..." qualify.
+     * Both patterns are applied with String.matches to the whole statement. The truncate pattern
+     * ignores case; only lower-case "delete from ..." qualifies.
      */
-    private static final String TRUNCATE_PATTERN = "^(truncate)( table)?.*";
+    private static final String TRUNCATE_PATTERN = "(?i)^(truncate)( table)?.*";
     private static final String DELETE_PATTERN = "^(delete from).*";
     /**
      * Used both as the substring tested in the URL protocol and as the HttpHost scheme.
@@ -556,11 +557,15 @@ public class ElasticSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
     }
 
     /**
-     * Sends everything queued in one call. An IOException aborts the load as a RuntimeException.
+     * Sends everything queued in one call. An IOException, or a document the server rejects,
+     * aborts the load as a RuntimeException.
      */
     protected void bulkInsert() {
         try {
-            client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            BulkResponse response = client.bulk(bulkRequest, RequestOptions.DEFAULT);
+            if (response.hasFailures()) {
+                throw new RuntimeException(response.buildFailureMessage());
+            }
         } catch (IOException e) {
             log.error("Failed to use bulk database writer in ElasticSearch", e);
             throw new RuntimeException(e);
@@ -570,13 +575,13 @@ public class ElasticSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter 
     }
 
     /**
-     * Runs after the superclass has ended the batch. inError is not checked here, so grouped
-     * documents are still built and sent.
+     * Runs after the superclass has ended the batch. Grouped documents are built and sent only
+     * when the batch did not end in error.
      */
     @Override
     public void end(Batch batch, boolean inError) {
         super.end(batch, inError);
-        if (batchContainsGroupedTable) {
+        if (batchContainsGroupedTable && !inError) {
             for (CsvDataHier hier : csvDataToJsonHelper.getChanges()) {
                 // The key must match the lower-case fully qualified name stored by bulkWrite.
                 Table rootTable = rootTableMap.get(Table.getFullyQualifiedTableName(hier.getCatalogLowerCase(),
