@@ -79,7 +79,7 @@ public class ElasticSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 
     protected boolean indexExists;
 
-    private static final String TRUNCATE_PATTERN = "^(truncate)( table)?.*";
+    private static final String TRUNCATE_PATTERN = "(?i)^(truncate)( table)?.*";
     private static final String DELETE_PATTERN = "^(delete from).*";
     private static final String SSL_PROTOCOL_PATTERN = "https";
     protected IParameterService parameterService;
@@ -764,8 +764,8 @@ public class ElasticSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
     public void end(Batch batch, boolean inError) {
 
         // Grouped rows were only collected during the batch. They are written here, before
-        // super.end, as one document per root row.
-        for(CsvDataHier hier : this.csvDataToJsonHelper.getChanges()) {
+        // super.end, as one document per root row, unless the batch ended in error.
+        for(CsvDataHier hier : inError ? new ArrayList<CsvDataHier>() : this.csvDataToJsonHelper.getChanges()) {
             DataEventType eventType = hier.getCsvData().getDataEventType();
             // The root table must have been recorded by insert(), update() or delete() in this
             // batch. The lookup key is the fully qualified lower-case name.
