@@ -63,10 +63,10 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
     private final static Logger log = LoggerFactory.getLogger(OpenSearchDatabaseWriter.class);
     protected RestHighLevelClient client;
     /**
-     * String.matches must match the whole statement and is case-sensitive, so only statements
-     * starting with lowercase "truncate" are caught.
+     * String.matches must match the whole statement and ignores case, so statements starting
+     * with "truncate" or "TRUNCATE" are caught.
      */
-    private static final String TRUNCATE_PATTERN = "^(truncate)( table)?.*";
+    private static final String TRUNCATE_PATTERN = "(?i)^(truncate)( table)?.*";
     private static final String DELETE_PATTERN = "^(delete from).*";
 	/**
 	 * Once an index is found to exist, this stays true and no later call on this writer queries
