@@ -63,10 +63,10 @@ public class OpenSearchBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
     protected boolean containsRecords = false;
 
     /**
-     * Matched with String.matches, so the whole statement must fit and only lowercase keywords
-     * match.
+     * Matched with String.matches, so the whole statement must fit. The truncate pattern ignores
+     * case; the delete pattern matches only lowercase keywords.
      */
-    private static final String TRUNCATE_PATTERN = "^(truncate)( table)?.*";
+    private static final String TRUNCATE_PATTERN = "(?i)^(truncate)( table)?.*";
     private static final String DELETE_PATTERN = "^(delete from).*";
 
     /**
