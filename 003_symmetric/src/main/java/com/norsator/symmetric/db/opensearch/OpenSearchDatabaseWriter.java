@@ -586,8 +586,8 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
         } finally {
             statistics.get(batch).stopTimer("LOADMILLIS");
         }
-		// A missing index gives SUCCESS here, whereas delete returns CONFLICT.
-		return LoadStatus.SUCCESS;
+		// A missing index gives CONFLICT here, as in delete.
+		return LoadStatus.CONFLICT;
 	} // end update method 
 	
 	} // end class
