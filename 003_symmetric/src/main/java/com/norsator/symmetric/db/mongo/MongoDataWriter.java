@@ -108,8 +108,11 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 			Map<String, Object> newMap = dataColumnNamePairs.entrySet().stream()
 	                .collect(HashMap<String, Object>::new, (m, e) -> m.put(e.getKey(), e.getValue()), Map::putAll);
 			Document document = new Document(newMap);
-			this.mongoCollection.insertOne(document);
-			setPrimaryKeyParameter(false);
+			try {
+				this.mongoCollection.insertOne(document);
+			} finally {
+				setPrimaryKeyParameter(false);
+			}
 			return LoadStatus.SUCCESS;
 		}
 		return super.insert(data);
@@ -134,8 +137,12 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 				}
 		    }
 			setPrimaryKeyParameter(true);
-			UpdateResult updateResult = this.mongoCollection.updateOne(buildPkWherClause(data), updateOperation);
-			setPrimaryKeyParameter(false);
+			UpdateResult updateResult;
+			try {
+				updateResult = this.mongoCollection.updateOne(buildPkWherClause(data), updateOperation);
+			} finally {
+				setPrimaryKeyParameter(false);
+			}
 			// A matched count of 0 is reported as CONFLICT. A matched document whose values were
 			// already equal counts as SUCCESS.
 			return updateResult.getMatchedCount() > 0 ? LoadStatus.SUCCESS : LoadStatus.CONFLICT;
@@ -152,8 +159,12 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 			return LoadStatus.SUCCESS;
 		} else if (!isSymmetricTable(this.targetTable)) {
 			setPrimaryKeyParameter(true);
-			DeleteResult deleteResult = this.mongoCollection.deleteOne(buildPkWherClause(data));
-			setPrimaryKeyParameter(false);
+			DeleteResult deleteResult;
+			try {
+				deleteResult = this.mongoCollection.deleteOne(buildPkWherClause(data));
+			} finally {
+				setPrimaryKeyParameter(false);
+			}
 			// If no document was deleted, the result is reported as CONFLICT.
 			return deleteResult.getDeletedCount() > 0 ? LoadStatus.SUCCESS : LoadStatus.CONFLICT;
 		}
@@ -209,11 +220,11 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 	
 	/**
 	 * Grouped changes are written before super.end here, which is the reverse order of the bulk
-	 * writer.
+	 * writer. A batch that ended in error writes none of them.
 	 */
 	@Override
 	public void end(Batch batch, boolean inError) {
-		for (CsvDataHier hier : csvDataToJsonHelper.getChanges()) {
+		for (CsvDataHier hier : inError ? new ArrayList<CsvDataHier>() : csvDataToJsonHelper.getChanges()) {
 			Map<String, Object> dataMap = csvDataToJsonHelper.createDataMap(this.tableGroupHierMap, this.targetTables, hier, null);
 			DataEventType eventType = hier.getCsvData().getDataEventType();
 			
