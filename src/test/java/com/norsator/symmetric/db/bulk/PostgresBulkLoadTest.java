@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -46,6 +49,12 @@ public class PostgresBulkLoadTest {
     }
 
     void load(boolean binary) {
+        load(binary, "bulk_item", i -> new String[] { String.valueOf(i),
+                i == 2 ? "quote \" and, comma" : i == 3 ? null : "item " + i, i + ".25",
+                "2024-02-0" + (1 + i % 9) + " 10:15:30.123" });
+    }
+
+    void load(boolean binary, String tableName, IntFunction<String[]> row) {
         PostgresBulkDatabaseWriter writer = new PostgresBulkDatabaseWriter(platform, platform, "sym",
                 new DatabaseWriterSettings(), 1000, new ArrayList<>(), binary);
         writer.open(new DataContext());
@@ -55,12 +64,10 @@ public class PostgresBulkLoadTest {
         statistics.set("DATA_INSERT_ROW_COUNT", ROWS);
         batch.setStatistics(statistics);
         writer.start(batch);
-        Table table = platform.getTableFromCache(null, null, "bulk_item", true);
+        Table table = platform.getTableFromCache(null, null, tableName, true);
         writer.start(table);
         for (int i = 1; i <= ROWS; i++) {
-            String name = i == 2 ? "quote \" and, comma" : i == 3 ? null : "item " + i;
-            writer.write(new CsvData(DataEventType.INSERT,
-                    new String[] { String.valueOf(i), name, i + ".25", "2024-02-0" + (1 + i % 9) + " 10:15:30.123" }));
+            writer.write(new CsvData(DataEventType.INSERT, row.apply(i)));
         }
         writer.end(table);
         writer.end(batch, false);
@@ -86,5 +93,15 @@ public class PostgresBulkLoadTest {
     void loadsBatchThroughBinaryCopy() {
         load(true);
         assertLoaded();
+    }
+
+    @Test
+    void loadsBase64BinaryColumnAsItsBytes() {
+        platform.getSqlTemplate().update("drop table if exists bulk_blob");
+        platform.getSqlTemplate().update("create table bulk_blob (id integer primary key, data bytea)");
+        load(false, "bulk_blob", i -> new String[] { String.valueOf(i),
+                Base64.getEncoder().encodeToString(("row " + i).getBytes(StandardCharsets.UTF_8)) });
+        assertEquals("row 4", platform.getSqlTemplate().queryForString(
+                "select convert_from(data, 'UTF8') from bulk_blob where id = 4"));
     }
 }
