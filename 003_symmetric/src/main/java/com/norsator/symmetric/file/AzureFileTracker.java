@@ -3,7 +3,6 @@ package com.norsator.symmetric.file;
 import com.azure.storage.blob.BlobClient;
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.BlobContainerClientBuilder;
-import com.azure.storage.blob.models.BlobItem;
 import com.azure.storage.blob.models.ListBlobsOptions;
 
 import de.schlichtherle.util.ObfuscatedString;
@@ -88,10 +87,8 @@ public class AzureFileTracker implements IBuiltInExtensionPoint, IFileSourceTrac
         // Get container directory list and recursively loop through blobs.
         ListBlobsOptions options = new ListBlobsOptions().setPrefix("");
         // The root listing with the "/" delimiter yields root files and top-level virtual
-        // directories. Each entry's name then serves as the prefix of a further listing.
-        for (BlobItem blobItem : blobContainerClient.listBlobsByHierarchy("/", options, null)) {
-            listBlobsHierarchicalListing(blobContainerClient, blobItem.getName(), fileTriggerRouter, currentSnapshot, System.currentTimeMillis());
-        }
+        // directories, which are handled like the entries of any deeper listing.
+        listBlobsHierarchicalListing(blobContainerClient, options.getPrefix(), fileTriggerRouter, currentSnapshot, System.currentTimeMillis());
         
         lastSnapshot = engine.getFileSyncService().getDirectorySnapshot(fileTriggerRouter);
         DirectorySnapshot changes = lastSnapshot.diff(currentSnapshot);
