@@ -97,7 +97,7 @@ public class AzureFileTracker implements IBuiltInExtensionPoint, IFileSourceTrac
         long runTime = (System.currentTimeMillis() - startTime) / 1000l;
         
         if (changes.size() > 0) {
-            log.info("Tracked {} files in {} seconds.  Found {} files changed.", lastSnapshot.size(), runTime, changes.size());
+            log.info("Tracked {} files in {} seconds.  Found {} files changed.", currentSnapshot.size(), runTime, changes.size());
         }
 
         return changes;
