@@ -270,7 +270,7 @@ public class ConsoleUserForm extends AbstractForm<ConsoleUser> {
     }
 
     private void adjustFieldVisibility(String authenticationMethod, boolean glassBreakRequired) {
-        boolean isInternal = authenticationMethod.equals("INTERNAL");
+        boolean isInternal = authenticationMethod == null || authenticationMethod.equals("INTERNAL");
         progressFormField.setVisible(isInternal && !glassBreakRequired);
         // A password is required only for new users or users moving from LDAP or SAML to INTERNAL.
         // An existing INTERNAL user may leave it blank to keep the current hash.
