@@ -464,6 +464,9 @@ public class ExtensionForm extends AbstractForm<Extension> {
                 // Each import is inserted at the start, so imports appear in reverse of the set's
                 // iteration order, and that order is unspecified.
                 for (Class<?> importedClass : imports) {
+                    while (importedClass.isArray()) {
+                        importedClass = importedClass.getComponentType();
+                    }
                     String name = importedClass.getName();
                     // Primitives and plain java.lang types need no import. Deeper packages still
                     // get one: java.lang.reflect.Method has 3 dots and is imported, while
