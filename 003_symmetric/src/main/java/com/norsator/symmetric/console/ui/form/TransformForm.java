@@ -476,7 +476,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
                         // trimmed in saveModel.
                         if (field instanceof TextField) 
                             transformTable.setSourceTableName((String) field.getValue());
-                        else
+                        else if (field.getValue() != null)
                             transformTable.setSourceTableName(((TableItem) field.getValue()).toString());
                         break;
                     case "targetCatalogName":
