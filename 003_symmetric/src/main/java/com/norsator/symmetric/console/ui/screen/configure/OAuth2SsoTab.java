@@ -99,7 +99,12 @@ public class OAuth2SsoTab extends AbstractSsoTab {
         form.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 1, FormLayout.ResponsiveStep.LabelsPosition.TOP),
                 new FormLayout.ResponsiveStep("624px", 2, FormLayout.ResponsiveStep.LabelsPosition.TOP),
                 new FormLayout.ResponsiveStep("948px", 3, FormLayout.ResponsiveStep.LabelsPosition.TOP));
-        String redirectURI = engine.getSyncUrl().replace("sync", "openid") + "/sso";
+        // Built as the login dialog builds it: the last "/sync/" part becomes "/openid/".
+        String syncUrl = engine.getSyncUrl();
+        int syncIndex = syncUrl.lastIndexOf("/sync/");
+        String redirectURI = (syncIndex >= 0
+                ? syncUrl.substring(0, syncIndex) + "/openid/" + syncUrl.substring(syncIndex + "/sync/".length())
+                : syncUrl.replace("sync", "openid")) + "/sso";
         if (StringUtils.isNotBlank(redirectURI)) {
             Icon copyIcon = new Icon(VaadinIcon.COPY);
             copyIcon.getStyle().set("cursor", "pointer").set("min-width", "24px");
