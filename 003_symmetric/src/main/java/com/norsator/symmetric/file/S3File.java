@@ -72,10 +72,11 @@ public class S3File extends File {
     }
 
     /**
-     * Always true, even for instances built without an object; no storage lookup is made.
+     * False for instances built without an object, such as a deleted file's; no storage lookup is
+     * made.
      */
     public boolean exists() {
-        return true;
+        return this.bucket != null;
     }
 
     public String getBucketName() {
