@@ -99,6 +99,20 @@ class GroupEditPanelTest {
     }
 
     @Test
+    void anEditLeftWithABlankIdKeepsTheStoredGroup() {
+        config.saveNodeGroup(new NodeGroup("kept"));
+        GroupEditPanel panel = openPanel();
+        select(panel, "kept");
+
+        click(panel, "Edit");
+        Component form = panel.getSelectedTab().getComponent();
+        field(form, TextField.class, "nodeGroupId").setValue("");
+        click(form, "Save");
+
+        assertTrue(groupIds().contains("kept"));
+    }
+
+    @Test
     void aGroupThatALinkUsesCannotBeDeleted() {
         config.saveNodeGroup(new NodeGroup("store"));
         config.saveNodeGroupLink(new NodeGroupLink("store", "corp", NodeGroupLinkAction.P));
