@@ -52,6 +52,7 @@ import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.service.IConsoleUserService;
 import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+import com.norsator.symmetric.console.ui.common.EditButtonTextField;
 import com.norsator.symmetric.console.ui.common.InProgressDialog;
 import com.github.mvysny.kaributesting.v10.pro.ConfirmDialogKt;
 import com.vaadin.flow.component.Component;
@@ -342,6 +343,22 @@ class ConfigureCrudPanelsTest {
         click(form, "Save");
         assertEquals("log", monitors.getNotifications().stream().filter(n -> "disk_log".equals(n.getNotificationId()))
                 .findFirst().orElseThrow().getType());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aMonitorRunPeriodWithAThousandsSeparatorIsSaved() {
+        MonitorEditPanel panel = open(MonitorEditPanel.class, "Monitors");
+        click(panel, "New");
+        Component form = panel.getSelectedTab().getComponent();
+        field(form, TextField.class, "monitorId").setValue("slow_disk");
+        field(form, Select.class, "targetNode").setValue("ALL");
+        field(form, Select.class, "type").setValue("disk");
+        field(form, TextField.class, "threshold").setValue("90");
+        field(form, EditButtonTextField.class, "runPeriod").setValue("1,200");
+        click(form, "Save");
+        assertEquals(1200, engine.getExtensionService().getExtensionPoint(IMonitorService.class).getMonitors().stream()
+                .filter(m -> "slow_disk".equals(m.getMonitorId())).findFirst().orElseThrow().getRunPeriod());
     }
 
     @Test
