@@ -156,6 +156,8 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
     
     private int previousOffset;
     
+    private List<String> previousSortOrders;
+    
     private long previousTrackTime;
 
     private int count;
@@ -812,13 +814,15 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 
     /**
      * Caches the last page read. Without refresh, the previous list is returned unchanged when
-     * offset and limit match; filter and sort order are not compared. Batch tracking runs only
+     * offset, limit and sort order match; the filter is not compared. Batch tracking runs only
      * when the page is actually reread.
      */
     private List<OutgoingBatch> listOutgoingBatchesWithLimit(int offset, int limit, List<FilterCriterion> filter, List<QuerySortOrder> sortOrders, boolean refresh) {
-    	if (refresh || batchList == null || limit != previousLimit || offset != previousOffset) {
+    	List<String> sortKeys = sortOrders.stream().map(o -> o.getSorted() + " " + o.getDirection()).collect(Collectors.toList());
+    	if (refresh || batchList == null || limit != previousLimit || offset != previousOffset || !sortKeys.equals(previousSortOrders)) {
 	    	previousLimit = limit;
 	    	previousOffset = offset;
+	    	previousSortOrders = sortKeys;
 			if (!sortOrders.isEmpty()) {
 		    	QuerySortOrder sortOrder = sortOrders.get(0);
 				// Only the first sort order is passed to the service.
@@ -871,7 +875,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
             channelList.remove("dynamic");
         }
 
-        boolean isChanged = false;
+        boolean isChanged = channelsSelect.getDataProvider().fetch(new com.vaadin.flow.data.provider.Query<>()).count() != channelList.size();
         for (String channelId : channelList) {
         	if (channelsSelect.getItemPosition(channelId) == -1) {
         		isChanged = true;
@@ -1077,6 +1081,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
             ignoreSelectedBatch();
         } else if (action.equals("Clear Error")) {
             for (OutgoingBatch batch : grid.getSelectedItems()) {
+                batch = batch == null ? null : controller.getSymmetricEngine().getOutgoingBatchService().findOutgoingBatch(batch.getBatchId(), batch.getNodeId());
                 if (batch != null && batch.isErrorFlag()) {
                     batch.setErrorFlag(false);
                     controller.getSymmetricEngine().getOutgoingBatchService().updateOutgoingBatch(batch);
