@@ -690,33 +690,25 @@ public class LoginDialog extends UIWindow implements LoginListener {
      * The flag is cleared before the login attempt, so one redirect leads to at most one attempt.
      */
     private void checkForSaml() {
-        if (VaadinSession.getCurrent() != null && Boolean.TRUE.equals(VaadinSession.getCurrent().getAttribute("waitingForSaml"))) {
-            VaadinSession.getCurrent().setAttribute("waitingForSaml", null);
-            VaadinSession session = VaadinSession.getCurrent();
-            if (session != null) {
-                // String.valueOf turns a missing attribute into the text "null", and the check
-                // below skips it.
-                String nameId = String.valueOf(session.getSession().getAttribute("nameId"));
-                if (!nameId.equals("null")) {
-                    login(nameId, true, false);
-                }
-            } else {
-                log.error("Failed to login with SAML because current session instance was unavailable");
+        VaadinSession session = VaadinSession.getCurrent();
+        if (session != null && Boolean.TRUE.equals(session.getAttribute("waitingForSaml"))) {
+            session.setAttribute("waitingForSaml", null);
+            // String.valueOf turns a missing attribute into the text "null", and the check
+            // below skips it.
+            String nameId = String.valueOf(session.getSession().getAttribute("nameId"));
+            if (!nameId.equals("null")) {
+                login(nameId, true, false);
             }
         }
     }
 
     private void checkForOAuth2() {
-        if (VaadinSession.getCurrent() != null && Boolean.TRUE.equals(VaadinSession.getCurrent().getAttribute("waitingForOAuth2"))) {
-            VaadinSession.getCurrent().setAttribute("waitingForOAuth2", null);
-            VaadinSession session = VaadinSession.getCurrent();
-            if (session != null) {
-                String username = String.valueOf(session.getSession().getAttribute("username"));
-                if (!username.equals("null")) {
-                    login(username, false, true);
-                }
-            } else {
-                log.error("Failed to login with OAuth 2.0/OIDC because current session instance was unavailable");
+        VaadinSession session = VaadinSession.getCurrent();
+        if (session != null && Boolean.TRUE.equals(session.getAttribute("waitingForOAuth2"))) {
+            session.setAttribute("waitingForOAuth2", null);
+            String username = String.valueOf(session.getSession().getAttribute("username"));
+            if (!username.equals("null")) {
+                login(username, false, true);
             }
         }
     }
