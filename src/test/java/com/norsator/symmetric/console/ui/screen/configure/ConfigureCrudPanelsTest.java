@@ -457,14 +457,7 @@ class ConfigureCrudPanelsTest {
 
     @Test
     void aColumnTransformIsAddedThroughEditColumns() {
-        TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
-        transform.setTransformId("order_xf");
-        transform.setNodeGroupLink(link);
-        transform.setTransformPoint(TransformPoint.EXTRACT);
-        transform.setSourceTableName("orders");
-        transform.setTargetTableName("orders_copy");
-        transform.setColumnPolicy(ColumnPolicy.IMPLIED);
-        engine.getTransformService().saveTransformTable(transform, false);
+        saveTransform("order_xf", "orders", "orders_copy");
         TransformEditPanel panel = open(TransformEditPanel.class, "Transforms");
         clickRow(GroupEditPanelTest.find(panel, Grid.class).findFirst().orElseThrow(),
                 row -> "order_xf".equals(((TransformTableNodeGroupLink) row).getTransformId()));
@@ -484,15 +477,7 @@ class ConfigureCrudPanelsTest {
 
     @Test
     void aSubstrColumnWithOnlyABeginIndexKeepsItWhenEditedAndApplied() {
-        TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
-        transform.setTransformId("code_xf");
-        transform.setNodeGroupLink(link);
-        transform.setTransformPoint(TransformPoint.EXTRACT);
-        transform.setSourceTableName("codes");
-        transform.setTargetTableName("codes");
-        transform.setColumnPolicy(ColumnPolicy.IMPLIED);
-        transform.addTransformColumn(new TransformColumn("code", "code", false, "substr", "3"));
-        engine.getTransformService().saveTransformTable(transform, true);
+        saveTransform("code_xf", "codes", "codes", new TransformColumn("code", "code", false, "substr", "3"));
         TransformEditPanel panel = open(TransformEditPanel.class, "Transforms");
         clickRow(GroupEditPanelTest.find(panel, Grid.class).findFirst().orElseThrow(),
                 row -> "code_xf".equals(((TransformTableNodeGroupLink) row).getTransformId()));
@@ -509,15 +494,7 @@ class ConfigureCrudPanelsTest {
     @Test
     void editingColumnsOfTwoTransformsKeepsTheColumnsTheyDoNotShare() {
         for (String id : List.of("left_xf", "right_xf")) {
-            TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
-            transform.setTransformId(id);
-            transform.setNodeGroupLink(link);
-            transform.setTransformPoint(TransformPoint.EXTRACT);
-            transform.setSourceTableName(id);
-            transform.setTargetTableName(id);
-            transform.setColumnPolicy(ColumnPolicy.IMPLIED);
-            transform.addTransformColumn(new TransformColumn(id + "_col", id + "_col", false, "copy", null));
-            engine.getTransformService().saveTransformTable(transform, true);
+            saveTransform(id, id, id, new TransformColumn(id + "_col", id + "_col", false, "copy", null));
         }
         TransformEditPanel panel = open(TransformEditPanel.class, "Transforms");
         select(panel, row -> List.of("left_xf", "right_xf").contains(((TransformTableNodeGroupLink) row).getTransformId()));
@@ -604,6 +581,21 @@ class ConfigureCrudPanelsTest {
     static TransformTableNodeGroupLink transform(String id) {
         return engine.getTransformService().getTransformTables(false).stream().filter(t -> id.equals(t.getTransformId()))
                 .findFirst().orElse(null);
+    }
+
+    /** Saves an extract transform on the corp to store link, with its columns when it has any. */
+    static void saveTransform(String id, String sourceTable, String targetTable, TransformColumn... columns) {
+        TransformTableNodeGroupLink transform = new TransformTableNodeGroupLink();
+        transform.setTransformId(id);
+        transform.setNodeGroupLink(link);
+        transform.setTransformPoint(TransformPoint.EXTRACT);
+        transform.setSourceTableName(sourceTable);
+        transform.setTargetTableName(targetTable);
+        transform.setColumnPolicy(ColumnPolicy.IMPLIED);
+        for (TransformColumn column : columns) {
+            transform.addTransformColumn(column);
+        }
+        engine.getTransformService().saveTransformTable(transform, columns.length > 0);
     }
 
     static LoadFilterNodeGroupLink loadFilter(String id) {
