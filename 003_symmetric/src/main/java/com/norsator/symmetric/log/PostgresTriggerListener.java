@@ -36,9 +36,9 @@ public class PostgresTriggerListener extends TriggerCreationAdapter {
         List<TriggerHistory> histories = engine.getTriggerRouterService().getActiveTriggerHistories();
         String prefix = engine.getParameterService().getTablePrefix();
         for (TriggerHistory history : histories) {
-            // A source table starting with the table prefix belongs to the engine itself, so one
-            // table outside the prefix is enough to need capture.
-            if (!history.getSourceTableNameLowerCase().startsWith(prefix)) {
+            // A source table starting with the table prefix and its separator belongs to the engine
+            // itself, so one table outside the prefix is enough to need capture.
+            if (!history.getSourceTableNameLowerCase().startsWith(prefix.isEmpty() ? prefix : prefix + "_")) {
                 isConfiguredToCapture = true;
                 break;
             }
