@@ -147,6 +147,7 @@ public class TimeBasedMiner implements ITransactionMiner {
         // is opened.
         if (cursor != null) {
             cursor.close();
+            cursor = null;
         }
         if (logIterator.hasNext()) {
             while(logIterator.hasNext()) {
@@ -181,7 +182,7 @@ public class TimeBasedMiner implements ITransactionMiner {
                         // range [1200, 51200).
                         tableNumericEndId = tableNumericStartId + 50000;
                         // Reset so that, when this cursor returns no rows, the saved position
-                        // stays at the start.
+                        // is not taken from a row read.
                         hasReadNumericCaptureData = false;
                         this.numericCaptureColumnName = captureColumn.getName();
                         
@@ -314,8 +315,8 @@ public class TimeBasedMiner implements ITransactionMiner {
                 // so keep track of the last value read from the source table.
                 if (this.isNumericCaptureColumn) {
                     long rowValue = row.getLong(numericCaptureColumnName);
-                    tableNumericEndId =  row.getLong(numericCaptureColumnName);
-                    // Once a row is read, the saved position becomes the last value read plus one,
+                    tableNumericEndId = hasReadNumericCaptureData ? Math.max(tableNumericEndId, rowValue) : rowValue;
+                    // Once a row is read, the saved position becomes the highest value read plus one,
                     // e.g. 1350 saves 1351.
                     hasReadNumericCaptureData = true;
                 }
@@ -472,12 +473,22 @@ public class TimeBasedMiner implements ITransactionMiner {
      * Save the next numeric id to read for the current table.
      */
     public void savePositionAndCommitByTable() {
-    	// When no row was read, the start is saved unchanged and the same range is queried again
-    	// on the next run, e.g. start 1200 saves 1200.
+    	// When no row was read, the saved position moves to the smallest capture value at or above
+    	// the start, or stays at the start when there is none, e.g. start 1200 saves 1200.
     	engine.getContextService().save(this.transaction, getContextNextIdName(), 
             String.valueOf( (this.hasReadNumericCaptureData ? 
-            			tableNumericEndId+1 : tableNumericStartId) ));
+            			tableNumericEndId+1 : getNextCaptureId()) ));
     	transaction.commit();
+    }
+
+    private long getNextCaptureId() {
+        String tableName = Table.getFullyQualifiedTableName(this.currentTable.getCatalog(), this.currentTable.getSchema(), this.currentTable.getName(),
+                databaseInfo.getDelimiterToken(), databaseInfo.getCatalogSeparator(), databaseInfo.getSchemaSeparator());
+        String quote = databaseInfo.getDelimiterToken()==null ? "" : databaseInfo.getDelimiterToken();
+        String column = quote + numericCaptureColumnName + quote;
+        long nextId = sqlTemplate.queryForLong("select min(" + column + ") from " + tableName + " where " + column + " >= ?",
+                tableNumericStartId);
+        return nextId > tableNumericStartId ? nextId : tableNumericStartId;
     }
 
     /*
