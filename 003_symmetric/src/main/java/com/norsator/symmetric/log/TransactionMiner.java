@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
@@ -71,6 +72,8 @@ public class TransactionMiner implements ITransactionMiner {
     protected long currentId;
 
     protected DataQueue currentQueue;
+
+    private final LinkedList<DataQueue> committedQueues = new LinkedList<DataQueue>();
 
     protected Map<String, DataQueue> dataByXid = new HashMap<String, DataQueue>();
 
@@ -203,6 +206,9 @@ public class TransactionMiner implements ITransactionMiner {
         // A partly read queue is drained before any more log rows are read, so one transaction is
         // always finished before the next begins.
         if (currentQueue != null && currentQueue.size() != 0) {
+            return true;
+        } else if (!committedQueues.isEmpty()) {
+            currentQueue = committedQueues.poll();
             return true;
         } else {
             DataObject row = null;
@@ -574,12 +580,15 @@ public class TransactionMiner implements ITransactionMiner {
                         } else {
                             int type = row.getEventType();
                             if (type == 7) {
-                                // Only one committed XID can be handed on through currentQueue,
-                                // and it is read before new log rows.
-                                if (currentQueue == null) {
-                                    currentQueue = dataByXid.remove(xid);
-                                    if (currentQueue != null) {
-                                        log.debug("Loading committed XID {}", xid);
+                                // Committed XIDs are handed on in commit order, and they are
+                                // read before new log rows.
+                                DataQueue committedQueue = dataByXid.remove(xid);
+                                if (committedQueue != null) {
+                                    log.debug("Loading committed XID {}", xid);
+                                    if (currentQueue == null) {
+                                        currentQueue = committedQueue;
+                                    } else {
+                                        committedQueues.add(committedQueue);
                                     }
                                 }
                             } else if (type == 36) {
@@ -626,6 +635,9 @@ public class TransactionMiner implements ITransactionMiner {
             }
         }
         for (DataQueue dataQueue : dataByXid.values()) {
+            dataQueue.close();
+        }
+        for (DataQueue dataQueue : committedQueues) {
             dataQueue.close();
         }
         miner.close();
