@@ -12,10 +12,12 @@ public class PrometheusMeterRegistryFactory {
 
     private static PrometheusMeterRegistry registry;
 
-    public synchronized PrometheusMeterRegistry getRegistry() {
-        if (registry == null) {
-            registry = new PrometheusMeterRegistry(PrometheusConfig.DEFAULT);
+    public PrometheusMeterRegistry getRegistry() {
+        synchronized (PrometheusMeterRegistryFactory.class) {
+            if (registry == null) {
+                registry = new PrometheusMeterRegistry(PrometheusConfig.DEFAULT);
+            }
+            return registry;
         }
-        return registry;
     }
 }
