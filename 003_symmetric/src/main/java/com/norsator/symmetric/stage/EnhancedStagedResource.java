@@ -34,7 +34,9 @@ public class EnhancedStagedResource extends org.norsator.symmetric.io.stage.Stag
      * Unwraps in reverse of the writer: the file bytes are decrypted first, then gunzipped.
      */
     protected BufferedReader createReader() throws IOException {
-        InputStream in = new FileInputStream(file);  
+        InputStream fileIn = new FileInputStream(file);
+        InputStream in = fileIn;
+        try {
         Cipher readCipher = null;
         // A null securityService means the file is stored unencrypted.
         if (securityService != null) {
@@ -51,6 +53,10 @@ public class EnhancedStagedResource extends org.norsator.symmetric.io.stage.Stag
             in = new GZIPInputStream(in);
         }
         return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8.name()));
+        } catch (IOException | RuntimeException ex) {
+            fileIn.close();
+            throw ex;
+        }
     }
 
     protected BufferedWriter createWriter(long threshold) {
