@@ -75,7 +75,12 @@ public class EnhancedThresholdFileWriter extends ThresholdFileWriter {
             }
             // The unwrap order must mirror getWriter: decrypt first, then gunzip.
             if (compressionLevel != Deflater.NO_COMPRESSION) {            
-            	in = new GZIPInputStream(in);
+            	try {
+            	    in = new GZIPInputStream(in);
+            	} catch (IOException e) {
+            	    in.close();
+            	    throw e;
+            	}
             }
             return new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         } else {
