@@ -89,7 +89,7 @@ public class ThroughputStatisticManager extends StatisticManager implements IThr
 
     protected synchronized void refreshIfOld() {
         if (System.currentTimeMillis() - refreshTime > REFRESH_MILLIS) {
-            refresh(periodMillis);
+            refresh(DAY_MILLIS);
         }
     }
 
@@ -192,6 +192,7 @@ public class ThroughputStatisticManager extends StatisticManager implements IThr
         if (extrapolated) {
             rows = throughputMinutes > 0 ? rows * (periodMillis / 60000) / throughputMinutes : rows;
         }
+        refreshTime = 0;
         return rows;
     }
 
