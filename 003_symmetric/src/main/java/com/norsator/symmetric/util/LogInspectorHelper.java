@@ -15,8 +15,6 @@ import org.slf4j.LoggerFactory;
 public class LogInspectorHelper {
 
     private static final Logger log = LoggerFactory.getLogger(LogInspectorHelper.class);
-    
-    protected static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     /**
      * Any failure is logged and yields an unsuccessful result with no entries. This includes a log
@@ -33,6 +31,7 @@ public class LogInspectorHelper {
     }    
     
     protected static LogInspectorResult inspect(LogInspectorRequest request, BufferedReader logFileReader) throws IOException {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Bounds use the same pattern as the line prefix. Because its fields are fixed-width and
         // zero-padded, plain string comparison orders them in time.
         String startDate = request.getStartDate() != null ? dateFormat.format(request.getStartDate()) : null;
