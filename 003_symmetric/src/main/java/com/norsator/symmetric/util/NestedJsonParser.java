@@ -92,6 +92,9 @@ public class NestedJsonParser {
         int count = 0;
         boolean isNested = false;
         for (Map.Entry<String, Object> entry : map.entrySet()) {
+            if (entry.getValue() == null) {
+                continue;
+            }
 
             //count is to make sure the nested json is not the last item in the document
             //checks if the key is already nested, if so, then will build the nestedTableMap with the child table name(as key) and the columns
