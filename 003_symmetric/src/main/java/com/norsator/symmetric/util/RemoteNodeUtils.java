@@ -81,6 +81,7 @@ public class RemoteNodeUtils {
                                 // The target id is escaped as a Java string literal and fills the
                                 // %s placeholder of the relay script.
                                 dataService.insertScriptEvent(transaction, "config", middleNode, String.format(threeTierScript, StringEscapeUtils.escapeJava(targetNodeId)), false, -1,  userId);
+                                transaction.commit();
                                 String middleNodeId = middleNode.getNodeId();
                                 secondTierMiddleNodeIdList.add(middleNodeId);
                                 // Relayed sends get one audit event per target. Direct sends are
@@ -145,6 +146,7 @@ public class RemoteNodeUtils {
                 "    String userId = \"" + StringEscapeUtils.escapeJava(userId) + "\";" + 
                 "    engine.getDataService().insertScriptEvent(transaction, org.norsator.symmetric.common.Constants.CHANNEL_CONFIG, " + 
                 "           targetNode, script, false, -1, userId);" + 
+                "    transaction.commit();" + 
                 "} catch (java.lang.Error ex) {" + 
                 "    if (transaction != null) {" + 
                 "        transaction.rollback();" + 
