@@ -34,8 +34,8 @@ public class MsSqlTriggerListener implements ITriggerCreationListener {
 
     public void triggerCreated(int triggersToSync, int triggersSynced, Trigger trigger, TriggerHistory history) {
 
-        // Tables whose lower-cased name starts with the engine table prefix are skipped, so the
-        // prefix must be lower case to match.
+        // Tables whose lower-cased name starts with the engine table prefix and its separator are
+        // skipped, so the prefix must be lower case to match.
         if (isSymTrigger(history)) {
             return;
         }
@@ -161,7 +161,7 @@ public class MsSqlTriggerListener implements ITriggerCreationListener {
     }
 
     public boolean isSymTrigger(TriggerHistory history) {
-        return history != null && history.getSourceTableName().toLowerCase().startsWith(tablePrefix);
+        return history != null && history.getSourceTableName().toLowerCase().startsWith(tablePrefix + "_");
     }
 
 }
