@@ -365,7 +365,7 @@ public class LogMinerService implements ILogMinerService, IIncomingBatchListener
         int userTableCount = 0;
         for (TriggerHistory history : histories) {
             // Tables with the system table prefix are never mined.
-            if (!history.getSourceTableName().startsWith(prefix)) {
+            if (!history.getSourceTableName().startsWith(prefix + "_")) {
                 Trigger trigger =  engine.getTriggerRouterService().getTriggerById(history.getTriggerId(), false);
                 if (trigger != null) {
                 	String tableName = history.getSourceTableName();
