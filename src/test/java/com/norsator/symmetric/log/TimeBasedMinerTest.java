@@ -91,4 +91,25 @@ class TimeBasedMinerTest {
         assertTrue(engine.getJobManager().getJob("Log Miner").invoke(true));
         assertEquals(2, engine.getSqlTemplate().queryForInt("select count(*) from sym_data where upper(table_name) = ?", "ITEM"));
     }
+
+    @Test
+    void aNumericCaptureValueFarPastTheSavedPositionIsStillCaptured() throws Exception {
+        engine.getSqlTemplate().update("create table ticket (id int primary key, note varchar(50))");
+        Trigger trigger = new Trigger("ticket", "default");
+        trigger.setTimeBasedCaptureColumn("id");
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger,
+                new Router("corp to store", new NodeGroupLink("corp", "store"))), false);
+        engine.getTriggerRouterService().syncTriggers();
+        engine.getSqlTemplate().update("insert into ticket values (1, 'first')");
+        // The first run starts at the highest id and reads it.
+        assertTrue(engine.getJobManager().getJob("Log Miner").invoke(true));
+        // More than one 50000-id range above the saved position.
+        engine.getSqlTemplate().update("insert into ticket values (100000, 'far')");
+        assertTrue(engine.getJobManager().getJob("Log Miner").invoke(true));
+        assertTrue(engine.getJobManager().getJob("Log Miner").invoke(true));
+
+        assertEquals(List.of("\"1\"", "\"100000\""), engine.getSqlTemplate().query("select pk_data from sym_data"
+                + " where upper(table_name) = ? order by data_id", row -> row.getString("pk_data"), "TICKET"));
+    }
 }
