@@ -90,4 +90,20 @@ class PostgresTransactionMinerTest {
         assertEquals(0, miner.mineData(true));
         assertEquals(1, engine.getSqlTemplate().queryForInt("select count(*) from sym_data"));
     }
+
+    @Test
+    void aTableNamedWithTheTablePrefixLettersIsMined() {
+        engine.getTriggerRouterService().deleteTriggerRouter("item", "corp to store");
+        engine.getSqlTemplate().update("create table symbol (id integer primary key, name varchar(50))");
+        Trigger trigger = new Trigger("symbol", "default");
+        engine.getTriggerRouterService().saveTrigger(trigger);
+        engine.getTriggerRouterService().saveTriggerRouter(new TriggerRouter(trigger,
+                new Router("corp to store", new NodeGroupLink("corp", "store"))), false);
+        engine.getTriggerRouterService().syncTriggers();
+        assertEquals(1, engine.getSqlTemplate().queryForInt("select count(*) from pg_replication_slots where slot_name = ?", SLOT));
+        engine.getSqlTemplate().update("insert into symbol values (1, 'pi')");
+
+        assertEquals(1, engine.getExtensionService().getExtensionPoint(ILogMinerService.class).mineData(true));
+        assertEquals("symbol", engine.getSqlTemplate().queryForRow("select * from sym_data").getString("table_name"));
+    }
 }
