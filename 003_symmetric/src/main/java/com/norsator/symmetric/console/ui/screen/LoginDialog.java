@@ -315,14 +315,7 @@ public class LoginDialog extends UIWindow implements LoginListener {
                         {
                             clientId = engine.getSecurityService().decrypt(clientId.substring("enc:".length()));
                         }
-                        // The last "/sync/" part of the sync URL becomes "/openid/", then "/sso" is
-                        // added. For example, "/sync/corp" becomes "/openid/corp/sso". Without a
-                        // "/sync/" part, every "sync" is replaced.
-                        String syncUrl = engine.getSyncUrl();
-                        int syncIndex = syncUrl.lastIndexOf("/sync/");
-                        String redirectUri = (syncIndex >= 0
-                                ? syncUrl.substring(0, syncIndex) + "/openid/" + syncUrl.substring(syncIndex + "/sync/".length())
-                                : syncUrl.replace("sync", "openid")) + "/sso";
+                        String redirectUri = getOAuth2RedirectUri(engine.getSyncUrl());
                         String authorizationURL = parameterService.getString("console.auth.oauth2.authorization.endpoint");
                         String urlString = authorizationURL + "?client_id=" + clientId + "&redirect_uri=" + redirectUri
                             + "&response_type=code&scope=openid+profile+email";
@@ -684,6 +677,18 @@ public class LoginDialog extends UIWindow implements LoginListener {
         user.setPrivileges(userService.findConsolePrivilegesForServer(role, userService.findConsolePrivileges(role)));
         user.setAuthenticationMethod(authMethod);
         return user;
+    }
+
+    /**
+     * The last "/sync/" part of the sync URL becomes "/openid/", then "/sso" is added. For
+     * example, "/sync/corp" becomes "/openid/corp/sso". Without a "/sync/" part, every "sync" is
+     * replaced.
+     */
+    public static String getOAuth2RedirectUri(String syncUrl) {
+        int syncIndex = syncUrl.lastIndexOf("/sync/");
+        return (syncIndex >= 0
+                ? syncUrl.substring(0, syncIndex) + "/openid/" + syncUrl.substring(syncIndex + "/sync/".length())
+                : syncUrl.replace("sync", "openid")) + "/sso";
     }
 
     /**

@@ -5,6 +5,7 @@ import com.google.gson.JsonParser;
 import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.ui.common.IUIController;
 import com.norsator.symmetric.console.ui.common.UiUtils;
+import com.norsator.symmetric.console.ui.screen.LoginDialog;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.HasValue;
@@ -99,12 +100,7 @@ public class OAuth2SsoTab extends AbstractSsoTab {
         form.setResponsiveSteps(new FormLayout.ResponsiveStep("0", 1, FormLayout.ResponsiveStep.LabelsPosition.TOP),
                 new FormLayout.ResponsiveStep("624px", 2, FormLayout.ResponsiveStep.LabelsPosition.TOP),
                 new FormLayout.ResponsiveStep("948px", 3, FormLayout.ResponsiveStep.LabelsPosition.TOP));
-        // Built as the login dialog builds it: the last "/sync/" part becomes "/openid/".
-        String syncUrl = engine.getSyncUrl();
-        int syncIndex = syncUrl.lastIndexOf("/sync/");
-        String redirectURI = (syncIndex >= 0
-                ? syncUrl.substring(0, syncIndex) + "/openid/" + syncUrl.substring(syncIndex + "/sync/".length())
-                : syncUrl.replace("sync", "openid")) + "/sso";
+        String redirectURI = LoginDialog.getOAuth2RedirectUri(engine.getSyncUrl());
         if (StringUtils.isNotBlank(redirectURI)) {
             Icon copyIcon = new Icon(VaadinIcon.COPY);
             copyIcon.getStyle().set("cursor", "pointer").set("min-width", "24px");
