@@ -61,12 +61,10 @@ public abstract class SecurityPanelTab extends VerticalLayout {
 	 */
 	class StringStreamSource implements InputStreamFactory {
 		private static final long serialVersionUID = 1L;
-		private ByteArrayInputStream stream;
 		private byte[] bytes;
 
 		public StringStreamSource(String data) {
 			bytes = data.getBytes();
-			stream = new ByteArrayInputStream(bytes);
 		}
 
 		@Override
