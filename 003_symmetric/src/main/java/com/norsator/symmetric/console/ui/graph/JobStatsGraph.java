@@ -86,11 +86,8 @@ public class JobStatsGraph extends HorizontalLayout {
             for (Date time : orderedMap.keySet()) {
                 JobStats stats = orderedMap.get(time);
                 dataset.addData(Double.valueOf(stats.getProcessedCount()));
-                // Labels are only added while there are fewer labels than map entries; the list
-                // is rebuilt on each refresh so it always matches the current map.
-                if (chartLabels.size() < orderedMap.size()) {
-                    chartLabels.add(UiUtils.formatDate(controller, time, true));
-                }
+                // The label list is rebuilt on each refresh, one label per map entry.
+                chartLabels.add(UiUtils.formatDate(controller, time, true));
             }
 
             // Adds the in-progress stats for this job as one final point, labelled with the
@@ -99,10 +96,8 @@ public class JobStatsGraph extends HorizontalLayout {
             for (JobStats stats : statsList) {
                 if (stats.getJobName().equals(jobName)) {
                     dataset.addData(Double.valueOf(stats.getProcessedCount()));
-                    // Allows exactly one slot beyond the map entries, for the "now" point.
-                    if (chartLabels.size() <= orderedMap.size()) {
-                        chartLabels.add(UiUtils.formatDate(controller, new Date(), true));
-                    }
+                    // One slot beyond the map entries, for the "now" point.
+                    chartLabels.add(UiUtils.formatDate(controller, new Date(), true));
                     break;
                 }
             }
