@@ -4,10 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
 import com.norsator.symmetric.util.NestedJsonParser;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.norsator.symmetric.io.data.CsvUtils;
@@ -139,8 +136,6 @@ public class MongoUtils {
 
         for (String columnName : fieldOrderToMirror) {
             Object val = orig.get(columnName);
-            ArrayList<String> arrayOrObjVals = new ArrayList<String>();
-            boolean notArrayOrObj = true;
 
             // Try the exact column name first, then its lower-case form. If neither is present,
             // the column gets a null value.
@@ -158,38 +153,11 @@ public class MongoUtils {
                 if (val instanceof LinkedTreeMap<?, ?>) {
                     val = ((LinkedTreeMap<?, ?>) val).get("$oid");
                 }
-            } else if (val.getClass().toString().toLowerCase().contains("array")) {
-                // this is an array! json can has multiple values mapped to one key though
-                notArrayOrObj = false;
-                // Gson reads a JSON array as an ArrayList, whose class name contains "array". Its
-                // toString looks like "[1.0, 2.0]", which splits into "[1.0" and " 2.0]".
-                String newVal = val.toString();
-
-                // split into tokens on commas
-                String[] elements = newVal.split(",");
-                List<String> elements2 = Arrays.asList(elements);
-
-                // this will contain the new array values
-                arrayOrObjVals = new ArrayList<String>(elements2);
-
             }
 
-            if (notArrayOrObj) {
-
-                newMap.put(columnName, val.toString());
-
-            } else {
-                // Every put uses the same key, so the full value is put last and the column holds
-                // the whole array.
-                for (String colName : arrayOrObjVals) {
-                    // for each field we want to add a map entry with each value
-                    newMap.put(columnName, colName);
-                }
-
-                newMap.put(columnName, val.toString());
-
-            }
-
+            // A JSON array, which Gson reads as an ArrayList, is kept whole in its toString form,
+            // e.g. "[1.0, 2.0]".
+            newMap.put(columnName, val.toString());
         }
 
         return newMap;
