@@ -33,7 +33,7 @@ public class S3File extends File {
             // The name is the full object key, not its last segment, so getInputStream can fetch
             // it again by key.
             this.name = object.getKey();
-            this.length = (long) object.getObjectMetadata().getContentLength();
+            this.length = object.getObjectMetadata().getContentLength();
             this.lastModified = object.getObjectMetadata().getLastModified().toInstant().toEpochMilli();
             this.bucket = object.getBucketName();
         }
