@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.util.List;
 
 import jakarta.websocket.CloseReason;
 import jakarta.websocket.EndpointConfig;
@@ -124,7 +123,7 @@ public class ServerEndpoint extends AbstractSessionEndpoint {
         } else {
             // Only the first value of a repeated param is used. An empty value is returned without
             // decoding.
-            String param = (String) ((List) queryParams.get(queryParam)).get(0);
+            String param = queryParams.get(queryParam).get(0);
             if (!StringUtils.isEmpty(param)) {
                 try {
                     return URLDecoder.decode(param, "UTF8");
