@@ -38,8 +38,7 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
             String registrationUrl) throws IOException {
         HttpIncomingTransport incomingTransport = (HttpIncomingTransport) super.getFilePullTransport(remote, local, securityToken, requestProperties,
                 registrationUrl);
-        RemoteStatusIncomingTransport remoteStatusTransport = new RemoteStatusIncomingTransport(incomingTransport, getRemoteStatusService());
-        return remoteStatusTransport;
+        return new RemoteStatusIncomingTransport(incomingTransport, getRemoteStatusService());
     }
 
     @Override
@@ -47,15 +46,13 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
             String registrationUrl) throws IOException {
         HttpIncomingTransport incomingTransport = (HttpIncomingTransport) super.getPullTransport(remote, local, securityToken, requestProperties,
                 registrationUrl);
-        RemoteStatusIncomingTransport remoteStatusTransport = new RemoteStatusIncomingTransport(incomingTransport, getRemoteStatusService());
-        return remoteStatusTransport;
+        return new RemoteStatusIncomingTransport(incomingTransport, getRemoteStatusService());
     }
 
     @Override
     public IIncomingTransport getPingTransport(Node remote, Node local, String registrationUrl) throws IOException {
         HttpIncomingTransport incomingTransport =(HttpIncomingTransport) super.getPingTransport(remote, local, registrationUrl);
-        RemoteStatusIncomingTransport remoteStatusTransport = new RemoteStatusIncomingTransport(incomingTransport, getRemoteStatusService());
-        return remoteStatusTransport;
+        return new RemoteStatusIncomingTransport(incomingTransport, getRemoteStatusService());
     }
 
     @Override
@@ -63,24 +60,21 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
             String registrationUrl) throws IOException {
         HttpOutgoingTransport outgoingTransport = (HttpOutgoingTransport) super.getPushTransport(remote, local, securityToken, requestProperties,
                 registrationUrl);
-        RemoteStatusOutgoingTransport remoteStatusTransport = new RemoteStatusOutgoingTransport(outgoingTransport, getRemoteStatusService());
-        return remoteStatusTransport;
+        return new RemoteStatusOutgoingTransport(outgoingTransport, getRemoteStatusService());
     }
 
     @Override
     public IOutgoingWithResponseTransport getPushTransport(Node remote, Node local, String securityToken, String registrationUrl)
             throws IOException {
         HttpOutgoingTransport outgoingTransport = (HttpOutgoingTransport) super.getPushTransport(remote, local, securityToken, registrationUrl);
-        RemoteStatusOutgoingTransport remoteStatusTransport = new RemoteStatusOutgoingTransport(outgoingTransport, getRemoteStatusService());
-        return remoteStatusTransport;
+        return new RemoteStatusOutgoingTransport(outgoingTransport, getRemoteStatusService());
     }
 
     @Override
     public IOutgoingWithResponseTransport getFilePushTransport(Node remote, Node local, String securityToken, String registrationUrl)
             throws IOException {
         HttpOutgoingTransport outgoingTransport = (HttpOutgoingTransport) super.getFilePushTransport(remote, local, securityToken, registrationUrl);
-        RemoteStatusOutgoingTransport remoteStatusTransport = new RemoteStatusOutgoingTransport(outgoingTransport, getRemoteStatusService());
-        return remoteStatusTransport;
+        return new RemoteStatusOutgoingTransport(outgoingTransport, getRemoteStatusService());
     }
 
     /**
