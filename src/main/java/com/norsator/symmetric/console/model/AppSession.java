@@ -85,8 +85,8 @@ public class AppSession implements Serializable {
 		Date date = new Date(vaadinSession.getLastRequestTimestamp());
 		// "hh" with "aa" gives a 12-hour clock with an AM/PM marker. A new formatter is built on
 		// each call because SimpleDateFormat is not thread-safe.
-		SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		String formattedDate = DateFor.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
+		String formattedDate = dateFormat.format(date);
 		return formattedDate;
 	}
 
@@ -96,8 +96,8 @@ public class AppSession implements Serializable {
 
 	public String getLoginTimeString() {
 		Date date = loginTime;
-		SimpleDateFormat DateFor = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		String formattedDate = DateFor.format(date);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
+		String formattedDate = dateFormat.format(date);
 		return formattedDate;
 	}
 
