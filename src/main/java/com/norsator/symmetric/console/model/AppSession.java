@@ -86,8 +86,7 @@ public class AppSession implements Serializable {
 		// "hh" with "aa" gives a 12-hour clock with an AM/PM marker. A new formatter is built on
 		// each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		String formattedDate = dateFormat.format(date);
-		return formattedDate;
+		return dateFormat.format(date);
 	}
 
 	public Date getLoginTime() {
@@ -95,10 +94,8 @@ public class AppSession implements Serializable {
 	}
 
 	public String getLoginTimeString() {
-		Date date = loginTime;
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aa");
-		String formattedDate = dateFormat.format(date);
-		return formattedDate;
+		return dateFormat.format(loginTime);
 	}
 
 	public String getUserAgent() {
