@@ -525,8 +525,8 @@ abstract public class AbstractCompare extends AbstractOfflineDetectorService {
         long chunkSize = 0;
         // Tables over 200,000,000 rows get exactly 200 chunks: 400,000,000 rows gives 2,000,000
         // rows per chunk.
-        if (rowCount > 200000000L) {
-            chunkSize = rowCount / 200L;
+        if (rowCount > CompareConstants.MAX_CHUNKS_REACHED_ROW_COUNT) {
+            chunkSize = rowCount / CompareConstants.MAX_CHUNK_COUNT;
         } else {
             // Otherwise chunk count scales with size: 100,000,000 rows gives 100 chunks of
             // 1,000,000 rows.
@@ -536,7 +536,7 @@ abstract public class AbstractCompare extends AbstractOfflineDetectorService {
             if (rowCount > 100000 && percent < .03f) {
                 percent = .03f;
             }
-            long numChunks = (long)(200f * percent);
+            long numChunks = (long)(CompareConstants.MAX_CHUNK_COUNT * percent);
             if (numChunks == 0) {
                 numChunks = 1;
             }
