@@ -118,7 +118,7 @@ public class ExtractChunk extends AbstractCompare {
             String[] tokens = reader.getValues();
             if (tokens[0].equals("cs")) {
                 updateChecksum(checksum, tokens[1]);
-                if (++currentChunkSize == maxChunkSize && chunkCount < 200) {
+                if (++currentChunkSize == maxChunkSize && chunkCount < CompareConstants.MAX_CHUNK_COUNT) {
                     writeChunk(writer, checksum, startTokens, tokens, 2);
                     checksum.reset();
                     chunkCount++;
