@@ -1,5 +1,6 @@
 package com.norsator.symmetric.notification;
 
+import com.norsator.symmetric.console.model.Monitor;
 import com.norsator.symmetric.console.model.MonitorEvent;
 import com.norsator.symmetric.console.model.Notification;
 
@@ -35,9 +36,9 @@ public class NotificationTypeLog implements INotificationType, ISymmetricEngineA
                 message = FormatUtils.replaceTokens(expression.getUnresolved(), replacements, true);
             // A severity of 300 or above logs as error, 200 to 299 as warn, and anything lower as
             // info.
-            if (monitorEvent.getSeverityLevel() >= 300)
+            if (monitorEvent.getSeverityLevel() >= Monitor.SEVERITY_CRITICAL)
                 log.error(message);
-            else if (monitorEvent.getSeverityLevel() >= 200)
+            else if (monitorEvent.getSeverityLevel() >= Monitor.SEVERITY_WARNING)
                 log.warn(message);
             else
                 log.info(message);
