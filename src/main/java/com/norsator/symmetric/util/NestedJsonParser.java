@@ -116,8 +116,8 @@ public class NestedJsonParser {
                     nestedChecker((LinkedTreeMap) entry.getValue(), newMap, columnNames, entry.getKey());
                     count--;
                 } else {
-                    ArrayList<LinkedTreeMap> x = (ArrayList<LinkedTreeMap>) entry.getValue();
-                    for (LinkedTreeMap e : x) {
+                    ArrayList<LinkedTreeMap> elements = (ArrayList<LinkedTreeMap>) entry.getValue();
+                    for (LinkedTreeMap e : elements) {
                         nestedChecker(e, newMap, columnNames, entry.getKey());
                         count--;
                     }
@@ -133,8 +133,8 @@ public class NestedJsonParser {
             } else if (entry.getValue().getClass().toString().toLowerCase().contains("list")) {
                 // Every array element is cast to LinkedTreeMap, so arrays must hold objects, not
                 // scalars.
-                ArrayList<LinkedTreeMap> x = (ArrayList<LinkedTreeMap>) entry.getValue();
-                for (LinkedTreeMap e : x) {
+                ArrayList<LinkedTreeMap> elements = (ArrayList<LinkedTreeMap>) entry.getValue();
+                for (LinkedTreeMap e : elements) {
                     nestedChecker(e, newMap, columnNames, entry.getKey());
                     count = 0;
                 }
