@@ -88,7 +88,7 @@ public class RemoteMetaDataCommand {
                 }
             }
         }
-        return toJson2(metaMap, catalogsOnly, catalog, schema, defaultCatalog, defaultSchema);
+        return toJson(metaMap, catalogsOnly, catalog, schema, defaultCatalog, defaultSchema);
     }
 
     /**
@@ -142,7 +142,7 @@ public class RemoteMetaDataCommand {
      * The output shape follows this precedence: empty map, then -l, then -c alone, then -c with
      * -s, then the full tree. -s without -c gives the full tree.
      */
-    protected String toJson2(Map<String, Map<String, List<String>>> metaMap, boolean catalogsOnly, String catalog, String schema, String defaultCatalog, String defaultSchema) {
+    protected String toJson(Map<String, Map<String, List<String>>> metaMap, boolean catalogsOnly, String catalog, String schema, String defaultCatalog, String defaultSchema) {
         JsonObject json = new JsonObject();
         JsonObject catalogs = new JsonObject();
         JsonObject schemas = new JsonObject();
