@@ -177,7 +177,7 @@ public class CloudFileSyncChecker {
 
         private TextArea textField;
         private TextArea sasTextField;
-        private TextArea textField3;
+        private TextArea regionTextField;
         
         private String accountName;
         private String sasToken;
@@ -323,20 +323,20 @@ public class CloudFileSyncChecker {
                     sas = controller.getSymmetricEngine().getParameterService().getString("file.sync.s3.secret.key");
                 }
                 sasTextField.setValue(sas);
-                textField3 = new TextArea();
-                textField3.setLabel("Region");
-                textField3.setWidth("20em");
+                regionTextField = new TextArea();
+                regionTextField.setLabel("Region");
+                regionTextField.setWidth("20em");
                 String region = "";
                 if (controller.getSymmetricEngine().getParameterService().getString("file.sync.s3.region") != null) {
                     region = controller.getSymmetricEngine().getParameterService().getString("file.sync.s3.region");
                 }
-                textField3.setValue(region);
+                regionTextField.setValue(region);
                 Button testButton = new Button("Test");
                 testButton.setVisible(true);
                 testButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) clickEvent -> {
                     String accountKey = textField.getValue();
                     String secretKey = sasTextField.getValue();
-                    String s3region = textField3.getValue();
+                    String s3region = regionTextField.getValue();
                     if (!accountKey.equals("") && !secretKey.equals("") && !s3region.equals("")) {
                         try {
                             // A missing "s3" module is raised as ClassNotFoundException, so the
@@ -388,7 +388,7 @@ public class CloudFileSyncChecker {
                 });
                 fieldLayout.add(textField);
                 fieldLayout.add(sasTextField);
-                fieldLayout.add(textField3);
+                fieldLayout.add(regionTextField);
                 fieldLayout.add(notice);
                 fieldLayout.add(testButton);
             }
