@@ -276,12 +276,12 @@ public class SymmetricConsole extends AbstractCommandLauncher {
     }
 
     private IConsoleUserService getConsoleUserService() {
-        return (IConsoleUserService) getSymmetricEngine().getExtensionService().getExtensionPoint(
+        return getSymmetricEngine().getExtensionService().getExtensionPoint(
                 IConsoleUserService.class);
     }
 
     private IConsoleEventService getConsoleEventService() {
-        return (IConsoleEventService) getSymmetricEngine().getExtensionService().getExtensionPoint(
+        return getSymmetricEngine().getExtensionService().getExtensionPoint(
                 IConsoleEventService.class);
     }
 
@@ -815,8 +815,8 @@ public class SymmetricConsole extends AbstractCommandLauncher {
         TableReloadStatus load = getSymmetricEngine().getDataService()
                 .getTableReloadStatusByLoadIdAndSourceNodeId(Long.parseLong(loadId), sourceNodeId);
         if (load != null) {
-            ((IProConsoleService) getSymmetricEngine().getExtensionService().getExtensionPoint(
-                    IProConsoleService.class)).cancelLoad(load);
+            getSymmetricEngine().getExtensionService().getExtensionPoint(
+                    IProConsoleService.class).cancelLoad(load);
             addEvent("Cancel load", String.valueOf(load.getLoadId()));
         } else {
             throw new RuntimeException("Could not find a load with an ID of " + loadId);
