@@ -83,7 +83,7 @@ public class RemoteStatusHttpTransportManager extends HttpTransportManager {
      */
     protected IRemoteStatusService getRemoteStatusService() {
         if (remoteStatusService == null) {
-            remoteStatusService = (IRemoteStatusService) engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
+            remoteStatusService = engine.getExtensionService().getExtensionPoint(IRemoteStatusService.class);
         }
         return remoteStatusService;
     }
