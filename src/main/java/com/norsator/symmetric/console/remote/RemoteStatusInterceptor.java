@@ -35,7 +35,7 @@ public class RemoteStatusInterceptor implements IInterceptor {
             log.debug("Could not determine node id from request {}" + req);
             return true;
         }
-        IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine.getExtensionService()
+        IRemoteStatusService remoteStatusService = engine.getExtensionService()
                 .getExtensionPoint(IRemoteStatusService.class);
         // remove() both checks for and consumes the pending request. The header is therefore sent
         // only once for each request.
