@@ -63,17 +63,17 @@ public class ConsolePurgeListener implements IBuiltInExtensionPoint, IPurgeListe
     }
     
     public IConsoleEventService getConsoleEventService() {
-        return (IConsoleEventService) engine.getExtensionService().getExtensionPoint(
+        return engine.getExtensionService().getExtensionPoint(
                 com.norsator.symmetric.console.service.IConsoleEventService.class);
     }
     
     public IConsoleUserService getConsoleUserService() {
-        return (IConsoleUserService) engine.getExtensionService().getExtensionPoint(
+        return engine.getExtensionService().getExtensionPoint(
                 com.norsator.symmetric.console.service.IConsoleUserService.class);
     }
     
     public IProConsoleService getProConsoleService() {
-        return (IProConsoleService) engine.getExtensionService().getExtensionPoint(
+        return engine.getExtensionService().getExtensionPoint(
                 com.norsator.symmetric.console.service.IProConsoleService.class);
     }   
 }
