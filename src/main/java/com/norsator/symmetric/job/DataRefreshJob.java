@@ -39,7 +39,7 @@ public class DataRefreshJob extends AbstractJob implements IBuiltInExtensionPoin
     protected void doJob(boolean force) throws Exception {
         // Without an engine the run does nothing.
         if (engine != null) {
-        	IProDataRefreshService dataRefreshService = (IProDataRefreshService) engine.getExtensionService().getExtensionPoint(IProDataRefreshService.class);
+        	IProDataRefreshService dataRefreshService = engine.getExtensionService().getExtensionPoint(IProDataRefreshService.class);
         	dataRefreshService.process();
         }
     }
