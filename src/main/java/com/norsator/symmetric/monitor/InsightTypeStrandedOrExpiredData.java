@@ -74,7 +74,7 @@ public class InsightTypeStrandedOrExpiredData implements IInsightType, IBuiltInE
         String userId = event.getApprovedBy();
         parameterService.saveParameter(identity.getExternalId(), identity.getNodeGroupId(),
                 "routing.stale.dataid.gap.time.ms", currentValue + 1200000, userId);
-        IConsoleEventService consoleEventService = (IConsoleEventService) engine.getExtensionService().getExtensionPoint(
+        IConsoleEventService consoleEventService = engine.getExtensionService().getExtensionPoint(
                 IConsoleEventService.class);
         String nodeId = engine.getNodeId();
         consoleEventService.addEvent(new ConsoleEvent(userId, "Edit Parameter", nodeId, nodeId, null,
