@@ -110,7 +110,7 @@ public class InsightTypeUnknownCa implements IInsightType, IBuiltInExtensionPoin
                         Certificate[] certs = SymmetricUtils.getCertificates(node.getSyncUrl());
                         if (certs != null) {
                             ISecurityService securityService = engine.getSecurityService();
-                            IConsoleEventService consoleEventService = (IConsoleEventService) engine.getExtensionService()
+                            IConsoleEventService consoleEventService = engine.getExtensionService()
                                     .getExtensionPoint(IConsoleEventService.class);
                             for (Certificate cert : certs) {
                                 if (cert instanceof X509Certificate) {
