@@ -87,8 +87,8 @@ public class Chunk {
         int pk2Start = pk1End;
         int pk2End = tokens.length;
 
-        return new Chunk((String[]) ArrayUtils.subarray(tokens, pk1Start,
-                pk1End), (String[]) ArrayUtils.subarray(tokens, pk2Start,
+        return new Chunk(ArrayUtils.subarray(tokens, pk1Start,
+                pk1End), ArrayUtils.subarray(tokens, pk2Start,
                         pk2End), Long.parseLong(tokens[1]));
     }
 }
