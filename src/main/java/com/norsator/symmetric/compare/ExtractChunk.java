@@ -159,7 +159,7 @@ public class ExtractChunk extends AbstractCompare {
         
         while (tokens.length != 0 || chunk != null) {
             if (tokens.length > 2 && tokens[0].equals("cs")) {
-                String[] pkValues = (String[]) ArrayUtils.subarray(tokens, 2, tokens.length);
+                String[] pkValues = ArrayUtils.subarray(tokens, 2, tokens.length);
                 if (inChunk) {
                     // A row at or below the end key joins the chunk, and a row at or above it
                     // closes the chunk. A row equal to the end key does both. A row past the end
