@@ -54,9 +54,9 @@ public class TableGroupRouter extends AbstractDataRouter implements IDataRouter,
         if (initialLoad) return toNodeIds(nodes, null);
 
         // Services are looked up on each call, so setSymmetricEngine only has to store the engine.
-        tableGroupService = (((ISymmetricEngine) engine).getExtensionService().getExtensionPoint(ITableGroupService.class));
+        tableGroupService = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
         triggerRouterService = engine.getTriggerRouterService();
-        targetPlatform = ((ISymmetricEngine) engine).getSymmetricDialect().getTargetPlatform();
+        targetPlatform = engine.getSymmetricDialect().getTargetPlatform();
         binaryEncoding = engine.getSymmetricDialect().getBinaryEncoding();
         Map<String, List<TableGroupHier>> tableGroupHierMap  = tableGroupService.getTableGroupHierByTableName(
                 triggerRouter.getRouter().getNodeGroupLink().getSourceNodeGroupId(),
