@@ -88,9 +88,9 @@ public class NodePasswordFilter implements INodePasswordFilter, IBuiltInExtensio
 
 	@Override
 	public void setSymmetricEngine(ISymmetricEngine engine) {
-		this.securityService = ((ISymmetricEngine) engine).getSecurityService();
+		this.securityService = engine.getSecurityService();
 		// Read once here, so later changes to node.password.encrypt.enable are not seen.
-		this.shouldEncrypt = ((ISymmetricEngine) engine).getParameterService().is("node.password.encrypt.enable");
+		this.shouldEncrypt = engine.getParameterService().is("node.password.encrypt.enable");
 	}
 
 }
