@@ -25,7 +25,7 @@ public class SmtpPasswordFilter extends NodePasswordFilter
   public String onSmtpPasswordSave(String password) {
     if (password != null) {
       DefaultParameterParser.ParameterMetaData passwordMetaData =
-          (DefaultParameterParser.ParameterMetaData) ConsoleConstants.getParameterMetaData().get("smtp.password");
+          ConsoleConstants.getParameterMetaData().get("smtp.password");
       // Encryption depends only on the smtp.password metadata, not on
       // node.password.encrypt.enable.
       if (passwordMetaData.isEncryptedType()) {
