@@ -1,5 +1,6 @@
 package com.norsator.symmetric.console.service.impl;
 
+import com.norsator.symmetric.console.common.ConsoleConstants;
 import com.norsator.symmetric.console.model.MonitorSummary;
 import com.norsator.symmetric.console.model.NodeGroupSummary;
 import com.norsator.symmetric.console.service.IProConsoleService;
@@ -243,7 +244,7 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
     public List<Node> getNodeSyncSummary(boolean includeOffline) {
         List<Node> nodes = new ArrayList<Node>(engine.getNodeService().findAllNodes());
         if (!includeOffline) {
-            int minutes = engine.getParameterService().getInt("console.report.as.offline.minutes", 1440);
+            int minutes = engine.getParameterService().getInt("console.report.as.offline.minutes", ConsoleConstants.DEFAULT_MINUTES_BEFORE_NODE_REPORTED_AS_OFFLINE);
             List<String> offline = engine.getNodeService().findOfflineNodeIds(minutes);
             nodes.removeIf(node -> offline.contains(node.getNodeId()));
         }
