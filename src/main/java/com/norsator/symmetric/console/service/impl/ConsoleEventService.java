@@ -99,7 +99,7 @@ public class ConsoleEventService implements IConsoleEventService, IBuiltInExtens
         int sanityCounter = 10;
         while(currentTimeRoundedMillis() == lastAddTime.get() && sanityCounter-- > 0) {
             try {
-                Thread.sleep(1000);
+                Thread.sleep(DateUtils.MILLIS_PER_SECOND);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 break;
@@ -112,7 +112,7 @@ public class ConsoleEventService implements IConsoleEventService, IBuiltInExtens
     
     protected long currentTimeRoundedMillis() {
         // Truncates to whole seconds, e.g. 12345 ms becomes 12000.
-        return System.currentTimeMillis() / 1000 * 1000;
+        return System.currentTimeMillis() / DateUtils.MILLIS_PER_SECOND * DateUtils.MILLIS_PER_SECOND;
     }
 
     @Override
