@@ -38,8 +38,8 @@ public class MessageContext {
         return receiveTime;
     }
 
-    public void setReceiveTime(Date receieveTime) {
-        this.receiveTime = receieveTime;
+    public void setReceiveTime(Date receiveTime) {
+        this.receiveTime = receiveTime;
     }
 
     public IMessageHandler getMessageHandler() {
