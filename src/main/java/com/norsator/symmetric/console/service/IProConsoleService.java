@@ -48,13 +48,13 @@ public interface IProConsoleService extends IExtensionPoint {
 
     public List<Node> getOldestPurgeNodes(int limit);
 
-    public List<Node> geSlowestPurgeNodes(int limit);
+    public List<Node> getSlowestPurgeNodes(int limit);
 
-    public long geAveragePurge();
+    public long getAveragePurge();
 
     public List<Node> getOldestRoutingNodes(int limit);
 
-    public List<Node> geSlowestRoutingNodes(int limit);
+    public List<Node> getSlowestRoutingNodes(int limit);
 
-    public long geAverageRouting();
+    public long getAverageRouting();
 }

@@ -275,12 +275,12 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
     }
 
     @Override
-    public List<Node> geSlowestPurgeNodes(int limit) {
+    public List<Node> getSlowestPurgeNodes(int limit) {
         return top(Comparator.comparingInt(Node::getPurgeOutgoingLastMs).reversed(), limit, n -> n.getPurgeOutgoingLastMs() > 0);
     }
 
     @Override
-    public long geAveragePurge() {
+    public long getAveragePurge() {
         return (long) engine.getNodeService().findAllNodes().stream().filter(n -> n.getPurgeOutgoingAverageMs() > 0)
                 .mapToInt(Node::getPurgeOutgoingAverageMs).average().orElse(0);
     }
@@ -291,12 +291,12 @@ public class ProConsoleService implements IProConsoleService, IBuiltInExtensionP
     }
 
     @Override
-    public List<Node> geSlowestRoutingNodes(int limit) {
+    public List<Node> getSlowestRoutingNodes(int limit) {
         return top(Comparator.comparingInt(Node::getRoutingLastMs).reversed(), limit, n -> n.getRoutingLastMs() > 0);
     }
 
     @Override
-    public long geAverageRouting() {
+    public long getAverageRouting() {
         return (long) engine.getNodeService().findAllNodes().stream().filter(n -> n.getRoutingAverageMs() > 0)
                 .mapToInt(Node::getRoutingAverageMs).average().orElse(0);
     }

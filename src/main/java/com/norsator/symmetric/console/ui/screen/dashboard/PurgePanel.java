@@ -105,8 +105,8 @@ public class PurgePanel extends AbstractDashboardPanel {
         // Each refresh replaces both lists with new ones from the service, at most five nodes
         // each. The engine argument is not used.
         purgeOldest = controller.getProConsoleService().getOldestPurgeNodes(5);
-        purgeSlowest = controller.getProConsoleService().geSlowestPurgeNodes(5);
-        this.averagePurge = controller.getProConsoleService().geAveragePurge();
+        purgeSlowest = controller.getProConsoleService().getSlowestPurgeNodes(5);
+        this.averagePurge = controller.getProConsoleService().getAveragePurge();
     }
 
     @Override

@@ -105,8 +105,8 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
         // Each refresh replaces the lists with new ones capped at five nodes. The engine parameter
         // is ignored.
         routingOldest = controller.getProConsoleService().getOldestRoutingNodes(5);
-        routingSlowest = controller.getProConsoleService().geSlowestRoutingNodes(5);
-        this.averageRouting = controller.getProConsoleService().geAverageRouting();
+        routingSlowest = controller.getProConsoleService().getSlowestRoutingNodes(5);
+        this.averageRouting = controller.getProConsoleService().getAverageRouting();
     }
 
     @Override
