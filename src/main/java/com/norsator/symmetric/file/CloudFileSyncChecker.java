@@ -318,11 +318,11 @@ public class CloudFileSyncChecker {
                 sasTextField.setLabel("Secret Key");
                 sasTextField.setWidth("20em");
                 
-                String sas = "";
+                String secret = "";
                 if (controller.getSymmetricEngine().getParameterService().getString("file.sync.s3.secret.key") != null) {
-                    sas = controller.getSymmetricEngine().getParameterService().getString("file.sync.s3.secret.key");
+                    secret = controller.getSymmetricEngine().getParameterService().getString("file.sync.s3.secret.key");
                 }
-                sasTextField.setValue(sas);
+                sasTextField.setValue(secret);
                 regionTextField = new TextArea();
                 regionTextField.setLabel("Region");
                 regionTextField.setWidth("20em");
