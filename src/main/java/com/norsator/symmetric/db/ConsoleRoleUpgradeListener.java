@@ -61,7 +61,7 @@ public class ConsoleRoleUpgradeListener implements IBuiltInExtensionPoint, IData
         StringBuilder sb = new StringBuilder();
         Table roleTable = model.findTable(TableConstants.getTableName(tablePrefix,
                 "console_role"));
-        IConsoleUserService consoleUserService = (IConsoleUserService) symmetricEngine
+        IConsoleUserService consoleUserService = symmetricEngine
                 .getExtensionService().getExtensionPoint(IConsoleUserService.class);
         IParameterService parameterService = symmetricEngine.getParameterService();
 
