@@ -62,7 +62,7 @@ public class ProDatabaseUpgradeListener implements IDatabaseUpgradeListener, ISy
         Table monitorTable = model.findTable(TableConstants.getTableName(tablePrefix, "monitor"));
         Table roleTable = model.findTable(TableConstants.getTableName(tablePrefix, "console_role"));
         IParameterService parameterService = engine.getParameterService();
-        IMonitorService monitorService = (IMonitorService)engine.getExtensionService().getExtensionPoint(IMonitorService.class);
+        IMonitorService monitorService = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
         // Runs on every upgrade of a registration server, not just the first, so each system
         // monitor below is saved again each time.
         if (monitorTable != null && parameterService.isRegistrationServer()) {
@@ -111,7 +111,7 @@ public class ProDatabaseUpgradeListener implements IDatabaseUpgradeListener, ISy
         }
         
         // Fetched outside the role block because the pre-3.16 step below also uses it.
-        IConsoleUserService consoleUserService = ((IConsoleUserService)engine.getExtensionService().getExtensionPoint(IConsoleUserService.class));
+        IConsoleUserService consoleUserService = engine.getExtensionService().getExtensionPoint(IConsoleUserService.class);
         // Roles are seeded only when console_role was absent before the upgrade, so later upgrades
         // leave existing roles alone.
         if (roleTable != null && parameterService.isRegistrationServer() && this.isNewRoleTable) {
@@ -143,7 +143,7 @@ public class ProDatabaseUpgradeListener implements IDatabaseUpgradeListener, ISy
         // console user's default configure screen is set to "Details", replacing any earlier
         // value.
         if(isUpgradeFromPre316) {
-            IProConsoleService proConsoleService = ((IProConsoleService)engine.getExtensionService().getExtensionPoint(IProConsoleService.class));
+            IProConsoleService proConsoleService = engine.getExtensionService().getExtensionPoint(IProConsoleService.class);
             for(ConsoleUser user : consoleUserService.findConsoleUsers()) {
                 String userId = user.getUserId();
                 TypedProperties settings = proConsoleService.getSettings(userId);
