@@ -26,7 +26,7 @@ public class ProExtractDataReaderFactory extends ExtractDataReaderFactory {
             Node sourceNode, Node targetNode, IDatabasePlatform targetPlatform) {
         // Groups are fetched for this source to target node group link. A null or empty result
         // disables group handling in the reader.
-        ITableGroupService tableGroupService = (ITableGroupService)engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
+        ITableGroupService tableGroupService = engine.getExtensionService().getExtensionPoint(ITableGroupService.class);
         ISymmetricDialect symmetricDialect = engine.getSymmetricDialect();
         // Passed through to the base reader as the unitypes conversion setting.
         boolean isUsingUnitypes = symmetricDialect.getParameterService().is("sybase.ase.convert.unitypes.for.sync");
