@@ -72,8 +72,8 @@ public class ElasticSearchBulkDataLoaderFactory extends AbstractDataLoaderFactor
                 buildParameterDatabaseWriterSettings(conflictSettings),
                 parameterService,
                 securityService,
-                ((ITableGroupService) engine.getExtensionService().
-                        getExtensionPoint(ITableGroupService.class)).
+                engine.getExtensionService().
+                        getExtensionPoint(ITableGroupService.class).
                         getTableGroupHierByTableName(sourceNodeGroupId, targetNodeGroupId, TableGroup.WriterType.JSON, true));
     }
 
