@@ -64,7 +64,7 @@ public class ElasticSearchDataLoaderFactory extends AbstractDataLoaderFactory im
 					buildParameterDatabaseWriterSettings(conflictSettings),
 					parameterService, securityService,
 					//Table Groups to get JSON Templates for the ElasticSearch Cluster
-					((ITableGroupService) engine.getExtensionService().getExtensionPoint(ITableGroupService.class)).
+					engine.getExtensionService().getExtensionPoint(ITableGroupService.class).
 					//Find here where the data is coming from to get all Table Groups that apply to this data
 					getTableGroupHierByTableName(
 							sourceNodeGroupId, 
