@@ -68,7 +68,7 @@ public class MongoDataLoaderFactory extends AbstractDataLoaderFactory implements
 		return new MongoBulkDataWriter(symmetricDialect.getPlatform(),
 				symmetricDialect.getTargetPlatform(),
 				symmetricDialect.getTablePrefix(),
-				((ITableGroupService) engine.getExtensionService().getExtensionPoint(ITableGroupService.class)).getTableGroupHierByTableName(sourceNodeGroupId, targetNodeGroupId, TableGroup.WriterType.JSON, true),
+				engine.getExtensionService().getExtensionPoint(ITableGroupService.class).getTableGroupHierByTableName(sourceNodeGroupId, targetNodeGroupId, TableGroup.WriterType.JSON, true),
 				this.parameterService,
 				filters);
     }
