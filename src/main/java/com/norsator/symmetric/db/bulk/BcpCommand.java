@@ -255,7 +255,7 @@ public class BcpCommand {
     protected void parseDbUrl(String dbUrl) {
         // This implementation takes the server name from the connected database's @@servername and
         // does not read dbUrl.
-        dbServer = (String) platform.getSqlTemplate().queryForString("SELECT @@servername");
+        dbServer = platform.getSqlTemplate().queryForString("SELECT @@servername");
     }
 
     /**
