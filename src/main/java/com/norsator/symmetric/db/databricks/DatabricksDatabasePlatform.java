@@ -30,7 +30,7 @@ public class DatabricksDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultCatalog() {
         if (StringUtils.isBlank(defaultCatalog)) {
-            defaultCatalog = (String) getSqlTemplate().queryForObject("select current_catalog()", String.class);
+            defaultCatalog = getSqlTemplate().queryForObject("select current_catalog()", String.class);
         }
         return defaultCatalog;
     }
@@ -38,7 +38,7 @@ public class DatabricksDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultSchema() {
         if (StringUtils.isBlank(defaultSchema)) {
-            defaultSchema = (String) getSqlTemplate().queryForObject("select current_database()", String.class);
+            defaultSchema = getSqlTemplate().queryForObject("select current_database()", String.class);
         }
         return defaultSchema;
     }
