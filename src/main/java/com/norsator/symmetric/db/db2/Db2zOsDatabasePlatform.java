@@ -26,7 +26,7 @@ public class Db2zOsDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultSchema() {
         if (StringUtils.isBlank(defaultSchema)) {
-            defaultSchema = (String) getSqlTemplate().queryForObject("select current schema from sysibm.sysdummy1",
+            defaultSchema = getSqlTemplate().queryForObject("select current schema from sysibm.sysdummy1",
                     String.class);
         }
         return defaultSchema;
