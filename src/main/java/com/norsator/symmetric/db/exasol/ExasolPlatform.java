@@ -34,7 +34,7 @@ public class ExasolPlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultSchema() {
         if (defaultSchema == null) {
-            defaultSchema = (String) getSqlTemplate().queryForObject("SELECT CURRENT_SCHEMA", String.class);
+            defaultSchema = getSqlTemplate().queryForObject("SELECT CURRENT_SCHEMA", String.class);
         }
         return defaultSchema;
     }
