@@ -38,7 +38,7 @@ public class OpenEdgeDatabasePlatform extends AbstractJdbcDatabasePlatform {
     public String getDefaultSchema() {
         // Looked up once and cached. A blank value causes the lookup to run again.
         if (StringUtils.isBlank(this.defaultSchema)) {
-            this.defaultSchema = (String) getSqlTemplate()
+            this.defaultSchema = getSqlTemplate()
                     .queryForObject(
                             "select user() from sysprogress.syscalctable", String.class);
         }
@@ -47,7 +47,7 @@ public class OpenEdgeDatabasePlatform extends AbstractJdbcDatabasePlatform {
 
     public String getDefaultCatalog() {
         if (StringUtils.isBlank(this.defaultCatalog)) {
-            this.defaultCatalog = (String) getSqlTemplate()
+            this.defaultCatalog = getSqlTemplate()
                     .queryForObject(
                             "select database() from sysprogress.syscalctable", String.class);
         }
