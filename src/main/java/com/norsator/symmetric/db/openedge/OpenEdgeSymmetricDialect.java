@@ -110,7 +110,7 @@ public class OpenEdgeSymmetricDialect extends AbstractSymmetricDialect implement
      */
     @Override
     public boolean areDatabaseTransactionsPendingSince(long time) {
-        String returnValue = (String) platform.getSqlTemplate().queryForObject(SQL_SELECT_TRANSACTIONS, String.class);
+        String returnValue = platform.getSqlTemplate().queryForObject(SQL_SELECT_TRANSACTIONS, String.class);
         
         if(returnValue != null) {
             try {
@@ -136,7 +136,7 @@ public class OpenEdgeSymmetricDialect extends AbstractSymmetricDialect implement
     @Override
     public Date getEarliestTransactionStartTime() {
         Date date = null;
-        String returnValue = (String) platform.getSqlTemplate().queryForObject(SQL_SELECT_TRANSACTIONS, String.class);
+        String returnValue = platform.getSqlTemplate().queryForObject(SQL_SELECT_TRANSACTIONS, String.class);
         if (returnValue != null) {
             try {
                 date = DateUtils.parseDate(returnValue, new String[] { "EEE MMM dd HH:mm:ss yyyy" });
