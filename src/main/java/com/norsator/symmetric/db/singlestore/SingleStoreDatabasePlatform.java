@@ -40,7 +40,7 @@ public class SingleStoreDatabasePlatform extends MySqlDatabasePlatform {
         // The connection's current database is cached after the first non-blank lookup. A blank or
         // null result is queried again on the next call.
         if (StringUtils.isBlank(defaultCatalog)) {
-            defaultCatalog = (String) getSqlTemplate().queryForObject("select database()", String.class);
+            defaultCatalog = getSqlTemplate().queryForObject("select database()", String.class);
         }
         return defaultCatalog;
     }
