@@ -29,7 +29,7 @@ public class SnowflakeDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultCatalog() {
         if (StringUtils.isBlank(defaultCatalog)) {
-            defaultCatalog = (String) getSqlTemplate().queryForObject("select current_database()", String.class);
+            defaultCatalog = getSqlTemplate().queryForObject("select current_database()", String.class);
         }
         return defaultCatalog;
     }
@@ -37,7 +37,7 @@ public class SnowflakeDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultSchema() {
         if (StringUtils.isBlank(defaultSchema)) {
-            defaultSchema = (String) getSqlTemplate().queryForObject("select current_schema()", String.class);
+            defaultSchema = getSqlTemplate().queryForObject("select current_schema()", String.class);
         }
         return defaultSchema;
     }
