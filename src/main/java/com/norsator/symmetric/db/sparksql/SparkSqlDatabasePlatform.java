@@ -35,7 +35,7 @@ public class SparkSqlDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultSchema() {
         if (StringUtils.isBlank(defaultSchema)) {
-            defaultSchema = (String) getSqlTemplate().queryForObject("select current_database()", String.class);
+            defaultSchema = getSqlTemplate().queryForObject("select current_database()", String.class);
         }
         return defaultSchema;
     }
