@@ -33,7 +33,7 @@ public class TiberoDatabasePlatform extends AbstractJdbcDatabasePlatform {
     @Override
     public String getDefaultSchema() {
         if (StringUtils.isBlank(defaultSchema)) {
-            defaultSchema = (String) getSqlTemplate().queryForObject(
+            defaultSchema = getSqlTemplate().queryForObject(
                     "select sys_context('USERENV', 'CURRENT_SCHEMA') from dual", String.class);
         }
         return defaultSchema;
