@@ -267,7 +267,7 @@ public class ProExtractDataReader extends ExtractDataReader {
         if (log.isDebugEnabled()) {
             log.debug("Group SQL: {} {}", sql, ArrayUtils.toString(keyValues));
         }
-        List<Row> rows = (List<Row>)targetPlatform.getSqlTemplate().query(sql, new RowMapper(), keyValues);
+        List<Row> rows = targetPlatform.getSqlTemplate().query(sql, new RowMapper(), keyValues);
         Map<String,Row> lastRowMapByAlias = new HashMap<String,Row>();
         Map<TableGroupHier, Set<Row>> processed = new HashMap<TableGroupHier, Set<Row>>();
         for (Row row : rows) {
