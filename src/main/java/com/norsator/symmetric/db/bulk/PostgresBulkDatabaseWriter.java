@@ -324,7 +324,7 @@ public class PostgresBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         	}
             String batchInfo = String.format("incoming batch=%d, table=%s, rowNo=%d", batch.getBatchId(), this.targetTable.getFullyQualifiedTableName(), currentRowNo);
 
-            if (this.binaryCopyModeEnabled && (Object) ex instanceof PostgresBulkCopyBinaryWriteException && ex.getMessage().startsWith("Unsupported PostgreSQL column type")) {
+            if (this.binaryCopyModeEnabled && ex instanceof PostgresBulkCopyBinaryWriteException && ex.getMessage().startsWith("Unsupported PostgreSQL column type")) {
             	log.warn("Binary PGCOPY mode does not support a column type found in " + batchInfo + ", Details=" + ex.getMessage());
             } else {
             	log.error("PGCOPY had failed for " + batchInfo, ex);
@@ -354,11 +354,11 @@ public class PostgresBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
             // Switch to text mode for known problems with binary mode
             if (this.binaryCopyModeEnabled) {
                 boolean switchToTextMode = false;
-                if ((Object) ex instanceof PostgresBulkCopyBinaryWriteException && ex.getMessage().contains("Unsupported PostgreSQL timestamp value")) {
+                if (ex instanceof PostgresBulkCopyBinaryWriteException && ex.getMessage().contains("Unsupported PostgreSQL timestamp value")) {
                 	log.info("Switching PGCOPY mode from binary to text (and re-trying this batch) due to unsupported timestamp value in " + batchInfo + ", Details=" + ex.getMessage());
                 	switchToTextMode = true;
                 } else if (currentRowNo <= 1L) {
-                	if ((Object) ex instanceof PostgresBulkCopyBinaryWriteException && ex.getMessage().startsWith("Unsupported PostgreSQL column type")) {
+                	if (ex instanceof PostgresBulkCopyBinaryWriteException && ex.getMessage().startsWith("Unsupported PostgreSQL column type")) {
                     	log.info("Switching PGCOPY mode from binary to text (and re-trying this batch) due to unsupported column type in " + batchInfo + ", Details=" + ex.getMessage());
                     	switchToTextMode = true;
                 	} else {
