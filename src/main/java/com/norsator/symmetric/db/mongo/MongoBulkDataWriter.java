@@ -121,9 +121,9 @@ public class MongoBulkDataWriter extends AbstractBulkDatabaseWriter {
 					// An "_id" key is matched as an ObjectId, so its value must be a valid
 					// ObjectId hex string. Other keys are matched as strings.
 					if (entry.getKey().equals("_id")) {
-						pkFilters.add(new Document(entry.getKey(), new ObjectId((String) entry.getValue())));
+						pkFilters.add(new Document(entry.getKey(), new ObjectId(entry.getValue())));
 					} else {
-						pkFilters.add(Filters.eq(entry.getKey(), (String) entry.getValue()));
+						pkFilters.add(Filters.eq(entry.getKey(), entry.getValue()));
 					}
 			    }
 				
