@@ -132,8 +132,8 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 			for (Map.Entry<String, String> entry : data.toColumnNameValuePairs(this.targetTable.getColumnNames(), CsvData.ROW_DATA).entrySet()) {
 				if (!entry.getKey().equalsIgnoreCase("_id")) {
 					updateOperation = updateOperation == null 
-						? Updates.set(entry.getKey(), (String) entry.getValue())
-						: Updates.combine(updateOperation, Updates.set(entry.getKey(), (String) entry.getValue()));		
+						? Updates.set(entry.getKey(), entry.getValue())
+						: Updates.combine(updateOperation, Updates.set(entry.getKey(), entry.getValue()));		
 				}
 		    }
 			setPrimaryKeyParameter(true);
@@ -179,9 +179,9 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 		List<Bson> pkFilters = new ArrayList<>();
 		for (Map.Entry<String, String> entry : data.toKeyColumnValuePairs(this.targetTable).entrySet()) {
 			if (entry.getKey().equals("_id")) {
-				pkFilters.add(new Document(entry.getKey(), new ObjectId((String) entry.getValue())));
+				pkFilters.add(new Document(entry.getKey(), new ObjectId(entry.getValue())));
 			} else {
-				pkFilters.add(Filters.eq(entry.getKey(), (String) entry.getValue()));
+				pkFilters.add(Filters.eq(entry.getKey(), entry.getValue()));
 			}
 	    }
 		return Filters.and(pkFilters);
@@ -234,9 +234,9 @@ public class MongoDataWriter extends DynamicDefaultDatabaseWriter {
 							
 			for (Map.Entry<String, String> entry : hier.getCsvData().toKeyColumnValuePairs(rootTable).entrySet()) {
 				if (entry.getKey().equals("_id")) {
-					pkFilters.add(new Document(entry.getKey(), new ObjectId((String) entry.getValue())));
+					pkFilters.add(new Document(entry.getKey(), new ObjectId(entry.getValue())));
 				} else {
-					pkFilters.add(Filters.eq(entry.getKey(), (String) entry.getValue()));
+					pkFilters.add(Filters.eq(entry.getKey(), entry.getValue()));
 				}
 		    }
 			
