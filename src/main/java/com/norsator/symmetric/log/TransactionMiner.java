@@ -481,8 +481,8 @@ public class TransactionMiner implements ITransactionMiner {
         if (data != null && data.size() > 0) {
             for (String columnName : columnNames) {
                 Element element = data.get(columnName);
-                String value = element == null ? null : ((Object)element).toString();
-                if (shouldConvertToBase64 && element != null && ((Object)element) instanceof HexValue && value != null) {
+                String value = element == null ? null : element.toString();
+                if (shouldConvertToBase64 && element != null && element instanceof HexValue && value != null) {
                     try {
                         // Hex values are re-encoded when the target expects Base64, for example
                         // "0A0B" becomes "Cgs=". Malformed hex, such as an odd length, fails the
@@ -495,7 +495,7 @@ public class TransactionMiner implements ITransactionMiner {
                 list.add(value);
             }
         }
-        return (String[]) list.toArray(new String[list.size()]);
+        return list.toArray(new String[list.size()]);
     }
 
     public Collection<LogMarker> getOpenTransactions() {
