@@ -71,7 +71,7 @@ public class Db2As400LogMiner implements IProLogMiner {
 
     protected static final String COMMIT_EVENT = "CM";
 
-    protected static final Charset CHARSET_1440 = Charset.forName("cp1140");
+    protected static final Charset CHARSET_CP1140 = Charset.forName("cp1140");
 
     protected static final Charset CHARSET_UTF16 = Charset.forName("UTF-16");
 
@@ -308,7 +308,7 @@ public class Db2As400LogMiner implements IProLogMiner {
                     } else if (platformColumn.getType().equals("VARCHAR")) {
                         position = readJournalVarchar(entry, rowData, pkData, column, position, platformColumn);
                     } else if (platformColumn.getType().equals("CHAR")) {
-                        position = readJournalChar(entry, rowData, pkData, column, position, platformColumn, CHARSET_1440);
+                        position = readJournalChar(entry, rowData, pkData, column, position, platformColumn, CHARSET_CP1140);
                     } else if (platformColumn.getType().equals("NCHAR") || platformColumn.getType().equals("NVARCHAR")) {
                         position = readJournalChar(entry, rowData, pkData, column, position, platformColumn, CHARSET_UTF16);
                     } else if (platformColumn.getType().equals("TIME")) {
@@ -540,7 +540,7 @@ public class Db2As400LogMiner implements IProLogMiner {
             value.setValue(column.getName(), new NumberValue(null));
         } else {
             String stringValue = new String(Arrays.copyOfRange(entry, startPosition,
-                    startPosition + column.getSizeAsInt()), CHARSET_1440);
+                    startPosition + column.getSizeAsInt()), CHARSET_CP1140);
             stringValue = stringValue.replaceAll("\\.", ":");
             // Example: NUMERIC(5,2) with digits "12345" becomes "123.45".
             if (column.getScale() > 0) {
@@ -573,7 +573,7 @@ public class Db2As400LogMiner implements IProLogMiner {
     }
 
     protected String copyRangeString(byte[] original, int from, int to) {
-        return copyRangeString(original, from, to, CHARSET_1440);
+        return copyRangeString(original, from, to, CHARSET_CP1140);
     }
 
     /**
