@@ -159,8 +159,7 @@ public class PostgresBinaryDataUtils {
      * char but two bytes. A null value throws NullPointerException.
      */
     public static byte[] getStringAsUtf8Bytes(String value) {
-        byte[] utf8Bytes = value.getBytes(CHARSET_UTF8);
-        return utf8Bytes;
+        return value.getBytes(CHARSET_UTF8);
     }
 
     /**
@@ -239,8 +238,7 @@ public class PostgresBinaryDataUtils {
         if (strValue.length() > DateIsoFormat.length()) {
             return parseTimestampIso(strValue).toLocalDate().atStartOfDay();
         }
-        LocalDateTime value = LocalDate.parse(strValue, currentFormatter).atStartOfDay();
-        return value;
+        return LocalDate.parse(strValue, currentFormatter).atStartOfDay();
     }
 
     /**
