@@ -162,8 +162,7 @@ public class MongoTransactionMiner implements ITransactionMiner {
     	document = this.blockingQueue.remove();
 		resumeToken = document.getResumeToken();
 
-		Data data = createDataObject(document.getNamespace().getCollectionName());
-        return data;
+		return createDataObject(document.getNamespace().getCollectionName());
     }
     
     private Data createDataObject(final String tableName) {
