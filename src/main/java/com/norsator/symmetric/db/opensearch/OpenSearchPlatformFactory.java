@@ -8,7 +8,6 @@ public class OpenSearchPlatformFactory {
      */
     public OpenSearchPlatform createDatabasePlatform(SqlTemplateSettings settings, String contactPoint)
     {
-        OpenSearchPlatform platform = new OpenSearchPlatform(settings, contactPoint);
-        return platform;
+        return new OpenSearchPlatform(settings, contactPoint);
     }
 }
