@@ -298,8 +298,7 @@ public class DataQueue implements Queue<DataObject> {
                 fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(resource.getFile()),
                         StandardCharsets.UTF_8.name()));
             }
-            String line = fileReader.readLine();
-            return line;
+            return fileReader.readLine();
         } catch (IOException ex) {
             throw new IoException(ex);
         }
