@@ -343,11 +343,11 @@ public class TransactionMiner implements ITransactionMiner {
     
     private DataEventType getDataEventType(int type) {
         DataEventType eventType;
-        if (type == 1) {
+        if (type == DataObject.INSERT) {
             eventType = DataEventType.INSERT;
-        } else if (type == 3) {
+        } else if (type == DataObject.UPDATE) {
             eventType = DataEventType.UPDATE;
-        } else if (type == 2) {
+        } else if (type == DataObject.DELETE) {
             eventType = DataEventType.DELETE;
         } else {
             // Only INSERT (1), DELETE (2) and UPDATE (3) can become Data; any other type fails the
