@@ -320,19 +320,19 @@ public class MySqlLogMiner implements ILogMiner {
                     case EXT_WRITE_ROWS:
                     case PRE_GA_WRITE_ROWS:
                         isDataEvent = true;
-                        dataObject = createDataObject(event, 1);
+                        dataObject = createDataObject(event, DataObject.INSERT);
                         break;
                     case UPDATE_ROWS:
                     case EXT_UPDATE_ROWS:
                     case PRE_GA_UPDATE_ROWS:
                         isDataEvent = true;
-                        dataObject = createDataObject(event, 3);
+                        dataObject = createDataObject(event, DataObject.UPDATE);
                         break;
                     case DELETE_ROWS:
                     case EXT_DELETE_ROWS:
                     case PRE_GA_DELETE_ROWS:
                         isDataEvent = true;
-                        dataObject = createDataObject(event, 2);
+                        dataObject = createDataObject(event, DataObject.DELETE);
                         break;
                     case XID:
                         isDataEvent = true;
@@ -371,13 +371,13 @@ public class MySqlLogMiner implements ILogMiner {
         DataObject dataObject = new DataObject();
         ObjectValue data = null;
 
-        if (type == 1 || type == 3 || type == 2) {
-            if (type == 1) {
+        if (type == DataObject.INSERT || type == DataObject.UPDATE || type == DataObject.DELETE) {
+            if (type == DataObject.INSERT) {
                 WriteRowsEventData eventData = event.getData();
                 List<Serializable[]> rows = eventData.getRows();
                 updateOngoingDataEvent(event, rows.size());
                 data = loadInsertData(rows.get(ongoingDataEventIndex));
-            } else if (type == 3) {
+            } else if (type == DataObject.UPDATE) {
                 UpdateRowsEventData eventData = event.getData();
                 List<Map.Entry<Serializable[], Serializable[]>> rows = eventData.getRows();
                 updateOngoingDataEvent(event, rows.size());
