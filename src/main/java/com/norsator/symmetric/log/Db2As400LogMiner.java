@@ -260,14 +260,14 @@ public class Db2As400LogMiner implements IProLogMiner {
         }
         data.setValue("rowData", rowData);
         data.setValue("idData", pkData);
-        if (eventType == 3) {
+        if (eventType == DataObject.UPDATE) {
             if (oldUpdateRow == null) {
                 log.debug("UB events not being captured, UB entry is present only if IMAGES(*BOTH) is specified on the STRJRNPF command");
             }
             // Without a journaled before image, the after image also serves as old data.
             data.setValue("oldData", oldUpdateRow == null ? rowData : oldUpdateRow);
             this.oldUpdateRow = null;
-        } else if (eventType == 2 ) {
+        } else if (eventType == DataObject.DELETE ) {
             // A delete entry holds the removed row, so it is both the row and the old data.
             data.setValue("oldData", rowData);
         } else {
@@ -591,13 +591,13 @@ public class Db2As400LogMiner implements IProLogMiner {
      */
     protected int getEventType(String eventType) {
         if (INSERT_EVENT.equals(eventType) || INSERT_EVENT_RRN.equals(eventType)) {
-            return 1;
+            return DataObject.INSERT;
         } else if (UPDATE_AFTER_EVENT.equals(eventType)) {
             // do not use the before events
-            return 3;
+            return DataObject.UPDATE;
         } else if (DELETE_EVENT.equals(eventType)) {
             // do not use the roll-back delete events
-            return 2;
+            return DataObject.DELETE;
         } else if (COMMIT_EVENT.equals(eventType)) {
             return 7;
         } else if (ROLLBACK_EVENT.equals(eventType)) {
