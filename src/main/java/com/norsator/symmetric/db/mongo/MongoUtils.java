@@ -90,7 +90,7 @@ public class MongoUtils {
             Gson gson = new Gson();
             LinkedHashMap<String, Object> jsonMap = gson.fromJson(jsonStr, LinkedHashMap.class);
 
-            LinkedHashMap<?, ?> testNewMap = NestedJsonParser.parseNestedMap(jsonMap, triggerHist.getParsedColumnNames());
+            LinkedHashMap<?, ?> parsedMap = NestedJsonParser.parseNestedMap(jsonMap, triggerHist.getParsedColumnNames());
 
             // Read after parsing so the map reflects this document.
             nestedTableMap = NestedJsonParser.getNestedTableMap();
@@ -102,11 +102,11 @@ public class MongoUtils {
 
             // "_id" is kept only when the caller checks IDs.
             if (! shouldCheckID) {
-                testNewMap.remove("_id");
+                parsedMap.remove("_id");
             }
 
             // The CSV column order follows the trigger history, not the order of the JSON keys.
-            LinkedHashMap<String, String> newDataMap = orderDataToMatchTriggerHist(testNewMap,
+            LinkedHashMap<String, String> newDataMap = orderDataToMatchTriggerHist(parsedMap,
                     triggerHist, isOldData);
             return CsvUtils.escapeCsvData(newDataMap.values().toArray(new String[0]));
         } catch (Exception e) {
