@@ -54,7 +54,7 @@ public class S3DatabaseWriter extends CloudBulkDatabaseWriter {
      */
     protected List<String> rowList = new ArrayList<>();
     protected List<String> tableNames = new ArrayList<>();
-    protected AmazonS3 news3client;
+    protected AmazonS3 s3Client;
 
     
     public S3DatabaseWriter(IDatabasePlatform symmetricPlatform, IDatabasePlatform targetPlatform,
@@ -91,7 +91,7 @@ public class S3DatabaseWriter extends CloudBulkDatabaseWriter {
         // Authentication to Aws
         BasicAWSCredentials awsCreds = new BasicAWSCredentials(awsAccessKey, awsSecretKey);
         // One client per writer, built with static credentials and the configured region.
-        this.news3client = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds)).withRegion(awsRegion).build();
+        this.s3Client = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds)).withRegion(awsRegion).build();
     
     }
     
@@ -204,7 +204,7 @@ public class S3DatabaseWriter extends CloudBulkDatabaseWriter {
         // format csv gives key f/orders/0000000042.csv.
         String csvName = String.format("%010d", batch.getBatchId());
         String awsKeyName = (awsFolder + "/" + tableName.toLowerCase() + "/" + csvName + "." + loadFormat);
-        news3client.putObject(awsBucket, awsKeyName, uploadFile);
+        s3Client.putObject(awsBucket, awsKeyName, uploadFile);
 
         try {
             cleanUp(uploadFile.toPath());
