@@ -455,7 +455,7 @@ public class MainWindow extends VerticalLayout implements
 								panel = setupFailedPanel(holder);
 								main.addAndExpand(panel);
 								panel.continueButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable)(event) -> {
-										((UI)getUI().orElse(ui)).access((Command & Serializable) () -> {
+										getUI().orElse(ui).access((Command & Serializable) () -> {
 										setupLogin();
 										main.remove(panel);
 										});
@@ -598,8 +598,8 @@ public class MainWindow extends VerticalLayout implements
 		for (ISymmetricEngine engine : engines) {
 			try {
 				if (engine.isInitialized()) {
-					List<ConsoleUser> users = ((IConsoleUserService) engine.getExtensionService()
-							.getExtensionPoint(IConsoleUserService.class)).findConsoleUsers();
+					List<ConsoleUser> users = engine.getExtensionService()
+							.getExtensionPoint(IConsoleUserService.class).findConsoleUsers();
 					consoleUsers += (users != null ? users.size() : 0);
 					if (consoleUsers > 0) {
 						break;
@@ -639,27 +639,27 @@ public class MainWindow extends VerticalLayout implements
 	}
 
 	public IRemoteStatusService getRemoteStatusService() {
-		return (IRemoteStatusService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(IRemoteStatusService.class);
 	}
 
 	public IMetaDataService getMetaDataService() {
-		return (IMetaDataService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(IMetaDataService.class);
 	}
 
 	public IConsoleUserService getConsoleUserService() {
-		return (IConsoleUserService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(IConsoleUserService.class);
 	}
 
 	public IConsoleEventService getConsoleEventService() {
-		return (IConsoleEventService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(IConsoleEventService.class);
 	}
 
 	public IProConsoleService getProConsoleService() {
-		return (IProConsoleService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(IProConsoleService.class);
 	}
 
@@ -674,17 +674,17 @@ public class MainWindow extends VerticalLayout implements
 	}
 
 	public ITableGroupService getTableGroupService() {
-		return (ITableGroupService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(ITableGroupService.class);
 	}
 
 	public IMonitorService getMonitorService() {
-		return (IMonitorService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(IMonitorService.class);
 	}
 
 	public IMailService getMailService() {
-		return (IMailService) getSymmetricEngine().getExtensionService()
+		return getSymmetricEngine().getExtensionService()
 				.getExtensionPoint(IMailService.class);
 	}
 
@@ -1547,8 +1547,8 @@ public class MainWindow extends VerticalLayout implements
 		if (engine.isInitialized()) {
 			severeMonitorEventList.clear();
 			
-			for (MonitorEvent event : ((IMonitorService)engine.getExtensionService()
-					.getExtensionPoint(IMonitorService.class)).getMonitorEventsFiltered(-1, null, 300, null, false)) {
+			for (MonitorEvent event : engine.getExtensionService()
+					.getExtensionPoint(IMonitorService.class).getMonitorEventsFiltered(-1, null, 300, null, false)) {
 				if (!event.isInsight()) {
 					severeMonitorEventList.add(event);
 				}
