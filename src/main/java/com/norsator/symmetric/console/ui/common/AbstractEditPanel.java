@@ -377,7 +377,7 @@ public abstract class AbstractEditPanel<T extends IModelObject> extends TabbedAp
                 caption = "Bulk Edit";
             } else {
                 caption = controller.getMessage(getEditTitle(), 
-                    getId((T) grid.getSelectedItems().iterator().next()));
+                    getId(grid.getSelectedItems().iterator().next()));
             }
             EditFormLayout formLayout = new EditFormLayout(caption, true, true, false);
             addCloseableTab(caption, new Icon(VaadinIcon.EDIT), formLayout);
