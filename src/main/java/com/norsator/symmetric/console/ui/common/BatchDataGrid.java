@@ -93,7 +93,7 @@ public class BatchDataGrid extends UIVerticalLayout {
         
         grid.removeColumnByKey("dataId");
         grid.addColumn((ValueProvider<Data,Object>&Serializable) item -> {
-                Data data = (Data) item;
+                Data data = item;
                 String id = String.valueOf(data.getDataId());
                 return id.replace(",", "");
             })
@@ -103,7 +103,7 @@ public class BatchDataGrid extends UIVerticalLayout {
 
         grid.removeColumnByKey("createTime");
         grid.addColumn((ValueProvider<Data,Object> & Serializable) item -> {
-                Data data = (Data) item;
+                Data data = item;
                 Date date = data.getCreateTime();
                 return UiUtils.formatDate(controller, date);
              })
@@ -115,7 +115,7 @@ public class BatchDataGrid extends UIVerticalLayout {
         // below must match this.
         if (isInsertUpdateOrDelete) {
             grid.addColumn((ValueProvider<Data, Object> & Serializable) item -> {
-                    Data data = (Data) item;
+                    Data data = item;
                     return StringUtils.abbreviate(data.getPkData(), 100);
                 })
                 .setHeader("Pk Data")
@@ -123,7 +123,7 @@ public class BatchDataGrid extends UIVerticalLayout {
         }
         grid.removeColumnByKey("rowData");
         columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<Data, Object> & Serializable) item -> {
-                    Data data = (Data) item;
+                    Data data = item;
                     return StringUtils.abbreviate(data.getRowData(), 100);
                 })
                 .setHeader("Row Data")
@@ -131,7 +131,7 @@ public class BatchDataGrid extends UIVerticalLayout {
 
         grid.removeColumnByKey("oldData");
         columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<Data, Object> & Serializable) item -> {
-                    Data data = (Data) item;
+                    Data data = item;
                     return StringUtils.abbreviate(data.getOldData(), 100);
                 })
                 .setHeader("Old Data")
@@ -300,37 +300,37 @@ public class BatchDataGrid extends UIVerticalLayout {
                             // A key not listed here leaves the getter null.
                             switch (colKey) {
                             case "dataId":
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getDataId();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getDataId();
                                 break;
                             case "tableName":
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getTableName();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getTableName();
                                 break;
                             case "pkData":         
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getPkData();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getPkData();
                                 break;
                             case "rowData":   
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getRowData();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getRowData();
                                 break;
                             case "oldData":   
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getOldData();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getOldData();
                                 break;
                             case "sourceNodeId":                         
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getSourceNodeId();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getSourceNodeId();
                                 break;
                             case "nodeList": 
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getNodeList();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getNodeList();
                                 break;
                             case "externalData":
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getExternalData();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getExternalData();
                                 break;
                             case "transactionId":
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getTransactionId();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getTransactionId();
                                 break;
                             case "createTime":
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).getCreateTime();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.getCreateTime();
                                 break;
                             case "preRouted":    
-                                getter = (ValueProvider<Data,Object>&Serializable)item -> ((Data)item).isPreRouted();
+                                getter = (ValueProvider<Data,Object>&Serializable)item -> item.isPreRouted();
                                 break;
                             }
                             filterList.add(new SimpleFilter(getter,
@@ -354,7 +354,7 @@ public class BatchDataGrid extends UIVerticalLayout {
         // Marks the failed row with a part name for styling. Outgoing batches match on the batch's
         // failed data id, and incoming batches match on failedRowNumber.
         grid.setPartNameGenerator((SerializableFunction<Data,String>&Serializable) item -> {
-            Data data = (Data) item;
+            Data data = item;
             if (data != null && batch instanceof OutgoingBatch && data.getDataId() == batch.getFailedDataId()) {
                 return "v-grid-row-marked";
             } else if (data != null && batch instanceof IncomingBatch && data.getDataId() == failedRowNumber) {
