@@ -97,7 +97,7 @@ public class CustomTriggerSQLFormDialog extends MultiTextAreaFormFieldDialog imp
         // Recomputes every indicator from all fields, not just the changed one, then refreshes the
         // root field once.
         for (int i = 0; i < formFields.size(); i++) {
-            String value = (String) formFields.get(i).getValue();
+            String value = formFields.get(i).getValue();
             configureIndicator(value, i);
         }
         rootField.update();
@@ -108,7 +108,7 @@ public class CustomTriggerSQLFormDialog extends MultiTextAreaFormFieldDialog imp
         // A null field value leaves both its text area and its indicator untouched. textFields
         // must line up with formFields by index.
         for (int i = 0; i < formFields.size(); i++) {
-            String value = (String) formFields.get(i).getValue();
+            String value = formFields.get(i).getValue();
             if(value != null) {
                 textFields.get(i).setValue(value);
                 configureIndicator(value, i);
