@@ -181,7 +181,7 @@ public abstract class AbstractForm<T> extends UIVerticalLayout {
 							Component fieldComponent = (Component)field;
 							
 							// Don't add anything that's got the key ID.
-							if (((String)fieldComponent.getId().orElse("")).equals(getKeyId())) {
+							if (fieldComponent.getId().orElse("").equals(getKeyId())) {
 								continue;
 							}
 							
