@@ -286,16 +286,16 @@ public class ChannelForm extends AbstractForm<NodeChannel> {
             } else {
                 // Captures are loaded only when the reload or file sync apply checkbox is ticked.
                 // Otherwise neither flag can change.
-                if ((Boolean)reloadFlagField.getCheckbox().getValue() || (Boolean)fileSyncFlagField.getCheckbox().getValue()) { 
+                if (reloadFlagField.getCheckbox().getValue() || fileSyncFlagField.getCheckbox().getValue()) { 
                     List<Trigger> allTriggers = controller.getSymmetricEngine().getTriggerRouterService().getTriggers();
                     List<FileTrigger> allFileTriggers = controller.getSymmetricEngine().getFileSyncService().getFileTriggers();
                     for (NodeChannel nodeChannel : itemSet) {
                         // Counts as changed only when the field is ticked and its value differs
                         // from this channel's current flag, for example ticked and checked on a
                         // channel whose flag is already true gives false.
-                        boolean reloadFlagChanged = (Boolean)reloadFlagField.getCheckbox().getValue() 
+                        boolean reloadFlagChanged = reloadFlagField.getCheckbox().getValue() 
                                 && nodeChannel.isReloadFlag() != ((Checkbox)reloadFlagField.getField()).getValue();
-                        boolean fileSyncFlagChanged = (Boolean)fileSyncFlagField.getCheckbox().getValue() 
+                        boolean fileSyncFlagChanged = fileSyncFlagField.getCheckbox().getValue() 
                                 && nodeChannel.isFileSyncFlag() != ((Checkbox)fileSyncFlagField.getField()).getValue();
                         if (reloadFlagChanged || fileSyncFlagChanged) {
                             // One referenced channel aborts the whole bulk save. Every channel is
@@ -371,7 +371,7 @@ public class ChannelForm extends AbstractForm<NodeChannel> {
         for (FormField formField : fields) {
             HasValue<?,?> field = formField.getField();            
             Checkbox checkbox = formField.getCheckbox();             
-            if (checkbox != null && (Boolean)checkbox.getValue()) {
+            if (checkbox != null && checkbox.getValue()) {
                 if (field instanceof Component) {
                     // Dispatch relies on the ids set in initFields. A component without an id, or
                     // with an id not listed here, is skipped. channelId has no case, so bulk edits
