@@ -106,7 +106,7 @@ public class ConflictForm extends AbstractForm<ConflictNodeGroupLink> {
         	// Runs before lastDetect is updated so updateResolverOptions can compare the new type
         	// with the previous one.
         	updateResolverOptions();
-        	lastDetect = (DetectConflict) event.getValue();
+        	lastDetect = event.getValue();
         });
         fieldList.add(new FormField(detectType, controller.getMessage("Detection Type")));
 
