@@ -234,7 +234,7 @@ public class ConsoleUserForm extends AbstractForm<ConsoleUser> {
         // does not fire this listener again and loop.
         authenticationMethod.addValueChangeListener((HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Select<String>, String>> & Serializable) event -> {
             if (((event.isFromClient()))) {
-                adjustFieldVisibility(event.getValue(), (Boolean) glassBreakRequired.getValue());
+                adjustFieldVisibility(event.getValue(), glassBreakRequired.getValue());
             }
         });
 
@@ -332,10 +332,10 @@ public class ConsoleUserForm extends AbstractForm<ConsoleUser> {
                             if (newItem == null) {
                                 generateNewItem();
                             }
-                            user = (ConsoleUser) newItem;
+                            user = newItem;
                         }
                     } else {
-                        user = (ConsoleUser) newItem;
+                        user = newItem;
                     }
 
                     try {
@@ -376,7 +376,7 @@ public class ConsoleUserForm extends AbstractForm<ConsoleUser> {
                             HasValue<?, ?> field = formField.getField();
                             Checkbox checkbox = formField.getCheckbox();
                             if (checkbox != null && (boolean) checkbox.getValue() && field instanceof Component) {
-                                switch ((String) ((Component) field).getId().orElse("")) {
+                                switch (((Component) field).getId().orElse("")) {
                                     case "authenticationMethod":
                                         user.setAuthenticationMethod((String) field.getValue());
                                         break;
@@ -413,8 +413,8 @@ public class ConsoleUserForm extends AbstractForm<ConsoleUser> {
                             if (userPassword == null) {
                                 return false; // no password set. Can not save
                             }
-                            Checkbox authenticationMethodCheckbox = (Checkbox) authenticationMethodField.getCheckbox();
-                            Checkbox glassBreakRequiredCheckbox = (Checkbox) glassBreakRequiredField.getCheckbox();
+                            Checkbox authenticationMethodCheckbox = authenticationMethodField.getCheckbox();
+                            Checkbox glassBreakRequiredCheckbox = glassBreakRequiredField.getCheckbox();
                             boolean isAuthChecked = authenticationMethodCheckbox != null && (boolean) authenticationMethodCheckbox.getValue();
                             boolean isGlassBreakChecked = glassBreakRequiredCheckbox != null && (boolean) glassBreakRequiredCheckbox.getValue();
                             String authMethod = (String) authenticationMethodField.getField().getValue();
