@@ -75,7 +75,7 @@ public class ExtensionForm extends AbstractForm<Extension> {
         extensionId.setId("extensionId");
         extensionId.setClassName("input-long");
         binder.forField(extensionId)
-            .withValidator(value -> !StringUtils.isBlank((String) value) || isBulk, controller.getMessage("%s is required.", "Extension ID"))
+            .withValidator(value -> !StringUtils.isBlank(value) || isBulk, controller.getMessage("%s is required.", "Extension ID"))
             .bind("extensionId");
         extensionId.setRequiredIndicatorVisible(!isBulk);
         fieldList.add(new FormField(extensionId, controller.getMessage("Extension ID")));
