@@ -296,7 +296,7 @@ public class FileCaptureForm extends AbstractForm<FileTrigger> {
                 // Dispatches on component id, so every setId value used above must appear here. A
                 // field without an id maps to "" and is skipped. The identifier field has no case,
                 // so bulk edits never change trigger ids.
-                switch ((String)((Component)field).getId().orElse("")) {
+                switch (((Component)field).getId().orElse("")) {
                     case "channelId":
                         fileTrigger.setChannelId((String) field.getValue());
                         break;
