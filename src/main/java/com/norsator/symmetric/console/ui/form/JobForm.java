@@ -193,7 +193,7 @@ public class JobForm extends AbstractForm<JobDefinition> {
         schedule.setId("schedule");
         Span messageSpan = UiUtils.getErrorSpan();
         binder.forField(schedule)
-        .withValidator(value -> (value != null) && !((String) value).equals(schedule.getEmptyValue()), controller.getMessage("%s is required.", "Schedule"))
+        .withValidator(value -> (value != null) && !value.equals(schedule.getEmptyValue()), controller.getMessage("%s is required.", "Schedule"))
         .withValidationStatusHandler(UiUtils.getValidationHandler(schedule, messageSpan)).bind("schedule");
 
         schedule.addClickListener(clickEvent -> {
