@@ -174,7 +174,7 @@ public class RouterForm extends AbstractForm<Router> {
         // When the new type takes no expression, the old text is cleared so it is not saved with
         // that type.
         routerType.addValueChangeListener(e -> {
-            if (typeHasExpression((String)e.getValue())) {
+            if (typeHasExpression(e.getValue())) {
                 routerExpressionField.setVisible(true);
             } else {
                 routerExpression.clear();
@@ -575,7 +575,7 @@ public class RouterForm extends AbstractForm<Router> {
                 // Fields are matched by their component id, so every setId call in initFields must
                 // use one of these strings. A field with no id becomes "" and is skipped. Only
                 // fields whose bulk checkbox is ticked are applied.
-                switch ((String)((Component)field).getId().orElse("")) {
+                switch (((Component)field).getId().orElse("")) {
                     case "nodeGroupLink":
                         router.setNodeGroupLink((NodeGroupLink)field.getValue());
                         break;
@@ -1071,7 +1071,7 @@ public class RouterForm extends AbstractForm<Router> {
                 // at the cursor, or replaces the value when the editor is empty.
                 builtInVariables.getSubMenu().addItem(variable, event -> {
                     String text = editor.getEditor().getValue();
-                    MenuItem item = (MenuItem)event.getSource();
+                    MenuItem item = event.getSource();
                     String selected = item.getText().substring(0, item.getText().indexOf(" "));
                     if (StringUtils.isNotEmpty(text)) {
                         editor.getEditor().replaceTextAtCurrentSelection(selected);
@@ -1098,7 +1098,7 @@ public class RouterForm extends AbstractForm<Router> {
                 // read.
                 snippets.getSubMenu().addItem(snippet, event -> {
                     String text = editor.getEditor().getValue();
-                    MenuItem item = (MenuItem)event.getSource();
+                    MenuItem item = event.getSource();
                     String selected = item.getText();
                     if (StringUtils.isNotEmpty(text)) {
                         editor.getEditor().replaceTextAtCurrentSelection(selected);
