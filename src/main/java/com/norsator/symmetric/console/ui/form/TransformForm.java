@@ -332,9 +332,9 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
                             if (newItem == null) {
                                 generateNewItem();
                             }
-                            binder.writeBean((TransformTableNodeGroupLink) newItem);
+                            binder.writeBean(newItem);
                         } else {
-                            binder.writeBean((TransformTableNodeGroupLink) itemSet.iterator().next());
+                            binder.writeBean(itemSet.iterator().next());
                         }
                     } catch (ValidationException e) {
                         // A failed write only shows a notice; saving continues with whatever the
@@ -343,17 +343,17 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
                     }
                     
                     if (saveAsCopy) {
-                        transformTable = (TransformTableNodeGroupLink) newItem;
+                        transformTable = newItem;
                     } else {
-                        transformTable = (TransformTableNodeGroupLink) itemSet.iterator().next();
+                        transformTable = itemSet.iterator().next();
                     }
                 } else {
                     try {
-                        binder.writeBean((TransformTableNodeGroupLink) newItem);
+                        binder.writeBean(newItem);
                     } catch (ValidationException e) {
                         CommonUiUtils.notify("Failed to write to bean");
                     }
-                    transformTable = (TransformTableNodeGroupLink) newItem;
+                    transformTable = newItem;
                 }
                 saveTransformTable(transformTable, saveAsCopy);
 
@@ -616,7 +616,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
     protected List<String> getTargetCatalogs() {
         try {
             if (controller.getSymmetricEngine().getParameterService().is("console.remote.meta.data", false)) {
-                NodeGroupLink link = (NodeGroupLink) nodeGroupLink.getValue();
+                NodeGroupLink link = nodeGroupLink.getValue();
                 List<String> items = new ArrayList<>();
                 for (String s : controller.getCatalogs(link.getTargetNodeGroupId())) {
                     if (s != null) {
@@ -641,7 +641,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
     protected List<String> getTargetSchemas() {
         try {
             if (controller.getSymmetricEngine().getParameterService().is("console.remote.meta.data", false) && targetCatalogName != null && targetCatalogName.getValue() != null) {
-                NodeGroupLink link = (NodeGroupLink) nodeGroupLink.getValue();
+                NodeGroupLink link = nodeGroupLink.getValue();
                 List<String> items = new ArrayList<>();
                 String catalogValue = targetCatalogName.getValue();
                 if (StringUtils.isNotEmpty(catalogValue)) {
@@ -671,7 +671,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
         try {
             if (controller.getSymmetricEngine().getParameterService().is("console.remote.meta.data", false)
             && targetCatalogName != null && targetSchemaName != null) {
-                NodeGroupLink link = (NodeGroupLink) nodeGroupLink.getValue();
+                NodeGroupLink link = nodeGroupLink.getValue();
                 String catalogValue = null;
                 if (targetCatalogName.getValue() != null && !StringUtils.isBlank(targetCatalogName.getValue())) {
                     catalogValue = targetCatalogName.getValue();
@@ -724,7 +724,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
             // selection is cleared to null. On first creation it also stays null until the binder
             // supplies a value.
             if (catalogs.contains(targetCatalogName.getValue())) {
-                value = (String) targetCatalogName.getValue();
+                value = targetCatalogName.getValue();
             }
             // setItems can change the value and notify the listener. The flag stops that listener
             // from reloading schemas, because the explicit call below does the reload once.
@@ -757,7 +757,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
             }));
         } else {
             if (schemas.contains(targetSchemaName.getValue())) {
-                value = (String) targetSchemaName.getValue();
+                value = targetSchemaName.getValue();
             }
             // Same guard as for catalogs: the listener must not load tables while the items are
             // being replaced.
@@ -782,7 +782,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
         } else {
             // A previously chosen table is kept only when the new list still contains it.
             if (tables.contains(targetTableName.getValue())) {
-                value = (String) targetTableName.getValue();
+                value = targetTableName.getValue();
             }
             targetTableName.setItems(tables);
         }
@@ -818,7 +818,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
      */
     public List<TableItem> getSourceTables() {
         Set<TableItem> tables = new HashSet<TableItem>();
-        NodeGroupLink groupLink = (NodeGroupLink) nodeGroupLink.getValue();
+        NodeGroupLink groupLink = nodeGroupLink.getValue();
         if (groupLink != null) {
             Map<String, List<Trigger>> triggerByRouterMap = getTriggerByRouterMap(groupLink.getSourceNodeGroupId());
             if (transformPoint.getValue() != null) {
@@ -875,7 +875,7 @@ public class TransformForm extends AbstractForm<TransformTableNodeGroupLink> {
      * the given set.
      */
     public void getSourceTablesBasedOnExtractTransform(Set<TableItem> tables) {
-        NodeGroupLink groupLink = (NodeGroupLink) nodeGroupLink.getValue();
+        NodeGroupLink groupLink = nodeGroupLink.getValue();
         List<TransformTableNodeGroupLink> transforms = controller.getSymmetricEngine().getTransformService().getTransformTables(false);
         for (TransformTableNodeGroupLink transform : transforms) {
             if (transform.getTransformPoint().equals(TransformPoint.EXTRACT) && transform.getNodeGroupLink().equals(groupLink)) {
