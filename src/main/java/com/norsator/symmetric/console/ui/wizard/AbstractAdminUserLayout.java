@@ -90,7 +90,7 @@ public abstract class AbstractAdminUserLayout extends VerticalLayout {
                 (HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Slider, Integer>>) (AbstractField.ComponentValueChangeEvent<Slider, Integer> event) -> {
                     // The Integer slider value is widened to double for complexityCalculator,
                     // which compares it against whole numbers.
-                    final double complexityValue = (double) ((Integer) event.getValue()).intValue();
+                    final double complexityValue = (double) event.getValue().intValue();
                     complexityCalculator(complexityValue);
                 });
 
