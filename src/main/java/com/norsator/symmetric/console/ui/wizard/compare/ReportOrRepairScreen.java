@@ -84,13 +84,13 @@ public class ReportOrRepairScreen extends AbstractCompareScreen {
         // Level 1 sets neither row-level nor repair, and level 2 sets row-level only. Level 3 sets
         // only the script flag, so row-level and repair keep the values CompareRequest starts
         // with. Any other value turns on both row-level and repair.
-        if (((String)actionOptions.getValue()).equals(OPTION_LEV1)) {
+        if (actionOptions.getValue().equals(OPTION_LEV1)) {
             newRequest.setUseRowLevel(false);
             newRequest.setUseRepair(false);
-        } else if (((String)actionOptions.getValue()).equals(OPTION_LEV2)){
+        } else if (actionOptions.getValue().equals(OPTION_LEV2)){
             newRequest.setUseRowLevel(true);
             newRequest.setUseRepair(false);
-        } else if (((String)actionOptions.getValue()).equals(OPTION_LEV3)){
+        } else if (actionOptions.getValue().equals(OPTION_LEV3)){
             newRequest.setUseScript(true);
         } else {
             newRequest.setUseRowLevel(true);
