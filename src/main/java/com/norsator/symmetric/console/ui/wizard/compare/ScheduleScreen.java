@@ -50,7 +50,7 @@ public class ScheduleScreen extends AbstractCompareScreen {
         scheduleOptions.addValueChangeListener(e -> {
             // Choosing a schedule prefills the current time so the picker is not empty. Switching
             // back clears and disables it.
-            if (((String)scheduleOptions.getValue()).equals(OPTION_SCHED)) {
+            if (scheduleOptions.getValue().equals(OPTION_SCHED)) {
                 scheduleTime.setEnabled(true);
                 scheduleTime.setValue(LocalDateTime.now());
             } else {
@@ -96,7 +96,7 @@ public class ScheduleScreen extends AbstractCompareScreen {
     @Override
     public boolean last() {
         // Same validation as next(). Returning false keeps the wizard open on this screen.
-        if (!((String)scheduleOptions.getValue()).equals(OPTION_IMMED)) {
+        if (!scheduleOptions.getValue().equals(OPTION_IMMED)) {
             LocalDateTime value = scheduleTime.getValue();
             if (value == null) {
                 CommonUiUtils.notify(
@@ -112,7 +112,7 @@ public class ScheduleScreen extends AbstractCompareScreen {
     
     @Override
     public ICompareWizardScreen next() {
-        if (!((String)scheduleOptions.getValue()).equals(OPTION_IMMED)) {
+        if (!scheduleOptions.getValue().equals(OPTION_IMMED)) {
             LocalDateTime value = scheduleTime.getValue();
             if (value == null) {
                 CommonUiUtils.notify(
@@ -128,7 +128,7 @@ public class ScheduleScreen extends AbstractCompareScreen {
     }
     
     protected void save() {
-        if (((String)scheduleOptions.getValue()).equals(OPTION_IMMED)) {
+        if (scheduleOptions.getValue().equals(OPTION_IMMED)) {
             // "Immediately" records the time of this save, not the time of finish.
             wizardContext.setScheduleTime(new Timestamp(System.currentTimeMillis()));
         } else {
