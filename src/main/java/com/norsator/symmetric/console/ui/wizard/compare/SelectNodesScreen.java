@@ -71,7 +71,7 @@ public class SelectNodesScreen extends AbstractCompareScreen {
         // Only the grid title changes here. save() decides whether the selection becomes sources
         // or targets.
         loadOptions.addValueChangeListener(e -> {
-            if (((String)loadOptions.getValue()).equals("be source of comparison to")) {
+            if (loadOptions.getValue().equals("be source of comparison to")) {
                 otherNodeGrid.getTitleCell().setText("Target Nodes");
             } else {
                 otherNodeGrid.getTitleCell().setText("Source Nodes");                
@@ -214,7 +214,7 @@ public class SelectNodesScreen extends AbstractCompareScreen {
         }
         // Both lists are replaced with new ones on every save, so calling both next() and last()
         // does not add duplicate nodes.
-        if (((String)loadOptions.getValue()).equals("be source of comparison to")) {
+        if (loadOptions.getValue().equals("be source of comparison to")) {
             wizardContext.setSourceNodes(new ArrayList<Node>());
             wizardContext.getSourceNodes().add(currentNode);
             Set<Node> otherItemIds = otherNodeGrid.getSelectedItems();
