@@ -156,7 +156,7 @@ public class ChooseNodeGroupScreen extends AbstractWizardScreen implements IWiza
             }, controller.getMessage("%s is required.", "Node Group")).bind(new ValueProvider<String, String>(){
                 @Override
                 public String apply(String t) {
-                    return (String)t;
+                    return t;
                 }                
             }, new Setter<String, String>() {
                 @Override
