@@ -208,7 +208,7 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
                         // gone.
                         if (!engine.getTriggerRouterService().syncTriggers()) {
                             lockNotAcquired = true;
-                            lock = (Lock) controller.getSymmetricEngine().getClusterService().findLocks().get("SyncTriggers");
+                            lock = controller.getSymmetricEngine().getClusterService().findLocks().get("SyncTriggers");
                         }
                         ((ParameterService)engine.getParameterService()).setDatabaseHasBeenInitialized(true);
                         engine.getParameterService().rereadParameters();
@@ -358,7 +358,7 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
         try {
             urls = classloader.getResources(resourceName);
             while (urls.hasMoreElements()) {
-                URL url = (URL) urls.nextElement();
+                URL url = urls.nextElement();
                 InputStream is = url.openStream();
                 profile = new Profile(controller.getContextPath());
                 profile.load(is);
