@@ -198,7 +198,7 @@ public class ChooseRegistrationUrlScreen extends AbstractWizardScreen implements
 
     protected void updateProperties() {
         // With the field hidden, the user never edited the value, so the preselected URL is used.
-        final String url = registrationUrlField.isVisible() ? (String) registrationUrlField.getValue()
+        final String url = registrationUrlField.isVisible() ? registrationUrlField.getValue()
                 : registrationUrl;
         // A blank URL means there is nowhere to register, so this node is set up as a server
         // install.
