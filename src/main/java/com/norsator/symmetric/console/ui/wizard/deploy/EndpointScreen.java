@@ -970,7 +970,7 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
             cancelButton.setTooltipText(controller.getMessage("Close the dialog without saving the Capture Type"));
             Button saveButton = UiUtils.createPrimaryButton(controller.getMessage("Save"),
                     (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
-                String selectedCaptureType = (String) captureType.getValue();
+                String selectedCaptureType = captureType.getValue();
                 if (!selectedCaptureType.equals(originalCaptureType)) {
                     // Both sides count as log-based, so a switch into or out of Log-based forces a
                     // full re-check. Example: Log-based to Trigger-based gives runtimeOnly =
@@ -1087,7 +1087,7 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
             databaseType.setWidthFull();
             databaseType.setRenderer(new ComponentRenderer<>((SerializableFunction<DatabaseType, Component> & Serializable) 
                     (value) -> {
-                DatabaseType type = (DatabaseType) value;
+                DatabaseType type = value;
                 return createIconLayout(UiUtils.getEndpointIcon(controller.getContextPath(), type), new Span(type.getName()));
             }));
             ItemFilter<DatabaseType> typeFilter = (ItemFilter<DatabaseType> & Serializable) (type, filter) -> {
