@@ -43,7 +43,7 @@ public class BidirectionalScreen extends AbstractAddTablesWizardScreen {
     public IWizardScreen next() {
         // The choice is matched on the translated label. setItems and this comparison must use the
         // same message key, or bidirectional is never set.
-        context.setBidirectional(((String) options.getValue()).equals(controller.getMessage("Bidirectionally")));
+        context.setBidirectional(options.getValue().equals(controller.getMessage("Bidirectionally")));
         return new SummaryScreen(getWindow(), controller, context, null, null);
     }   
 
