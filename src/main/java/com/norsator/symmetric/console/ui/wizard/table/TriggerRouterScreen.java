@@ -884,7 +884,7 @@ public class TriggerRouterScreen extends AbstractAddTablesWizardScreen {
     public IWizardScreen next() {
         if (!checkedForeignKeys
                 && includeForeignKeyParentTables.isVisible() && !selectedTables.isEmpty()) {
-            boolean skipForeignKeyCheck = !(Boolean) includeForeignKeyParentTables.getValue();
+            boolean skipForeignKeyCheck = !includeForeignKeyParentTables.getValue();
             // Recorded as skipped only when the user unchecked the option and
             // create.table.without.foreign.keys is not set.
             context.setSkippedForeignKeyCheck(skipForeignKeyCheck && !createTableWithoutForeignKeys);
@@ -1276,8 +1276,8 @@ public class TriggerRouterScreen extends AbstractAddTablesWizardScreen {
         String schema = trigger.getSourceSchemaName();
 
         if (specifyDefaults) {
-            catalog = (String) StringUtils.defaultIfEmpty(catalog, defaultCatalog);
-            schema = (String) StringUtils.defaultIfEmpty(schema, defaultSchema);
+            catalog = StringUtils.defaultIfEmpty(catalog, defaultCatalog);
+            schema = StringUtils.defaultIfEmpty(schema, defaultSchema);
         } else {
             catalog = StringUtils.isNotBlank(catalog) && !StringUtils.equals(catalog, defaultCatalog) ? catalog : null;
             schema = StringUtils.isNotBlank(schema) && !StringUtils.equals(schema, defaultSchema) ? schema : null;
