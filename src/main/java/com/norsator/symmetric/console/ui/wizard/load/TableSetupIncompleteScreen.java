@@ -167,8 +167,7 @@ public class TableSetupIncompleteScreen extends AbstractLoadDataScreen {
         } else {
             // Restores the header that the constructor replaced with "Capture Not Ready".
             wizard.setHeaderTitle("Load Data Wizard");
-            NodeSelectScreen nodeSelectScreen = new NodeSelectScreen(wizard, controller, wizardContext);
-            return nodeSelectScreen;
+            return new NodeSelectScreen(wizard, controller, wizardContext);
         }
     }
 
