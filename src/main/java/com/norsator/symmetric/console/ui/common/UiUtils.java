@@ -431,11 +431,11 @@ public class UiUtils {
         // ms". For example, 125500 gives 2 minutes, then (125500 - 120000) / 1000 = 5 seconds, so
         // "2 m 5 s". Leftover milliseconds are dropped.
         if (timeInMs > 60000) {
-            long minutes = timeInMs / (long) 60000;
-            long seconds = (timeInMs - (minutes * (long) 60000)) / (long) 1000;
+            long minutes = timeInMs / 60000;
+            long seconds = (timeInMs - (minutes * 60000)) / 1000;
             return minutes + " m " + seconds + " s";
         } else if (timeInMs > 1000) {
-            long seconds = timeInMs / (long) 1000;
+            long seconds = timeInMs / 1000;
             return seconds + " s";
         } else {
             return timeInMs + " ms";
