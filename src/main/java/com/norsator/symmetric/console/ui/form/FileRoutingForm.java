@@ -206,30 +206,30 @@ public class FileRoutingForm extends AbstractForm<FileTriggerRouter> {
                 // Bulk edit touches only fields whose checkbox is ticked, matched by component id.
                 // Trigger and router ids are left out of the bulk layout and have no case, so bulk
                 // edit never changes a key. Unticked fields keep each item's own value.
-                for (FileTriggerRouter fileTriggerRouter1 : itemSet) {
+                for (FileTriggerRouter editedRouter : itemSet) {
                     for (FormField formField : fieldList) {
                         HasValue<?, ?> field = formField.getField();
                         Checkbox checkbox = formField.getCheckbox();
                         if (checkbox != null && checkbox.getValue() && field instanceof Component) {
                             switch(((Component) field).getId().orElse("")) {
                             case "targetBaseDir":
-                                fileTriggerRouter1
+                                editedRouter
                                         .setTargetBaseDir((String) field.getValue()); break;
                             case "conflictStrategyString":
-                                fileTriggerRouter1.setConflictStrategyString(
+                                editedRouter.setConflictStrategyString(
                                         (String) field.getValue()); break;
                             case "initialLoadEnabled":
-                                fileTriggerRouter1
+                                editedRouter
                                         .setInitialLoadEnabled((Boolean) field.getValue()); break;
                             case "enabled":
-                                fileTriggerRouter1
+                                editedRouter
                                         .setEnabled((Boolean) field.getValue()); break;
                             }
                         }
                     }
-                    fileTriggerRouter1.setLastUpdateBy(controller.getConsoleUser().getUserId());
-                    fileTriggerRouter1.setLastUpdateTime(new Date());
-                    fileSyncService.saveFileTriggerRouter(fileTriggerRouter1);
+                    editedRouter.setLastUpdateBy(controller.getConsoleUser().getUserId());
+                    editedRouter.setLastUpdateTime(new Date());
+                    fileSyncService.saveFileTriggerRouter(editedRouter);
                 }
                 // A set of "triggerId:routerId" keys, one per edited routing, goes into a single
                 // event.
