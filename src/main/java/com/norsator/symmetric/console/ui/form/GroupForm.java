@@ -151,18 +151,18 @@ public class GroupForm extends AbstractForm<NodeGroup> {
                 addEvent(newItemFlag ? "Group Created" : "Group Modified",
                         nodeGroup.getNodeGroupId());
             } else {
-                for (NodeGroup nodeGroup1 : itemSet) {
+                for (NodeGroup editedGroup : itemSet) {
                     // Index 0 is the description field. A bulk edit changes only the description,
                     // and only when its checkbox is ticked.
                     AbstractForm<NodeGroup>.FormField<?> descriptionField = advancedFieldList.get(0);
                     Checkbox checkbox = descriptionField.getCheckbox();
                     if (checkbox != null && checkbox.getValue()) {
-                        nodeGroup1.setDescription(
+                        editedGroup.setDescription(
                                 descriptionField.getField().getValue().toString());
                     }
-                    nodeGroup1.setLastUpdateBy(
+                    editedGroup.setLastUpdateBy(
                             controller.getConsoleUser().getUserId());
-                    configService.saveNodeGroup(nodeGroup1);
+                    configService.saveNodeGroup(editedGroup);
                 }
                 addEvent("Group Modified", itemSet.stream()
                         .map(NodeGroup::getNodeGroupId)
