@@ -141,7 +141,7 @@ public class SymmetricDetectedScreen extends AbstractWizardScreen {
                     // holds. Returning null keeps the user on this screen.
                     if (engine.getNodeService().getCachedIdentity() != null
                             && node.getNodeId().equals(engine.getNodeService().getCachedIdentity().getNodeId())) {
-                        CommonUiUtils.notify("There is already a SymmetricDS engine running for this configuration.  Please choose a different setup if you wish to proceed.", e -> getConnectDatabaseWizard().enableShortcuts(!e));                        
+                        CommonUiUtils.notify("There is already a SymmetricDS engine running for this configuration.  Please choose a different setup if you wish to proceed.", opened -> getConnectDatabaseWizard().enableShortcuts(!opened));                        
                         return null;
                     }
                 }
@@ -151,12 +151,12 @@ public class SymmetricDetectedScreen extends AbstractWizardScreen {
                 ISymmetricEngine engine = controller.getSymmetricEngineHolder().install(properties);
                 // A null engine from install counts as a failure, just like a thrown exception.
                 if (engine == null) {
-                    CommonUiUtils.notify("The installation of the node failed.  Please check the log files for details about the failure.", e -> getConnectDatabaseWizard().enableShortcuts(!e));                    
+                    CommonUiUtils.notify("The installation of the node failed.  Please check the log files for details about the failure.", opened -> getConnectDatabaseWizard().enableShortcuts(!opened));                    
                     return null;
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
-                CommonUiUtils.notify(String.format("The installation of the node failed because: %s.  Please check the log files for additional details about the failure.", e.getMessage()), e2 -> getConnectDatabaseWizard().enableShortcuts(!e2));                
+                CommonUiUtils.notify(String.format("The installation of the node failed because: %s.  Please check the log files for additional details about the failure.", e.getMessage()), opened -> getConnectDatabaseWizard().enableShortcuts(!opened));                
                 return null;
             }
 
