@@ -92,8 +92,7 @@ public class BatchDataGrid extends UIVerticalLayout {
         addAndExpand(grid);
         
         grid.removeColumnByKey("dataId");
-        grid.addColumn((ValueProvider<Data,Object>&Serializable) item -> {
-                Data data = item;
+        grid.addColumn((ValueProvider<Data,Object>&Serializable) data -> {
                 String id = String.valueOf(data.getDataId());
                 return id.replace(",", "");
             })
@@ -102,8 +101,7 @@ public class BatchDataGrid extends UIVerticalLayout {
             .setFrozen(true);
 
         grid.removeColumnByKey("createTime");
-        grid.addColumn((ValueProvider<Data,Object> & Serializable) item -> {
-                Data data = item;
+        grid.addColumn((ValueProvider<Data,Object> & Serializable) data -> {
                 Date date = data.getCreateTime();
                 return UiUtils.formatDate(controller, date);
              })
@@ -114,24 +112,21 @@ public class BatchDataGrid extends UIVerticalLayout {
         // The Pk Data column exists only for insert/update/delete. Every setColumnOrder branch
         // below must match this.
         if (isInsertUpdateOrDelete) {
-            grid.addColumn((ValueProvider<Data, Object> & Serializable) item -> {
-                    Data data = item;
+            grid.addColumn((ValueProvider<Data, Object> & Serializable) data -> {
                     return StringUtils.abbreviate(data.getPkData(), 100);
                 })
                 .setHeader("Pk Data")
                 .setKey("pkData");
         }
         grid.removeColumnByKey("rowData");
-        columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<Data, Object> & Serializable) item -> {
-                    Data data = item;
+        columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<Data, Object> & Serializable) data -> {
                     return StringUtils.abbreviate(data.getRowData(), 100);
                 })
                 .setHeader("Row Data")
                 .setKey("rowData"), "Row Data");
 
         grid.removeColumnByKey("oldData");
-        columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<Data, Object> & Serializable) item -> {
-                    Data data = item;
+        columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<Data, Object> & Serializable) data -> {
                     return StringUtils.abbreviate(data.getOldData(), 100);
                 })
                 .setHeader("Old Data")
@@ -353,8 +348,7 @@ public class BatchDataGrid extends UIVerticalLayout {
 
         // Marks the failed row with a part name for styling. Outgoing batches match on the batch's
         // failed data id, and incoming batches match on failedRowNumber.
-        grid.setPartNameGenerator((SerializableFunction<Data,String>&Serializable) item -> {
-            Data data = item;
+        grid.setPartNameGenerator((SerializableFunction<Data,String>&Serializable) data -> {
             if (data != null && batch instanceof OutgoingBatch && data.getDataId() == batch.getFailedDataId()) {
                 return "v-grid-row-marked";
             } else if (data != null && batch instanceof IncomingBatch && data.getDataId() == failedRowNumber) {
