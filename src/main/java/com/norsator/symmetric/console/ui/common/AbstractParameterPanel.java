@@ -78,13 +78,11 @@ public abstract class AbstractParameterPanel extends UIVerticalLayout implements
         if (controller.getConsoleUser().hasPrivilegeWrite("Parameters Screen")) {
             grid.addComponentColumn(ParameterRow::getEditValue).setHeader(controller.getMessage("Edit Value")).setFlexGrow(0).setWidth("90px");
         }
-        grid.addColumn((ValueProvider<ParameterRow, String> & Serializable) row -> {
-            ParameterRow parameterRow = row;
+        grid.addColumn((ValueProvider<ParameterRow, String> & Serializable) parameterRow -> {
             // Encrypted values are always masked, and a null current value shows as an empty cell.
             return parameterRow.isEncrypted() ? "********"
                     : parameterRow.getCurrentValue() != null ? parameterRow.getCurrentValue() : "";
-        }).setHeader(controller.getMessage("Current Value")).setWidth("90px").setPartNameGenerator((SerializableFunction<ParameterRow, String> & Serializable) row -> {
-            ParameterRow parameterRow = row;
+        }).setHeader(controller.getMessage("Current Value")).setWidth("90px").setPartNameGenerator((SerializableFunction<ParameterRow, String> & Serializable) parameterRow -> {
             // Objects.equals treats two nulls as equal, so a null current value is highlighted
             // only when the default is non-null.
             if (!Objects.equals(parameterRow.getCurrentValue(), parameterRow.getDefaultValue())) {
