@@ -165,8 +165,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			endpointComboBox = new ComboBox<>(controller.getMessage("Select New or Existing Endpoint"));
 			endpointComboBox.setPlaceholder(controller.getMessage("Choose a new or existing endpoint (start typing to filter)"));
 			endpointComboBox.setWidthFull();
-			endpointComboBox.setRenderer(new ComponentRenderer<>((SerializableFunction<String, Component> & Serializable) rawEndpointId -> {
-				final String endpointId = rawEndpointId;
+			endpointComboBox.setRenderer(new ComponentRenderer<>((SerializableFunction<String, Component> & Serializable) endpointId -> {
 				if (NEW_ENDPOINT.equals(endpointId)) {
 					return new Span(NEW_ENDPOINT);
 				} else {
@@ -253,8 +252,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 		endpointType.setPlaceholder(controller.getMessage("Enter a source type (start typing to filter)"));
 		endpointType.setWidthFull();
 		endpointType.setRenderer(
-				new ComponentRenderer<>((SerializableFunction<DatabaseType, Component> & Serializable) rawType -> {
-					DatabaseType type = rawType;
+				new ComponentRenderer<>((SerializableFunction<DatabaseType, Component> & Serializable) type -> {
 					HorizontalLayout typeLayout = new HorizontalLayout(
 							UiUtils.getEndpointIcon(controller.getContextPath(), type), new Span(type.getName()));
 					typeLayout.setDefaultVerticalComponentAlignment(FlexComponent.Alignment.CENTER);
@@ -432,9 +430,8 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			String originalSelectedEndpointId = endpointComboBox.getValue();
 
 			// Show only the valid endpoints in the combo box
-			ComboBox.ItemFilter<String> endpointFilter = (ComboBox.ItemFilter<String> & Serializable) (itemValue,
+			ComboBox.ItemFilter<String> endpointFilter = (ComboBox.ItemFilter<String> & Serializable) (endpointId,
 					filterText) -> {
-				final String endpointId = itemValue;
 				return !CommonUiUtils.isFilteredOut(endpointId, filterText);
 			};
 			List<String> endpointIdList = new ArrayList<>();
@@ -777,8 +774,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			// The selected tab decides whether the endpoint connects with the custom URL.
 			// Switching tabs by hand regenerates the URL from the basic fields, overwriting any
 			// custom URL.
-			detailsTabSheet.addSelectedChangeListener((ComponentEventListener<SelectedChangeEvent> & Serializable) rawEvent -> {
-				SelectedChangeEvent event = rawEvent;
+			detailsTabSheet.addSelectedChangeListener((ComponentEventListener<SelectedChangeEvent> & Serializable) event -> {
 				boolean isCustom = event.getSelectedTab().getLabel().equals(controller.getMessage("Custom"));
 				endpoint.setUsingCustomUrl(isCustom);
 				checkCompletion();
@@ -937,8 +933,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 	// Method to update the combo box containing the endpoint platform types.
 	private void updateEndpointTypes(boolean hideWriteOnly) {
 		// Show only the valid types in the combo box
-		ComboBox.ItemFilter<DatabaseType> typeFilter = (ComboBox.ItemFilter<DatabaseType> & Serializable) (itemValue, filterText) -> {
-			final DatabaseType type = itemValue;
+		ComboBox.ItemFilter<DatabaseType> typeFilter = (ComboBox.ItemFilter<DatabaseType> & Serializable) (type, filterText) -> {
 			return !CommonUiUtils.isFilteredOut(type.toString(), filterText);
 		};
 		DatabaseType selectedType = endpointType.getValue();
