@@ -1086,8 +1086,7 @@ public class EndpointScreen extends AbstractDeployWizardScreen {
             });
             databaseType.setWidthFull();
             databaseType.setRenderer(new ComponentRenderer<>((SerializableFunction<DatabaseType, Component> & Serializable) 
-                    (value) -> {
-                DatabaseType type = value;
+                    (type) -> {
                 return createIconLayout(UiUtils.getEndpointIcon(controller.getContextPath(), type), new Span(type.getName()));
             }));
             ItemFilter<DatabaseType> typeFilter = (ItemFilter<DatabaseType> & Serializable) (type, filter) -> {
