@@ -432,8 +432,7 @@ public class MonitorSummaryDialog extends ResizableDialog {
             grid.addColumn((ValueProvider<String, String> & Serializable) given -> {
                 return given;
             }).setHeader(controller.getMessage("Node Id"));
-            grid.addColumn(new LocalDateTimeRenderer<String>((ValueProvider<String, LocalDateTime> & Serializable) given -> {
-                String id = given;
+            grid.addColumn(new LocalDateTimeRenderer<String>((ValueProvider<String, LocalDateTime> & Serializable) id -> {
                 if (id != null) {
                     Date heartbeat = heartbeats.get(id);
                     if (heartbeat != null) {
