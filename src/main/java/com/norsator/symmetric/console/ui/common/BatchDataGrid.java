@@ -244,8 +244,7 @@ public class BatchDataGrid extends UIVerticalLayout {
                     select.setWidthFull();
                     select.getElement().getThemeList().add("small");
                     cell.setComponent(select);
-                    select.addValueChangeListener((ValueChangeListener<ComponentValueChangeEvent<ComboBox<Object>,Object>>&Serializable) valueEvent -> {
-                        ComponentValueChangeEvent<ComboBox<Object>, Object> event = valueEvent;
+                    select.addValueChangeListener((ValueChangeListener<ComponentValueChangeEvent<ComboBox<Object>,Object>>&Serializable) event -> {
                         // Filters are rebuilt from scratch each time. Every other field's filter
                         // is re-added, and this field's old filter is dropped before its new value
                         // is applied. This keeps at most one filter per field.
@@ -276,8 +275,7 @@ public class BatchDataGrid extends UIVerticalLayout {
                     filterField.setWidth("12em");
                     filterField.addThemeName("small");
                     filterField.setPlaceholder("Filter");
-                    filterField.addValueChangeListener((ValueChangeListener<ComponentValueChangeEvent<TextField,String>>&Serializable) valueEvent -> {
-                        ComponentValueChangeEvent<TextField, String> event = valueEvent;
+                    filterField.addValueChangeListener((ValueChangeListener<ComponentValueChangeEvent<TextField,String>>&Serializable) event -> {
                         ListDataProvider<Data> dataProvider = (ListDataProvider<Data>) grid.getDataProvider();
                         dataProvider.clearFilters();
                         List<SimpleFilter> updatedFilterList = new ArrayList<>();
