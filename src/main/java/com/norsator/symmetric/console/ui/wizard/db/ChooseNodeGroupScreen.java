@@ -107,8 +107,7 @@ public class ChooseNodeGroupScreen extends AbstractWizardScreen implements IWiza
                 // group id already contains that name, ignoring case. For example, "corp" with
                 // database "store1" shows "corp (store1)", while "store" with database "Store"
                 // shows just "store".
-                nodeGroupSelect.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable)itemValue -> {
-                    String item = itemValue;
+                nodeGroupSelect.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable)item -> {
                     String database = null;
                     if (allNodes != null) {
                         for (Node node : allNodes) {
