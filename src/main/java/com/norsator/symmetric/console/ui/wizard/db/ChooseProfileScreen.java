@@ -79,8 +79,7 @@ public class ChooseProfileScreen extends AbstractWizardScreen {
         profileSelect.setWidthFull();
 
         profileSelect.setRenderer(new ComponentRenderer<HorizontalLayout, Profile>((SerializableFunction<Profile, HorizontalLayout> & Serializable)
-                item -> {
-                    Profile profile = item;
+                profile -> {
                     HorizontalLayout layout = new HorizontalLayout(profile.getImage(), new Span(profile.getProfileName()));
                     layout.setDefaultVerticalComponentAlignment(FlexComponent.Alignment.CENTER);
                     return layout;
