@@ -150,17 +150,17 @@ public class ChooseRegistrationUrlScreen extends AbstractWizardScreen implements
     private List<String> getRegistrationUrlList() {
         List<String> ret = new ArrayList<>();
 
-        Set<String> hashSet = new HashSet<String>();
+        Set<String> urls = new HashSet<String>();
         Collection<ISymmetricEngine> engines = controller.getSymmetricEngines();
         for (ISymmetricEngine engine : engines) {
             if (engine.getNodeService().isRegistrationServer()) {
-                hashSet.add(engine.getParameterService().getSyncUrl());
+                urls.add(engine.getParameterService().getSyncUrl());
             } else if (isNotEmpty(engine.getParameterService().getString(ParameterConstants.REGISTRATION_URL))) {
-                hashSet.add(engine.getParameterService().getString(ParameterConstants.REGISTRATION_URL));
+                urls.add(engine.getParameterService().getString(ParameterConstants.REGISTRATION_URL));
             }
         }
 
-        for (String reg : hashSet) {
+        for (String reg : urls) {
             ret.add(reg);
         }
 
