@@ -172,7 +172,7 @@ class ConsoleServicesOnEngineTest {
         monitor.setThreshold(1L);
         monitor.setRunPeriod(60);
         monitor.setRunCount(1);
-        monitor.setSeverityLevel(300);
+        monitor.setSeverityLevel(Monitor.SEVERITY_CRITICAL);
         monitor.setEnabled(true);
         monitors.saveMonitor(monitor);
         assertTrue(monitors.getActiveMonitorsForNode("corp", "000").stream().anyMatch(m -> "errors".equals(m.getMonitorId())));
@@ -185,9 +185,9 @@ class ConsoleServicesOnEngineTest {
         event.setThreshold(1);
         event.setValue(3);
         event.setCount(1);
-        event.setSeverityLevel(300);
+        event.setSeverityLevel(Monitor.SEVERITY_CRITICAL);
         monitors.insertMonitorEvent(event);
-        assertEquals(1, monitors.getMonitorEventsFiltered(10, "batchError", 300, null, false).size());
+        assertEquals(1, monitors.getMonitorEventsFiltered(10, "batchError", Monitor.SEVERITY_CRITICAL, null, false).size());
 
         monitors.updateMonitorEventAsResolved(event);
         assertTrue(monitors.getMonitorEventsFiltered(10, "batchError", 300, null, false).isEmpty());
