@@ -311,7 +311,7 @@ class DashboardPanelsTest {
         monitor.setEnabled(true);
         monitor.setPinned(true);
         monitor.setThreshold(90L);
-        monitor.setSeverityLevel(300);
+        monitor.setSeverityLevel(Monitor.SEVERITY_CRITICAL);
         monitor.setLastUpdateTime(new Date());
         engine.getExtensionService().getExtensionPoint(IMonitorService.class).saveMonitor(monitor);
         MonitorEvent event = new MonitorEvent();
@@ -320,7 +320,7 @@ class DashboardPanelsTest {
         event.setNodeId(engine.getNodeId());
         event.setHostName("host");
         event.setEventTime(new Date());
-        event.setSeverityLevel(300);
+        event.setSeverityLevel(Monitor.SEVERITY_CRITICAL);
         event.setValue(95);
         event.setDetails("");
         engine.getExtensionService().getExtensionPoint(IMonitorService.class).insertMonitorEvent(event);
