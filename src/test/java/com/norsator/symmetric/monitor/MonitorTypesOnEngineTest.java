@@ -59,7 +59,7 @@ class MonitorTypesOnEngineTest {
     }
 
     static void saveMonitor(String monitorId, String type, long threshold, boolean insight) {
-        Monitor monitor = Monitor.createSystemMonitor(monitorId, "ALL", type, threshold, 0, 1, 300, 0, insight, false);
+        Monitor monitor = Monitor.createSystemMonitor(monitorId, "ALL", type, threshold, 0, 1, Monitor.SEVERITY_CRITICAL, 0, insight, false);
         monitors.saveMonitor(monitor);
     }
 
