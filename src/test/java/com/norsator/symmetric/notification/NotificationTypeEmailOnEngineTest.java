@@ -41,11 +41,11 @@ class NotificationTypeEmailOnEngineTest {
         engine.start();
         try {
             IMonitorService monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
-            monitors.saveMonitor(Monitor.createSystemMonitor("disk-used", "ALL", "disk", 0L, 0, 1, 200, 0, false, false));
+            monitors.saveMonitor(Monitor.createSystemMonitor("disk-used", "ALL", "disk", 0L, 0, 1, Monitor.SEVERITY_WARNING, 0, false, false));
             Notification notification = new Notification();
             notification.setNotificationId("to-mail");
             notification.setType("email");
-            notification.setSeverityLevel(100);
+            notification.setSeverityLevel(Monitor.SEVERITY_INFO);
             Notification.EmailExpression expression = new Notification.EmailExpression();
             expression.setEmails(List.of("ops@example.org", "dba@example.org"));
             notification.setExpression(expression);
