@@ -47,11 +47,11 @@ class NotificationTypeLogOnEngineTest {
         logger.addAppender(appender);
         try {
             IMonitorService monitors = engine.getExtensionService().getExtensionPoint(IMonitorService.class);
-            monitors.saveMonitor(Monitor.createSystemMonitor("disk-used", "ALL", "disk", 0L, 0, 1, 200, 0, false, false));
+            monitors.saveMonitor(Monitor.createSystemMonitor("disk-used", "ALL", "disk", 0L, 0, 1, Monitor.SEVERITY_WARNING, 0, false, false));
             Notification notification = new Notification();
             notification.setNotificationId("to-log");
             notification.setType("log");
-            notification.setSeverityLevel(100);
+            notification.setSeverityLevel(Monitor.SEVERITY_INFO);
             notification.setExpression(new Notification.LogExpression());
             monitors.saveNotification(notification);
 
