@@ -51,11 +51,11 @@ class FileSyncAndReloadHandlersTest {
                 return answer instanceof java.util.function.Function
                         ? ((java.util.function.Function<Object[], Object>) answer).apply(args) : answer;
             }
-            Class<?> r = method.getReturnType();
-            if (r == boolean.class) {
+            Class<?> returnType = method.getReturnType();
+            if (returnType == boolean.class) {
                 return false;
-            } else if (r == int.class || r == long.class || r == short.class) {
-                return r == long.class ? (Object) 0L : r == int.class ? (Object) 0 : (Object) (short) 0;
+            } else if (returnType == int.class || returnType == long.class || returnType == short.class) {
+                return returnType == long.class ? (Object) 0L : returnType == int.class ? (Object) 0 : (Object) (short) 0;
             } else if (method.getName().equals("toString")) {
                 return type.getSimpleName();
             }
