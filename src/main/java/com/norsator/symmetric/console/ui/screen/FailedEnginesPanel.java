@@ -71,12 +71,12 @@ public class FailedEnginesPanel extends UIVerticalLayout implements ITitled, IVi
 
         enginesGrid = new Grid<FailedEngineInfo>(FailedEngineInfo.class);
         enginesGrid.removeAllColumns();
-        enginesGrid.addColumn(item -> ((FailedEngineInfo) item).getPropertyFileName()).setKey("propertyFileName").setHeader("File");
-        enginesGrid.addColumn(item -> ((FailedEngineInfo) item).getEngineName()).setKey("engineName").setHeader("Engine Name");
-        enginesGrid.addColumn(item -> ((FailedEngineInfo) item).getErrorMessage()).setKey("errorMessage").setHeader("Failure Message");
+        enginesGrid.addColumn(item -> item.getPropertyFileName()).setKey("propertyFileName").setHeader("File");
+        enginesGrid.addColumn(item -> item.getEngineName()).setKey("engineName").setHeader("Engine Name");
+        enginesGrid.addColumn(item -> item.getErrorMessage()).setKey("errorMessage").setHeader("Failure Message");
         enginesGrid.addComponentColumn(item -> {
             Button button = new Button(controller.getMessage("More Information"), event -> {
-                new FailureMessageDialog(((FailedEngineInfo) item).getErrorMessage()).open();
+                new FailureMessageDialog(item.getErrorMessage()).open();
             });
             button.addThemeVariants(ButtonVariant.LUMO_SMALL);
             return button;
