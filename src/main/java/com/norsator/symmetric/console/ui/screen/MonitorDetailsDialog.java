@@ -79,19 +79,19 @@ public class MonitorDetailsDialog<T> extends Dialog
                 grid.getColumnByKey("failedRowNumber").setHeader(controller.getMessage("Failed Row Num"));
                 // Each column registered with the toggler starts hidden, and the user can show it
                 // from the toggler.
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("ignoreRowCount"), "Ignore Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("loadInsertRowCount"), "Load Insert Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("loadUpdateRowCount"), "Load Update Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("loadDeleteRowCount"), "Load Delete Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("skipCount"), "Skip Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("failedRowNumber"), "Failed Row Number").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("fallbackUpdateCount"), "Fallback Update Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("fallbackInsertCount"), "Fallback Insert Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("conflictWinCount"), "Conflict Win Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("conflictLoseCount"), "Conflict Lose Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("missingDeleteCount"), "Missing Delete Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("transformExtractMillis"), "Transform Extract Millis").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<IncomingBatch>)grid.getColumnByKey("transformLoadMillis"), "Transform Load Millis").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("ignoreRowCount"), "Ignore Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("loadInsertRowCount"), "Load Insert Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("loadUpdateRowCount"), "Load Update Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("loadDeleteRowCount"), "Load Delete Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("skipCount"), "Skip Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("failedRowNumber"), "Failed Row Number").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("fallbackUpdateCount"), "Fallback Update Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("fallbackInsertCount"), "Fallback Insert Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("conflictWinCount"), "Conflict Win Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("conflictLoseCount"), "Conflict Lose Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("missingDeleteCount"), "Missing Delete Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("transformExtractMillis"), "Transform Extract Millis").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("transformLoadMillis"), "Transform Load Millis").setVisible(false);
                 // These removals must leave exactly the columns listed in setColumnOrder below.
                 // Vaadin rejects an order that omits a current column, names a missing one, or
                 // contains null.
@@ -168,25 +168,25 @@ public class MonitorDetailsDialog<T> extends Dialog
                 grid.getColumnByKey("dataInsertRowCount").setHeader(controller.getMessage("Insert Row Count"));
                 grid.getColumnByKey("dataUpdateRowCount").setHeader(controller.getMessage("Update Row Count"));
                 grid.getColumnByKey("dataDeleteRowCount").setHeader(controller.getMessage("Delete Row Count"));
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("extractStartTime"), "Extract Start Time").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("loadStartTime"), "Load Start Time").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("transferStartTime"), "Transfer Start Time").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("loadId"), "Load Id").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("sentCount"), "Sent Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("extractCount"), "Extract Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("extractJobFlag"), "Extract Job Flag").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("loadCount"), "Load Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("reloadRowCount"), "Reload Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("extractStartTime"), "Extract Start Time").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("loadStartTime"), "Load Start Time").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("transferStartTime"), "Transfer Start Time").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("loadId"), "Load Id").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("sentCount"), "Sent Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("extractCount"), "Extract Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("extractJobFlag"), "Extract Job Flag").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("loadCount"), "Load Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("reloadRowCount"), "Reload Row Count").setVisible(false);
                 // The toggler labels these columns "Data ..." while their grid headers set above
                 // omit that prefix.
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("dataInsertRowCount"), "Data Insert Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("dataUpdateRowCount"), "Data Update Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("dataDeleteRowCount"), "Data Delete Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("extractRowCount"), "Extract Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("extractInsertRowCount"), "Extract Insert Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("extractUpdateRowCount"), "Extract Update Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("extractDeleteRowCount"), "Extract Delete Row Count").setVisible(false);
-                columnVisibilityToggler.addColumn((Grid.Column<OutgoingBatch>)grid.getColumnByKey("otherRowCount"), "Other Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("dataInsertRowCount"), "Data Insert Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("dataUpdateRowCount"), "Data Update Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("dataDeleteRowCount"), "Data Delete Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("extractRowCount"), "Extract Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("extractInsertRowCount"), "Extract Insert Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("extractUpdateRowCount"), "Extract Update Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("extractDeleteRowCount"), "Extract Delete Row Count").setVisible(false);
+                columnVisibilityToggler.addColumn(grid.getColumnByKey("otherRowCount"), "Other Row Count").setVisible(false);
                 // As with the incoming grid, the columns remaining after these removals must match
                 // the setColumnOrder list exactly.
                 grid.removeColumnByKey("loadRowCount");
