@@ -43,7 +43,7 @@ public class UserSettingsTab extends VerticalLayout implements ISettingsTab {
         loadDetailPopupSelect.setItems(new String[] { "notify", "noNotification", "noNotificationOpen"});     
         loadDetailPopupSelect.setWidth("16em");
         loadDetailPopupSelect.setItemLabelGenerator((ItemLabelGenerator<String> & Serializable)(item -> {
-            switch ((String) item) {
+            switch (item) {
             case "notify":
                 return "Show pop up";
             case "noNotification":
