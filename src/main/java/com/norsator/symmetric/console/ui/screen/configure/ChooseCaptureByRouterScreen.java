@@ -112,7 +112,7 @@ public class ChooseCaptureByRouterScreen extends VerticalLayout
         // visible selection. Only the visible selected rows are dropped from selectedItemSet. Rows
         // hidden by the current filter remain selected.
         grid.addItemClickListener((ComponentEventListener<ItemClickEvent<TriggerRouter>>) clickEvent -> {
-            ItemClickEvent<TriggerRouter> event = (ItemClickEvent<TriggerRouter>)clickEvent;
+            ItemClickEvent<TriggerRouter> event = clickEvent;
             if (event.getColumn() != null) {
                 selectedItemSet.removeAll(grid.getSelectedItems());
                 grid.deselectAll();
