@@ -97,31 +97,31 @@ public class ChooseRoutersByCaptureScreen extends VerticalLayout implements ICho
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getRouterId()).setHeader(controller.getMessage("Router Id")), controller.getMessage("Router Id"));
         TextField initialLoadSelect = new TextField();
         initialLoadSelect.setWidth("20em");
-        binder.forField(initialLoadSelect).bind((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getInitialLoadSelect(), (Serializable & Setter<TriggerRouter, String>) (triggerRouter, value) -> triggerRouter.setInitialLoadSelect((String) value));
+        binder.forField(initialLoadSelect).bind((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getInitialLoadSelect(), (Serializable & Setter<TriggerRouter, String>) (triggerRouter, value) -> triggerRouter.setInitialLoadSelect(value));
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getInitialLoadSelect()).setEditorComponent(initialLoadSelect).setHeader(controller.getMessage("Initial Load Select")), controller.getMessage("Initial Load Select"));
         TextField initialLoadDeleteStmt = new TextField();
         initialLoadDeleteStmt.setWidth("20em");
-        binder.forField(initialLoadDeleteStmt).bind((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getInitialLoadDeleteStmt(), (Serializable & Setter<TriggerRouter, String>) (triggerRouter, value) -> triggerRouter.setInitialLoadDeleteStmt((String) value));
+        binder.forField(initialLoadDeleteStmt).bind((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getInitialLoadDeleteStmt(), (Serializable & Setter<TriggerRouter, String>) (triggerRouter, value) -> triggerRouter.setInitialLoadDeleteStmt(value));
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getInitialLoadDeleteStmt()).setEditorComponent(initialLoadDeleteStmt).setHeader(controller.getMessage("Initial Load Delete SQL")), controller.getMessage("Initial Load Delete SQL"));
         Checkbox enabled = new Checkbox();
-        binder.forField(enabled).bind((Serializable & ValueProvider<TriggerRouter, Boolean>) triggerRouter -> triggerRouter.isEnabled(), (Serializable & Setter<TriggerRouter, Boolean>) (triggerRouter, value) -> triggerRouter.setEnabled(((Boolean) value).booleanValue()));
+        binder.forField(enabled).bind((Serializable & ValueProvider<TriggerRouter, Boolean>) triggerRouter -> triggerRouter.isEnabled(), (Serializable & Setter<TriggerRouter, Boolean>) (triggerRouter, value) -> triggerRouter.setEnabled(value.booleanValue()));
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, Boolean>) triggerRouter -> triggerRouter.isEnabled()).setEditorComponent(enabled).setHeader(controller.getMessage("Enabled")), controller.getMessage("Enabled")).setVisible(false);
         TextField initialLoadOrder = new TextField();
         initialLoadOrder.setWidth("3em");
         // Text that is not an integer fails validation with this message and leaves the bound
         // value unchanged.
-        binder.forField(initialLoadOrder).withConverter(new StringToIntegerConverter(controller.getMessage("Initial Load Order must be an integer"))).bind((Serializable & ValueProvider<TriggerRouter, Integer>) triggerRouter -> triggerRouter.getInitialLoadOrder(), (Serializable & Setter<TriggerRouter, Integer>) (triggerRouter, value) -> { if (value != null) { triggerRouter.setInitialLoadOrder(((Integer) value).intValue()); } });
+        binder.forField(initialLoadOrder).withConverter(new StringToIntegerConverter(controller.getMessage("Initial Load Order must be an integer"))).bind((Serializable & ValueProvider<TriggerRouter, Integer>) triggerRouter -> triggerRouter.getInitialLoadOrder(), (Serializable & Setter<TriggerRouter, Integer>) (triggerRouter, value) -> { if (value != null) { triggerRouter.setInitialLoadOrder(value.intValue()); } });
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, Integer>) triggerRouter -> triggerRouter.getInitialLoadOrder()).setEditorComponent(initialLoadOrder).setHeader(controller.getMessage("Initial Load Order")), controller.getMessage("Initial Load Order")).setVisible(false);
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, String>) triggerRouter -> triggerRouter.getRouter().getNodeGroupLink().toString()).setHeader(controller.getMessage("Group Link")), controller.getMessage("Group Link")).setVisible(false);
         Checkbox pingBackEnabled = new Checkbox();
-        binder.forField(pingBackEnabled).bind((Serializable & ValueProvider<TriggerRouter, Boolean>) triggerRouter -> triggerRouter.isPingBackEnabled(), (Serializable & Setter<TriggerRouter, Boolean>) (triggerRouter, value) -> triggerRouter.setPingBackEnabled(((Boolean) value).booleanValue()));
+        binder.forField(pingBackEnabled).bind((Serializable & ValueProvider<TriggerRouter, Boolean>) triggerRouter -> triggerRouter.isPingBackEnabled(), (Serializable & Setter<TriggerRouter, Boolean>) (triggerRouter, value) -> triggerRouter.setPingBackEnabled(value.booleanValue()));
         columnVisibilityToggler.addColumn(grid.addColumn((Serializable & ValueProvider<TriggerRouter, Boolean>) triggerRouter -> triggerRouter.isPingBackEnabled()).setEditorComponent(pingBackEnabled).setHeader(controller.getMessage("Ping Back Enabled")), controller.getMessage("Ping Back Enabled")).setVisible(false);
         for(Grid.Column<TriggerRouter> column : grid.getColumns()) {
             column.setResizable(true);
         }
         CommonUiUtils.configureEditor(grid);
         grid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<TriggerRouter>>) event -> {
-            ItemClickEvent<TriggerRouter> itemClickEvent = (ItemClickEvent<TriggerRouter>) event;
+            ItemClickEvent<TriggerRouter> itemClickEvent = event;
             // A click on a cell turns the selection into just the clicked row. Rows hidden by the
             // filter stay in the set, because only the currently selected items are removed.
             if(itemClickEvent.getColumn() != null) {
