@@ -114,13 +114,13 @@ public class ChooseRoutersByFileCaptureScreen extends VerticalLayout implements 
         TextField targetBaseDirectory = new TextField();
         targetBaseDirectory.setWidth("20em");       
         binder.forField(targetBaseDirectory)
-                .bind(router -> router.getTargetBaseDir(), (router, value) -> router.setTargetBaseDir((String) value));
+                .bind(router -> router.getTargetBaseDir(), (router, value) -> router.setTargetBaseDir(value));
         columnVisibilityToggler.addColumn(grid.addColumn(router -> router.getTargetBaseDir()).setEditorComponent(targetBaseDirectory)
                 .setHeader(controller.getMessage("Target Base Directory")), controller.getMessage("Target Base Directory"));
         
         Checkbox enabledBox = new Checkbox();
         binder.forField(enabledBox)
-                .bind(router -> router.isEnabled(), (router, value) -> router.setEnabled((Boolean) value));
+                .bind(router -> router.isEnabled(), (router, value) -> router.setEnabled(value));
         // The enabled, initial load and conflict strategy columns start hidden, but the toggler
         // can show them.
         columnVisibilityToggler.addColumn(grid.addColumn(router -> router.isEnabled()).setEditorComponent(enabledBox)
@@ -128,7 +128,7 @@ public class ChooseRoutersByFileCaptureScreen extends VerticalLayout implements 
         
         Checkbox initialLoadEnabled = new Checkbox();
         binder.forField(initialLoadEnabled)
-                .bind(router -> router.isInitialLoadEnabled(), (router, value) -> router.setInitialLoadEnabled((Boolean) value));
+                .bind(router -> router.isInitialLoadEnabled(), (router, value) -> router.setInitialLoadEnabled(value));
         columnVisibilityToggler.addColumn(grid.addColumn(router -> router.isInitialLoadEnabled()).setEditorComponent(initialLoadEnabled)
                 .setHeader(controller.getMessage("Initial Load Enabled")), controller.getMessage("Initial Load Enabled")).setVisible(false);
 
@@ -137,7 +137,7 @@ public class ChooseRoutersByFileCaptureScreen extends VerticalLayout implements 
         // The editor always holds one of the enum values, never an empty strategy.
         conflictStrategySelect.setEmptySelectionAllowed(false);
         binder.forField(conflictStrategySelect)
-                .bind(router -> router.getConflictStrategy(), (router, value) -> router.setConflictStrategy((FileConflictStrategy) value));
+                .bind(router -> router.getConflictStrategy(), (router, value) -> router.setConflictStrategy(value));
         columnVisibilityToggler.addColumn(grid.addColumn(router -> router.getConflictStrategy()).setEditorComponent(conflictStrategySelect)
                 .setHeader(controller.getMessage("Conflict Strategy")), controller.getMessage("Conflict Strategy")).setVisible(false);
         
