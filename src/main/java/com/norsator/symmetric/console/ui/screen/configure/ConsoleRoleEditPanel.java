@@ -505,7 +505,7 @@ public class ConsoleRoleEditPanel extends AbstractEditPanel<ConsoleRole> impleme
                     .setWidth("230px").setPartNameGenerator(item -> "align-center").setKey("Privileges").setSortable(false);
             gridPrivileges
                     .addComponentColumn(
-                            (item) -> createRadioGroup(((ConsolePrivilegeEdit) item), radioButtonList, privilegeList, consoleRole))
+                            (item) -> createRadioGroup(item, radioButtonList, privilegeList, consoleRole))
                     .setKey("Selection").setHeader("Privilege Access Level").setFlexGrow(1).setSortable(false);
 
             gridPrivileges.setSelectionMode(Grid.SelectionMode.NONE);
