@@ -339,7 +339,7 @@ public class ExtensionEditPanel extends AbstractEditPanel<Extension> implements 
                 // Inserts the label text up to the first space, e.g. "engine - ISymmetricEngine"
                 // inserts "engine". A label without a space makes indexOf return -1 and substring
                 // throws.
-                String variable = ((MenuItem) event.getSource()).getText().substring(0, ((MenuItem) event.getSource()).getText().indexOf(" "));
+                String variable = event.getSource().getText().substring(0, event.getSource().getText().indexOf(" "));
                 scriptPanel.getEditor().getEditor().replaceTextAtCurrentSelection(variable);
             };
 
