@@ -297,7 +297,7 @@ public class JobEditPanel extends AbstractEditPanel<JobDefinition> implements IT
         columnVisibilityToggler.addColumn(grid.addColumn(new ComponentRenderer<>((SerializableFunction<JobDefinition, Label> & Serializable)definition -> {
             JobDefinition jobDefinition = definition;
             return new Label(jobDefinition.getJobType() == JobType.BUILT_IN ? VaadinIcon.COG : VaadinIcon.FILE_TEXT, jobDefinition.getJobName());
-        })).setKey("jobName").setHeader(controller.getMessage("Job Name")).setResizable(true).setComparator((ValueProvider<JobDefinition, String> & Serializable)job -> ((JobDefinition) job).getJobName())
+        })).setKey("jobName").setHeader(controller.getMessage("Job Name")).setResizable(true).setComparator((ValueProvider<JobDefinition, String> & Serializable)job -> job.getJobName())
                 ,controller.getMessage("Job Name"));
         // Every key listed here must exist as a grid column, including the ones hideColumns hides.
         grid.setColumnOrder(Arrays.asList(
