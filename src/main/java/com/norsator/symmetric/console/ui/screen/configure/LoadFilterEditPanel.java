@@ -567,7 +567,7 @@ public class LoadFilterEditPanel extends AbstractEditPanel<LoadFilterService.Loa
                         // which the menu shows as OLD_ID.
                         oldColumnNames[i] = "old_" + oldColumnNames[i];
                     }
-                    columnNames = (String[]) ArrayUtils.addAll(columnNames, oldColumnNames);
+                    columnNames = ArrayUtils.addAll(columnNames, oldColumnNames);
                     Arrays.sort(columnNames);
                     
                     // Reassigned only for the data variable items. The built-in items were already
