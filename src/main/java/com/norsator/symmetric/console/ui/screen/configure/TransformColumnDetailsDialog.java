@@ -696,7 +696,7 @@ public class TransformColumnDetailsDialog extends NoPaddingDialog {
 		            	oldColumnNames[i] = "old_"+columnNames[i];
 		            }
 		            
-		            String[] allColumnNames = (String[])ArrayUtils.addAll(columnNames, oldColumnNames);
+		            String[] allColumnNames = ArrayUtils.addAll(columnNames, oldColumnNames);
 		            Arrays.sort(allColumnNames);
 		            for (String columnName : allColumnNames) {
 		            	dataVariables.getSubMenu().addItem(columnName.toUpperCase(), (ComponentEventListener & Serializable) e -> {
