@@ -244,13 +244,13 @@ public class OAuth2SsoTab extends AbstractSsoTab {
                 public void valueChanged(HasValue.ValueChangeEvent<String> event) {
                     // Choosing a provider replaces the field's content with that provider's URL,
                     // which the user can still edit before OK.
-                    if(((String) event.getValue()).equals(OAuth2_Discovery_Document_Apple)) {
+                    if(event.getValue().equals(OAuth2_Discovery_Document_Apple)) {
                         discoveryURIField.setValue(OAuth2_Discovery_Document_Apple_URL);
-                    } else if(((String) event.getValue()).equals(OAuth2_Discovery_Document_GitLab)) {
+                    } else if(event.getValue().equals(OAuth2_Discovery_Document_GitLab)) {
                         discoveryURIField.setValue(OAuth2_Discovery_Document_GitLab_URL);
-                    } else if(((String) event.getValue()).equals(OAuth2_Discovery_Document_LinkedIn)) {
+                    } else if(event.getValue().equals(OAuth2_Discovery_Document_LinkedIn)) {
                         discoveryURIField.setValue(OAuth2_Discovery_Document_LinkedIn_URL);
-                    } else if(((String) event.getValue()).equals(OAuth2_Discovery_Document_Microsoft)) {
+                    } else if(event.getValue().equals(OAuth2_Discovery_Document_Microsoft)) {
                         discoveryURIField.setValue(OAuth2_Discovery_Document_Microsoft_URL);
                     }
                 }
