@@ -606,7 +606,7 @@ public class TableGroupHierEditPanel extends AbstractEditPanel<TableGroupHier> i
 				}
 				removedHierSet.clear();
 				
-				((Button) event.getSource()).setEnabled(false);
+				event.getSource().setEnabled(false);
 				refreshHierGrid();
 			});
 			restoreButton.getStyle().set("margin-right", "4px");
@@ -620,7 +620,7 @@ public class TableGroupHierEditPanel extends AbstractEditPanel<TableGroupHier> i
 				}
 				selectedHierSet.clear();
 				
-				((Button) event.getSource()).setEnabled(false);
+				event.getSource().setEnabled(false);
 				restoreButton.setEnabled(true);
 				refreshHierGrid();
 			});
