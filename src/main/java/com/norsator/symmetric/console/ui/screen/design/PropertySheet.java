@@ -452,7 +452,7 @@ public class PropertySheet extends UIVerticalLayout implements ITitled, IView {
         });
          
         globalSlider.addValueChangeListener((Serializable & HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Slider, ?>>) event -> {
-            String id = ((Slider) event.getSource()).getId().orElse("");
+            String id = event.getSource().getId().orElse("");
             if (id.equals(NodeGroupLinkAction.P.getShortName())) {
                 globalSliderLabel.setText(String.format(pushEvery, event.getValue()));
                 
@@ -462,7 +462,7 @@ public class PropertySheet extends UIVerticalLayout implements ITitled, IView {
         });
         
         groupSlider.addValueChangeListener((Serializable & HasValue.ValueChangeListener<AbstractField.ComponentValueChangeEvent<Slider, ?>>) event -> {
-            String id = ((Slider) event.getSource()).getId().orElse("");
+            String id = event.getSource().getId().orElse("");
             if (id.equals(NodeGroupLinkAction.P.getShortName())) {
                 groupSliderLabel.setText(String.format(pushEvery, event.getValue()));
                 
