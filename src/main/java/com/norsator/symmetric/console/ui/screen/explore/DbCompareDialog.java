@@ -208,7 +208,7 @@ public class DbCompareDialog extends ResizableDialog {
                 engineList);
 
         sourceEngineSelect.addValueChangeListener((Serializable & ValueChangeListener<ComponentValueChangeEvent<ComboBox<String>, String>>) e -> {
-            sourceEngine = databases.get(((ComponentValueChangeEvent<ComboBox<String>, String>) e).getValue());
+            sourceEngine = databases.get(e.getValue());
             // The source engine's own tables, named with its table prefix, are left out of both
             // the compare and the table selection list.
             excludedTables = sourceEngine != null ? new ArrayList<>(TableConstants.getTables(sourceEngine.getTablePrefix())) : null;
@@ -217,7 +217,7 @@ public class DbCompareDialog extends ResizableDialog {
         formLayout.add(sourceEngineSelect);
 
         targetEngineSelect.addValueChangeListener((Serializable & ValueChangeListener<ComponentValueChangeEvent<ComboBox<String>, String>>) e -> {
-            targetEngine = databases.get(((ComponentValueChangeEvent<ComboBox<String>, String>) e).getValue());
+            targetEngine = databases.get(e.getValue());
             setNextButtonEnabled();
         });
         formLayout.add(targetEngineSelect);
@@ -244,7 +244,7 @@ public class DbCompareDialog extends ResizableDialog {
         // A typed value that is not in the list becomes the field value. That fires the value
         // change listener, which re-runs the format validation.
         dateTimeFormatInput.addCustomValueSetListener((Serializable & ComponentEventListener<CustomValueSetEvent<ComboBox<String>>>) e -> {
-            dateTimeFormatInput.setValue(((CustomValueSetEvent<ComboBox<String>>) e).getDetail());
+            dateTimeFormatInput.setValue(e.getDetail());
         });
         dateTimeFormatInput.addValueChangeListener((Serializable & ValueChangeListener<ComponentValueChangeEvent<ComboBox<String>, String>>) e -> {
             setNextButtonEnabled();
