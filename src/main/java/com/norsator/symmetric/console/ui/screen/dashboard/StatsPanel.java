@@ -63,11 +63,11 @@ public class StatsPanel extends AbstractDashboardPanel {
         // single column and is labelled without a join.
         HeaderRow groupingHeader = stats.prependHeaderRow();
 
-        ((HeaderRow.HeaderCell) groupingHeader.getCell(stats.getColumnByKey("dataRouted"))).setText("Routed");
-        ((HeaderRow.HeaderCell) groupingHeader.join(groupingHeader.getCell(stats.getColumnByKey("dataExtracted")), 
-               groupingHeader.getCell(stats.getColumnByKey("dataBytesExtracted")), groupingHeader.getCell(stats.getColumnByKey("dataExtractedErrors")))).setText("Extract");
-        ((HeaderRow.HeaderCell) groupingHeader.join(groupingHeader.getCell(stats.getColumnByKey("dataSent")), groupingHeader.getCell(stats.getColumnByKey("dataBytesSent")), groupingHeader.getCell(stats.getColumnByKey("dataSentErrors")))).setText("Sent");
-        ((HeaderRow.HeaderCell) groupingHeader.join(groupingHeader.getCell(stats.getColumnByKey("dataLoaded")), groupingHeader.getCell(stats.getColumnByKey("dataBytesLoaded")), groupingHeader.getCell(stats.getColumnByKey("dataLoadedErrors")))).setText("Load");
+        groupingHeader.getCell(stats.getColumnByKey("dataRouted")).setText("Routed");
+        groupingHeader.join(groupingHeader.getCell(stats.getColumnByKey("dataExtracted")), 
+               groupingHeader.getCell(stats.getColumnByKey("dataBytesExtracted")), groupingHeader.getCell(stats.getColumnByKey("dataExtractedErrors"))).setText("Extract");
+        groupingHeader.join(groupingHeader.getCell(stats.getColumnByKey("dataSent")), groupingHeader.getCell(stats.getColumnByKey("dataBytesSent")), groupingHeader.getCell(stats.getColumnByKey("dataSentErrors"))).setText("Sent");
+        groupingHeader.join(groupingHeader.getCell(stats.getColumnByKey("dataLoaded")), groupingHeader.getCell(stats.getColumnByKey("dataBytesLoaded")), groupingHeader.getCell(stats.getColumnByKey("dataLoadedErrors"))).setText("Load");
 
         // Expanded rows are remembered by channel id so the expansion survives refreshData, which
         // rebuilds every item.
