@@ -195,7 +195,7 @@ public abstract class PerformanceTestDialog extends ResizableDialog implements P
      */
     public void run() {
         MDC.put("engineName", engineName);
-        UiUtils.securelyAccessUI((UI) getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
+        UiUtils.securelyAccessUI(getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
             infoSpan.setVisible(false);
             runButton.setText("Cancel Test");
             spinnerDiv.setVisible(true);
@@ -210,7 +210,7 @@ public abstract class PerformanceTestDialog extends ResizableDialog implements P
         } catch (Exception e) {
             log.warn("Test not complete", e);
         }
-        UiUtils.securelyAccessUI((UI) getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
+        UiUtils.securelyAccessUI(getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
             infoSpan.setVisible(StringUtils.isNotEmpty(infoSpan.getText()));
             runButton.setText("Run Test");
             spinnerDiv.setVisible(false);
@@ -225,7 +225,7 @@ public abstract class PerformanceTestDialog extends ResizableDialog implements P
     public void update(List<PerfResult> results, float percentComplete) {
         // percentComplete is a fraction: 0.45 formats as "45%".
         DecimalFormat df = new DecimalFormat("#0%");        
-        UiUtils.securelyAccessUI((UI) getUI().orElse(null), (Command & Serializable) () -> {
+        UiUtils.securelyAccessUI(getUI().orElse(null), (Command & Serializable) () -> {
             percentSpan.setText(df.format(percentComplete));
             updateItems(results);
         });
@@ -235,7 +235,7 @@ public abstract class PerformanceTestDialog extends ResizableDialog implements P
         if (results == null) {
             return;
         }
-        UiUtils.securelyAccessUI((UI) getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
+        UiUtils.securelyAccessUI(getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> {
             // A false flag drops exactly one update and resets itself. Later updates are shown
             // again.
             if (okayToProcess) {
