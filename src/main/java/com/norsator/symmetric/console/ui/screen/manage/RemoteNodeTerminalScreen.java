@@ -112,7 +112,7 @@ public class RemoteNodeTerminalScreen extends UIWindow {
 
 					// Replies come from the messaging thread. The update has to go through UI
 					// access, and falls back to the current UI when the dialog is detached.
-					UiUtils.securelyAccessUI((UI) getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> terminalTextArea
+					UiUtils.securelyAccessUI(getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> terminalTextArea
 							.setValue(String.format("%s\n%s", terminalTextArea.getValue(), message)));
 
 				}
@@ -121,7 +121,7 @@ public class RemoteNodeTerminalScreen extends UIWindow {
 				public void onError(final Exception ex) {
 					// Errors are appended to the transcript as " ERROR: " plus the exception text,
 					// not logged.
-					UiUtils.securelyAccessUI((UI) getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> terminalTextArea
+					UiUtils.securelyAccessUI(getUI().orElse(UI.getCurrent()), (Command & Serializable) () -> terminalTextArea
 							.setValue(String.format("%s\n ERROR: %s", terminalTextArea.getValue(), ex.toString())));
 
 				}
