@@ -609,7 +609,7 @@ public class TableCapturePanel extends UIVerticalLayout implements IView, ITitle
             // letting a full selection be handled as a whole. doUI reloads the grid once the
             // worker finishes.
             InProgressNoHangupDialog<Object> dialog = new InProgressNoHangupDialog<Object>("Preparing Replication...",
-                new SyncTriggersWorker(controller, (UI) grid.getUI().orElse(null), triggerHists, targetExternalField.getValue(), checkbox.getValue(), 
+                new SyncTriggersWorker(controller, grid.getUI().orElse(null), triggerHists, targetExternalField.getValue(), checkbox.getValue(), 
                 					   (triggerHists != null && (triggerHists.size() == grid.getDataProvider().fetch(new Query<>()).count()))) {
                     @Override
                     public void doUI(Object data) {
