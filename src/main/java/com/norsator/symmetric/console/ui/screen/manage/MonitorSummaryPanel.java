@@ -113,7 +113,7 @@ public class MonitorSummaryPanel extends AbstractDashboardPanel {
 
             monitor.addClickListener((event) -> {
                 if (event != null) {
-                    String clickedId = ((Div) event.getSource()).getId().get();
+                    String clickedId = event.getSource().getId().get();
                     MonitorEventWindow dlg = new MonitorEventWindow(controller,
                             controller.getMonitorService().getMonitorEventsByMonitorId(clickedId));
                     dlg.open();
