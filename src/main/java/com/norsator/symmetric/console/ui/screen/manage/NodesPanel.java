@@ -3296,7 +3296,7 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
             for (String variable : variables) {
                 menuItems.getSubMenu().addItem(variable, (ComponentEventListener<ClickEvent<MenuItem>>) event -> {
                     String text = editor.getValue();
-                    MenuItem item = (MenuItem) event.getSource();
+                    MenuItem item = event.getSource();
                     String var = item.getText();
                     if (var.startsWith("comment")) {
                         if (var.contains("begin")) {
@@ -3567,7 +3567,7 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
             for (String variable : variables) {
                 menuItems.getSubMenu().addItem(variable, (ComponentEventListener<ClickEvent<MenuItem>>) event -> {
                     String text = editor.getValue();
-                    MenuItem item = (MenuItem) event.getSource();
+                    MenuItem item = event.getSource();
                     String var = item.getText();
                     // Only the text before the first space is inserted, so a label like "name -
                     // description" inserts "name".
