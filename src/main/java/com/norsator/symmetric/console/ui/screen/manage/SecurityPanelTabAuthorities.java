@@ -212,7 +212,7 @@ public class SecurityPanelTabAuthorities extends SecurityPanelTab {
         // The bean's Date column is replaced by a formatted string column. The comparator keeps
         // sorting chronological rather than by the formatted text.
         @SuppressWarnings("unchecked")
-        Column<CertInfo> column = (Column<CertInfo>) grid.addColumn((ValueProvider<CertInfo, String> & Serializable) 
+        Column<CertInfo> column = grid.addColumn((ValueProvider<CertInfo, String> & Serializable) 
                 item -> UiUtils.formatDate(controller, item.getEffective()));
         column.setComparator((ValueProvider<CertInfo, Date> & Serializable) item -> item.getEffective());
         // The old key is reused so setColumnOrder below can find the column.
@@ -220,7 +220,7 @@ public class SecurityPanelTabAuthorities extends SecurityPanelTab {
         
         grid.removeColumnByKey("expiration");
         @SuppressWarnings("unchecked")
-        Column<CertInfo> endColumn = (Column<CertInfo>) grid.addColumn((ValueProvider<CertInfo, String> & Serializable) 
+        Column<CertInfo> endColumn = grid.addColumn((ValueProvider<CertInfo, String> & Serializable) 
                 item -> UiUtils.formatDate(controller, item.getExpiration()));
         endColumn.setComparator((ValueProvider<CertInfo, Date> & Serializable) item -> item.getExpiration());
         endColumn.setKey("expiration").setHeader(controller.getMessage("Expiration"));
