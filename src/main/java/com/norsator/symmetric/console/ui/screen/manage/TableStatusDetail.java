@@ -456,17 +456,17 @@ public class TableStatusDetail extends UIVerticalLayout implements IView, ITitle
             if (event != null && event.getItem() != null && event.getColumn() !=  null
                     && ("matchDesc".equals(event.getColumn().getKey()))) {
                 
-                CompareTableStatus tableStatus = (CompareTableStatus) event.getItem();
+                CompareTableStatus tableStatus = event.getItem();
                 
                 if (tableStatus.isIgnoreFlag()) {
-                    NoticeDialog dialog = new NoticeDialog(controller, "Ignored Table", null, ((CompareTableStatus) event.getItem()).getErrorMessage());
+                    NoticeDialog dialog = new NoticeDialog(controller, "Ignored Table", null, event.getItem().getErrorMessage());
                     dialog.open();
                 } else if (tableStatus.isErrorFlag()) {
-                    NoticeDialog dialog = new NoticeDialog(controller, "Error for Table", null, ((CompareTableStatus) event.getItem()).getErrorMessage());
+                    NoticeDialog dialog = new NoticeDialog(controller, "Error for Table", null, event.getItem().getErrorMessage());
                     dialog.open();
                 } else if ((!tableStatus.isMatchFlag() && (request == null || request.isUseScript() || request.isUseRepair())) || tableStatus.isRepaired()) {
-                    TableStatusScriptDialog dialog = new TableStatusScriptDialog(controller, (CompareTableStatus) event.getItem(), request,
-                            "Repair Script for " + ((CompareTableStatus) event.getItem()).getTargetTableName());
+                    TableStatusScriptDialog dialog = new TableStatusScriptDialog(controller, event.getItem(), request,
+                            "Repair Script for " + event.getItem().getTargetTableName());
                     dialog.open();    
                 }
             }
