@@ -342,10 +342,8 @@ public class MonitorEditPanel extends
     @Override
     protected boolean gridCanBeModified()
     {
-        boolean canModify = false;
         // Uses the read privilege, unlike new, edit and delete, which check the write privilege.
-        canModify = controller.getConsoleUser().hasPrivilegeRead("Configure Monitors Screen");
-        return canModify;
+        return controller.getConsoleUser().hasPrivilegeRead("Configure Monitors Screen");
     }
 
     @Override
