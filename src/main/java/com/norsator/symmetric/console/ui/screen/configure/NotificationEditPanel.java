@@ -263,9 +263,7 @@ public class NotificationEditPanel extends AbstractEditPanel<Notification> imple
      * Gated on read privilege; new, edit and delete each check write privilege separately.
      */
     protected boolean gridCanBeModified() {
-        boolean canModify = false;
-        canModify = controller.getConsoleUser().hasPrivilegeRead("Notifications Screen");
-        return canModify;
+        return controller.getConsoleUser().hasPrivilegeRead("Notifications Screen");
     }
 
     protected boolean canSaveAsCopy() {
