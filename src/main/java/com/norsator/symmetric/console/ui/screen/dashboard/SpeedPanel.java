@@ -357,8 +357,7 @@ public class SpeedPanel extends AbstractDashboardPanel {
         dataSet.borderColor("#c4c4c4", "#c4c4c4");
         dataSet.borderWidth(1, 1);
 
-        ChartJs chart = new ChartJs(config);
-        return chart;
+        return new ChartJs(config);
     }
 
 }
