@@ -504,8 +504,7 @@ public class DbCompareDialog extends ResizableDialog {
             config.setOutputSql(fileName);
         }
         DbCompare compare = new DbCompare(sourceEngine, targetEngine, config);
-        List<TableReport> tableReports = compare.compare().getTableReports();
-        return tableReports;
+        return compare.compare().getTableReports();
     }
 
     /**
