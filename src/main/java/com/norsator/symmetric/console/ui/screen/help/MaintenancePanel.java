@@ -98,8 +98,7 @@ public class MaintenancePanel extends UIVerticalLayout implements IView, ITitled
                 onRefresh();
             }, (FileFactory & Serializable) metadata -> {
                 // Keep only the base name so the upload stays inside the patches directory
-                File tempFile = new File(patchDir, new File(metadata.fileName()).getName());
-                return tempFile;
+                return new File(patchDir, new File(metadata.fileName()).getName());
             }));
             // Files can only be picked with the button, not dropped.
             uploadPatchButton.setDropAllowed(false);
