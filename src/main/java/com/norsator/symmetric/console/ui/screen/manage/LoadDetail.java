@@ -2070,8 +2070,7 @@ public class LoadDetail extends UIVerticalLayout
          * query finds no batch.
          */
         public OutgoingBatch getBatchInError() {
-            OutgoingBatch batch = (OutgoingBatch) controller.getSymmetricEngine().getOutgoingBatchService().getOutgoingBatchByLoadRangeAndTable(currentStatus.getLoadId(), currentStatus.getStartDataBatchId(), currentStatus.getEndDataBatchId(), tableNameInError).getBatches().get(0);    
-            return batch;
+            return (OutgoingBatch) controller.getSymmetricEngine().getOutgoingBatchService().getOutgoingBatchByLoadRangeAndTable(currentStatus.getLoadId(), currentStatus.getStartDataBatchId(), currentStatus.getEndDataBatchId(), tableNameInError).getBatches().get(0);    
         }
 
     }
