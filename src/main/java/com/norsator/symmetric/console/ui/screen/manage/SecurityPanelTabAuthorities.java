@@ -304,8 +304,7 @@ public class SecurityPanelTabAuthorities extends SecurityPanelTab {
             }
         });
         
-        ListDataProvider<CertInfo> provider = new ListDataProvider<>(certInfos);
-        return provider;
+        return new ListDataProvider<>(certInfos);
     }
 
     @Override
