@@ -536,12 +536,12 @@ public class LoadDetail extends UIVerticalLayout
         Grid.Column<ExtractRequest> rows = progressDetailGrid
                 .addColumn(new ComponentRenderer<Label, ExtractRequest>((SerializableFunction<ExtractRequest, Label> & Serializable) item -> {
                     
-                    ExtractRequest extractRequest = (ExtractRequest) item;
+                    ExtractRequest extractRequest = item;
                     return new Label(formatNumber(extractRequest.getRows()));
                 }))
                 .setComparator((ValueProvider<ExtractRequest, Long> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         return extractRequest.getRows();
                     }
                     return null;
@@ -554,18 +554,18 @@ public class LoadDetail extends UIVerticalLayout
                 progressDetailGrid.getColumnByKey("batches"),
                 progressDetailGrid.getColumnByKey("row"), progressDetailGrid.getColumnByKey("requestId"));
 
-        Grid.Column<ExtractRequest> requestIdColumn = (Grid.Column<ExtractRequest>) progressDetailGrid.getColumnByKey("tableName");
+        Grid.Column<ExtractRequest> requestIdColumn = progressDetailGrid.getColumnByKey("tableName");
         progressDetailGrid.sort(GridSortOrder.asc(requestIdColumn).build());
 
         Grid.Column<ExtractRequest> extractColumn = progressDetailGrid.addColumn(
                 new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                    ExtractRequest extractRequest = (ExtractRequest) item;
+                    ExtractRequest extractRequest = item;
                     return getProgress(extractRequest, "E");
                 }))
                 .setHeader("Extract").setKey("extractProgress").setAutoWidth(true)
                 .setComparator((ValueProvider<ExtractRequest, Long> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         return extractRequest.getExtractedMillis();
                     }
                     return null;
@@ -580,26 +580,26 @@ public class LoadDetail extends UIVerticalLayout
         if (showTransfer) {
             transferColumn = progressDetailGrid.addColumn(
                     new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         return getProgress(extractRequest, "T");
                     }))
                     .setHeader("Transfer").setKey("transferProgress").setAutoWidth(true)
                     .setComparator((ValueProvider<ExtractRequest, Long> & Serializable) item -> {
                         if (item instanceof ExtractRequest) {
-                            ExtractRequest extractRequest = (ExtractRequest) item;
+                            ExtractRequest extractRequest = item;
                             return extractRequest.getTransferredMillis();
                         }
                         return null;
                     });
         }
         Grid.Column<ExtractRequest> loadColumn = progressDetailGrid.addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) (item) -> {
-            ExtractRequest extractRequest = (ExtractRequest) item;
+            ExtractRequest extractRequest = item;
             return getProgress(extractRequest, "L");
         }))
                 .setHeader("Load").setKey("loadProgress").setAutoWidth(true)
                 .setComparator((ValueProvider<ExtractRequest, Long> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         return extractRequest.getLoadedMillis();
                     }
                     return null;
@@ -607,13 +607,13 @@ public class LoadDetail extends UIVerticalLayout
 
         Grid.Column<ExtractRequest> totalTimeColumn = progressDetailGrid
                 .addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                    ExtractRequest extractRequest = (ExtractRequest) item;
+                    ExtractRequest extractRequest = item;
                     return getTotalTime(extractRequest);
                 }))
                 .setHeader("Total Time")
                 .setComparator((ValueProvider<ExtractRequest, Long> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         // This sorts on the same sum that getTotalTime displays.
                         return extractRequest.getExtractedMillis() + extractRequest.getLoadedMillis()
                                 + extractRequest.getTransferredMillis();
@@ -623,11 +623,11 @@ public class LoadDetail extends UIVerticalLayout
                 
         Grid.Column<ExtractRequest> extractRateColumn = progressDetailGrid
                 .addColumn((ValueProvider<ExtractRequest, String> & Serializable) item -> {
-                    ExtractRequest extractRequest = (ExtractRequest) item;
+                    ExtractRequest extractRequest = item;
                     return getProgressHolder(extractRequest, "E").getRowsPerSec();
                 }).setHeader("Extract Rate").setComparator((ValueProvider<ExtractRequest, Float> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         return extractRequestRowsPerSec(extractRequest, "E");
                     }
                     return null;
@@ -636,11 +636,11 @@ public class LoadDetail extends UIVerticalLayout
         if (showTransfer) {
             transferRateColumn = progressDetailGrid
                     .addColumn((ValueProvider<ExtractRequest, String> & Serializable) item -> {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         return getProgressHolder(extractRequest, "T").getRowsPerSec();
                     }).setHeader("Transfer Rate").setComparator((ValueProvider<ExtractRequest, Float> & Serializable) item -> {
                         if (item instanceof ExtractRequest) {
-                            ExtractRequest extractRequest = (ExtractRequest) item;
+                            ExtractRequest extractRequest = item;
                             return extractRequestRowsPerSec(extractRequest, "T");
                         }
                         return null;
@@ -648,11 +648,11 @@ public class LoadDetail extends UIVerticalLayout
         }
         Grid.Column<ExtractRequest> loadRateColumn = progressDetailGrid
                 .addColumn((ValueProvider<ExtractRequest, String> & Serializable) item -> {
-                    ExtractRequest extractRequest = (ExtractRequest) item;
+                    ExtractRequest extractRequest = item;
                     return getProgressHolder(extractRequest, "L").getRowsPerSec();
                 }).setHeader("Load Rate").setComparator((ValueProvider<ExtractRequest, Float> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         return extractRequestRowsPerSec(extractRequest, "L");
                     }
                     return null;
@@ -660,11 +660,11 @@ public class LoadDetail extends UIVerticalLayout
                 
         Grid.Column<ExtractRequest> bulkLoadedColumn = progressDetailGrid
                 .addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                    ExtractRequest extractRequest = (ExtractRequest) item;
+                    ExtractRequest extractRequest = item;
                     return getBulk(extractRequest);
                 })).setHeader("Bulk Loaded").setComparator((ValueProvider<ExtractRequest, Integer> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
-                        ExtractRequest extractRequest = (ExtractRequest) item;
+                        ExtractRequest extractRequest = item;
                         long bulkRowCount = extractRequest.getNumRowsBulkLoaded();
                         long totalLoadedRowCount = extractRequest.getLoadedRows();
                         int percent = 0;
@@ -686,7 +686,7 @@ public class LoadDetail extends UIVerticalLayout
             column.setResizable(true);
         }
 
-        Grid.Column<ExtractRequest> tableNameColumn = (Grid.Column<ExtractRequest>) progressDetailGrid.getColumnByKey("tableName");
+        Grid.Column<ExtractRequest> tableNameColumn = progressDetailGrid.getColumnByKey("tableName");
 
         // The transfer columns are null when hidden, so each branch lists only the columns that
         // exist.
@@ -1928,7 +1928,7 @@ public class LoadDetail extends UIVerticalLayout
         
         if (dataView != null) {
             dataView.setFilter((SerializablePredicate<ExtractRequest> & Serializable) (item -> {
-                ExtractRequest extractRequest = (ExtractRequest) item;           
+                ExtractRequest extractRequest = item;           
                 String searchTerm = searchField.getValue().trim();               
                 // A blank or whitespace-only search shows every row.
                 if (searchTerm.isEmpty()) {
