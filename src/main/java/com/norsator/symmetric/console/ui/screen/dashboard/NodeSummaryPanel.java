@@ -91,7 +91,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// History Summary
 		Grid.Column<Node> history = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 
 			// A node with no loaded rows gets an empty cell rather than "0 rows loaded".
@@ -112,7 +112,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Last Sync Column
 		Grid.Column<Node> lastSync = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			// The cell is empty when there is no sync date. Otherwise it shows elapsed
 			// milliseconds, so a sync 90,000 ms ago passes 90000 to the formatter.
@@ -146,7 +146,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Node Name
 		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			display.addClassName("node-image");
 
@@ -172,7 +172,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Load Backlog
 		Grid.Column<Node> backlog = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			// The row count shows whenever rows are waiting or batches are in error. So 0 rows
 			// with 2 errors renders "0 rows" plus "2 ERRORS", and "IN SYNC" appears only when both
 			// counts are 0.
@@ -218,7 +218,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Capture Size
 		Grid.Column<Node> dataSize = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 
 			// Capture Size Value
@@ -233,7 +233,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Purge Time Stamp
 		Grid.Column<Node> purgeLastRun = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			if (item.getPurgeOutgoingLastRun() != null) {
 
@@ -250,7 +250,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Purge Last Runtime
 		Grid.Column<Node> purgeLastRunMS = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			if (item.getPurgeOutgoingLastMs() > 0) {
 				// Purge Last
@@ -280,7 +280,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Purge Runtime Average
 		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			// Purge Avg
 
@@ -297,7 +297,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Routing Runs
 		Grid.Column<Node> routingLastRun = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			if (item.getRoutingLastRun() != null) {
 				// Routing Last
@@ -315,7 +315,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Routing Runtime Avg
 		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			// Routing Avg
 			if (item.getRoutingAverageMs() > 0) {
@@ -331,7 +331,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 		// Routing Runtime
 		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = (Node) source;
+			Node item = source;
 			Div display = new Div();
 			// Routing Last
 			if (item.getRoutingLastMs() > 0) {
