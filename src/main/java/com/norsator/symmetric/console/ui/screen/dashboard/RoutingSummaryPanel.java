@@ -51,7 +51,7 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
         oldestGrid.removeAllColumns();
         slowestGrid.removeAllColumns();
         oldestGrid.addColumn(new ComponentRenderer<>(item -> {
-            Node node = (Node) item;
+            Node node = item;
             Div display = new Div();
             
             Span nodeId = new Span(" " + node.getNodeId());
@@ -65,7 +65,7 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
             return display;
         })).setHeader("Oldest").setFlexGrow(1).setKey("oldest");
         slowestGrid.addColumn(new ComponentRenderer<>(item -> {
-            Node node = (Node) item;
+            Node node = item;
             Div display = new Div();
             
             Span nodeId = new Span(" " + node.getNodeId());
