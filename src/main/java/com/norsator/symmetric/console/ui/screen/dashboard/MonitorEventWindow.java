@@ -92,7 +92,7 @@ public class MonitorEventWindow extends UIWindow {
         grid.removeColumnByKey("eventTime");
 
         grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = (MonitorEvent) item;
+            MonitorEvent event = item;
             Div d = new Div();
             // Only levels 100, 200 and 300 get a colour class. Any other level still renders as a
             // tag, with no colour.
@@ -110,7 +110,7 @@ public class MonitorEventWindow extends UIWindow {
         })).setKey("severity").setHeader("Severity");
 
         grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = (MonitorEvent) item;
+            MonitorEvent event = item;
             Div all = new Div();
             Gson gson = UiUtils.getMonitorEventGson();
             // Details hold BatchErrorWrapper JSON. Only the first incoming error is shown;
@@ -142,7 +142,7 @@ public class MonitorEventWindow extends UIWindow {
         })).setKey("message").setHeader("Message");
         
         grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = (MonitorEvent) item;
+            MonitorEvent event = item;
             Div display = new Div();
 
             // Elapsed time is measured once, when the cell is rendered, and does not advance while
