@@ -75,7 +75,7 @@ public class MonitorSummaryWindow extends UIWindow {
         grid.removeColumnByKey("value");
 
         grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = (MonitorEvent) item;
+            MonitorEvent event = item;
             Icon icon = null;
             Div d = new Div();
             icon = new Icon(VaadinIcon.STOP);
@@ -99,7 +99,7 @@ public class MonitorSummaryWindow extends UIWindow {
         })).setKey("severity").setHeader("Severity");
 
         grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = (MonitorEvent) item;
+            MonitorEvent event = item;
             // The first outgoing error's SQL message is shown; the first incoming error is used
             // only when there are no outgoing errors. With neither, the cell falls through to the
             // raw details.
