@@ -72,7 +72,7 @@ public class MonitorPanel extends AbstractDashboardPanel {
         
         monitors.forEach(monitor -> {
             grid.addColumn(new ComponentRenderer<>(item -> {
-                NodeMonitors nodeMonitors = (NodeMonitors) item;
+                NodeMonitors nodeMonitors = item;
                 // Events are looked up by monitor type only, so two pinned monitors of the same
                 // type show the same event for a node.
                 MonitorEvent event = nodeMonitors.getMonitorEvents().get(monitor.getType()); 
