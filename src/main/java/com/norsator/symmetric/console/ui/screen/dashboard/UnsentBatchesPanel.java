@@ -67,7 +67,7 @@ public class UnsentBatchesPanel extends AbstractDashboardPanel {
         summaryGrid.addColumn("nodeId");
         summaryGrid.setColumnReorderingAllowed(true);
         summaryGrid.setPartNameGenerator(value -> {
-            OutgoingBatchSummary item = (OutgoingBatchSummary)value;
+            OutgoingBatchSummary item = value;
             
             if (item != null && item.getOldestBatchCreateTime() != null) {
                 Calendar cal = Calendar.getInstance();
