@@ -138,7 +138,7 @@ public class FileSyncPanel extends AbstractDashboardPanel {
                 item -> UiUtils.formatDate(controller, item.getLastUpdatedTime())).setComparator(Comparator.comparing(AbstractBatch::getLastUpdatedTime)).setHeader("Last Updated"), 
                 "Last Updated");
         columnVisibilityToggler.addColumn(grid.addComponentColumn((ValueProvider<AbstractBatch, Icon> & Serializable) item -> {
-            AbstractBatch batch = (AbstractBatch) item;
+            AbstractBatch batch = item;
             // Uses the same grouping as the counts: OK and IG show as done, ER as failed, and
             // every other status as still in progress.
             if (AbstractBatch.Status.OK.equals(batch.getStatus()) || AbstractBatch.Status.IG.equals(batch.getStatus())) {
