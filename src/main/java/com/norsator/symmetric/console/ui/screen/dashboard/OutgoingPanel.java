@@ -142,7 +142,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
     Column<OutgoingBatch> progressColumn = grid.addColumn(new ComponentRenderer<Component, OutgoingBatch>(
         (SerializableFunction<OutgoingBatch, Component>) rowItem -> {
           // Providing components for progress column
-          OutgoingBatch item = (OutgoingBatch) rowItem;
+          OutgoingBatch item = rowItem;
           // Finds the row again through the data provider by its toString. Only its data row count
           // is used here. Example: 250 processed of 1000 rows gives 25.0, shown as "LD: 25%" with
           // the bar at 0.25.
