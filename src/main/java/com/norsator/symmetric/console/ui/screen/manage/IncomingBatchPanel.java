@@ -295,7 +295,7 @@ public class IncomingBatchPanel extends UIVerticalLayout implements IView, ITitl
                 // Clicking any cell makes that row the only selection. Only the details column
                 // also opens the batch window and records an audit event.
                 if (event != null && event.getItem() != null && event.getColumn() != null) {
-                    IncomingBatch item = (IncomingBatch)event.getItem();
+                    IncomingBatch item = event.getItem();
                     
                     //clear selected items
                     grid.deselectAll();
