@@ -300,7 +300,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        // Clicking any cell selects only that row. The details column also logs a console
 	        // event and opens the batch window.
 	        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<OutgoingBatch>> & Serializable) (itemClickEvent) -> {
-	        	ItemClickEvent<OutgoingBatch> event = (ItemClickEvent<OutgoingBatch>)itemClickEvent;
+	        	ItemClickEvent<OutgoingBatch> event = itemClickEvent;
 				if (event != null && event.getItem() != null && event.getColumn() != null) {
 					OutgoingBatch item = event.getItem();
 					grid.deselectAll();
@@ -351,7 +351,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        .setHeader(controller.getMessage("Created"));
 
 	        grid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, Icon> & Serializable) (item) -> {
-	        	OutgoingBatch batch = (OutgoingBatch)item;
+	        	OutgoingBatch batch = item;
 				Icon icon = new Icon(VaadinIcon.BAR_CHART);
 				if (batch.getStatus() != AbstractBatch.Status.ER) {
 					icon.setColor("#1676F3");
@@ -402,7 +402,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        .setSortable(false);
 
 	        grid.addColumn(new ComponentRenderer<Span, OutgoingBatch>((SerializableFunction<OutgoingBatch, Span> & Serializable) (item) -> {
-	        	OutgoingBatch batch = (OutgoingBatch)item;
+	        	OutgoingBatch batch = item;
 	            Label label = new Label();
 	            if (batch.getStatus() == AbstractBatch.Status.OK) {
 	                Icon icon = new Icon(VaadinIcon.CHECK);
@@ -457,7 +457,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        .setAutoWidth(true);
 
 	        grid.setPartNameGenerator((SerializableFunction<OutgoingBatch,String> & Serializable) (item) -> {
-	        	OutgoingBatch batch = (OutgoingBatch)item;
+	        	OutgoingBatch batch = item;
 	        	// Unrouted batches (node id "-1") and batches with any ignore count use the
 	        	// ignored style. Error-flagged batches are marked.
 	        	if (batch.getStatus() == AbstractBatch.Status.IG || batch.getIgnoreCount() > 0 || batch.getNodeId().equals("-1")) {
@@ -826,7 +826,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 			if (!sortOrders.isEmpty()) {
 		    	QuerySortOrder sortOrder = sortOrders.get(0);
 				// Only the first sort order is passed to the service.
-				batchList = controller.getSymmetricEngine().getOutgoingBatchService().listOutgoingBatchesWithLimit(offset, limit, filter, (String)sortOrder.getSorted(), sortOrder.getDirection().toString());
+				batchList = controller.getSymmetricEngine().getOutgoingBatchService().listOutgoingBatchesWithLimit(offset, limit, filter, sortOrder.getSorted(), sortOrder.getDirection().toString());
 			} else {
 				batchList = controller.getSymmetricEngine().getOutgoingBatchService().listOutgoingBatchesWithLimit(offset, limit, filter, null, null);
 			}
