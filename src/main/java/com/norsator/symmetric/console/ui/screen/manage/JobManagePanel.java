@@ -263,7 +263,7 @@ public class JobManagePanel extends UIVerticalLayout implements IView, ITitled {
                     // that has statistics. Clicks in other columns fall through to normal
                     // selection.
                     if ("history".equals(event.getColumn().getKey()) && jobHasStats(event.getItem())) {
-                        new JobHistoryDialog((IJob) event.getItem()).open();
+                        new JobHistoryDialog(event.getItem()).open();
                     }
                 }
             });
