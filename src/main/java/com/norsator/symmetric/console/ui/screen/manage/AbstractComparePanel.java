@@ -470,7 +470,7 @@ public abstract class AbstractComparePanel extends UIVerticalLayout implements I
             // The detail tab opens only on a click in the "details" column. Other columns just
             // select the row.
             if (event.getColumn().getKey().equals("details")) {
-                CompareStatus compareStatus = (CompareStatus) event.getItem();
+                CompareStatus compareStatus = event.getItem();
                 openDetailTab(compareStatus);
             }
         }
