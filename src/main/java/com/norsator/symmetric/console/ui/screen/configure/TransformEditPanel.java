@@ -89,7 +89,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
             itemClickListenerRegistration.remove();
             grid.addItemClickListener(event -> {
                 grid.deselectAll();
-                grid.select((TransformTableNodeGroupLink) event.getItem());
+                grid.select(event.getItem());
                 if (editColumns != null && event.getClickCount() == 2 && event.getItem() != null) {
                     showEditColumnsTab();
                 }
@@ -183,7 +183,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
             }
 
             String id = grid.getSelectedItems().size() == 1
-                    ? ((TransformTableNodeGroupLink) grid.getSelectedItems().iterator().next()).getTransformId()
+                    ? grid.getSelectedItems().iterator().next().getTransformId()
                     : "multiple transforms";
             EditColumnsPanel tab = new EditColumnsPanel(transforms);
             addCloseableTab(controller.getMessage("Transform Columns for '%s'", id), new Icon(VaadinIcon.SITEMAP), tab);
@@ -910,7 +910,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
             // Drop targets exist only while a drag is in progress, and are removed again when the
             // drag ends.
             columnGrid.addDragStartListener(event -> {
-                draggedColumn = (TransformColumn) event.getDraggedItems().get(0);
+                draggedColumn = event.getDraggedItems().get(0);
                 columnGrid.setDropMode(GridDropMode.BETWEEN);
             });
 
@@ -924,7 +924,7 @@ public class TransformEditPanel extends AbstractEditPanel<TransformTableNodeGrou
             // dropping A below C leaves [B, C], C is at index 1, BELOW adds 1, and the result is
             // [B, C, A]. Drops with no target row, or onto the dragged row itself, change nothing.
             columnGrid.addDropListener(event -> {
-                TransformColumn dropOverItem = (TransformColumn) event.getDropTargetItem().orElse(null);
+                TransformColumn dropOverItem = event.getDropTargetItem().orElse(null);
                 if (dropOverItem != null && !dropOverItem.equals(draggedColumn)) {
                     columnOrderChanged = true;
                     columnList.remove(draggedColumn);
