@@ -698,7 +698,7 @@ public class TableCaptureEditPanel extends AbstractEditPanel<Trigger> {
             histGrid.addColumn(hist -> hist.getSourceCatalogName()).setHeader(TableCaptureEditPanel.this.controller.getMessage("Catalog"));
             histGrid.addColumn(hist -> hist.getSourceSchemaName()).setHeader(TableCaptureEditPanel.this.controller.getMessage("Schema"));
             histGrid.addColumn(hist -> {
-                TriggerHistory history = (TriggerHistory) hist;
+                TriggerHistory history = hist;
                 // get(0) relies on the trigger being present. Histories are only listed for
                 // trigger ids in the list passed to checkForMissingPks, which at opening is the
                 // same list given to this dialog.
@@ -706,7 +706,7 @@ public class TableCaptureEditPanel extends AbstractEditPanel<Trigger> {
                 return trigger.getChannelId();
             }).setHeader(TableCaptureEditPanel.this.controller.getMessage("Channel"));
             histGrid.addComponentColumn(hist -> {
-                TriggerHistory history = (TriggerHistory) hist;
+                TriggerHistory history = hist;
                 Button edit = new Button(TableCaptureEditPanel.this.controller.getMessage("Edit"));
                 edit.addThemeVariants(ButtonVariant.LUMO_SMALL);
                 edit.addClickListener((ClickEvent<Button> event) -> {
@@ -782,7 +782,7 @@ public class TableCaptureEditPanel extends AbstractEditPanel<Trigger> {
 
         private void showInProgressDialog(List<TriggerHistory> hists) {
             // The worker is given this dialog's UI, or null when the grid is not attached to one.
-            InProgressDialog<Object> dialog = new InProgressDialog<>("Preparing replication...", new SyncTriggersWorker(TableCaptureEditPanel.this.controller, (UI) histGrid.getUI()
+            InProgressDialog<Object> dialog = new InProgressDialog<>("Preparing replication...", new SyncTriggersWorker(TableCaptureEditPanel.this.controller, histGrid.getUI()
                     .orElse(null), hists, null, false, false) {
 
                 @Override
