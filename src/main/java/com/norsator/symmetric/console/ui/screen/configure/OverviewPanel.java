@@ -410,7 +410,7 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
         this.grid.removeAllColumns();
 
         this.grid.addComponentColumn((ValueProvider<ConfigOverviewRow, Component> & Serializable) given -> {
-            ConfigOverviewRow item = (ConfigOverviewRow) given;
+            ConfigOverviewRow item = given;
             // Any count above zero gets a green check. A zero in one of the six categories needed
             // for synchronization gets an orange warning. Other zero rows show nothing.
             if (item.getCount() > 0) {
@@ -445,8 +445,8 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
         }
         
         this.grid.addItemClickListener((ComponentEventListener<ItemClickEvent<ConfigOverviewRow>> & Serializable) componentEvent -> {
-            ItemClickEvent<ConfigOverviewRow> event = (ItemClickEvent<ConfigOverviewRow>) componentEvent;
-            ConfigOverviewRow row = (ConfigOverviewRow) event.getItem();
+            ItemClickEvent<ConfigOverviewRow> event = componentEvent;
+            ConfigOverviewRow row = event.getItem();
             String screenName = row.getName();
             ConsoleUser user = controller.getConsoleUser();
 
