@@ -695,7 +695,7 @@ public class LoggingPanel extends UIVerticalLayout implements IView, ITitled, IN
                 return logger;
             }).setHeader("Logger Name");
             grid.addColumn((ValueProvider<String,String> & Serializable)logger -> {
-                return loggerLevelMap.get((String) logger);
+                return loggerLevelMap.get(logger);
             }).setHeader("Level");
             grid.addColumn(new ComponentRenderer<>((SerializableFunction<String, Component> & Serializable) logger -> {
                 Button removeButton = UiUtils.createLinkButton("Remove", (ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
