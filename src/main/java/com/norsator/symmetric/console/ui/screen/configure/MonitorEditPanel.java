@@ -100,7 +100,7 @@ public class MonitorEditPanel extends
         monitorJobInterval.setValue((int)interval/1000);
         monitorJobInterval.setId("monitorJobInterval");
 
-        Span intervalValue = new Span(((Integer)monitorJobInterval.getValue()).toString().replace(".0", "")+ " seconds");
+        Span intervalValue = new Span(monitorJobInterval.getValue().toString().replace(".0", "")+ " seconds");
         
         Button applyButton = new Button(controller.getMessage("Apply"));
         
@@ -123,7 +123,7 @@ public class MonitorEditPanel extends
         	JobDefinition definition = monitorJob.getJobDefinition();
         	
         	// Converts slider seconds back to the millisecond schedule, so 45 becomes "45000".
-        	definition.setSchedule(String.valueOf(((Integer)monitorJobInterval.getValue()).intValue() * 1000).replace(".0", ""));
+        	definition.setSchedule(String.valueOf(monitorJobInterval.getValue().intValue() * 1000).replace(".0", ""));
         	
             IParameterService parameterService = controller.getSymmetricEngine()
     				.getParameterService();
