@@ -198,7 +198,7 @@ public class StartupParameterPanel extends AbstractParameterPanel {
                 if (add && CommonUiUtils.isFilteredOut(key, filterValue)) {
                     add = false;
                 }
-                if (add && (Boolean) showNonDefaultCheckbox.getValue()
+                if (add && showNonDefaultCheckbox.getValue()
                         && (currentParams.get(engineName).get(key) == null || (param != null && param.getDefaultValue().equals(currentParams.get(engineName).get(key))))) {
                     add = false;
                 }
