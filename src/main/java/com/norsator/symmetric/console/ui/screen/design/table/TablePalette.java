@@ -74,8 +74,8 @@ public class TablePalette extends VerticalLayout {
 
         // Registering the item as a drag source lets the overview panel's drop target find it and
         // read its type.
-        DragSource<TablePaletteItem> extension2 = DragSource.create(paletteItem);
-        extension2.setDragData(paletteItem);
+        DragSource<TablePaletteItem> dragSource = DragSource.create(paletteItem);
+        dragSource.setDragData(paletteItem);
         tableDesignLayout.add(paletteItem);
         tableDesignLayout.setHorizontalComponentAlignment(FlexComponent.Alignment.CENTER, paletteItem);
     }
