@@ -810,7 +810,7 @@ public class LoadDetail extends UIVerticalLayout
         grid.removeColumnByKey("rows");     
     }
     
-    public void getProcessInfo() {
+    public void findLoadProcessInfo() {
         List<ProcessInfo> processInfos = controller.getSymmetricEngine().getStatisticManager().getProcessInfos();
         for (ProcessInfo processInfo : processInfos) {
             // Only the first INSERT_LOAD_EVENTS process for this load id is kept. refreshWorkflow
@@ -824,7 +824,7 @@ public class LoadDetail extends UIVerticalLayout
     
     public void refreshWorkflow() {        
         if (loadProcessInfo == null) {
-            getProcessInfo();
+            findLoadProcessInfo();
         }
         int setupPercent = 0;
         int finalizePercent = 0;
