@@ -1231,7 +1231,7 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
     			treeGrid.expand(items);
     		}
     		treeGrid.expand(controller.getSymmetricEngine().getNodeService().findIdentity());
-    		selectAllLink.setEnabled(nodeCount <= 1000);
+    		selectAllLink.setEnabled(nodeCount <= MAX_NODES_TO_SELECT);
     		if (itemCount > 0) {
 	    		selectionInProgress = true;
         		// selectionInProgress stays true until the last item is reselected. This lets the
@@ -1298,7 +1298,7 @@ public class NodesPanel extends UIVerticalLayout implements IView, ITitled,
 		treeGrid.expand(expandedItems);
 		treeGrid.expand(userExpandedItems);
 		numberOfNodesSpan.setText(controller.getMessage("Rows Returned") +": " + (nodeCount) + " of " + filteredNodes.size() + " nodes");
-		selectAllLink.setEnabled(nodeCount <= 1000);
+		selectAllLink.setEnabled(nodeCount <= MAX_NODES_TO_SELECT);
 		treeGrid.recalculateColumnWidths();
 		if (itemCount > 0) {
     		selectionInProgress = true;
