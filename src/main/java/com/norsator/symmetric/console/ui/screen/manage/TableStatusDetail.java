@@ -97,13 +97,13 @@ public class TableStatusDetail extends UIVerticalLayout implements IView, ITitle
     private List<CompareTableStatus> completedGridList = new ArrayList<CompareTableStatus>();
     private Integer completedTableCount = 0;
     
-    private ICompareService cs;    
+    private ICompareService compareService;    
 
     public TableStatusDetail(final IUIController controller, CompareStatus compareStatus, 
-            List<CompareTableStatus> statuses, ICompareService cs) {
+            List<CompareTableStatus> statuses, ICompareService compareService) {
         
         super(controller, null, "Compare Details");
-        this.cs = cs;
+        this.compareService = compareService;
         this.allStatuses = statuses;
         this.status = compareStatus;
         
@@ -125,7 +125,7 @@ public class TableStatusDetail extends UIVerticalLayout implements IView, ITitle
         
         // If several requests match, the first is used. With none, request stays null, and later
         // checks treat null like a mode that allows every column and dialog.
-        List<CompareRequest> requests = cs.findCompareRequests(status.getSourceNodeId(), status.getCompareId());
+        List<CompareRequest> requests = compareService.findCompareRequests(status.getSourceNodeId(), status.getCompareId());
         if (requests != null && requests.size() > 0) {
             request = requests.get(0);
         }
@@ -852,8 +852,8 @@ public class TableStatusDetail extends UIVerticalLayout implements IView, ITitle
 	 * updated separately by refreshUI.
 	 */
 	public Object refreshData() {	    
-        this.allStatuses = cs.findCompareTableStatuses(status.getSourceNodeId(), status.getCompareId());
-        status = cs.findCompareStatus(status.getSourceNodeId(), status.getCompareId());        
+        this.allStatuses = compareService.findCompareTableStatuses(status.getSourceNodeId(), status.getCompareId());
+        status = compareService.findCompareStatus(status.getSourceNodeId(), status.getCompareId());        
         // when showing the result after repair, fully repaired tables without rejects are shown as matched
         if ("After Repair".equals(this.repairShownSpan.getText())) {
             for (CompareTableStatus tableStatus : allStatuses) {
