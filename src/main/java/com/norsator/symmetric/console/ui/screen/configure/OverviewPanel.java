@@ -341,13 +341,13 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
             public void sqlApplied(String sql, int rowsUpdated, int rowsRetrieved, int lineNumber) {
                 ((MainWindow) controller).importConfigStepCompleted(
                         controller.getSymmetricEngine().getEngineName(),
-                        (int) lineNumber, totalDataCount);
+                        lineNumber, totalDataCount);
             }
             @Override
             public void sqlErrored(String sql, SqlException ex, int lineNumber, boolean dropStatement, boolean sequenceCreate) {
                 ((MainWindow) controller).importConfigStepCompleted(
                         controller.getSymmetricEngine().getEngineName(),
-                        (int) lineNumber, totalDataCount);
+                        lineNumber, totalDataCount);
             }
         });
         script.execute();
