@@ -127,12 +127,12 @@ public class GraphPanel extends AbstractDashboardPanel {
 		INodeService nodeService = engine.getNodeService();
 		Calendar startTime = Calendar.getInstance();
 		// The start is the graph's window before now, and the end is now.
-		startTime.add(Calendar.MINUTE, (int) -graph.getPeriodsInMinutes());
+		startTime.add(Calendar.MINUTE, -graph.getPeriodsInMinutes());
 		Calendar endTime = Calendar.getInstance();
 		// The bucket size grows with the window. One day is 1440 minutes: 1440 / 120 = 12, times 5
 		// = 60, keeping the window-to-interval ratio at 24. Two days gives 120. Windows under 120
 		// minutes give 0 and fall back to 5.
-		int periods = (int) (graph.getPeriodsInMinutes() / 120);
+		int periods = graph.getPeriodsInMinutes() / 120;
 		int interval = periods * 5;
 		
 		String nodeId = engine.getNodeService().getCachedIdentity().getNodeId();
