@@ -138,7 +138,7 @@ public class MaintenancePanel extends UIVerticalLayout implements IView, ITitled
             deletePatchButton.setVisible(!SystemUtils.IS_OS_WINDOWS);
             deletePatchButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
                 // Captured at click time, so the dialog acts on the file that was selected then.
-                File patchFile = (File)patchesGrid.getSelectedItems().iterator().next();
+                File patchFile = patchesGrid.getSelectedItems().iterator().next();
                 ConfirmDialog confirmDialog = new ConfirmDialog(
                         controller.getMessage("Confirm"),
                         "Are you sure you want to delete the " + patchFile.getName() + " patch?",
