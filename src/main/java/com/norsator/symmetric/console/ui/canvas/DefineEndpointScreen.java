@@ -174,8 +174,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 				}
 			}));
 			updateEndpointList(canvas.isInitialSetup() ? NEW_ENDPOINT : null);
-			endpointComboBox.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<ComboBox<String>, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			endpointComboBox.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<ComboBox<String>, String>> & Serializable) event -> {
 				// setItems and setValue in updateEndpointList fire this listener. The flag stops
 				// those programmatic changes from deleting endpoints or links.
 				if (updatingEndpointList) {
@@ -262,8 +261,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 		// Only show the type combobox if an endpoint is selected or if there is no endpoint combobox
 		endpointType.setVisible(endpointComboBox == null || !endpointComboBox.isEmpty());
 
-		endpointType.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<ComboBox<DatabaseType>, DatabaseType>> & Serializable) rawEvent -> {
-			ComponentValueChangeEvent<?, DatabaseType> event = rawEvent;
+		endpointType.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<ComboBox<DatabaseType>, DatabaseType>> & Serializable) event -> {
 			boolean fromClient = event.isFromClient();
 
 			DatabaseType type = event.getValue();
@@ -370,8 +368,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 		displayName.setValueChangeTimeout(500);
 		// Validity is set by the listener below. isComplete reads it through isInvalid.
 		displayName.setManualValidation(true);
-		displayName.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-			ComponentValueChangeEvent<?, String> event = rawEvent;
+		displayName.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 			String endpointId = event.getValue();
 			boolean invalid = true;
 			// Rules: not empty, at most 50 characters, and not already used by another endpoint.
@@ -581,8 +578,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			host = new TextField(controller.getMessage("Hostname or IP Address"));
 			host.getStyle().set("padding-top", "4px");
 			host.setValueChangeMode(ValueChangeMode.EAGER);
-			host.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			host.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setHost(event.getValue());
 			});
 			host.addBlurListener((ComponentEventListener<BlurEvent<TextField>> & Serializable) rawEvent -> updateUrl());
@@ -592,8 +588,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			port.getStyle().set("padding-top", "4px");
 			port.setAllowedCharPattern("[0-9]");
 			port.setValueChangeMode(ValueChangeMode.EAGER);
-			port.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			port.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setPort(event.getValue());
 			});
 			port.addBlurListener((ComponentEventListener<BlurEvent<TextField>> & Serializable) rawEvent -> updateUrl());
@@ -601,8 +596,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 
 			databaseName = new TextField(controller.getMessage("Database Name"));
 			databaseName.setValueChangeMode(ValueChangeMode.EAGER);
-			databaseName.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			databaseName.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setDatabaseName(event.getValue());
 			});
 			databaseName.addBlurListener((ComponentEventListener<BlurEvent<TextField>> & Serializable) rawEvent -> updateUrl());
@@ -610,8 +604,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 
 			// Writes true only for the localized "Service Name". The label follows the selected
 			// option, and the URL is rebuilt.
-			databaseNameOptions = new RadioButtonGroup<>(null, (HasValue.ValueChangeListener<ComponentValueChangeEvent<RadioButtonGroup<String>, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			databaseNameOptions = new RadioButtonGroup<>(null, (HasValue.ValueChangeListener<ComponentValueChangeEvent<RadioButtonGroup<String>, String>> & Serializable) event -> {
 				endpoint.setUseOracleServiceName(controller.getMessage("Service Name").equals(event.getValue()));
 				databaseName.setLabel(event.getValue());
 				updateUrl();
@@ -626,8 +619,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			authenticationList.add(controller.getMessage("Windows"));
 			basicAuthentication.setItems(authenticationList);
 			basicAuthentication.setValue(controller.getMessage("Database Native"));
-			basicAuthentication.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<Select<String>, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			basicAuthentication.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<Select<String>, String>> & Serializable) event -> {
 				if (event.isFromClient()) {
 					customAuthentication.setValue(event.getValue());
 					// Keeps both authentication selects in sync and adds or strips the
@@ -637,8 +629,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 					endpoint.setEndpointDetailsChanged(true);
 				}
 			});
-			basicUserId = new TextField(controller.getMessage("User ID"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			basicUserId = new TextField(controller.getMessage("User ID"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setUserId(event.getValue());
 				if (event.isFromClient()) {
 					// Only user edits are mirrored to the custom tab, so the mirrored setValue
@@ -656,8 +647,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			});
 			canvas.addListenersToToggleDeleteShortcut(basicUserId);
 			disableAutofill(basicUserId);
-			basicPassword = new PasswordField(controller.getMessage("Password"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<PasswordField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			basicPassword = new PasswordField(controller.getMessage("Password"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<PasswordField, String>> & Serializable) event -> {
 				endpoint.setPassword(event.getValue());
 				if (event.isFromClient()) {
 					customPassword.setValue(event.getValue());
@@ -682,8 +672,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			basicForm.setColspan(basicAuthentication, 2);
 
 			// Initialize the UI components (custom connection details)
-			url = new TextField(controller.getMessage("URL"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			url = new TextField(controller.getMessage("URL"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setUrl(event.getValue());
 				if (endpoint.isUsingCustomUrl()) {
 					checkCompletion();
@@ -699,8 +688,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			customAuthentication.setVisible(false);
 			customAuthentication.setItems(authenticationList);
 			customAuthentication.setValue(controller.getMessage("Database Native"));
-			customAuthentication.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<Select<String>, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			customAuthentication.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<Select<String>, String>> & Serializable) event -> {
 				if (event.isFromClient()) {
 					basicAuthentication.setValue(event.getValue());
 					toggleWindowsAuthentication(event.getValue().equals(controller.getMessage("Windows")), true);
@@ -711,8 +699,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			bigQueryLocation = new TextField(controller.getMessage("DataSet Data Location"));
 			bigQueryLocation.setVisible(false);
 			bigQueryLocation.setValueChangeMode(ValueChangeMode.EAGER);
-			bigQueryLocation.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			bigQueryLocation.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setAdvancedProperty("google.bigquery.location", event.getValue());
 			});
 			canvas.addListenersToToggleDeleteShortcut(bigQueryLocation);
@@ -720,8 +707,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			bigQueryProjectId = new TextField(controller.getMessage("Project ID"));
 			bigQueryProjectId.setVisible(false);
 			bigQueryProjectId.setValueChangeMode(ValueChangeMode.EAGER);
-			bigQueryProjectId.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			bigQueryProjectId.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setAdvancedProperty("google.bigquery.project.id", event.getValue());
 			});
 			canvas.addListenersToToggleDeleteShortcut(bigQueryProjectId);
@@ -729,14 +715,12 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			bigQuerySecurityPath = new TextField(controller.getMessage("JSON Local Security File Path"));
 			bigQuerySecurityPath.setVisible(false);
 			bigQuerySecurityPath.setValueChangeMode(ValueChangeMode.EAGER);
-			bigQuerySecurityPath.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			bigQuerySecurityPath.addValueChangeListener((HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setAdvancedProperty("google.bigquery.security.credentials.path", event.getValue());
 			});
 			canvas.addListenersToToggleDeleteShortcut(bigQuerySecurityPath);
 
-			customUserId = new TextField(controller.getMessage("User ID"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			customUserId = new TextField(controller.getMessage("User ID"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<TextField, String>> & Serializable) event -> {
 				endpoint.setUserId(event.getValue());
 				if (event.isFromClient()) {
 					basicUserId.setValue(event.getValue());
@@ -746,8 +730,7 @@ public class DefineEndpointScreen extends AbstractSidebarScreen {
 			canvas.addListenersToToggleDeleteShortcut(customUserId);
 			disableAutofill(customUserId);
 
-			customPassword = new PasswordField(controller.getMessage("Password"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<PasswordField, String>> & Serializable) rawEvent -> {
-				ComponentValueChangeEvent<?, String> event = rawEvent;
+			customPassword = new PasswordField(controller.getMessage("Password"), (HasValue.ValueChangeListener<ComponentValueChangeEvent<PasswordField, String>> & Serializable) event -> {
 				endpoint.setPassword(event.getValue());
 				if (event.isFromClient()) {
 					basicPassword.setValue(event.getValue());
