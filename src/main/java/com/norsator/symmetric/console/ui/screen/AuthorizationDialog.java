@@ -54,8 +54,7 @@ public class AuthorizationDialog extends Dialog {
         // The title applies only while the dialog is open. The listener below resets it when the
         // dialog closes.
         controller.setPageTitle("SymmetricDS Pro Authorization");
-        addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent> & Serializable) openedChange -> {
-            OpenedChangeEvent event = openedChange;
+        addOpenedChangeListener((ComponentEventListener<OpenedChangeEvent> & Serializable) event -> {
             if (!event.isOpened()) {
                 controller.setPageTitle(null);
             }
