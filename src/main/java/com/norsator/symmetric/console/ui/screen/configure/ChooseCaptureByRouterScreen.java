@@ -111,8 +111,7 @@ public class ChooseCaptureByRouterScreen extends VerticalLayout
         // Clicking a cell, rather than the selection checkbox column, makes that row the only
         // visible selection. Only the visible selected rows are dropped from selectedItemSet. Rows
         // hidden by the current filter remain selected.
-        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<TriggerRouter>>) clickEvent -> {
-            ItemClickEvent<TriggerRouter> event = clickEvent;
+        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<TriggerRouter>>) event -> {
             if (event.getColumn() != null) {
                 selectedItemSet.removeAll(grid.getSelectedItems());
                 grid.deselectAll();
