@@ -120,8 +120,7 @@ public class ChooseRoutersByCaptureScreen extends VerticalLayout implements ICho
             column.setResizable(true);
         }
         CommonUiUtils.configureEditor(grid);
-        grid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<TriggerRouter>>) event -> {
-            ItemClickEvent<TriggerRouter> itemClickEvent = event;
+        grid.addItemClickListener((Serializable & ComponentEventListener<ItemClickEvent<TriggerRouter>>) itemClickEvent -> {
             // A click on a cell turns the selection into just the clicked row. Rows hidden by the
             // filter stay in the set, because only the currently selected items are removed.
             if(itemClickEvent.getColumn() != null) {
