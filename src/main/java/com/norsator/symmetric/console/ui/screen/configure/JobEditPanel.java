@@ -294,8 +294,7 @@ public class JobEditPanel extends AbstractEditPanel<JobDefinition> implements IT
         // The generated jobName column is replaced by one that shows a cog for built-in jobs and a
         // file icon for others. The comparator keeps it sortable by name, since a component column
         // has nothing else to sort on.
-        columnVisibilityToggler.addColumn(grid.addColumn(new ComponentRenderer<>((SerializableFunction<JobDefinition, Label> & Serializable)definition -> {
-            JobDefinition jobDefinition = definition;
+        columnVisibilityToggler.addColumn(grid.addColumn(new ComponentRenderer<>((SerializableFunction<JobDefinition, Label> & Serializable)jobDefinition -> {
             return new Label(jobDefinition.getJobType() == JobType.BUILT_IN ? VaadinIcon.COG : VaadinIcon.FILE_TEXT, jobDefinition.getJobName());
         })).setKey("jobName").setHeader(controller.getMessage("Job Name")).setResizable(true).setComparator((ValueProvider<JobDefinition, String> & Serializable)job -> job.getJobName())
                 ,controller.getMessage("Job Name"));
