@@ -153,8 +153,7 @@ public class NotificationEditPanel extends AbstractEditPanel<Notification> imple
     protected void configureGridColumns() {
         super.configureGridColumns();
         // Counts the enabled monitors whose events this notification would receive
-        columnVisibilityToggler.addColumn(grid.addColumn(item -> {
-            Notification notification = item;
+        columnVisibilityToggler.addColumn(grid.addColumn(notification -> {
             List<Monitor> monitors = controller.getMonitorService().getMonitors();
             // An empty monitor id list means no filter, so every monitor id passes.
             List<String> filteredMonitorIds = notification.getExpression().getMonitorIds();
