@@ -409,8 +409,7 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
         this.grid.setItems(rows);
         this.grid.removeAllColumns();
 
-        this.grid.addComponentColumn((ValueProvider<ConfigOverviewRow, Component> & Serializable) given -> {
-            ConfigOverviewRow item = given;
+        this.grid.addComponentColumn((ValueProvider<ConfigOverviewRow, Component> & Serializable) item -> {
             // Any count above zero gets a green check. A zero in one of the six categories needed
             // for synchronization gets an orange warning. Other zero rows show nothing.
             if (item.getCount() > 0) {
@@ -444,8 +443,7 @@ public class OverviewPanel extends UIVerticalLayout implements IView, IDescribed
             column.setResizable(true);
         }
         
-        this.grid.addItemClickListener((ComponentEventListener<ItemClickEvent<ConfigOverviewRow>> & Serializable) componentEvent -> {
-            ItemClickEvent<ConfigOverviewRow> event = componentEvent;
+        this.grid.addItemClickListener((ComponentEventListener<ItemClickEvent<ConfigOverviewRow>> & Serializable) event -> {
             ConfigOverviewRow row = event.getItem();
             String screenName = row.getName();
             ConsoleUser user = controller.getConsoleUser();
