@@ -697,16 +697,14 @@ public class TableCaptureEditPanel extends AbstractEditPanel<Trigger> {
             histGrid.addColumn(hist -> hist.getTriggerId()).setHeader(TableCaptureEditPanel.this.controller.getMessage("Identifier"));
             histGrid.addColumn(hist -> hist.getSourceCatalogName()).setHeader(TableCaptureEditPanel.this.controller.getMessage("Catalog"));
             histGrid.addColumn(hist -> hist.getSourceSchemaName()).setHeader(TableCaptureEditPanel.this.controller.getMessage("Schema"));
-            histGrid.addColumn(hist -> {
-                TriggerHistory history = hist;
+            histGrid.addColumn(history -> {
                 // get(0) relies on the trigger being present. Histories are only listed for
                 // trigger ids in the list passed to checkForMissingPks, which at opening is the
                 // same list given to this dialog.
                 Trigger trigger = triggers.stream().filter(t -> t.getTriggerId().equals(history.getTriggerId())).collect(Collectors.toList()).get(0);
                 return trigger.getChannelId();
             }).setHeader(TableCaptureEditPanel.this.controller.getMessage("Channel"));
-            histGrid.addComponentColumn(hist -> {
-                TriggerHistory history = hist;
+            histGrid.addComponentColumn(history -> {
                 Button edit = new Button(TableCaptureEditPanel.this.controller.getMessage("Edit"));
                 edit.addThemeVariants(ButtonVariant.LUMO_SMALL);
                 edit.addClickListener((ClickEvent<Button> event) -> {
