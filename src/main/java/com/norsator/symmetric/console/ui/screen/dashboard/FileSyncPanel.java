@@ -137,8 +137,7 @@ public class FileSyncPanel extends AbstractDashboardPanel {
         columnVisibilityToggler.addColumn(grid.addColumn((ValueProvider<AbstractBatch, Object> & Serializable) 
                 item -> UiUtils.formatDate(controller, item.getLastUpdatedTime())).setComparator(Comparator.comparing(AbstractBatch::getLastUpdatedTime)).setHeader("Last Updated"), 
                 "Last Updated");
-        columnVisibilityToggler.addColumn(grid.addComponentColumn((ValueProvider<AbstractBatch, Icon> & Serializable) item -> {
-            AbstractBatch batch = item;
+        columnVisibilityToggler.addColumn(grid.addComponentColumn((ValueProvider<AbstractBatch, Icon> & Serializable) batch -> {
             // Uses the same grouping as the counts: OK and IG show as done, ER as failed, and
             // every other status as still in progress.
             if (AbstractBatch.Status.OK.equals(batch.getStatus()) || AbstractBatch.Status.IG.equals(batch.getStatus())) {
