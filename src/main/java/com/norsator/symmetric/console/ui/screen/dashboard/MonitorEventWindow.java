@@ -91,8 +91,7 @@ public class MonitorEventWindow extends UIWindow {
         // be unique within a grid.
         grid.removeColumnByKey("eventTime");
 
-        grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = item;
+        grid.addColumn(new ComponentRenderer<>(event -> {
             Div d = new Div();
             // Only levels 100, 200 and 300 get a colour class. Any other level still renders as a
             // tag, with no colour.
@@ -109,8 +108,7 @@ public class MonitorEventWindow extends UIWindow {
             return d;
         })).setKey("severity").setHeader("Severity");
 
-        grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = item;
+        grid.addColumn(new ComponentRenderer<>(event -> {
             Div all = new Div();
             Gson gson = UiUtils.getMonitorEventGson();
             // Details hold BatchErrorWrapper JSON. Only the first incoming error is shown;
@@ -141,8 +139,7 @@ public class MonitorEventWindow extends UIWindow {
             return all;
         })).setKey("message").setHeader("Message");
         
-        grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = item;
+        grid.addColumn(new ComponentRenderer<>(event -> {
             Div display = new Div();
 
             // Elapsed time is measured once, when the cell is rendered, and does not advance while
