@@ -71,8 +71,7 @@ public class MonitorPanel extends AbstractDashboardPanel {
                         .collect(Collectors.toList());
         
         monitors.forEach(monitor -> {
-            grid.addColumn(new ComponentRenderer<>(item -> {
-                NodeMonitors nodeMonitors = item;
+            grid.addColumn(new ComponentRenderer<>(nodeMonitors -> {
                 // Events are looked up by monitor type only, so two pinned monitors of the same
                 // type show the same event for a node.
                 MonitorEvent event = nodeMonitors.getMonitorEvents().get(monitor.getType()); 
