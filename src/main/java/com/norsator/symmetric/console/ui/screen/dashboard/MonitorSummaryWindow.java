@@ -74,8 +74,7 @@ public class MonitorSummaryWindow extends UIWindow {
         grid.removeColumnByKey("lastUpdateTime");
         grid.removeColumnByKey("value");
 
-        grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = item;
+        grid.addColumn(new ComponentRenderer<>(event -> {
             Icon icon = null;
             Div d = new Div();
             icon = new Icon(VaadinIcon.STOP);
@@ -98,8 +97,7 @@ public class MonitorSummaryWindow extends UIWindow {
             return d;
         })).setKey("severity").setHeader("Severity");
 
-        grid.addColumn(new ComponentRenderer<>(item -> {
-            MonitorEvent event = item;
+        grid.addColumn(new ComponentRenderer<>(event -> {
             // The first outgoing error's SQL message is shown; the first incoming error is used
             // only when there are no outgoing errors. With neither, the cell falls through to the
             // raw details.
