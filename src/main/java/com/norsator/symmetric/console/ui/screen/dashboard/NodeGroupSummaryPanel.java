@@ -52,8 +52,7 @@ public class NodeGroupSummaryPanel extends AbstractDashboardPanel {
         grid.removeColumnByKey("sourceTableCount");
         grid.removeColumnByKey("targetTableCount");
 
-        grid.addColumn(new ComponentRenderer<>(source -> {
-            NodeGroupSummary item = source;
+        grid.addColumn(new ComponentRenderer<>(item -> {
             Div display = new Div();
 
             // Group Name
@@ -64,8 +63,7 @@ public class NodeGroupSummaryPanel extends AbstractDashboardPanel {
             return display;
         })).setHeader("Groups").setFlexGrow(1).setKey("nodeGroupId");
 
-        grid.addColumn(new ComponentRenderer<>(source -> {
-            NodeGroupSummary item = source;
+        grid.addColumn(new ComponentRenderer<>(item -> {
             Div display = new Div();
             display.addClassName("node-image");
             // Node Logo
@@ -95,8 +93,7 @@ public class NodeGroupSummaryPanel extends AbstractDashboardPanel {
         })).setHeader("Nodes").setFlexGrow(0).setKey("nodes");
 
         // Table Column Customization
-        grid.addColumn(new ComponentRenderer<>(source -> {
-            NodeGroupSummary item = source;
+        grid.addColumn(new ComponentRenderer<>(item -> {
             Div display = new Div();
             // Source table count
 
