@@ -90,8 +90,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		grid.removeColumnByKey("nodeId");
 
 		// History Summary
-		Grid.Column<Node> history = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		Grid.Column<Node> history = grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 
 			// A node with no loaded rows gets an empty cell rather than "0 rows loaded".
@@ -111,8 +110,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		history.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Last Sync Column
-		Grid.Column<Node> lastSync = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		Grid.Column<Node> lastSync = grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			// The cell is empty when there is no sync date. Otherwise it shows elapsed
 			// milliseconds, so a sync 90,000 ms ago passes 90000 to the formatter.
@@ -145,8 +143,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		lastSync.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Node Name
-		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			display.addClassName("node-image");
 
@@ -171,8 +168,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		})).setHeader("Node").setFlexGrow(1).setKey("nodeId");
 
 		// Load Backlog
-		Grid.Column<Node> backlog = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		Grid.Column<Node> backlog = grid.addColumn(new ComponentRenderer<>(item -> {
 			// The row count shows whenever rows are waiting or batches are in error. So 0 rows
 			// with 2 errors renders "0 rows" plus "2 ERRORS", and "IN SYNC" appears only when both
 			// counts are 0.
@@ -217,8 +213,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		backlog.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Capture Size
-		Grid.Column<Node> dataSize = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		Grid.Column<Node> dataSize = grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 
 			// Capture Size Value
@@ -232,8 +227,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		dataSize.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Purge Time Stamp
-		Grid.Column<Node> purgeLastRun = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		Grid.Column<Node> purgeLastRun = grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			if (item.getPurgeOutgoingLastRun() != null) {
 
@@ -249,8 +243,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		purgeLastRun.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Purge Last Runtime
-		Grid.Column<Node> purgeLastRunMS = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		Grid.Column<Node> purgeLastRunMS = grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			if (item.getPurgeOutgoingLastMs() > 0) {
 				// Purge Last
@@ -279,8 +272,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		purgeLastRunMS.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Purge Runtime Average
-		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			// Purge Avg
 
@@ -296,8 +288,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 				.setComparator(Comparator.comparing(Node::getPurgeOutgoingAverageMs));
 
 		// Routing Runs
-		Grid.Column<Node> routingLastRun = grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		Grid.Column<Node> routingLastRun = grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			if (item.getRoutingLastRun() != null) {
 				// Routing Last
@@ -314,8 +305,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 		routingLastRun.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Routing Runtime Avg
-		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			// Routing Avg
 			if (item.getRoutingAverageMs() > 0) {
@@ -330,8 +320,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 				.setComparator(Comparator.comparing(Node::getRoutingAverageMs));
 
 		// Routing Runtime
-		grid.addColumn(new ComponentRenderer<>(source -> {
-			Node item = source;
+		grid.addColumn(new ComponentRenderer<>(item -> {
 			Div display = new Div();
 			// Routing Last
 			if (item.getRoutingLastMs() > 0) {
