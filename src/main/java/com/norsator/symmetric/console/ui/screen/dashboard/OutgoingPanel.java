@@ -140,9 +140,8 @@ public class OutgoingPanel extends AbstractDashboardPanel {
 
     // Progress column with status icons and progress bars
     Column<OutgoingBatch> progressColumn = grid.addColumn(new ComponentRenderer<Component, OutgoingBatch>(
-        (SerializableFunction<OutgoingBatch, Component>) rowItem -> {
+        (SerializableFunction<OutgoingBatch, Component>) item -> {
           // Providing components for progress column
-          OutgoingBatch item = rowItem;
           // Finds the row again through the data provider by its toString. Only its data row count
           // is used here. Example: 250 processed of 1000 rows gives 25.0, shown as "LD: 25%" with
           // the bar at 0.25.
