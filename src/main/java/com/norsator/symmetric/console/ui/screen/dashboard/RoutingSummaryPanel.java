@@ -50,8 +50,7 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
         // column.
         oldestGrid.removeAllColumns();
         slowestGrid.removeAllColumns();
-        oldestGrid.addColumn(new ComponentRenderer<>(item -> {
-            Node node = item;
+        oldestGrid.addColumn(new ComponentRenderer<>(node -> {
             Div display = new Div();
             
             Span nodeId = new Span(" " + node.getNodeId());
@@ -64,8 +63,7 @@ public class RoutingSummaryPanel extends AbstractDashboardPanel {
             display.add(timeLabel, nodeId);
             return display;
         })).setHeader("Oldest").setFlexGrow(1).setKey("oldest");
-        slowestGrid.addColumn(new ComponentRenderer<>(item -> {
-            Node node = item;
+        slowestGrid.addColumn(new ComponentRenderer<>(node -> {
             Div display = new Div();
             
             Span nodeId = new Span(" " + node.getNodeId());
