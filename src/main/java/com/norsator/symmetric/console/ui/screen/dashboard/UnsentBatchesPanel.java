@@ -66,8 +66,7 @@ public class UnsentBatchesPanel extends AbstractDashboardPanel {
         summaryGrid.addColumn("status");
         summaryGrid.addColumn("nodeId");
         summaryGrid.setColumnReorderingAllowed(true);
-        summaryGrid.setPartNameGenerator(value -> {
-            OutgoingBatchSummary item = value;
+        summaryGrid.setPartNameGenerator(item -> {
             
             if (item != null && item.getOldestBatchCreateTime() != null) {
                 Calendar cal = Calendar.getInstance();
