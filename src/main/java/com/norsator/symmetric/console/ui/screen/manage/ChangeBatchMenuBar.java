@@ -224,8 +224,7 @@ public class ChangeBatchMenuBar extends MenuBar {
                                     StringUtils.join(unsuccessfulBatchIdSet, ", ")));
                     if (!successfulTableNameSet.isEmpty()) {
                         // Show the success message once the failure notification has closed
-                        notification.addOpenedChangeListener((ComponentEventListener<Notification.OpenedChangeEvent> & Serializable) openedChangeEvent -> {
-                            Notification.OpenedChangeEvent event = openedChangeEvent;
+                        notification.addOpenedChangeListener((ComponentEventListener<Notification.OpenedChangeEvent> & Serializable) event -> {
                             if (!event.isOpened()) {
                                 CommonUiUtils
                                         .notify(controller.getMessage("Successfully sent the schema for the following table(s): %s",
