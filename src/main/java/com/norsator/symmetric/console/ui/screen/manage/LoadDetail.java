@@ -516,8 +516,7 @@ public class LoadDetail extends UIVerticalLayout
         removeUnusedGridColumns(progressDetailGrid);
                 
         Grid.Column<ExtractRequest> batches = progressDetailGrid
-                .addColumn(new ComponentRenderer<Button, ExtractRequest>((SerializableFunction<ExtractRequest, Button> & Serializable) item -> {                
-                    ExtractRequest extractRequest = item;
+                .addColumn(new ComponentRenderer<Button, ExtractRequest>((SerializableFunction<ExtractRequest, Button> & Serializable) extractRequest -> {                
                     long startBatchId = extractRequest.getStartBatchId();
                     long endBatchId = extractRequest.getEndBatchId();
                     Button button = new Button("View", (ComponentEventListener<ClickEvent<Button>> & Serializable) (e) -> {
@@ -534,9 +533,8 @@ public class LoadDetail extends UIVerticalLayout
         batches.setHeader("Batches").setKey("batches").setAutoWidth(true);
 
         Grid.Column<ExtractRequest> rows = progressDetailGrid
-                .addColumn(new ComponentRenderer<Label, ExtractRequest>((SerializableFunction<ExtractRequest, Label> & Serializable) item -> {
+                .addColumn(new ComponentRenderer<Label, ExtractRequest>((SerializableFunction<ExtractRequest, Label> & Serializable) extractRequest -> {
                     
-                    ExtractRequest extractRequest = item;
                     return new Label(formatNumber(extractRequest.getRows()));
                 }))
                 .setComparator((ValueProvider<ExtractRequest, Long> & Serializable) item -> {
@@ -558,8 +556,7 @@ public class LoadDetail extends UIVerticalLayout
         progressDetailGrid.sort(GridSortOrder.asc(requestIdColumn).build());
 
         Grid.Column<ExtractRequest> extractColumn = progressDetailGrid.addColumn(
-                new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                    ExtractRequest extractRequest = item;
+                new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) extractRequest -> {
                     return getProgress(extractRequest, "E");
                 }))
                 .setHeader("Extract").setKey("extractProgress").setAutoWidth(true)
@@ -579,8 +576,7 @@ public class LoadDetail extends UIVerticalLayout
         }
         if (showTransfer) {
             transferColumn = progressDetailGrid.addColumn(
-                    new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                        ExtractRequest extractRequest = item;
+                    new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) extractRequest -> {
                         return getProgress(extractRequest, "T");
                     }))
                     .setHeader("Transfer").setKey("transferProgress").setAutoWidth(true)
@@ -592,8 +588,7 @@ public class LoadDetail extends UIVerticalLayout
                         return null;
                     });
         }
-        Grid.Column<ExtractRequest> loadColumn = progressDetailGrid.addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) (item) -> {
-            ExtractRequest extractRequest = item;
+        Grid.Column<ExtractRequest> loadColumn = progressDetailGrid.addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) (extractRequest) -> {
             return getProgress(extractRequest, "L");
         }))
                 .setHeader("Load").setKey("loadProgress").setAutoWidth(true)
@@ -606,8 +601,7 @@ public class LoadDetail extends UIVerticalLayout
                 });
 
         Grid.Column<ExtractRequest> totalTimeColumn = progressDetailGrid
-                .addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                    ExtractRequest extractRequest = item;
+                .addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) extractRequest -> {
                     return getTotalTime(extractRequest);
                 }))
                 .setHeader("Total Time")
@@ -622,8 +616,7 @@ public class LoadDetail extends UIVerticalLayout
                 });
                 
         Grid.Column<ExtractRequest> extractRateColumn = progressDetailGrid
-                .addColumn((ValueProvider<ExtractRequest, String> & Serializable) item -> {
-                    ExtractRequest extractRequest = item;
+                .addColumn((ValueProvider<ExtractRequest, String> & Serializable) extractRequest -> {
                     return getProgressHolder(extractRequest, "E").getRowsPerSec();
                 }).setHeader("Extract Rate").setComparator((ValueProvider<ExtractRequest, Float> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
@@ -635,8 +628,7 @@ public class LoadDetail extends UIVerticalLayout
         Grid.Column<ExtractRequest> transferRateColumn = null;  
         if (showTransfer) {
             transferRateColumn = progressDetailGrid
-                    .addColumn((ValueProvider<ExtractRequest, String> & Serializable) item -> {
-                        ExtractRequest extractRequest = item;
+                    .addColumn((ValueProvider<ExtractRequest, String> & Serializable) extractRequest -> {
                         return getProgressHolder(extractRequest, "T").getRowsPerSec();
                     }).setHeader("Transfer Rate").setComparator((ValueProvider<ExtractRequest, Float> & Serializable) item -> {
                         if (item instanceof ExtractRequest) {
@@ -647,8 +639,7 @@ public class LoadDetail extends UIVerticalLayout
                     });
         }
         Grid.Column<ExtractRequest> loadRateColumn = progressDetailGrid
-                .addColumn((ValueProvider<ExtractRequest, String> & Serializable) item -> {
-                    ExtractRequest extractRequest = item;
+                .addColumn((ValueProvider<ExtractRequest, String> & Serializable) extractRequest -> {
                     return getProgressHolder(extractRequest, "L").getRowsPerSec();
                 }).setHeader("Load Rate").setComparator((ValueProvider<ExtractRequest, Float> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
@@ -659,8 +650,7 @@ public class LoadDetail extends UIVerticalLayout
                 });
                 
         Grid.Column<ExtractRequest> bulkLoadedColumn = progressDetailGrid
-                .addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) item -> {
-                    ExtractRequest extractRequest = item;
+                .addColumn(new ComponentRenderer<Component, ExtractRequest>((SerializableFunction<ExtractRequest, Component> & Serializable) extractRequest -> {
                     return getBulk(extractRequest);
                 })).setHeader("Bulk Loaded").setComparator((ValueProvider<ExtractRequest, Integer> & Serializable) item -> {
                     if (item instanceof ExtractRequest) {
@@ -1927,8 +1917,7 @@ public class LoadDetail extends UIVerticalLayout
         searchField.setValueChangeTimeout(200);
         
         if (dataView != null) {
-            dataView.setFilter((SerializablePredicate<ExtractRequest> & Serializable) (item -> {
-                ExtractRequest extractRequest = item;           
+            dataView.setFilter((SerializablePredicate<ExtractRequest> & Serializable) (extractRequest -> {
                 String searchTerm = searchField.getValue().trim();               
                 // A blank or whitespace-only search shows every row.
                 if (searchTerm.isEmpty()) {
