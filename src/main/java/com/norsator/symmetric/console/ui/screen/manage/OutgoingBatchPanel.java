@@ -299,8 +299,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        });
 	        // Clicking any cell selects only that row. The details column also logs a console
 	        // event and opens the batch window.
-	        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<OutgoingBatch>> & Serializable) (itemClickEvent) -> {
-	        	ItemClickEvent<OutgoingBatch> event = itemClickEvent;
+	        grid.addItemClickListener((ComponentEventListener<ItemClickEvent<OutgoingBatch>> & Serializable) (event) -> {
 				if (event != null && event.getItem() != null && event.getColumn() != null) {
 					OutgoingBatch item = event.getItem();
 					grid.deselectAll();
@@ -350,8 +349,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        }).setKey("createTime")
 	        .setHeader(controller.getMessage("Created"));
 
-	        grid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, Icon> & Serializable) (item) -> {
-	        	OutgoingBatch batch = item;
+	        grid.addColumn(new ComponentRenderer<>((SerializableFunction<OutgoingBatch, Icon> & Serializable) (batch) -> {
 				Icon icon = new Icon(VaadinIcon.BAR_CHART);
 				if (batch.getStatus() != AbstractBatch.Status.ER) {
 					icon.setColor("#1676F3");
@@ -401,8 +399,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        .setHeader(controller.getMessage("External Id"))
 	        .setSortable(false);
 
-	        grid.addColumn(new ComponentRenderer<Span, OutgoingBatch>((SerializableFunction<OutgoingBatch, Span> & Serializable) (item) -> {
-	        	OutgoingBatch batch = item;
+	        grid.addColumn(new ComponentRenderer<Span, OutgoingBatch>((SerializableFunction<OutgoingBatch, Span> & Serializable) (batch) -> {
 	            Label label = new Label();
 	            if (batch.getStatus() == AbstractBatch.Status.OK) {
 	                Icon icon = new Icon(VaadinIcon.CHECK);
@@ -456,8 +453,7 @@ public class OutgoingBatchPanel extends UIVerticalLayout implements IView, ITitl
 	        .setSortable(false)
 	        .setAutoWidth(true);
 
-	        grid.setPartNameGenerator((SerializableFunction<OutgoingBatch,String> & Serializable) (item) -> {
-	        	OutgoingBatch batch = item;
+	        grid.setPartNameGenerator((SerializableFunction<OutgoingBatch,String> & Serializable) (batch) -> {
 	        	// Unrouted batches (node id "-1") and batches with any ignore count use the
 	        	// ignored style. Error-flagged batches are marked.
 	        	if (batch.getStatus() == AbstractBatch.Status.IG || batch.getIgnoreCount() > 0 || batch.getNodeId().equals("-1")) {
