@@ -48,7 +48,7 @@ public class CompareJob extends AbstractJob implements IBuiltInExtensionPoint {
     public void doJob(boolean force) throws Exception {
 		// Without an engine the run does nothing.
 		if (engine != null) {
-			ICompareService compareService = (ICompareService) engine.getExtensionService().getExtensionPoint(ICompareService.class);
+			ICompareService compareService = engine.getExtensionService().getExtensionPoint(ICompareService.class);
 			compareService.process();
 		}
 	}

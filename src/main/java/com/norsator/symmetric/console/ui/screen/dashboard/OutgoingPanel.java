@@ -290,7 +290,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
     IOutgoingBatchService service =
         engine.getOutgoingBatchService();
     IBatchStatusService batchStatusService =
-        (IBatchStatusService)controller.getSymmetricEngine().getExtensionService().
+        controller.getSymmetricEngine().getExtensionService().
           getExtensionPoint(IBatchStatusService.class);
     List<String> channels = getDataAndFileChannelIds(engine);
     List<OutgoingBatch> batchList = new ArrayList<OutgoingBatch>();
@@ -581,7 +581,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
    */
   private void trackLoadingOutgoingBatches(Map<String, String> batchIdsByNode) {
     ISymmetricEngine engine = controller.getSymmetricEngine();
-    IRemoteStatusService remoteStatusService = (IRemoteStatusService) engine
+    IRemoteStatusService remoteStatusService = engine
         .getExtensionService()
         .getExtensionPoint(IRemoteStatusService.class);
     for (String nodeId : batchIdsByNode.keySet()) {
@@ -606,7 +606,7 @@ public class OutgoingPanel extends AbstractDashboardPanel {
                 }
               }
               
-              IBatchStatusService batchStatusService = (IBatchStatusService) controller
+              IBatchStatusService batchStatusService = controller
               .getSymmetricEngine()
               .getExtensionService()
               .getExtensionPoint(IBatchStatusService.class);

@@ -89,7 +89,7 @@ public class CompareAndRepairPanel extends AbstractComparePanel {
     protected List<CompareStatus> getAllCompareStatuses() {
         // The compare service comes from the engine's extension points rather than a fixed engine
         // service.
-        ICompareService service = (ICompareService) controller.getSymmetricEngine().getExtensionService()
+        ICompareService service = controller.getSymmetricEngine().getExtensionService()
                 .getExtensionPoint(ICompareService.class);     
         List<CompareStatus> compareStatuses = service.findAllCompareStatuses();
         
@@ -129,7 +129,7 @@ public class CompareAndRepairPanel extends AbstractComparePanel {
 
     @Override
     protected List<CompareStatus> getActiveCompareStatuses() {
-        ICompareService service = (ICompareService) controller.getSymmetricEngine().getExtensionService()
+        ICompareService service = controller.getSymmetricEngine().getExtensionService()
                 .getExtensionPoint(ICompareService.class);
         return service.findActiveCompareStatuses();
     }

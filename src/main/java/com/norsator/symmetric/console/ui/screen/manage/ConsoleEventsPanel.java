@@ -361,7 +361,7 @@ public class ConsoleEventsPanel extends UIVerticalLayout implements IView, ITitl
     private void updateEventList() {
         this.eventList = new ArrayList<ConsoleEvent>();
 
-        IConsoleEventService consoleEventService = (IConsoleEventService) controller.getSymmetricEngine()
+        IConsoleEventService consoleEventService = controller.getSymmetricEngine()
                 .getExtensionService().getExtensionPoint(IConsoleEventService.class);
         // With no event service registered the grid shows no rows, and it does not fail.
         if (consoleEventService != null) {
