@@ -255,17 +255,17 @@ public class InsightManager extends VerticalLayout implements IBackgroundRefresh
             disabledRecommendationCountHeader
                     .setText(controller.getMessage("%d Disabled", disabledRecommendationCount));
             
-            updateRecommendationCountComponents(errorIcon, errorSpan, recommendationList, 300);
-            updateRecommendationCountComponents(warningIcon, warningSpan, recommendationList, 200);
-            updateRecommendationCountComponents(infoIcon, infoSpan, recommendationList, 100);
+            updateRecommendationCountComponents(errorIcon, errorSpan, recommendationList, Monitor.SEVERITY_CRITICAL);
+            updateRecommendationCountComponents(warningIcon, warningSpan, recommendationList, Monitor.SEVERITY_WARNING);
+            updateRecommendationCountComponents(infoIcon, infoSpan, recommendationList, Monitor.SEVERITY_INFO);
             
             // The panels are rebuilt from scratch on each refresh, errors first, then warnings,
             // then info. A severity outside 300, 200 and 100 gets no panel and is not counted in
             // the level totals.
             recommendationPanelLayout.removeAll();
-            addRecommendationPanelsToLayout(getRecommendationsAtSeverityLevel(recommendationList, 300));
-            addRecommendationPanelsToLayout(getRecommendationsAtSeverityLevel(recommendationList, 200));
-            addRecommendationPanelsToLayout(getRecommendationsAtSeverityLevel(recommendationList, 100));
+            addRecommendationPanelsToLayout(getRecommendationsAtSeverityLevel(recommendationList, Monitor.SEVERITY_CRITICAL));
+            addRecommendationPanelsToLayout(getRecommendationsAtSeverityLevel(recommendationList, Monitor.SEVERITY_WARNING));
+            addRecommendationPanelsToLayout(getRecommendationsAtSeverityLevel(recommendationList, Monitor.SEVERITY_INFO));
             
             lastAnalyzedTimeSpan.setText(controller.getMessage(
                     "Last automatically analyzed on %s.", UiUtils.formatDate(controller, lastAnalyzedTime)));
@@ -381,19 +381,19 @@ public class InsightManager extends VerticalLayout implements IBackgroundRefresh
         List<Recommendation> filteredRecommendationList = getRecommendationsAtSeverityLevel(
                 recommendationList, severity);
         
-        if (severity == 300) {
+        if (severity == Monitor.SEVERITY_CRITICAL) {
             span.setText(String.format("%d Error", filteredRecommendationList.size()));
-        } else if (severity == 200) {
+        } else if (severity == Monitor.SEVERITY_WARNING) {
             span.setText(String.format("%d Warning", filteredRecommendationList.size()));
-        } else if (severity == 100) {
+        } else if (severity == Monitor.SEVERITY_INFO) {
             span.setText(String.format("%d Info", filteredRecommendationList.size()));
         }
         if (filteredRecommendationList.size() > 0) {
-            if (severity == 300) {
+            if (severity == Monitor.SEVERITY_CRITICAL) {
                 icon.setColor("var(--lumo-error-color)");
-            } else if (severity == 200) {
+            } else if (severity == Monitor.SEVERITY_WARNING) {
                 icon.setColor("var(--warning-color)");
-            } else if (severity == 100) {
+            } else if (severity == Monitor.SEVERITY_INFO) {
                 icon.setColor("var(--lumo-primary-color)");
             }
             icon.removeClassName("less-contrast");
@@ -430,12 +430,12 @@ public class InsightManager extends VerticalLayout implements IBackgroundRefresh
     public Span getRecommendationBadge(Recommendation recommendation, boolean useMonitorId) {
         Icon icon;
         Span badge;
-        if (recommendation.getSeverityLevel() == 300) {
+        if (recommendation.getSeverityLevel() == Monitor.SEVERITY_CRITICAL) {
             icon = new Icon(VaadinIcon.EXCLAMATION_CIRCLE);
             badge = new Span(icon,
                     new Span(useMonitorId ? recommendation.getMonitorId() : "Error"));
             badge.getElement().getThemeList().add("error");
-        } else if (recommendation.getSeverityLevel() == 200) {
+        } else if (recommendation.getSeverityLevel() == Monitor.SEVERITY_WARNING) {
             icon = new Icon(VaadinIcon.WARNING);
             badge = new Span(icon,
                     new Span(useMonitorId ? recommendation.getMonitorId() : "Warning"));

@@ -95,11 +95,11 @@ public class MonitorEventWindow extends UIWindow {
             Div d = new Div();
             // Only levels 100, 200 and 300 get a colour class. Any other level still renders as a
             // tag, with no colour.
-            if (event.getSeverityLevel() == 100) {
+            if (event.getSeverityLevel() == Monitor.SEVERITY_INFO) {
                 d.addClassName("info-sm");
-            } else if (event.getSeverityLevel() == 200) {
+            } else if (event.getSeverityLevel() == Monitor.SEVERITY_WARNING) {
                 d.addClassName("warn-sm");
-            } else if (event.getSeverityLevel() == 300) {
+            } else if (event.getSeverityLevel() == Monitor.SEVERITY_CRITICAL) {
                 d.addClassName("error-sm");
             }
             d.add(Monitor.getSeverityLevelNames().get(event.getSeverityLevel()));

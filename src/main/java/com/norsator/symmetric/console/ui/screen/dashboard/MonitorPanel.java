@@ -83,11 +83,11 @@ public class MonitorPanel extends AbstractDashboardPanel {
                     // A node with no event of this type, or with a resolved one, shows green.
                     // Unresolved events outside levels 100/200/300 keep the icon's default colour.
                     if (event != null && !event.isResolved()) {
-                        if (event.getSeverityLevel() == 100) {
+                        if (event.getSeverityLevel() == Monitor.SEVERITY_INFO) {
                             icon.setColor("#FFD700");
-                        } else if (event.getSeverityLevel() == 200) {
+                        } else if (event.getSeverityLevel() == Monitor.SEVERITY_WARNING) {
                             icon.setColor("#f39c12");
-                        } else if (event.getSeverityLevel() == 300) {
+                        } else if (event.getSeverityLevel() == Monitor.SEVERITY_CRITICAL) {
                             icon.setColor("#FF6962");
                         }
                         

@@ -82,11 +82,11 @@ public class MonitorSummaryWindow extends UIWindow {
 
             // Levels other than 100, 200 and 300 keep the icon's default colour, but the level
             // name is still shown.
-            if (event.getSeverityLevel() == 100) {
+            if (event.getSeverityLevel() == Monitor.SEVERITY_INFO) {
                 icon.setColor("#FFD700");
-            } else if (event.getSeverityLevel() == 200) {
+            } else if (event.getSeverityLevel() == Monitor.SEVERITY_WARNING) {
                 icon.setColor("#f39c12");
-            } else if (event.getSeverityLevel() == 300) {
+            } else if (event.getSeverityLevel() == Monitor.SEVERITY_CRITICAL) {
                 icon.setColor("#FF6962");
             }
 
