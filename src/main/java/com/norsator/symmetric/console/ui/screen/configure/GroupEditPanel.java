@@ -180,19 +180,19 @@ public class GroupEditPanel extends AbstractEditPanel<NodeGroup> implements ITit
 
     @Override
     protected boolean isDeleteEnabled(StringBuilder tooltip) {
-        // An empty selection disables delete without a tooltip. Otherwise delete is refused at the
-        // first selected group that is the source or target of any link, and only that message is
-        // appended.
+        // An empty selection disables delete without a tooltip. Otherwise delete is refused to a
+        // role without write privilege, then at the first selected group that is the source or
+        // target of any link, and only that message is appended.
         if (!grid.getSelectedItems().isEmpty()) {
+            if (!controller.getConsoleUser().hasPrivilegeWrite("Groups/Group Links Screen")) {
+                tooltip.append(String.format("Your role '%s' does not have the privileges needed for this action.",
+                        controller.getConsoleUser().getRole()));
+                return false;
+            }
             IConfigurationService configurationService = controller.getSymmetricEngine().getConfigurationService();
             List<NodeGroupLink> links = configurationService.getNodeGroupLinks(false);
             for (NodeGroupLink nodeGroupLink : links) {
                 for (NodeGroup nodeGroup : grid.getSelectedItems()) {
-                    if (!controller.getConsoleUser().hasPrivilegeWrite("Groups/Group Links Screen")) {
-                        tooltip.append(String.format("Your role '%s' does not have the privileges needed for this action.",
-                                controller.getConsoleUser().getRole()));
-                        return false;
-                    }
                     if (nodeGroupLink.getSourceNodeGroupId().equals(nodeGroup.getNodeGroupId()) ||
                         nodeGroupLink.getTargetNodeGroupId().equals(nodeGroup.getNodeGroupId())) {
                         tooltip.append(String.format("The node '%s' is referenced by the node group link (%s, %s).",
