@@ -5,6 +5,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.norsator.db.platform.DatabaseInfo;
@@ -86,7 +87,8 @@ public class MsSqlAzureBulkDatabaseWriter extends CloudBulkDatabaseWriter {
         }
 
         if (masterKeyCount == 0) {
-            final String createMasterKeySql = "CREATE MASTER KEY ENCRYPTION BY PASSWORD='CHANGE_ME_MASTER_KEY_PASSWORD'";
+            // The password is random, since the key is also protected by the service master key.
+            final String createMasterKeySql = "CREATE MASTER KEY ENCRYPTION BY PASSWORD='" + UUID.randomUUID() + "'";
             try (Statement stmt = c.createStatement()) {
                 stmt.execute(createMasterKeySql);
                 c.commit();
