@@ -15,7 +15,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.conn.ssl.NoopHostnameVerifier;
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.elasticsearch.client.Request;
 import org.elasticsearch.client.RestClient;
@@ -68,7 +68,7 @@ public class ElasticSearchPlatformFactory {
 							.setHttpClientConfigCallback(httpClientBuilder -> httpClientBuilder
 							.setDefaultCredentialsProvider(credentialsProvider)
 							.setSSLContext(context)
-							.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE));
+							.setSSLHostnameVerifier(new DefaultHostnameVerifier()));
 					testClient = new RestHighLevelClient(testBuilder);
 					testCon(testClient);
 				} catch (Exception e) {
@@ -85,7 +85,7 @@ public class ElasticSearchPlatformFactory {
 					RestClientBuilder testBuilder = RestClient.builder(new HttpHost(testUrl.getHost(), testUrl.getPort(), testUrl.getProtocol()))
 							.setHttpClientConfigCallback(httpClientBuilder -> httpClientBuilder
 							.setSSLContext(context)
-							.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE));
+							.setSSLHostnameVerifier(new DefaultHostnameVerifier()));
 					testClient = new RestHighLevelClient(testBuilder);
 					testCon(testClient);
 				} catch (Exception e) {
