@@ -132,6 +132,8 @@ public class OAuth2SsoTab extends AbstractSsoTab {
         form.addFormItem(clientIDField, createLabel("Client ID", true));
         importDiscoveryButton = new Button("Import Discovery URI");
         importDiscoveryButton.setWidth("300px");
+        // Importing fetches the URI from the server, so it takes the same privilege as Save.
+        importDiscoveryButton.setEnabled(controller.getConsoleUser().hasPrivilegeWrite("SSO Screen"));
         importDiscoveryButton.addClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             String nodeId = engine.getNodeId();
             controller.getConsoleEventService().addEvent(new ConsoleEvent(
