@@ -61,10 +61,12 @@ public class EmailListField extends CustomField<Set<String>> implements HasStyle
         tag.addButtonClickListener((ComponentEventListener<ClickEvent<Button>> & Serializable) event -> {
             stringLayout.remove(tag);
             stringSet.remove(tag.getValue());
+            updateValue();
         });
 
         if (stringSet.add(string)) {
             stringLayout.add(tag);
+            updateValue();
         }
     }
 
@@ -81,15 +83,19 @@ public class EmailListField extends CustomField<Set<String>> implements HasStyle
     }
 
     /**
-     * Returns the live backing set, not a copy.
+     * Returns a copy of the backing set, so that each change is a new value.
      */
     @Override
     protected Set<String> generateModelValue() {
-        return stringSet;
+        return new HashSet<>(stringSet);
     }
 
     @Override
     protected void setPresentationValue(Set<String> newPresentationValue) {
-        this.stringSet = newPresentationValue;
+        this.stringSet = new HashSet<>();
+        stringLayout.removeAll();
+        if (newPresentationValue != null) {
+            newPresentationValue.forEach(this::addString);
+        }
     }
 }
