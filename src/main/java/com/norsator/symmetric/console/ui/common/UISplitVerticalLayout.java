@@ -137,14 +137,8 @@ public class UISplitVerticalLayout extends VerticalLayout implements IDescribed 
         UiUtils.passHelpHtmlToConsumer(this.getHelpSectionName(), (html) -> {
             this.helpTextLabel.setText(html);
             this.helpTextLabel.setWidthFull();
-            // && binds tighter than ||. Help is hidden when there is no text, or when an engine
-            // exists and console.help.show is off. Without an engine, only blank text hides it.
-            if (StringUtils.isBlank(html) || controller.getSymmetricEngine() != null 
-            		&& !controller.getSymmetricEngine().getParameterService().is("console.help.show")) {
-                hideHelp();
-            }
-            // The toggle button is created once and only when there is help text. Its label
-            // doubles as the show/hide state.
+            // The toggle button is created once and only when there is help text, before help is
+            // hidden, so that its label, which doubles as the show/hide state, follows.
             if (StringUtils.isNotBlank(html) && helpButton == null) {
                 helpButton = UiUtils.createLinkButton("Hide Help", (ComponentEventListener<ClickEvent<Button>>) event -> {
                     if ("Hide Help".equals(helpButton.getText())) {
@@ -154,6 +148,12 @@ public class UISplitVerticalLayout extends VerticalLayout implements IDescribed 
                     }
                 });
                 this.buttonLayout.add(helpButton);
+            }
+            // && binds tighter than ||. Help is hidden when there is no text, or when an engine
+            // exists and console.help.show is off. Without an engine, only blank text hides it.
+            if (StringUtils.isBlank(html) || controller.getSymmetricEngine() != null 
+            		&& !controller.getSymmetricEngine().getParameterService().is("console.help.show")) {
+                hideHelp();
             }
         }, true);
     }
