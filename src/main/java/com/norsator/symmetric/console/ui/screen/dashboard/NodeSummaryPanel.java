@@ -139,7 +139,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 			return display;
 		})).setHeader("Last Synced").setFlexGrow(1).setKey("lastSync")
-				.setComparator(Comparator.comparing(Node::getMostRecentActiveTableSynced));
+				.setComparator(Comparator.comparing(Node::getLastSuccessfulSyncDate, Comparator.nullsFirst(Comparator.naturalOrder())));
 		lastSync.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Node Name
@@ -239,7 +239,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 			return display;
 		})).setHeader("Purge Last Ran").setFlexGrow(1).setKey("purgeOutgoingLastRun")
-				.setComparator(Comparator.comparing(Node::getPurgeOutgoingLastRun));
+				.setComparator(Comparator.comparing(Node::getPurgeOutgoingLastRun, Comparator.nullsFirst(Comparator.naturalOrder())));
 		purgeLastRun.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Purge Last Runtime
@@ -301,7 +301,7 @@ public class NodeSummaryPanel extends AbstractDashboardPanel {
 
 			return display;
 		})).setHeader("Routing Last Ran").setFlexGrow(1).setKey("routingLastRun")
-				.setComparator(Comparator.comparing(Node::getRoutingLastRun));
+				.setComparator(Comparator.comparing(Node::getRoutingLastRun, Comparator.nullsFirst(Comparator.naturalOrder())));
 		routingLastRun.setTextAlign(ColumnTextAlign.CENTER);
 
 		// Routing Runtime Avg
