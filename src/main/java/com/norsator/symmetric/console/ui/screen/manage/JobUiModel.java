@@ -47,6 +47,7 @@ public class JobUiModel {
         if (job != null) {
             this.job = job;
         }
+        lock = clusterService.findLocks().get(this.job.getName());
     }
 
     private IJob initDefaultJob(ISymmetricEngine engine) {
