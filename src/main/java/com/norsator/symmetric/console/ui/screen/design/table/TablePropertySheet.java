@@ -74,6 +74,8 @@ public class TablePropertySheet extends UIVerticalLayout implements ITitled, IVi
         panel.setSizeFull();
         panel.addClassName("noborder");
         add(panel);
+        // The tree grid is reused by every refresh, so it is listened to once.
+        treeGrid.addItemClickListener(this);
     }
 
     /**
@@ -297,7 +299,6 @@ public class TablePropertySheet extends UIVerticalLayout implements ITitled, IVi
         treeGrid.expandRecursively(items, 2);
         treeGrid.setHeight("200px");
 
-        treeGrid.addItemClickListener(this);
         layout.add(treeGrid);
         layout.setHeight("100%");
         return layout;
