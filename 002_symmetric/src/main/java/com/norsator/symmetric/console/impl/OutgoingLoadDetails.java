@@ -1049,7 +1049,7 @@ public class OutgoingLoadDetails extends AbstractScreen implements BackgroundRef
 			}
 
 			for (Map.Entry<String, Long> entry : minBatchToTrackByQueue.entrySet()) {
-				for (long i = entry.getValue(); i < totalMaxBatchToSend; i++) {
+				for (long i = entry.getValue(); i < entry.getValue() + totalMaxBatchToSend; i++) {
 					if (trackBatchListLocal.length() > 0) {
 						trackBatchListLocal.append(",");
 					}
