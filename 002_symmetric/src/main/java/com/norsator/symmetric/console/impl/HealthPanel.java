@@ -94,9 +94,9 @@ public class HealthPanel extends DashboardPanel {
         column1.add(offlineLink);
         column1.add(monitorLink);
         // The intersection cast makes the lambda Serializable, so the listener can be serialized
-        // with the rest of the panel. A click whose source matches no link, or a user without read
-        // privilege for the target screen, leads nowhere.
-        column1.addClickListener((ComponentEventListener<ClickEvent<VerticalLayout>> & Serializable) event -> {
+        // with the rest of the panel. Each link hears its own clicks. A user without read
+        // privilege for the target screen is led nowhere.
+        var linkListener = (ComponentEventListener<ClickEvent<Label>> & Serializable) event -> {
             Component source = (Component) event.getSource();
             if (source != null) {
                 if (source.equals(outgoingLink)) {
@@ -117,7 +117,11 @@ public class HealthPanel extends DashboardPanel {
                     }
                 }
             }
-        });
+        };
+        outgoingLink.addClickListener(linkListener);
+        incomingLink.addClickListener(linkListener);
+        offlineLink.addClickListener(linkListener);
+        monitorLink.addClickListener(linkListener);
         columnHolder.add(column1);
         columnHolder.setSpacing(true);
         
