@@ -1337,8 +1337,8 @@ public class RouterForm extends AbstractEditForm<Router> {
                 TriggerRouter triggerRouter = triggerRouterService
                         .findTriggerRouterById(trigger.getTriggerId(), item.getRouterId());
                 if (triggerRouter != null) {
-                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                     groupletService.deleteTriggerRouterGroupletsFor(triggerRouter);
+                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                 }
             }
             triggerRouterService.deleteRouter(item);

@@ -595,8 +595,8 @@ public class TriggerEditForm extends AbstractEditForm<Trigger> {
                             for(Router router : routers) {
                                 TriggerRouter triggerRouter = triggerRouterService.findTriggerRouterById(trigger.getTriggerId(), router.getRouterId());
                                 if(triggerRouter != null) {
-                                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                                     groupletService.deleteTriggerRouterGroupletsFor(triggerRouter);
+                                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                                 }
                             }
                             triggerRouterService.deleteTrigger(trigger);

@@ -84,8 +84,8 @@ public class RouterForm extends AbstractForm<Router> {
                 TriggerRouter triggerRouter = triggerRouterService.findTriggerRouterById(
                         trigger.getTriggerId(), router.getRouterId());
                 if (triggerRouter != null) {
-                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                     groupletService.deleteTriggerRouterGroupletsFor(triggerRouter);
+                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                 }
             }
             triggerRouterService.deleteRouter(router);

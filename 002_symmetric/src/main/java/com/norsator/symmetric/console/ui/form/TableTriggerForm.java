@@ -61,10 +61,10 @@ public class TableTriggerForm extends AbstractForm<Trigger> {
                 TriggerRouter triggerRouter = triggerRouterService.findTriggerRouterById(
                         trigger.getTriggerId(), router.getRouterId());
                 if (triggerRouter != null) {
-                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                     // Grouplet rows are removed per trigger router, so a trigger linked to three
                     // routers clears the grouplets of all three.
                     groupletService.deleteTriggerRouterGroupletsFor(triggerRouter);
+                    triggerRouterService.deleteTriggerRouter(triggerRouter);
                 }
             }
             triggerRouterService.deleteTrigger(trigger);
