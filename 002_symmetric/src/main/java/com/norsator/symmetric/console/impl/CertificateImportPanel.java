@@ -325,15 +325,15 @@ abstract public class CertificateImportPanel extends VerticalLayout {
     class StringStreamFactory implements InputStreamFactory {
         private static final long serialVersionUID = 1L;
 
-        private ByteArrayInputStream stream;
+        private byte[] bytes;
 
         public StringStreamFactory(String data) {
-            stream = new ByteArrayInputStream(data.getBytes());
+            bytes = data.getBytes();
         }
 
         @Override
         public InputStream createInputStream() {
-            return stream;
+            return new ByteArrayInputStream(bytes);
         }
     }
 
