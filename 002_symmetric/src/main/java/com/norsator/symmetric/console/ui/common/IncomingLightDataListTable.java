@@ -79,6 +79,7 @@ public class IncomingLightDataListTable extends UIVerticalLayout {
             // The scroll button exists only for batches flagged in error; a missing batch or one
             // without the flag gets no button.
             if (batch.isErrorFlag()) {
+                failedDataId = batch.getFailedRowNumber();
                 scrollToErrorButton = new Button(controller.getMessage("Scroll to error"));
                 scrollToErrorButton.addClickListener(new Button.ClickListener() {
                     private static final long serialVersionUID = 1L;
