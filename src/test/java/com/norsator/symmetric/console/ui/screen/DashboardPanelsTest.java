@@ -61,9 +61,11 @@ import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.checkbox.Checkbox;
 import com.vaadin.flow.component.grid.Grid;
+import com.vaadin.flow.component.grid.GridSortOrder;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.html.H3;
 import com.vaadin.flow.component.orderedlayout.HorizontalLayout;
+import com.vaadin.flow.data.provider.SortDirection;
 
 /**
  * The dashboard panels that DashboardScreenTest leaves aside, each chosen by name in the stored
@@ -373,6 +375,25 @@ class DashboardPanelsTest {
                 .map(key -> GridKt._getCellComponent(summary, row, key).getElement().getTextRecursively()).collect(Collectors.toList());
         assertEquals(List.of("9 rows  2 ERRORS", "5 rows loaded"), cells.subList(0, 2));
         assertTrue(cells.get(2).endsWith(" ago  item"), cells.get(2));
+    }
+
+    @Test
+    void nodeSummarySortsItsDatesWithTheNodesThatNeverRanLast() {
+        Node store = new Node("001", "corp");
+        store.setPurgeOutgoingLastRun(new Date());
+        store.setRoutingLastRun(new Date());
+        ((NodeService) engine.getNodeService()).save(store);
+        NodeHost host = new NodeHost("001", "store-1");
+        host.setHostName("store-host");
+        host.setHeartbeatTime(new Date());
+        engine.getNodeService().updateNodeHost(host);
+        outgoingBatch(71, "default", Status.OK);
+
+        Grid<Node> summary = _get(panel(DashboardScreen.DB_NODE_SUMMARY), Grid.class);
+        for (String key : List.of("lastSync", "purgeOutgoingLastRun", "routingLastRun")) {
+            summary.sort(List.of(new GridSortOrder<>(summary.getColumnByKey(key), SortDirection.DESCENDING)));
+            assertEquals("001", GridKt._get(summary, 0).getNodeId(), key);
+        }
     }
 
     @Test

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -35,6 +38,7 @@ import com.norsator.symmetric.console.service.IMonitorService;
 import com.norsator.symmetric.console.ui.ConsoleTestWindow;
 import com.norsator.symmetric.console.ui.common.AbstractEditPanel;
 import com.norsator.symmetric.console.ui.common.EditButtonTextField;
+import com.norsator.symmetric.console.ui.common.EmailListField;
 import com.norsator.symmetric.console.ui.common.JobScheduleDialog;
 import com.norsator.symmetric.console.ui.common.MultiStringTextField;
 import com.norsator.symmetric.console.ui.common.RouterBshDialog;
@@ -181,6 +185,21 @@ class CommonDialogsTest {
         Notification saved = monitors.getNotifications().stream().filter(n -> n.getNotificationId().equals("ops"))
                 .findFirst().orElseThrow();
         assertEquals(List.of("bob@example.org"), ((Notification.EmailExpression) saved.getExpression()).getEmails());
+    }
+
+    @Test
+    void anEmailListFieldKeepsItsValueAndItsChipsInStep() {
+        EmailListField field = new EmailListField();
+        List<Set<String>> changes = new ArrayList<>();
+        field.addValueChangeListener(event -> changes.add(event.getValue()));
+        field.setValue(Set.of("ann@example.org"));
+        assertEquals(List.of("ann@example.org"), find(field, TagLayout.class).map(TagLayout::getValue).collect(Collectors.toList()));
+
+        field.addString("bob@example.org");
+        _get(find(field, TagLayout.class).filter(tag -> tag.getValue().equals("ann@example.org")).findFirst().orElseThrow(),
+                Button.class).click();
+        assertEquals(Set.of("bob@example.org"), field.getValue());
+        assertEquals(3, changes.size());
     }
 
     static void save(Component dialog) {

@@ -206,7 +206,12 @@ class ConfigDetailsMenuTest {
      * administrator sees first, to Details as the user clicks it.
      */
     static ConfigDetails details(SymmetricEngineHolder holder) {
-        ConsoleTestWindow.openTabs(holder);
+        return details(holder, ConsoleTestWindow.USER);
+    }
+
+    /** The same, for the user logged in. */
+    static ConfigDetails details(SymmetricEngineHolder holder, String userId) {
+        ConsoleTestWindow.openTabs(holder, userId);
         ConfigScreen screen = ConsoleTestWindow.tab(ConfigScreen.class, "Configure");
         _click(_get(screen, HorizontalLayout.class, spec -> spec.withClasses("config-canvas-option")
                 .withPredicate(option -> option.getElement().getTextRecursively().contains("Details"))));

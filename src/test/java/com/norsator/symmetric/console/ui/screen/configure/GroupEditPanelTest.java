@@ -126,6 +126,18 @@ class GroupEditPanelTest {
         assertTrue(button(panel, "Delete").isEnabled());
     }
 
+    @Test
+    void aUserWhoMayOnlyReadCannotDeleteAGroupThatNoLinkUses() {
+        config.getNodeGroupLinks(false).forEach(config::deleteNodeGroupLink);
+        config.saveNodeGroup(new NodeGroup("idle"));
+        ConsoleTestWindow.addUser(engine, "reader", "READ");
+        ConfigDetailsMenuTest.details(holder, "reader");
+        GroupEditPanel panel = ConfigDetailsMenuTest.show(GroupEditPanel.class, "Groups");
+
+        select(panel, "idle");
+        assertFalse(button(panel, "Delete").isEnabled());
+    }
+
     GroupEditPanel openPanel() {
         return ConfigDetailsMenuTest.open(holder, GroupEditPanel.class, "Groups");
     }

@@ -8,6 +8,7 @@ import static com.github.mvysny.kaributesting.v10.NotificationsKt.getNotificatio
 import static com.norsator.symmetric.console.ui.screen.configure.GroupEditPanelTest.click;
 import static com.norsator.symmetric.console.ui.screen.configure.GroupEditPanelTest.find;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -172,6 +173,15 @@ class SsoAndMailServerTest {
         String secret = parameters.getString("console.auth.oauth2.client.secret");
         assertTrue(secret.startsWith("enc:") && !secret.contains("top-secret"), secret);
         assertEquals("top-secret", engine.getSecurityService().decrypt(secret.substring("enc:".length())));
+    }
+
+    @Test
+    void aUserWhoMayOnlyReadCannotImportAnOAuth2DiscoveryDocument() {
+        ConsoleTestWindow.addUser(engine, "reader", "READ");
+        ConfigDetailsMenuTest.details(holder, "reader");
+        SsoEditPanel panel = ConfigDetailsMenuTest.show(SsoEditPanel.class, "Single Sign-On");
+        Component tab = panel.getTab("OAuth 2.0/OIDC").getComponent();
+        assertFalse(_get(tab, Button.class, spec -> spec.withText("Import Discovery URI")).isEnabled());
     }
 
     @Test

@@ -100,6 +100,18 @@ class JobManagePanelTest {
     }
 
     @Test
+    void aJobsModelShowsTheClusterLockThatHoldsIt() {
+        assertTrue(engine.getClusterService().lock("Purge"));
+        try {
+            JobUiModel model = JobUiModel.toJobUiModels(engine, List.of(engine.getJobManager().getJob("Purge"))).get(0);
+            assertEquals("Running", model.getStatus());
+            assertEquals(engine.getClusterService().getServerId(), model.getServerId());
+        } finally {
+            engine.getClusterService().unlock("Purge");
+        }
+    }
+
+    @Test
     void aUserWhoMayOnlyReadCannotStartAJob() {
         JobManagePanel panel = open("reader");
         @SuppressWarnings("unchecked")
