@@ -5,6 +5,7 @@ import com.norsator.symmetric.console.ui.common.UiUtils;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.norsator.symmetric.ISymmetricEngine;
@@ -47,7 +48,6 @@ public class JobUiModel {
         if (job != null) {
             this.job = job;
         }
-        lock = clusterService.findLocks().get(this.job.getName());
     }
 
     private IJob initDefaultJob(ISymmetricEngine engine) {
@@ -169,8 +169,11 @@ public class JobUiModel {
 
     public static List<JobUiModel> toJobUiModels(ISymmetricEngine engine, List<IJob> jobs) {
         List<JobUiModel> uiModels = new ArrayList<>(jobs.size());
+        // The locks are read once for all the jobs.
+        Map<String, Lock> locks = engine.getClusterService().findLocks();
         for (IJob j : jobs) {
             JobUiModel model = new JobUiModel(engine, j);
+            model.lock = locks.get(j.getName());
             uiModels.add(model);
 
             // Only started jobs are reordered. Pull, routing and push get 10, 11 and 12, other
