@@ -589,5 +589,19 @@ public class OpenSearchDatabaseWriter extends DynamicDefaultDatabaseWriter {
 		// A missing index gives CONFLICT here, as in delete.
 		return LoadStatus.CONFLICT;
 	} // end update method 
+
+	/**
+	 * The client was built for this writer alone, so its connections and I/O threads are released
+	 * with the writer.
+	 */
+	@Override
+	public void close() {
+		super.close();
+		try {
+			client.close();
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+	}
 	
 	} // end class

@@ -453,4 +453,18 @@ public class ElasticSearchBulkWriter extends AbstractBulkDatabaseWriter {
 
     }
 
+    /**
+     * The client was built for this writer alone, so its connections and I/O threads are released
+     * with the writer.
+     */
+    @Override
+    public void close() {
+        super.close();
+        try {
+            client.close();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
 }
