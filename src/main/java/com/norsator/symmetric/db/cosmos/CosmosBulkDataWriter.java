@@ -47,9 +47,10 @@ public class CosmosBulkDataWriter extends AbstractBulkDatabaseWriter {
             return super.start(table);
         }
 
-        // A table with no catalog goes to the "symmetricds" database. The container name is always
-        // the lowercased table name.
-        database = cosmosClient.getDatabase(table.getCatalog() == null ? "symmetricds" : table.getCatalog());
+        // A table with no catalog goes to the platform's default database. The container name is
+        // always the lowercased table name.
+        database = cosmosClient.getDatabase(table.getCatalog() == null
+                ? ((CosmosPlatform) targetPlatform).getDefaultCatalog() : table.getCatalog());
         container = database.getContainer(table.getName().toLowerCase());
         // Dropping leftover rows keeps them out of this table's container.
         dataList.clear();

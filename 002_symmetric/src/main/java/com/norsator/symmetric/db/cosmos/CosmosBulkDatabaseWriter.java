@@ -46,9 +46,10 @@ public class CosmosBulkDatabaseWriter extends AbstractBulkDatabaseWriter {
         if (isSymmetricTable(table != null ? table.getName() : "")) {
             return super.start(table);
         }
-        // A table without a catalog goes to the "symmetricds" database, and the container name is
-        // lowercased.
-        database = client.getDatabase(table.getCatalog() == null ? "symmetricds" : table.getCatalog());
+        // A table without a catalog goes to the platform's default database, and the container
+        // name is lowercased.
+        database = client.getDatabase(table.getCatalog() == null
+                ? ((CosmosPlatform) targetPlatform).getDefaultCatalog() : table.getCatalog());
         container = database.getContainer(table.getName().toLowerCase());
         // Cleared so that documents left from an earlier table are never imported into this
         // container.

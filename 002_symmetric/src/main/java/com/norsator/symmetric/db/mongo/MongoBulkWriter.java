@@ -39,9 +39,9 @@ public class MongoBulkWriter extends AbstractBulkDatabaseWriter {
 
     @Override
     public boolean start(Table table) {
-        // A table with no catalog goes to the "symmetricds" database rather than the platform's
-        // configured default catalog.
-        database = client.getDatabase(table.getCatalog() == null ? "symmetricds" : table.getCatalog());
+        // A table with no catalog goes to the platform's configured default catalog.
+        database = client.getDatabase(table.getCatalog() == null
+                ? ((MongoDatabasePlatform) targetPlatform).getDefaultCatalog() : table.getCatalog());
         collection = database.getCollection(table.getName());
 
         return super.start(table);

@@ -17,8 +17,8 @@ public class MongoDatabasePlatform extends AbstractDatabasePlatform {
 
     public MongoDatabasePlatform(SqlTemplateSettings settings, MongoClientSettings mongoSettings, String defaultDatabase) {
         super(settings);
-        // A null name falls back to "symmetricds", the same database MongoBulkWriter uses for
-        // tables with no catalog.
+        // A null name falls back to "symmetricds". The writers put tables with no catalog in this
+        // database.
         this.defaultCatalog = (defaultDatabase == null) ? "symmetricds" : defaultDatabase;
         this.ddlBuilder = new MongoDdlBuilder("mongo");
         this.ddlReader = new MongoDdlReader(this, defaultCatalog);
