@@ -216,9 +216,8 @@ public class CosmosLogMiner implements LogMinerState {
                                 try {
                                     logger.debug("Change processor document read: " + document.toPrettyString());
                                     // The key is database + "." + collection. If no trigger
-                                    // matches, line 173 throws and the document is skipped, but
-                                    // its transaction id is already set, so the token still
-                                    // advances.
+                                    // matches, getTriggerHistory below throws and the document is
+                                    // skipped, but the token still advances to its _lsn.
                                     LoggedTrigger logTrigger = logTriggerMap.get(databaseName + "." + collectionName);
                                     data.setDataEventType(DataEventType.UPDATE);
                                     data.setTableName(collectionName);
@@ -248,10 +247,11 @@ public class CosmosLogMiner implements LogMinerState {
                                     e.printStackTrace();
                                 } finally {
                                     // Runs even when a step above failed. Within a batch, the last
-                                    // document with a transaction id sets the token.
-                                    if (data.getTransactionId() != null) {
+                                    // document with an _lsn sets the token; a random transaction id
+                                    // never does.
+                                    if (document.get("_lsn") != null) {
                                         synchronized (CosmosLogMiner.this) {
-                                            continuationToken = data.getTransactionId();
+                                            continuationToken = document.get("_lsn").toString();
                                             positionSaved = false;
                                             logger.debug("Continuation token read in from change processor : " + continuationToken);
                                         }
