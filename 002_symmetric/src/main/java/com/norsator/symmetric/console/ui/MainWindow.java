@@ -54,11 +54,12 @@ import com.norsator.symmetric.console.ui.common.BackgroundRefreshable;
 import com.norsator.symmetric.console.ui.common.FailedEngineDialog;
 import com.norsator.symmetric.console.ui.i18n.Messages;
 import com.norsator.symmetric.statistic.IThroughputStatisticManager;
+import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.ClickEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEvent;
 import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
+import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.Key;
 import com.vaadin.flow.component.KeyModifier;
 import com.vaadin.flow.component.UI;
@@ -241,6 +242,8 @@ public class MainWindow extends VerticalLayout
 
     private BackgroundRefresherService backgroundRefresher;
 
+    private Thread shutdownHook;
+
     private DashboardSettingsDialog settingsDialog;
 
     private FailedEnginesScreen setupScreen;
@@ -323,10 +326,9 @@ public class MainWindow extends VerticalLayout
         setSpacing(false);
         backgroundRefresher = new BackgroundRefresherService(this);
         
-        // Every window adds its own JVM shutdown hook, which stops its background refresher when
-        // the JVM exits.
-        Thread shutdownHook = new Thread(() -> onShutdown());
-        Runtime.getRuntime().addShutdownHook(shutdownHook);
+        // Every window has its own JVM shutdown hook, which stops its background refresher when
+        // the JVM exits. It is registered while the window is attached.
+        shutdownHook = new Thread(() -> onShutdown());
 
         licenseManager = new LicenseServiceImpl(this);
         
@@ -2280,6 +2282,22 @@ public class MainWindow extends VerticalLayout
         }        
     }
 
+    @Override
+    protected void onAttach(AttachEvent attachEvent) {
+        super.onAttach(attachEvent);
+        Runtime.getRuntime().addShutdownHook(shutdownHook);
+    }
+
+    /**
+     * A closed window no longer needs its hook, which would keep it and its refresher until the
+     * JVM exits.
+     */
+    @Override
+    protected void onDetach(DetachEvent detachEvent) {
+        super.onDetach(detachEvent);
+        Runtime.getRuntime().removeShutdownHook(shutdownHook);
+    }
+
     /**
      * Run by the JVM shutdown hook, so consoleUser may be null here.
      */
@@ -2635,8 +2653,8 @@ public class MainWindow extends VerticalLayout
         }
 
         @Override
-        public void onComponentEvent(ComponentEvent arg0) {
-            onMenuClicked((ClickEvent<MenuItem>) arg0);
+        public void onComponentEvent(ClickEvent<MenuItem> arg0) {
+            onMenuClicked(arg0);
             
         }
     }
