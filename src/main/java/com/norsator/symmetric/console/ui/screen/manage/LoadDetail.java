@@ -304,6 +304,10 @@ public class LoadDetail extends UIVerticalLayout
 
         statusSelect.addValueChangeListener(
                 (HasValue.ValueChangeListener<HasValue.ValueChangeEvent<Object>> & Serializable) e -> refreshUI());
+        // Added once here. The listener reads the dataView field when the event fires, so it
+        // refreshes whichever view the last setItems in refreshUI produced.
+        searchField.addValueChangeListener(
+                (HasValue.ValueChangeListener<HasValue.ValueChangeEvent<String>> & Serializable) (e -> dataView.refreshAll()));
 
         counts.setAlignItems(FlexComponent.Alignment.END);
 
@@ -1909,10 +1913,6 @@ public class LoadDetail extends UIVerticalLayout
         
         searchField.setPlaceholder("Search");
         searchField.setPrefixComponent(new Icon(VaadinIcon.SEARCH));
-        // The listener reads the dataView field when the event fires, so it refreshes whichever
-        // view the last setItems produced.
-        searchField.addValueChangeListener(
-                (HasValue.ValueChangeListener<HasValue.ValueChangeEvent<String>> & Serializable) (e -> dataView.refreshAll()));
         searchField.setValueChangeMode(ValueChangeMode.LAZY);
         searchField.setValueChangeTimeout(200);
         
@@ -2055,11 +2055,11 @@ public class LoadDetail extends UIVerticalLayout
         }
         
         /**
-         * Takes the first batch the load, range and table query returns. get(0) throws when the
-         * query finds no batch.
+         * Takes the first batch in error that the load, range and table query returns, or null
+         * when none is.
          */
         public OutgoingBatch getBatchInError() {
-            return (OutgoingBatch) controller.getSymmetricEngine().getOutgoingBatchService().getOutgoingBatchByLoadRangeAndTable(currentStatus.getLoadId(), currentStatus.getStartDataBatchId(), currentStatus.getEndDataBatchId(), tableNameInError).getBatches().get(0);    
+            return controller.getSymmetricEngine().getOutgoingBatchService().getOutgoingBatchByLoadRangeAndTable(currentStatus.getLoadId(), currentStatus.getStartDataBatchId(), currentStatus.getEndDataBatchId(), tableNameInError).getBatches().stream().filter(OutgoingBatch::isErrorFlag).findFirst().orElse(null);    
         }
 
     }
