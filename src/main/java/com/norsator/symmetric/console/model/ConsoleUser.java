@@ -6,9 +6,13 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang3.StringUtils;
@@ -20,6 +24,8 @@ import org.apache.commons.lang3.StringUtils;
 public class ConsoleUser implements IModelObject {
 
     public static final String DEFAULT_ENCRYPTION_METHOD = "SHA-256";
+
+    public static final int PBKDF2_ITERATIONS = 600000;
 
     private String userId;
     private transient String password;
@@ -52,19 +58,26 @@ public class ConsoleUser implements IModelObject {
     private Map<String, ConsolePrivilege> privileges = new HashMap<String, ConsolePrivilege>();
 
     /**
-     * Hashes salt + password with the given MessageDigest algorithm (SHA-256 when none is set)
-     * and returns the hex digest. A null password hashes as an empty one.
+     * Hashes the password with the given method and returns the hex result. A PBKDF2 method (such
+     * as PBKDF2WithHmacSHA256) derives a 256-bit key over PBKDF2_ITERATIONS rounds with the salt,
+     * or with the method name when no salt is set. Any other method is a MessageDigest algorithm
+     * (SHA-256 when none is set) over salt + password. A null password hashes as an empty one.
      */
     public static String hashPassword(String password, String encryptionMethod, String salt) {
         String method = StringUtils.isBlank(encryptionMethod) ? DEFAULT_ENCRYPTION_METHOD : encryptionMethod;
         try {
+            if (method.startsWith("PBKDF2")) {
+                PBEKeySpec spec = new PBEKeySpec((password == null ? "" : password).toCharArray(),
+                        (salt == null ? method : salt).getBytes(StandardCharsets.UTF_8), PBKDF2_ITERATIONS, 256);
+                return Hex.encodeHexString(SecretKeyFactory.getInstance(method).generateSecret(spec).getEncoded());
+            }
             MessageDigest digest = MessageDigest.getInstance(method);
             if (salt != null) {
                 digest.update(salt.getBytes(StandardCharsets.UTF_8));
             }
             digest.update((password == null ? "" : password).getBytes(StandardCharsets.UTF_8));
             return Hex.encodeHexString(digest.digest());
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
             throw new IllegalStateException("Unknown password encryption method " + method, e);
         }
     }
