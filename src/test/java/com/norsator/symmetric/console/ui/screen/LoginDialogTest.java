@@ -125,6 +125,7 @@ public class LoginDialogTest {
     void userLogsInWithTheRightPasswordAndLogsOutFromTheUserMenu() {
         ConsoleTestWindow.login("ada", "Secret-Pass-1");
         assertEquals("ada", window.getConsoleUser().getUserId());
+        assertEquals("PBKDF2WithHmacSHA256", users.findConsoleUser("ada").getEncryptionMethod());
         assertEquals(1, events("ada", "Console User Login").size());
 
         ContextMenuKt._clickItemWithCaption(_get(MenuBar.class, spec -> spec.withAttribute("title", "Welcome, Ada")), "Logout");

@@ -41,12 +41,16 @@ import com.norsator.symmetric.console.model.ConsoleEvent;
 import com.norsator.symmetric.console.service.IConsoleEventService;
 import com.norsator.symmetric.console.ui.common.BatchDataGrid;
 import com.norsator.symmetric.console.ui.screen.ManageScreen;
+import com.vaadin.flow.component.AbstractField.ComponentValueChangeEvent;
+import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.button.Button;
 import com.vaadin.flow.component.confirmdialog.ConfirmDialog;
 import com.vaadin.flow.component.grid.Grid;
 import com.vaadin.flow.component.html.Anchor;
 import com.vaadin.flow.component.menubar.MenuBar;
+import com.vaadin.flow.component.select.Select;
 import com.vaadin.flow.component.textfield.TextArea;
+import com.vaadin.flow.component.textfield.TextField;
 import com.vaadin.flow.component.treegrid.TreeGrid;
 import com.vaadin.flow.server.VaadinSession;
 
@@ -272,6 +276,44 @@ class ManageBatchAndStagingTest {
         int sent = createEvents();
         ContextMenuKt._clickItemWithCaption(_get(window, ChangeBatchMenuBar.class), "Send Table Schema");
         ManageActionsTest.await(() -> createEvents() == sent + 1);
+    }
+
+    @Test
+    void loadDetailKeepsOneSearchListenerAndItsErrorCellOpensTheBatchInError() {
+        OutgoingBatch fine = capturedBatchInError(true);
+        OutgoingBatch failed = capturedBatchInError(true);
+        for (OutgoingBatch batch : List.of(fine, failed)) {
+            batch.setLoadId(93);
+            batch.setSummary("item");
+            batch.setErrorFlag(batch == failed);
+            batch.setStatus(batch == failed ? Status.ER : Status.OK);
+            engine.getOutgoingBatchService().updateOutgoingBatch(batch);
+        }
+        engine.getSqlTemplate().update("insert into sym_table_reload_status (load_id, source_node_id, target_node_id, start_time,"
+                + " error_flag, start_data_batch_id, end_data_batch_id) values (?, ?, ?, ?, 1, ?, ?)",
+                93, "000", "001", new Date(), fine.getBatchId(), failed.getBatchId());
+        engine.getSqlTemplate().update("insert into sym_extract_request (request_id, node_id, status, start_batch_id, end_batch_id,"
+                + " load_id, table_name, total_rows) values (?, ?, ?, ?, ?, ?, ?, ?)",
+                93, "001", "NE", fine.getBatchId(), failed.getBatchId(), 93, "item", 10);
+        ManageScreen screen = open("Outgoing Loads");
+        @SuppressWarnings("unchecked")
+        Grid<TableReloadStatus> loads = _get(screen, Grid.class);
+        List<TableReloadStatus> rows = GridKt._findAll(loads);
+        GridKt._clickItem(loads, rows.indexOf(rows.stream().filter(s -> s.getLoadId() == 93).findFirst().orElseThrow()), "details");
+        _get(screen, TabbedApplicationPanel.class).setSelectedTab("Load 93");
+        LoadDetail detail = _get(screen, LoadDetail.class);
+        TextField search = _get(detail, TextField.class, spec -> spec.withPlaceholder("Search"));
+        int listeners = ComponentUtil.getListeners(search, ComponentValueChangeEvent.class).size();
+        @SuppressWarnings("unchecked")
+        Select<Object> status = _get(detail, Select.class);
+        status.setValue("Pending");
+        status.setValue("Any Status");
+        assertEquals(listeners, ComponentUtil.getListeners(search, ComponentValueChangeEvent.class).size());
+
+        Grid<?> progress = com.github.mvysny.kaributesting.v10.LocatorJ._find(detail, Grid.class).stream()
+                .filter(g -> g.getColumnByKey("loadProgress") != null).findFirst().orElseThrow();
+        ButtonKt._click(_get(GridKt._getCellComponent(progress, 0, "loadProgress"), Label.class));
+        assertEquals(failed.getBatchId(), _get(BatchWindow.class).batch.getBatchId());
     }
 
     @Test
