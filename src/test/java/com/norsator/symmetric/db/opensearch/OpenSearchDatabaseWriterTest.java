@@ -13,6 +13,8 @@ import org.norsator.symmetric.ClientSymmetricEngine;
 import org.norsator.symmetric.model.AbstractBatch;
 import org.norsator.symmetric.model.Channel;
 
+import com.norsator.symmetric.console.ui.ConsoleTestWindow;
+
 /**
  * Batches loaded to an OpenSearch target through the registered loader factories, on a channel of loader type default
  * and on one of type bulk. The batches hold no rows, so no OpenSearch server is asked.
@@ -26,14 +28,7 @@ class OpenSearchDatabaseWriterTest {
 
     @BeforeEach
     void setUp() {
-        Properties properties = new Properties();
-        properties.setProperty("engine.name", "opensearch-" + System.nanoTime());
-        properties.setProperty("group.id", "corp");
-        properties.setProperty("external.id", "000");
-        properties.setProperty("db.driver", "org.h2.Driver");
-        properties.setProperty("db.url", "jdbc:h2:mem:" + System.nanoTime() + ";DB_CLOSE_DELAY=-1");
-        properties.setProperty("db.user", "sa");
-        properties.setProperty("db.password", "");
+        Properties properties = ConsoleTestWindow.properties("opensearch-" + System.nanoTime(), home);
         properties.setProperty("load.only", "true");
         properties.setProperty("target.db.driver", "org.opensearch.client.RestClient");
         properties.setProperty("target.db.url", "http://localhost:9200");
@@ -43,7 +38,6 @@ class OpenSearchDatabaseWriterTest {
         properties.setProperty("opensearch.load.aws.secret.key", "test-secret");
         properties.setProperty("target.db.aws.active.key", "test-key");
         properties.setProperty("target.db.aws.secret.key", "test-secret");
-        properties.setProperty("sym.home", home.toString());
         engine = new ClientSymmetricEngine(properties, false);
         engine.setup();
         engine.getExtensionServiceImpl().refresh();

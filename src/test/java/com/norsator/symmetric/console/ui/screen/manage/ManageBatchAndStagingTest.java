@@ -256,19 +256,24 @@ class ManageBatchAndStagingTest {
         assertTrue(csv.contains(String.valueOf(batch.getBatchId())), csv);
     }
 
-    @Test
-    void batchWindowErrorOptionsOfALoadClearStagingAndSendTheSchema() throws Exception {
-        OutgoingBatch batch = capturedBatchInError(true);
+    /** A load to 001 in error over the batch range, its detail opened from Outgoing Loads as a user does. */
+    static LoadDetail loadInError(long loadId, long startBatchId, long endBatchId) {
         engine.getSqlTemplate().update("insert into sym_table_reload_status (load_id, source_node_id, target_node_id, start_time,"
                 + " error_flag, start_data_batch_id, end_data_batch_id) values (?, ?, ?, ?, 1, ?, ?)",
-                91, "000", "001", new Date(), batch.getBatchId(), batch.getBatchId());
+                loadId, "000", "001", new Date(), startBatchId, endBatchId);
         ManageScreen screen = open("Outgoing Loads");
         @SuppressWarnings("unchecked")
         Grid<TableReloadStatus> loads = _get(screen, Grid.class);
         List<TableReloadStatus> rows = GridKt._findAll(loads);
-        GridKt._clickItem(loads, rows.indexOf(rows.stream().filter(s -> s.getLoadId() == 91).findFirst().orElseThrow()), "details");
-        _get(screen, TabbedApplicationPanel.class).setSelectedTab("Load 91");
-        ButtonKt._click(_get(_get(screen, LoadDetail.class), Label.class, spec -> spec.withClasses("error")));
+        GridKt._clickItem(loads, rows.indexOf(rows.stream().filter(s -> s.getLoadId() == loadId).findFirst().orElseThrow()), "details");
+        _get(screen, TabbedApplicationPanel.class).setSelectedTab("Load " + loadId);
+        return _get(screen, LoadDetail.class);
+    }
+
+    @Test
+    void batchWindowErrorOptionsOfALoadClearStagingAndSendTheSchema() throws Exception {
+        OutgoingBatch batch = capturedBatchInError(true);
+        ButtonKt._click(_get(loadInError(91, batch.getBatchId(), batch.getBatchId()), Label.class, spec -> spec.withClasses("error")));
         BatchWindow<?> window = _get(BatchWindow.class);
         _get(window, TabSheet.class).setSelectedTab("Resolve Data");
         ContextMenuKt._clickItemWithCaption(_get(window, ChangeBatchMenuBar.class), "Clear Staging");
@@ -289,19 +294,10 @@ class ManageBatchAndStagingTest {
             batch.setStatus(batch == failed ? Status.ER : Status.OK);
             engine.getOutgoingBatchService().updateOutgoingBatch(batch);
         }
-        engine.getSqlTemplate().update("insert into sym_table_reload_status (load_id, source_node_id, target_node_id, start_time,"
-                + " error_flag, start_data_batch_id, end_data_batch_id) values (?, ?, ?, ?, 1, ?, ?)",
-                93, "000", "001", new Date(), fine.getBatchId(), failed.getBatchId());
         engine.getSqlTemplate().update("insert into sym_extract_request (request_id, node_id, status, start_batch_id, end_batch_id,"
                 + " load_id, table_name, total_rows) values (?, ?, ?, ?, ?, ?, ?, ?)",
                 93, "001", "NE", fine.getBatchId(), failed.getBatchId(), 93, "item", 10);
-        ManageScreen screen = open("Outgoing Loads");
-        @SuppressWarnings("unchecked")
-        Grid<TableReloadStatus> loads = _get(screen, Grid.class);
-        List<TableReloadStatus> rows = GridKt._findAll(loads);
-        GridKt._clickItem(loads, rows.indexOf(rows.stream().filter(s -> s.getLoadId() == 93).findFirst().orElseThrow()), "details");
-        _get(screen, TabbedApplicationPanel.class).setSelectedTab("Load 93");
-        LoadDetail detail = _get(screen, LoadDetail.class);
+        LoadDetail detail = loadInError(93, fine.getBatchId(), failed.getBatchId());
         TextField search = _get(detail, TextField.class, spec -> spec.withPlaceholder("Search"));
         int listeners = ComponentUtil.getListeners(search, ComponentValueChangeEvent.class).size();
         @SuppressWarnings("unchecked")
